@@ -1,0 +1,45 @@
+/*
+ * Acts as the save callback of the filter entry dialog. It takes the entered text and trims
+ * surrounding whitespace unless the syntax is regex. It then asks NotificationAppEditor.update to
+ * change the config of package f$1 with an update built from index f$2 and the text, and returns
+ * true.
+ */
+package nodomain.freeyourgadget.gadgetbridge.activities.notifications.apps;
+
+import androidx.work.impl.model.WorkSpecDao_Impl$$ExternalSyntheticLambda3;
+
+import coil3.disk.UtilsKt$$ExternalSyntheticLambda0;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
+
+import kotlinx.coroutines.internal.ContextScope;
+
+public final /* synthetic */ class NotificationAppFilterEntryDialog$$ExternalSyntheticLambda1 implements Function1 {
+    public final /* synthetic */ String f$1;
+    public final /* synthetic */ boolean f$0;
+    public final /* synthetic */ int f$2;
+
+    public /* synthetic */ NotificationAppFilterEntryDialog$$ExternalSyntheticLambda1(int i, String str, boolean z) {
+        this.f$0 = z;
+        this.f$1 = str;
+        this.f$2 = i;
+    }
+
+    @Override // kotlin.jvm.functions.Function1
+    public final Object invoke(Object obj) {
+        String str = (String) obj;
+        str.getClass();
+        boolean z = this.f$0;
+        // Regex text is kept as typed because spaces are literal in a pattern. For example, " a "
+        // stays " a " for regex but becomes "a" for other syntaxes.
+        if (!z) {
+            str = StringsKt.trim(str).toString();
+        }
+        ContextScope contextScope = NotificationAppEditor.scope;
+        WorkSpecDao_Impl$$ExternalSyntheticLambda3 entryUpdate = new WorkSpecDao_Impl$$ExternalSyntheticLambda3(this.f$2, str, (byte) 3);
+        UtilsKt$$ExternalSyntheticLambda0 configFactory = new UtilsKt$$ExternalSyntheticLambda0((byte) 23);
+        NotificationAppEditor.update(this.f$1, configFactory, entryUpdate);
+        return Boolean.TRUE;
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Acts as a filter predicate that returns true only for items that are NotificationAppListItem$App
+ * rows, so items of any other type are dropped. It holds no state, so the single INSTANCE is
+ * shared.
+ */
+package nodomain.freeyourgadget.gadgetbridge.activities.notifications.apps;
+
+import kotlin.jvm.functions.Function1;
+
+public final class NotificationAppListLogicKt$visibleAppPackages$$inlined$filterIsInstance$1 implements Function1 {
+    public static final NotificationAppListLogicKt$visibleAppPackages$$inlined$filterIsInstance$1 INSTANCE = new NotificationAppListLogicKt$visibleAppPackages$$inlined$filterIsInstance$1();
+
+    @Override // kotlin.jvm.functions.Function1
+    public final Object invoke(Object obj) {
+        return Boolean.valueOf(obj instanceof NotificationAppListItem$App);
+    }
+}

@@ -1,0 +1,218 @@
+/*
+ * Shows the list of text replacement rules for one app's notifications and lets the user add,
+ * edit, delete and drag-reorder them. The package name comes from the launching intent and keys
+ * every read and every editor launch. Each emission of NotificationAppEditor.configs while the
+ * activity is started re-reads the list and submits it to ReplacementAdapter. Row taps and the
+ * button open NotificationAppReplacementActivity with an index, or -1 for a new rule. Deletes go
+ * back through NotificationAppEditor, whose next emission refreshes the list.
+ */
+package nodomain.freeyourgadget.gadgetbridge.activities.notifications.apps
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.MenuItem
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
+import androidx.recyclerview.widget.DiffUtil
+import androidx.recyclerview.widget.ItemTouchHelper
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.ListAdapter
+import androidx.recyclerview.widget.RecyclerView
+
+import kotlinx.coroutines.launch
+
+import nodomain.freeyourgadget.gadgetbridge.activities.AbstractGBActivity
+import nodomain.freeyourgadget.gadgetbridge.adapter.GBDeviceDiffUtil
+import nodomain.freeyourgadget.gadgetbridge.databinding.ActivityNotificationAppReplacementsBinding
+import nodomain.freeyourgadget.gadgetbridge.databinding.ItemNotificationAppReplacementBinding
+import nodomain.freeyourgadget.gadgetbridge.externalevents.notifications.apps.NotificationAppReplacement
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeDialogs
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeTodayManagerSheet
+import nodomain.freeyourgadget.vitabridge.R
+
+class NotificationAppReplacementsActivity : AbstractGBActivity() {
+    /**
+     * Set first thing in onCreate and then used as the key for getReplacements and as the extra
+     * handed to the editor.
+     */
+    lateinit var appPackageName: String
+    lateinit var binding: ActivityNotificationAppReplacementsBinding
+
+    // State of an ongoing drag reorder, maintained by the drag callback
+    var dragged: ArrayList<NotificationAppReplacement>? = null
+    var dragging = false
+
+    /**
+     * Built with the activity itself so rows can call openEditor and reach currentList;
+     * touchHelper is attached later in onCreate.
+     */
+    val adapter = ReplacementAdapter(this)
+
+    companion object {
+        @JvmField
+        val DIFF = GBDeviceDiffUtil(7.toByte())
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Without a packageName extra the activity finishes and returns before binding is
+        // inflated, so nothing past this point runs.
+        appPackageName = intent.getStringExtra("packageName") ?: run {
+            finish()
+            return
+        }
+
+        binding = ActivityNotificationAppReplacementsBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+
+        supportActionBar?.subtitle = intent.getCharSequenceExtra("title")
+
+        // The same helper is handed to the adapter so a drag handle can start drags, and it is
+        // attached to the list only after the adapter is set.
+        val itemTouchCallback = VitaBridgeTodayManagerSheet.Sheet.MetricDragCallback(this, 2.toByte())
+        val itemTouchHelper = ItemTouchHelper(itemTouchCallback)
+        adapter.touchHelper = itemTouchHelper
+
+        binding.notificationAppReplacementList.layoutManager = LinearLayoutManager(this)
+        binding.notificationAppReplacementList.adapter = adapter
+        itemTouchHelper.attachToRecyclerView(binding.notificationAppReplacementList)
+
+        // Index -1 asks the editor for a new rule, while openEditor passes the position of an
+        // existing row.
+        binding.fab.setOnClickListener {
+            startActivity(
+                Intent(this, NotificationAppReplacementActivity::class.java)
+                    .putExtra("packageName", appPackageName)
+                    .putExtra("title", supportActionBar?.subtitle)
+                    .putExtra("index", -1)
+            )
+        }
+
+        // Collection stops when the activity stops and restarts on start, so returning from the
+        // editor re-reads the list. The emitted value is ignored and the list for this package is
+        // fetched fresh each time.
+        lifecycleScope.launch {
+            repeatOnLifecycle(Lifecycle.State.STARTED) {
+                NotificationAppEditor.configs.collect { _ ->
+                    showReplacements(NotificationAppEditor.getReplacements(appPackageName))
+                }
+            }
+        }
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == android.R.id.home) {
+            finish()
+            return true
+        }
+        return super.onOptionsItemSelected(item)
+    }
+
+    /**
+     * The index is an adapter position, which matches the editor's list index because
+     * showReplacements submits that list unchanged.
+     */
+    fun openEditor(index: Int) {
+        startActivity(
+            Intent(this, NotificationAppReplacementActivity::class.java)
+                .putExtra("packageName", appPackageName)
+                .putExtra("title", supportActionBar?.subtitle)
+                .putExtra("index", index)
+        )
+    }
+
+    /**
+     * submitList diffs in the background, but the empty view is toggled at once from the list
+     * passed in.
+     */
+    fun showReplacements(replacements: List<NotificationAppReplacement>) {
+        adapter.submitList(replacements)
+        binding.notificationAppReplacementListEmpty.visibility = if (replacements.isEmpty()) View.VISIBLE else View.GONE
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    class ReplacementAdapter(
+        private val activity: NotificationAppReplacementsActivity
+    ) : ListAdapter<NotificationAppReplacement, androidx.recyclerview.widget.RecyclerView.ViewHolder>(
+        DIFF as DiffUtil.ItemCallback<NotificationAppReplacement>
+    ) {
+        /**
+         * Null until onCreate sets it, and while it is null touching a drag handle starts nothing.
+         */
+        var touchHelper: ItemTouchHelper? = null
+
+        class ViewHolder(val binding: ItemNotificationAppReplacementBinding) :
+            androidx.recyclerview.widget.RecyclerView.ViewHolder(binding.root)
+
+        /**
+         * Listeners are set again on every bind and read bindingAdapterPosition when clicked, so a
+         * row moved by a diff or drag acts on its current position.
+         */
+        override fun onBindViewHolder(holder: androidx.recyclerview.widget.RecyclerView.ViewHolder, position: Int) {
+            val h = holder as ViewHolder
+            val replacement = getItem(position)
+            val context = h.itemView.context
+
+            h.binding.notificationAppReplacementPattern.text = replacement.pattern
+            /**
+             * An empty replacement string means the match is removed, so a fixed label is shown in
+             * place of the text.
+             */
+            h.binding.notificationAppReplacementReplacement.text =
+                if (replacement.replacement.isEmpty())
+                    context.getString(R.string.notification_apps_remove_regular_expression_match)
+                else
+                    context.getString(R.string.notification_apps_replace_text_with, replacement.replacement)
+            /**
+             * Parts are joined with " · ", for example the target label, then the ignore-case
+             * label, then the disabled label when all three apply.
+             */
+            h.binding.notificationAppReplacementDetails.text = buildList {
+                add(context.getString(replacement.target.label))
+                if (replacement.ignoreCase) add(context.getString(R.string.notification_apps_ignore_case))
+                if (!replacement.enabled) add(context.getString(R.string.pref_button_action_disabled))
+            }.joinToString(" · ")
+
+            h.binding.root.setOnClickListener {
+                val pos = h.bindingAdapterPosition
+                if (pos != RecyclerView.NO_POSITION) activity.openEditor(pos)
+            }
+            h.binding.notificationAppReplacementDelete.setOnClickListener {
+                val pos = h.bindingAdapterPosition
+                // getOrNull returns null for NO_POSITION (-1) or a stale position, so the click
+                // does nothing.
+                val r = activity.adapter.currentList.getOrNull(pos) ?: return@setOnClickListener
+                VitaBridgeDialogs.showConfirm(
+                    activity = activity,
+                    title = activity.getText(R.string.delete),
+                    message = r.pattern,
+                    confirmText = activity.getText(R.string.delete),
+                    cancelText = activity.getText(R.string.cancel),
+                    onConfirm = { NotificationAppEditor.deleteReplacement(activity, pos) }
+                )
+            }
+            /**
+             * Dragging starts on ACTION_DOWN without a long press, and returning false leaves the
+             * touch unconsumed.
+             */
+            h.binding.notificationAppReplacementDragHandle.setOnTouchListener { _, event ->
+                if (event.actionMasked == MotionEvent.ACTION_DOWN) {
+                    val pos = h.bindingAdapterPosition
+                    if (pos != RecyclerView.NO_POSITION) touchHelper?.startDrag(h)
+                }
+                false
+            }
+        }
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): androidx.recyclerview.widget.RecyclerView.ViewHolder =
+            ViewHolder(
+                ItemNotificationAppReplacementBinding.inflate(LayoutInflater.from(parent.context), parent, false)
+            )
+    }
+}

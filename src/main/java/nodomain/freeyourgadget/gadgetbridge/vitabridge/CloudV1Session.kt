@@ -1,0 +1,34 @@
+/*
+ * Holds a signed-in account's server, tokens, retention settings and optional e-mail details as
+ * one immutable value.
+ */
+package nodomain.freeyourgadget.gadgetbridge.vitabridge
+
+/**
+ * authMode's default reads emailMasked, which is declared earlier; passing authMode explicitly
+ * overrides that default.
+ */
+data class CloudV1Session(
+    val server: String,
+    val accountId: String,
+    val accessToken: String,
+    val refreshToken: String,
+    val mcpToken: String?,
+    val mcpTokenPrefix: String?,
+    val recoveryCode: String?,
+    val emailMasked: String? = null,
+    // Without a masked e-mail the session is treated as anonymous.
+    val authMode: String = if (emailMasked.isNullOrBlank()) "anonymous" else "email",
+    val retentionDays: Int,
+    val backfillRetentionDays: Int,
+    val encryptionEnabled: Boolean,
+    val emailFull: String? = null,
+    val mcpTokenLabel: String? = null
+) {
+    /**
+     * Recomputed on each read: a non-blank emailMasked wins, else accountId, so emailMasked null
+     * yields accountId.
+     */
+    val displayLabel: String
+        get() = emailMasked?.takeIf(String::isNotBlank) ?: accountId
+}

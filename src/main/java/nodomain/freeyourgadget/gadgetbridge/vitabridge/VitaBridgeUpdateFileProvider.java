@@ -1,0 +1,9 @@
+package nodomain.freeyourgadget.gadgetbridge.vitabridge;
+
+import androidx.core.content.FileProvider;
+
+/**
+ * Dedicated FileProvider for update files.
+ */
+public final class VitaBridgeUpdateFileProvider extends FileProvider {
+}

@@ -1,0 +1,12 @@
+/*
+ * Four lamp states that LampDecision pairs with a label.
+ */
+package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui;
+
+public enum LampState {
+    OK,
+    WARN,
+    ACTIVE,
+    OFF;
+
+}

@@ -1,0 +1,36 @@
+/*
+ * Runs one of two actions for VitaBridgeSettingsSearchActivity, chosen by kind; the search screen
+ * uses kind 0 on its empty-results message.
+ */
+package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
+
+import android.content.Intent
+
+import nodomain.freeyourgadget.gadgetbridge.activities.SettingsActivity
+
+/**
+ * Kind 0 opens the settings search, any other kind clears the query field.
+ */
+class SearchActivityAction(
+    private val activity: VitaBridgeSettingsSearchActivity,
+    private val kind: Byte,
+) : () -> Unit {
+    override fun invoke() {
+        when (kind.toInt()) {
+            0 -> {
+                activity.startActivity(
+                    Intent(
+                        activity,
+                        SettingsActivity::class.java,
+                    ).putExtra("vitabridge_open_search", true),
+                )
+            }
+            else -> {
+                // Needs onCreate to have run, since query is lateinit; focus then returns to the
+                // emptied field.
+                activity.query.text?.clear()
+                activity.query.requestFocus()
+            }
+        }
+    }
+}

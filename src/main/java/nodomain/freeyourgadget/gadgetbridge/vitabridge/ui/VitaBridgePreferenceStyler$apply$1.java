@@ -1,0 +1,39 @@
+/*
+ * Listener that passes every row view to Arrays.styleRow, with the captured context and
+ * RecyclerView, as soon as the view is attached. Recycled views are therefore styled again each
+ * time they come back on screen.
+ */
+package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui;
+
+import android.content.Context;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.bouncycastle.shaded.util.Arrays;
+
+/** Styles each row as it is attached to the window. */
+public final class VitaBridgePreferenceStyler$apply$1 implements
+        RecyclerView.OnChildAttachStateChangeListener {
+
+    public final Context $ctx;
+    public final RecyclerView $rv;
+
+    public VitaBridgePreferenceStyler$apply$1(Context context, RecyclerView recyclerView) {
+        this.$ctx = context;
+        this.$rv = recyclerView;
+    }
+
+    @Override
+    public void onChildViewAttachedToWindow(@NonNull final View view) {
+        // Runs on every attach, not only the first bind, so styleRow has to give the same result
+        // when applied repeatedly to one view.
+        Arrays.styleRow($ctx, $rv, view);
+    }
+
+    @Override
+    public void onChildViewDetachedFromWindow(@NonNull final View view) {
+        // Nothing to undo on detach.
+    }
+}

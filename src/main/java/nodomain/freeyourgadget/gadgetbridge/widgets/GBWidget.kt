@@ -1,0 +1,56 @@
+/*
+ * Contract that every dashboard widget implements: id, label, icon, offered variants, device
+ * support and its view handling. loadData is the one suspending call and produces the data. bind,
+ * bindLoading and onClick then act on a view that createView built for a given variant.
+ */
+package nodomain.freeyourgadget.gadgetbridge.widgets
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.annotation.StringRes
+import coil3.disk.DiskLruCache
+import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
+import okhttp3.Dispatcher
+import okhttp3.internal.cache.CacheStrategy
+
+/**
+ * A dashboard widget. Fetching happens in [loadData]; [bind] only ever redraws fetched data.
+ */
+interface GBWidget {
+    val id: String
+
+    @get:StringRes
+    val label: Int
+    /**
+     * Order matters: the migration takes the first entry as the default variant, and the default
+     * layout searches here for a 6-wide variant of matching height.
+     */
+    val variants: List<WidgetVariant>
+    fun previewData(): Any
+
+    /** Fetch or aggregate the data to show. */
+    suspend fun loadData(query: CacheStrategy, widgetContext: DiskLruCache.Editor): Any?
+
+    /** Redraw [view] with fetched [data]. */
+    fun bind(view: View, variant: WidgetVariant, widgetContext: DiskLruCache.Editor, data: Any?)
+
+    fun bindLoading(view: View, variant: WidgetVariant, widgetContext: DiskLruCache.Editor)
+
+    fun onClick(view: View, variant: WidgetVariant, widgetContext: DiskLruCache.Editor, position: Int)
+
+    /**
+     * Decides both which widgets the default layout places and which widgets are offered when a
+     * device is added.
+     */
+    fun isSupportedBy(device: GBDevice): Boolean
+    fun displayName(context: Context): String = context.getString(label)
+    val icon: Int
+
+    fun createView(inflater: LayoutInflater, container: ViewGroup, variant: WidgetVariant): View
+    /**
+     * Returns null by default, meaning the widget has no settings.
+     */
+    fun settings(context: Context, variant: WidgetVariant): Dispatcher.Effects? = null
+}
