@@ -5,6 +5,7 @@
  */
 package nodomain.freeyourgadget.gadgetbridge.activities
 
+import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -12,7 +13,7 @@ import androidx.fragment.app.FragmentManager
 class ControlCenterv2FragmentCallbacks(
   private val centerv: ControlCenterv2
 ) : FragmentManager.FragmentLifecycleCallbacks() {
-  override fun onFragmentViewCreated(fm: FragmentManager, f: Fragment, v: View) {
+  override fun onFragmentViewCreated(fm: FragmentManager, f: Fragment, v: View, savedInstanceState: Bundle?) {
     if (f is HeaderShadePage) {
       val barShades = centerv.barShades
       val headerShade = (f as HeaderShadePage).headerShade

@@ -1,0 +1,28 @@
+package nodomain.freeyourgadget.gadgetbridge.activities
+
+import android.view.View
+import androidx.test.core.app.ApplicationProvider
+import nodomain.freeyourgadget.gadgetbridge.GBApplication
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ControlCenterv2Test {
+    @Test
+    fun launcherOpensMainScreenWithItsTabs() {
+        val app = ApplicationProvider.getApplicationContext<GBApplication>()
+        assertSame(app, GBApplication.app())
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        assertEquals(ControlCenterv2::class.java.name, launch.component!!.className)
+
+        val activity = Robolectric.buildActivity(ControlCenterv2::class.java, launch).setup().get()
+        val menu = activity.navigationView.menu
+        assertEquals(ControlCenterv2.TABS.map { app.getString(it.title) }, (0 until menu.size()).map { menu.getItem(it).title.toString() })
+        assertEquals(ControlCenterv2.TABS.size, activity.viewPager.adapter!!.itemCount)
+        assertEquals(if (ControlCenterv2.TABS.size > 1) View.VISIBLE else View.GONE, activity.navigationView.visibility)
+    }
+}
