@@ -8,9 +8,6 @@ package nodomain.freeyourgadget.gadgetbridge.activities
 
 import android.content.SharedPreferences
 import kotlinx.coroutines.channels.ProducerScope
-import nodomain.freeyourgadget.gadgetbridge.activities.loyaltycards.LoyaltyCardsSettingsFragment
-import nodomain.freeyourgadget.gadgetbridge.activities.xiaomi.XiaomiVibrationPatternsActivity
-import nodomain.freeyourgadget.gadgetbridge.capabilities.loyaltycards.CatimaManager
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeHealthConnectActivity
 import nodomain.freeyourgadget.gadgetbridge.widgets.launcher.LauncherWidgetUpdateTriggers
 
@@ -37,24 +34,6 @@ class ControlCenterv2PreferenceListener(
 
       // Runs for every change, whatever the key, including a null key.
       1 -> (target as () -> Any?).invoke()
-
-      2 -> {
-        val fragment = target as LoyaltyCardsSettingsFragment
-        val device = fragment.device
-        // A null key, which a cleared preferences file reports, never triggers a sync, and a
-        // missing device skips it too.
-        if (device != null && key != null
-          && LoyaltyCardsSettingsFragment.AUTO_SYNC_PREFERENCES.contains(key)) {
-          CatimaManager(fragment.requireContext()).autoSync(device)
-        }
-      }
-
-      3 -> {
-        val activity = target as XiaomiVibrationPatternsActivity
-        if ("vibration_patterns" == key) {
-          activity.reload()
-        }
-      }
 
       // trySend never suspends. If the channel is full or closed, the key is dropped and the
       // failure result is ignored.

@@ -10,14 +10,9 @@ package nodomain.freeyourgadget.gadgetbridge.activities
 import android.view.HapticFeedbackConstants
 import android.view.MotionEvent
 import android.view.View
-import androidx.recyclerview.widget.ItemTouchHelper
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
-import nodomain.freeyourgadget.gadgetbridge.activities.devicesettings.DeviceCardItemsActivity
 import nodomain.freeyourgadget.gadgetbridge.activities.notifications.apps.NotificationAppReplacementsActivity
-import nodomain.freeyourgadget.gadgetbridge.activities.workouts.templates.WorkoutTemplateEditActivity
-import nodomain.freeyourgadget.gadgetbridge.adapter.GBAlarmListAdapter
-import nodomain.freeyourgadget.gadgetbridge.adapter.TimeZonePickerAdapter
 import nodomain.freeyourgadget.gadgetbridge.util.GBPrefs
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeTodayManagerSheet
 
@@ -78,33 +73,11 @@ class ControlCenterv2TouchListener(
         false
       }
 
-      2 -> {
-        val adapter = first as GBAlarmListAdapter
-        val holder = second as DeviceCardItemsActivity.ItemAdapter.ViewHolder
-        // The drag starts on the first touch of the handle, with no long press needed. If the
-        // touch helper is null, nothing happens.
-        if (event.actionMasked == MotionEvent.ACTION_DOWN) {
-          val touchHelper = adapter.mContext as ItemTouchHelper?
-          touchHelper?.startDrag(holder)
-        }
-        false
-      }
-
       3 -> {
         val adapter = first as NotificationAppReplacementsActivity.ReplacementAdapter
         val holder = second as NotificationAppReplacementsActivity.ReplacementAdapter.ViewHolder
         if (event.actionMasked == MotionEvent.ACTION_DOWN) {
           val touchHelper = adapter.touchHelper
-          touchHelper?.startDrag(holder)
-        }
-        false
-      }
-
-      4 -> {
-        val adapter = first as TimeZonePickerAdapter
-        val holder = second as WorkoutTemplateEditActivity.StepAdapter.ViewHolder
-        if (event.actionMasked == MotionEvent.ACTION_DOWN) {
-          val touchHelper = adapter.visibleEntries as ItemTouchHelper?
           touchHelper?.startDrag(holder)
         }
         false
