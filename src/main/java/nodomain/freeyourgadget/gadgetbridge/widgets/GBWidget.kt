@@ -53,4 +53,8 @@ interface GBWidget {
      * Returns null by default, meaning the widget has no settings.
      */
     fun settings(context: Context, variant: WidgetVariant): Dispatcher.Effects? = null
+
+    /** The variant with [id], or the widget's first variant. */
+    fun variant(id: String?): WidgetVariant =
+        variants.firstOrNull { it.id == id } ?: variants.first()
 }

@@ -33,6 +33,7 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.CloudV1Api
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.CloudV1Session
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.LocalMcpKeyEntry
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeSecretStore
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeButtons.rowCapsule
 import nodomain.freeyourgadget.vitabridge.R
 
 /**

@@ -90,20 +90,20 @@ private suspend fun createApiKeyAndReport(
                     typeface = Typeface.MONOSPACE
                     setTextColor(activity.getColor(R.color.vb_ink))
                     setBackgroundResource(R.drawable.vb_bg_box_sunk_r12)
-                    // `VB.dp` converts to pixels, giving 12dp padding on the left and right and
+                    // `VitaBridgeUi.dp` converts to pixels, giving 12dp padding on the left and right and
                     // 10dp on the top and bottom.
-                    setPadding(VB.dp(activity, 12), VB.dp(activity, 10),
-                        VB.dp(activity, 12), VB.dp(activity, 10))
+                    setPadding(VitaBridgeUi.dp(activity, 12), VitaBridgeUi.dp(activity, 10),
+                        VitaBridgeUi.dp(activity, 12), VitaBridgeUi.dp(activity, 10))
                     setTextIsSelectable(true)
                 })
                 // This is a full-width primary button that copies the complete assistant prompt,
                 // including server and retention days, and shows its own toast.
-                val copyConnect = VB.full(
+                val copyConnect = VitaBridgeButtons.full(
                     activity, activity.getString(R.string.vb_cloud_copy_connect),
                     VitaBridgeButtons.Tone.PRIMARY,
                 ).apply {
                     layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
-                        topMargin = VB.dp(activity, 12)
+                        topMargin = VitaBridgeUi.dp(activity, 12)
                     }
                     setOnClickListener {
                         val prompt = buildAssistantPrompt(
@@ -123,13 +123,13 @@ private suspend fun createApiKeyAndReport(
                 val row = LinearLayout(activity).apply {
                     orientation = LinearLayout.HORIZONTAL
                     layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
-                        topMargin = VB.dp(activity, 8)
+                        topMargin = VitaBridgeUi.dp(activity, 8)
                     }
                 }
-                row.addView(VB.full(activity, activity.getString(R.string.vb_cloud_tpl_mcp),
+                row.addView(VitaBridgeButtons.full(activity, activity.getString(R.string.vb_cloud_tpl_mcp),
                     VitaBridgeButtons.Tone.SECONDARY).apply {
                     layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply {
-                        marginEnd = VB.dp(activity, 6)
+                        marginEnd = VitaBridgeUi.dp(activity, 6)
                     }
                     // `COPY_TEMPLATES[1]` is rendered directly from the server and token, so
                     // retention days are not part of this copy.
@@ -141,10 +141,10 @@ private suspend fun createApiKeyAndReport(
                         activity.copyToastAndroid12(activity.getString(R.string.vb_cloud_copy_ok))
                     }
                 })
-                row.addView(VB.full(activity, activity.getString(R.string.vb_cloud_copy_token_only),
+                row.addView(VitaBridgeButtons.full(activity, activity.getString(R.string.vb_cloud_copy_token_only),
                     VitaBridgeButtons.Tone.SECONDARY).apply {
                     layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply {
-                        marginStart = VB.dp(activity, 6)
+                        marginStart = VitaBridgeUi.dp(activity, 6)
                     }
                     // This copies the bare token with no surrounding prompt.
                     setOnClickListener {

@@ -10,8 +10,10 @@ import android.content.Context
 import android.net.Uri
 import java.io.File
 import java.security.MessageDigest
+import nodomain.freeyourgadget.gadgetbridge.service.devices.huawei.HuaweiFwHelper
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.CloudSendCodeResult
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeCloudClient
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeHuaweiWatchfaceAdapter
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeWatchfacePreviewResolver
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeWatchfaces
 import nodomain.freeyourgadget.vitabridge.R
@@ -117,4 +119,31 @@ internal suspend fun importWatchfaceResult(
         tempPart.delete()
         throw e
     }
+}
+
+fun parseWatchfaceMetadata(
+    context: Context,
+    file: File,
+    extension: String,
+): VitaBridgeHuaweiWatchfaceAdapter.WatchfaceMetadata {
+    // The helper reads the file through a file URI. A fileType other than 1 makes require throw
+    // IllegalArgumentException with the invalid-package message.
+    val helper = HuaweiFwHelper(context, Uri.fromFile(file))
+    require(helper.fileType == 1) { context.getString(R.string.vb_r2_dev_wf_adapter_invalid_package) }
+    val description = helper.watchfaceDescription
+        ?: error(context.getString(R.string.vb_r2_dev_wf_adapter_invalid_package))
+    // A null flag never equals the Boolean on the right, so the require below also rejects a
+    // missing flag, and isHnt!! on the last line cannot throw. Otherwise the flag must be true
+    // exactly when the extension is hnt.
+    val isHnt = description.lazyCacheControl as Boolean?
+    require(isHnt == (extension == "hnt")) {
+        context.getString(R.string.vb_r2_dev_wf_compat_ext_mismatch, extension)
+    }
+    // Title and version must be non-blank strings; null or whitespace-only values raise
+    // IllegalStateException with the missing-metadata message.
+    val title = (description.method as String?)?.takeIf { !it.isBlank() }
+        ?: error(context.getString(R.string.vb_r2_dev_wf_adapter_missing_meta))
+    val version = (description.body as String?)?.takeIf { !it.isBlank() }
+        ?: error(context.getString(R.string.vb_r2_dev_wf_adapter_missing_meta))
+    return VitaBridgeHuaweiWatchfaceAdapter.WatchfaceMetadata(title, version, isHnt!!)
 }

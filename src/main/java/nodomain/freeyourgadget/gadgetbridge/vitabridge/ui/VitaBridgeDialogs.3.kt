@@ -60,7 +60,7 @@ object VitaBridgeDialogs {
      */
     @JvmStatic
     fun actionPill(context: Context, text: CharSequence, callback: () -> Unit) =
-        context.rowCapsule(text, VitaBridgeButtons.Tone.SECONDARY, onClick = callback)
+        VitaBridgeButtons.rowCapsule(context, text, VitaBridgeButtons.Tone.SECONDARY, onClick = callback)
 
     /**
      * Zero width with weight 1 splits the row evenly among wheels, so two or three wheels get
@@ -140,7 +140,7 @@ object VitaBridgeDialogs {
         // Only pills after the first get a start margin, so a single action stays exactly
         // centered.
         actions.forEachIndexed { index, (actionTitle, callback) ->
-            val pill = c.rowCapsule(actionTitle, VitaBridgeButtons.Tone.TONAL, onClick = callback)
+            val pill = VitaBridgeButtons.rowCapsule(c, actionTitle, VitaBridgeButtons.Tone.TONAL, onClick = callback)
             controls.addView(pill, LinearLayout.LayoutParams(-2, -2).apply {
                 if (index > 0) marginStart = Api30Impl.dp(c, 8)
             })

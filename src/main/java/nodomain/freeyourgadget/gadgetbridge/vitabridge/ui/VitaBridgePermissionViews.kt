@@ -14,7 +14,6 @@ import android.widget.LinearLayout
 import androidx.core.os.BuildCompat
 import nodomain.freeyourgadget.gadgetbridge.util.permissions.GBPermission
 import nodomain.freeyourgadget.vitabridge.R
-import org.mapsforge.core.util.Utils
 
 class VitaBridgePermissionViews {
     class PermissionRow(
@@ -29,7 +28,7 @@ class VitaBridgePermissionViews {
         private val grantedPill =
             VitaBridgeDialogs.grantedPill(context, context.getText(R.string.vb_permissions_granted))
         private val requestButton =
-            Utils.rowCapsule(
+            VitaBridgeButtons.rowCapsule(
                 context,
                 context.getText(R.string.vb_permissions_grant),
                 VitaBridgeButtons.Tone.PRIMARY,

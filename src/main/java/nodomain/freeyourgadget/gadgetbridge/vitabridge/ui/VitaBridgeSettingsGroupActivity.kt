@@ -10,6 +10,7 @@
  */
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
+import android.app.TimePickerDialog
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -17,10 +18,12 @@ import android.graphics.Rect
 import android.graphics.Typeface
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.os.BuildCompat.Api30Impl
 import androidx.core.view.OneShotPreDrawListener
@@ -29,6 +32,7 @@ import androidx.preference.PreferenceManager
 import com.google.android.material.card.MaterialCardView
 import kotlin.ExceptionsKt
 import kotlin.io.TextStreamsKt
+import java.util.Locale
 import kotlinx.coroutines.launch
 import nodomain.freeyourgadget.gadgetbridge.GBApplication
 import nodomain.freeyourgadget.gadgetbridge.activities.SettingsActivity
@@ -49,7 +53,6 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeUiHelpers
 import nodomain.freeyourgadget.vitabridge.R
 import okhttp3.internal.http.HttpMethod
 import okio._SegmentedByteString
-import org.mapsforge.core.util.Utils
 import org.mapsforge.map.datastore.MapReadResult
 import org.mapsforge.map.util.MapPositionUtil
 
@@ -668,9 +671,9 @@ class VitaBridgeSettingsGroupActivity : AppCompatActivity() {
                 panel.visibility = if (show) View.VISIBLE else View.GONE
                 prefs.edit().putBoolean("notification_times_enabled", show).apply()
             }
-            Utils.`notificationSchedule$addTime`(page, panel, prefs, context,
+            addTime(page, panel, prefs, context,
                 "notification_times_start", R.string.vb_ui_s_e8868af6, R.string.vb_ui_s_668822a2, 8, 8)
-            Utils.`notificationSchedule$addTime`(page, panel, prefs, context,
+            addTime(page, panel, prefs, context,
                 "notification_times_end", R.string.vb_ui_s_a0bb9f49, R.string.vb_ui_s_6438a97e, 22, 0)
             // Added after the toggle row so the time panel sits directly beneath it.
             box.addView(panel)
@@ -689,6 +692,50 @@ class VitaBridgeSettingsGroupActivity : AppCompatActivity() {
      * page they stay null, so updateNotificationRepair changes nothing there.
      */
     private var notificationRepair: MaterialCardView? = null
+    /** Adds a time button for the preference [key] to [row]; tapping it picks a new time. */
+    private fun addTime(
+        holder: MapReadResult,
+        row: LinearLayout,
+        preferences: SharedPreferences,
+        context: Context,
+        key: String,
+        labelRes: Int,
+        titleRes: Int,
+        defaultHour: Int,
+        marginEndDp: Int,
+    ) {
+        // Locale.ROOT keeps ASCII digits whatever the device locale. A defaultHour of 7 gives 07:00,
+        // which is used while the preference is absent.
+        val fallback = String.format(Locale.ROOT, "%02d:00", defaultHour)
+        var button: AppCompatButton? = null
+        // This read only sets the initial label. The click handler reads the preference again, so the
+        // picker opens at the latest saved time.
+        val stored = preferences.getString(key, fallback) ?: fallback
+        val label = context.getString(R.string.vb_settings_time_value, context.getString(labelRes), stored)
+        // Parsing 21:30 gives hour 21 and minute 30. A value without a colon uses the whole string as
+        // the hour and 0 as the minute, and an unparsable hour falls back to defaultHour.
+        val onClick: () -> Unit = {
+            val current = preferences.getString(key, fallback) ?: fallback
+            val hour = current.substringBefore(':').toIntOrNull() ?: defaultHour
+            val minute = current.substringAfter(':', "0").toIntOrNull() ?: 0
+            TimePickerDialog(context, { _, pickedHour, pickedMinute ->
+                val value = String.format(Locale.ROOT, "%02d:%02d", pickedHour, pickedMinute)
+                // apply() writes asynchronously, so the label is rebuilt from the picked value rather
+                // than by reading the preference again.
+                preferences.edit().putString(key, value).apply()
+                button?.text = context.getString(R.string.vb_settings_time_value, context.getString(labelRes), value)
+            }, hour, minute, true).apply { setTitle(titleRes) }.show()
+        }
+        // The lambda refers to button before the button exists, so button is assigned right after
+        // creation. full clamps the requested height of 48 to 40.
+        val created = VitaBridgeButtons.full(holder.ways as Context, label, VitaBridgeButtons.Tone.SECONDARY, 48, onClick = onClick)
+        button = created
+        // Zero width with weight 1 makes the buttons in a row share its width equally.
+        val params = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
+        params.marginEnd = VitaBridgeUi.dp(holder.ways as Context, marginEndDp)
+        row.addView(created, params)
+    }
+
     private var notificationRepairSummary: TextView? = null
 
     /**

@@ -56,7 +56,6 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeWatchfaces.Face
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeWatchfaces.ManagementMode
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeWatchfaces.Note
 import nodomain.freeyourgadget.vitabridge.R
-import org.mapsforge.core.util.Utils
 import org.mapsforge.map.datastore.MapReadResult
 
 /**
@@ -638,7 +637,7 @@ class VitaBridgeWatchfaceActivity : AppCompatActivity() {
                     val controls = LinearLayout(this).apply {
                         gravity = Gravity.CENTER_VERTICAL
                         // The edit button opens the name and note dialog for this face.
-                        addView(Utils.rowCapsule(this@VitaBridgeWatchfaceActivity, getString(R.string.vb_r2_dev_wf_edit_action), VitaBridgeButtons.Tone.TONAL, 0, { edit(device, face, note) }))
+                        addView(VitaBridgeButtons.rowCapsule(this@VitaBridgeWatchfaceActivity, getString(R.string.vb_r2_dev_wf_edit_action), VitaBridgeButtons.Tone.TONAL, 0, { edit(device, face, note) }))
                         addView(preview)
                     }
                     page.row(
@@ -655,11 +654,11 @@ class VitaBridgeWatchfaceActivity : AppCompatActivity() {
                         setPadding(page.dp(12), 0, page.dp(12), page.dp(8))
                         // "Set current" is offered only for faces that are not already current.
                         if (!face.current) {
-                            addView(Utils.rowCapsule(this@VitaBridgeWatchfaceActivity, getString(R.string.vb_r2_dev_wf_set_current), VitaBridgeButtons.Tone.TONAL, 0, { requestChange(device, Change(address, face.id, false)) }))
+                            addView(VitaBridgeButtons.rowCapsule(this@VitaBridgeWatchfaceActivity, getString(R.string.vb_r2_dev_wf_set_current), VitaBridgeButtons.Tone.TONAL, 0, { requestChange(device, Change(address, face.id, false)) }))
                         }
                         // No click handler is passed here. It is attached next, because the popup
                         // needs this very view as its anchor.
-                        val moreButton = Utils.rowCapsule(this@VitaBridgeWatchfaceActivity, getString(R.string.vb_r2_dev_wf_more_action), VitaBridgeButtons.Tone.SECONDARY, 0, null)
+                        val moreButton = VitaBridgeButtons.rowCapsule(this@VitaBridgeWatchfaceActivity, getString(R.string.vb_r2_dev_wf_more_action), VitaBridgeButtons.Tone.SECONDARY, 0, null)
                         moreButton.setOnClickListener {
                             val popup = PopupMenu(this@VitaBridgeWatchfaceActivity, moreButton)
                             val menu = popup.menu
@@ -860,7 +859,7 @@ class VitaBridgeWatchfaceActivity : AppCompatActivity() {
         val subtitle = page.label(state.subtitle(this), 13f, R.color.vb_ink2, false)
         subtitle.setPadding(0, dp(8), 0, dp(16))
         card.addView(subtitle)
-        card.addView(Utils.full(this, state.actionLabel(this), null, 0, 0) { action() })
+        card.addView(VitaBridgeButtons.full(this, state.actionLabel(this)) { action() })
         group.addView(card)
     }
 
