@@ -9,9 +9,13 @@
  */
 package nodomain.freeyourgadget.gadgetbridge.vitabridge
 
+import android.content.Context
+
 import java.io.ByteArrayOutputStream
 import java.io.IOException
+import java.net.URI
 import java.nio.charset.StandardCharsets
+import java.util.Locale
 import java.util.concurrent.TimeUnit
 import java.util.zip.GZIPOutputStream
 import kotlin.text.Regex
@@ -20,10 +24,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
-import okhttp3.internal.normalizeServer
-import okhttp3.internal.optNullableString
-import okhttp3.internal.parseErrorBody
-import okhttp3.internal.requireNonBlank
+import nodomain.freeyourgadget.vitabridge.R
 import org.json.JSONObject
 import org.slf4j.LoggerFactory
 
@@ -278,5 +279,149 @@ class VitaBridgeCloudClient(serverUrl: String) {
             }
             return session
         }
+
+        /**
+         * Control characters are checked before trimming, so a CR, LF or NUL anywhere rejects the address.
+         */
+        fun isValidEmail(email: String): Boolean {
+            if ('\r' in email || '\n' in email || '\u0000' in email) return false
+            val normalized = email.trim().lowercase(Locale.ROOT)
+            // The whole address may be at most 254 characters and may not contain consecutive dots.
+            if (normalized.length > 254 || ".." in normalized || !VitaBridgeCloudClient.EMAIL_REGEX.matches(normalized)) return false
+            val at = normalized.indexOf('@')
+            // indexOf finds the first '@'. A position of 0 means an empty local part, which is rejected.
+            if (at <= 0) return false
+            val domain = normalized.substring(at + 1)
+            // The local part may not start or end with a dot, and the domain may be at most 253
+            // characters.
+            return !normalized.substring(0, at).let { it.startsWith('.') || it.endsWith('.') } && domain.length <= 253
+          }
+
+        /**
+         * normalizeServer throws on every rejected input, so any thrown exception means the URL is
+         * invalid.
+         */
+        fun isValidServerUrl(server: String): Boolean = runCatching { normalizeServer(server) }.isSuccess
+
+        // Accepts only https origins with a valid port that do not point at a loopback host.
+        fun normalizeServer(server: String): String {
+            // Malformed syntax is caught and rethrown as IllegalArgumentException, so callers see only one
+            // exception type.
+            val input = server.trim()
+            val uri = runCatching { URI(input) }.getOrNull() ?: throw IllegalArgumentException("Invalid HTTPS server URL")
+            // A port of -1 means the URL has no explicit port and is allowed, while port 0 is rejected.
+            // User info, a query or a fragment also reject the URL.
+            if (!uri.scheme.equals("https", ignoreCase = true) || uri.host.isNullOrBlank() || uri.rawUserInfo != null ||
+                uri.rawQuery != null || uri.rawFragment != null ||
+                uri.port !in -1..65535 || uri.port == 0 || VitaBridgeWebhookQuickSetup.isLoopbackHost(uri.host)) {
+              throw IllegalArgumentException("Server URL must be a reachable https:// origin without credentials or query")
+            }
+            // Returns the ASCII-encoded form with every trailing slash removed.
+            return uri.toASCIIString().trimEnd('/')
+        }
+
+        /**
+         * Returns null for a missing key, a JSON null, or a value that is blank after trimming. Otherwise
+         * it returns the trimmed string.
+         */
+        fun optNullableString(name: String, json: JSONObject): String? {
+            if (!json.has(name) || json.isNull(name)) return null
+            return json.optString(name, "").trim().takeIf { it.isNotEmpty() }
+          }
+
+        /**
+         * The branch order matters. The specific 429 and 503 error codes are checked before the general
+         * 5xx and 408/429 rules, so a quota code is permanent while an unknown 429 is retryable. A null
+         * context uses the English fallback text instead of a resource.
+         */
+        fun outcomeFromThrowable(context: Context?, throwable: Exception): DeliveryOutcome = when (throwable) {
+                is VitaBridgeCloudClient.ApiException -> {
+                    val status = throwable.httpCode
+                    val code = throwable.errorCode
+                    // 401 and 403 are treated as permanent authentication failures, so they are marked
+                    // AUTH rather than SERVER.
+                    if (status == 401 || status == 403) {
+                        DeliveryOutcome.PermanentFailure(
+                            context?.getString(R.string.vb_cloud_sync_err_auth, status) ?: "HTTP $status auth failed",
+                            status,
+                            kind = SinkErrorKind.AUTH,
+                        )
+                    } else if (status == 413) {
+                        DeliveryOutcome.PermanentFailure(
+                            context?.getString(R.string.vb_cloud_sync_err_too_large) ?: "HTTP 413 payload too large",
+                            status,
+                            kind = SinkErrorKind.SERVER,
+                        )
+                    } else if (status == 429 && code == "account_quota_exceeded") {
+                        DeliveryOutcome.PermanentFailure(
+                            context?.getString(R.string.vb_cloud_sync_err_quota) ?: "HTTP 429 cloud cache record quota reached",
+                            status,
+                            kind = SinkErrorKind.SERVER,
+                        )
+                    } else if (status == 429 && code == "account_storage_quota_exceeded") {
+                        DeliveryOutcome.PermanentFailure(
+                            context?.getString(R.string.vb_cloud_sync_err_storage_quota) ?: "HTTP 429 cloud storage quota reached",
+                            status,
+                            kind = SinkErrorKind.SERVER,
+                        )
+                    } else if (status == 429 && code == "ingest_rate_limited") {
+                        DeliveryOutcome.RetryableFailure(
+                            context?.getString(R.string.vb_cloud_sync_err_rate_limited) ?: "HTTP 429 hourly sync limit reached",
+                            status,
+                            kind = SinkErrorKind.SERVER,
+                        )
+                    } else if (status == 503 && code == "cloud_maintenance") {
+                        DeliveryOutcome.RetryableFailure(
+                            context?.getString(R.string.vb_cloud_sync_err_maintenance)
+                                ?: "Cloud sync under maintenance; local app data unaffected",
+                            status,
+                            kind = SinkErrorKind.SERVER,
+                        )
+                    } else if (status in 500..599) {
+                        DeliveryOutcome.RetryableFailure(
+                            context?.getString(R.string.vb_cloud_sync_err_server_down)
+                                ?: "HTTP $status cloud server temporarily unavailable",
+                            status,
+                            kind = SinkErrorKind.SERVER,
+                        )
+                    } else if (status == 408 || status == 429) {
+                        DeliveryOutcome.RetryableFailure("HTTP $status $code", status, kind = SinkErrorKind.SERVER)
+                    } else {
+                        // Every other status, including other 4xx codes, is permanent and reports the raw
+                        // status with the error code.
+                        DeliveryOutcome.PermanentFailure("HTTP $status $code", status, kind = SinkErrorKind.SERVER)
+                    }
+                }
+                is IOException -> DeliveryOutcome.RetryableFailure(
+                    context?.getString(R.string.vb_cloud_sync_err_network_down)
+                        ?: "Cannot reach cloud server; local data unaffected",
+                    kind = SinkErrorKind.NETWORK,
+                )
+                else -> DeliveryOutcome.PermanentFailure(
+                    context?.getString(R.string.vb_r2_hc_webhook_unknown_error)
+                        ?: "Sync failed; check configuration and retry",
+                )
+            }
+
+        /**
+         * Returns the code, the detail and a positive retry-after value. A body that is not JSON gives
+         * http_error, the fallback and null. For example, code "" with retry_after 0 gives http_error and
+         * null.
+         */
+        fun parseErrorBody(body: String, fallback: String): Triple<String, String, Int?> {
+            val json = runCatching { JSONObject(body) }.getOrNull() ?: return Triple("http_error", fallback, null)
+            val code = json.optString("code", "").ifBlank { "http_error" }
+            val detail = json.optString("detail", "").ifBlank { fallback }
+            val retryAfter = json.takeIf { it.has("retry_after") && !it.isNull("retry_after") }
+              ?.optInt("retry_after", -1)
+              ?.takeIf { it > 0 }
+            return Triple(code, detail, retryAfter)
+          }
+
+        /**
+         * error() throws IllegalStateException when the field is missing, null or blank.
+         */
+        fun requireNonBlank(name: String, json: JSONObject): String = optNullableString(name, json)
+              ?: error("Missing cloud API field: $name")
     }
 }

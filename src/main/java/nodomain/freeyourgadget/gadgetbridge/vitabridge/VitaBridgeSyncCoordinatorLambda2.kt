@@ -6,7 +6,7 @@
  */
 package nodomain.freeyourgadget.gadgetbridge.vitabridge
 
-import okhttp3.internal.requireNonBlank
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeCloudClient.Companion.requireNonBlank
 import org.json.JSONObject
 
 class VitaBridgeSyncCoordinatorLambda2(

@@ -673,7 +673,7 @@ object VitaBridgeWebhookQuickSetup {
         UrlValidationError.PLACEHOLDER_HOST -> context.getString(R.string.vb_webhook_err_placeholder_url)
     }
 
-    private fun isLoopbackHost(host: String): Boolean {
+    fun isLoopbackHost(host: String): Boolean {
         val normalized = host.trim().trimStart('[').trimEnd(']').lowercase()
         if (normalized.isEmpty()) return false
         if (normalized == "localhost" || normalized.endsWith(".localhost")) return true

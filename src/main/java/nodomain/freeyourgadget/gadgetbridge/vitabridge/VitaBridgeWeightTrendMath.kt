@@ -5,6 +5,13 @@
  */
 package nodomain.freeyourgadget.gadgetbridge.vitabridge
 
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeWeightTrendMath.BodyFatPoint
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeWeightTrendMath.BodyFatSeries
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeWeightTrendMath.Point
+import kotlin.math.abs
+import kotlin.math.exp
+import kotlin.math.roundToInt
+
 class VitaBridgeWeightTrendMath {
     /**
      * A single timestamped sample; value is a plain Float, so the same type holds both weight and
@@ -30,9 +37,41 @@ class VitaBridgeWeightTrendMath {
 
     /** The body-fat overlay split into what was measured vs. carried forward. */
     data class BodyFatSeries(
-        val measured: ArrayList<BodyFatPoint>,
-        val carried: ArrayList<BodyFatPoint>,
+        val measured: ArrayList<Point>,
+        val carried: List<Point>,
         val trend: List<Point>,
     )
 
 }
+
+/**
+ * Only measured points are smoothed, and system points pass through unchanged. For example, with 4
+ * measured points smooth uses window max(2, round(4/3)=1) = 2 and sigma 1.0.
+ */
+fun bodyFat(points: List<BodyFatPoint>): BodyFatSeries {
+    val measured = points.filter { it.isMeasured }
+    val system = points.filterNot { it.isMeasured }
+    val measuredPoints = measured.mapTo(ArrayList<Point>()) { it.point }
+    val systemPoints = system.map { it.point }
+    return BodyFatSeries(measuredPoints, systemPoints, smooth(measuredPoints, 2, 3))
+  }
+
+// Exponentially weighted smoothing over a window of neighbours; the first and last points stay unchanged.
+fun smooth(points: ArrayList<Point>, minWindow: Int, divisor: Int): List<Point> {
+    if (points.size <= 2) return points
+    val window = maxOf(minWindow, (points.size.toDouble() / divisor).roundToInt())
+    val sigma = maxOf(1.0, window / 2.0)
+    return points.mapIndexed { index, point ->
+      if (index == 0 || index == points.lastIndex) return@mapIndexed point
+      // Near either end the window is clipped to the list bounds, so fewer neighbours contribute
+      // there.
+      val start = maxOf(0, index - window); val end = minOf(points.lastIndex, index + window)
+      var total = 0.0; var weightTotal = 0.0
+      for (neighbor in start..end) {
+        val weight = exp(-abs(neighbor - index) / sigma); total += points[neighbor].value * weight; weightTotal += weight
+      }
+      // Dividing by the sum of the weights keeps the result a weighted average, so the values stay
+      // on the same scale.
+      Point(point.timestampMs, (total / weightTotal).toFloat())
+    }
+  }

@@ -13,7 +13,7 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.AssistantPromptTemplate
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.CloudCreateMcpTokenResult
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.CloudV1Session
 import nodomain.freeyourgadget.vitabridge.R
-import okhttp3.internal.buildAssistantPrompt
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.buildAssistantPrompt
 
 internal class CopyAiConnectClickListener(
     private val activity: AppCompatActivity,

@@ -16,7 +16,7 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.CloudV1Session
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.LocalMcpKeyEntry
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeSecretStore
 import nodomain.freeyourgadget.vitabridge.R
-import okhttp3.internal.buildAssistantPrompt
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.buildAssistantPrompt
 
 /** Selects [entry], copies its assistant prompt and re-renders the key list. */
 internal class CopyConnectPromptAction(

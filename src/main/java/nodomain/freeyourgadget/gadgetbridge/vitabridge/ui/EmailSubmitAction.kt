@@ -21,7 +21,6 @@ import kotlinx.coroutines.launch
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeCloudClient
 import nodomain.freeyourgadget.vitabridge.R
 import okhttp3.Dispatcher
-import okhttp3.internal.isValidEmail
 
 /** Validates the entered e-mail address and starts the login request. */
 internal class EmailSubmitAction(
@@ -38,7 +37,7 @@ internal class EmailSubmitAction(
         // never starts.
         if (submitted.element) return
         val email = emailInput.value.trim().toString()
-        if (!email.isValidEmail()) {
+        if (!VitaBridgeCloudClient.isValidEmail(email)) {
             emailInput.showError(activity.getString(R.string.vb_cloud_email_invalid))
             (emailInput.readyAsyncCalls as AppCompatEditText).requestFocus()
             return

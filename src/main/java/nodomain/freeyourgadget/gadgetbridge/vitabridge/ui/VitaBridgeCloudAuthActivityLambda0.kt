@@ -22,13 +22,13 @@ class VitaBridgeCloudAuthActivityLambda0(private val  activity: VitaBridgeCloudA
 }
       // Any string that isValidServerUrl rejects, including a blank one, gets the HTTPS hint text.
       3 -> {
-  (value as kotlin.String).run { if (!okhttp3.internal.isValidServerUrl(this)) activity.getText(nodomain.freeyourgadget.vitabridge.R.string.vb_cloud_server_https_hint) else null }
+  (value as kotlin.String).run { if (!nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeCloudClient.isValidServerUrl(this)) activity.getText(nodomain.freeyourgadget.vitabridge.R.string.vb_cloud_server_https_hint) else null }
 }
       4 -> {
   (value as kotlin.String).run {
       // Runs before any server state changes, so it sees the form as the user left it.
       activity.captureTypedEmail()
-      activity.activeServer = okhttp3.internal.normalizeServer(this)
+      activity.activeServer = nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeCloudClient.normalizeServer(this)
       activity.prefs.cloudServer = activity.activeServer
       // Clearing probedServer and capabilities drops what was known about the previous server, so
       // render() draws the default capabilities until the probe called with true below.

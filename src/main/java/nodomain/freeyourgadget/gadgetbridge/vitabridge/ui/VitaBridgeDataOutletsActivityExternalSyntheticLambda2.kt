@@ -21,7 +21,7 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgePrefs
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeUiHelpers
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeWebhookWorker
 import nodomain.freeyourgadget.vitabridge.R
-import okhttp3.internal.isValidServerUrl
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeCloudClient.Companion.isValidServerUrl
 
 /**
  * Click actions of the data outlet panel; [classId] selects which action runs.

@@ -21,7 +21,7 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeWebhookQuickSet
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeWebhookQuickSetup.ParsedWebhookConfig
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeWebhookQuickSetup.UrlValidationError
 import nodomain.freeyourgadget.vitabridge.R
-import okhttp3.internal.isValidServerUrl
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeCloudClient.Companion.isValidServerUrl
 import okhttp3.internal.http2.`Http2Connection$ReaderRunnable$$ExternalSyntheticLambda1`
 
 /* synthetic lambda (kotlin.jvm.functions.Function1) */

@@ -17,7 +17,7 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.AssistantPromptTemplate
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.CloudV1Session
 import nodomain.freeyourgadget.vitabridge.R
 
-import okhttp3.internal.buildAssistantPrompt
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.buildAssistantPrompt
 
 class VitaBridgeDataOutletsActivityLambda19(
     val activity: VitaBridgeDataOutletsActivity,

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.CloudAuthCapabilities
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgePrefs
-import okhttp3.internal._HeadersCommonKt
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeCloudClient
 
 class VitaBridgeDataOutletsActivityLambda33(
     private val prefs: VitaBridgePrefs,
@@ -32,9 +32,9 @@ class VitaBridgeDataOutletsActivityLambda33(
             }
             1.toByte() -> {
                 val server = p1 as String
-                // The typed text goes through _HeadersCommonKt.normalizeServer before it is
+                // The typed text goes through VitaBridgeCloudClient.normalizeServer before it is
                 // stored, so the saved cloudServer can differ from the input.
-                prefs.cloudServer = _HeadersCommonKt.normalizeServer(server)
+                prefs.cloudServer = VitaBridgeCloudClient.normalizeServer(server)
                 // A new server invalidates the previous capability probe
                 activity.probedCloudServer = null
                 activity.cloudCapabilities = CloudAuthCapabilities()

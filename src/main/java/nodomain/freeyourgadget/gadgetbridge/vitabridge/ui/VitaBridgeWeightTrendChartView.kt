@@ -40,7 +40,7 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeWeightTrendMath
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeWeightTrendMath.Reading
 import nodomain.freeyourgadget.vitabridge.R
 
-import okhttp3.internal.bodyFat
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.bodyFat
 
 // Trend chart for weight and body fat, drawn as two separate plots sharing one time axis.
 class VitaBridgeWeightTrendChartView(context: VitaBridgeWeightDetailActivity) : View(context) {
