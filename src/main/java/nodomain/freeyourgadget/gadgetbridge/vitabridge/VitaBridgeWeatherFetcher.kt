@@ -1,7 +1,7 @@
 /*
  * Fetches a seven-day forecast from Open-Meteo for one coordinate, turns it into a WeatherSpec,
  * stores it through Options and asks each initialized, weather-capable device to send it.
- * fetchAndPushBlocking first checks Options.evaluatePush against the last push time and the
+ * fetchAndPushBlocking first checks VitaBridgeWeatherWorker.evaluatePush against the last push time and the
  * configured interval. It then requests the forecast and passes the body to
  * parseOpenMeteoToWeatherSpec. The parser converts Celsius to rounded Kelvin with celsiusToKelvin
  * and WMO codes to OpenWeatherMap codes with wmoToOwmConditionCode, filling the current, today,
@@ -50,13 +50,13 @@ fun fetchAndPushBlocking(context: Context, lat: Double, lon: Double, locationNam
     val now = System.currentTimeMillis()
     // Only the first element, the last push time in milliseconds, feeds the gate; the same now is
     // later passed to recordPushSuccess, so both see one instant.
-    val lastPush = Options.getLastPushSummary(context)
-    val decision = Options.evaluatePush(
+    val lastPush = VitaBridgeWeatherWorker.getLastPushSummary(context)
+    val decision = VitaBridgeWeatherWorker.evaluatePush(
         trigger = trigger,
-        now = now,
-        currentTime = LocalTime.now(),
-        lastPushMillis = lastPush.first,
-        minIntervalMinutes = Options.getIntervalMinutes(context),
+        nowMs = now,
+        time = LocalTime.now(),
+        lastPushMs = lastPush.first,
+        intervalMinutes = VitaBridgeWeatherWorker.getIntervalMinutes(context),
     )
     if (!decision.shouldPush) {
         LOG.debug("Skipping weather push: {}", decision.reason)
@@ -105,7 +105,7 @@ fun fetchAndPushBlocking(context: Context, lat: Double, lon: Double, locationNam
         // When no device was eligible, the push summary is left unchanged, yet the function still
         // returns true because the forecast itself was fetched.
         if (pushedAny) {
-            Options.recordPushSuccess(context, spec.location ?: "", now)
+            VitaBridgeWeatherWorker.recordPushSuccess(context, spec.location ?: "", now)
         }
         return true
     } catch (e: Exception) {
