@@ -71,7 +71,8 @@ def unpack_aars():
                 elif entry == "classes.jar" or (entry.startswith("libs/") and entry.endswith(".jar")):
                     with z.open(entry) as jf, zipfile.ZipFile(jf) as jar:
                         for c in jar.namelist():
-                            if not c.endswith("/") and not c.startswith("META-INF/"):
+                            # META-INF/*.kotlin_module lists the top-level functions Kotlin may call
+                            if not c.endswith("/") and (not c.startswith("META-INF/") or c.endswith(".kotlin_module")):
                                 jar.extract(c, classes)
     if fresh:
         os.makedirs(root, exist_ok=True)

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import standins.StandIns
 import java.io.File
 import java.time.Duration
 
@@ -24,7 +25,8 @@ import java.time.Duration
  * from the manifest, then the launcher activity, or the activity given as -Dactivity=<class>
  * with -Dextras=key=value,key2=value2 (string extras; key:int=, key:long=, key:bool= for others).
  * Runs the main looper for -Dseconds (default 2), prints the visible texts and writes a PNG of
- * the screen. Run it with the command in README.md; it is not one of the tests.
+ * the screen. The stand-ins (stubs/) start first and the app's settings point at them. Run it with
+ * the command in README.md; it is not one of the tests.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +35,7 @@ class StartProgram {
     @Test
     fun start() {
         val app = ApplicationProvider.getApplicationContext<GBApplication>()
+        StandIns.start(app)
         val name = System.getProperty("activity").orEmpty()
         val intent = if (name.isEmpty()) {
             app.packageManager.getLaunchIntentForPackage(app.packageName)!!

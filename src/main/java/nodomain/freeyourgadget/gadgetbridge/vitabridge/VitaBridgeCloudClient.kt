@@ -92,7 +92,7 @@ class VitaBridgeCloudClient(serverUrl: String) {
         val response = executeJson("POST", "/v1/auth/email/register", body = body.toString())
         // recoveryCode is always null here. The stored email is the normalized address sent in the
         // request, not a value read from the reply.
-        return CloudV1Session(server = server, accountId = requireNonBlank("account_id", response), accessToken = requireNonBlank("access_token", response), refreshToken = requireNonBlank("refresh_token", response), mcpToken = optNullableString("mcp_token", response), mcpTokenPrefix = optNullableString("mcp_token_prefix", response), recoveryCode = null, emailMasked = optNullableString("email_masked", response), retentionDays = response.optInt("retention_days", 30).coerceAtLeast(1), backfillRetentionDays = response.optInt("backfill_retention_days", 7).coerceAtLeast(1), encryptionEnabled = response.optBoolean("encryption_enabled", false), email = email.trim().lowercase())
+        return CloudV1Session(server = server, accountId = requireNonBlank("account_id", response), accessToken = requireNonBlank("access_token", response), refreshToken = requireNonBlank("refresh_token", response), mcpToken = optNullableString("mcp_token", response), mcpTokenPrefix = optNullableString("mcp_token_prefix", response), recoveryCode = null, emailMasked = optNullableString("email_masked", response), retentionDays = response.optInt("retention_days", 30).coerceAtLeast(1), backfillRetentionDays = response.optInt("backfill_retention_days", 7).coerceAtLeast(1), encryptionEnabled = response.optBoolean("encryption_enabled", false), emailFull = email.trim().lowercase())
     }
 
     @Throws(ApiException::class, IOException::class)
@@ -100,7 +100,7 @@ class VitaBridgeCloudClient(serverUrl: String) {
         val response = executeJson("POST", "/v1/auth/email/login", body = JSONObject().put("email", email.trim().lowercase()).put("password", password).put("device_label", deviceLabel.ifBlank { "Android" }.take(120)).toString())
         // Unlike registerWithEmail, mcpToken is always null here; only the token prefix is read
         // from the reply.
-        return CloudV1Session(server = server, accountId = requireNonBlank("account_id", response), accessToken = requireNonBlank("access_token", response), refreshToken = requireNonBlank("refresh_token", response), mcpToken = null, mcpTokenPrefix = optNullableString("mcp_token_prefix", response), recoveryCode = null, emailMasked = optNullableString("email_masked", response), retentionDays = response.optInt("retention_days", 30).coerceAtLeast(1), backfillRetentionDays = response.optInt("backfill_retention_days", 7).coerceAtLeast(1), encryptionEnabled = response.optBoolean("encryption_enabled", false), email = email.trim().lowercase())
+        return CloudV1Session(server = server, accountId = requireNonBlank("account_id", response), accessToken = requireNonBlank("access_token", response), refreshToken = requireNonBlank("refresh_token", response), mcpToken = null, mcpTokenPrefix = optNullableString("mcp_token_prefix", response), recoveryCode = null, emailMasked = optNullableString("email_masked", response), retentionDays = response.optInt("retention_days", 30).coerceAtLeast(1), backfillRetentionDays = response.optInt("backfill_retention_days", 7).coerceAtLeast(1), encryptionEnabled = response.optBoolean("encryption_enabled", false), emailFull = email.trim().lowercase())
     }
 
     @Throws(ApiException::class, IOException::class)

@@ -49,7 +49,7 @@ class VitaBridgeSecretStore(private val context: Context) {
      * Unlike the webhook store, this one has no fallback: an exception from building the master
      * key or the encrypted file reaches whichever cloud method touches it first.
      */
-    private val cloudPreferences: SharedPreferences by lazy {
+    internal val cloudPreferences: SharedPreferences by lazy {
         val masterKey = MasterKey.Builder(context)
             .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
             .build()
@@ -378,3 +378,15 @@ class VitaBridgeSecretStore(private val context: Context) {
         private val LOG = LoggerFactory.getLogger(VitaBridgeSecretStore::class.java)
     }
 }
+
+/**
+ * Writes the vault in the form listLocalMcpKeys reads back: a JSON array of objects with label,
+ * prefix, token and the id when there is one.
+ */
+internal fun encodeLocalMcpKeyVault(entries: List<LocalMcpKeyEntry>): String = JSONArray().apply {
+    entries.forEach { entry ->
+        put(org.json.JSONObject().put("label", entry.label).put("prefix", entry.prefix).put("token", entry.token).apply {
+            entry.id?.let { put("id", it) }
+        })
+    }
+}.toString()
