@@ -1,5 +1,5 @@
 /*
- * Listener that passes every row view to Arrays.styleRow, with the captured context and
+ * Listener that passes every row view to VitaBridgePreferenceRows.styleRow, with the captured context and
  * RecyclerView, as soon as the view is attached. Recycled views are therefore styled again each
  * time they come back on screen.
  */
@@ -10,8 +10,6 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
-
-import org.bouncycastle.shaded.util.Arrays;
 
 /** Styles each row as it is attached to the window. */
 public final class VitaBridgePreferenceStyler$apply$1 implements
@@ -29,7 +27,7 @@ public final class VitaBridgePreferenceStyler$apply$1 implements
     public void onChildViewAttachedToWindow(@NonNull final View view) {
         // Runs on every attach, not only the first bind, so styleRow has to give the same result
         // when applied repeatedly to one view.
-        Arrays.styleRow($ctx, $rv, view);
+        VitaBridgePreferenceRows.styleRow($ctx, $rv, view);
     }
 
     @Override

@@ -1,6 +1,7 @@
 /*
- * Small view helpers shared by the VitaBridge screens: dp to pixel conversion and the ripple
- * press feedback that buttons and rows draw over their own background.
+ * Small view helpers shared by the VitaBridge screens: dp to pixel conversion, the ripple press
+ * feedback that buttons and rows draw over their own background, and the chevron of rows that
+ * open another page.
  */
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
@@ -10,6 +11,7 @@ import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.RippleDrawable
 import android.view.View
+import android.widget.ImageView
 
 import com.google.android.material.color.MaterialColors
 
@@ -29,6 +31,14 @@ object VitaBridgeUi {
         }
         val highlight = MaterialColors.getColor(view, android.R.attr.colorControlHighlight)
         view.foreground = RippleDrawable(ColorStateList.valueOf(highlight), null, mask)
+    }
+
+    /** A right-pointing chevron in the secondary text colour; decorative for accessibility. */
+    @JvmStatic
+    fun chevron(context: Context): ImageView = ImageView(context).apply {
+        setImageResource(com.google.android.material.R.drawable.material_ic_keyboard_arrow_right_black_24dp)
+        setColorFilter(MaterialColors.getColor(this, android.R.attr.textColorSecondary))
+        importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
     }
 }
 

@@ -1,24 +1,17 @@
 /*
- * Provides unrelated top-level helpers: monotone smoothing of chart points, spannable text for
- * values and heart-rate summaries, styling of preference rows inside a RecyclerView, two
- * byte-array helpers, an OkHttp body swap and a millisecond window for a day range. The row path
- * starts at styleRow, which asks isPositionCategory and computeGroupFlags about neighbouring
- * items, classifies the row into a RowSpec, tightens controls with tightenInteractiveControls and
- * then adds or removes a trailing widget. Those row helpers share one piece of view state, the
- * child tagged "vb_pref_trailing_widget", which they find, reuse or remove. appendSmoothedRun
- * computes tangents once, then calls y1raw per sample.
+ * Styles preference rows inside a RecyclerView as grouped cards. The row path starts at styleRow,
+ * which asks isPositionCategory and computeGroupFlags about neighbouring items, classifies the row
+ * into a RowSpec, tightens controls with tightenInteractiveControls and then adds or removes a
+ * trailing widget. Those row helpers share one piece of view state, the child tagged
+ * "vb_pref_trailing_widget", which they find, reuse or remove.
  */
-@file:JvmName("Arrays")
+@file:JvmName("VitaBridgePreferenceRows")
 
-package org.bouncycastle.shaded.util
+package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
 import android.content.Context
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
-import android.text.Spannable
-import android.text.SpannableStringBuilder
-import android.text.style.AbsoluteSizeSpan
-import android.text.style.ForegroundColorSpan
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -29,7 +22,6 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.core.os.BuildCompat
 import androidx.preference.DialogPreference
 import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceGroupAdapter
@@ -37,150 +29,11 @@ import androidx.preference.PreferenceScreen
 import androidx.preference.SeekBarPreference
 import androidx.preference.TwoStatePreference
 import androidx.recyclerview.widget.RecyclerView
-import java.time.LocalDate
-import java.time.ZoneId
 import java.util.Locale
-import kotlin.math.min
-import nodomain.freeyourgadget.gadgetbridge.activities.charts.spec.ChartPoint
-import nodomain.freeyourgadget.gadgetbridge.vitabridge.MetricDetailRange
-import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeButtons
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgePreferenceStyler.ActionVerb
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgePreferenceStyler.RowKind
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgePreferenceStyler.RowSpec
 import nodomain.freeyourgadget.vitabridge.R
-import okhttp3.Response
-import okhttp3.internal.UnreadableResponseBody
-import org.jsoup.nodes.NodeUtils
-import org.mapsforge.core.util.Utils
-
-/**
- * Appends a monotone cubic Hermite curve through points to out, so the run keeps the rise and fall
- * of the input without new peaks. The output has (points.size - 1) * samplesPerSpan + 1 points
- * when every dx is positive; 4 points at 4 samples per span give 3 * 4 + 1 = 13. Points are
- * appended and never cleared, so out may already hold earlier runs.
- */
-fun appendSmoothedRun(
-    points: List<ChartPoint>,
-    samplesPerSpan: Int,
-    out: ArrayList<ChartPoint>,
-) {
-    val n = points.size
-    // With fewer than three points there is no interior tangent to shape, so the input is copied
-    // as is; an empty list adds nothing.
-    if (n < 3) { out.addAll(points); return }
-    val span = n - 1
-    val h = DoubleArray(span)
-    val delta = DoubleArray(span)
-    for (i in 0 until span) {
-        val dx = points[i + 1].x - points[i].x
-        // A zero or negative step would divide by zero or flip signs, so such spans use a width of
-        // 1.0. They are emitted unsmoothed later anyway.
-        h[i] = if (dx > 0.0) dx else 1.0
-        delta[i] = (points[i + 1].y - points[i].y) / h[i]
-    }
-    val m = DoubleArray(n)
-    // Each endpoint tangent takes the slope of its single adjacent segment.
-    m[0] = delta[0]
-    m[n - 1] = delta[n - 2]
-    for (i in 1 until span) {
-        // Where the slope changes sign or one segment is flat, the point is a local extremum. A
-        // zero tangent keeps the curve from passing beyond it.
-        if (delta[i - 1] * delta[i] <= 0.0) { m[i] = 0.0; continue }
-        val w1 = 2.0 * h[i] + h[i - 1]
-        val w2 = h[i] + 2.0 * h[i - 1]
-        // This is a weighted harmonic mean of the two neighbouring slopes, which stays between
-        // them and leans toward the smaller one. With widths of 1 and slopes 1 and 3, w1 = w2 = 3
-        // and m = 6 / (3 + 1) = 1.5.
-        m[i] = (w1 + w2) / (w1 / delta[i - 1] + w2 / delta[i])
-    }
-    for (i in 0 until span) {
-        // A flat segment needs both end tangents at zero so it stays flat. This also overwrites
-        // the tangent the next segment will read.
-        if (delta[i] == 0.0) { m[i] = 0.0; m[i + 1] = 0.0; continue }
-        val a = m[i] / delta[i]
-        val b = m[i + 1] / delta[i]
-        val mag = kotlin.math.hypot(a, b)
-        // Tangent ratios outside a circle of radius 3 can make the curve non-monotone, so both are
-        // scaled back onto that circle. For a = b = 3, mag is about 4.24 and tau about 0.71,
-        // giving ratios near 2.12. Because m[i + 1] changes here, the next iteration sees the
-        // reduced value.
-        if (mag > 3.0) {
-            val tau = 3.0 / mag
-            m[i] = tau * a * delta[i]
-            m[i + 1] = tau * b * delta[i]
-        }
-    }
-    for (i in 0 until span) {
-        val p0 = points[i]; val p1 = points[i + 1]
-        val dx = p1.x - p0.x
-        // Spans with no forward x step contribute only their start point, with no samples in
-        // between.
-        if (dx <= 0.0) { out.add(p0); continue }
-        // Clamp each interpolated point to the local y-span so the Hermite
-        // curve can't overshoot.
-        val lo = kotlin.math.min(p0.y, p1.y)
-        val hi = kotlin.math.max(p0.y, p1.y)
-        out.add(p0)
-        // k starts at 1 because t = 0 is p0, which is already added. It stops before
-        // samplesPerSpan because t = 1 is the next span's p0 or the final point. A samplesPerSpan
-        // of 1 or less adds no samples.
-        for (k in 1 until samplesPerSpan) {
-            val t = k.toDouble() / samplesPerSpan
-            val t2 = t * t; val t3 = t2 * t
-            val y = y1raw(t3, t2, t, dx, p0.y, p1.y, m[i], m[i + 1]).coerceIn(lo, hi)
-            out.add(ChartPoint(p0.x + t * dx, y))
-        }
-    }
-    // Adds the final input point, which no span emits as its own start.
-    out.add(points.last())
-}
-
-/**
- * Evaluates the cubic Hermite form on one span from the powers of t passed in. Tangents are slopes
- * per x unit, so they are multiplied by dx. At t = 0.5 the four weights are 0.5, 0.125, 0.5 and
- * -0.125, which gives the mean of y0 and y1 plus dx * (m0 - m1) / 8.
- */
-private fun y1raw(
-    t3: Double, t2: Double, t: Double, dx: Double, y0: Double, y1: Double, m0: Double, m1: Double,
-): Double =
-    (2.0 * t3 - 3.0 * t2 + 1.0) * y0 + (t3 - 2.0 * t2 + t) * dx * m0 + (-2.0 * t3 + 3.0 * t2) * y1 + (t3 - t2) * dx * m1
-
-/**
- * Returns value followed directly by unit, with no separator. The unit is drawn smaller and in the
- * vb_ink3 colour so it reads as secondary to the number.
- */
-fun buildValueWithUnit(
-    context: Context,
-    value: String,
-    unit: String,
-): SpannableStringBuilder {
-    val builder = SpannableStringBuilder(value)
-    // An empty unit leaves the builder holding only value, with no spans.
-    if (unit.isNotEmpty()) {
-        val start = builder.length
-        builder.append(unit)
-        // The true argument makes 12 a density-independent size rather than raw pixels. Both spans
-        // cover exactly the unit's characters.
-        builder.setSpan(
-            AbsoluteSizeSpan(12, true),
-            start,
-            builder.length,
-            Spannable.SPAN_EXCLUSIVE_EXCLUSIVE,
-        )
-        builder.setSpan(
-            ForegroundColorSpan(context.getColor(R.color.vb_ink3)),
-            start,
-            builder.length,
-            Spannable.SPAN_EXCLUSIVE_EXCLUSIVE,
-        )
-    }
-    return builder
-}
-
-/**
- * Clones the specified array. Returns null if the input array is null.
- */
-fun ByteArray?.clone(): ByteArray? = this?.clone()
 
 /**
  * Whether the item at [position] is the first and the last row of its group.
@@ -196,61 +49,6 @@ fun RecyclerView.computeGroupFlags(position: Int): Pair<Boolean, Boolean> {
     val isTopGroup = position == 0 || isPositionCategory(position - 1)
     val isBottomGroup = position == adapterCount - 1 || isPositionCategory(position + 1)
     return isTopGroup to isBottomGroup
-}
-
-/**
- * Copies the specified range of the specified array into a new array.
- */
-fun ByteArray.copyOfRange(from: Int, to: Int): ByteArray? {
-    // A from greater than to throws IllegalArgumentException. A to beyond the array end leaves the
-    // extra result bytes at zero, since only size - from bytes are copied; size 4, from 2, to 6
-    // gives four bytes, two copied.
-    require(from <= to) { "$from > $to" }
-    val result = ByteArray(to - from)
-    System.arraycopy(this, from, result, 0, min(size - from, to - from))
-    return result
-}
-
-/**
- * Builds a summary such as "<label> 120 · <label> 165 bpm" from whichever of avg and max are
- * non-null. If both are null, the builder is empty and has no unit.
- */
-fun formatWorkoutHeartRateSummary(
-    context: Context,
-    avg: Int?,
-    max: Int?,
-    colored: Boolean,
-): SpannableStringBuilder {
-    val builder = SpannableStringBuilder()
-
-    fun appendMetric(labelRes: Int, value: Int, colorRes: Int) {
-        // The separator goes only between metrics, so a single metric has none.
-        if (builder.isNotEmpty()) builder.append(" · ")
-        val label = context.getString(labelRes)
-        // The label is trimmed and then followed by one space, so resource text with stray padding
-        // still leaves a single gap before the number.
-        builder.append("${label.trim()} ")
-        val start = builder.length
-        builder.append(value.toString())
-        // Only the number is coloured, and only when colored is true. Labels keep the default text
-        // colour.
-        if (colored) {
-            builder.setSpan(
-                ForegroundColorSpan(context.getColor(colorRes)),
-                start,
-                builder.length,
-                Spannable.SPAN_EXCLUSIVE_EXCLUSIVE,
-            )
-        }
-    }
-
-    avg?.let { appendMetric(R.string.vb_ui_s_8ca77201, it, R.color.vb_ink) }
-    max?.let { appendMetric(R.string.vb_ui_s_32f35f37, it, R.color.vb_orange) }
-    if (builder.isNotEmpty()) {
-        // The unit is added once, after the last metric, and only when something was appended.
-        builder.append(" bpm")
-    }
-    return builder
 }
 
 /**
@@ -306,13 +104,13 @@ fun setTrailingActionPill(
     // ImageView left from a navigation binding fails this test and is replaced.
     if (existing is FrameLayout && existing.findViewById<View?>(R.id.vb_button_pill) != null) {
         // Fast path: update in-place, no inflate.
-        Utils.updateRowCapsule(existing, label, tone)
+        VitaBridgeButtons.updateRowCapsule(existing, label, tone)
     } else {
         // Rebuild path.
         if (existing != null) widgetFrame.removeView(existing)
         // The tag is set on the new view so later calls, removeTrailingWidget and
         // tightenInteractiveControls can find it or skip it.
-        widgetFrame.addView(Utils.rowCapsule(context, label, tone).apply { tag = "vb_pref_trailing_widget" })
+        widgetFrame.addView(VitaBridgeButtons.rowCapsule(context, label, tone).apply { tag = "vb_pref_trailing_widget" })
     }
     // This runs on both paths, so a reused pill ends up in the same state as a fresh one.
     widgetFrame.findViewWithTag<View>("vb_pref_trailing_widget")?.apply {
@@ -328,17 +126,6 @@ fun setTrailingActionPill(
 }
 
 /**
- * Returns a copy of response whose body is an UnreadableResponseBody with the same content type
- * and length. The status, headers and other builder fields carry over unchanged.
- */
-fun stripBody(response: Response): Response {
-    val builder = response.newBuilder()
-    val body = response.body
-    builder.body(UnreadableResponseBody(body.contentType(), body.contentLength()))
-    return builder.build()
-}
-
-/**
  * Restyles one bound preference row, root, as a card inside rv. The style depends on whether the
  * row is a header and, if not, on a RowSpec built from the Preference and the views. It must run
  * after binding because it reads the current title, summary, icon drawable, clickability and
@@ -351,7 +138,7 @@ fun styleRow(context: Context, rv: RecyclerView, root: View) {
     // mVisiblePreferences. Otherwise pref stays null and later steps fall back to view heuristics.
     val pref = if (pos != RecyclerView.NO_POSITION) {
         (rv.adapter as? PreferenceGroupAdapter)
-            ?.takeIf { pos in it.mVisiblePreferences.indices }
+            ?.takeIf { pos in 0 until it.itemCount }
             ?.getItem(pos)
     } else {
         null
@@ -363,9 +150,9 @@ fun styleRow(context: Context, rv: RecyclerView, root: View) {
         else (root.findViewById<View?>(android.R.id.widget_frame) == null && !root.isClickable)
     val titleView = root.findViewById<TextView?>(android.R.id.title)
     val summaryView = root.findViewById<TextView?>(android.R.id.summary)
-    // Sizes below are written as N.dp() through BuildCompat.Api30Impl.dp. The same toPx is passed
+    // Sizes below are written as N.dp() through VitaBridgeUi.dp. The same toPx is passed
     // to tightenInteractiveControls.
-    val toPx: (Int) -> Int = { BuildCompat.Api30Impl.dp(context, it) }
+    val toPx: (Int) -> Int = { VitaBridgeUi.dp(context, it) }
     fun Int.dp(): Int = toPx(this)
 
     // ── Category headers ─────────────────────────────────────────────────────
@@ -527,7 +314,7 @@ fun styleRow(context: Context, rv: RecyclerView, root: View) {
     val edges = rv.computeGroupFlags(pos)
     val topCorner = if (edges.first) 20.dp().toFloat() else 0f
     val bottomCorner = if (edges.second) 20.dp().toFloat() else 0f
-    val contrastingSurfaces = BuildCompat.Api30Impl.isContrastingSurfaces(context)
+    val contrastingSurfaces = VitaBridgeUi.isContrastingSurfaces(context)
     root.background = GradientDrawable().apply {
         setColor(context.getColor(R.color.vb_sheet))
         // cornerRadii takes x and y radii for top-left, top-right, bottom-right and bottom-left.
@@ -537,7 +324,7 @@ fun styleRow(context: Context, rv: RecyclerView, root: View) {
             topCorner, topCorner, topCorner, topCorner,
             bottomCorner, bottomCorner, bottomCorner, bottomCorner,
         )
-        // The hairline stroke is drawn only when BuildCompat.Api30Impl.isContrastingSurfaces
+        // The hairline stroke is drawn only when VitaBridgeUi.isContrastingSurfaces
         // returns true, and it is never thinner than one pixel.
         if (contrastingSurfaces) setStroke(1.dp().coerceAtLeast(1), context.getColor(R.color.vb_hair))
     }
@@ -654,7 +441,7 @@ fun styleRow(context: Context, rv: RecyclerView, root: View) {
     root.setPaddingRelative(16.dp(), 11.dp(), 14.dp(), 11.dp())
     // Only rows that react to taps get a ripple. INFO rows and disabled rows get no foreground.
     if (root.isClickable && root.isEnabled && spec.kind != RowKind.INFO) {
-        BuildCompat.Api30Impl.applyRippleForeground(root, 0)
+        VitaBridgeUi.applyRippleForeground(root, 0)
     } else {
         root.foreground = null
     }
@@ -706,11 +493,11 @@ fun styleRow(context: Context, rv: RecyclerView, root: View) {
                 existing.visibility = View.VISIBLE
             } else {
                 if (existing != null) widgetFrame.removeView(existing)
-                widgetFrame.addView(NodeUtils.chevron(context).apply {
+                widgetFrame.addView(VitaBridgeUi.chevron(context).apply {
                     tag = "vb_pref_trailing_widget"
                     layoutParams = LinearLayout.LayoutParams(
-                        BuildCompat.Api30Impl.dp(context, 16),
-                        BuildCompat.Api30Impl.dp(context, 16),
+                        VitaBridgeUi.dp(context, 16),
+                        VitaBridgeUi.dp(context, 16),
                     ).apply {
                         gravity = Gravity.CENTER_VERTICAL
                     }
@@ -760,25 +547,4 @@ fun tightenInteractiveControls(group: ViewGroup, dp: (Int) -> Int) {
             is ViewGroup -> tightenInteractiveControls(child, dp)
         }
     }
-}
-
-/**
- * Inclusive ms range for a detail window of days ending with `date`, from local
- * midnight of the first day up to the end of `date`.
- */
-fun window(date: LocalDate, zone: ZoneId, range: MetricDetailRange): LongRange {
-    // Day counts are fixed, so a YEAR window is always 365 days, even when it crosses a leap day.
-    val days = when (range) {
-        MetricDetailRange.WEEK -> 7L
-        MetricDetailRange.MONTH -> 30L
-        MetricDetailRange.YEAR -> 365L
-    }
-    // Start is local midnight of date minus days - 1. A WEEK ending on day D therefore starts at
-    // midnight of D - 6 and covers seven calendar days including D.
-    val start = date.minusDays(days - 1).atStartOfDay(zone).toInstant().toEpochMilli()
-    // End is the next local midnight, so the window's length follows the zone's actual day lengths
-    // across daylight-saving changes.
-    val end = date.plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli()
-    // until excludes end, which makes the last value end - 1, the final millisecond of date.
-    return start until end
 }
