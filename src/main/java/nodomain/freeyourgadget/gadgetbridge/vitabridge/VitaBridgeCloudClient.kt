@@ -344,58 +344,58 @@ class VitaBridgeCloudClient(serverUrl: String) {
                         DeliveryOutcome.PermanentFailure(
                             context?.getString(R.string.vb_cloud_sync_err_auth, status) ?: "HTTP $status auth failed",
                             status,
-                            kind = SinkErrorKind.AUTH,
+                            errorKind = SinkErrorKind.AUTH,
                         )
                     } else if (status == 413) {
                         DeliveryOutcome.PermanentFailure(
                             context?.getString(R.string.vb_cloud_sync_err_too_large) ?: "HTTP 413 payload too large",
                             status,
-                            kind = SinkErrorKind.SERVER,
+                            errorKind = SinkErrorKind.SERVER,
                         )
                     } else if (status == 429 && code == "account_quota_exceeded") {
                         DeliveryOutcome.PermanentFailure(
                             context?.getString(R.string.vb_cloud_sync_err_quota) ?: "HTTP 429 cloud cache record quota reached",
                             status,
-                            kind = SinkErrorKind.SERVER,
+                            errorKind = SinkErrorKind.SERVER,
                         )
                     } else if (status == 429 && code == "account_storage_quota_exceeded") {
                         DeliveryOutcome.PermanentFailure(
                             context?.getString(R.string.vb_cloud_sync_err_storage_quota) ?: "HTTP 429 cloud storage quota reached",
                             status,
-                            kind = SinkErrorKind.SERVER,
+                            errorKind = SinkErrorKind.SERVER,
                         )
                     } else if (status == 429 && code == "ingest_rate_limited") {
                         DeliveryOutcome.RetryableFailure(
                             context?.getString(R.string.vb_cloud_sync_err_rate_limited) ?: "HTTP 429 hourly sync limit reached",
                             status,
-                            kind = SinkErrorKind.SERVER,
+                            errorKind = SinkErrorKind.SERVER,
                         )
                     } else if (status == 503 && code == "cloud_maintenance") {
                         DeliveryOutcome.RetryableFailure(
                             context?.getString(R.string.vb_cloud_sync_err_maintenance)
                                 ?: "Cloud sync under maintenance; local app data unaffected",
                             status,
-                            kind = SinkErrorKind.SERVER,
+                            errorKind = SinkErrorKind.SERVER,
                         )
                     } else if (status in 500..599) {
                         DeliveryOutcome.RetryableFailure(
                             context?.getString(R.string.vb_cloud_sync_err_server_down)
                                 ?: "HTTP $status cloud server temporarily unavailable",
                             status,
-                            kind = SinkErrorKind.SERVER,
+                            errorKind = SinkErrorKind.SERVER,
                         )
                     } else if (status == 408 || status == 429) {
-                        DeliveryOutcome.RetryableFailure("HTTP $status $code", status, kind = SinkErrorKind.SERVER)
+                        DeliveryOutcome.RetryableFailure("HTTP $status $code", status, errorKind = SinkErrorKind.SERVER)
                     } else {
                         // Every other status, including other 4xx codes, is permanent and reports the raw
                         // status with the error code.
-                        DeliveryOutcome.PermanentFailure("HTTP $status $code", status, kind = SinkErrorKind.SERVER)
+                        DeliveryOutcome.PermanentFailure("HTTP $status $code", status, errorKind = SinkErrorKind.SERVER)
                     }
                 }
                 is IOException -> DeliveryOutcome.RetryableFailure(
                     context?.getString(R.string.vb_cloud_sync_err_network_down)
                         ?: "Cannot reach cloud server; local data unaffected",
-                    kind = SinkErrorKind.NETWORK,
+                    errorKind = SinkErrorKind.NETWORK,
                 )
                 else -> DeliveryOutcome.PermanentFailure(
                     context?.getString(R.string.vb_r2_hc_webhook_unknown_error)
