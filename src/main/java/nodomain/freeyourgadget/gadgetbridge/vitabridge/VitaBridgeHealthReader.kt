@@ -291,7 +291,7 @@ class VitaBridgeHealthReader(
             for (change in response.changes) {
                 when (change) {
                     is UpsertionChange -> builder.add(change.record)
-                    is DeletionChange -> deletions.add(DeletionEntry(recordId = change.recordId))
+                    is DeletionChange -> deletions.add(DeletionEntry(hcId = change.recordId))
                 }
             }
             // The token is advanced even on the last page, so token ends up as the position after

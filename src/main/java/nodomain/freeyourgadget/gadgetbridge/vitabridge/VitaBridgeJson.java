@@ -7,11 +7,11 @@ package nodomain.freeyourgadget.gadgetbridge.vitabridge;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import j$.time.Instant;
-import j$.time.OffsetDateTime;
-import j$.time.ZoneId;
-import j$.time.ZoneOffset;
-import j$.time.format.DateTimeFormatter;
+import java.time.Instant;
+import java.time.OffsetDateTime;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 
 public final class VitaBridgeJson {
 
@@ -22,6 +22,10 @@ public final class VitaBridgeJson {
     public static final Gson gson = new GsonBuilder()
             .disableHtmlEscaping()
             .create();
+
+    public static String formatTimestamp(Instant timestamp, ZoneId fallbackZone) {
+        return formatTimestamp(timestamp, fallbackZone, null);
+    }
 
     public static String formatTimestamp(Instant timestamp, ZoneId fallbackZone, ZoneOffset preferredOffset) {
         // preferredOffset wins when it is non-null; otherwise the zone's offset at that instant
