@@ -154,7 +154,7 @@ class VitaBridgeHealthStore(context: Context) {
      * The application context is used so that the store does not keep a shorter-lived context
      * alive.
      */
-    private val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context.applicationContext)
+    val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context.applicationContext)
     private val appContext = context.applicationContext
 
     internal fun notifyUpdated() {

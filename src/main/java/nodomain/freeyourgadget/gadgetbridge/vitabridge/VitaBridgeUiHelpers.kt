@@ -670,7 +670,7 @@ object VitaBridgeUiHelpers {
 
     suspend fun buildPermissionSummary(context: Context): String {
         // When no client can be created, only the unavailable text is shown.
-        val client = VitaBridgeHealthReader.healthConnectInit(context)
+        val client = healthConnectInit(context)
             ?: return context.getString(R.string.vitabridge_hc_unavailable)
 
         // If reading the granted permissions throws, it counts as none granted, so the summary

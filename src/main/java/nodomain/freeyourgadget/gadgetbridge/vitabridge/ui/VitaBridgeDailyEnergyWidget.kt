@@ -20,6 +20,8 @@ import java.time.LocalTime
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.BmrMethod
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeWorkoutAssembler
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.estimateDailyEnergy
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.loadUserProfile
 import nodomain.freeyourgadget.gadgetbridge.widgets.GaugeSpec
 import nodomain.freeyourgadget.gadgetbridge.widgets.MiniChart
 import nodomain.freeyourgadget.gadgetbridge.widgets.Stat

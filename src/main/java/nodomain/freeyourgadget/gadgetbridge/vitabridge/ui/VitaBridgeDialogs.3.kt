@@ -50,6 +50,7 @@ import nodomain.freeyourgadget.gadgetbridge.util.permissions.GBPermission
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.CloudAuthCapabilities
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeHealthReader
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeNotificationWatchdog
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.healthConnectInit
 import nodomain.freeyourgadget.vitabridge.R
 
 object VitaBridgeDialogs {

@@ -95,8 +95,8 @@ internal suspend fun CoroutineScope.loadFreshSnapshot(
                 n.hour * 60 + n.minute
             } else 24 * 60
             val est = estimateDailyEnergy(
-                day = day, profile = profile, elapsedMinutesSoFar = elapsed,
-                hourlyBand = db.hourlyBand, recentWorkouts = recentWorkouts, zone = zone
+                date = day, profile = profile, minutesOfDay = elapsed,
+                hourlyActiveKcal = db.hourlyBand, workouts = recentWorkouts, zone = zone
             )
             TodaySnapshot.KcalData(
                 totalKcal = est.totalKcal,

@@ -23,6 +23,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.healthConnectInit
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.workout.track.TrackSample
 import org.slf4j.LoggerFactory
 
@@ -44,7 +45,7 @@ internal object VitaBridgeImportedWorkoutHcBridge {
             // The preference defaults to false, so nothing is written until the user has turned
             // Health Connect on.
             if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean("health_connect_enabled", false)) return false
-            val healthConnectClient = HealthConnectSyncSupport.healthConnectInit(context) ?: return false
+            val healthConnectClient = healthConnectInit(context) ?: return false
             writeBackWithClient(healthConnectClient, workout, samples)
         } catch (e: CancellationException) {
             // Cancellation is rethrown so coroutine cancellation still propagates instead of being
