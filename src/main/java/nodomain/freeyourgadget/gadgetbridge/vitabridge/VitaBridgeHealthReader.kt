@@ -10,12 +10,9 @@
 package nodomain.freeyourgadget.gadgetbridge.vitabridge
 
 import android.content.Context
-import android.os.Build
 import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.changes.DeletionChange
 import androidx.health.connect.client.changes.UpsertionChange
-import androidx.health.connect.client.impl.HealthConnectClientImpl
-import androidx.health.connect.client.impl.HealthConnectClientUpsideDownImpl
 import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.ActiveCaloriesBurnedRecord
 import androidx.health.connect.client.records.BasalMetabolicRateRecord
@@ -318,8 +315,8 @@ class VitaBridgeHealthReader(
 }
 
 // Returns a client for a non-null context when the SDK status for the provider package is
-// neither 1 nor 2: HealthConnectClientUpsideDownImpl from API level 34 on, otherwise
-// HealthConnectClientImpl bound to that package. A null context or a status of 1 or 2
+// neither 1 nor 2: the platform's client from API level 34 on, otherwise the one bound to
+// that package. A null context or a status of 1 or 2
 // gives null.
 fun healthConnectInit(context: Context?): HealthConnectClient? {
     if (context != null) {
@@ -329,11 +326,7 @@ fun healthConnectInit(context: Context?): HealthConnectClient? {
                 1 -> throw UnsupportedOperationException("SDK version too low or running in a profile")
                 2 -> throw IllegalStateException("Service not available")
             }
-            return if (Build.VERSION.SDK_INT >= 34) {
-                HealthConnectClientUpsideDownImpl(context)
-            } else {
-                HealthConnectClientImpl(context, "com.google.android.apps.healthdata")
-            }
+            return HealthConnectClient.getOrCreate(context, "com.google.android.apps.healthdata")
         }
     }
     return null
