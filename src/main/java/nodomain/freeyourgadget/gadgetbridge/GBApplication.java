@@ -2,6 +2,8 @@ package nodomain.freeyourgadget.gadgetbridge;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 
 import androidx.annotation.NonNull;
 import androidx.preference.PreferenceManager;
@@ -10,23 +12,43 @@ import androidx.work.Configuration;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import java.util.Locale;
+import java.util.concurrent.locks.ReentrantLock;
+
+import de.greenrobot.dao.identityscope.IdentityScopeType;
+import nodomain.freeyourgadget.gadgetbridge.devices.DeviceManager;
+import nodomain.freeyourgadget.gadgetbridge.entities.DaoMaster;
+import nodomain.freeyourgadget.gadgetbridge.entities.DaoSession;
+import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice;
+import nodomain.freeyourgadget.gadgetbridge.service.DeviceService;
+import nodomain.freeyourgadget.gadgetbridge.service.GBDeviceService;
+import nodomain.freeyourgadget.gadgetbridge.util.DevicePrefs;
 import nodomain.freeyourgadget.gadgetbridge.util.GBPrefs;
 
 /**
  * The application: holds the process-wide preferences and the other singletons that the
- * screens, workers and device code reach statically.
+ * screens, workers and device code reach statically: the database, the device list and the
+ * device service.
  */
 public class GBApplication extends Application implements Configuration.Provider {
     public static final Logger LOG = LoggerFactory.getLogger(GBApplication.class);
+    public static final String DATABASE_NAME = "VitaBridge";
 
     public static GBApplication appInstance;
     private static GBPrefs prefs;
+    private static DaoSession daoSession;
+    private static final ReentrantLock dbLock = new ReentrantLock();
+
+    private DeviceManager deviceManager;
 
     @Override
     public void onCreate() {
         super.onCreate();
         appInstance = this;
         prefs = new GBPrefs(PreferenceManager.getDefaultSharedPreferences(this));
+        SQLiteDatabase db = new DaoMaster.OpenHelper(this, DATABASE_NAME).getWritableDatabase();
+        daoSession = new DaoMaster(db).newSession(IdentityScopeType.None);
+        deviceManager = new DeviceManager(this);
     }
 
     /** WorkManager initialises itself on demand from this configuration. */
@@ -46,5 +68,72 @@ public class GBApplication extends Application implements Configuration.Provider
 
     public static GBPrefs getPrefs() {
         return prefs;
+    }
+
+    /** Database access for writing; it holds the database lock until it is closed. */
+    public static LockHandler acquireDB() {
+        return new LockHandler(daoSession, dbLock);
+    }
+
+    /** Database access for reading, taken without waiting for writers. */
+    public static LockHandler acquireDbReadOnly() {
+        return new LockHandler(daoSession, null);
+    }
+
+    public DeviceManager getDeviceManager() {
+        return deviceManager;
+    }
+
+    public DeviceManager getDeviceManagerInstance() {
+        return deviceManager;
+    }
+
+    /** The device service for every connected device. */
+    public static DeviceService deviceService() {
+        return new GBDeviceService(appInstance, null);
+    }
+
+    /** The device service for one device. */
+    public static DeviceService deviceService(GBDevice device) {
+        return new GBDeviceService(appInstance, device);
+    }
+
+    /** The added device with this address, or null. */
+    public static GBDevice deviceFromString(String address) {
+        return appInstance.deviceManager.getDeviceByAddress(address);
+    }
+
+    public static SharedPreferences getDeviceSpecificSharedPrefs(String deviceAddress) {
+        if (deviceAddress == null || deviceAddress.isEmpty()) {
+            return null;
+        }
+        return appInstance.getSharedPreferences("devicesettings_" + deviceAddress, Context.MODE_PRIVATE);
+    }
+
+    public static DevicePrefs getDevicePrefs(GBDevice device) {
+        return new DevicePrefs(getDeviceSpecificSharedPrefs(device.getAddress()), device);
+    }
+
+    /** The settings of one dashboard widget instance. */
+    public static SharedPreferences getWidgetSharedPrefs(String instanceId) {
+        if (instanceId == null || instanceId.isEmpty()) {
+            return null;
+        }
+        return appInstance.getSharedPreferences("widget_settings_" + instanceId, Context.MODE_PRIVATE);
+    }
+
+    public static void deleteWidgetSharedPrefs(String instanceId) {
+        if (instanceId != null && !instanceId.isEmpty()) {
+            appInstance.deleteSharedPreferences("widget_settings_" + instanceId);
+        }
+    }
+
+    /** The language chosen in the settings, or the system's when none is. */
+    public static Locale getLanguage() {
+        String language = prefs.getString("language", "default");
+        if (language == null || language.isEmpty() || "default".equals(language)) {
+            return Locale.getDefault();
+        }
+        return Locale.forLanguageTag(language.replace('_', '-'));
     }
 }

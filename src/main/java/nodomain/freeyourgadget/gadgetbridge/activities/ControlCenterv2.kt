@@ -5,7 +5,6 @@ import android.view.Menu
 import android.view.View
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.fragment.app.Fragment
@@ -23,7 +22,7 @@ import nodomain.freeyourgadget.vitabridge.R
  * The main screen: the VitaBridge tabs in a view pager under a bottom navigation bar. The
  * `main_screens` preference picks which tabs show; pull-to-refresh wraps the pages.
  */
-class ControlCenterv2 : AppCompatActivity() {
+class ControlCenterv2 : AbstractGBActivity() {
 
     /** One tab of the main screen; [key] is what the `main_screens` preference stores. */
     class Tab(val key: String, @StringRes val title: Int, @DrawableRes val icon: Int, val create: () -> Fragment)

@@ -2,6 +2,8 @@ package nodomain.freeyourgadget.gadgetbridge.util;
 
 import android.content.SharedPreferences;
 
+import java.time.LocalDate;
+import java.time.format.DateTimeParseException;
 import java.util.Set;
 
 /**
@@ -58,5 +60,31 @@ public class Prefs {
                 return defaultValue;
             }
         }
+    }
+
+    public float getFloat(String key, float defaultValue) {
+        try {
+            return preferences.getFloat(key, defaultValue);
+        } catch (ClassCastException e) {
+            try {
+                return Float.parseFloat(preferences.getString(key, String.valueOf(defaultValue)).trim());
+            } catch (NumberFormatException | ClassCastException e2) {
+                return defaultValue;
+            }
+        }
+    }
+
+    /** A date stored as yyyy-MM-dd; a missing or unreadable value gives the default date. */
+    public LocalDate getLocalDate(String key, String defaultValue) {
+        String value = getString(key, defaultValue);
+        try {
+            return LocalDate.parse(value == null ? defaultValue : value.trim());
+        } catch (DateTimeParseException e) {
+            return LocalDate.parse(defaultValue);
+        }
+    }
+
+    public boolean contains(String key) {
+        return preferences.contains(key);
     }
 }

@@ -13,7 +13,7 @@ import java.util.UUID;
 import java.util.regex.Pattern;
 
 import nodomain.freeyourgadget.gadgetbridge.devices.AbstractBLEDeviceCoordinator;
-import nodomain.freeyourgadget.gadgetbridge.devices.DeviceCoordinator$DeviceKind;
+import nodomain.freeyourgadget.gadgetbridge.devices.DeviceCoordinator;
 import nodomain.freeyourgadget.gadgetbridge.devices.GenericWeightSampleProvider;
 import nodomain.freeyourgadget.gadgetbridge.devices.TimeSampleProvider;
 import nodomain.freeyourgadget.gadgetbridge.entities.DaoSession;
@@ -36,8 +36,8 @@ public final class XiaomiScaleS400Coordinator
     }
 
     @Override
-    public DeviceCoordinator$DeviceKind getDeviceKind(final GBDevice device) {
-        return DeviceCoordinator$DeviceKind.SCALE;
+    public DeviceCoordinator.DeviceKind getDeviceKind(final GBDevice device) {
+        return DeviceCoordinator.DeviceKind.SCALE;
     }
 
     @Override

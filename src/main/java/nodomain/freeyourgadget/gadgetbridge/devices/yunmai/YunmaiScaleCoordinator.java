@@ -10,7 +10,7 @@ package nodomain.freeyourgadget.gadgetbridge.devices.yunmai;
 import java.util.regex.Pattern;
 
 import nodomain.freeyourgadget.gadgetbridge.devices.AbstractBLEDeviceCoordinator;
-import nodomain.freeyourgadget.gadgetbridge.devices.DeviceCoordinator$DeviceKind;
+import nodomain.freeyourgadget.gadgetbridge.devices.DeviceCoordinator;
 import nodomain.freeyourgadget.gadgetbridge.devices.GenericWeightSampleProvider;
 import nodomain.freeyourgadget.gadgetbridge.devices.TimeSampleProvider;
 import nodomain.freeyourgadget.gadgetbridge.entities.DaoSession;
@@ -69,9 +69,9 @@ public final class YunmaiScaleCoordinator
   }
   
   @Override
-  public final DeviceCoordinator$DeviceKind getDeviceKind(GBDevice device)
+  public final DeviceCoordinator.DeviceKind getDeviceKind(GBDevice device)
   {
-    return DeviceCoordinator$DeviceKind.SCALE;
+    return DeviceCoordinator.DeviceKind.SCALE;
   }
   
   @Override

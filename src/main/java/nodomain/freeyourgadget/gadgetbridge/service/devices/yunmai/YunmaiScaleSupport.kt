@@ -71,7 +71,7 @@ class YunmaiScaleSupport(logger: Logger) : AbstractBTLESingleDeviceSupport(logge
         prefs.getInt("activity_user_goal_standing_hours", 12)
         prefs.getInt("activity_user_goal_hydration_ml", 2000)
         prefs.getInt("activity_user_step_length_cm", 0)
-        val weightUnitIsKg = GBApplication.getPrefs().weightUnit != WeightUnit.POUND
+        val weightUnitIsKg = GBApplication.getPrefs().weightUnit != WeightUnit.WEIGHT_POUND
 
         val charCmd = getCharacteristic(YunmaiScaleProtocol.UUID_CHAR_CMD)
         val charMeas = getCharacteristic(YunmaiScaleProtocol.UUID_CHAR_MEAS)

@@ -1,0 +1,40 @@
+package nodomain.freeyourgadget.gadgetbridge.model;
+
+import nodomain.freeyourgadget.gadgetbridge.devices.DeviceCoordinator;
+import nodomain.freeyourgadget.gadgetbridge.devices.UnknownDeviceCoordinator;
+
+/**
+ * The kinds of device this app supports, each with its coordinator. The name is what the
+ * database stores for a device.
+ */
+public enum DeviceType {
+    UNKNOWN(UnknownDeviceCoordinator::new);
+
+    /** Creates the coordinator of a device type. */
+    public interface CoordinatorBuilder {
+        DeviceCoordinator build();
+    }
+
+    private final CoordinatorBuilder builder;
+    private DeviceCoordinator coordinator;
+
+    DeviceType(CoordinatorBuilder builder) {
+        this.builder = builder;
+    }
+
+    public synchronized DeviceCoordinator getDeviceCoordinator() {
+        if (coordinator == null) {
+            coordinator = builder.build();
+        }
+        return coordinator;
+    }
+
+    public static DeviceType fromName(String name) {
+        for (DeviceType type : values()) {
+            if (type.name().equals(name)) {
+                return type;
+            }
+        }
+        return UNKNOWN;
+    }
+}
