@@ -47,6 +47,7 @@ import androidx.work.Data
 import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequest
 import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 
 import java.time.Instant
@@ -59,6 +60,8 @@ import nodomain.freeyourgadget.gadgetbridge.GBApplication
 import nodomain.freeyourgadget.gadgetbridge.util.GBPrefs
 import nodomain.freeyourgadget.gadgetbridge.util.healthconnect.HealthConnectPermissionManager.HealthConnectDataType
 import nodomain.freeyourgadget.gadgetbridge.util.healthconnect.HealthConnectSyncWorker
+
+import nodomain.freeyourgadget.vitabridge.R
 
 import org.slf4j.LoggerFactory
 
@@ -119,6 +122,50 @@ object VitaBridgeHealthConnectMaintenance {
             .setInputData(inputData)
             .addTag("HealthConnectSyncWorker")
             .build()
+    }
+
+    /**
+     * The parts of this app's Health Connect data that a rebuild deletes, after which the worker
+     * exports them again from the device data.
+     */
+    enum class RebuildScope(val dataTypes: Set<HealthConnectDataType>) {
+        BODY_WEIGHT(setOf(HealthConnectDataType.WEIGHT, HealthConnectDataType.BODY_COMPOSITION, HealthConnectDataType.BASAL_METABOLIC_RATE)),
+        BODY_COMPOSITION_AND_BMR(setOf(HealthConnectDataType.BODY_COMPOSITION, HealthConnectDataType.BASAL_METABOLIC_RATE)),
+        SLEEP(setOf(HealthConnectDataType.SLEEP)),
+        ALL(HealthConnectDataType.entries.toSet());
+
+        val recordClasses: Set<KClass<out Record>>
+            get() = dataTypes.flatMapTo(linkedSetOf()) { recordClassesForDataType(it) }
+    }
+
+    /** State of the queued rebuild and resync work, shown on the Health Connect screen. */
+    enum class MaintenanceStatus { IDLE, REBUILD_PENDING, REBUILD_FAILED }
+
+    /** Queues a rebuild of [scope]; REPLACE restarts one that is already waiting. */
+    fun requestRebuild(context: Context, scope: RebuildScope): Result<Unit> = runCatching {
+        WorkManager.getInstance(context.applicationContext).enqueueUniqueWork(
+            "HealthConnectRebuild",
+            ExistingWorkPolicy.REPLACE,
+            rebuildRequest(scope)
+        )
+        LOG.info("Enqueued Health Connect {} rebuild.", scope.name)
+    }
+
+    fun maintenanceStatus(context: Context): MaintenanceStatus {
+        val workManager = WorkManager.getInstance(context.applicationContext)
+        val infos = listOf("HealthConnectRebuild", "HealthConnectBodyCompResync")
+            .flatMap { workManager.getWorkInfosForUniqueWork(it).get() }
+        return when {
+            infos.any { !it.state.isFinished } -> MaintenanceStatus.REBUILD_PENDING
+            infos.any { it.state == WorkInfo.State.FAILED } -> MaintenanceStatus.REBUILD_FAILED
+            else -> MaintenanceStatus.IDLE
+        }
+    }
+
+    fun messageFor(status: MaintenanceStatus): Int? = when (status) {
+        MaintenanceStatus.REBUILD_PENDING -> R.string.vb_hc_maintenance_rebuilding
+        MaintenanceStatus.REBUILD_FAILED -> R.string.vb_hc_maintenance_rebuild_failed
+        MaintenanceStatus.IDLE -> null
     }
 
     /**

@@ -274,56 +274,6 @@ object VitaBridgeDialogs {
             putExtra("vb_cloud_auth_cap_code_len", capabilities.codeLength)
         }
 
-    @JvmStatic
-    fun createSingleChoiceDialog(
-        context: Context,
-        title: CharSequence?,
-        items: ArrayList<VitaBridgeDialogsChoiceItem>,
-        selectedIndex: Int,
-        subtitle: CharSequence?,
-        negativeText: CharSequence,
-        icon: Drawable?,
-        listener: DialogInterface.OnClickListener,
-        positiveText: CharSequence?,
-    ): VitaBridgeDialogsDirectionDialog {
-        val builder = VitaBridgeDialogsBuilder(context, title, subtitle, icon)
-        // Holds the current choice across taps. With the default -1 nothing is selected yet.
-        var selected = selectedIndex
-        var positiveButton: View? = null
-        // Declared before assignment so the click lambda can reach the rows that addChoices
-        // returns. It is only read on taps, after the assignment has completed.
-        var choiceRows: List<View>? = null
-        choiceRows = builder.addChoices(
-            items,
-            VitaBridgeDialogsChoiceKind.SINGLE,
-            { index -> index == selected },
-            emptyMap(),
-        ) { index ->
-            selected = index
-            if (positiveText == null) {
-                // Without a confirm button a tap commits the choice right away.
-                listener.onClick(builder.dialog, index)
-                builder.dialog.dismiss()
-            } else {
-                // Only in confirm mode: moves the selected state to the tapped row and enables
-                // confirming.
-                choiceRows?.forEachIndexed { rowIndex, row -> row.isSelected = rowIndex == index }
-                positiveButton?.isEnabled = true
-            }
-        }
-        // The view that addActions returns is treated as the positive button. It is null-checked
-        // everywhere, so a dialog without a positive action works.
-        positiveButton = builder.addActions(
-            negativeText,
-            positiveText,
-            onPositive = { listener.onClick(builder.dialog, selected) },
-        )
-        // The confirm button starts disabled when the preselection is outside the list, for
-        // example -1 with three items, and is enabled by the first tap.
-        positiveButton?.isEnabled = selected in items.indices
-        return builder.dialog
-    }
-
     /**
      * Single-field wrapper over addInputs. selectionIndex and allowEmpty are passed through, and
      * only the first submitted value reaches onSubmit.
@@ -513,19 +463,6 @@ object VitaBridgeDialogs {
             .putExtra("library", library)
 
     /**
-     * Plain TextView factory. Passing false for bold leaves the default typeface and does not
-     * clear bold.
-     */
-    @JvmStatic
-    fun label(context: Context, text: CharSequence, sizeSp: Float, colorRes: Int, bold: Boolean): TextView =
-        TextView(context).apply {
-            this.text = text
-            textSize = sizeSp
-            setTextColor(context.getColor(colorRes))
-            if (bold) setTypeface(null, Typeface.BOLD)
-        }
-
-    /**
      * The polite live region lets screen readers announce preview changes as the wheels move,
      * without interrupting.
      */
@@ -578,52 +515,6 @@ object VitaBridgeDialogs {
         picker.maxValue = max
         picker.wrapSelectorWheel = false
         picker.value = value
-    }
-
-    /**
-     * Action list with no selection state. A tap dismisses the dialog before onSelect runs, so the
-     * callback may open another dialog.
-     */
-    @JvmStatic
-    fun showActionList(
-        context: Context,
-        title: CharSequence,
-        items: List<VitaBridgeDialogsChoiceItem>,
-        cancelText: CharSequence = context.getText(android.R.string.cancel),
-        onSelect: (Int) -> Unit,
-    ) {
-        val builder = VitaBridgeDialogsBuilder(context, title)
-        builder.addChoices(items, VitaBridgeDialogsChoiceKind.ACTION, { false }, emptyMap()) { index ->
-            builder.dialog.dismiss()
-            onSelect(index)
-        }
-        builder.addActions(cancelText, null)
-        builder.dialog.show()
-    }
-
-    /**
-     * Shows a confirmation right away and returns it. Destructive dialogs default to a trash icon,
-     * and passing null for iconRes shows no icon. A null cancelText is passed on to addActions as
-     * it is.
-     */
-    @JvmStatic
-    fun showConfirm(
-        context: Context,
-        title: CharSequence?,
-        message: CharSequence? = null,
-        confirmText: CharSequence,
-        cancelText: CharSequence? = context.getText(android.R.string.cancel),
-        destructive: Boolean = false,
-        iconRes: Int? = if (destructive) R.drawable.ic_vb_trash else null,
-        onCancel: (() -> Unit)? = null,
-        onConfirm: () -> Unit,
-    ): VitaBridgeDialogsDirectionDialog {
-        val icon = if (iconRes != null) context.getDrawable(iconRes) else null
-        val builder = VitaBridgeDialogsBuilder(context, title, message, icon, destructive)
-        builder.addActions(cancelText, confirmText, onCancel) { onConfirm() }
-        val dialog = builder.dialog
-        dialog.show()
-        return dialog
     }
 
     /**
@@ -699,34 +590,6 @@ object VitaBridgeDialogs {
         val dialog = builder.dialog
         dialog.show()
         return dialog
-    }
-
-    /**
-     * Shows the single-choice dialog with no icon. Without positiveText a tap selects and closes
-     * at once, and with it the user confirms through the positive button.
-     */
-    @JvmStatic
-    fun showSingleChoice(
-        context: Context,
-        title: CharSequence,
-        items: ArrayList<VitaBridgeDialogsChoiceItem>,
-        selectedIndex: Int = -1,
-        subtitle: String? = null,
-        cancelText: CharSequence = context.getText(android.R.string.cancel),
-        positiveText: CharSequence? = null,
-        onSelect: (Int) -> Unit,
-    ) {
-        createSingleChoiceDialog(
-            context,
-            title,
-            items,
-            selectedIndex,
-            subtitle,
-            cancelText,
-            null,
-            DialogInterface.OnClickListener { _, which -> onSelect(which) },
-            positiveText,
-        ).show()
     }
 
     /**

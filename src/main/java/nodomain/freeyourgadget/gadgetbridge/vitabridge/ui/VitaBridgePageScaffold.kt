@@ -129,7 +129,7 @@ object VitaBridgePageScaffold {
          * SNAP settles a partly scrolled header to fully shown or fully hidden when the scroll
          * stops.
          */
-        val headerParams = AppBarLayout.LayoutParams().apply {
+        val headerParams = AppBarLayout.LayoutParams(AppBarLayout.LayoutParams.MATCH_PARENT, AppBarLayout.LayoutParams.WRAP_CONTENT).apply {
             scrollFlags =
                 AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL or
                     AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS or

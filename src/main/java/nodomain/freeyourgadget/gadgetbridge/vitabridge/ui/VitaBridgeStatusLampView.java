@@ -38,6 +38,10 @@ public final class VitaBridgeStatusLampView extends LinearLayout {
     public final LampGlyphView glyph;
     public final TextView label;
 
+    public VitaBridgeStatusLampView(Context context) {
+        this(context, null);
+    }
+
     public VitaBridgeStatusLampView(Context context, AttributeSet attrs) {
         super(context, attrs, 0);
         // Converts the dp sizes below to pixels: at a density of 2.0 the glyph is 28 px square

@@ -44,3 +44,6 @@ object VitaBridgeUi {
 
 /** Pixels for [value] dp on this context's display. */
 fun Context.dp(value: Int): Int = VitaBridgeUi.dp(this, value)
+
+/** Draws the theme's press ripple over this view, clipped to corners of [radiusDp]. */
+fun View.applyRippleForeground(radiusDp: Int) = VitaBridgeUi.applyRippleForeground(this, radiusDp)
