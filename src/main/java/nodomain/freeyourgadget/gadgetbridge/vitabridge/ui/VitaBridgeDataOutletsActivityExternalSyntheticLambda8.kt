@@ -22,7 +22,6 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeWebhookQuickSet
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeWebhookQuickSetup.UrlValidationError
 import nodomain.freeyourgadget.vitabridge.R
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeCloudClient.Companion.isValidServerUrl
-import okhttp3.internal.http2.`Http2Connection$ReaderRunnable$$ExternalSyntheticLambda1`
 
 /* synthetic lambda (kotlin.jvm.functions.Function1) */
 class VitaBridgeDataOutletsActivityExternalSyntheticLambda8(private val activity: VitaBridgeDataOutletsActivity, private val classId: Byte) : (Any?) -> Any? {
@@ -154,7 +153,7 @@ class VitaBridgeDataOutletsActivityExternalSyntheticLambda8(private val activity
                     context.getText(android.R.string.cancel),
                     null,
                     null,
-                    `Http2Connection$ReaderRunnable$$ExternalSyntheticLambda1`(context, config, 5.toByte())
+                    ReaderRunnableLambda(context, config, 5.toByte())
                 )
                 true
             }

@@ -11,7 +11,6 @@ import kotlin.collections.joinToString
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
 import nodomain.freeyourgadget.gadgetbridge.widgets.`WidgetLayoutStore$$ExternalSyntheticLambda0`
 import nodomain.freeyourgadget.vitabridge.R
-import okhttp3.internal.http2.`Http2Connection$ReaderRunnable$$ExternalSyntheticLambda1`
 
 class VitaBridgeWatchfaceActivityItemSelector(
     private val activity: VitaBridgeWatchfaceActivity,
@@ -52,7 +51,7 @@ class VitaBridgeWatchfaceActivityItemSelector(
                     activity.getString(R.string.vb_r2_dev_wf_delete_from_library),
                     activity.getString(R.string.vb_r2_dev_wf_delete_library_message, note),
                     activity.getString(R.string.vb_r2_dev_wf_delete_package_action),
-                    onConfirm = `Http2Connection$ReaderRunnable$$ExternalSyntheticLambda1`(file, activity, 23),
+                    onConfirm = ReaderRunnableLambda(file, activity, 23),
                 )
             }
             else -> Unit.also {

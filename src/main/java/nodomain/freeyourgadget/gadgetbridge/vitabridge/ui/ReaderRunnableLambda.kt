@@ -2,12 +2,10 @@
  * Dispatches many small callbacks through one function object. The byte classId picks a branch in
  * invoke, which casts the two captured values to the types that branch needs and acts on them.
  * Most branches return Unit, but branch 8 returns true and branch 25 returns the bytes it read, or
- * null. Branch 26 merges an HTTP/2 settings update into a connection and, while holding its locks,
- * queues a new instance with classId 27; that instance later hands the merged settings to the
- * connection listener. If classId and the captured values do not match, the first cast throws
+ * null. If classId and the captured values do not match, the first cast throws
  * ClassCastException.
  */
-package okhttp3.internal.http2
+package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
 import android.app.Activity
 import android.content.Context
@@ -24,7 +22,6 @@ import androidx.lifecycle.coroutineScope
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
 import java.io.File
-import java.io.IOException
 import java.time.LocalDate
 
 import kotlin.jvm.internal.Ref
@@ -68,8 +65,6 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.workout.track.TrackLoadRe
 import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetDataScopeLambda9
 import nodomain.freeyourgadget.vitabridge.R
 
-import okhttp3.internal.platform.Platform
-
 import org.mapsforge.map.util.LayerUtil
 
 /** Runs one of several small callbacks, chosen by [classId], on the two captured values. */
@@ -87,27 +82,6 @@ class ReaderRunnableLambda(private val first: Any?, private val second: Any?, pr
      */
     override fun invoke(): Any? {
         return when (classId) {
-            0.toByte() -> {
-                val connection = first as Http2Connection
-                val stream = second as Http2Stream
-                try {
-                    // Hands a newly opened stream to the connection listener on the caller's
-                    // thread.
-                    connection.listener.onStream(stream)
-                } catch (e: IOException) {
-                    // An IOException from the listener is logged at level 4 with the connection
-                    // name, then the stream is closed with PROTOCOL_ERROR; the exception is not
-                    // rethrown.
-                    Platform.get().log(4, "Http2Connection.Listener failure for " + connection.connectionName, e)
-                    try {
-                        // A second IOException while closing is swallowed, so a failing listener
-                        // never escapes this callback.
-                        stream.close(ErrorCode.PROTOCOL_ERROR, e)
-                    } catch (ignored: IOException) {
-                    }
-                }
-                Unit
-            }
             1.toByte() -> {
                 val host = first as VitaBridgeDiagnosticsActivity
                 val runnable = second as () -> Unit
@@ -395,82 +369,7 @@ class ReaderRunnableLambda(private val first: Any?, private val second: Any?, pr
                     VitaBridgeWorkoutInboxScanner.readBoundedBytes(it)
                 }
             }
-            26.toByte() -> {
-                val readerRunnable = first as Http2Connection.ReaderRunnable
-                val settings = second as Settings
-                val merged = Ref.ObjectRef<Settings>()
-                val connection = readerRunnable.`this$0` as Http2Connection
-                var delta = 0L
-                var streamsToNotify: Array<Http2Stream>? = null
-                // Locks the writer first and then the connection, so the stored settings and the
-                // acknowledgement sent to the peer change together.
-                synchronized(connection.writer) {
-                    synchronized(connection) {
-                        val peerSettings = connection.peerSettings
-                        val mergedSettings = Settings()
-                        // Starts from a copy of every set slot in the current peer settings, then
-                        // overlays each slot set in the new frame, so slots the frame does not set
-                        // keep their old values.
-                        for (i in 0 until 10) {
-                            if (peerSettings.isSet(i)) {
-                                mergedSettings.set(i, peerSettings[i])
-                            }
-                        }
-                        for (i in 0 until 10) {
-                            if (settings.isSet(i)) {
-                                mergedSettings.set(i, settings[i])
-                            }
-                        }
-                        merged.element = mergedSettings
-                        // For example, a current initial window of 65535 and a new one of 131070
-                        // give a delta of 65535, which is added to each stream's write allowance.
-                        delta = mergedSettings.initialWindowSize.toLong() - peerSettings.initialWindowSize
-                        // Streams are captured only when the window changed and streams exist, so
-                        // their limits can be adjusted after the locks are released.
-                        if (delta != 0L && !connection.streams.isEmpty()) {
-                            streamsToNotify = connection.streams.values.toTypedArray()
-                        }
-                        connection.peerSettings = merged.element
-                        // Listener notification runs later on the settings listener queue as
-                        // classId 27, so no listener code runs while these locks are held.
-                        connection.settingsListenerQueue.execute(connection.connectionName + " onSettings") {
-                            ReaderRunnableLambda(connection, merged, 27).invoke()
-                        }
-                    }
-                    try {
-                        // Applies and acknowledges the merged settings; if this fails, the whole
-                        // connection is closed with PROTOCOL_ERROR.
-                        connection.writer.applyAndAckSettings(merged.element)
-                    } catch (e: IOException) {
-                        val code = ErrorCode.PROTOCOL_ERROR
-                        connection.close(code, code, e)
-                    }
-                }
-                val streams = streamsToNotify
-                if (streams != null) {
-                    for (stream in streams) {
-                        // Each stream's limit is changed under that stream's own monitor, after
-                        // the connection locks are released.
-                        synchronized(stream) {
-                            stream.writeBytesMaximum += delta
-                            // Only a larger window wakes writers blocked on this stream; a smaller
-                            // one just lowers their limit.
-                            if (delta > 0L) {
-                                (stream as java.lang.Object).notifyAll()
-                            }
-                        }
-                    }
-                }
-                Unit
-            }
-            else -> {
-                // Reached by classId 27, which branch 26 queues, and by any other unmatched id;
-                // passes the merged settings to the listener.
-                val connection = first as Http2Connection
-                val merged = second as Ref.ObjectRef<*>
-                connection.listener.onSettings(connection, merged.element as Settings)
-                Unit
-            }
+            else -> throw NoWhenBranchMatchedException()
         }
     }
 }

@@ -1,10 +1,8 @@
 /*
- * Supplies many unrelated sort orders from one Comparator class, choosing the ordering by a byte
- * id fixed at construction. Each id expects one element type, and compare casts both arguments to
- * it, so passing the wrong type throws ClassCastException. Most branches order by a time, name, id
- * or coordinate, several through SizeKt.compareValues. Some branches are descending: views by Z,
- * quantizer boxes by volume, release items by version code, span data sets by width and shares by
- * days. No state is kept beyond the id, so one instance may be reused for any number of sorts.
+ * Library code that the app's shrinker merged into MapEncoder$1 (now SharedComparator in the
+ * app's root package): CBOR canonical key order, constraint-layout, palette, RecyclerView, Room,
+ * zxing and changelog comparators. The real libraries serve it, so this file stays out of the
+ * build (excluded-sources.txt).
  */
 package co.cytedor.in.cbor.encoder;
 
@@ -113,28 +111,6 @@ public final class MapEncoder$1 implements Comparator {
                     return -1;
                 }
                 return z < z2 ? 1 : 0;
-            case 4:
-                // Cadence samples are ordered by their time field through SizeKt.compareValues
-                // rather than by casting to Comparable.
-                return SizeKt.compareValues(((CyclingPedalingCadenceRecord$Sample) obj).time, ((CyclingPedalingCadenceRecord$Sample) obj2).time);
-            case 5:
-                // Cases 5 to 12 each cast the time or start time to Comparable and compare
-                // ascending, so earlier entries sort first.
-                return ((Comparable) ((ExerciseLap) obj).startTime).compareTo(((ExerciseLap) obj2).startTime);
-            case 6:
-                return ((Comparable) ((ExerciseSegment) obj).startTime).compareTo(((ExerciseSegment) obj2).startTime);
-            case 7:
-                return ((Comparable) ((HeartRateRecord$Sample) obj).time).compareTo(((HeartRateRecord$Sample) obj2).time);
-            case 8:
-                return ((Comparable) ((PowerRecord$Sample) obj).time).compareTo(((PowerRecord$Sample) obj2).time);
-            case 9:
-                return ((Comparable) ((SleepSessionRecord$Stage) obj).startTime).compareTo(((SleepSessionRecord$Stage) obj2).startTime);
-            case 10:
-                return ((Comparable) ((SpeedRecord$Sample) obj).time).compareTo(((SpeedRecord$Sample) obj2).time);
-            case 11:
-                return SizeKt.compareValues(((StepsCadenceRecord$Sample) obj).time, ((StepsCadenceRecord$Sample) obj2).time);
-            case 12:
-                return ((Comparable) ((ExerciseRoute$Location) obj).time).compareTo(((ExerciseRoute$Location) obj2).time);
             case 13:
                 // Operands are swapped, so boxes with larger volume sort first: volumes 50 and 20
                 // give 20 - 50 = -30, putting the 50 box ahead.
@@ -196,69 +172,8 @@ public final class MapEncoder$1 implements Comparator {
                     return 1;
                 }
                 return i4 <= i5 ? 0 : -1;
-            case 24:
-                // Orders work items by the timestamp in their "createdAt-" tag, 0 if missing or unparsable
-                Iterator it = ((WorkInfo) obj).tags.iterator();
-                // Only the first tag starting with "createdAt-" is used; later matching tags are
-                // never read.
-                while (true) {
-                    tag = null;
-                    if (!it.hasNext()) {
-                        break;
-                    }
-                    tag = it.next();
-                    if (StringsKt__StringsJVMKt.startsWith((String) tag, "createdAt-", false)) {
-                        break;
-                    }
-                }
-                String str = (String) tag;
-                long longValue = 0;
-                // With tag "createdAt-1500" the prefix is removed and 1500 is parsed; a tag like
-                // "createdAt-abc" parses to null and is then treated as 0.
-                Long longOrNull = str != null ? StringsKt__StringNumberConversionsKt.toLongOrNull(StringsKt.removePrefix(str, "createdAt-")) : null;
-                if (longOrNull == null) {
-                    longOrNull = 0L;
-                }
-                // The second item is searched the same way, its value staying 0 when no tag
-                // matches or parsing fails.
-                Iterator it2 = ((WorkInfo) obj2).tags.iterator();
-                while (true) {
-                    tag = null;
-                    if (!it2.hasNext()) {
-                        break;
-                    }
-                    tag = it2.next();
-                    if (StringsKt__StringsJVMKt.startsWith((String) tag, "createdAt-", false)) {
-                        break;
-                    }
-                }
-                String str2 = (String) tag;
-                if (str2 != null) {
-                    Long longOrNull2 = StringsKt__StringNumberConversionsKt.toLongOrNull(StringsKt.removePrefix(str2, "createdAt-"));
-                    if (longOrNull2 != null) {
-                        longValue = longOrNull2;
-                    }
-                }
-                // Items with no usable tag compare as 0 and so sort before every positive
-                // timestamp.
-                return longOrNull.compareTo(Long.valueOf(longValue));
-            case 25:
-                // Chart points are ordered ascending by x, compared as boxed Double values.
-                return Double.valueOf(((ChartPoint) obj).x).compareTo(Double.valueOf(((ChartPoint) obj2).x));
-            case 26:
-                // Width is xMax minus xMin, with obj2 first, so wider sets sort earlier: widths 8
-                // and 3 place the 8 set first.
-                return ((Comparable) (((SpanDataSet) obj2).xMax - ((SpanDataSet) obj2).xMin)).compareTo((((SpanDataSet) obj).xMax - ((SpanDataSet) obj).xMin));
-            case 27:
-                // Sleep stages are ordered ascending by startTime.
-                return Long.valueOf(((SleepStage) obj).startTime).compareTo(Long.valueOf(((SleepStage) obj2).startTime));
-            case 28:
-                // Arguments are swapped, so entries with more days sort first.
-                return Long.valueOf(((StatusShare) obj2).days).compareTo(Long.valueOf(((StatusShare) obj).days));
             default:
-                // Covers id 29 and any unlisted id, ordering devices by the string from
-                // getAliasOrName.
-                return SizeKt.compareValues(((GBDevice) obj).getAliasOrName(), ((GBDevice) obj2).getAliasOrName());
+                return 0;
         }
     }
 }
