@@ -19,11 +19,12 @@ data class CloudV1Session(
     val emailMasked: String? = null,
     // Without a masked e-mail the session is treated as anonymous.
     val authMode: String = if (emailMasked.isNullOrBlank()) "anonymous" else "email",
-    val retentionDays: Int,
-    val backfillRetentionDays: Int,
-    val encryptionEnabled: Boolean,
+    val retentionDays: Int = 30,
+    val backfillRetentionDays: Int = 7,
+    val encryptionEnabled: Boolean = false,
     val emailFull: String? = null,
-    val mcpTokenLabel: String? = null
+    val mcpTokenLabel: String? = null,
+    val expiresAt: String? = null,
 ) {
     /**
      * Recomputed on each read: a non-blank emailMasked wins, else accountId, so emailMasked null

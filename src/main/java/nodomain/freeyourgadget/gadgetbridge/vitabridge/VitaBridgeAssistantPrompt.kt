@@ -13,14 +13,14 @@ import org.json.JSONObject
  * base/mcp with a single slash. The UNIVERSAL and REST_ONLY templates fill their string resources
  * in the argument order shown.
  */
-fun buildAssistantPrompt(context: Context, template: AssistantPromptTemplate, server: String, token: String, recordLimit: Int): String {
+fun buildAssistantPrompt(context: Context?, template: AssistantPromptTemplate, server: String, token: String, recordLimit: Int): String {
     val base = server.trim().trimEnd('/')
     val mcp = "$base/mcp"
     val rest = "$base/v1/health"
     val guide = "$base/v1/health/guide"
     return when (template) {
         AssistantPromptTemplate.UNIVERSAL ->
-            context.getString(R.string.vb_cloud_prompt_universal, mcp, guide, rest, token, recordLimit)
+            context!!.getString(R.string.vb_cloud_prompt_universal, mcp, guide, rest, token, recordLimit)
         // Builds a JSON config with one http server entry that sends the token as a Bearer
         // Authorization header, printed with an indent of 2.
         AssistantPromptTemplate.MCP_CONFIG ->
@@ -29,6 +29,21 @@ fun buildAssistantPrompt(context: Context, template: AssistantPromptTemplate, se
                 .put("url", mcp)
                 .put("headers", JSONObject().put("Authorization", "Bearer $token")))).toString(2)
         AssistantPromptTemplate.REST_ONLY ->
-            context.getString(R.string.vb_cloud_prompt_rest_only, rest, guide, token)
+            context!!.getString(R.string.vb_cloud_prompt_rest_only, rest, guide, token)
     }
   }
+
+/**
+ * What buildAssistantPrompt writes: a plain prompt, an MCP client config or a REST-only prompt.
+ * The MCP config uses no text resources, so it also renders without a context.
+ */
+enum class AssistantPromptTemplate {
+    UNIVERSAL,
+    MCP_CONFIG,
+    REST_ONLY;
+
+    fun render(server: String, token: String): String = buildAssistantPrompt(null, this, server, token, 0)
+}
+
+/** The prompt behind "copy connect" and the config behind "copy MCP" in the new-key dialog. */
+val COPY_TEMPLATES = listOf(AssistantPromptTemplate.UNIVERSAL, AssistantPromptTemplate.MCP_CONFIG)

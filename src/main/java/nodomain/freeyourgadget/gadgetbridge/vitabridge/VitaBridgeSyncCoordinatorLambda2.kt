@@ -33,14 +33,14 @@ class VitaBridgeSyncCoordinatorLambda2(
                     body,
                 )
                 CloudCreateMcpTokenResult(
-                    id = response.getInt("id"),
-                    label = response.optString("label", tokenLabel).ifBlank { tokenLabel },
-                    mcpToken = requireNonBlank("mcp_token", response),
-                    mcpTokenPrefix = requireNonBlank("mcp_token_prefix", response),
-                    createdAt = response.optString("created_at", ""),
-                    mcpUrl = response.optString("mcp_url", "$server/mcp"),
-                    restBaseUrl = response.optString("rest_base_url", "$server/v1/health"),
-                    restGuideUrl = response.optString("rest_guide_url", "$server/v1/health/guide"),
+                    response.getInt("id"),
+                    response.optString("label", tokenLabel).ifBlank { tokenLabel },
+                    requireNonBlank("mcp_token", response),
+                    requireNonBlank("mcp_token_prefix", response),
+                    response.optString("created_at", ""),
+                    response.optString("mcp_url", "$server/mcp"),
+                    response.optString("rest_base_url", "$server/v1/health"),
+                    response.optString("rest_guide_url", "$server/v1/health/guide"),
                 )
             }
         }

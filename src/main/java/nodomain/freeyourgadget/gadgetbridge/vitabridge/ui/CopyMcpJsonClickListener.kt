@@ -24,7 +24,7 @@ internal class CopyMcpJsonClickListener(
     override fun onClick(anchor: View) {
         val prompt = buildAssistantPrompt(
             activity,
-            AssistantPromptTemplate.MCP_JSON,
+            AssistantPromptTemplate.MCP_CONFIG,
             session.server,
             result.mcpToken,
             session.retentionDays

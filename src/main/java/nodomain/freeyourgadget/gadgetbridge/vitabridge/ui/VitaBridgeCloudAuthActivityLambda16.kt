@@ -26,7 +26,7 @@ class VitaBridgeCloudAuthActivityLambda16(private val  activity: VitaBridgeCloud
 							try {
 								// it[0] is the account id and it[1] the recovery code. A shorter
 								// list throws inside the try and reaches showError.
-								nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeCloudClient.recoveryLogin(server, it[0], it[1])
+								kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeCloudClient(server).login(it[0], it[1], android.os.Build.MODEL.orEmpty()) }
 								  .also { bundle -> commitSession(bundle, showRecoveryPhrase = false) }
 							} catch (err: Throwable) {
 								showError(err)
@@ -51,7 +51,7 @@ class VitaBridgeCloudAuthActivityLambda16(private val  activity: VitaBridgeCloud
 							try {
 								// Unlike recovery login, this session is committed with
 								// showRecoveryPhrase = true.
-								nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeCloudClient.anonymousCreate(server, it)
+								kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeCloudClient(server).register(java.time.ZoneId.systemDefault().id, android.os.Build.MODEL.orEmpty(), it) }
 								  .also { bundle -> commitSession(bundle, showRecoveryPhrase = true) }
 							} catch (err: Throwable) {
 								showError(err)

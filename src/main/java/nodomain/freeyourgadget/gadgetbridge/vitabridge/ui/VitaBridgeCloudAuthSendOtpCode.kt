@@ -65,7 +65,7 @@ internal suspend fun VitaBridgeCloudAuthActivity.submitEmailLogin(server: String
         finishAuthenticated(session, VitaBridgeCloudAuthActivity.Mode.LOGIN)
     }
     r.onFailure { ex ->
-        setSubmittingState(inviteValue, false)
+        setSubmittingState(getString(R.string.vb_cloud_email_login_action), false)
         bannerView?.let { VitaBridgeCloudAuthDialogs.showBanner(it, this, VitaBridgeCloudAuthDialogs.formatCloudError(this, ex), error = true) }
     }
 }

@@ -24,13 +24,13 @@ import nodomain.freeyourgadget.vitabridge.R
 suspend fun VitaBridgeDataOutletsActivity.runCloudSync(silentInitial: Boolean) {
     val result = withContext(Dispatchers.IO) {
         var lastResult: VitaBridgeSyncCoordinator.SyncRunSummary? = null
-        repeat(6) { index ->
+        for (index in 0 until 6) {
             val summary = uiHelpers.syncNow()
-            // A summary is kept when it uploaded something, comes from the sixth attempt, or needs
-            // no retry; otherwise the loop waits 2.5 s before the next attempt.
+            // A summary is kept, and the attempts end, when it uploaded something, comes from the
+            // sixth attempt, or needs no retry; otherwise the loop waits 2.5 s before the next one.
             if (summary.totalUploaded > 0 || index == 5 || !summary.shouldRetry) {
                 lastResult = summary
-                return@repeat
+                break
             }
             delay(2500L)
         }

@@ -248,36 +248,6 @@ object VitaBridgeDialogs {
                 address?.let { putExtra("vb_settings_group_device_address", it) }
             }
 
-    /**
-     * Intent for the cloud auth screen that carries the mode's wire value and every capability
-     * field as extras. The server and initial email are trimmed and are left out entirely when
-     * blank.
-     */
-    @JvmStatic
-    fun createIntent(
-        context: Context,
-        mode: VitaBridgeCloudAuthActivity.Mode,
-        server: String,
-        capabilities: CloudAuthCapabilities,
-        enqueueSync: Boolean,
-        initialEmail: String = "",
-    ): Intent =
-        Intent(context, VitaBridgeCloudAuthActivity::class.java).apply {
-            putExtra("vb_cloud_auth_mode", mode.wire)
-            if (server.isNotBlank()) putExtra("vb_cloud_auth_server", server.trim())
-            if (initialEmail.isNotBlank()) putExtra("vb_cloud_auth_initial_email", initialEmail.trim())
-            putExtra("vb_cloud_auth_enqueue_sync", enqueueSync)
-            putExtra("vb_cloud_auth_cap_email", capabilities.emailEnabled)
-            putExtra("vb_cloud_auth_cap_anon", capabilities.anonymousEnabled)
-            putExtra("vb_cloud_auth_cap_invite", capabilities.inviteCodeRequired)
-            putExtra("vb_cloud_auth_cap_pwd_min", capabilities.passwordMinLength)
-            putExtra("vb_cloud_auth_cap_code_len", capabilities.codeLength)
-        }
-
-    /**
-     * Single-field wrapper over addInputs. selectionIndex and allowEmpty are passed through, and
-     * only the first submitted value reaches onSubmit.
-     */
     @JvmStatic
     fun createTextInputDialog(
         context: Context,
