@@ -19,7 +19,7 @@ import android.widget.Toast
 
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.core.os.BuildCompat.Api30Impl
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeBottomSheet
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.EditTextPreference
 import androidx.preference.Preference
@@ -35,7 +35,7 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeProfileAvatarHe
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeSurfaces
 import nodomain.freeyourgadget.vitabridge.R
 
-import okio.AsyncTimeout
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeHealthStore
 import okio.cardContainer
 import okio.divider
 
@@ -181,7 +181,7 @@ open class AboutUserPreferencesActivity : AbstractSettingsActivityV2() {
                         val hasCustom = customFile.exists() && customFile.length() > 0L
                         if (hasCustom) {
                             // Show a bottom sheet offering to pick a new image or reset to the default.
-                            val sheet = Api30Impl.create(
+                            val sheet = VitaBridgeBottomSheet.create(
                                 requireContext(),
                                 getString(R.string.vb_r3_ar_profile_avatar_title)
                             )
@@ -332,7 +332,7 @@ open class AboutUserPreferencesActivity : AbstractSettingsActivityV2() {
 
             // Runs first so that the shared preferences read below already hold the newest scale
             // weight.
-            AsyncTimeout.syncLatestScaleWeightToProfile(requireContext())
+            VitaBridgeHealthStore.syncLatestScaleWeightToProfile(requireContext())
 
             val weightPref = findPreference<EditTextPreference>("activity_user_weight_kg") ?: return
             val prefs = PreferenceManager.getDefaultSharedPreferences(requireContext())
@@ -354,7 +354,7 @@ open class AboutUserPreferencesActivity : AbstractSettingsActivityV2() {
                 // The scale value is shown only when flagged as synced and within 20 to 300 kg;
                 // the default 0f fails the range and falls through, and 72.46 formats as 72.5 with
                 // a dot regardless of locale.
-                if (AsyncTimeout.isWeightSyncedFromScale(ctx) && synced in 20f..300f) {
+                if (VitaBridgeHealthStore.isWeightSyncedFromScale(ctx) && synced in 20f..300f) {
                     ctx.getString(
                         R.string.vb_r2_dev_weight_summary_synced,
                         String.format(Locale.US, "%.1f", synced)

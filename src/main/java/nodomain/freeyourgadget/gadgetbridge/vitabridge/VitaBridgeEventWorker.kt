@@ -22,7 +22,6 @@ import nodomain.freeyourgadget.gadgetbridge.devices.DeviceCoordinator
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
 import nodomain.freeyourgadget.gadgetbridge.model.ActivityKind
 import nodomain.freeyourgadget.gadgetbridge.util.BcdUtil
-import okio.AsyncTimeout
 import org.json.JSONObject
 import org.slf4j.LoggerFactory
 
@@ -256,7 +255,7 @@ class VitaBridgeEventWorker(
                     editor.putString("vitabridge_scale_weighin_latest", snapshot.toString())
                     editor.apply()
                     store.notifyUpdated()
-                    AsyncTimeout.syncLatestScaleWeightToProfile(applicationContext)
+                    VitaBridgeHealthStore.syncLatestScaleWeightToProfile(applicationContext)
                 }
             }
         } catch (e: Exception) {

@@ -21,6 +21,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.slf4j.LoggerFactory
 
+import kotlin.math.roundToInt
+
 /**
  * Per-sink health store, kept as JSON in the default SharedPreferences.
  */
@@ -52,6 +54,32 @@ class VitaBridgeHealthStore(context: Context) {
             } catch (e: Exception) {
                 null
             }
+        }
+
+        /**
+         * Copies the latest scale weigh-in into the profile weight unless the weight was edited by
+         * hand after that weigh-in. Returns the scale weight, or null without a weigh-in of 20 to
+         * 300 kg.
+         */
+        fun syncLatestScaleWeightToProfile(context: Context): Float? {
+            val prefs = PreferenceManager.getDefaultSharedPreferences(context.applicationContext)
+            val snapshot = parseScale(prefs.getString("vitabridge_scale_weighin_latest", null)) ?: return null
+            if (snapshot.weightKg !in 20f..300f) return null
+            if (snapshot.timestampMs > prefs.getLong("vitabridge_last_manual_weight_edit_ts", 0L)) {
+                prefs.edit()
+                    .putString("activity_user_weight_kg", snapshot.weightKg.roundToInt().toString())
+                    .putFloat("vitabridge_last_synced_scale_weight_kg", snapshot.weightKg)
+                    .putLong("vitabridge_last_synced_scale_weight_ts", snapshot.timestampMs)
+                    .apply()
+            }
+            return snapshot.weightKg
+        }
+
+        /** Whether the profile weight last came from the scale rather than from a manual edit. */
+        fun isWeightSyncedFromScale(context: Context): Boolean {
+            val prefs = PreferenceManager.getDefaultSharedPreferences(context.applicationContext)
+            return prefs.getLong("vitabridge_last_synced_scale_weight_ts", 0L) >
+                prefs.getLong("vitabridge_last_manual_weight_edit_ts", 0L)
         }
     }
 

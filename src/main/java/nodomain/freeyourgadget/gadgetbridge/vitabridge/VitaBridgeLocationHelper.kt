@@ -21,7 +21,7 @@ import android.os.Looper
 import android.os.SystemClock
 
 import androidx.core.content.edit
-import androidx.tracing.TraceApi29Impl
+import androidx.core.content.ContextCompat
 
 import java.util.Locale
 import java.util.function.Consumer
@@ -51,8 +51,8 @@ object VitaBridgeLocationHelper {
      * before touching LocationManager.
      */
     fun hasLocationPermission(context: Context): Boolean {
-        val coarse = TraceApi29Impl.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
-        val fine = TraceApi29Impl.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        val coarse = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        val fine = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
         return coarse || fine
     }
 
@@ -146,7 +146,7 @@ object VitaBridgeLocationHelper {
         }
 
         val mainHandler = Handler(Looper.getMainLooper())
-        val executor = TraceApi29Impl.getMainExecutor(context)
+        val executor = ContextCompat.getMainExecutor(context)
 
         // The 8000 ms budget covers all providers together and is measured on the elapsed-realtime
         // clock, so wall-clock changes do not affect it.

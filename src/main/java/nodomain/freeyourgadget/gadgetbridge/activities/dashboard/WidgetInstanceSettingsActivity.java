@@ -1,7 +1,7 @@
 /*
  * Settings screen for one widget instance. It copies the identifying intent extras into the
  * arguments of a WidgetInstanceSettingsFragment and, when paused, passes the app widget id to
- * AsyncTimeout$Companion.update.
+ * LauncherWidgetWorker.update.
  */
 package nodomain.freeyourgadget.gadgetbridge.activities.dashboard;
 
@@ -11,7 +11,7 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import nodomain.freeyourgadget.gadgetbridge.activities.AbstractSettingsActivityV2;
 
-import okio.AsyncTimeout$Companion;
+import nodomain.freeyourgadget.gadgetbridge.widgets.launcher.LauncherWidgetWorker;
 
 public final class WidgetInstanceSettingsActivity extends AbstractSettingsActivityV2
 {
@@ -54,7 +54,7 @@ public final class WidgetInstanceSettingsActivity extends AbstractSettingsActivi
         // it runs before super.onPause.
         if (this.getIntent().getIntExtra("widget_app_widget_id", 0) != 0)
         {
-            AsyncTimeout$Companion.update(this, new int[]{this.getIntent().getIntExtra("widget_app_widget_id", 0)});
+            LauncherWidgetWorker.update(this, new int[]{this.getIntent().getIntExtra("widget_app_widget_id", 0)});
         }
 
         super.onPause();

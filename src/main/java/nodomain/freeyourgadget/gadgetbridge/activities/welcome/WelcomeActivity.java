@@ -24,7 +24,8 @@ import androidx.activity.OnBackPressedDispatcherKt$addCallback$callback$1;
 import androidx.appcompat.app.AppCompatActivity$2;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.core.os.BuildCompat$Api30Impl;
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeUi;
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeTheme;
 import androidx.core.os.BundleCompat;
 import androidx.viewpager2.widget.ViewPager2;
 import androidx.work.impl.Processor$$ExternalSyntheticLambda2;
@@ -165,7 +166,7 @@ public class WelcomeActivity extends AbstractGBActivity {
         UnsignedKt.setDecorFitsSystemWindows(window, false);
         setContentView(rootLayout);
         setTopShade(null);
-        BuildCompat$Api30Impl.applyPaperOrBlackBackground(findViewById(android.R.id.content));
+        VitaBridgeTheme.applyPaperOrBlackBackground(findViewById(android.R.id.content));
         // Posted so it runs from the decor view's queue after setContentView, not during onCreate.
         window.getDecorView().post(new Processor$$ExternalSyntheticLambda2(window, holder, (byte) 27));
 
@@ -189,13 +190,13 @@ public class WelcomeActivity extends AbstractGBActivity {
         for (int index = 0; index < 3; index++) {
             View dot = new View(this);
             GradientDrawable background = new GradientDrawable();
-            background.setCornerRadius(BuildCompat$Api30Impl.dp(this, 4));
+            background.setCornerRadius(VitaBridgeUi.dp(this, 4));
             dot.setBackground(background);
             // Each dot is 7dp wide with a 3dp margin on each side, so neighbouring dots sit 6dp
             // apart; height follows the container.
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(BuildCompat$Api30Impl.dp(this, 7), ViewGroup.LayoutParams.MATCH_PARENT);
-            params.setMarginStart(BuildCompat$Api30Impl.dp(this, 3));
-            params.setMarginEnd(BuildCompat$Api30Impl.dp(this, 3));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(VitaBridgeUi.dp(this, 7), ViewGroup.LayoutParams.MATCH_PARENT);
+            params.setMarginStart(VitaBridgeUi.dp(this, 3));
+            params.setMarginEnd(VitaBridgeUi.dp(this, 3));
             dotsContainer.addView(dot, params);
             dots.add(dot);
         }

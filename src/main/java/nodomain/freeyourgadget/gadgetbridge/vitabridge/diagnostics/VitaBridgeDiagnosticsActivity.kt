@@ -38,7 +38,7 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeDialogs
 import nodomain.freeyourgadget.vitabridge.R
 
 import org.json.JSONObject
-import org.mapsforge.map.datastore.MapReadResult
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgePage
 
 class VitaBridgeDiagnosticsActivity : AbstractGBActivity() {
     /**
@@ -76,7 +76,7 @@ class VitaBridgeDiagnosticsActivity : AbstractGBActivity() {
     /**
      * Recreated in onCreate and holds the layout container (pois) that every screen is drawn into.
      */
-    lateinit var page: MapReadResult
+    lateinit var page: VitaBridgePage
     lateinit var upload: VitaBridgeDiagnosticsUpload
     /**
      * Set while a send or discard is running so that repeated taps on the primary button are
@@ -95,7 +95,7 @@ class VitaBridgeDiagnosticsActivity : AbstractGBActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        page = MapReadResult(this, getString(R.string.vb_diagnostics_title), true)
+        page = VitaBridgePage(this, getString(R.string.vb_diagnostics_title), true)
         upload = VitaBridgeDiagnosticsUpload(applicationContext)
         // A restored draft always reopens in preview; a stored preview flag brings it back in the
         // retry-and-delete variant, and no draft opens the start page.
@@ -141,7 +141,7 @@ class VitaBridgeDiagnosticsActivity : AbstractGBActivity() {
             element = existingCategory?.takeIf { it >= 0 } ?: if (intent.getBooleanExtra("pairing", false)) 0 else 1
         }
         val categoryItems = categoryLabels.map { VitaBridgeDialogs.ChoiceItem(getString(it), null) }
-        lateinit var category: MapReadResult.ChoiceRow
+        lateinit var category: VitaBridgePage.ChoiceRow
         // The row's label updates in place when the dialog returns a new index, and the shared
         // IntRef is what saveDraft later reads.
         category = page.choiceRow(device, getString(R.string.vb_diagnostics_category), getString(categoryLabels[selectedCategory.element])) {
@@ -215,7 +215,7 @@ class VitaBridgeDiagnosticsActivity : AbstractGBActivity() {
                 )
             )
         }
-        lateinit var details: MapReadResult.ChoiceRow
+        lateinit var details: VitaBridgePage.ChoiceRow
         // The plural resource gets the event count twice: once to choose the plural form and once
         // as the number shown.
         details = page.choiceRow(recording, getString(R.string.vb_diagnostics_report_details), getString(R.string.vb_diagnostics_expand), resources.getQuantityString(R.plurals.vb_diagnostics_event_count, events.length(), events.length())) {

@@ -16,7 +16,6 @@ import android.view.animation.PathInterpolator
 import android.widget.LinearLayout
 import android.widget.RadioGroup
 
-import androidx.core.os.BuildCompat
 
 import java.util.ArrayList
 
@@ -58,7 +57,7 @@ class VitaBridgeSegmentedControl {
          * A single drawable is reused on every draw, and only its bounds change between frames.
          */
         val thumb = GradientDrawable().apply {
-            cornerRadius = BuildCompat.Api30Impl.dp(context, 10).toFloat()
+            cornerRadius = VitaBridgeUi.dp(context, 10).toFloat()
             setColor(context.getColor(R.color.vb_sheet))
 
         }

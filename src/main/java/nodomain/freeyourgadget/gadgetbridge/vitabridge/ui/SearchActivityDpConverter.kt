@@ -1,10 +1,9 @@
 /*
- * Maps an integer through BuildCompat.Api30Impl.dp for the held activity, giving the same result
+ * Maps an integer through VitaBridgeUi.dp for the held activity, giving the same result
  * for every kind.
  */
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
-import androidx.core.os.BuildCompat
 
 class SearchActivityDpConverter(
     private val activity: VitaBridgeSettingsSearchActivity,
@@ -13,10 +12,10 @@ class SearchActivityDpConverter(
     override fun invoke(unit: Int): Int =
         when (kind.toInt()) {
             0 -> {
-                BuildCompat.Api30Impl.dp(activity, unit)
+                VitaBridgeUi.dp(activity, unit)
             }
             else -> {
-                BuildCompat.Api30Impl.dp(activity, unit)
+                VitaBridgeUi.dp(activity, unit)
             }
         }
 }

@@ -12,7 +12,7 @@ class VitaBridgeCloudAuthActivityLambda0(private val  activity: VitaBridgeCloudA
     return when (classId.toInt()) {
       0 -> {
   // Converts the given Int through the activity; the result is returned as is.
-  androidx.core.os.BuildCompat.Api30Impl.dp(activity, value as kotlin.Int)
+  androidx.core.os.VitaBridgeUi.dp(activity, value as kotlin.Int)
 }
       1 -> {
   (value as kotlin.String).run { if (isBlank()) activity.getText(nodomain.freeyourgadget.vitabridge.R.string.vb_cloud_account_id_required) else null }

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.core.os.BuildCompat$Api30Impl;
 
 import kotlin.text.StringsKt;
 
@@ -35,13 +34,13 @@ public final class VitaBridgeConclusionView extends LinearLayout {
         setOrientation(0);
         setGravity(16);
         setVisibility(8);
-        setPadding(BuildCompat$Api30Impl.dp(context, 2), BuildCompat$Api30Impl.dp(context, 4),
-                BuildCompat$Api30Impl.dp(context, 2), BuildCompat$Api30Impl.dp(context, 6));
+        setPadding(VitaBridgeUi.dp(context, 2), VitaBridgeUi.dp(context, 4),
+                VitaBridgeUi.dp(context, 2), VitaBridgeUi.dp(context, 6));
         // Width 0 with weight 1 gives the average text all space left after the wrap-content
         // change text.
         addView(avg, new LinearLayout.LayoutParams(0, -2, 1.0f));
         ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(-2, -2);
-        params.setMarginStart(BuildCompat$Api30Impl.dp(context, 6));
+        params.setMarginStart(VitaBridgeUi.dp(context, 6));
         addView(change, params);
     }
 

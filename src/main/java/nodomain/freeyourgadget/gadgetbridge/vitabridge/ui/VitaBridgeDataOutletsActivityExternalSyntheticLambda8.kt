@@ -12,7 +12,6 @@ package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
 import android.content.Context
 import android.content.SharedPreferences
-import androidx.core.os.BuildCompat
 import androidx.preference.PreferenceManager
 import androidx.work.WorkInfo
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.CloudCreateMcpTokenResult
@@ -67,7 +66,7 @@ class VitaBridgeDataOutletsActivityExternalSyntheticLambda8(private val activity
             2 -> {
                 // Branches 2, 5 and 8 all pass the activity and the integer argument to the same
                 // helper and return its result unchanged.
-                BuildCompat.Api30Impl.dp(activity, p0 as Int)
+                VitaBridgeUi.dp(activity, p0 as Int)
             }
             3 -> {
                 val result = VitaBridgeWebhookQuickSetup.parseConfig(p0 as String)
@@ -109,7 +108,7 @@ class VitaBridgeDataOutletsActivityExternalSyntheticLambda8(private val activity
                 val rawIntervalMinutes = config.rawIntervalMinutes
                 val hmacSecret = config.hmacSecret
                 val bearerToken = config.bearerToken
-                val intervalText = BuildCompat.Api30Impl.formatIntervalMinutes(context, intervalMinutes)
+                val intervalText = VitaBridgeWebhookTimer.formatIntervalMinutes(context, intervalMinutes)
                 // Builds the dialog body with one entry each for host, URL, token, HMAC secret and
                 // interval, and secrets appear only through maskSecret.
                 val lines = mutableListOf(
@@ -158,7 +157,7 @@ class VitaBridgeDataOutletsActivityExternalSyntheticLambda8(private val activity
                 true
             }
             5 -> {
-                BuildCompat.Api30Impl.dp(activity, p0 as Int)
+                VitaBridgeUi.dp(activity, p0 as Int)
             }
             6 -> {
                 // The result is only cast and never read, so any delivery simply redraws the
@@ -173,7 +172,7 @@ class VitaBridgeDataOutletsActivityExternalSyntheticLambda8(private val activity
                 Unit
             }
             8 -> {
-                BuildCompat.Api30Impl.dp(activity, p0 as Int)
+                VitaBridgeUi.dp(activity, p0 as Int)
             }
             9 -> {
                 p0 as CloudCreateMcpTokenResult

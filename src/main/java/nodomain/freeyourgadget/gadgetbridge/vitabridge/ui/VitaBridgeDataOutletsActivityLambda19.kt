@@ -11,7 +11,6 @@ import android.graphics.Typeface
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import androidx.core.os.BuildCompat.Api30Impl
 
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.AssistantPromptTemplate
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.CloudV1Session
@@ -79,14 +78,14 @@ class VitaBridgeDataOutletsActivityLambda19(
                                     // The padding is 12 dp on the left and right and 10 dp on the
                                     // top and bottom.
                                     setPadding(
-                                        Api30Impl.dp(activity, 12),
-                                        Api30Impl.dp(activity, 10),
-                                        Api30Impl.dp(activity, 12),
-                                        Api30Impl.dp(activity, 10),
+                                        VitaBridgeUi.dp(activity, 12),
+                                        VitaBridgeUi.dp(activity, 10),
+                                        VitaBridgeUi.dp(activity, 12),
+                                        VitaBridgeUi.dp(activity, 10),
                                     )
                                     // This adds 2 dp of extra spacing per line and keeps the
                                     // line-height multiplier at 1.
-                                    setLineSpacing(Api30Impl.dp(activity, 2).toFloat(), 1f)
+                                    setLineSpacing(VitaBridgeUi.dp(activity, 2).toFloat(), 1f)
                                     // Making the text selectable lets part of the prompt be copied
                                     // by hand, besides the copy button.
                                     setTextIsSelectable(true)

@@ -29,7 +29,6 @@ import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
-import androidx.core.os.BuildCompat.Api30Impl
 import androidx.core.view.ViewCompat
 import androidx.health.connect.client.HealthConnectFeatures
 import androidx.health.connect.client.permission.HealthPermission
@@ -72,8 +71,8 @@ object VitaBridgeDialogs {
         content.addView(
             picker,
             LinearLayout.LayoutParams(0, -2, 1f).apply {
-                marginStart = Api30Impl.dp(content.context, 4)
-                marginEnd = Api30Impl.dp(content.context, 4)
+                marginStart = VitaBridgeUi.dp(content.context, 4)
+                marginEnd = VitaBridgeUi.dp(content.context, 4)
             },
         )
     }
@@ -94,10 +93,10 @@ object VitaBridgeDialogs {
         val content = LinearLayout(c).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER_HORIZONTAL
-            setPadding(Api30Impl.dp(c, 20), Api30Impl.dp(c, 28), Api30Impl.dp(c, 20), Api30Impl.dp(c, 28))
+            setPadding(VitaBridgeUi.dp(c, 20), VitaBridgeUi.dp(c, 28), VitaBridgeUi.dp(c, 20), VitaBridgeUi.dp(c, 28))
         }
         val iconWrap = FrameLayout(c).apply {
-            val dp = Api30Impl.dp(c, 44)
+            val dp = VitaBridgeUi.dp(c, 44)
             layoutParams = LinearLayout.LayoutParams(dp, dp).apply { gravity = Gravity.CENTER_HORIZONTAL }
             background = GradientDrawable().apply {
                 shape = GradientDrawable.OVAL
@@ -105,7 +104,7 @@ object VitaBridgeDialogs {
             }
         }
         iconWrap.addView(ImageView(c).apply {
-            val dp = Api30Impl.dp(c, 22)
+            val dp = VitaBridgeUi.dp(c, 22)
             layoutParams = FrameLayout.LayoutParams(dp, dp, Gravity.CENTER)
             setImageResource(R.drawable.ic_vb_tab_today)
             setColorFilter(c.getColor(R.color.vb_teal_ink))
@@ -114,7 +113,7 @@ object VitaBridgeDialogs {
         content.addView(iconWrap)
         content.addView(TextView(c).apply {
             layoutParams = LinearLayout.LayoutParams(-2, -2).apply {
-                topMargin = Api30Impl.dp(c, 14)
+                topMargin = VitaBridgeUi.dp(c, 14)
             }
             text = title
             textSize = 15f
@@ -124,7 +123,7 @@ object VitaBridgeDialogs {
         })
         content.addView(TextView(c).apply {
             layoutParams = LinearLayout.LayoutParams(-2, -2).apply {
-                topMargin = Api30Impl.dp(c, 6)
+                topMargin = VitaBridgeUi.dp(c, 6)
             }
             text = body
             textSize = 13f
@@ -134,7 +133,7 @@ object VitaBridgeDialogs {
         val controls = LinearLayout(c).apply {
             layoutParams = LinearLayout.LayoutParams(-2, -2).apply {
                 gravity = Gravity.CENTER_HORIZONTAL
-                topMargin = Api30Impl.dp(c, 18)
+                topMargin = VitaBridgeUi.dp(c, 18)
             }
             gravity = Gravity.CENTER
         }
@@ -143,7 +142,7 @@ object VitaBridgeDialogs {
         actions.forEachIndexed { index, (actionTitle, callback) ->
             val pill = VitaBridgeButtons.rowCapsule(c, actionTitle, VitaBridgeButtons.Tone.TONAL, onClick = callback)
             controls.addView(pill, LinearLayout.LayoutParams(-2, -2).apply {
-                if (index > 0) marginStart = Api30Impl.dp(c, 8)
+                if (index > 0) marginStart = VitaBridgeUi.dp(c, 8)
             })
         }
         content.addView(controls)
@@ -403,13 +402,13 @@ object VitaBridgeDialogs {
         label(c, text, 12.5f, R.color.vb_leaf_ink, true).apply {
             gravity = Gravity.CENTER
             includeFontPadding = false
-            minimumHeight = Api30Impl.dp(c, 32)
+            minimumHeight = VitaBridgeUi.dp(c, 32)
             setBackgroundResource(R.drawable.vb_bg_pill_leaf_tint)
             setPadding(
-                Api30Impl.dp(c, 14),
-                Api30Impl.dp(c, 5),
-                Api30Impl.dp(c, 14),
-                Api30Impl.dp(c, 5),
+                VitaBridgeUi.dp(c, 14),
+                VitaBridgeUi.dp(c, 5),
+                VitaBridgeUi.dp(c, 14),
+                VitaBridgeUi.dp(c, 5),
             )
         }
 
@@ -441,10 +440,10 @@ object VitaBridgeDialogs {
         label(c, "", 16f, R.color.vb_teal_ink, true).apply {
             setBackgroundResource(R.drawable.vb_bg_pill_teal_tint)
             setPadding(
-                Api30Impl.dp(c, 14),
-                Api30Impl.dp(c, 6),
-                Api30Impl.dp(c, 14),
-                Api30Impl.dp(c, 6),
+                VitaBridgeUi.dp(c, 14),
+                VitaBridgeUi.dp(c, 6),
+                VitaBridgeUi.dp(c, 14),
+                VitaBridgeUi.dp(c, 6),
             )
             accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
         }
@@ -537,16 +536,16 @@ object VitaBridgeDialogs {
         if (!note.isNullOrEmpty()) {
             val noteView = label(context, note, 13f, R.color.vb_ink2, false)
             noteView.background = GradientDrawable().apply {
-                cornerRadius = Api30Impl.dp(noteView.context, 14).toFloat()
+                cornerRadius = VitaBridgeUi.dp(noteView.context, 14).toFloat()
                 setColor(noteView.context.getColor(R.color.vb_sunk))
             }
             noteView.setPadding(
-                Api30Impl.dp(noteView.context, 14),
-                Api30Impl.dp(noteView.context, 10),
-                Api30Impl.dp(noteView.context, 14),
-                Api30Impl.dp(noteView.context, 10),
+                VitaBridgeUi.dp(noteView.context, 14),
+                VitaBridgeUi.dp(noteView.context, 10),
+                VitaBridgeUi.dp(noteView.context, 14),
+                VitaBridgeUi.dp(noteView.context, 10),
             )
-            noteView.setLineSpacing(Api30Impl.dp(noteView.context, 2).toFloat(), 1f)
+            noteView.setLineSpacing(VitaBridgeUi.dp(noteView.context, 2).toFloat(), 1f)
             builder.addContent(noteView, 14)
         }
         builder.addInputs(
@@ -689,10 +688,10 @@ object VitaBridgeDialogs {
             gravity = Gravity.CENTER_VERTICAL
             layoutDirection = View.LAYOUT_DIRECTION_LTR
             background = GradientDrawable().apply {
-                cornerRadius = Api30Impl.dp(c, 16).toFloat()
+                cornerRadius = VitaBridgeUi.dp(c, 16).toFloat()
                 setColor(c.getColor(R.color.vb_sunk))
             }
-            setPadding(Api30Impl.dp(c, 6), 0, Api30Impl.dp(c, 6), 0)
+            setPadding(VitaBridgeUi.dp(c, 6), 0, VitaBridgeUi.dp(c, 6), 0)
         }
 
     /**

@@ -11,7 +11,6 @@ import android.content.Context
 import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
-import androidx.core.os.BuildCompat
 import nodomain.freeyourgadget.gadgetbridge.util.permissions.GBPermission
 import nodomain.freeyourgadget.vitabridge.R
 
@@ -48,8 +47,8 @@ class VitaBridgePermissionViews {
                 )
             orientation = HORIZONTAL
             gravity = Gravity.CENTER_VERTICAL
-            minimumHeight = BuildCompat.Api30Impl.dp(context, 64)
-            setPadding(0, BuildCompat.Api30Impl.dp(context, 8), 0, BuildCompat.Api30Impl.dp(context, 8))
+            minimumHeight = VitaBridgeUi.dp(context, 64)
+            setPadding(0, VitaBridgeUi.dp(context, 8), 0, VitaBridgeUi.dp(context, 8))
             val text = VitaBridgeDialogs.column(context)
             text.addView(VitaBridgeDialogs.label(context, title, 15f, R.color.vb_ink, true))
             // Listed permissions get app-specific explanations; the rest fall back to the
@@ -78,7 +77,7 @@ class VitaBridgePermissionViews {
             addView(
                 text,
                 LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f).apply {
-                    marginEnd = BuildCompat.Api30Impl.dp(context, 10)
+                    marginEnd = VitaBridgeUi.dp(context, 10)
                 },
             )
             // The permission title is filled into the description, so screen readers announce

@@ -25,7 +25,6 @@ import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.app.AppCompatActivity
-import androidx.core.os.BuildCompat.Api30Impl
 import androidx.core.view.OneShotPreDrawListener
 import androidx.lifecycle.lifecycleScope
 import androidx.preference.PreferenceManager
@@ -53,7 +52,6 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeUiHelpers
 import nodomain.freeyourgadget.vitabridge.R
 import okhttp3.internal.http.HttpMethod
 import okio._SegmentedByteString
-import org.mapsforge.map.datastore.MapReadResult
 import org.mapsforge.map.util.MapPositionUtil
 
 /**
@@ -73,7 +71,7 @@ class VitaBridgeSettingsGroupActivity : AppCompatActivity() {
      * Created once in onCreate and reused by every render. Touching it before onCreate throws
      * because it is lateinit.
      */
-    private lateinit var page: MapReadResult
+    private lateinit var page: VitaBridgePage
     private lateinit var weather: VitaBridgeWeatherSettings
     /**
      * Set from the intent in onCreate. A value with no branch in renderMode gets the fallback
@@ -98,7 +96,7 @@ class VitaBridgeSettingsGroupActivity : AppCompatActivity() {
         // Four modes take their title from settingsTitle, the lookup the rows also use for search
         // entries, so those page titles and search labels share one source. Every other known mode
         // uses a fixed string, and unknown modes use the last string.
-        page = MapReadResult(this, when (mode) {
+        page = VitaBridgePage(this, when (mode) {
             "appearance" -> getString(R.string.vb_ui_s_29b208b6)
             "language_units" -> getString(R.string.vb_ui_s_e1fbe90d)
             "notifications" -> MapPositionUtil.settingsTitle(this, VitaBridgeSettingsSearchIndex.Entry.NOTIFICATIONS)
@@ -191,7 +189,7 @@ class VitaBridgeSettingsGroupActivity : AppCompatActivity() {
             "third_party" -> renderThirdParty(otherScreen = false)
         }
         // This runs after every rebuild so that it also covers the views just added.
-        Api30Impl.disableClippingRecursively(contentBox)
+        VitaBridgeUi.disableClippingRecursively(contentBox)
     }
 
     /**
@@ -311,7 +309,7 @@ class VitaBridgeSettingsGroupActivity : AppCompatActivity() {
             }
         }
         page.section(getString(R.string.vb_ui_s_420db60c)).also { box ->
-            val dp: (Int) -> Int = { Api30Impl.dp(this, it) }
+            val dp: (Int) -> Int = { VitaBridgeUi.dp(this, it) }
             // The three power modes are drawn as hand-built radio rows. Each option knows whether
             // it matches the current mode, and its click saves a copy of the policy with only the
             // mode changed.
@@ -340,7 +338,7 @@ class VitaBridgeSettingsGroupActivity : AppCompatActivity() {
                     gravity = android.view.Gravity.CENTER_VERTICAL
                     isClickable = true
                     isFocusable = true
-                    Api30Impl.applyRippleForeground(this, 0)
+                    VitaBridgeUi.applyRippleForeground(this, 0)
                     setPadding(dp(16), dp(14), dp(16), dp(14))
                     setOnClickListener { option.onClick() }
                     val radio = FrameLayout(context).apply {
@@ -662,7 +660,7 @@ class VitaBridgeSettingsGroupActivity : AppCompatActivity() {
             // The panel holds the start and end time pickers. It starts hidden unless scheduled
             // hours are on, and the toggle below shows or hides it without rebuilding the page.
             val panel = LinearLayout(context).apply { orientation = LinearLayout.HORIZONTAL }
-            panel.setPadding(Api30Impl.dp(ways, 16), 0, Api30Impl.dp(ways, 16), Api30Impl.dp(ways, 12))
+            panel.setPadding(VitaBridgeUi.dp(ways, 16), 0, VitaBridgeUi.dp(ways, 16), VitaBridgeUi.dp(ways, 12))
             panel.visibility = if (prefs.getBoolean("notification_times_enabled", false)) View.VISIBLE else View.GONE
             val scheduleToggle = page.toggle(
                 box, MapPositionUtil.settingsTitle(context, VitaBridgeSettingsSearchIndex.Entry.PUSH_HOURS),
@@ -694,7 +692,7 @@ class VitaBridgeSettingsGroupActivity : AppCompatActivity() {
     private var notificationRepair: MaterialCardView? = null
     /** Adds a time button for the preference [key] to [row]; tapping it picks a new time. */
     private fun addTime(
-        holder: MapReadResult,
+        holder: VitaBridgePage,
         row: LinearLayout,
         preferences: SharedPreferences,
         context: Context,

@@ -6,7 +6,6 @@
  */
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
-import androidx.core.os.BuildCompat
 
 /**
  * Value callback of the settings group screen; [actionId] selects the setting that is written.
@@ -99,7 +98,7 @@ class VitaBridgeSettingsGroupSettingAction(
                 // This branch is reached for any id above 8 or below 0. Here `value` must be an
                 // Int, and the call's result is returned to the caller unchanged.
                 val intValue = value as Int
-                return BuildCompat.Api30Impl.dp(activity, intValue)
+                return VitaBridgeUi.dp(activity, intValue)
             }
         }
     }

@@ -31,13 +31,12 @@ import nodomain.freeyourgadget.gadgetbridge.util.AndroidUtils
 import nodomain.freeyourgadget.vitabridge.R
 
 import org.jsoup.select.NodeTraversor
-import org.mapsforge.map.datastore.MapReadResult
 
 class VitaBridgeSettingsSearchActivity : AppCompatActivity() {
     /**
      * Assigned in onCreate; SearchActivityAction reads query.
      */
-    lateinit var page: MapReadResult
+    lateinit var page: VitaBridgePage
     lateinit var query: AppCompatEditText
     lateinit var results: LinearLayout
 
@@ -48,7 +47,7 @@ class VitaBridgeSettingsSearchActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // Its pois is used as the LinearLayout that receives the search card and then the results
         // column, in that order.
-        page = MapReadResult(
+        page = VitaBridgePage(
             this,
             getString(R.string.vb_settings_search_title),
             true,

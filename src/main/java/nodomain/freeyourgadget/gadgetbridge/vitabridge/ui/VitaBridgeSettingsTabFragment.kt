@@ -1,6 +1,6 @@
 /*
  * Builds the VitaBridge settings tab as a scrolling list of grouped rows and keeps their status
- * lamps and summaries current. onViewCreated creates a MapReadResult page over the binding's
+ * lamps and summaries current. onViewCreated creates a VitaBridgePage page over the binding's
  * sections container, adds sections and rows in display order, and stores the views that the
  * render methods update later. onResume re-renders the profile, outlets, notification status,
  * About hint and weather summaries each time the tab becomes visible. Outlet status also refreshes
@@ -27,7 +27,6 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.core.os.BuildCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.coroutineScope
@@ -60,11 +59,9 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeSettingsSear
 import nodomain.freeyourgadget.vitabridge.R
 import nodomain.freeyourgadget.vitabridge.databinding.FragmentVbSettingsBinding
 
-import okio.AsyncTimeout
 import okio.Okio__JvmOkioKt
 import okio._SegmentedByteString
 
-import org.mapsforge.map.datastore.MapReadResult
 import org.mapsforge.map.util.LayerUtil
 import org.mapsforge.map.util.MapPositionUtil
 
@@ -108,7 +105,7 @@ class VitaBridgeSettingsTabFragment : Fragment(), VitaBridgeScrollableTab {
      * Kept after onViewCreated so that revealSearchResult and renderNotificationStatus can reach
      * the page. It is null once the view is destroyed.
      */
-    var page: MapReadResult? = null
+    var page: VitaBridgePage? = null
     /**
      * Re-renders the outlet row whenever the local health-updated broadcast arrives. It is
      * registered in onViewCreated and unregistered in onDestroyView.
@@ -202,7 +199,7 @@ class VitaBridgeSettingsTabFragment : Fragment(), VitaBridgeScrollableTab {
      * colour.
      */
     fun navRow(
-        page: MapReadResult,
+        page: VitaBridgePage,
         sectionBody: LinearLayout,
         entry: Entry,
         summary: String,
@@ -293,7 +290,7 @@ class VitaBridgeSettingsTabFragment : Fragment(), VitaBridgeScrollableTab {
         val appContext = requireContext()
         b.root.background = null
 
-        BuildCompat.Api30Impl.applySystemTopPadding(b.vbSettingsContent)
+        VitaBridgeUi.applySystemTopPadding(b.vbSettingsContent)
         b.vbSettingsSearchPill.setOnClickListener {
             searchLauncher.launch(Intent(appContext, VitaBridgeSettingsSearchActivity::class.java))
         }
@@ -309,7 +306,7 @@ class VitaBridgeSettingsTabFragment : Fragment(), VitaBridgeScrollableTab {
 
         // Every section and row below is appended to the page in call order, and that order is
         // their order on screen.
-        val page = MapReadResult(appContext, b.vbSettingsSections)
+        val page = VitaBridgePage(appContext, b.vbSettingsSections)
         this.page = page
 
         // -------------------- Group: Notifications ----------------------------
@@ -347,7 +344,7 @@ class VitaBridgeSettingsTabFragment : Fragment(), VitaBridgeScrollableTab {
             healthLamp,
         )
 
-        MapReadResult.divider(integrations)
+        VitaBridgePage.divider(integrations)
 
         outletsLamp = VitaBridgeStatusLampView(appContext)
         // The outlets summary starts empty, and renderOutlets, called from onResume, supplies its
@@ -528,7 +525,7 @@ class VitaBridgeSettingsTabFragment : Fragment(), VitaBridgeScrollableTab {
             getString(R.string.vb_settings_about_hint),
             null,
         )
-        MapReadResult.divider(about)
+        VitaBridgePage.divider(about)
         navRow(
             page,
             about,
@@ -662,7 +659,7 @@ class VitaBridgeSettingsTabFragment : Fragment(), VitaBridgeScrollableTab {
         val ctx = requireContext()
         // The latest scale weight is synced into the profile first. When it is present, it can
         // replace the stored integer weight in the label.
-        val scaleWeightKg = AsyncTimeout.Companion.syncLatestScaleWeightToProfile(ctx)
+        val scaleWeightKg = VitaBridgeHealthStore.syncLatestScaleWeightToProfile(ctx)
         val avatarDrawable = VitaBridgeProfileAvatarHelper.loadCircularDrawable(ctx)
         b.vbSettingsProfileAvatarImg.setImageDrawable(avatarDrawable)
         // Exactly one of the avatar image and the default placeholder is visible at a time.
@@ -686,7 +683,7 @@ class VitaBridgeSettingsTabFragment : Fragment(), VitaBridgeScrollableTab {
         // The scale weight is used only when it is non-null and the scale-sync check passes. It is
         // formatted with Locale.US, so its decimal separator does not follow the device locale.
         val weightLabel =
-            if (scaleWeightKg != null && AsyncTimeout.Companion.isWeightSyncedFromScale(ctx)) {
+            if (scaleWeightKg != null && VitaBridgeHealthStore.isWeightSyncedFromScale(ctx)) {
                 String.format(Locale.US, getString(R.string.vb_ui_s_d8d589be), scaleWeightKg)
             } else {
                 "$weightKg kg"

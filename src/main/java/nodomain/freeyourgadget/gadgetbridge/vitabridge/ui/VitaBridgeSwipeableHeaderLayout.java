@@ -15,7 +15,6 @@ import android.view.ViewConfiguration;
 import android.view.ViewParent;
 import android.widget.LinearLayout;
 
-import androidx.core.os.BuildCompat$Api30Impl;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -49,7 +48,7 @@ public final class VitaBridgeSwipeableHeaderLayout extends LinearLayout {
     public VitaBridgeSwipeableHeaderLayout(Context context, AttributeSet attrs) {
         super(context, attrs, 0);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-        int minDistance = BuildCompat$Api30Impl.dp(context, 48);
+        int minDistance = VitaBridgeUi.dp(context, 48);
         // Taking the max keeps the release distance at least as large as the slop, which a
         // horizontal drag must already exceed.
         swipeDistance = Math.max(touchSlop, minDistance);

@@ -1,7 +1,7 @@
 /*
  * Small view helpers shared by the VitaBridge screens: dp to pixel conversion, the ripple press
- * feedback that buttons and rows draw over their own background, and the chevron of rows that
- * open another page.
+ * feedback that buttons and rows draw over their own background, clipping and status bar insets,
+ * and the chevron of rows that open another page.
  */
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
@@ -11,7 +11,12 @@ import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.RippleDrawable
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
+
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.updatePadding
 
 import com.google.android.material.color.MaterialColors
 
@@ -31,6 +36,25 @@ object VitaBridgeUi {
         }
         val highlight = MaterialColors.getColor(view, android.R.attr.colorControlHighlight)
         view.foreground = RippleDrawable(ColorStateList.valueOf(highlight), null, mask)
+    }
+
+    /** Lets the children of [view], and of every group nested in it, draw outside their bounds. */
+    @JvmStatic
+    fun disableClippingRecursively(view: View) {
+        if (view !is ViewGroup) return
+        view.clipChildren = false
+        view.clipToPadding = false
+        for (i in 0 until view.childCount) disableClippingRecursively(view.getChildAt(i))
+    }
+
+    /** Adds the status bar height to the top padding of [view] whenever insets are applied. */
+    @JvmStatic
+    fun applySystemTopPadding(view: View) {
+        val top = view.paddingTop
+        ViewCompat.setOnApplyWindowInsetsListener(view) { v, insets ->
+            v.updatePadding(top = top + insets.getInsets(WindowInsetsCompat.Type.statusBars()).top)
+            insets
+        }
     }
 
     /** A right-pointing chevron in the secondary text colour; decorative for accessibility. */

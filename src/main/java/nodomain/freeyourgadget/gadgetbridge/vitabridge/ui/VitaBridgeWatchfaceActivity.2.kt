@@ -56,7 +56,6 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeWatchfaces.Face
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeWatchfaces.ManagementMode
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeWatchfaces.Note
 import nodomain.freeyourgadget.vitabridge.R
-import org.mapsforge.map.datastore.MapReadResult
 
 /**
  * Builds its screen with the page object's section, row, actionRow and divider calls. All rows
@@ -78,7 +77,7 @@ class VitaBridgeWatchfaceActivity : AppCompatActivity() {
      * Action run by retryLastAction. message() always sets it to refresh.
      */
     private var lastRetry: (() -> Unit)? = null
-    private lateinit var page: MapReadResult
+    private lateinit var page: VitaBridgePage
     /**
      * The one set-current or remove request waiting for the watch to answer. It is cleared by the
      * UPDATED broadcast or by the 15 s timeout in requestChange.
@@ -144,7 +143,7 @@ class VitaBridgeWatchfaceActivity : AppCompatActivity() {
         selectedExtFilter = bundle?.getString("selectedExtFilter")
         // Title depends on the mode: the watchface center title for library mode, the
         // manage-device title for device mode.
-        page = MapReadResult(
+        page = VitaBridgePage(
             this,
             getString(if (intent.getBooleanExtra("library", true)) R.string.vb_devices_watchface_center else R.string.vb_r2_dev_wf_manage_title),
             false,

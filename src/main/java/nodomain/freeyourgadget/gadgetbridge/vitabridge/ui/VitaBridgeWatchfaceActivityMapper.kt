@@ -1,11 +1,10 @@
 /*
  * A single (Any) -> Any function whose work is chosen by classId. Ids 0 and 1 pass an Int through
- * BuildCompat.Api30Impl.dp. Any other id turns a GBDevice into a label string.
+ * VitaBridgeUi.dp. Any other id turns a GBDevice into a label string.
  */
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
 import android.content.Context
-import androidx.core.os.BuildCompat
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
 import nodomain.freeyourgadget.vitabridge.R
 
@@ -16,8 +15,8 @@ class VitaBridgeWatchfaceActivityMapper(
     override operator fun invoke(p1: Any): Any = when (classId) {
         // The casts throw ClassCastException unless p1 is an Int and activity.page.ways is a
         // Context. Ids 0 and 1 do exactly the same work.
-        0.toByte() -> BuildCompat.Api30Impl.dp(activity.page.ways as Context, p1 as Int)
-        1.toByte() -> BuildCompat.Api30Impl.dp(activity.page.ways as Context, p1 as Int)
+        0.toByte() -> VitaBridgeUi.dp(activity.page.ways as Context, p1 as Int)
+        1.toByte() -> VitaBridgeUi.dp(activity.page.ways as Context, p1 as Int)
         else ->
             // device label: plain name when connected, otherwise with the last-sync note
             (p1 as GBDevice).run {

@@ -28,7 +28,7 @@ import java.util.Date
 
 class VitaBridgeWeatherSettings(
     val context: Context,
-    val page: VitaBridgeSettingsPage,
+    val page: VitaBridgePage,
     val scope: LifecycleCoroutineScope,
     val requestLocationPermission: () -> Unit,
 ) {

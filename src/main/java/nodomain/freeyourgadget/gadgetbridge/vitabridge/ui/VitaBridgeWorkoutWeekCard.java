@@ -13,7 +13,6 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
-import androidx.core.os.BuildCompat$Api30Impl;
 
 import com.google.android.material.card.MaterialCardView;
 
@@ -50,7 +49,7 @@ public final class VitaBridgeWorkoutWeekCard extends MaterialCardView {
     public VitaBridgeWorkoutWeekCard(Context context, AttributeSet attrs) {
         super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-        weekTurnDistance = Math.max(touchSlop, BuildCompat$Api30Impl.dp(context, 48));
+        weekTurnDistance = Math.max(touchSlop, VitaBridgeUi.dp(context, 48));
     }
 
     public final Function1<? super Long, Unit> getOnWeekSwipe() {

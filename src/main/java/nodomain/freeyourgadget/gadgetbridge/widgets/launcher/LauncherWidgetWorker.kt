@@ -13,7 +13,10 @@ import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.ExistingWorkPolicy
 import androidx.work.ListenableWorker.Result
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkManager
 import androidx.work.WorkerParameters
+import androidx.work.workDataOf
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneId
@@ -129,5 +132,14 @@ class LauncherWidgetWorker(
 
     companion object {
         private val LOG = LoggerFactory.getLogger(LauncherWidgetWorker::class.java)
+
+        /** Refreshes the launcher widgets with [appWidgetIds] in the background. */
+        @JvmStatic
+        fun update(context: Context, appWidgetIds: IntArray) {
+            val request = OneTimeWorkRequestBuilder<LauncherWidgetWorker>()
+                .setInputData(workDataOf("app_widget_ids" to appWidgetIds))
+                .build()
+            WorkManager.getInstance(context).enqueue(request)
+        }
     }
 }
