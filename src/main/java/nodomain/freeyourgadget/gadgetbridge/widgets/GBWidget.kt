@@ -10,10 +10,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.annotation.StringRes
-import coil3.disk.DiskLruCache
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
 import okhttp3.Dispatcher
-import okhttp3.internal.cache.CacheStrategy
 
 /**
  * A dashboard widget. Fetching happens in [loadData]; [bind] only ever redraws fetched data.
@@ -31,14 +29,14 @@ interface GBWidget {
     fun previewData(): Any
 
     /** Fetch or aggregate the data to show. */
-    suspend fun loadData(query: CacheStrategy, widgetContext: DiskLruCache.Editor): Any?
+    suspend fun loadData(query: WidgetQuery, widgetContext: WidgetConfig): Any?
 
     /** Redraw [view] with fetched [data]. */
-    fun bind(view: View, variant: WidgetVariant, widgetContext: DiskLruCache.Editor, data: Any?)
+    fun bind(view: View, variant: WidgetVariant, widgetContext: WidgetConfig, data: Any?)
 
-    fun bindLoading(view: View, variant: WidgetVariant, widgetContext: DiskLruCache.Editor)
+    fun bindLoading(view: View, variant: WidgetVariant, widgetContext: WidgetConfig)
 
-    fun onClick(view: View, variant: WidgetVariant, widgetContext: DiskLruCache.Editor, position: Int)
+    fun onClick(view: View, variant: WidgetVariant, widgetContext: WidgetConfig, position: Int)
 
     /**
      * Decides both which widgets the default layout places and which widgets are offered when a

@@ -12,7 +12,7 @@ import android.content.Context
 import android.content.Intent
 import android.view.View
 
-import coil3.disk.DiskLruCache
+import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetConfig
 
 import java.text.NumberFormat
 import java.time.LocalTime
@@ -32,7 +32,7 @@ import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetVariant
 import nodomain.freeyourgadget.gadgetbridge.widgets.impl.CaloriesWidget
 import nodomain.freeyourgadget.gadgetbridge.widgets.impl.MetricWidget
 import nodomain.freeyourgadget.vitabridge.R
-import okhttp3.internal.cache.CacheStrategy
+import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetQuery
 
 internal object VitaBridgeDailyEnergyWidget : MetricWidget() {
     override val id = "vitabridge_daily_energy"
@@ -65,7 +65,7 @@ internal object VitaBridgeDailyEnergyWidget : MetricWidget() {
         val bmrMethod: BmrMethod,
     )
 
-    override suspend fun loadData(day: CacheStrategy, size: DiskLruCache.Editor): Any {
+    override suspend fun loadData(day: WidgetQuery, size: WidgetConfig): Any {
         val ctx = app()
         val profile = loadUserProfile(ctx)
         // Fall back to an empty day / no workouts when loading fails
@@ -115,7 +115,7 @@ internal object VitaBridgeDailyEnergyWidget : MetricWidget() {
         bmrMethod = BmrMethod.KATCH_MCARDLE,
     )
 
-    override fun model(context: Context, size: DiskLruCache.Editor, data: Any?): TileModel {
+    override fun model(context: Context, size: WidgetConfig, data: Any?): TileModel {
         val d = data as Data
         val ctx = context
         val nf = NumberFormat.getInstance()
@@ -171,7 +171,7 @@ internal object VitaBridgeDailyEnergyWidget : MetricWidget() {
      * The day value is passed unchanged as the "extra_timestamp_sec" extra. The variant and size
      * play no part in the click.
      */
-    override fun onClick(anchor: View, sizeGroup: WidgetVariant, size: DiskLruCache.Editor, day: Int) {
+    override fun onClick(anchor: View, sizeGroup: WidgetVariant, size: WidgetConfig, day: Int) {
         val ctx = anchor.context
         ctx.startActivity(Intent(ctx, VitaBridgeEnergyDetailActivity::class.java)
             .putExtra("extra_timestamp_sec", day))

@@ -9,7 +9,7 @@ package nodomain.freeyourgadget.gadgetbridge.widgets.impl
 
 import android.content.Context
 
-import coil3.disk.DiskLruCache
+import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetConfig
 
 import java.text.NumberFormat
 
@@ -20,7 +20,7 @@ import nodomain.freeyourgadget.gadgetbridge.widgets.TileModel
 import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetVariant
 import nodomain.freeyourgadget.vitabridge.R
 
-import okhttp3.internal.cache.CacheStrategy
+import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetQuery
 
 /** Active calories today against the calories goal, with resting calories as a detail stat. */
 object ActiveCaloriesWidget : MetricWidget() {
@@ -69,8 +69,8 @@ object ActiveCaloriesWidget : MetricWidget() {
         val resting: Int,
     )
 
-    override suspend fun loadData(strategy: CacheStrategy, editor: DiskLruCache.Editor): Any {
-        val active = CacheStrategy.db { activeKcalToday(strategy) }
+    override suspend fun loadData(strategy: WidgetQuery, editor: WidgetConfig): Any {
+        val active = WidgetQuery.db { activeKcalToday(strategy) }
         val factorGoal = goal()
         // Unset goals fall back to 350 kcal; the ring is capped at full.
         val factor = (active.toFloat() / (if (factorGoal < 1) 350 else factorGoal)).coerceAtMost(1f)
@@ -91,12 +91,12 @@ object ActiveCaloriesWidget : MetricWidget() {
             goal = goal,
             hourly = if (editor.isLarge()) CaloriesWidget.hourlyKcal(strategy) else null,
             hoursStarted = strategy.hoursStarted,
-            resting = if (editor.isLargeStyle()) CacheStrategy.db { restingKcal(strategy) }
+            resting = if (editor.isLargeStyle()) WidgetQuery.db { restingKcal(strategy) }
             else 0,
         )
     }
 
-    override fun model(context: Context, editor: DiskLruCache.Editor, modelData: Any): TileModel {
+    override fun model(context: Context, editor: WidgetConfig, modelData: Any): TileModel {
         val d = modelData as Data
         val nf = NumberFormat.getInstance()
         // Besides the capped goalFactor, goalTile receives the uncapped ratio active/goal and the

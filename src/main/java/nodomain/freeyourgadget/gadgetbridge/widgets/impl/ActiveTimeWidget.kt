@@ -9,7 +9,7 @@ package nodomain.freeyourgadget.gadgetbridge.widgets.impl
 
 import android.content.Context
 
-import coil3.disk.DiskLruCache.Editor
+import coil3.disk.WidgetConfig
 
 import com.android.tools.r8.RecordTag
 
@@ -20,7 +20,7 @@ import nodomain.freeyourgadget.gadgetbridge.widgets.TileModel
 import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetColors
 import nodomain.freeyourgadget.vitabridge.R
 
-import okhttp3.internal.cache.CacheStrategy
+import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetQuery
 
 object ActiveTimeWidget : MetricWidget() {
     override val id = "activetime"
@@ -31,7 +31,7 @@ object ActiveTimeWidget : MetricWidget() {
     override fun isSupportedBy(device: GBDevice) =
         device.deviceCoordinator.supportsStepCounter(device)
 
-    override suspend fun loadData(chart: CacheStrategy, editor: Editor): Any {
+    override suspend fun loadData(chart: WidgetQuery, editor: Editor): Any {
         val total = chart.activeMinutesTotal()
         // The fill fraction is capped at 1, so 90 minutes against a 60-minute goal gives 1.5,
         // which becomes 1. The goal getter is called again on the next line rather than reused.
@@ -42,8 +42,8 @@ object ActiveTimeWidget : MetricWidget() {
         val hoursStarted = chart.hoursStarted
         // Steps and distance are queried only when isLargeStyle is set; otherwise they stay 0, and
         // model then shows 0 in its inline stats.
-        val steps = if (editor.isLargeStyle) CacheStrategy.db { chart.stepsTotal() } else 0
-        val distanceMeters = if (editor.isLargeStyle) CacheStrategy.db { chart.distanceTotal() } else 0f
+        val steps = if (editor.isLargeStyle) WidgetQuery.db { chart.stepsTotal() } else 0
+        val distanceMeters = if (editor.isLargeStyle) WidgetQuery.db { chart.distanceTotal() } else 0f
         return Data(
             total = total,
             goalFactor = goalFactor,

@@ -13,7 +13,7 @@ import android.graphics.PointF
 
 import androidx.core.os.BundleCompat
 
-import coil3.disk.DiskLruCache.Editor
+import coil3.disk.WidgetConfig
 
 import java.time.LocalDate
 
@@ -34,7 +34,7 @@ import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetHistory
 import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetVariant
 import nodomain.freeyourgadget.vitabridge.R
 
-import okhttp3.internal.cache.CacheStrategy
+import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetQuery
 
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
@@ -55,7 +55,7 @@ object AscentWidget : MetricWidget() {
 
     override fun chartMode(variant: WidgetVariant): String = "DAILY_TOTAL_ASCENT"
 
-    override suspend fun loadData(strategy: CacheStrategy, dao: Editor): Any {
+    override suspend fun loadData(strategy: WidgetQuery, dao: Editor): Any {
         // Stays -1 if no device has a sample or the query throws; model treats any negative value
         // as no data.
         var value = -1f
@@ -63,8 +63,8 @@ object AscentWidget : MetricWidget() {
             // Devices are tried in list order and the loop stops at the first one with a sample,
             // so later devices are neither summed nor compared.
             strategy.db { handler: LockHandler ->
-                for (d in strategy.cacheResponse as List<GBDevice>) {
-                    val query = strategy.networkRequest as DashboardQuery
+                for (d in strategy.devices as List<GBDevice>) {
+                    val query = strategy.query as DashboardQuery
                     // The query bounds are seconds and are multiplied by 1000 to give
                     // milliseconds.
                     val latest = GenericMetricSampleProvider.getLatestMetricSample(
@@ -130,15 +130,15 @@ object AscentWidget : MetricWidget() {
 
     data class Data(val value: Float, val weeks: FloatArray?, val day: LocalDate)
 
-    suspend fun weeks(strategy: CacheStrategy): FloatArray {
+    suspend fun weeks(strategy: WidgetQuery): FloatArray {
         // twelve weeks of history, ending today
         val from = strategy.dayStartMinusDays(83) * 1000L
-        val to = (strategy.networkRequest as DashboardQuery).timeTo * 1000L
+        val to = (strategy.query as DashboardQuery).timeTo * 1000L
         // Unlike loadData, this merges the samples of all devices and converts their timestamps
         // from milliseconds to seconds.
         val list: List<TimedValue> = try {
             strategy.db { handler: LockHandler ->
-                (strategy.cacheResponse as List<GBDevice>).flatMap { d ->
+                (strategy.devices as List<GBDevice>).flatMap { d ->
                     GenericMetricSampleProvider.getMetricSamples(handler, d, Metric.DAILY_TOTAL_ASCENT, from, to)
                         .map { TimedValue(it.timestamp / 1000L, it.metricScore.toFloat()) }
                 }

@@ -9,7 +9,7 @@ package nodomain.freeyourgadget.gadgetbridge.widgets.impl
 
 import android.content.Context
 import android.graphics.Color
-import coil3.disk.DiskLruCache
+import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetConfig
 import com.android.tools.r8.RecordTag
 import java.util.Locale
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
@@ -20,7 +20,7 @@ import nodomain.freeyourgadget.gadgetbridge.widgets.StatusLine
 import nodomain.freeyourgadget.gadgetbridge.widgets.TileModel
 import nodomain.freeyourgadget.gadgetbridge.widgets.TimedValue
 import nodomain.freeyourgadget.vitabridge.R
-import okhttp3.internal.cache.CacheStrategy
+import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetQuery
 
 /**
  * A BMI gauge. Reuses [WeightWidget]'s weight samples and history and derives a BMI
@@ -46,7 +46,7 @@ object BmiWidget : MetricWidget() {
 
     override fun isSupportedBy(device: GBDevice): Boolean = device.deviceCoordinator.supportsWeightMeasurement(device)
 
-    override suspend fun loadData(strategy: CacheStrategy, size: DiskLruCache.Editor): Any? {
+    override suspend fun loadData(strategy: WidgetQuery, size: WidgetConfig): Any? {
         val sample = WeightWidget.latestWeightSample(strategy)
         // History is built only for large sizes; otherwise it stays null and model falls back to
         // the zone bar.
@@ -87,7 +87,7 @@ object BmiWidget : MetricWidget() {
         return WeightWidget.Data(weightKg, heightCm, history, strategy.dayStart)
     }
 
-    override fun model(context: Context, size: DiskLruCache.Editor, data: Any?): TileModel {
+    override fun model(context: Context, size: WidgetConfig, data: Any?): TileModel {
         val d = data as WeightWidget.Data
         // When Bmi.of yields null, an empty tile is returned with a grey gauge and a zone bar
         // whose marker is -1.

@@ -16,7 +16,7 @@ import android.text.TextUtils
 import android.text.format.DateUtils
 import android.text.style.RelativeSizeSpan
 
-import coil3.disk.DiskLruCache
+import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetConfig
 
 import java.time.Instant
 import java.time.LocalDate
@@ -40,7 +40,7 @@ import nodomain.freeyourgadget.gadgetbridge.widgets.TileModel
 import nodomain.freeyourgadget.gadgetbridge.widgets.TimedValue
 import nodomain.freeyourgadget.vitabridge.R
 
-import okhttp3.internal.cache.CacheStrategy
+import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetQuery
 
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
@@ -59,8 +59,8 @@ object BodyEnergyWidget : MetricWidget<BodyEnergyWidget.Data?>() {
         return device.mDeviceType.deviceCoordinator.supportsBodyEnergy(device)
     }
 
-    override suspend fun loadData(scope: CacheStrategy, editor: DiskLruCache.Editor): Data? {
-        val query = scope.networkRequest as DashboardQuery
+    override suspend fun loadData(scope: WidgetQuery, editor: WidgetConfig): Data? {
+        val query = scope.query as DashboardQuery
         // timeTo is in seconds, while DateUtils.isToday expects epoch milliseconds, hence the
         // multiplication.
         val isToday = DateUtils.isToday(query.timeTo * 1000L)
@@ -72,7 +72,7 @@ object BodyEnergyWidget : MetricWidget<BodyEnergyWidget.Data?>() {
         if (isToday) {
             try {
                 var latest: BodyEnergySample? = null
-                for (d in scope.cacheResponse as List<GBDevice>) {
+                for (d in scope.devices as List<GBDevice>) {
                     val s: BodyEnergySample? = scope.db { db: DBHandler ->
                         d.mDeviceType.deviceCoordinator
                             .getBodyEnergySampleProvider(d, db.daoSession)
@@ -100,7 +100,7 @@ object BodyEnergyWidget : MetricWidget<BodyEnergyWidget.Data?>() {
 
         // Collect the samples and the gained/lost totals of the queried range
         try {
-            for (d in scope.cacheResponse as List<GBDevice>) {
+            for (d in scope.devices as List<GBDevice>) {
                 // The range bounds are converted from seconds to milliseconds for getAllSamples.
                 val data: List<BodyEnergySample>? = scope.db { db: DBHandler ->
                     d.mDeviceType.deviceCoordinator
@@ -156,7 +156,7 @@ object BodyEnergyWidget : MetricWidget<BodyEnergyWidget.Data?>() {
         return result
     }
 
-    override fun model(context: Context, size: DiskLruCache.Editor, input: Data?): TileModel {
+    override fun model(context: Context, size: WidgetConfig, input: Data?): TileModel {
         val data = input!!
         val isToday = data.isToday
         val primary = context.getColor(R.color.body_energy_level_color)

@@ -10,7 +10,7 @@ package nodomain.freeyourgadget.gadgetbridge.widgets.impl
 import android.content.Context
 import android.graphics.Color
 
-import coil3.disk.DiskLruCache.Editor
+import coil3.disk.WidgetConfig
 
 import java.text.NumberFormat
 
@@ -24,7 +24,7 @@ import nodomain.freeyourgadget.gadgetbridge.widgets.TileModel
 import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetVariant
 import nodomain.freeyourgadget.vitabridge.R
 
-import okhttp3.internal.cache.CacheStrategy
+import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetQuery
 
 object CaloriesWidget : MetricWidget() {
 
@@ -46,7 +46,7 @@ object CaloriesWidget : MetricWidget() {
 
     override fun chartMode(variant: WidgetVariant) = "TOTAL_CALORIES_SEGMENT"
 
-    override suspend fun loadData(cache: CacheStrategy, editor: Editor) = Data(
+    override suspend fun loadData(cache: WidgetQuery, editor: Editor) = Data(
         activeCalories = cache.db { cache.activeKcal(it) },
         restingCalories = cache.db { cache.restingKcal(it) },
         hourlyActive = if (editor.isLarge) hourlyKcal(cache) else null,
@@ -100,7 +100,7 @@ object CaloriesWidget : MetricWidget() {
      * Only connected devices that report active calories are summed. A null result leaves the tile
      * with no hourly bars.
      */
-    internal suspend fun hourlyKcal(cache: CacheStrategy): FloatArray? {
+    internal suspend fun hourlyKcal(cache: WidgetQuery): FloatArray? {
         val devices = cache.connectedDevices
             .filter { it.deviceCoordinator.supportsActiveCalories(it) }
         return cache.hourlySums(devices) { it.activeCalories.toFloat() }

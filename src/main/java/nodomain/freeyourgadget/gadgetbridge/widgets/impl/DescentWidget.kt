@@ -12,7 +12,7 @@ import android.graphics.PointF
 
 import androidx.core.os.BundleCompat
 
-import coil3.disk.DiskLruCache
+import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetConfig
 
 import java.time.LocalDate
 
@@ -31,7 +31,7 @@ import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetHistory
 import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetVariant
 import nodomain.freeyourgadget.vitabridge.R
 
-import okhttp3.internal.cache.CacheStrategy
+import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetQuery
 
 import org.slf4j.LoggerFactory
 
@@ -55,7 +55,7 @@ object DescentWidget : MetricWidget() {
      */
     class Data(val value: Float, val weeks: FloatArray?, val day: LocalDate)
 
-    override suspend fun loadData(strategy: CacheStrategy, editor: DiskLruCache.Editor): Any? {
+    override suspend fun loadData(strategy: WidgetQuery, editor: WidgetConfig): Any? {
         // Negative sentinel: if the database call throws, value stays -1f and model falls back to
         // the empty tile.
         var value = -1f
@@ -76,11 +76,11 @@ object DescentWidget : MetricWidget() {
     }
 
     /** Weekly descent values covering the last 84 days, ending with the current week. */
-    private suspend fun CacheStrategy.weeks(): FloatArray {
+    private suspend fun WidgetQuery.weeks(): FloatArray {
         // Going back 83 days from the day start and including the current day covers 84 days. Both
         // bounds are multiplied by 1000 so the query gets the larger unit.
         val from = dayStartMinusDays(83) * 1000L
-        val to = (networkRequest as DashboardQuery).timeTo * 1000L
+        val to = (query as DashboardQuery).timeTo * 1000L
         val samples = try {
             db {
                 MetricSampleExporter.samples(
@@ -93,11 +93,11 @@ object DescentWidget : MetricWidget() {
             // weeklyLatest still builds a series.
             emptyList()
         }
-        return WidgetHistory.weeklyLatest(day, CacheStrategy.zone, samples)
+        return WidgetHistory.weeklyLatest(day, WidgetQuery.zone, samples)
     }
 
 
-    override fun model(context: Context, editor: DiskLruCache.Editor, data: Any?): TileModel {
+    override fun model(context: Context, editor: WidgetConfig, data: Any?): TileModel {
         val d = data as Data
         if (d.value < 0f) {
             return emptyModel(context)

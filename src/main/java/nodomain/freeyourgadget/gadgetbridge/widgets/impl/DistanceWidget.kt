@@ -10,7 +10,7 @@ package nodomain.freeyourgadget.gadgetbridge.widgets.impl
 
 import android.content.Context
 
-import coil3.disk.DiskLruCache
+import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetConfig
 
 import nodomain.freeyourgadget.gadgetbridge.GBApplication
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
@@ -21,7 +21,7 @@ import nodomain.freeyourgadget.gadgetbridge.widgets.TileModel
 import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetColors
 import nodomain.freeyourgadget.vitabridge.R
 
-import okhttp3.internal.cache.CacheStrategy
+import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetQuery
 
 internal object DistanceWidget : MetricWidget() {
     override val id = "distance"
@@ -44,9 +44,9 @@ internal object DistanceWidget : MetricWidget() {
      * Only devices whose coordinator reports a step counter are summed, the same test
      * isSupportedBy uses.
      */
-    suspend fun hourlyMeters(s: CacheStrategy): FloatArray {
+    suspend fun hourlyMeters(s: WidgetQuery): FloatArray {
         @Suppress("UNCHECKED_CAST")
-        val supported = (s.cacheResponse as List<GBDevice>).filter { it.mDeviceType.getDeviceCoordinator().supportsStepCounter(it) }
+        val supported = (s.devices as List<GBDevice>).filter { it.mDeviceType.getDeviceCoordinator().supportsStepCounter(it) }
         val walkMeters = s.hourlySums(supported) { summary ->
             val d = ActivitySummaryParsed(null, summary.summaryData)
             // Each hour's walking distance is truncated to Int before summing, and a null distance
@@ -83,11 +83,11 @@ internal object DistanceWidget : MetricWidget() {
     }
 
     override suspend fun loadData(
-        s: CacheStrategy,
-        editor: DiskLruCache.Editor,
+        s: WidgetQuery,
+        editor: WidgetConfig,
     ): Data {
         // Today's total distance from the database, used as meters throughout the tile.
-        val d = CacheStrategy.db { it.todayTotalDistance() }.toFloat()
+        val d = WidgetQuery.db { it.todayTotalDistance() }.toFloat()
 
         val prefs = userPrefs()
         prefs.getInt("activity_user_height_cm", 175)
@@ -128,12 +128,12 @@ internal object DistanceWidget : MetricWidget() {
             goalMeters = meters,
             hourly = if (editor.isLarge) this@DistanceWidget.hourlyMeters(s) else null,
             hoursStarted = s.hoursStarted,
-            steps = if (editor.isLargeStyle) CacheStrategy.db { it.todayTotalSteps() } else 0,
+            steps = if (editor.isLargeStyle) WidgetQuery.db { it.todayTotalSteps() } else 0,
             activeMinutes = if (editor.isLargeStyle) s.activeMinutesTotal() else 0L,
         )
     }
 
-    override fun model(context: Context, editor: DiskLruCache.Editor, loadData: Any): TileModel {
+    override fun model(context: Context, editor: WidgetConfig, loadData: Any): TileModel {
         // Smart-casts the payload; anything other than Data throws ClassCastException.
         loadData as Data
         val distance = BcdUtil.getFormattedDistanceLabel(loadData.total.toDouble())

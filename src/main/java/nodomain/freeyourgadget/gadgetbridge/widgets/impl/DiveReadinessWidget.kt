@@ -11,7 +11,7 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.PointF
 import androidx.core.os.BundleCompat
-import coil3.disk.DiskLruCache
+import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetConfig
 import java.time.LocalDate
 import java.util.Locale
 import kotlin.math.ceil
@@ -27,7 +27,7 @@ import nodomain.freeyourgadget.gadgetbridge.widgets.TileModel
 import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetHistory
 import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetVariant
 import nodomain.freeyourgadget.vitabridge.R
-import okhttp3.internal.cache.CacheStrategy
+import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetQuery
 import org.slf4j.LoggerFactory
 
 object DiveReadinessWidget : MetricWidget() {
@@ -54,7 +54,7 @@ object DiveReadinessWidget : MetricWidget() {
 
     override val chartTab = "genericmetrics"
 
-    override suspend fun loadData(repository: CacheStrategy, variant: DiskLruCache.Editor): Any? {
+    override suspend fun loadData(repository: WidgetQuery, variant: WidgetConfig): Any? {
         // -1 is the no-reading sentinel that model checks; it also stays in place if the query
         // throws.
         var value = -1f
@@ -71,11 +71,11 @@ object DiveReadinessWidget : MetricWidget() {
         return Data(value, weeks, repository.day)
     }
 
-    private suspend fun weeks(repository: CacheStrategy): FloatArray {
+    private suspend fun weeks(repository: WidgetQuery): FloatArray {
         // The window runs from 83 days before the day start to the query end, with both bounds
         // multiplied by 1000 before the sample query.
         val from = repository.dayStartMinusDays(83) * 1000L
-        val to = (repository.networkRequest as DashboardQuery).timeTo * 1000L
+        val to = (repository.query as DashboardQuery).timeTo * 1000L
         val samples = try {
             repository.db { session.getMetricSamples(MetricSample.Metric.GARMIN_DIVE_READINESS, from, to) }
         } catch (e: Exception) {
@@ -84,11 +84,11 @@ object DiveReadinessWidget : MetricWidget() {
             emptyList()
         }
         return WidgetHistory.weeklyLatest(
-            repository.day, CacheStrategy.zone, samples,
+            repository.day, WidgetQuery.zone, samples,
         )
     }
 
-    override fun model(context: Context, variant: DiskLruCache.Editor, modelData: Any?): TileModel {
+    override fun model(context: Context, variant: WidgetConfig, modelData: Any?): TileModel {
         val data = modelData as Data
         val value = data.value
         if (value < 0f) return emptyModel(context)

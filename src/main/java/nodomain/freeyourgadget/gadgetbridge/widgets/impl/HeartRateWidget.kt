@@ -1,6 +1,6 @@
 /*
  * Builds the heart-rate tile. loadData gathers the day's valid heart-rate samples from every
- * device in context.cacheResponse, folds them into a time-weighted average with a minimum and
+ * device in context.devices, folds them into a time-weighted average with a minimum and
  * maximum, and can bucket them into 96 quarter-hour means; it also reads the latest resting rate
  * and the user's date of birth. The results travel as a private Data object, which model casts
  * back and turns into a zone-coloured gauge, status line, stats and chart, chosen by the key's
@@ -12,7 +12,7 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.PointF
 
-import coil3.disk.DiskLruCache
+import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetConfig
 
 import java.time.LocalDate
 import java.time.Period
@@ -36,7 +36,7 @@ import nodomain.freeyourgadget.gadgetbridge.widgets.TimedValue
 import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetHistory
 import nodomain.freeyourgadget.vitabridge.R
 
-import okhttp3.internal.cache.CacheStrategy
+import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetQuery
 
 import org.slf4j.LoggerFactory
 
@@ -131,12 +131,12 @@ object HeartRateWidget : MetricWidget() {
         if (bpm > 0) "$bpm ${getString(R.string.bpm)}" else getString(R.string.stats_empty_value)
 
     /** The devices' resting heart rate, or null when it can't be read. */
-    private suspend fun CacheStrategy.deviceResting(): Int? =
+    private suspend fun WidgetQuery.deviceResting(): Int? =
         try {
             // Devices are asked in order, and the first non-null latest resting heart rate wins;
             // any exception is logged and yields null, which loadData turns into 0.
             db { handler ->
-                cacheResponse.firstNotNullOfOrNull { device ->
+                devices.firstNotNullOfOrNull { device ->
                     device.deviceCoordinator
                         .getHeartRateRestingSampleProvider(device, handler.daoSession)
                         .getLatestSample()
@@ -153,8 +153,8 @@ object HeartRateWidget : MetricWidget() {
      * used, so the tile shows fewer or no readings instead of failing.
      */
     override suspend fun loadData(
-        context: CacheStrategy,
-        key: DiskLruCache.Editor,
+        context: WidgetQuery,
+        key: WidgetConfig,
     ): Any {
         val rawSamples = ArrayList<TimedValue>()
         // Largest allowed measurement gap over all devices, used below as the cap for one
@@ -164,7 +164,7 @@ object HeartRateWidget : MetricWidget() {
         var lastValue = 0
         try {
             val chosenHrUtils = HeartRateUtils.getInstance()
-            for (device in context.cacheResponse) {
+            for (device in context.devices) {
                 maxGapMinutes = maxOf(
                     maxGapMinutes,
                     device.deviceCoordinator.getMaxHeartRateMeasurementsGapMinutes(device),
@@ -271,7 +271,7 @@ object HeartRateWidget : MetricWidget() {
 
     override fun model(
         context: Context,
-        key: DiskLruCache.Editor,
+        key: WidgetConfig,
         data: Any,
     ): TileModel {
         // Throws ClassCastException for anything other than Data.

@@ -9,7 +9,7 @@ package nodomain.freeyourgadget.gadgetbridge.widgets.impl
 
 import android.content.Context
 import androidx.core.graphics.ColorUtils
-import coil3.disk.DiskLruCache
+import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetConfig
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
@@ -23,7 +23,7 @@ import nodomain.freeyourgadget.gadgetbridge.widgets.MiniChart
 import nodomain.freeyourgadget.gadgetbridge.widgets.TileAxis
 import nodomain.freeyourgadget.gadgetbridge.widgets.TileModel
 import nodomain.freeyourgadget.vitabridge.R
-import okhttp3.internal.cache.CacheStrategy
+import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetQuery
 import java.text.NumberFormat
 import java.util.Locale
 
@@ -67,14 +67,14 @@ object HydrationWidget : MetricWidget() {
         device.deviceCoordinator.supportsHydration(device)
 
     override suspend fun loadData(
-        result: CacheStrategy,
-        editor: DiskLruCache.Editor,
+        result: WidgetQuery,
+        editor: WidgetConfig,
     ): Any {
         /**
-         * The cast assumes cacheResponse holds the device list; devices without hydration support
+         * The cast assumes devices holds the device list; devices without hydration support
          * contribute nothing.
          */
-        val devices = (result.cacheResponse as List<GBDevice>).filter { device ->
+        val devices = (result.devices as List<GBDevice>).filter { device ->
             device.deviceCoordinator.supportsHydration(device)
         }
         /**
@@ -82,7 +82,7 @@ object HydrationWidget : MetricWidget() {
          * just after local midnight counts toward the new day.
          */
         val day = LocalDate.ofInstant(
-            Instant.ofEpochSecond((result.networkRequest as DashboardQuery).timeTo),
+            Instant.ofEpochSecond((result.query as DashboardQuery).timeTo),
             ZoneId.systemDefault(),
         )
         val dayNumber = HydrationSampleProvider.toDay(day)
@@ -128,7 +128,7 @@ object HydrationWidget : MetricWidget() {
 
     override fun model(
         context: Context,
-        editor: DiskLruCache.Editor,
+        editor: WidgetConfig,
         data: Any,
     ): TileModel {
         data as Data

@@ -29,7 +29,7 @@ import androidx.annotation.DrawableRes
 import androidx.core.graphics.ColorUtils
 import androidx.core.os.BundleCompat
 
-import coil3.disk.DiskLruCache
+import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetConfig
 import coil3.util.resolveTypedValueOrThrow
 
 import java.time.Instant
@@ -69,7 +69,7 @@ import nodomain.freeyourgadget.gadgetbridge.widgets.GBWidget
 import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetVariant
 import nodomain.freeyourgadget.vitabridge.R
 
-import okhttp3.internal.cache.CacheStrategy
+import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetQuery
 
 import org.jsoup.select.NodeTraversor
 import org.mapsforge.map.util.LayerUtil
@@ -101,7 +101,7 @@ object LastActivityWidget : GBWidget {
      * Returns Data(null) when no workout can be found, so bind shows its empty state instead of
      * failing.
      */
-    override suspend fun loadData(strategy: CacheStrategy, editor: DiskLruCache.Editor): Any? {
+    override suspend fun loadData(strategy: WidgetQuery, editor: WidgetConfig): Any? {
         // Prefer the newest assembled workout; fall back to the device activity summaries
         val uw = runCatching {
             // Any exception from the assembler is swallowed by runCatching, so a failure there
@@ -142,7 +142,7 @@ object LastActivityWidget : GBWidget {
         }
 
         // Devices without a database entry get id 0 and are skipped
-        val devicesById = strategy.cacheResponse
+        val devicesById = strategy.devices
             .associateBy { device -> strategy.db { db -> DBHelper.findDevice(device, db.daoSession)?.id ?: 0L } }
             .filterKeys { it != 0L }
         // No known device means no summary can match, so the database query is skipped.
@@ -287,7 +287,7 @@ object LastActivityWidget : GBWidget {
      * Draws either the empty state or the workout, and hides the placeholders that bindLoading
      * showed.
      */
-    override fun bind(view: View, variant: WidgetVariant, editor: DiskLruCache.Editor, data: Any?) {
+    override fun bind(view: View, variant: WidgetVariant, editor: WidgetConfig, data: Any?) {
         val context = view.context
         val widgetTitle = editor.title(context, label)
         view.renderHeader(widgetTitle, icon)
@@ -472,7 +472,7 @@ object LastActivityWidget : GBWidget {
     /**
      * Clears the tag so that a click during loading takes the device-chooser path in onClick.
      */
-    override fun bindLoading(view: View, variant: WidgetVariant, editor: DiskLruCache.Editor) {
+    override fun bindLoading(view: View, variant: WidgetVariant, editor: WidgetConfig) {
         val context = view.context
         val title = editor.title(context, label)
         view.renderHeader(title, icon)
@@ -497,7 +497,7 @@ object LastActivityWidget : GBWidget {
      * still known opens the workout details, and anything else asks for a device and opens its
      * summary list.
      */
-    override fun onClick(view: View, variant: WidgetVariant, editor: DiskLruCache.Editor, colorA: Int) {
+    override fun onClick(view: View, variant: WidgetVariant, editor: WidgetConfig, colorA: Int) {
         val context = view.context
         val workout = view.tag as? Workout
         workout?.unifiedWorkout?.let { uw ->

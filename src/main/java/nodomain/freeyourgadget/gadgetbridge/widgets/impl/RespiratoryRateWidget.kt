@@ -12,7 +12,7 @@ import android.graphics.PointF
 
 import androidx.core.graphics.ColorUtils
 
-import coil3.disk.DiskLruCache
+import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetConfig
 
 import kotlin.math.max
 import kotlin.math.min
@@ -31,7 +31,7 @@ import nodomain.freeyourgadget.gadgetbridge.widgets.TimedValue
 import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetHistory
 import nodomain.freeyourgadget.vitabridge.R
 
-import okhttp3.internal.cache.CacheStrategy
+import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetQuery
 
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
@@ -69,12 +69,12 @@ object RespiratoryRateWidget : MetricWidget() {
         val line: FloatArray?,
     )
 
-    override suspend fun loadData(strategy: CacheStrategy, editor: DiskLruCache.Editor): Any {
+    override suspend fun loadData(strategy: WidgetQuery, editor: WidgetConfig): Any {
         val allSamples = mutableListOf<RateSample>()
         // A single try wraps every device, so an exception from any device ends the loop and is
         // logged, while samples already collected are kept.
         try {
-            for (device in strategy.cacheResponse as List<GBDevice>) {
+            for (device in strategy.devices as List<GBDevice>) {
                 strategy.db { db ->
                     val provider = device.deviceCoordinator.getRespiratoryRateSampleProvider(device, db.daoSession)
                     // dayStart is in seconds, so the query window runs from its value in
@@ -115,7 +115,7 @@ object RespiratoryRateWidget : MetricWidget() {
         return Data(current, awakeAvg, sleepAvg, low, high, line)
     }
 
-    override fun model(context: Context, editor: DiskLruCache.Editor, value: Any): TileModel {
+    override fun model(context: Context, editor: WidgetConfig, value: Any): TileModel {
         val data = value as Data
         val l = data.lowest
         val h = data.highest

@@ -9,7 +9,7 @@ package nodomain.freeyourgadget.gadgetbridge.widgets.impl
 
 import android.content.Context
 
-import coil3.disk.DiskLruCache
+import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetConfig
 
 import java.text.NumberFormat
 
@@ -21,7 +21,7 @@ import nodomain.freeyourgadget.gadgetbridge.widgets.TileModel
 import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetColors
 import nodomain.freeyourgadget.vitabridge.R
 
-import okhttp3.internal.cache.CacheStrategy
+import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetQuery
 
 /**
  * Steps metric: today's step count against the user's step goal, with distance and active time stats.
@@ -74,14 +74,14 @@ object StepsWidget : MetricWidget() {
     }
 
     override suspend fun loadData(
-        key: CacheStrategy,
-        options: DiskLruCache.Editor,
+        key: WidgetQuery,
+        options: WidgetConfig,
     ): Any {
-        val steps = CacheStrategy.db { todaySteps(key) }
+        val steps = WidgetQuery.db { todaySteps(key) }
         // The hourly breakdown is only shown on the large layout
         val hourly =
             if (options.isLarge()) {
-                val devices = key.cacheResponse.filter { isSupportedBy(it) }
+                val devices = key.devices.filter { isSupportedBy(it) }
                 key.hourlySums(devices) { it.steps.toFloat() }
             } else null
         // Capped at 1 for the progress bar: 6400 of 8000 gives 0.8, while 12000 of 8000 gives 1.0
@@ -89,7 +89,7 @@ object StepsWidget : MetricWidget() {
         val goalFactor = (steps.toFloat() / stepsGoal().toFloat()).coerceAtMost(1f)
         val goalSteps = stepsGoal()
         val hoursStarted = key.hoursStarted
-        val distance = if (options.isLargeStyle()) CacheStrategy.db { todayDistanceMeters(key) } else 0f
+        val distance = if (options.isLargeStyle()) WidgetQuery.db { todayDistanceMeters(key) } else 0f
         val activeMinutes = if (options.isLargeStyle()) key.activeMinutesTotal() else 0L
         return Data(
             goalFactor = goalFactor,
@@ -104,7 +104,7 @@ object StepsWidget : MetricWidget() {
 
     override fun model(
         context: Context,
-        options: DiskLruCache.Editor,
+        options: WidgetConfig,
         entry: Any?,
     ): TileModel {
         // Fails if entry is null or not a Data, so entry must come from loadData or previewData.

@@ -15,7 +15,7 @@ import android.graphics.PointF
 import androidx.core.graphics.ColorUtils
 import androidx.core.os.BundleCompat
 
-import coil3.disk.DiskLruCache
+import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetConfig
 
 import java.time.LocalDate
 
@@ -39,7 +39,7 @@ import nodomain.freeyourgadget.gadgetbridge.widgets.TimedValue
 import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetHistory
 import nodomain.freeyourgadget.vitabridge.R
 
-import okhttp3.internal.cache.CacheStrategy
+import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetQuery
 
 import org.concentus.FFTState
 import org.slf4j.LoggerFactory
@@ -57,22 +57,22 @@ object TrainingLoadWidget : MetricWidget() {
         device.deviceCoordinator.supportsTrainingLoad(device)
 
     override suspend fun loadData(
-        strategy: CacheStrategy,
-        editor: DiskLruCache.Editor
+        strategy: WidgetQuery,
+        editor: WidgetConfig
     ): Any? {
         // 28 days counting the current one, so the window starts 27 days back; both bounds are
         // scaled by 1000 because the sample queries take milliseconds.
         val days = 28
         val from = strategy.dayStartMinusDays(days - 1) * 1000
-        val to = (strategy.networkRequest as DashboardQuery).timeTo * 1000
+        val to = (strategy.query as DashboardQuery).timeTo * 1000
         val acuteSamples = mutableListOf<TimedValue>()
         val chronicSamples = mutableListOf<TimedValue>()
         var latestReport: TrainingLoadStatus? = null
         try {
             // All database reads happen inside this block, which hands over a LockHandler whose
             // session is used for every query.
-            CacheStrategy.db { dbHandler ->
-                for (device in strategy.cacheResponse as List<GBDevice>) {
+            WidgetQuery.db { dbHandler ->
+                for (device in strategy.devices as List<GBDevice>) {
                     acuteSamples += samples(dbHandler, device, Metric.GENERIC_TRAINING_LOAD_ACUTE, from, to)
                     if (device.deviceCoordinator.supportsTrainingLoadChronic(device)) {
                         chronicSamples += samples(dbHandler, device, Metric.GENERIC_TRAINING_LOAD_CHRONIC, from, to)
@@ -90,8 +90,8 @@ object TrainingLoadWidget : MetricWidget() {
             // so the tile still renders from partial data.
             LOG.error("Could not get training load samples", e)
         }
-        val daily = WidgetHistory.dailyLatest(acuteSamples, strategy.day, days, CacheStrategy.getZone())
-        val dailyChronic = WidgetHistory.dailyLatest(chronicSamples, strategy.day, days, CacheStrategy.getZone())
+        val daily = WidgetHistory.dailyLatest(acuteSamples, strategy.day, days, WidgetQuery.getZone())
+        val dailyChronic = WidgetHistory.dailyLatest(chronicSamples, strategy.day, days, WidgetQuery.getZone())
         // The last daily entry is read as the current value; a NaN day (no sample) becomes 0.
         val acute = daily.last().takeIf { !it.isNaN() }?.roundToInt() ?: 0
         val chronic = dailyChronic.last().takeIf { !it.isNaN() }?.roundToInt() ?: 0
@@ -113,7 +113,7 @@ object TrainingLoadWidget : MetricWidget() {
         )
     }
 
-    override fun model(context: Context, editor: DiskLruCache.Editor, data: Any?): TileModel {
+    override fun model(context: Context, editor: WidgetConfig, data: Any?): TileModel {
         data as Data
         val acuteDays = data.acuteDays
         val status = data.status

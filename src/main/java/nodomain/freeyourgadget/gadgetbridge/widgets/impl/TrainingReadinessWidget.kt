@@ -13,7 +13,7 @@ import android.content.Context
 import android.graphics.Color
 
 import androidx.core.os.BundleCompat
-import coil3.disk.DiskLruCache
+import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetConfig
 
 import java.time.Instant
 import java.time.LocalDate
@@ -38,7 +38,7 @@ import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetHistory
 import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetVariant
 import nodomain.freeyourgadget.vitabridge.R
 
-import okhttp3.internal.cache.CacheStrategy
+import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetQuery
 
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
@@ -70,11 +70,11 @@ object TrainingReadinessWidget : MetricWidget() {
         val day: LocalDate,
     )
 
-    override suspend fun loadData(request: CacheStrategy, spec: DiskLruCache.Editor): Any {
+    override suspend fun loadData(request: WidgetQuery, spec: WidgetConfig): Any {
         // timeTo and dayStartMinusDays are multiplied by 1000, so they are seconds and the report
         // queries take milliseconds. Going back six day-starts plus today covers seven days, which
         // matches the seven daily winners and seven history bars.
-        val now = (request.networkRequest as DashboardQuery).timeTo * 1000L
+        val now = (request.query as DashboardQuery).timeTo * 1000L
         val weekStart = request.dayStartMinusDays(6) * 1000L
         var latest: TrainingReadinessReport? = null
         // One entry per day from dailyWinners; a day whose winner or score is missing becomes
@@ -83,7 +83,7 @@ object TrainingReadinessWidget : MetricWidget() {
         try {
             // Both queries share one session, and the daily scores are only read when the tile
             // needs history; otherwise scores stays empty.
-            CacheStrategy.db { session ->
+            WidgetQuery.db { session ->
                 latest = TrainingReadinessArbiter.arbitrate(session, request, weekStart, now)
                 if (spec.needsHistory) {
                     TrainingReadinessArbiter.dailyWinners(session, request, weekStart, 7)
@@ -104,14 +104,14 @@ object TrainingReadinessWidget : MetricWidget() {
         return Data(
             report = if (hidePreviousDay) null else latest,
             isToday = request.isToday,
-            history = if (spec.needsHistory) WidgetHistory.dailyLatest(scores, request.day, 7, CacheStrategy.zone) else null,
+            history = if (spec.needsHistory) WidgetHistory.dailyLatest(scores, request.day, 7, WidgetQuery.zone) else null,
             day = request.day,
         )
     }
 
     override fun model(
         context: Context,
-        spec: DiskLruCache.Editor,
+        spec: WidgetConfig,
         data: Any,
     ): TileModel {
         val d = data as Data

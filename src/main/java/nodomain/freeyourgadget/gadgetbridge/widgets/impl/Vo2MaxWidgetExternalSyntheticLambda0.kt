@@ -1,7 +1,7 @@
 /*
  * Reads dashboard widget data from the database through the LockHandler passed to invoke, and the
  * constructor used sets ClassId to pick one of two branches. Branch 0 checks every device in
- * strategy.cacheResponse for its latest VO2 max sample of one type up to the query end, and writes
+ * strategy.devices for its latest VO2 max sample of one type up to the query end, and writes
  * the newest value into a shared FloatRef. The other branch collects one device's positive
  * respiratory rate samples in the query range into the caller's list and marks each one as in or
  * out of a sleep range. Query bounds are in seconds and are multiplied by 1000 for the sample
@@ -14,7 +14,7 @@ import nodomain.freeyourgadget.gadgetbridge.LockHandler
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
 import nodomain.freeyourgadget.gadgetbridge.model.Vo2MaxSample
 import nodomain.freeyourgadget.gadgetbridge.widgets.DashboardQuery
-import okhttp3.internal.cache.CacheStrategy
+import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetQuery
 
 class Vo2MaxWidgetExternalSyntheticLambda0 : Function1<Any?, Any?> {
     /**
@@ -23,14 +23,14 @@ class Vo2MaxWidgetExternalSyntheticLambda0 : Function1<Any?, Any?> {
      */
     val ClassId: Byte
     /**
-     * cacheResponse is cast to the device list and networkRequest to the DashboardQuery holding
+     * devices is cast to the device list and query to the DashboardQuery holding
      * the time range in seconds.
      */
-    val strategy: CacheStrategy
+    val strategy: WidgetQuery
     val input: Any
     val output: Any
 
-    constructor(device: GBDevice, strategy: CacheStrategy, list: MutableList<RespiratoryRateWidget.RateSample>) {
+    constructor(device: GBDevice, strategy: WidgetQuery, list: MutableList<RespiratoryRateWidget.RateSample>) {
         this.ClassId = 1
         this.input = device
         this.strategy = strategy
@@ -40,7 +40,7 @@ class Vo2MaxWidgetExternalSyntheticLambda0 : Function1<Any?, Any?> {
     /**
      * input holds the sample type and output holds the FloatRef that receives the result.
      */
-    constructor(strategy: CacheStrategy, type: Vo2MaxSample.Type, floatRef: Ref.FloatRef) {
+    constructor(strategy: WidgetQuery, type: Vo2MaxSample.Type, floatRef: Ref.FloatRef) {
         this.ClassId = 0
         this.strategy = strategy
         this.input = type
@@ -55,13 +55,13 @@ class Vo2MaxWidgetExternalSyntheticLambda0 : Function1<Any?, Any?> {
                 val floatRef = output as Ref.FloatRef
                 val lockHandler = obj as LockHandler
                 var vo2MaxSample: Vo2MaxSample? = null
-                for (gBDevice in strategy.cacheResponse as List<GBDevice>) {
+                for (gBDevice in strategy.devices as List<GBDevice>) {
                     val deviceCoordinator = gBDevice.mDeviceType.deviceCoordinator
                     lockHandler.ensureNotClosed()
                     // The query end is in seconds and is scaled to milliseconds, so timeTo 1000
                     // becomes 1000000.
                     val latestSample = deviceCoordinator.getVo2MaxSampleProvider(gBDevice, lockHandler.session)
-                        .getLatestSample((strategy.networkRequest as DashboardQuery).timeTo * 1000L, type)
+                        .getLatestSample((strategy.query as DashboardQuery).timeTo * 1000L, type)
                     // Keeps the newest sample across all devices. Because the test is strict, on
                     // equal timestamps the sample from the earlier device in the list is kept.
                     if (latestSample != null && (vo2MaxSample == null || latestSample.timestamp > vo2MaxSample.timestamp)) {
@@ -90,7 +90,7 @@ class Vo2MaxWidgetExternalSyntheticLambda0 : Function1<Any?, Any?> {
                     val sleepSessionProvider = deviceCoordinator.getSleepSessionProvider(gBDevice, session)
                     // LongRange includes both ends, so a sample at exactly a session's endTime
                     // counts as inside it.
-                    val query = strategy.networkRequest as DashboardQuery
+                    val query = strategy.query as DashboardQuery
                     // Sleep sessions starting up to twelve hours before the queried range are included
                     sleepSessionProvider.getSleepSessions(query.timeFrom - 43200, query.timeTo)
                         .map { LongRange(it.startTime, it.endTime) }
@@ -102,7 +102,7 @@ class Vo2MaxWidgetExternalSyntheticLambda0 : Function1<Any?, Any?> {
                 val respiratoryRateSampleProvider = deviceCoordinator.getRespiratoryRateSampleProvider(gBDevice, session)
                 // A device without a respiratory rate provider adds no samples.
                 val allSamples = if (respiratoryRateSampleProvider != null) {
-                    val query = strategy.networkRequest as DashboardQuery
+                    val query = strategy.query as DashboardQuery
                     respiratoryRateSampleProvider.getAllSamples(query.timeFrom * 1000L, query.timeTo * 1000L)
                 } else {
                     null

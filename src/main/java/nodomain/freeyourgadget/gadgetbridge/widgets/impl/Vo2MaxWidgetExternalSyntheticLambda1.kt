@@ -1,5 +1,5 @@
 /*
- * Reads time series for dashboard widgets from every device in strategy.cacheResponse through the
+ * Reads time series for dashboard widgets from every device in strategy.devices through the
  * LockHandler passed to invoke, and ClassId picks the branch. Branch 0 gathers positive VO2 max
  * values of one type, or of any type, as TimedValues. Branch 1 turns weight samples that are not
  * flagged deleted into body fat stabilizer inputs and returns the result of stabilize. The default
@@ -21,12 +21,12 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeBodyFatFallback
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeBodyFatStabilizer
 import nodomain.freeyourgadget.gadgetbridge.widgets.DashboardQuery
 import nodomain.freeyourgadget.gadgetbridge.widgets.TimedValue
-import okhttp3.internal.cache.CacheStrategy
+import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetQuery
 import org.mapsforge.map.datastore.`MultiMapDataStore$1`
 
 class Vo2MaxWidgetExternalSyntheticLambda1 : Function1<Any?, Any?> {
     val ClassId: Byte
-    val strategy: CacheStrategy
+    val strategy: WidgetQuery
     /**
      * Range start in milliseconds, passed to the providers unchanged. The query end is in seconds
      * and is scaled by 1000.
@@ -38,7 +38,7 @@ class Vo2MaxWidgetExternalSyntheticLambda1 : Function1<Any?, Any?> {
      */
     val argument: Any
 
-    constructor(strategy: CacheStrategy, startMillis: Long, argument: Any, classId: Byte) {
+    constructor(strategy: WidgetQuery, startMillis: Long, argument: Any, classId: Byte) {
         this.ClassId = classId
         this.strategy = strategy
         this.startMillis = startMillis
@@ -52,11 +52,11 @@ class Vo2MaxWidgetExternalSyntheticLambda1 : Function1<Any?, Any?> {
                 val type = argument as Vo2MaxSample.Type
                 val lockHandler = obj as LockHandler
                 val timedValues = ArrayList<TimedValue>()
-                for (gBDevice in strategy.cacheResponse as List<GBDevice>) {
+                for (gBDevice in strategy.devices as List<GBDevice>) {
                     val deviceCoordinator = gBDevice.mDeviceType.deviceCoordinator
                     lockHandler.ensureNotClosed()
                     val allSamples = deviceCoordinator.getVo2MaxSampleProvider(gBDevice, lockHandler.session)
-                        .getAllSamples(startMillis, (strategy.networkRequest as DashboardQuery).timeTo * 1000L)
+                        .getAllSamples(startMillis, (strategy.query as DashboardQuery).timeTo * 1000L)
                     // Type ANY accepts every sample type. Timestamps are divided by 1000 to get
                     // seconds, and integer division truncates, so 1999 ms becomes 1 s.
                     timedValues.addAll(
@@ -73,13 +73,13 @@ class Vo2MaxWidgetExternalSyntheticLambda1 : Function1<Any?, Any?> {
                 val lockHandler = obj as LockHandler
                 val session = lockHandler.session
                 val inputs = ArrayList<VitaBridgeBodyFatStabilizer.Input>()
-                for (gBDevice in strategy.cacheResponse as List<GBDevice>) {
+                for (gBDevice in strategy.devices as List<GBDevice>) {
                     val deviceCoordinator = gBDevice.mDeviceType.deviceCoordinator
                     lockHandler.ensureNotClosed()
                     val weightSampleProvider = deviceCoordinator.getWeightSampleProvider(gBDevice, session)
                     // Devices without a weight provider contribute nothing.
                     val allSamples = if (weightSampleProvider != null) {
-                        weightSampleProvider.getAllSamples(startMillis, (strategy.networkRequest as DashboardQuery).timeTo * 1000L)
+                        weightSampleProvider.getAllSamples(startMillis, (strategy.query as DashboardQuery).timeTo * 1000L)
                     } else {
                         null
                     }
@@ -117,12 +117,12 @@ class Vo2MaxWidgetExternalSyntheticLambda1 : Function1<Any?, Any?> {
                 val lockHandler = obj as LockHandler
                 val session = lockHandler.session
                 val timedValues = ArrayList<TimedValue>()
-                for (gBDevice in strategy.cacheResponse as List<GBDevice>) {
+                for (gBDevice in strategy.devices as List<GBDevice>) {
                     val deviceCoordinator = gBDevice.mDeviceType.deviceCoordinator
                     lockHandler.ensureNotClosed()
                     val weightSampleProvider = deviceCoordinator.getWeightSampleProvider(gBDevice, session)
                     val allSamples = if (weightSampleProvider != null) {
-                        weightSampleProvider.getAllSamples(startMillis, (strategy.networkRequest as DashboardQuery).timeTo * 1000L)
+                        weightSampleProvider.getAllSamples(startMillis, (strategy.query as DashboardQuery).timeTo * 1000L)
                     } else {
                         null
                     }

@@ -13,7 +13,7 @@ import android.graphics.Color
 import android.graphics.PointF
 import android.view.View
 
-import coil3.disk.DiskLruCache
+import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetConfig
 
 import java.time.Instant
 import java.time.LocalDate
@@ -35,7 +35,7 @@ import nodomain.freeyourgadget.gadgetbridge.widgets.TimedValue
 import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetVariant
 import nodomain.freeyourgadget.vitabridge.R
 
-import okhttp3.internal.cache.CacheStrategy
+import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetQuery
 
 import org.slf4j.LoggerFactory
 
@@ -54,7 +54,7 @@ object WeightWidget : MetricWidget<WeightWidget.Data>() {
      * Any exception while reading is logged and turned into null, which loadData treats as weight
      * 0 and model shows as an empty tile.
      */
-    internal suspend fun latestWeightSample(strategy: CacheStrategy): WeightSample? = try {
+    internal suspend fun latestWeightSample(strategy: WidgetQuery): WeightSample? = try {
         strategy.db { handle -> handle.getDao(WeightSampleDao::class.java).getLatestSample() }
     } catch (e: Exception) {
         LOG.error("Could not get weight samples", e)
@@ -66,8 +66,8 @@ object WeightWidget : MetricWidget<WeightWidget.Data>() {
      * give an empty list, which model draws as no line and no change text.
      */
     internal suspend fun history(
-        strategy: CacheStrategy,
-        toValue: (CacheStrategy, WeightSample) -> Float,
+        strategy: WidgetQuery,
+        toValue: (WidgetQuery, WeightSample) -> Float,
     ): List<TimedValue> = try {
         // The window starts at the day start 29 days back and has no upper bound, so it covers
         // today plus 29 earlier days. The database side works in milliseconds, hence the
@@ -108,7 +108,7 @@ object WeightWidget : MetricWidget<WeightWidget.Data>() {
         return MiniChart.Line(points, 30f, low, high, color, null)
     }
 
-    override suspend fun loadData(strategy: CacheStrategy, editor: DiskLruCache.Editor): Data {
+    override suspend fun loadData(strategy: WidgetQuery, editor: WidgetConfig): Data {
         // A missing sample becomes 0.0, which model reads as "no weight yet".
         val weightKg = latestWeightSample(strategy)?.weightKg ?: 0.0
         val prefs = GBApplication.getPrefs()
@@ -150,7 +150,7 @@ object WeightWidget : MetricWidget<WeightWidget.Data>() {
         }
     }
 
-    override fun model(context: Context, editor: DiskLruCache.Editor, data: Data): TileModel {
+    override fun model(context: Context, editor: WidgetConfig, data: Data): TileModel {
         val midnight = data.dayStart
         val weightKg = data.weightKg
         /* No weight in the DB yet — a neutral empty value, never the weight-0 / BMI-0 "underweight"
@@ -181,7 +181,7 @@ object WeightWidget : MetricWidget<WeightWidget.Data>() {
     /**
      * Every tile size and widget id opens the same detail screen.
      */
-    override fun onClick(view: View, size: WidgetVariant, editor: DiskLruCache.Editor, appWidgetId: Int) {
+    override fun onClick(view: View, size: WidgetVariant, editor: WidgetConfig, appWidgetId: Int) {
         view.context.startActivity(Intent(view.context, VitaBridgeWeightDetailActivity::class.java))
     }
 
