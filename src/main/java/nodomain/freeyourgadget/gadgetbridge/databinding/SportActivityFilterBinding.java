@@ -29,7 +29,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import dagger.internal.DoubleCheck;
 
-import j$.time.LocalDate;
+import java.time.LocalDate;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;

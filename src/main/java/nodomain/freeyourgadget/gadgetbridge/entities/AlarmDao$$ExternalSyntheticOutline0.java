@@ -9,7 +9,6 @@ package nodomain.freeyourgadget.gadgetbridge.entities;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import com.google.gson.Gson$$ExternalSyntheticBUOutline0;
 import com.google.protobuf.GeneratedMessageLite;
 import com.google.protobuf.GeneratedMessageLite$Builder;
 
@@ -26,7 +25,6 @@ import nodomain.freeyourgadget.vitabridge.R;
 
 import okhttp3.internal.cache.CacheStrategy;
 
-import okio.Path$$ExternalSyntheticBUOutline0;
 
 import org.json.JSONException;
 import org.slf4j.Logger;
@@ -459,14 +457,11 @@ public abstract class /* synthetic */ AlarmDao$$ExternalSyntheticOutline0 {
             if (str.equals("APP_SYSTEM")) {
                 return 6;
             }
-            // The unknown name is appended to the message passed here; the final return 0 is
-            // reached only if this call returns.
-            Path$$ExternalSyntheticBUOutline0.m("No enum constant nodomain.freeyourgadget.gadgetbridge.impl.GBDeviceApp.Type.".concat(str));
+            // The unknown name is appended to the message.
+            throw new IllegalArgumentException("No enum constant nodomain.freeyourgadget.gadgetbridge.impl.GBDeviceApp.Type.".concat(str));
         } else {
-            Gson$$ExternalSyntheticBUOutline0.m$1("Name is null");
+            throw new NullPointerException("Name is null");
         }
-        // 0 is never produced by a matched name, because matches return 1 to 6.
-        return 0;
     }
 
     /**

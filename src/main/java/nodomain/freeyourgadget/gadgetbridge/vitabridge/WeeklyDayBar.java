@@ -6,8 +6,8 @@
  */
 package nodomain.freeyourgadget.gadgetbridge.vitabridge;
 
-import j$.time.DayOfWeek;
-import j$.time.LocalDate;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
 
 public final class WeeklyDayBar {
     public final LocalDate date;

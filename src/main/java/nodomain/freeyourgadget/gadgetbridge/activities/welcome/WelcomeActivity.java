@@ -31,7 +31,6 @@ import androidx.viewpager2.widget.ViewPager2;
 import androidx.work.impl.Processor$$ExternalSyntheticLambda2;
 
 import com.google.crypto.tink.PrimitiveSet;
-import com.google.gson.Gson$$ExternalSyntheticBUOutline0;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -219,7 +218,7 @@ public class WelcomeActivity extends AbstractGBActivity {
      * The message carries the full resource name of the missing view, in the form package:id/name.
      */
     private static void reportMissingView(View root, int id) {
-        Gson$$ExternalSyntheticBUOutline0.m$1("Missing required view with ID: "
+        throw new NullPointerException("Missing required view with ID: "
                 .concat(root.getResources().getResourceName(id)));
     }
 

@@ -7,7 +7,7 @@
  */
 package nodomain.freeyourgadget.gadgetbridge.util.sleep;
 
-import j$.time.Instant;
+import java.time.Instant;
 
 import java.util.ArrayList;
 

@@ -4,7 +4,7 @@
  */
 package nodomain.freeyourgadget.gadgetbridge.util.sleep;
 
-import j$.time.Instant;
+import java.time.Instant;
 
 public final class EstimatedStageSpan {
    public final EstimatedStage stage;

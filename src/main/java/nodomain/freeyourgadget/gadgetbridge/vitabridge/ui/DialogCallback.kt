@@ -26,7 +26,6 @@ import java.time.YearMonth
 import java.util.Arrays
 import java.util.concurrent.CountDownLatch
 import kotlin.jvm.internal.Ref
-import kotlin.text.`StringsKt__IndentKt$$ExternalSyntheticLambda0`
 import nodomain.freeyourgadget.gadgetbridge.activities.automations.AbstractAutoExportSettingsFragment
 import nodomain.freeyourgadget.gadgetbridge.activities.charts.PaiChartFragment
 import nodomain.freeyourgadget.gadgetbridge.activities.charts.TemperaturePeriodFragment
@@ -207,7 +206,7 @@ class DialogCallback(
                 val ref = this.second as Ref.ObjectRef<Any?>
                 val activity = this.third as VitaBridgeSettingsGroupActivity
                 val ref1 = this.fourth as Ref.ObjectRef<*>
-                val lambda = this.fifth as `StringsKt__IndentKt$$ExternalSyntheticLambda0`
+                val lambda = this.fifth as (String) -> Unit
                 val s = this.sixth as String
                 // The Int argument indexes a list of name and text pairs. An index outside the
                 // list throws IndexOutOfBoundsException.

@@ -16,7 +16,6 @@ import android.view.View;
 import java.util.List;
 
 import kotlin.collections.CollectionsKt;
-import kotlin.collections.CollectionsKt__CollectionsKt;
 import kotlin.collections.EmptyList;
 import kotlin.ranges.RangesKt;
 
@@ -77,7 +76,7 @@ public final class VitaBridgeCompactGoalRingsView extends View {
         for (Object obj : this.rings) {
             int i2 = i + 1;
             if (i < 0) {
-                CollectionsKt__CollectionsKt.throwIndexOverflow();
+                CollectionsKt.throwIndexOverflow();
                 throw null;
             }
             VitaBridgeCompactGoalRingsView$Ring vitaBridgeCompactGoalRingsView$Ring = (VitaBridgeCompactGoalRingsView$Ring) obj;

@@ -11,7 +11,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import kotlin.NoWhenBranchMatchedException;
-import kotlin.collections.CollectionsKt__CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import nodomain.freeyourgadget.gadgetbridge.util.permissions.GBPermission;
 
@@ -25,7 +25,7 @@ public abstract class VitaBridgePermissionCatalog {
         GBPermission bluetooth = GBPermission.BLUETOOTH;
         GBPermission gBPermission = GBPermission.GADGETBRIDGE_NOTIFICATIONS;
         GBPermission gBPermission2 = GBPermission.BATTERY_OPTIMIZATION;
-        coreRequestOrder = CollectionsKt__CollectionsKt.listOf(new GBPermission[]{bluetooth, gBPermission, gBPermission2, GBPermission.NOTIFICATION_ACCESS});
+        coreRequestOrder = CollectionsKt.listOf(new GBPermission[]{bluetooth, gBPermission, gBPermission2, GBPermission.NOTIFICATION_ACCESS});
     }
 
     public static PermissionGroup groupOf(GBPermission permission) {

@@ -59,7 +59,6 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeSettingsSear
 import nodomain.freeyourgadget.vitabridge.R
 import nodomain.freeyourgadget.vitabridge.databinding.FragmentVbSettingsBinding
 
-import okio.Okio__JvmOkioKt
 import okio._SegmentedByteString
 
 import org.mapsforge.map.util.LayerUtil
@@ -351,7 +350,7 @@ class VitaBridgeSettingsTabFragment : Fragment(), VitaBridgeScrollableTab {
         // text.
         outletsSummary = navRow(page, integrations, Entry.OUTLETS, "", outletsLamp)
 
-        Okio__JvmOkioKt.addDivider(integrations)
+        page.addDivider(integrations)
         navRow(page, integrations, Entry.BACKUP, getString(R.string.vb_settings_backup_hint), null)
 
         // -------------------- Group: Connection -------------------------------
@@ -370,7 +369,7 @@ class VitaBridgeSettingsTabFragment : Fragment(), VitaBridgeScrollableTab {
         // is added and before any divider is added.
         rememberRow(connection, Entry.BLUETOOTH_RECONNECT)
 
-        Okio__JvmOkioKt.addDivider(connection)
+        page.addDivider(connection)
         keepAliveLamp = VitaBridgeStatusLampView(appContext).apply {
             setLamp(
                 _SegmentedByteString.toViewKind(LampState.OFF),
@@ -430,7 +429,7 @@ class VitaBridgeSettingsTabFragment : Fragment(), VitaBridgeScrollableTab {
         }
         rememberRow(preferences, Entry.THEME)
 
-        Okio__JvmOkioKt.addDivider(preferences)
+        page.addDivider(preferences)
         run {
             val rowTitle = MapPositionUtil.settingsTitle(appContext, Entry.LANGUAGE)
             page.choiceRow(
@@ -445,7 +444,7 @@ class VitaBridgeSettingsTabFragment : Fragment(), VitaBridgeScrollableTab {
         rememberRow(preferences, Entry.LANGUAGE)
 
         // Unit picker rows — distance, weight, and temperature.
-        Okio__JvmOkioKt.addDivider(preferences)
+        page.addDivider(preferences)
         // unitsSummary depends on this order, distance then weight then temperature, because it
         // reads indices 0, 1 and 2.
         val preferenceState =
@@ -483,7 +482,7 @@ class VitaBridgeSettingsTabFragment : Fragment(), VitaBridgeScrollableTab {
         }
         rememberRow(preferences, Entry.UNITS)
 
-        Okio__JvmOkioKt.addDivider(preferences)
+        page.addDivider(preferences)
         run {
             val rowTitle = MapPositionUtil.settingsTitle(appContext, Entry.SCREENSHOTS)
             page.toggle(

@@ -19,7 +19,6 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeDialogs;
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeDialogs$InputFieldSpec;
 import nodomain.freeyourgadget.vitabridge.R;
 
-import okio.Path$$ExternalSyntheticBUOutline0;
 
 public final class NotificationAppFilterEntryDialog extends DialogFragment {
     @Override // androidx.fragment.app.DialogFragment
@@ -30,13 +29,11 @@ public final class NotificationAppFilterEntryDialog extends DialogFragment {
         // Package name and syntax are required arguments. If either is missing, a message is
         // passed to the helper and no dialog is returned.
         if (packageName == null) {
-            Path$$ExternalSyntheticBUOutline0.m("Required value was null.");
-            return null;
+            throw new IllegalArgumentException("Required value was null.");
         }
         String syntaxName = arguments.getString("syntax");
         if (syntaxName == null) {
-            Path$$ExternalSyntheticBUOutline0.m("Required value was null.");
-            return null;
+            throw new IllegalArgumentException("Required value was null.");
         }
         // valueOf throws IllegalArgumentException if the stored name matches no constant of
         // NotificationAppFilterSyntax.

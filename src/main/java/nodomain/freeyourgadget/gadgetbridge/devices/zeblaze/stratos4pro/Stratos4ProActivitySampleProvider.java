@@ -15,7 +15,7 @@ import java.util.TreeMap;
 
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
-import kotlin.collections.CollectionsKt__CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import nodomain.freeyourgadget.gadgetbridge.devices.AbstractTimeSampleProvider;
 import nodomain.freeyourgadget.gadgetbridge.devices.GenericHeartRateSampleProvider;
@@ -101,7 +101,7 @@ public final class Stratos4ProActivitySampleProvider extends GenericHeartRateAct
       // The last stage that starts before the window is included, so a stage that began earlier
       // but runs into the window still adds its boundaries. listOfNotNull gives an empty list when
       // there is no earlier stage.
-      List lastSampleBefore = CollectionsKt__CollectionsKt.listOfNotNull(provider.getLastSampleBefore(startMillis));
+      List lastSampleBefore = CollectionsKt.listOfNotNull(provider.getLastSampleBefore(startMillis));
       List sleepSamples = provider.getAllSamples(startMillis, endMillis);
       List allSleepSamples = CollectionsKt.plus(lastSampleBefore, sleepSamples);
 

@@ -8,7 +8,7 @@ package nodomain.freeyourgadget.gadgetbridge.devices.zeblaze.stratos4pro;
 import java.util.List;
 
 import kotlin.Pair;
-import kotlin.collections.CollectionsKt__CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import nodomain.freeyourgadget.vitabridge.R;
 
@@ -21,7 +21,7 @@ public abstract class Stratos4ProDeviceSettingsKt {
     public static final List MORNING_ITEM_LABELS;
 
     static {
-        MEASUREMENT_INTERVALS = CollectionsKt__CollectionsKt.listOf(new Pair[]{new Pair(5, R.string.interval_five_minutes), new Pair(10, R.string.interval_ten_minutes), new Pair(30, R.string.interval_thirty_minutes), new Pair(60, R.string.interval_1_hour)});
-        MORNING_ITEM_LABELS = CollectionsKt__CollectionsKt.listOf(new Integer[]{R.string.battery, R.string.menuitem_sleep, R.string.steps, R.string.yesterdays_activity, R.string.menuitem_cycles, R.string.menuitem_events});
+        MEASUREMENT_INTERVALS = CollectionsKt.listOf(new Pair[]{new Pair(5, R.string.interval_five_minutes), new Pair(10, R.string.interval_ten_minutes), new Pair(30, R.string.interval_thirty_minutes), new Pair(60, R.string.interval_1_hour)});
+        MORNING_ITEM_LABELS = CollectionsKt.listOf(new Integer[]{R.string.battery, R.string.menuitem_sleep, R.string.steps, R.string.yesterdays_activity, R.string.menuitem_cycles, R.string.menuitem_events});
     }
 }

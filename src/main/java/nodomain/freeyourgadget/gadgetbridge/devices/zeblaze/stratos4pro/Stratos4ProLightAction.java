@@ -2,22 +2,19 @@
  * A device-card action for one light of a Stratos 4 Pro watch. It gives a localized description
  * and a fixed id for each light, and an icon that follows the light's current mode. It is shown
  * only when the device can drive lights. Both the mode and whether the light service was found
- * come from the per-address state returned by SizeKt.state for the device's address.
+ * come from the per-address state returned by Stratos4ProLights.state for the device's address.
  */
 package nodomain.freeyourgadget.gadgetbridge.devices.zeblaze.stratos4pro;
 
 import android.content.Context;
 import android.graphics.Color;
 
-import coil3.decode.DecodeUtils$$ExternalSyntheticBUOutline0;
-import coil3.size.SizeKt;
+import kotlin.NoWhenBranchMatchedException;
 
 import nodomain.freeyourgadget.gadgetbridge.devices.DeviceCardAction;
 import nodomain.freeyourgadget.gadgetbridge.devices.DeviceCoordinator;
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice;
 import nodomain.freeyourgadget.gadgetbridge.service.devices.zeblaze.stratos4pro.Stratos4ProLights;
-import nodomain.freeyourgadget.gadgetbridge.service.devices.zeblaze.stratos4pro.Stratos4ProLights$Light;
-import nodomain.freeyourgadget.gadgetbridge.service.devices.zeblaze.stratos4pro.Stratos4ProLights$Mode;
 import nodomain.freeyourgadget.vitabridge.R;
 
 import org.slf4j.Logger;
@@ -25,14 +22,14 @@ import org.slf4j.Logger;
 public final class Stratos4ProLightAction
   implements DeviceCardAction
 {
-  public final Stratos4ProLights$Light light;
+  public final Stratos4ProLights.Light light;
   
   static
   {
     Color.rgb(244, 67, 54);
   }
   
-  public Stratos4ProLightAction(Stratos4ProLights$Light light)
+  public Stratos4ProLightAction(Stratos4ProLights.Light light)
   {
     this.light = light;
   }
@@ -52,8 +49,7 @@ public final class Stratos4ProLightAction
       resId = R.string.stratos4pro_light_red;
       break;
     default: 
-      DecodeUtils$$ExternalSyntheticBUOutline0.m();
-      return null;
+      throw new NoWhenBranchMatchedException();
     }
     return context.getString(resId);
   }
@@ -65,7 +61,7 @@ public final class Stratos4ProLightAction
     String address = device.mAddress;
     // The icon is re-read from the stored state for this device address on each call. OFF shows
     // the off icon, and any other mode shows the on icon.
-    if (SizeKt.state(address).mode(this.light) == Stratos4ProLights$Mode.OFF) {
+    if (Stratos4ProLights.state(address).mode(this.light) == Stratos4ProLights.Mode.OFF) {
       return R.drawable.ic_flashlight_off;
     }
     return R.drawable.ic_flashlight_on;
@@ -83,8 +79,7 @@ public final class Stratos4ProLightAction
     case 1: 
       return "stratos4pro_light_red";
     default: 
-      DecodeUtils$$ExternalSyntheticBUOutline0.m();
-      return null;
+      throw new NoWhenBranchMatchedException();
     }
   }
   
@@ -98,7 +93,7 @@ public final class Stratos4ProLightAction
     {
       Logger logger = Stratos4ProLights.LOG;
       String address = device.mAddress;
-      if (SizeKt.state(address).serviceFound) {
+      if (Stratos4ProLights.state(address).getServiceFound()) {
         return true;
       }
     }

@@ -213,10 +213,15 @@ class Stratos4ProLights(
     companion object {
         /** How long every light has to be off before the link is dropped. */
         internal const val IDLE_RELEASE_MS = 120_000L
+        @JvmField
         val LOG = LoggerFactory.getLogger(Stratos4ProLights::class.java)
 
         /** Light state per device address, kept across instances. */
         val states = ConcurrentHashMap<String, State>()
+
+        /** The light state of the device with [address]. */
+        @JvmStatic
+        fun state(address: String): State = states.getOrPut(address) { State() }
 
         /** The watch's log service, which takes the light commands. */
         val UUID_SERVICE_LOG: UUID = UUID.fromString("e49a3001-f69a-11e8-8eb2-f2801f1b9fd1")
