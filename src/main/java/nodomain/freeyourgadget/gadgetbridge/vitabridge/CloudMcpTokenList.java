@@ -4,7 +4,7 @@
  */
 package nodomain.freeyourgadget.gadgetbridge.vitabridge;
 
-import kotlin.collections.builders.ListBuilder;
+import java.util.List;
 
 public final class CloudMcpTokenList {
     /**
@@ -20,9 +20,9 @@ public final class CloudMcpTokenList {
      * The constructor stores this by reference with no copy, so if a caller keeps changing the
      * same builder, equals and hashCode results here change with it.
      */
-    public final ListBuilder tokens;
+    public final List<CloudMcpTokenItem> tokens;
 
-    public CloudMcpTokenList(ListBuilder tokens, int activeCount, int maxTokens, String mcpUrl, String restBaseUrl, String restGuideUrl) {
+    public CloudMcpTokenList(List<CloudMcpTokenItem> tokens, int activeCount, int maxTokens, String mcpUrl, String restBaseUrl, String restGuideUrl) {
         this.tokens = tokens;
         this.activeCount = activeCount;
         this.maxTokens = maxTokens;

@@ -32,4 +32,12 @@ data class CloudV1Session(
      */
     val displayLabel: String
         get() = emailMasked?.takeIf(String::isNotBlank) ?: accountId
+
+    /** The bearer token of the account's API calls, such as the key endpoints. */
+    val apiToken: String
+        get() = accessToken
+
+    /** The server that the assistant's MCP and REST addresses hang off. */
+    val mcpHint: String
+        get() = server
 }

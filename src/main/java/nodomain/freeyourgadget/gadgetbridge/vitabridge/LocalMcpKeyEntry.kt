@@ -8,4 +8,8 @@ data class LocalMcpKeyEntry(
     val label: String,
     val prefix: String,
     val token: String,
-)
+) {
+    /** The key as it may be shown or copied without revealing it: its prefix and an ellipsis. */
+    val displayMasked: String
+        get() = "$prefix…"
+}

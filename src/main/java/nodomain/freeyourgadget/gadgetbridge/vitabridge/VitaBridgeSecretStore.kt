@@ -224,6 +224,9 @@ class VitaBridgeSecretStore(private val context: Context) {
             ?: prefix.takeIf { it.isNotBlank() }?.let { exactPrefix -> entries.firstOrNull { item -> item.prefix == exactPrefix } }
     }
 
+    /** The full key kept in the vault for [entry], or null when the vault no longer holds it. */
+    fun revealLocalMcpKey(entry: LocalMcpKeyEntry): String? = findLocalMcpKey(entry.id, entry.prefix)?.token
+
     /**
      * Removes every vault entry whose id or prefix matches. The selected key changes only when the
      * selected prefix equals the given prefix; it then moves to the last remaining entry, usually

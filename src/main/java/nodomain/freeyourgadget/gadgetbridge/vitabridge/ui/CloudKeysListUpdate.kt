@@ -40,7 +40,7 @@ import nodomain.freeyourgadget.vitabridge.R
  * Implemented as a function object of (items, activeCount), so it can be passed wherever such a
  * callback is expected; it keeps no state of its own beyond the references it was built with.
  */
-private class CloudKeysListUpdate(
+internal class CloudKeysListUpdate(
     private val listRef: Ref.ObjectRef<List<CloudMcpTokenItem>?>,
     private val indexRef: Ref.IntRef,
     private val countView: TextView,
@@ -189,7 +189,7 @@ private class CloudKeysListUpdate(
                                     // If revealing throws or returns blank, the masked display
                                     // form is copied instead, and the click ends without launching
                                     // the copy flow.
-                                    copyToClipboard(
+                                    VitaBridgeCloudAuthDialogs.copySensitiveToClipboard(
                                         activity,
                                         activity.getString(R.string.vb_cloud_keys_label),
                                         local.displayMasked,
@@ -223,8 +223,8 @@ private class CloudKeysListUpdate(
                         VitaBridgeButtons.Tone.DANGER_TONAL,
                         12,
                         onClick = {
-                                if (item.id.isBlank()) {
-                                    // An item with a blank id cannot be revoked, so an error alert
+                                if (item.id <= 0) {
+                                    // An item without an id (0 in the list) cannot be revoked, so an error alert
                                     // is shown and no shared state is touched.
                                     activity.showStyledAlert(
                                         AlertSpec(

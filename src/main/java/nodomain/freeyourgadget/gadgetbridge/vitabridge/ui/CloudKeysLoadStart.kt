@@ -20,7 +20,7 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.CloudV1Session
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeSecretStore
 import nodomain.freeyourgadget.vitabridge.R
 
-private class CloudKeysLoadStart(
+internal class CloudKeysLoadStart(
     private val view: TextView,
     private val statusView: TextView,
     private val activity: AppCompatActivity,

@@ -33,7 +33,7 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.buildAssistantPrompt
 import nodomain.freeyourgadget.vitabridge.R
 
 // `dlg` is dismissed directly once the key has been created.
-private suspend fun createApiKeyAndReport(
+internal suspend fun createApiKeyAndReport(
     submitting: Ref.BooleanRef,
     activity: AppCompatActivity,
     session: CloudV1Session,
@@ -161,10 +161,10 @@ private suspend fun createApiKeyAndReport(
                 VitaBridgeDialogs.showCustomForm(
                     activity, title = activity.getString(R.string.vb_cloud_keys_created_title, r.label),
                     subtitle = activity.getString(R.string.vb_cloud_keys_created_subtitle),
-                    body = box,
-                    positiveLabel = activity.getString(R.string.vb_cloud_keys_close),
-                    negativeLabel = null,
-                )
+                    content = box,
+                    positiveText = activity.getString(R.string.vb_cloud_keys_close),
+                    cancelText = null,
+                ) { _, _ -> }
             }
             // This runs for both success branches, after `dlg` is dismissed and after the copy or
             // the result dialog has started.

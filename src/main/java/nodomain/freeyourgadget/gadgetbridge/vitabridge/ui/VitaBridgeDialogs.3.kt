@@ -487,34 +487,6 @@ object VitaBridgeDialogs {
     }
 
     /**
-     * Shows caller-built content with cancel and positive actions. onPositive gets the dialog and
-     * the positive button view, so the caller can, for example, disable the button while it
-     * validates.
-     */
-    @JvmStatic
-    internal fun showCustomForm(
-        context: Context,
-        title: String?,
-        subtitle: String? = null,
-        content: LinearLayout,
-        positiveText: String,
-        cancelText: CharSequence = context.getText(android.R.string.cancel),
-        onPositive: (VitaBridgeDialogsDirectionDialog, View?) -> Unit,
-    ): VitaBridgeDialogsDirectionDialog {
-        val builder = VitaBridgeDialogsBuilder(context, title, subtitle)
-        builder.addContent(content, 12)
-        // Assigned from the return value of addActions and read only inside the click lambda, so
-        // it is set by the time it is used.
-        var positiveButton: View? = null
-        positiveButton = builder.addActions(cancelText, positiveText, null) {
-            onPositive(builder.dialog, positiveButton)
-        }
-        val dialog = builder.dialog
-        dialog.show()
-        return dialog
-    }
-
-    /**
      * Shows a form with one input per spec. An optional note is drawn as a rounded, sunk-colored
      * block above the inputs, and neutralAction and onCancel are passed on to addInputs.
      */
