@@ -1,6 +1,6 @@
 /*
  * Injects dependencies into the settings fragment and routes its context through a
- * ViewComponentManager$FragmentContextWrapper bound to this fragment. Both onAttach overloads call
+ * ViewComponentManager.FragmentContextWrapper bound to this fragment. Both onAttach overloads call
  * super.onAttach first, then initializeComponentContext, then inject, so the wrapper exists before
  * the component is built from it. The component manager is created lazily and shared across
  * threads. Injection runs at most once and fills the themeRepository field of
@@ -13,11 +13,11 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 
-import androidx.lifecycle.ViewModelProvider$Factory;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.tracing.Trace;
 
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
-import dagger.hilt.android.internal.managers.ViewComponentManager$FragmentContextWrapper;
+import dagger.hilt.android.internal.managers.ViewComponentManager;
 import dagger.hilt.internal.GeneratedComponentManagerHolder;
 
 import kotlin.math.MathKt;
@@ -27,7 +27,7 @@ import nodomain.freeyourgadget.gadgetbridge.DaggerGBApplication_HiltComponents_S
 import nodomain.freeyourgadget.gadgetbridge.util.ui.data.ThemeRepository;
 
 public abstract class Hilt_SettingsActivity_SettingsFragment extends AbstractPreferenceFragment implements GeneratedComponentManagerHolder {
-    public ViewComponentManager$FragmentContextWrapper componentContext;
+    public ViewComponentManager.FragmentContextWrapper componentContext;
     /**
      * Volatile so the double-checked creation in generatedComponent publishes a fully built
      * manager to other threads.
@@ -59,7 +59,7 @@ public abstract class Hilt_SettingsActivity_SettingsFragment extends AbstractPre
     }
 
     @Override // androidx.fragment.app.Fragment
-    public final ViewModelProvider$Factory getDefaultViewModelProviderFactory() {
+    public final ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
         return MathKt.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
     }
 
@@ -67,7 +67,7 @@ public abstract class Hilt_SettingsActivity_SettingsFragment extends AbstractPre
     public final void onAttach(Activity activity) {
         boolean attachedToSameActivity = true;
         super.onAttach(activity);
-        ViewComponentManager$FragmentContextWrapper contextWrapper = this.componentContext;
+        ViewComponentManager.FragmentContextWrapper contextWrapper = this.componentContext;
         // On the first attach componentContext is null, so the check passes. A later attach passes
         // only if the activity found behind the existing wrapper is this same activity.
         if (contextWrapper != null && FragmentComponentManager.findActivity(contextWrapper) != activity) {
@@ -85,7 +85,7 @@ public abstract class Hilt_SettingsActivity_SettingsFragment extends AbstractPre
         LayoutInflater inflater = super.onGetLayoutInflater(bundle);
         // Clones the inflater so that views inflated by this fragment receive the wrapper as their
         // context.
-        return inflater.cloneInContext(new ViewComponentManager$FragmentContextWrapper(inflater, this));
+        return inflater.cloneInContext(new ViewComponentManager.FragmentContextWrapper(inflater, this));
     }
 
     @Override // androidx.fragment.app.Fragment
@@ -102,7 +102,7 @@ public abstract class Hilt_SettingsActivity_SettingsFragment extends AbstractPre
     public final void initializeComponentContext() {
         if (this.componentContext == null) {
             Context context = super.getContext();
-            this.componentContext = new ViewComponentManager$FragmentContextWrapper(context, this);
+            this.componentContext = new ViewComponentManager.FragmentContextWrapper(context, this);
             this.disableGetContextFix = Trace.isFragmentGetContextFixDisabled(context);
         }
     }

@@ -10,7 +10,6 @@ package nodomain.freeyourgadget.gadgetbridge.entities;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.google.protobuf.GeneratedMessageLite;
-import com.google.protobuf.GeneratedMessageLite$Builder;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -469,7 +468,7 @@ public abstract class /* synthetic */ AlarmDao$$ExternalSyntheticOutline0 {
      * other. buildPartial skips the initialization check that build would make.
      */
     public static GeneratedMessageLite mergeUuids(GdiDataTypes$UUID uuid, GdiDataTypes$UUID other) {
-        GeneratedMessageLite$Builder newBuilder = GdiDataTypes$UUID.newBuilder(uuid);
+        GeneratedMessageLite.Builder newBuilder = GdiDataTypes$UUID.newBuilder(uuid);
         newBuilder.mergeFrom(other);
         return newBuilder.buildPartial();
     }
@@ -507,7 +506,7 @@ public abstract class /* synthetic */ AlarmDao$$ExternalSyntheticOutline0 {
      * buildPartial returns the result without checking initialization.
      */
     public static GeneratedMessageLite mergeFormattableStrings(GdiRealtimeSettings$FormattableString formattableString, GdiRealtimeSettings$FormattableString other) {
-        GeneratedMessageLite$Builder newBuilder = GdiRealtimeSettings$FormattableString.newBuilder(formattableString);
+        GeneratedMessageLite.Builder newBuilder = GdiRealtimeSettings$FormattableString.newBuilder(formattableString);
         newBuilder.mergeFrom(other);
         return newBuilder.buildPartial();
     }

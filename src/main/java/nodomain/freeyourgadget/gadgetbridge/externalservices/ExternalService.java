@@ -14,7 +14,6 @@ import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 import androidx.fragment.app.Fragment;
 
-import kotlin.text.HexFormatKt;
 
 import nodomain.freeyourgadget.gadgetbridge.GBApplication;
 import nodomain.freeyourgadget.gadgetbridge.activities.externalservices.ExternalServiceSettingsFragment;
@@ -88,9 +87,9 @@ public interface ExternalService {
      */
     @Nullable
     default String serverUrl() {
-        // Reads the key from the shared preferences given by HexFormatKt.getPrefs(), with null as
+        // Reads the key from the shared preferences given by GBApplication.getPrefs(), with null as
         // the default when the key is absent.
-        return HexFormatKt.getPrefs().preferences.getString(getServerPrefKey(), null);
+        return GBApplication.getPrefs().preferences.getString(getServerPrefKey(), null);
     }
 
     /**

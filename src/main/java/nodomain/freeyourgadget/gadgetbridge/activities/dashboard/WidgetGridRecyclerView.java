@@ -11,7 +11,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.RecyclerView$LayoutManager;
 
 public final class WidgetGridRecyclerView extends RecyclerView
 {
@@ -76,7 +75,7 @@ public final class WidgetGridRecyclerView extends RecyclerView
         // measures 800 under AT_MOST 800, or 932 when unspecified.
         if (View.MeasureSpec.getMode(heightMeasureSpec) != 1073741824)
         {
-            RecyclerView$LayoutManager layoutManager = this.getLayoutManager();
+            RecyclerView.LayoutManager layoutManager = this.getLayoutManager();
             StackedGridLayoutManager gridManager;
             if (layoutManager instanceof StackedGridLayoutManager) {
                 gridManager = (StackedGridLayoutManager) layoutManager;

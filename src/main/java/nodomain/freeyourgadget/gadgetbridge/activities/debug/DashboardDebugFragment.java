@@ -25,7 +25,7 @@ import java.util.TreeMap;
 
 import kotlin.Pair;
 import kotlin.Unit;
-import kotlin.text.HexFormatKt;
+import nodomain.freeyourgadget.gadgetbridge.GBApplication;
 
 import nodomain.freeyourgadget.gadgetbridge.widgets.DashboardNotices;
 import nodomain.freeyourgadget.gadgetbridge.widgets.DashboardNotices$State;
@@ -68,7 +68,7 @@ public final class DashboardDebugFragment extends AbstractDebugFragment {
             WidgetLayoutStore.LOG.info("Resetting the dashboard");
             DashboardNotices.set(DashboardNotices$State.NONE);
 
-            SharedPreferences sharedPreferences = HexFormatKt.getPrefs().preferences;
+            SharedPreferences sharedPreferences = GBApplication.getPrefs().preferences;
             SharedPreferences.Editor edit = sharedPreferences.edit();
 
             // Drop the stored layouts and mark the upgrade as done

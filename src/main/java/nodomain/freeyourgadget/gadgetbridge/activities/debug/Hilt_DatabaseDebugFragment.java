@@ -1,7 +1,7 @@
 /*
  * Dagger Hilt base for DatabaseDebugFragment that gives the fragment a component-aware context and
  * runs injection once. Either attach callback wraps the host context in a
- * ViewComponentManager$FragmentContextWrapper and then calls inject. getContext and the layout
+ * ViewComponentManager.FragmentContextWrapper and then calls inject. getContext and the layout
  * inflater both hand out that wrapper, so code and views that use them resolve through the
  * fragment's component. The FragmentComponentManager is created on first use and then shared by
  * generatedComponent.
@@ -15,11 +15,11 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
 
-import androidx.lifecycle.ViewModelProvider$Factory;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.tracing.Trace;
 
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
-import dagger.hilt.android.internal.managers.ViewComponentManager$FragmentContextWrapper;
+import dagger.hilt.android.internal.managers.ViewComponentManager;
 import dagger.hilt.internal.GeneratedComponentManagerHolder;
 
 import kotlin.math.MathKt;
@@ -91,7 +91,7 @@ public abstract class Hilt_DatabaseDebugFragment extends AbstractDebugFragment i
 
     private void initializeComponentContext() {
         if (this.componentContext == null) {
-            this.componentContext = new ViewComponentManager$FragmentContextWrapper(super.getContext(), this);
+            this.componentContext = new ViewComponentManager.FragmentContextWrapper(super.getContext(), this);
             // The wrapper is built only once and reused on later attaches, which is why
             // onAttach(Activity) checks that the activity matches.
             this.disableGetContextFix = Trace.isFragmentGetContextFixDisabled(super.getContext());
@@ -99,7 +99,7 @@ public abstract class Hilt_DatabaseDebugFragment extends AbstractDebugFragment i
     }
 
     @Override
-    public ViewModelProvider$Factory getDefaultViewModelProviderFactory() {
+    public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
         return MathKt.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
     }
 
@@ -119,7 +119,7 @@ public abstract class Hilt_DatabaseDebugFragment extends AbstractDebugFragment i
         inflater = super.onGetLayoutInflater(saveInstanceState);
         // Cloning the inflater with the wrapper makes views inflated by this fragment see the
         // component context.
-        return inflater.cloneInContext(new ViewComponentManager$FragmentContextWrapper(inflater, this));
+        return inflater.cloneInContext(new ViewComponentManager.FragmentContextWrapper(inflater, this));
     }
 
     @Override

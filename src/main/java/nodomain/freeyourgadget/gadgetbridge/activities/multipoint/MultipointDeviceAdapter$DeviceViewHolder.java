@@ -10,11 +10,11 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView$ViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
 import nodomain.freeyourgadget.vitabridge.R;
 
-public final class MultipointDeviceAdapter$DeviceViewHolder extends RecyclerView$ViewHolder {
+public final class MultipointDeviceAdapter$DeviceViewHolder extends RecyclerView.ViewHolder {
     public final ImageView deviceIcon;
     public final TextView deviceName;
     public final TextView deviceAddress;

@@ -39,7 +39,7 @@ import kotlin.Result$Failure;
 import kotlin.UnsignedKt;
 import kotlin.io.TextStreamsKt;
 import kotlin.properties.NotNullVar;
-import kotlin.text.HexFormatKt;
+import nodomain.freeyourgadget.gadgetbridge.GBApplication;
 
 import nodomain.freeyourgadget.gadgetbridge.DaggerGBApplication_HiltComponents_SingletonC$SingletonCImpl;
 import nodomain.freeyourgadget.gadgetbridge.activities.AbstractGBActivity;
@@ -232,9 +232,9 @@ public class WelcomeActivity extends AbstractGBActivity {
         }
         // first_run counts as true when it is unset. Only while it is still true and the device
         // list is not empty is it cleared and the screen finished, so this closing happens once.
-        if (HexFormatKt.getPrefs().getBoolean("first_run", true)
-                && !Collections.unmodifiableList(HexFormatKt.app().getDeviceManagerInstance().deviceList).isEmpty()) {
-            HexFormatKt.getPrefs().preferences.edit().putBoolean("first_run", false).apply();
+        if (GBApplication.getPrefs().getBoolean("first_run", true)
+                && !Collections.unmodifiableList(GBApplication.app().getDeviceManagerInstance().deviceList).isEmpty()) {
+            GBApplication.getPrefs().preferences.edit().putBoolean("first_run", false).apply();
             finish();
         }
     }

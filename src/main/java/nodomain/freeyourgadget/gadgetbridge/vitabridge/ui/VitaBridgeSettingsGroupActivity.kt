@@ -29,7 +29,6 @@ import androidx.core.view.OneShotPreDrawListener
 import androidx.lifecycle.lifecycleScope
 import androidx.preference.PreferenceManager
 import com.google.android.material.card.MaterialCardView
-import kotlin.ExceptionsKt
 import kotlin.io.TextStreamsKt
 import java.util.Locale
 import kotlinx.coroutines.launch
@@ -86,7 +85,7 @@ class VitaBridgeSettingsGroupActivity : AppCompatActivity() {
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        ExceptionsKt.apply(this, true)
+        VitaBridgeTheme.apply(this, true)
         // Runs before super.onCreate and before any getString call, so the title and every row
         // label resolve in the app's chosen language.
         AndroidUtils.setLanguage(this, GBApplication.getLanguage())

@@ -23,8 +23,7 @@ import androidx.core.view.WindowInsetsControllerCompat
 
 import com.google.android.material.card.MaterialCardView
 
-import kotlin.ExceptionsKt
-import kotlin.text.HexFormatKt
+import nodomain.freeyourgadget.gadgetbridge.GBApplication
 
 import nodomain.freeyourgadget.gadgetbridge.activities.ControlCenterv2
 import nodomain.freeyourgadget.gadgetbridge.util.AndroidUtils
@@ -41,9 +40,9 @@ class VitaBridgeSettingsSearchActivity : AppCompatActivity() {
     lateinit var results: LinearLayout
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        ExceptionsKt.apply(this, true)
+        VitaBridgeTheme.apply(this, true)
         // Applied before super.onCreate, ahead of every string and view created below.
-        AndroidUtils.setLanguage(this, HexFormatKt.getLanguage())
+        AndroidUtils.setLanguage(this, GBApplication.getLanguage())
         super.onCreate(savedInstanceState)
         // Its pois is used as the LinearLayout that receives the search card and then the results
         // column, in that order.

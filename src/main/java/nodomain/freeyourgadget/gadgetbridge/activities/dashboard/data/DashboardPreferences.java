@@ -1,5 +1,5 @@
 /*
- * Gives access to the shared preferences returned by HexFormatKt.getPrefs() and keeps a fixed set
+ * Gives access to the shared preferences returned by GBApplication.getPrefs() and keeps a fixed set
  * of three dashboard preference keys, built once when the class loads.
  */
 package nodomain.freeyourgadget.gadgetbridge.activities.dashboard.data;
@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 import java.util.Set;
 
 import kotlin.collections.ArraysKt;
-import kotlin.text.HexFormatKt;
+import nodomain.freeyourgadget.gadgetbridge.GBApplication;
 
 public final class DashboardPreferences
 {
@@ -25,6 +25,6 @@ public final class DashboardPreferences
 
     public DashboardPreferences(int i)
     {
-        this.preferences = HexFormatKt.getPrefs().preferences;
+        this.preferences = GBApplication.getPrefs().preferences;
     }
 }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.core.os.BundleCompat;
 import androidx.recyclerview.widget.ListAdapter;
-import androidx.recyclerview.widget.RecyclerView$ViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
 import nodomain.freeyourgadget.gadgetbridge.activities.workouts.ActivityIconView;
 import nodomain.freeyourgadget.gadgetbridge.adapter.GBDeviceDiffUtil;
@@ -42,7 +42,7 @@ public final class SportListAdapter extends ListAdapter {
     }
 
     @Override
-    public RecyclerView$ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_sport_row, parent, false);
         // Remembers which child view was not found, for the error message
         int missingId = R.id.sport_row_count;
@@ -72,7 +72,7 @@ public final class SportListAdapter extends ListAdapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView$ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         SportListAdapter$ViewHolder viewHolder = (SportListAdapter$ViewHolder) holder;
         SportCount sport = (SportCount) getItem(position);
         // Every view, including the click listener, is set again on each bind, so a recycled row

@@ -12,8 +12,6 @@ import android.view.View;
 
 import androidx.core.os.BundleCompat;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.RecyclerView$ItemDecoration;
-import androidx.recyclerview.widget.RecyclerView$State;
 
 import coil3.util.FileSystemsKt;
 
@@ -25,7 +23,7 @@ import nodomain.freeyourgadget.vitabridge.R;
  * Draws a thin divider below every item in a RecyclerView except the last. The fill color
  * is resolved from the theme's row_separator attribute when the decoration is created.
  */
-public final class SportRowDividerDecoration extends RecyclerView$ItemDecoration {
+public final class SportRowDividerDecoration extends RecyclerView.ItemDecoration {
 
     public final Paint paint;
     public final float thickness;
@@ -48,7 +46,7 @@ public final class SportRowDividerDecoration extends RecyclerView$ItemDecoration
     }
 
     @Override
-    public void onDraw(Canvas canvas, RecyclerView rv, RecyclerView$State state) {
+    public void onDraw(Canvas canvas, RecyclerView rv, RecyclerView.State state) {
         canvas.getClass();
 
         state.getClass();
