@@ -8,7 +8,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.UUID;
 
+import nodomain.freeyourgadget.gadgetbridge.GBApplication;
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice;
+import nodomain.freeyourgadget.gadgetbridge.util.DevicePrefs;
 
 /** The parts every device support shares; requests a device does not handle are ignored. */
 public abstract class AbstractDeviceSupport implements DeviceSupport {
@@ -39,6 +41,11 @@ public abstract class AbstractDeviceSupport implements DeviceSupport {
     @Override
     public Context getContext() {
         return context;
+    }
+
+    /** The device's own settings. */
+    public DevicePrefs getDevicePrefs() {
+        return GBApplication.getDevicePrefs(gbDevice);
     }
 
     @Override
