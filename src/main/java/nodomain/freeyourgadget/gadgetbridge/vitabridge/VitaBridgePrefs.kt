@@ -27,7 +27,6 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeTodayLayoutE
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeTodaySnapshotLoader
 
 import org.json.JSONObject
-import org.mapsforge.map.util.MapPositionUtil
 
 /**
  * Typed wrapper around the default [android.content.SharedPreferences] for
@@ -544,9 +543,9 @@ internal class VitaBridgePrefs(context: Context) {
                 .filterNotNull()
                 .mapNotNull { it.toPlan() }
         }.getOrDefault(emptyList())
-        // E.g. " A, ,B " splits into ["A", "B"] before it is handed to MapPositionUtil.toCardIds;
+        // E.g. " A, ,B " splits into ["A", "B"] before it is handed to VitaBridgeTodayLayoutEngine.toCardIds;
         // a missing key gives an empty list.
-        val legacyOrder = MapPositionUtil.toCardIds(
+        val legacyOrder = VitaBridgeTodayLayoutEngine.toCardIds(
             prefs.getString(KEY_TODAY_CARD_ORDER, null)
                 ?.split(',')
                 ?.map { it.trim() }
@@ -630,8 +629,8 @@ internal class VitaBridgePrefs(context: Context) {
             return VitaBridgeTodayLayoutEngine.SavedTodayPlan(
                 id = planId,
                 name = planName,
-                order = MapPositionUtil.toCardIds(order.orEmpty()),
-                enabled = MapPositionUtil.toCardIds(enabled.orEmpty()).toSet(),
+                order = VitaBridgeTodayLayoutEngine.toCardIds(order.orEmpty()),
+                enabled = VitaBridgeTodayLayoutEngine.toCardIds(enabled.orEmpty()).toSet(),
             )
         }
     }

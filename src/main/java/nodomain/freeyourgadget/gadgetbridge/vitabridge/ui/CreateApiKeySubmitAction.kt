@@ -22,12 +22,11 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.CloudV1Session
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeCloudClient
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeSecretStore
 import nodomain.freeyourgadget.vitabridge.R
-import okhttp3.Dispatcher
 
 /** Creates an API key with the entered label, or the default label when none was entered. */
 internal class CreateApiKeySubmitAction(
     private val submitted: Ref.BooleanRef,
-    private val emailInput: Dispatcher,
+    private val emailInput: VitaBridgeDialogs.Field,
     private val statusView: TextView,
     private val activity: AppCompatActivity,
     private val jobRef: Ref.ObjectRef<Job?>,

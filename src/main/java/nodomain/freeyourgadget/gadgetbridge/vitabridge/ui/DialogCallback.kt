@@ -15,7 +15,6 @@ import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDialog
 import androidx.camera.core.processing.concurrent.`DualSurfaceProcessorNode$$ExternalSyntheticLambda1`
-import androidx.core.splashscreen.SplashScreen
 import androidx.preference.Preference
 import androidx.tracing.Trace
 import androidx.work.impl.`WorkerWrapperKt$awaitWithin$2$1`
@@ -157,13 +156,13 @@ class DialogCallback(
                 Unit
             }
             // Handles a tap on option row index listener in a direction dialog, taking the dialog
-            // from the SplashScreen.Impl's animationListener.
+            // from the dialog Builder.
             6 -> {
                 val ref = this.first as Ref.IntRef
                 val sequence = this.second as CharSequence?
                 val clickListener = this.third as DialogInterface.OnClickListener
                 val animationListener: AppCompatDialog =
-                    (this.fourth as SplashScreen.Impl).animationListener as VitaBridgeDialogs.DirectionDialog
+                    (this.fourth as VitaBridgeDialogs.Builder).dialog
                 val ref1 = this.fifth as Ref.ObjectRef<*>
                 val ref2 = this.sixth as Ref.ObjectRef<*>
                 // The chosen index is stored in the shared IntRef before anything else, so code

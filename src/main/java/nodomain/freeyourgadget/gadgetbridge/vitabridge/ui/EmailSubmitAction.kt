@@ -20,12 +20,11 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeCloudClient
 import nodomain.freeyourgadget.vitabridge.R
-import okhttp3.Dispatcher
 
 /** Validates the entered e-mail address and starts the login request. */
 internal class EmailSubmitAction(
     private val submitted: Ref.BooleanRef,
-    private val emailInput: Dispatcher,
+    private val emailInput: VitaBridgeDialogs.Field,
     private val activity: AppCompatActivity,
     private val statusView: TextView,
     private val jobRef: Ref.ObjectRef<Job?>,
@@ -39,7 +38,7 @@ internal class EmailSubmitAction(
         val email = emailInput.value.trim().toString()
         if (!VitaBridgeCloudClient.isValidEmail(email)) {
             emailInput.showError(activity.getString(R.string.vb_cloud_email_invalid))
-            (emailInput.readyAsyncCalls as AppCompatEditText).requestFocus()
+            emailInput.edit.requestFocus()
             return
         }
         statusView.visibility = View.GONE

@@ -16,7 +16,6 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import androidx.core.splashscreen.SplashScreen
 import androidx.lifecycle.coroutineScope
 
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -65,7 +64,6 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.workout.track.TrackLoadRe
 import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetDataScopeLambda9
 import nodomain.freeyourgadget.vitabridge.R
 
-import org.mapsforge.map.util.LayerUtil
 
 /** Runs one of several small callbacks, chosen by [classId], on the two captured values. */
 class ReaderRunnableLambda(private val first: Any?, private val second: Any?, private val classId: Byte) : () -> Any? {
@@ -150,8 +148,8 @@ class ReaderRunnableLambda(private val first: Any?, private val second: Any?, pr
             }
             8.toByte() -> {
                 val dialog = first as MaterialEditTextPreferenceDialogFragment
-                val impl = second as SplashScreen.Impl
-                dialog.onClick(impl.animationListener as DirectionDialog, -1)
+                val impl = second as VitaBridgeDialogs.Builder
+                dialog.onClick(impl.dialog, -1)
                 // This branch returns true instead of Unit, so the caller receives a Boolean.
                 true
             }
@@ -239,7 +237,7 @@ class ReaderRunnableLambda(private val first: Any?, private val second: Any?, pr
                 val ctx = first as VitaBridgeSettingsGroupActivity
                 val entry = second as Entry
                 // Opens the page for the chosen settings search entry.
-                LayerUtil.`openPage$app`(ctx, entry)
+                openSearchEntry(ctx, entry)
                 Unit
             }
             17.toByte() -> {
@@ -261,7 +259,7 @@ class ReaderRunnableLambda(private val first: Any?, private val second: Any?, pr
                         host.setResult(-1, Intent().putExtra("vb_settings_search_entry", entry.name))
                         host.finish()
                     }
-                    1 -> LayerUtil.`openPage$app`(host, entry)
+                    1 -> openSearchEntry(host, entry)
                     2 -> {
                         // Ordinal 2 opens the settings group screen in advanced mode, passing the
                         // entry name so that screen can find it.
@@ -269,7 +267,7 @@ class ReaderRunnableLambda(private val first: Any?, private val second: Any?, pr
                         intent.putExtra("vb_settings_group_mode", "advanced")
                         host.startActivity(intent.putExtra("vb_settings_search_entry", entry.name))
                     }
-                    3 -> LayerUtil.`openPage$app`(host, entry)
+                    3 -> openSearchEntry(host, entry)
                     else -> throw NoWhenBranchMatchedException()
                 }
                 Unit
@@ -278,7 +276,7 @@ class ReaderRunnableLambda(private val first: Any?, private val second: Any?, pr
                 val host = first as VitaBridgeSettingsTabFragment
                 val entry = second as Entry
                 // Uses the fragment's context, which throws if the fragment is not attached.
-                LayerUtil.`openPage$app`(host.requireContext(), entry)
+                openSearchEntry(host.requireContext(), entry)
                 Unit
             }
             20.toByte() -> {

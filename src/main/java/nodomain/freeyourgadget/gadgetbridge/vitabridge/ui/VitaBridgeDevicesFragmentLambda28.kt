@@ -14,7 +14,6 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.widget.Toast
-import androidx.core.splashscreen.SplashScreen
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import nodomain.freeyourgadget.gadgetbridge.GBApplication
 import nodomain.freeyourgadget.gadgetbridge.activities.ConfigureAlarms
@@ -83,7 +82,7 @@ internal class VitaBridgeDevicesFragmentLambda28(
                 }
                 val closeLabel = context.getText(R.string.vb_devices_details_close)
                 val copyAllLabel = context.getText(R.string.vb_devices_details_copy_all)
-                val builder = SplashScreen.Impl(context, title, message)
+                val builder = VitaBridgeDialogs.Builder(context, title, message)
                 // Tapping a row copies only that row's value, with its label as the clip label.
                 builder.addChoices(
                     choices,

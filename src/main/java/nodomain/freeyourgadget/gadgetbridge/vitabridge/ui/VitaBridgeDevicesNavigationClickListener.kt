@@ -10,7 +10,6 @@ import android.view.View
 
 import nodomain.freeyourgadget.gadgetbridge.activities.discovery.DiscoveryActivityV2
 
-import org.mapsforge.map.util.MapPositionUtil
 
 internal class VitaBridgeDevicesNavigationClickListener(
     private val fragment: VitaBridgeDevicesFragment,
@@ -23,7 +22,7 @@ internal class VitaBridgeDevicesNavigationClickListener(
             0 -> fragment.openDataOutlet("webhook")
             1 -> fragment.startActivity(Intent(fragment.requireContext(), VitaBridgeDataOutletsActivity::class.java))
             2 -> {
-                val intent = MapPositionUtil.createIntent(fragment.requireContext(), null)
+                val intent = VitaBridgeDataOutletsActivity.createIntent(fragment.requireContext(), null)
                 fragment.startActivity(intent)
             }
             3 -> fragment.openDataOutlet("webhook")

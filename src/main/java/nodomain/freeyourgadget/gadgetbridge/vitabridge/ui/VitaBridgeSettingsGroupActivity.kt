@@ -51,7 +51,6 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeUiHelpers
 import nodomain.freeyourgadget.vitabridge.R
 import okhttp3.internal.http.HttpMethod
 import okio._SegmentedByteString
-import org.mapsforge.map.util.MapPositionUtil
 
 /**
  * Every page is rebuilt from scratch on each render, so any view captured during one render, such
@@ -98,13 +97,13 @@ class VitaBridgeSettingsGroupActivity : AppCompatActivity() {
         page = VitaBridgePage(this, when (mode) {
             "appearance" -> getString(R.string.vb_ui_s_29b208b6)
             "language_units" -> getString(R.string.vb_ui_s_e1fbe90d)
-            "notifications" -> MapPositionUtil.settingsTitle(this, VitaBridgeSettingsSearchIndex.Entry.NOTIFICATIONS)
-            "advanced" -> MapPositionUtil.settingsTitle(this, VitaBridgeSettingsSearchIndex.Entry.ADVANCED)
+            "notifications" -> this.settingsTitle(VitaBridgeSettingsSearchIndex.Entry.NOTIFICATIONS)
+            "advanced" -> this.settingsTitle(VitaBridgeSettingsSearchIndex.Entry.ADVANCED)
             "theme" -> getString(R.string.vb_ui_s_ca708436)
             "connection" -> getString(R.string.vb_ui_s_46b95e64)
             "scale_power" -> getString(R.string.vb_ui_s_cf1bce15)
-            "diagnostics" -> MapPositionUtil.settingsTitle(this, VitaBridgeSettingsSearchIndex.Entry.DIAGNOSTICS)
-            "third_party" -> MapPositionUtil.settingsTitle(this, VitaBridgeSettingsSearchIndex.Entry.INTEGRATIONS)
+            "diagnostics" -> this.settingsTitle(VitaBridgeSettingsSearchIndex.Entry.DIAGNOSTICS)
+            "third_party" -> this.settingsTitle(VitaBridgeSettingsSearchIndex.Entry.INTEGRATIONS)
             "data_backup" -> getString(R.string.vb_ui_s_9199a160)
             "developer" -> getString(R.string.vb_ui_s_e3046cc9)
             "other" -> getString(R.string.vb_ui_s_2d93308f)
@@ -556,7 +555,7 @@ class VitaBridgeSettingsGroupActivity : AppCompatActivity() {
                 R.array.temperature_scales, R.array.temperature_scales_values, null)
         }
         // The weather section's title comes from the search index's WEATHER area lookup.
-        weather.render(page.section(MapPositionUtil.settingsTitle(this, VitaBridgeSettingsSearchIndex.Area.WEATHER)))
+        weather.render(page.section(this.settingsTitle(VitaBridgeSettingsSearchIndex.Area.WEATHER)))
     }
 
     /**
@@ -622,7 +621,7 @@ class VitaBridgeSettingsGroupActivity : AppCompatActivity() {
         }
         page.section(getString(R.string.vb_settings_notification_apps)).also { box ->
             page.row(
-                box, MapPositionUtil.settingsTitle(this, VitaBridgeSettingsSearchIndex.Entry.FORWARDED_APPS),
+                box, this.settingsTitle(VitaBridgeSettingsSearchIndex.Entry.FORWARDED_APPS),
                 getString(R.string.vb_settings_notification_apps_hint),
             ) { openNotificationApps(this) }
         }
@@ -635,19 +634,19 @@ class VitaBridgeSettingsGroupActivity : AppCompatActivity() {
         val voipOn = getPrefs().getBoolean("notification_support_voip_calls", false)
         page.section(getString(R.string.vb_settings_notification_controls)).also { box ->
             anchorRows[VitaBridgeSettingsSearchIndex.Entry.SCREEN_ON] = page.toggle(
-                box, MapPositionUtil.settingsTitle(this, VitaBridgeSettingsSearchIndex.Entry.SCREEN_ON), !screenOnOnly,
+                box, this.settingsTitle(VitaBridgeSettingsSearchIndex.Entry.SCREEN_ON), !screenOnOnly,
                 getString(R.string.vb_settings_notification_screen_hint),
             ) { show -> getPrefs().edit().putBoolean("notifications_generic_whenscreenon", !show).apply() }.parent as View
             page.addDivider(box)
             anchorRows[VitaBridgeSettingsSearchIndex.Entry.CALLS] = page.toggle(
-                box, MapPositionUtil.settingsTitle(this, VitaBridgeSettingsSearchIndex.Entry.CALLS), callsOn,
+                box, this.settingsTitle(VitaBridgeSettingsSearchIndex.Entry.CALLS), callsOn,
                 getString(R.string.vb_settings_notification_calls_hint),
             ) { show ->
                 getPrefs().edit().putString("notification_mode_calls", if (show) "always" else "never").apply()
             }.parent as View
             page.addDivider(box)
             anchorRows[VitaBridgeSettingsSearchIndex.Entry.VOIP] = page.toggle(
-                box, MapPositionUtil.settingsTitle(this, VitaBridgeSettingsSearchIndex.Entry.VOIP), voipOn,
+                box, this.settingsTitle(VitaBridgeSettingsSearchIndex.Entry.VOIP), voipOn,
                 getString(R.string.vb_settings_notification_voip_hint),
             ) { on ->
                 getPrefs().edit().putBoolean("notification_support_voip_calls", on).apply()
@@ -662,7 +661,7 @@ class VitaBridgeSettingsGroupActivity : AppCompatActivity() {
             panel.setPadding(VitaBridgeUi.dp(ways, 16), 0, VitaBridgeUi.dp(ways, 16), VitaBridgeUi.dp(ways, 12))
             panel.visibility = if (prefs.getBoolean("notification_times_enabled", false)) View.VISIBLE else View.GONE
             val scheduleToggle = page.toggle(
-                box, MapPositionUtil.settingsTitle(context, VitaBridgeSettingsSearchIndex.Entry.PUSH_HOURS),
+                box, context.settingsTitle(VitaBridgeSettingsSearchIndex.Entry.PUSH_HOURS),
                 panel.visibility == View.VISIBLE,
             ) { show ->
                 panel.visibility = if (show) View.VISIBLE else View.GONE
@@ -678,7 +677,7 @@ class VitaBridgeSettingsGroupActivity : AppCompatActivity() {
         }
         page.section(getString(R.string.vb_settings_notification_more)).also { box ->
             page.row(
-                box, MapPositionUtil.settingsTitle(this, VitaBridgeSettingsSearchIndex.Entry.NOTIFICATION_RULES),
+                box, this.settingsTitle(VitaBridgeSettingsSearchIndex.Entry.NOTIFICATION_RULES),
                 getString(R.string.vb_settings_notification_rules_hint),
             ) { startActivity(Intent(this, NotificationRulesActivity::class.java)) }
         }
@@ -840,26 +839,26 @@ class VitaBridgeSettingsGroupActivity : AppCompatActivity() {
             val repository = repository()
             val source = ThemeSettingsDataSource(getPrefs())
             anchorRows[VitaBridgeSettingsSearchIndex.Entry.BOOT] = page.toggle(
-                box, MapPositionUtil.settingsTitle(this, VitaBridgeSettingsSearchIndex.Entry.BOOT),
+                box, this.settingsTitle(VitaBridgeSettingsSearchIndex.Entry.BOOT),
                 getPrefs().getBoolean("general_autostartonboot", true),
                 getString(R.string.vb_ui_s_a470be50),
             ) { getPrefs().edit().putBoolean("general_autostartonboot", it).apply() }.parent as View
             page.addDivider(box)
             anchorRows[VitaBridgeSettingsSearchIndex.Entry.SYNC_TIME] = page.toggle(
-                box, MapPositionUtil.settingsTitle(this, VitaBridgeSettingsSearchIndex.Entry.SYNC_TIME),
+                box, this.settingsTitle(VitaBridgeSettingsSearchIndex.Entry.SYNC_TIME),
                 getPrefs().getBoolean("datetime_synconconnect", true),
                 getString(R.string.vb_ui_s_3f4b182c),
             ) { setSyncTime(it) }.parent as View
             page.addDivider(box)
             val isWater = page.isWater
-            anchorRows[VitaBridgeSettingsSearchIndex.Entry.AMOLED] = page.toggle(box, MapPositionUtil.settingsTitle(this, VitaBridgeSettingsSearchIndex.Entry.AMOLED),
+            anchorRows[VitaBridgeSettingsSearchIndex.Entry.AMOLED] = page.toggle(box, this.settingsTitle(VitaBridgeSettingsSearchIndex.Entry.AMOLED),
                 source.prefs.getBoolean("pref_key_theme_amoled_black", false),
                 getString(if (isWater) R.string.vb_ui_s_e924e312 else R.string.vb_ui_s_7b681e76),
                 pinned = isWater,
             ) { getPrefs().edit().putBoolean("pref_key_theme_amoled_black", it).apply() }.parent as View
             page.addDivider(box)
             val impl = repository as ThemeRepositoryImpl
-            anchorRows[VitaBridgeSettingsSearchIndex.Entry.CONTRAST] = page.toggle(box, MapPositionUtil.settingsTitle(this, VitaBridgeSettingsSearchIndex.Entry.CONTRAST),
+            anchorRows[VitaBridgeSettingsSearchIndex.Entry.CONTRAST] = page.toggle(box, this.settingsTitle(VitaBridgeSettingsSearchIndex.Entry.CONTRAST),
                 impl.readThemeSettings().contrastingSurfaces ?: isWater,
                 getString(R.string.vb_ui_s_54df3576),
             ) { impl.updateContrastingSurfaces(it) }.parent as View
@@ -875,7 +874,7 @@ class VitaBridgeSettingsGroupActivity : AppCompatActivity() {
                 VitaBridgeSettingsSearchIndex.Entry.DIAGNOSTICS,
             ).forEachIndexed { index, entry ->
                 if (index > 0) page.divider(box)
-                page.row(box, MapPositionUtil.settingsTitle(this, entry)) {
+                page.row(box, this.settingsTitle(entry)) {
                     openSearchEntry(this, entry)
                 }
             }
@@ -947,7 +946,7 @@ class VitaBridgeSettingsGroupActivity : AppCompatActivity() {
             if (otherScreen) {
                 page.addDivider(box)
                 page.row(box,
-                    MapPositionUtil.settingsTitle(this, VitaBridgeSettingsSearchIndex.Entry.TILES)) { launchInfoCardTile(this) }
+                    this.settingsTitle(VitaBridgeSettingsSearchIndex.Entry.TILES)) { launchInfoCardTile(this) }
             }
         }
     }

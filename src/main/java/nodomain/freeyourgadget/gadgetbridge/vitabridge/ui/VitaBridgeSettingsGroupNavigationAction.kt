@@ -28,7 +28,6 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeNotificationWat
 
 import okhttp3.internal.http.HttpMethod
 
-import org.mapsforge.map.util.LayerUtil
 
 /** Click action of the settings group screen; [actionId] selects which screen or dialog is opened. */
 class VitaBridgeSettingsGroupNavigationAction(
@@ -80,7 +79,7 @@ class VitaBridgeSettingsGroupNavigationAction(
                 // When the listener permission is already held, the in-app keep-alive page is
                 // shown directly and the system screen is never requested.
                 if (VitaBridgeNotificationWatchdog.hasNotificationListenerPermission(activity)) {
-                    LayerUtil.`openPage$app`(activity, VitaBridgeSettingsSearchIndex.Entry.KEEP_ALIVE)
+                    openSearchEntry(activity, VitaBridgeSettingsSearchIndex.Entry.KEEP_ALIVE)
                 } else {
                     // Fall back to the in-app keep-alive page when the system settings screen can't be opened
                     val failed = runCatching {
@@ -89,7 +88,7 @@ class VitaBridgeSettingsGroupNavigationAction(
                         activity.startActivity(Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"))
                     }.exceptionOrNull() != null
                     if (failed) {
-                        LayerUtil.`openPage$app`(activity, VitaBridgeSettingsSearchIndex.Entry.KEEP_ALIVE)
+                        openSearchEntry(activity, VitaBridgeSettingsSearchIndex.Entry.KEEP_ALIVE)
                     }
                 }
             }

@@ -7,6 +7,8 @@
  */
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
+import android.content.Context
+
 import java.util.Locale
 
 /**
@@ -332,3 +334,7 @@ internal object VitaBridgeSettingsSearchIndex {
         return score
     }
 }
+
+/** The title of [entry] in the language of this context's resources, English or Chinese. */
+internal fun Context.settingsTitle(entry: VitaBridgeSettingsSearchIndex.Entry): String =
+    entry.title(resources.configuration.locales[0].language.startsWith("en"))

@@ -61,8 +61,6 @@ import nodomain.freeyourgadget.vitabridge.databinding.FragmentVbSettingsBinding
 
 import okio._SegmentedByteString
 
-import org.mapsforge.map.util.LayerUtil
-import org.mapsforge.map.util.MapPositionUtil
 
 /**
  * VitaBridge Settings tab content.
@@ -206,10 +204,10 @@ class VitaBridgeSettingsTabFragment : Fragment(), VitaBridgeScrollableTab {
     ): TextView =
         page.row(
             sectionBody,
-            MapPositionUtil.settingsTitle(requireContext(), entry),
+            requireContext().settingsTitle(entry),
             summary,
             lamp,
-        ) { LayerUtil.openPage(requireContext(), entry) }
+        ) { openSearchEntry(requireContext(), entry) }
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -294,13 +292,13 @@ class VitaBridgeSettingsTabFragment : Fragment(), VitaBridgeScrollableTab {
             searchLauncher.launch(Intent(appContext, VitaBridgeSettingsSearchActivity::class.java))
         }
         b.vbSettingsProfileCard.setOnClickListener {
-            LayerUtil.openPage(requireContext(), Entry.PROFILE)
+            openSearchEntry(requireContext(), Entry.PROFILE)
         }
 
         // Brand card opens the About page.
         b.vbSettingsBrandIconCard.apply {
             setClipToOutline(true)
-            setOnClickListener { LayerUtil.openPage(requireContext(), Entry.ABOUT) }
+            setOnClickListener { openSearchEntry(requireContext(), Entry.ABOUT) }
         }
 
         // Every section and row below is appended to the page in call order, and that order is
@@ -324,7 +322,7 @@ class VitaBridgeSettingsTabFragment : Fragment(), VitaBridgeScrollableTab {
 
         // -------------------- Group: Health -----------------------------------
         val integrations =
-            page.section(MapPositionUtil.settingsTitle(appContext, Area.HEALTH))
+            page.section(appContext.settingsTitle(Area.HEALTH))
 
         // The Health Connect and keep-alive lamps both start in the OFF state with the pending
         // label.
@@ -354,12 +352,12 @@ class VitaBridgeSettingsTabFragment : Fragment(), VitaBridgeScrollableTab {
         navRow(page, integrations, Entry.BACKUP, getString(R.string.vb_settings_backup_hint), null)
 
         // -------------------- Group: Connection -------------------------------
-        val connection = page.section(MapPositionUtil.settingsTitle(appContext, Area.CONNECTION))
+        val connection = page.section(appContext.settingsTitle(Area.CONNECTION))
 
         // Toggle row — persists to the stock `general_autoconnectonbluetooth` preference.
         page.toggle(
             connection,
-            MapPositionUtil.settingsTitle(appContext, Entry.BLUETOOTH_RECONNECT),
+            appContext.settingsTitle(Entry.BLUETOOTH_RECONNECT),
             prefs.getBoolean("general_autoconnectonbluetooth", false),
             getString(R.string.vb_settings_bluetooth_reconnect_hint),
         ) { checked ->
@@ -388,7 +386,7 @@ class VitaBridgeSettingsTabFragment : Fragment(), VitaBridgeScrollableTab {
         // -------------------- Group: Preferences ------------------------------
         // Theme options in dialog order: SYSTEM -> LIGHT -> DARK. The currently
         // selected index is read from the ThemeRepository.
-        val preferences = page.section(MapPositionUtil.settingsTitle(appContext, Area.PREFERENCES))
+        val preferences = page.section(appContext.settingsTitle(Area.PREFERENCES))
         run {
             val app = appContext.applicationContext
             val themeRepository =
@@ -399,7 +397,7 @@ class VitaBridgeSettingsTabFragment : Fragment(), VitaBridgeScrollableTab {
                 listOf(R.string.vb_ui_s_f4bbd91f, R.string.vb_ui_s_80ec9e2b, R.string.vb_ui_s_30b2c979)
                     .map(::getString)
             val entry = Entry.THEME
-            val title = MapPositionUtil.settingsTitle(appContext, entry)
+            val title = appContext.settingsTitle(entry)
             // A stored theme outside the list makes indexOf return -1, which coerceAtLeast turns
             // into 0, the SYSTEM label.
             val initial = themeOptions.indexOf((themeRepository as ThemeRepositoryImpl).dataSource.getTheme())
@@ -417,7 +415,7 @@ class VitaBridgeSettingsTabFragment : Fragment(), VitaBridgeScrollableTab {
                     // The theme is re-read on each click instead of reusing initial, so the dialog
                     // marks the latest choice.
                     val current = themeOptions.indexOf(themeRepository.dataSource.getTheme()).coerceAtLeast(0)
-                    select(MapPositionUtil.settingsTitle(appContext, entry), themeLabels, current) { each ->
+                    select(appContext.settingsTitle(entry), themeLabels, current) { each ->
                         lifecycleScope.launch {
                             // setTheme runs in the fragment's lifecycleScope, and the label
                             // changes only after the call returns.
@@ -431,7 +429,7 @@ class VitaBridgeSettingsTabFragment : Fragment(), VitaBridgeScrollableTab {
 
         page.addDivider(preferences)
         run {
-            val rowTitle = MapPositionUtil.settingsTitle(appContext, Entry.LANGUAGE)
+            val rowTitle = appContext.settingsTitle(Entry.LANGUAGE)
             page.choiceRow(
                 preferences,
                 rowTitle,
@@ -454,7 +452,7 @@ class VitaBridgeSettingsTabFragment : Fragment(), VitaBridgeScrollableTab {
                 choices("unit_temperature", R.array.temperature_scales, R.array.temperature_scales_values, "celsius"),
             )
         run {
-            val rowTitle = MapPositionUtil.settingsTitle(appContext, Entry.UNITS)
+            val rowTitle = appContext.settingsTitle(Entry.UNITS)
             var rowRef: TextView? = null
             rowRef =
                 page.choiceRow(
@@ -467,7 +465,7 @@ class VitaBridgeSettingsTabFragment : Fragment(), VitaBridgeScrollableTab {
                     // in-memory choice and to prefs, then rebuilds the combined summary on the
                     // row.
                     preferenceState.forEach { choice ->
-                        val title = MapPositionUtil.settingsTitle(appContext, Entry.UNITS)
+                        val title = appContext.settingsTitle(Entry.UNITS)
                         select(
                             title,
                             choice.options.map { it.second },
@@ -484,7 +482,7 @@ class VitaBridgeSettingsTabFragment : Fragment(), VitaBridgeScrollableTab {
 
         page.addDivider(preferences)
         run {
-            val rowTitle = MapPositionUtil.settingsTitle(appContext, Entry.SCREENSHOTS)
+            val rowTitle = appContext.settingsTitle(Entry.SCREENSHOTS)
             page.toggle(
                 preferences,
                 rowTitle,
@@ -510,7 +508,7 @@ class VitaBridgeSettingsTabFragment : Fragment(), VitaBridgeScrollableTab {
             }
         // The weather section's render returns its own Entry-to-row map, which is merged here so
         // that search can reveal weather rows too.
-        searchRows.putAll(weatherSettings.render(page.section(MapPositionUtil.settingsTitle(appContext, Area.WEATHER))))
+        searchRows.putAll(weatherSettings.render(page.section(appContext.settingsTitle(Area.WEATHER))))
         // Assigned only after rendering, so the permission callback and onResume see the weather
         // section only once its rows exist.
         weather = weatherSettings

@@ -72,7 +72,6 @@ import nodomain.freeyourgadget.vitabridge.R
 import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetQuery
 
 import org.jsoup.select.NodeTraversor
-import org.mapsforge.map.util.LayerUtil
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
@@ -320,7 +319,7 @@ object LastActivityWidget : GBWidget {
         }
 
         // The kind's group picks the accent color used for the badge and its icon.
-        val colorRes = when (LayerUtil.group(workout.kind)) {
+        val colorRes = when (LastActivityFormat.group(workout.kind)) {
             LastActivityFormat.Group.CARDIO -> R.color.last_activity_cardio
             LastActivityFormat.Group.CYCLING -> R.color.last_activity_cycling
             LastActivityFormat.Group.RUNNING -> R.color.last_activity_running
@@ -373,7 +372,7 @@ object LastActivityWidget : GBWidget {
         val sizes = statSizes(variant)
 
         // Without a distance, only the cardio stats make sense
-        val group = LayerUtil.group(workout.kind).takeIf { it == LastActivityFormat.Group.CARDIO
+        val group = LastActivityFormat.group(workout.kind).takeIf { it == LastActivityFormat.Group.CARDIO
             || (workout.distanceMeters ?: 0f) > 0f
         } ?: LastActivityFormat.Group.CARDIO
         val statKinds = when (group) {
