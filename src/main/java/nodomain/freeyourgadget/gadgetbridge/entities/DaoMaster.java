@@ -24,6 +24,7 @@ public class DaoMaster extends AbstractDaoMaster {
         GarminEventSampleDao.createTable(db, ifNotExists);
         GarminRawSleepSampleDao.createTable(db, ifNotExists);
         GarminEstimatedSleepStageSampleDao.createTable(db, ifNotExists);
+        HealthConnectSyncStateDao.createTable(db, ifNotExists);
     }
 
     public DaoMaster(SQLiteDatabase db) {
@@ -40,6 +41,7 @@ public class DaoMaster extends AbstractDaoMaster {
         registerDaoClass(GarminEventSampleDao.class);
         registerDaoClass(GarminRawSleepSampleDao.class);
         registerDaoClass(GarminEstimatedSleepStageSampleDao.class);
+        registerDaoClass(HealthConnectSyncStateDao.class);
     }
 
     @Override

@@ -24,6 +24,7 @@ public class DaoSession extends AbstractDaoSession {
     private final GarminEventSampleDao garminEventSampleDao;
     private final GarminRawSleepSampleDao garminRawSleepSampleDao;
     private final GarminEstimatedSleepStageSampleDao garminEstimatedSleepStageSampleDao;
+    private final HealthConnectSyncStateDao healthConnectSyncStateDao;
 
     public DaoSession(SQLiteDatabase db, IdentityScopeType type, Map<Class<? extends AbstractDao<?, ?>>, DaoConfig> daoConfigMap) {
         super(db);
@@ -87,6 +88,11 @@ public class DaoSession extends AbstractDaoSession {
         configs.add(garminEstimatedSleepStageSampleDaoConfig);
         garminEstimatedSleepStageSampleDao = new GarminEstimatedSleepStageSampleDao(garminEstimatedSleepStageSampleDaoConfig, this);
         registerDao(GarminEstimatedSleepStageSample.class, garminEstimatedSleepStageSampleDao);
+        DaoConfig healthConnectSyncStateDaoConfig = daoConfigMap.get(HealthConnectSyncStateDao.class).clone();
+        healthConnectSyncStateDaoConfig.initIdentityScope(type);
+        configs.add(healthConnectSyncStateDaoConfig);
+        healthConnectSyncStateDao = new HealthConnectSyncStateDao(healthConnectSyncStateDaoConfig, this);
+        registerDao(HealthConnectSyncState.class, healthConnectSyncStateDao);
     }
 
     /** Forgets the entities that the DAOs' identity scopes hold. */
@@ -144,5 +150,9 @@ public class DaoSession extends AbstractDaoSession {
 
     public GarminEstimatedSleepStageSampleDao getGarminEstimatedSleepStageSampleDao() {
         return garminEstimatedSleepStageSampleDao;
+    }
+
+    public HealthConnectSyncStateDao getHealthConnectSyncStateDao() {
+        return healthConnectSyncStateDao;
     }
 }

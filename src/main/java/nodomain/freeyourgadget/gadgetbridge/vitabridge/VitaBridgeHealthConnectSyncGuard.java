@@ -8,9 +8,10 @@ package nodomain.freeyourgadget.gadgetbridge.vitabridge;
 
 import android.content.Context;
 
-import androidx.concurrent.futures.CallbackToFutureAdapter$SafeFuture;
 import androidx.work.WorkInfo;
-import androidx.work.impl.WorkManagerImpl;
+import androidx.work.WorkManager;
+
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.Collections;
 import java.util.List;
@@ -31,7 +32,7 @@ import nodomain.freeyourgadget.vitabridge.R;
  *
  * <ol>
  *   <li>any known device that is currently busy;</li>
- *   <li>any unfinished WorkManager work;</li>
+ *   <li>any unfinished Health Connect sync work;</li>
  *   <li>the {@link #vitaBridgeSyncActive} flag.</li>
  * </ol>
  *
@@ -50,7 +51,7 @@ public abstract class VitaBridgeHealthConnectSyncGuard {
         // 1) Any device currently busy. Lookup errors count as "none busy".
         GBDevice busyDevice = null;
         try {
-            List<GBDevice> devices = Collections.unmodifiableList(GBApplication.app().getDeviceManagerInstance().deviceList);
+            List<GBDevice> devices = Collections.unmodifiableList(GBApplication.app().getDeviceManagerInstance().getDeviceList());
             // Walks the list in order and stops at the first busy device, so only that device is
             // named in the message.
             for (GBDevice device : devices) {
@@ -72,20 +73,21 @@ public abstract class VitaBridgeHealthConnectSyncGuard {
                     : context.getString(R.string.vb_r2_hc_guard_device_busy, busyDevice.getAliasOrName());
         }
 
-        // 2) Any unfinished WorkManager work. Query errors or timeouts count as "not running".
+        // 2) Any unfinished Health Connect sync work. Query errors or timeouts count as "not
+        // running".
         boolean hcRunning;
         try {
             Context applicationContext = context.getApplicationContext();
-            CallbackToFutureAdapter$SafeFuture workInfosByTag = WorkManagerImpl.getInstance$1(applicationContext)
-                    .getWorkInfosByTag();
+            ListenableFuture<List<WorkInfo>> workInfosByTag = WorkManager.getInstance(applicationContext)
+                    .getWorkInfosByTag("HealthConnectSyncWorker");
             // get waits at most 1500 ms; a timeout, an interruption or a failed future is caught
             // below and treated as nothing running.
-            List<WorkInfo> workInfos = (List<WorkInfo>) workInfosByTag.delegate.get(1500L, TimeUnit.MILLISECONDS);
+            List<WorkInfo> workInfos = workInfosByTag.get(1500L, TimeUnit.MILLISECONDS);
             hcRunning = false;
             for (WorkInfo workInfo : workInfos) {
                 // Enqueued, blocked and running work all count; only succeeded, failed and
                 // cancelled work is finished.
-                if (!workInfo.state.isFinished()) {
+                if (!workInfo.getState().isFinished()) {
                     hcRunning = true;
                     break;
                 }

@@ -17,9 +17,9 @@ internal object VitaBridgeHcStatusFormatter {
      */
     data class LocalizedLabel(val zh: String, val en: String)
 
-    private val TIME_REGEX = Regex("""\b(\d{1,2}:\d{2})\b""")
-    private val PAREN_CONTENT_REGEX = Regex("""[（(]([^()（）]+)[)）]""")
-    private val STAT_PAIR_REGEX = Regex("""([A-Za-z0-9_]+)\s*[:：]\s*(\d+)""")
+    internal val TIME_REGEX = Regex("""\b(\d{1,2}:\d{2})\b""")
+    internal val PAREN_CONTENT_REGEX = Regex("""[（(]([^()（）]+)[)）]""")
+    internal val STAT_PAIR_REGEX = Regex("""([A-Za-z0-9_]+)\s*[:：]\s*(\d+)""")
     /**
      * Matches one ISO date-time token, optionally preceded by a colon and optionally followed by a
      * second token joined by "到", "to" or a hyphen, so a whole range is removed in one pass.
@@ -31,7 +31,7 @@ internal object VitaBridgeHcStatusFormatter {
      * formatActiveProgress walks these entries in declaration order, so when a status holds
      * several keys the earliest entry here wins.
      */
-    private val DATA_TYPE_LABELS = mapOf(
+    internal val DATA_TYPE_LABELS = mapOf(
         "ACTIVITY" to LocalizedLabel("活动", "Activity"),
         "SLEEP" to LocalizedLabel("睡眠", "Sleep"),
         "WORKOUTS" to LocalizedLabel("运动", "Workouts"),
@@ -49,7 +49,7 @@ internal object VitaBridgeHcStatusFormatter {
         "HYDRATION" to LocalizedLabel("饮水", "Hydration"),
     )
 
-    private val RECORD_TYPE_LABELS = mapOf(
+    internal val RECORD_TYPE_LABELS = mapOf(
         "StepsRecord" to LocalizedLabel("步数", "Steps"),
         "HeartRate" to LocalizedLabel("心率", "Heart rate"),
         "HeartRateRecord" to LocalizedLabel("心率", "Heart rate"),

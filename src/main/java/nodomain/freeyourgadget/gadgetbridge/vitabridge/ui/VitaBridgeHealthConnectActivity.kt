@@ -11,17 +11,19 @@
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.Gravity
+import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
 import androidx.core.content.edit
-import androidx.health.connect.client.contracts.ExerciseRouteRequestContract
+import androidx.health.connect.client.contracts.HealthPermissionsRequestContract
 import androidx.lifecycle.lifecycleScope
 import androidx.work.WorkInfo
 import androidx.work.impl.WorkManagerImpl
@@ -33,6 +35,8 @@ import nodomain.freeyourgadget.gadgetbridge.GBApplication
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
 import nodomain.freeyourgadget.gadgetbridge.util.AndroidUtils
 import nodomain.freeyourgadget.gadgetbridge.util.healthconnect.HealthConnectPermissionManager
+import nodomain.freeyourgadget.gadgetbridge.util.healthconnect.HealthConnectSyncWorker
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeHealthConnectMaintenance
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.healthConnectInit
 import nodomain.freeyourgadget.vitabridge.R
 import org.slf4j.LoggerFactory
@@ -45,9 +49,9 @@ import org.slf4j.LoggerFactory
 class VitaBridgeHealthConnectActivity : AppCompatActivity() {
     private lateinit var page: VitaBridgePage
     private lateinit var enabledSwitch: SwitchCompat
-    private lateinit var permissionAction: VitaBridgeCapsule
-    private lateinit var permissionLamp: VitaBridgeStatusLampView
-    private lateinit var permissionStatus: TextView
+    private lateinit var permissionAction: View
+    internal lateinit var permissionLamp: VitaBridgeStatusLampView
+    internal lateinit var permissionStatus: TextView
     private lateinit var writeStatus: TextView
     private lateinit var deviceStatus: TextView
     /**
@@ -64,7 +68,7 @@ class VitaBridgeHealthConnectActivity : AppCompatActivity() {
      * Guard that the switch callback checks, so setting isChecked from updateEnabledSwitch does
      * not re-enter enableMirror or disableIntegration.
      */
-    private var updatingSwitch = false
+    internal var updatingSwitch = false
     /**
      * Single-flight job for runWhenIdle; also cancelled when the integration is turned off.
      */
@@ -81,22 +85,13 @@ class VitaBridgeHealthConnectActivity : AppCompatActivity() {
      * Progress text of the running or queued sync work, or null when none is active; when set it
      * takes priority over the stored status string in refreshWriteStatus.
      */
-    private var activeWriteStatus: String? = null
+    internal var activeWriteStatus: String? = null
     /**
      * Reformats the status line whenever any preference changes; it is registered only between
      * onStart and onStop.
      */
     private val writeStatusListener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ -> refreshWriteStatus() }
 
-
-    /**
-     * Addresses chosen for Health Connect; a missing preference yields an empty set, never null.
-     */
-    private fun selectedAddresses(): Set<String> =
-        prefs.getStringSet(
-            "health_connect_devices_multiselect",
-            emptySet(),
-        ).orEmpty()
 
     /**
      * Offers a single-choice dialog over the rebuild scopes and queues the chosen one. Does
@@ -115,24 +110,27 @@ class VitaBridgeHealthConnectActivity : AppCompatActivity() {
             VitaBridgeHealthConnectMaintenance.RebuildScope.ALL to getString(R.string.vb_r2_hc_rebuild_scope_all),
         )
         VitaBridgeDialogs.showSingleChoice(
-            activity = this,
+            context = this,
             title = getString(R.string.vb_r2_hc_rebuild_title),
-            message = getString(R.string.vb_r2_hc_rebuild_scope_subtitle),
-            items = options.map { (_, label) -> VitaBridgeDialogs.ChoiceItem(label) },
-            checkedIndex = 0,
-            positiveLabel = getString(R.string.vb_r2_hc_rebuild_next),
-        ) { index ->
-            ensureVitaBridgeDataSchedulerScheduledIfEligible(applicationContext, "health-connect-rebuild")
-            // requestRebuild returns a Result; success and failure each show their own toast and
-            // nothing else changes on screen.
-            VitaBridgeHealthConnectMaintenance.requestRebuild(
-                context = applicationContext,
-                scope = options[index].first,
-            ).onSuccess {
-                toast(getString(R.string.vb_r2_hc_rebuild_queued))
-            }.onFailure {
-                toast(getString(R.string.vb_r2_hc_rebuild_failed))
-            }
+            subtitle = getString(R.string.vb_r2_hc_rebuild_scope_subtitle),
+            items = ArrayList(options.map { (_, label) -> VitaBridgeDialogs.ChoiceItem(label) }),
+            selectedIndex = 0,
+            positiveText = getString(R.string.vb_r2_hc_rebuild_next),
+            onSelect = VitaBridgeHealthConnectActivitySelectHandler(this, options),
+        )
+    }
+
+    /** Queues the rebuild of [scope] once the user has confirmed it. */
+    internal fun rebuildHealthConnectScope(scope: VitaBridgeHealthConnectMaintenance.RebuildScope) {
+        // requestRebuild returns a Result; success and failure each show their own toast and
+        // nothing else changes on screen.
+        VitaBridgeHealthConnectMaintenance.requestRebuild(
+            context = applicationContext,
+            scope = scope,
+        ).onSuccess {
+            toast(getString(R.string.vb_r2_hc_rebuild_queued))
+        }.onFailure {
+            toast(getString(R.string.vb_r2_hc_rebuild_failed))
         }
     }
 
@@ -143,7 +141,7 @@ class VitaBridgeHealthConnectActivity : AppCompatActivity() {
      * alone.
      */
     private val permissionLauncher =
-        registerForActivityResult(ExerciseRouteRequestContract("com.google.android.apps.healthdata")) { granted ->
+        registerForActivityResult(HealthPermissionsRequestContract("com.google.android.apps.healthdata")) { granted ->
             permissionRequestPending = false
             // Read into a local and reset at once, so a later, unrelated result cannot enable the
             // integration.
@@ -224,10 +222,10 @@ class VitaBridgeHealthConnectActivity : AppCompatActivity() {
             permissionLamp = VitaBridgeStatusLampView(this).apply {
                 // Starts in a neutral "checking" state until refreshHealthStatus replaces it in
                 // onResume.
-                setLamp(VitaBridgeStatusLampView.Kind.IDLE, getText(R.string.vb_lamp_checking), active = false)
+                setLamp(VitaBridgeStatusLampView.Kind.IDLE, getText(R.string.vb_lamp_checking), false)
             }
             permissionAction = VitaBridgeButtons.rowCapsule(
-                host = this,
+                context = this,
                 text = getString(R.string.vb_ui_s_762ec4b3),
                 tone = VitaBridgeButtons.Tone.PRIMARY,
                 onClick = { requestPermissions(enableAfterPermission = false) },
@@ -261,7 +259,7 @@ class VitaBridgeHealthConnectActivity : AppCompatActivity() {
 
         page.section(getString(R.string.vb_ui_s_b1b8d55b)).also { body ->
             val syncNow = VitaBridgeButtons.full(
-                host = this,
+                context = this,
                 text = getString(R.string.vb_ui_s_866e1c6e),
                 tone = VitaBridgeButtons.Tone.PRIMARY,
             ) { runWhenIdle { ensureVitaBridgeHealthConnectSchedulerScheduled(applicationContext) } }
@@ -329,7 +327,7 @@ class VitaBridgeHealthConnectActivity : AppCompatActivity() {
             page.addDivider(body)
             // The capsule and the row itself both open the same scope dialog, so either tap works.
             val rebuildAction = VitaBridgeButtons.rowCapsule(
-                host = this,
+                context = this,
                 text = getString(R.string.vb_r2_hc_rebuild_action),
                 tone = VitaBridgeButtons.Tone.DANGER_TONAL,
                 onClick = { chooseRebuildScope() },
@@ -344,7 +342,7 @@ class VitaBridgeHealthConnectActivity : AppCompatActivity() {
 
         page.section(getString(R.string.vb_ui_s_688fe144)).also { body ->
             val grantAction = VitaBridgeButtons.rowCapsule(
-                host = this,
+                context = this,
                 text = getString(R.string.vb_ui_s_b38d8013),
                 tone = VitaBridgeButtons.Tone.TONAL,
                 onClick = { requestMissingWriteAccess() },
@@ -434,7 +432,7 @@ class VitaBridgeHealthConnectActivity : AppCompatActivity() {
      * throws. Cancellation is rethrown so a cancelled refreshJob really stops instead of being
      * treated as a read error.
      */
-    private suspend fun readPermissions(): Set<String>? =
+    internal suspend fun readPermissions(): Set<String>? =
         try {
             healthConnectInit(this)?.permissionController?.getGrantedPermissions()
         } catch (cancelled: CancellationException) {
@@ -451,7 +449,7 @@ class VitaBridgeHealthConnectActivity : AppCompatActivity() {
      * gives a count of 1 and the name of B only. Names appear in alias order because pairedDevices
      * sorts them.
      */
-    private fun refreshDeviceStatus() {
+    internal fun refreshDeviceStatus() {
         val selected = selectedAddresses()
         val devices = pairedDevices()
         val selectedDevices = devices.filter { it.address in selected }
@@ -464,7 +462,7 @@ class VitaBridgeHealthConnectActivity : AppCompatActivity() {
             else -> getString(
                 R.string.vb_r2_hc_act_selected_devices,
                 selectedDevices.size,
-                selectedDevices.joinToString(getString(R.string.vb_r2_hc_list_sep)) { it.name },
+                selectedDevices.joinToString(getString(R.string.vb_r2_hc_list_sep)) { it.aliasOrName },
             )
         }
     }
@@ -473,7 +471,7 @@ class VitaBridgeHealthConnectActivity : AppCompatActivity() {
      * Sets the permission lamp by falling through checks in a fixed order: missing permissions,
      * unreadable permissions, diagnostics failure, disabled integration, then diagnostic results.
      */
-    private fun refreshHealthStatus() {
+    internal fun refreshHealthStatus() {
         refreshJob?.cancel()
         refreshJob = lifecycleScope.launch {
             // Without all permissions, a disabled integration shows idle, a pending request shows
@@ -484,10 +482,10 @@ class VitaBridgeHealthConnectActivity : AppCompatActivity() {
                         setSignal(VitaBridgeStatusLampView.Kind.IDLE, getString(R.string.vb_ui_s_16a5eef3), false)
                     }
                     permissionRequestPending -> {
-                        setSignal(VitaBridgeStatusLampView.Kind.WARNING, getString(R.string.vb_ui_s_33d3e67b), true)
+                        setSignal(VitaBridgeStatusLampView.Kind.WARN, getString(R.string.vb_ui_s_33d3e67b), true)
                     }
                     else -> {
-                        setSignal(VitaBridgeStatusLampView.Kind.WARNING, getString(R.string.vb_ui_s_ab143a64), false)
+                        setSignal(VitaBridgeStatusLampView.Kind.WARN, getString(R.string.vb_ui_s_ab143a64), false)
                     }
                 }
                 return@launch
@@ -495,7 +493,7 @@ class VitaBridgeHealthConnectActivity : AppCompatActivity() {
 
             val currentPermissions = readPermissions()
             if (currentPermissions == null) {
-                setSignal(VitaBridgeStatusLampView.Kind.ERROR, getString(R.string.vb_ui_s_207f6a2e), false)
+                setSignal(VitaBridgeStatusLampView.Kind.WARN, getString(R.string.vb_ui_s_207f6a2e), false)
                 return@launch
             }
 
@@ -517,7 +515,7 @@ class VitaBridgeHealthConnectActivity : AppCompatActivity() {
                 } else {
                     getString(R.string.vb_lamp_sync_issue)
                 }
-                setSignal(VitaBridgeStatusLampView.Kind.WARNING, issue, false)
+                setSignal(VitaBridgeStatusLampView.Kind.WARN, issue, false)
                 return@launch
             }
             // Checked again after diagnostics because the enabled flag is read live and may have
@@ -531,13 +529,13 @@ class VitaBridgeHealthConnectActivity : AppCompatActivity() {
             // then no selected device; only when none of these apply does the lamp show synced.
             val (kind, message) = when {
                 maintenanceMessage != null ->
-                    VitaBridgeStatusLampView.Kind.WARNING to maintenanceMessage
+                    VitaBridgeStatusLampView.Kind.WARN to maintenanceMessage
                 doctor.items.any { it.status == HealthConnectOptimizationDoctor.Status.ERROR } ->
-                    VitaBridgeStatusLampView.Kind.ERROR to getString(R.string.vb_lamp_needs_attention)
+                    VitaBridgeStatusLampView.Kind.WARN to getString(R.string.vb_lamp_needs_attention)
                 doctor.items.any { it.status == HealthConnectOptimizationDoctor.Status.REQUIRED } ->
-                    VitaBridgeStatusLampView.Kind.WARNING to getString(R.string.vb_lamp_needs_attention)
+                    VitaBridgeStatusLampView.Kind.WARN to getString(R.string.vb_lamp_needs_attention)
                 selectedAddresses().isEmpty() ->
-                    VitaBridgeStatusLampView.Kind.WARNING to getString(R.string.vb_ui_s_ab143a64)
+                    VitaBridgeStatusLampView.Kind.WARN to getString(R.string.vb_ui_s_ab143a64)
                 else -> VitaBridgeStatusLampView.Kind.IDLE to getString(R.string.vb_lamp_synced)
             }
             setSignal(kind, message, false)
@@ -548,7 +546,7 @@ class VitaBridgeHealthConnectActivity : AppCompatActivity() {
      * Keeps the permission capsule disabled while a request is pending. Does nothing until the
      * capsule has been assigned in onCreate.
      */
-    private fun refreshPermissionAction() {
+    internal fun refreshPermissionAction() {
         if (!::permissionAction.isInitialized) return
         VitaBridgeButtons.updateRowCapsule(
             pill = permissionAction,
@@ -572,7 +570,7 @@ class VitaBridgeHealthConnectActivity : AppCompatActivity() {
      * stored status string is sorted into ready, error, per-type counts, or a plain
      * classification, with English or Chinese output.
      */
-    private fun refreshWriteStatus() {
+    internal fun refreshWriteStatus() {
         val rawStatus = prefs.getString("health_connect_sync_status", null)
         val locales = resources.configuration.locales
         // Uses the first configured locale, or the default when the list is empty; only a "zh"
@@ -689,7 +687,6 @@ class VitaBridgeHealthConnectActivity : AppCompatActivity() {
             putBoolean("health_connect_enabled", true)
             putBoolean(HealthConnectConfig.PREF_SAMSUNG_SOURCE_TUNING_ENABLED, tuneSamsung)
         }
-        HealthConnectBridgeOutput.syncEventMirrorPreference(prefs)
         VitaBridgeApplication.refreshManualActionScheduler(applicationContext)
         ensureVitaBridgeHealthConnectSchedulerScheduled(applicationContext)
         updateEnabledSwitch()
@@ -700,7 +697,7 @@ class VitaBridgeHealthConnectActivity : AppCompatActivity() {
      * Turning off writes the flag first, then cancels the in-flight action and all work tagged
      * HealthConnectSyncWorker, so nothing queued keeps writing.
      */
-    private fun disableIntegration() {
+    internal fun disableIntegration() {
         prefs.edit { putBoolean("health_connect_enabled", false) }
         actionJob?.cancel()
         workManager.cancelAllWorkByTag("HealthConnectSyncWorker")
@@ -711,7 +708,7 @@ class VitaBridgeHealthConnectActivity : AppCompatActivity() {
      * Single request at a time: the pending flag is set before launching so repeated taps return
      * early, and the switch and capsule are disabled at once.
      */
-    private fun requestPermissions(enableAfterPermission: Boolean) {
+    internal fun requestPermissions(enableAfterPermission: Boolean) {
         if (permissionRequestPending) return
         permissionRequestPending = true
         this.enableAfterPermission = enableAfterPermission
@@ -739,7 +736,7 @@ class VitaBridgeHealthConnectActivity : AppCompatActivity() {
      * Runs the block only when the integration is enabled and no earlier action job is still
      * active; extra taps while it runs are ignored.
      */
-    private fun runWhenIdle(block: suspend () -> Unit) {
+    internal fun runWhenIdle(block: suspend () -> Unit) {
         if (!isEnabledInApp) {
             toast(getString(R.string.vb_ui_s_c64f6048))
             return
@@ -748,17 +745,37 @@ class VitaBridgeHealthConnectActivity : AppCompatActivity() {
         actionJob = lifecycleScope.launch { block() }
     }
 
+    // Health Connect's own screen shows the data types and the access this app has to each.
     private fun openDataTypes() {
-        startActivity(VitaBridgeHealthConnectDataTypesActivity.createIntent(this))
+        openHealthConnectSettingsOrToast()
     }
 
     private fun openDeviceSelection() {
-        startActivity(VitaBridgeHealthConnectDeviceSelectionActivity.createIntent(this))
+        VitaBridgeHealthConnectActivityAction(this)()
     }
 
+    // Reading other apps' data: how far back the reading goes, and pulling it now.
     private fun openImportSources() {
-        startActivity(VitaBridgeHealthConnectImportSourcesActivity.createIntent(this))
+        VitaBridgeDialogs.showActionList(
+            this,
+            getString(R.string.vb_ui_s_7a1384be),
+            listOf(
+                VitaBridgeDialogs.ChoiceItem(getString(R.string.vb_hc_import_history)),
+                VitaBridgeDialogs.ChoiceItem(getString(R.string.vb_hc_import_pull)),
+            ),
+        ) { index -> if (index == 0) chooseHistoryDays() else pullExternalDataWhenIdle() }
     }
+
+    /** Stores the history length chosen from [days]; reading other apps' data goes that far back. */
+    internal fun applyHistoryDays(days: IntArray, index: Int) {
+        prefs.edit { putString("vitabridge_initial_lookback_days", days[index].toString()) }
+    }
+
+    /** Whether every permission the app needs is granted. */
+    private fun hasAllPermissions(): Boolean =
+        HealthConnectPermissionManager.getRequiredHealthConnectPermissions(this).all {
+            checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED
+        }
 
     /**
      * Keeps the lamp and the permission row subtitle showing the same message.
@@ -772,7 +789,7 @@ class VitaBridgeHealthConnectActivity : AppCompatActivity() {
      * Mirrors the stored enabled flag onto the switch with the guard set, and disables the switch
      * while a permission request is pending.
      */
-    private fun updateEnabledSwitch() {
+    internal fun updateEnabledSwitch() {
         updatingSwitch = true
         enabledSwitch.isEnabled = !permissionRequestPending
         enabledSwitch.isChecked = isEnabledInApp
@@ -789,26 +806,35 @@ class VitaBridgeHealthConnectActivity : AppCompatActivity() {
         )
     }
 
-    private fun toast(text: String) = Toast.makeText(this, text, Toast.LENGTH_SHORT).show()
+    internal fun toast(text: String) = Toast.makeText(this, text, Toast.LENGTH_SHORT).show()
 
     companion object {
-        private val LOG = LoggerFactory.getLogger(VitaBridgeHealthConnectActivity::class.java)
+        internal val LOG = LoggerFactory.getLogger(VitaBridgeHealthConnectActivity::class.java)
         private const val STATE_PERMISSION_REQUEST_PENDING = "permission_request_pending"
         private const val STATE_ENABLE_AFTER_PERMISSION = "enable_after_permission"
 
         // Looked up on every access, so each read reflects the latest stored values.
-        private val prefs: SharedPreferences
+        internal val prefs: SharedPreferences
             get() = GBApplication.getPrefs().preferences
 
         // A missing flag means disabled; every screen decision reads this live rather than keeping
         // a copy.
-        private val isEnabledInApp: Boolean
+        internal val isEnabledInApp: Boolean
             get() = prefs.getBoolean("health_connect_enabled", false)
 
         // Sorted by alias or name; refreshDeviceStatus relies on this order for the names it
         // lists.
-        private fun pairedDevices(): List<GBDevice> =
+        internal fun pairedDevices(): List<GBDevice> =
             GBApplication.app().deviceManager.devices
                 .sortedBy { it.aliasOrName }
+
+        /**
+         * Addresses chosen for Health Connect; a missing preference yields an empty set, never null.
+         */
+        internal fun selectedAddresses(): Set<String> =
+                prefs.getStringSet(
+                        "health_connect_devices_multiselect",
+                        emptySet(),
+                ).orEmpty()
     }
 }

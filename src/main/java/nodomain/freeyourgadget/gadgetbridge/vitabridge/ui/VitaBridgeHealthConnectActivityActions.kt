@@ -21,16 +21,15 @@ internal fun VitaBridgeHealthConnectActivity.chooseHistoryDays() {
         getString(R.string.vb_ui_s_2a0a052c),
         getString(R.string.vb_ui_s_f6845cc9),
         getString(R.string.vb_ui_s_279e4c24),
-        getString(R.string.vb_ui_s_61aa8a61),
     )
     // The dialog opens with the first label preselected. On confirm, applyHistoryDays receives the
     // days array together with the chosen index.
     VitaBridgeDialogs.showSingleChoice(
         this,
         getText(R.string.vb_ui_s_7a1384be),
-        labels.map { label -> VitaBridgeDialogs.ChoiceItem(label, null) },
+        ArrayList(labels.map { label -> VitaBridgeDialogs.ChoiceItem(label, null) }),
         0,
-        positive = getText(R.string.vb_ui_s_51b76ccf),
+        positiveText = getText(R.string.vb_ui_s_51b76ccf),
     ) { index -> applyHistoryDays(days, index) }
 }
 

@@ -5,17 +5,32 @@
  */
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
+import java.time.Instant
+import java.time.ZoneId
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeHealthReader
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.healthConnectInit
 import nodomain.freeyourgadget.vitabridge.R
+
+/** Records other apps wrote, or null when Health Connect could not be reached. */
+internal class ExternalPullSummary(val externalRecordCount: Int?, val shouldRetry: Boolean)
+
+/** Counts the records other apps wrote to Health Connect over the chosen history length. */
+internal suspend fun VitaBridgeHealthConnectActivity.pullExternalHealthConnectData(): ExternalPullSummary {
+    val client = healthConnectInit(this) ?: return ExternalPullSummary(null, false)
+    val days = VitaBridgeHealthConnectActivity.prefs.getString("vitabridge_initial_lookback_days", "7")?.toIntOrNull() ?: 7
+    val reader = VitaBridgeHealthReader(client, ZoneId.systemDefault()) { Instant.now() }
+    return ExternalPullSummary(reader.countRecentExternalRecords(packageName, days), false)
+}
 
 internal suspend fun VitaBridgeHealthConnectActivity.pullExternalData() {
     try {
         val granted = withContext(Dispatchers.IO) {
-            healthConnectRepository.grantedPermissions()
+            readPermissions()
         }
         // At least one read permission is needed; the background permission alone does not count
         if (granted.isNullOrEmpty() || granted.none { it.startsWith("android.permission.health.READ_") && it != "android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND" }) {

@@ -19,7 +19,7 @@ internal class VitaBridgeHealthConnectActivitySelectHandler(
             context = activity,
             title = activity.getString(R.string.vb_r2_hc_rebuild_confirm_title, label),
             message = activity.getString(R.string.vb_r2_hc_rebuild_confirm_msg),
-            positive = activity.getString(R.string.vb_r2_hc_rebuild_confirm_positive),
+            confirmText = activity.getString(R.string.vb_r2_hc_rebuild_confirm_positive),
         ) { activity.rebuildHealthConnectScope(scope) }
     }
 
