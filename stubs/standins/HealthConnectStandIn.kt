@@ -50,7 +50,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.util.ReflectionHelpers
@@ -68,6 +67,17 @@ object HealthConnectStandIn {
     private val changes = ArrayList<Change>()
     private val tokens = ArrayList<Token>()
 
+    /** The device the records belong to: each test's application starts with an empty service. */
+    private var owner: Any? = null
+
+    private fun fresh() {
+        val app = RuntimeEnvironment.getApplication()
+        if (owner !== app) {
+            owner = app
+            reset()
+        }
+    }
+
     /** Package that writes and reads while set: another app using the service. */
     @Volatile var callingPackage: String? = null
 
@@ -79,14 +89,17 @@ object HealthConnectStandIn {
 
     /** The records now stored, as the platform records a reader gets. */
     @Synchronized
-    fun stored(): List<Record> = records.values.map { it.toExternalRecord() }
+    fun stored(): List<Record> = fresh().let { records.values.map { it.toExternalRecord() } }
 
-    fun grant(context: Context, permissions: Collection<String>) = permissions.forEach {
-        context.packageManager.grantRuntimePermission(context.packageName, it, Process.myUserHandle())
+    /** Grants as the permission screen does: in the package's grant state and for checkSelfPermission. */
+    fun grant(context: Context, permissions: Collection<String>) {
+        permissions.forEach { context.packageManager.grantRuntimePermission(context.packageName, it, Process.myUserHandle()) }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions.toTypedArray())
     }
 
-    fun revoke(context: Context, permissions: Collection<String>) = permissions.forEach {
-        context.packageManager.revokeRuntimePermission(context.packageName, it, Process.myUserHandle())
+    fun revoke(context: Context, permissions: Collection<String>) {
+        permissions.forEach { context.packageManager.revokeRuntimePermission(context.packageName, it, Process.myUserHandle()) }
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(*permissions.toTypedArray())
     }
 
     /** The app's health permissions from its manifest. */
@@ -122,13 +135,13 @@ object HealthConnectStandIn {
 
     @Synchronized
     fun reset() {
+        owner = RuntimeEnvironment.getApplication()
         records.clear()
         changes.clear()
         tokens.clear()
-        callingPackage = null
     }
 
-    private fun caller(): String = callingPackage ?: RuntimeEnvironment.getApplication().packageName
+    private fun caller(): String = fresh().let { callingPackage ?: RuntimeEnvironment.getApplication().packageName }
 
     /** Checks the caller's permission for a record type; other apps hold their own grants. */
     private fun allowed(type: Int, write: Boolean): Boolean {
@@ -273,6 +286,7 @@ object HealthConnectStandIn {
 
     @Synchronized
     fun changesToken(request: ChangeLogTokenRequest): String {
+        fresh()
         val types = request.recordTypes.map(::typeOf).toSet()
         types.forEach { require(it, write = false) }
         tokens.add(Token(changes.size, types, request.dataOriginFilters.map { it.packageName }.toSet()))
@@ -281,6 +295,7 @@ object HealthConnectStandIn {
 
     @Synchronized
     fun changeLogs(request: ChangeLogsRequest): ChangeLogsResponse {
+        fresh()
         val token = request.token.toIntOrNull()?.let { tokens.getOrNull(it) }
             ?: throw HealthConnectException(HealthConnectException.ERROR_INVALID_ARGUMENT, "Invalid changes token ${request.token}")
         val matches = (token.position until changes.size).filter { index ->
@@ -357,10 +372,4 @@ class ShadowHealthConnectManager {
     @Implementation
     protected fun getChangeLogs(request: ChangeLogsRequest, executor: Executor, callback: OutcomeReceiver<ChangeLogsResponse, HealthConnectException>) =
         answer(executor, callback) { HealthConnectStandIn.changeLogs(request) }
-
-    companion object {
-        @JvmStatic
-        @Resetter
-        fun reset() = HealthConnectStandIn.reset()
-    }
 }

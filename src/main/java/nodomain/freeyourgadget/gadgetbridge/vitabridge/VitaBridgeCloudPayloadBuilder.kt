@@ -414,8 +414,8 @@ object VitaBridgeCloudPayloadBuilder {
                     79 -> WorkoutCategory.WALKING
                     8, 9 -> WorkoutCategory.CYCLING
                     73, 74 -> WorkoutCategory.SWIMMING
-                    13, 35 -> WorkoutCategory.STRENGTH
-                    80, 81 -> WorkoutCategory.STRENGTH
+                    13, 70 -> WorkoutCategory.STRENGTH
+                    81 -> WorkoutCategory.STRENGTH
                     else -> WorkoutCategory.OTHER
                 }
                 NodeUtils.analyze(enrichedSessionSamples, category)
@@ -836,7 +836,7 @@ object VitaBridgeCloudPayloadBuilder {
             // Zones use the workout's stored HR series and its own durationMinutes; samples
             // outside 30..240 are filtered inside computeHrZonesMinutes.
             if (workout.hrSeries.isNotEmpty()) {
-                computeHrZonesMinutes(workout.hrSeries, workout.durationMinutes, context.ageYears)?.let {
+                computeHrZonesMinutes(workout.hrSeries.map { it.second }, workout.durationMinutes, context.ageYears)?.let {
                     put("hr_zones_minutes", it)
                 }
             }

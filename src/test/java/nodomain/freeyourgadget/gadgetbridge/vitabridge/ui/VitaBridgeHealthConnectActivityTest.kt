@@ -1,0 +1,90 @@
+package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
+import androidx.health.connect.client.HealthConnectClient
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import kotlinx.coroutines.runBlocking
+import nodomain.freeyourgadget.gadgetbridge.GBApplication
+import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
+import nodomain.freeyourgadget.gadgetbridge.model.DeviceType
+import nodomain.freeyourgadget.gadgetbridge.util.healthconnect.HealthConnectPermissionManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import standins.HealthConnectStandIn
+
+@RunWith(RobolectricTestRunner::class)
+class VitaBridgeHealthConnectActivityTest {
+    private val app = ApplicationProvider.getApplicationContext<GBApplication>()
+
+    @Before
+    fun workManager() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+    }
+
+    private fun <T : View> find(view: View, type: Class<T>): List<T> =
+        (if (type.isInstance(view)) listOf(type.cast(view)!!) else emptyList()) +
+            ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { find(group.getChildAt(it), type) } } ?: emptyList())
+
+    private fun texts(view: View) = find(view, TextView::class.java).map { it.text.toString() }
+
+    private fun waitForWork(tag: String): List<WorkInfo> {
+        val workManager = WorkManager.getInstance(app)
+        repeat(100) {
+            ShadowLooper.idleMainLooper()
+            val infos = workManager.getWorkInfosByTag(tag).get()
+            if (infos.isNotEmpty() && infos.all { it.state.isFinished }) return infos
+            Thread.sleep(50)
+        }
+        error("work $tag did not finish")
+    }
+
+    @Test
+    fun switchingOnAsksForPermissionsAndStartsTheExport() {
+        val device = GBDevice("AA:BB:CC:DD:EE:01", "Band", "My band", DeviceType.UNKNOWN)
+        app.deviceManager.add(device)
+        val controller = Robolectric.buildActivity(VitaBridgeHealthConnectActivity::class.java).setup()
+        val activity = controller.get()
+        val root = activity.window.decorView
+
+        // Devices to export: the dialog lists the paired device; checking it and saving selects it.
+        VitaBridgeHealthConnectActivityAction(activity)()
+        ShadowLooper.idleMainLooper()
+        assertTrue(texts(root).toString(), texts(root).contains("No device selected"))
+        // (the dialog's rows live in its own window)
+        val dialogRoot = org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView
+        find(dialogRoot, TextView::class.java).first { it.text == "My band" }.let { (it.parent.parent as View).performClick() }
+        find(dialogRoot, android.widget.Button::class.java).first { it.id == android.R.id.button1 }.performClick()
+        ShadowLooper.idleMainLooper()
+        assertTrue(texts(root).toString(), texts(root).contains("1 selected: My band"))
+
+        // The switch asks Health Connect for the permissions; the user allows them all.
+        find(root, SwitchCompat::class.java).first().performClick()
+        // The permission screen covers the activity until it is answered.
+        controller.pause()
+        HealthConnectStandIn.answerPermissionRequest(activity)
+        controller.resume()
+        ShadowLooper.idleMainLooper()
+
+        assertTrue(GBApplication.getPrefs().getBoolean("health_connect_enabled", false))
+        val granted = runBlocking { HealthConnectClient.getOrCreate(app).permissionController.getGrantedPermissions() }
+        assertTrue(granted.containsAll(HealthConnectPermissionManager.getRequiredHealthConnectPermissions(app)))
+        assertEquals(WorkInfo.State.SUCCEEDED, waitForWork("HealthConnectSyncWorker").single().state)
+        assertTrue(GBApplication.getPrefs().getString("health_connect_sync_status", "")!!.contains("Finished"))
+        ShadowLooper.idleMainLooper()
+        assertTrue(texts(root).toString(), texts(root).contains("Synced"))
+    }
+}
