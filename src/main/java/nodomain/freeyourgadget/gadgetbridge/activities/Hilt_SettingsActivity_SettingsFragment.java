@@ -14,14 +14,14 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 
 import androidx.lifecycle.ViewModelProvider;
-import androidx.tracing.Trace;
+import dagger.hilt.android.flags.FragmentGetContextFix;
 
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
 import dagger.hilt.android.internal.managers.ViewComponentManager;
 import dagger.hilt.internal.GeneratedComponentManagerHolder;
 
 import kotlin.math.MathKt;
-import kotlin.ranges.RangesKt;
+import dagger.hilt.internal.Preconditions;
 
 import nodomain.freeyourgadget.gadgetbridge.DaggerGBApplication_HiltComponents_SingletonC$FragmentCImpl;
 import nodomain.freeyourgadget.gadgetbridge.util.ui.data.ThemeRepository;
@@ -73,7 +73,7 @@ public abstract class Hilt_SettingsActivity_SettingsFragment extends AbstractPre
         if (contextWrapper != null && FragmentComponentManager.findActivity(contextWrapper) != activity) {
             attachedToSameActivity = false;
         }
-        RangesKt.checkState(attachedToSameActivity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+        Preconditions.checkState(attachedToSameActivity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
         // A no-op when the wrapper already exists, so reattaching to the same activity keeps the
         // original wrapper.
         initializeComponentContext();
@@ -103,7 +103,7 @@ public abstract class Hilt_SettingsActivity_SettingsFragment extends AbstractPre
         if (this.componentContext == null) {
             Context context = super.getContext();
             this.componentContext = new ViewComponentManager.FragmentContextWrapper(context, this);
-            this.disableGetContextFix = Trace.isFragmentGetContextFixDisabled(context);
+            this.disableGetContextFix = FragmentGetContextFix.isFragmentGetContextFixDisabled(context);
         }
     }
 

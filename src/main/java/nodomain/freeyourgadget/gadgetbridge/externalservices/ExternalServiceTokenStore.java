@@ -11,13 +11,11 @@ import android.content.SharedPreferences;
 
 import androidx.security.crypto.EncryptedSharedPreferences;
 
-import com.google.common.base.Joiner;
 
 import java.security.GeneralSecurityException;
 
-import kotlin.io.CloseableKt;
 
-import okio.PriorityQueue;
+import androidx.security.crypto.MasterKey;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -29,14 +27,14 @@ import org.slf4j.LoggerFactory;
 public abstract class ExternalServiceTokenStore {
     public static final Logger LOG = LoggerFactory.getLogger(ExternalServiceTokenStore.class);
     public final EncryptedSharedPreferences preferences;
-    public final Joiner masterKey;
+    public final MasterKey masterKey;
     public final String fileName;
 
     public ExternalServiceTokenStore(final Context context, final String fileName) {
         this.fileName = fileName;
-        final PriorityQueue masterKeyBuilder = new PriorityQueue((byte) 8, false);
-        masterKeyBuilder.setKeyScheme();
-        this.masterKey = CloseableKt.build(masterKeyBuilder);
+        final MasterKey.Builder masterKeyBuilder = new MasterKey.Builder(context);
+        masterKeyBuilder.setKeyScheme(MasterKey.KeyScheme.AES256_GCM);
+        this.masterKey = masterKeyBuilder.build();
         EncryptedSharedPreferences localPref;
         try {
             localPref = EncryptedSharedPreferences.create(context,

@@ -16,14 +16,14 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 
 import androidx.lifecycle.ViewModelProvider;
-import androidx.tracing.Trace;
+import dagger.hilt.android.flags.FragmentGetContextFix;
 
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
 import dagger.hilt.android.internal.managers.ViewComponentManager;
 import dagger.hilt.internal.GeneratedComponentManagerHolder;
 
 import kotlin.math.MathKt;
-import kotlin.ranges.RangesKt;
+import dagger.hilt.internal.Preconditions;
 
 public abstract class Hilt_DatabaseDebugFragment extends AbstractDebugFragment implements GeneratedComponentManagerHolder {
     private ContextWrapper componentContext;
@@ -45,7 +45,7 @@ public abstract class Hilt_DatabaseDebugFragment extends AbstractDebugFragment i
         ContextWrapper contextWrapper = this.componentContext;
         // Attaching again to a different activity fails here, because the wrapper built on the
         // first attach would still point at the old context.
-        RangesKt.checkState(
+        Preconditions.checkState(
                 contextWrapper == null || FragmentComponentManager.findActivity(contextWrapper) == activity,
                 "onAttach called multiple times with different Context! Hilt Fragments should not be retained."
         );
@@ -94,7 +94,7 @@ public abstract class Hilt_DatabaseDebugFragment extends AbstractDebugFragment i
             this.componentContext = new ViewComponentManager.FragmentContextWrapper(super.getContext(), this);
             // The wrapper is built only once and reused on later attaches, which is why
             // onAttach(Activity) checks that the activity matches.
-            this.disableGetContextFix = Trace.isFragmentGetContextFixDisabled(super.getContext());
+            this.disableGetContextFix = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 

@@ -22,11 +22,13 @@ import android.widget.TextView;
 
 import androidx.activity.OnBackPressedDispatcherKt$addCallback$callback$1;
 import androidx.appcompat.app.AppCompatActivity$2;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeUi;
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeTheme;
 import androidx.core.os.BundleCompat;
+import androidx.core.view.WindowCompat;
 import androidx.viewpager2.widget.ViewPager2;
 import androidx.work.impl.Processor$$ExternalSyntheticLambda2;
 
@@ -37,7 +39,7 @@ import java.util.Collections;
 
 import kotlin.Result$Failure;
 import kotlin.UnsignedKt;
-import kotlin.io.TextStreamsKt;
+import dagger.hilt.android.EntryPointAccessors;
 import kotlin.properties.NotNullVar;
 import nodomain.freeyourgadget.gadgetbridge.GBApplication;
 
@@ -72,7 +74,7 @@ public class WelcomeActivity extends AbstractGBActivity {
                 Context applicationContext = newBase.getApplicationContext();
                 applicationContext.getClass();
                 ThemeEntryPoint entryPoint =
-                        (ThemeEntryPoint) TextStreamsKt.fromApplication(
+                        (ThemeEntryPoint) EntryPointAccessors.fromApplication(
                                 applicationContext,
                                 ThemeEntryPoint.class);
                 ThemeRepository repository = (ThemeRepository)
@@ -124,7 +126,7 @@ public class WelcomeActivity extends AbstractGBActivity {
         // Wraps this activity so the page callback and the posted window task can reach it;
         // WelcomePageCallback reads its value back as a WelcomeActivity.
         final NotNullVar holder = new NotNullVar(this, (byte) 20);
-        UnsignedKt actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) actionBar.hide();
 
         // Inflated without a parent. Each required child is then looked up, and the first missing
@@ -162,7 +164,7 @@ public class WelcomeActivity extends AbstractGBActivity {
 
         Window window = getWindow();
         // Lets the content draw behind the system bars.
-        UnsignedKt.setDecorFitsSystemWindows(window, false);
+        WindowCompat.setDecorFitsSystemWindows(window, false);
         setContentView(rootLayout);
         setTopShade(null);
         VitaBridgeTheme.applyPaperOrBlackBackground(findViewById(android.R.id.content));

@@ -29,7 +29,7 @@ import androidx.core.view.OneShotPreDrawListener
 import androidx.lifecycle.lifecycleScope
 import androidx.preference.PreferenceManager
 import com.google.android.material.card.MaterialCardView
-import kotlin.io.TextStreamsKt
+import dagger.hilt.android.EntryPointAccessors
 import java.util.Locale
 import kotlinx.coroutines.launch
 import nodomain.freeyourgadget.gadgetbridge.GBApplication
@@ -974,7 +974,7 @@ class VitaBridgeSettingsGroupActivity : AppCompatActivity() {
      * rather than cached.
      */
     private fun repository(): ThemeRepository =
-        TextStreamsKt.fromApplication(applicationContext, ThemeEntryPoint::class.java).themeRepository()
+        EntryPointAccessors.fromApplication(applicationContext, ThemeEntryPoint::class.java).themeRepository()
 
     /**
      * Holds one hand-drawn radio row. selected decides the pill and text colour, and onClick saves

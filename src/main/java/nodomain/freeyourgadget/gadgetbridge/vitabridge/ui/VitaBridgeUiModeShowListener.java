@@ -18,7 +18,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.snackbar.Snackbar$$ExternalSyntheticLambda0;
 
-import kotlin.UnsignedKt;
+import androidx.core.view.WindowCompat;
 
 import nodomain.freeyourgadget.gadgetbridge.activities.debug.preferences.DebugPreferenceEditDialog;
 import nodomain.freeyourgadget.vitabridge.R;
@@ -49,7 +49,7 @@ public final class VitaBridgeUiModeShowListener implements DialogInterface.OnSho
                 if (window != null) {
                     // Runs only when the dialog has a window; the sheet adjustments below do not
                     // depend on it.
-                    UnsignedKt.setDecorFitsSystemWindows(window, false);
+                    WindowCompat.setDecorFitsSystemWindows(window, false);
                 }
                 // design_bottom_sheet is the Material container inside BottomSheetDialog. If it is
                 // not found, the sheet changes are skipped, but insets are still requested.

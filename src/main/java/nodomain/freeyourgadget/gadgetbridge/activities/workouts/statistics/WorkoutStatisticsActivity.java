@@ -14,7 +14,7 @@ import android.view.MenuItem;
 import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManagerImpl;
 
-import kotlin.io.CloseableKt;
+import androidx.core.content.IntentCompat;
 import kotlin.jvm.internal.Reflection;
 
 import nodomain.freeyourgadget.gadgetbridge.activities.AbstractGBActivity;
@@ -43,7 +43,7 @@ public final class WorkoutStatisticsActivity extends AbstractGBActivity {
         // Throws a NullPointerException if the activity has no intent, before the extra is read.
         intent.getClass();
 
-        GBDevice device = (GBDevice) (Parcelable) CloseableKt.getParcelableExtra(
+        GBDevice device = (GBDevice) (Parcelable) IntentCompat.getParcelableExtra(
                 intent, "device", GBDevice.class);
         this.setContentView(R.layout.activity_workout_statistics);
 
