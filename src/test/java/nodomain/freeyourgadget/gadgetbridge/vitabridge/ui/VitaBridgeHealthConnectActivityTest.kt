@@ -87,4 +87,48 @@ class VitaBridgeHealthConnectActivityTest {
         ShadowLooper.idleMainLooper()
         assertTrue(texts(root).toString(), texts(root).contains("Synced"))
     }
+
+    private fun tapDialogRow(text: String) {
+        val dialogRoot = org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView
+        find(dialogRoot, TextView::class.java).first { it.text == text }.let { (it.parent.parent as View).performClick() }
+        ShadowLooper.idleMainLooper()
+    }
+
+    @Test
+    fun pullingCountsWhatOtherAppsWroteOverTheChosenHistory() {
+        HealthConnectStandIn.grant(app, HealthConnectStandIn.declared(app))
+        GBApplication.getPrefs().preferences.edit().putBoolean("health_connect_enabled", true).apply()
+        val now = java.time.Instant.now()
+        fun weight(daysAgo: Long) = androidx.health.connect.client.records.WeightRecord(
+            now.minusSeconds(daysAgo * 86400), java.time.ZoneOffset.UTC,
+            androidx.health.connect.client.units.Mass.kilograms(80.0), androidx.health.connect.client.records.metadata.Metadata.manualEntry())
+        HealthConnectStandIn.actingAs("com.example.scale") {
+            runBlocking { HealthConnectClient.getOrCreate(app).insertRecords(listOf(weight(1), weight(10))) }
+        }
+        val activity = Robolectric.buildActivity(VitaBridgeHealthConnectActivity::class.java).setup().get()
+        val root = activity.window.decorView
+        fun pull(): String? {
+            find(root, TextView::class.java).first { it.text == "Data from other apps" }.let { (it.parent.parent as View).performClick() }
+            ShadowLooper.idleMainLooper()
+            tapDialogRow("Pull now")
+            repeat(100) {
+                ShadowLooper.idleMainLooper()
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast()?.let { return it }
+                Thread.sleep(20)
+            }
+            return null
+        }
+        assertEquals("1 record from other apps", pull())
+        org.robolectric.shadows.ShadowToast.reset()
+
+        // History length: 14 days reaches the older weigh-in too.
+        find(root, TextView::class.java).first { it.text == "Data from other apps" }.let { (it.parent.parent as View).performClick() }
+        ShadowLooper.idleMainLooper()
+        tapDialogRow("History length")
+        tapDialogRow("14 days")
+        val dialogRoot = org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView
+        find(dialogRoot, android.widget.Button::class.java).first { it.id == android.R.id.button1 }.performClick()
+        assertEquals("14", GBApplication.getPrefs().getString("vitabridge_initial_lookback_days", null))
+        assertEquals("2 records from other apps", pull())
+    }
 }
