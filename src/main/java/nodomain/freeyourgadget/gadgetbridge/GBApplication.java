@@ -33,6 +33,7 @@ import nodomain.freeyourgadget.gadgetbridge.util.GBPrefs;
 public class GBApplication extends Application implements Configuration.Provider {
     public static final Logger LOG = LoggerFactory.getLogger(GBApplication.class);
     public static final String DATABASE_NAME = "VitaBridge";
+    public static final String DEVICE_SETTINGS_PREFIX = "devicesettings_";
 
     public static GBApplication appInstance;
     private static GBPrefs prefs;
@@ -107,7 +108,7 @@ public class GBApplication extends Application implements Configuration.Provider
         if (deviceAddress == null || deviceAddress.isEmpty()) {
             return null;
         }
-        return appInstance.getSharedPreferences("devicesettings_" + deviceAddress, Context.MODE_PRIVATE);
+        return appInstance.getSharedPreferences(DEVICE_SETTINGS_PREFIX + deviceAddress, Context.MODE_PRIVATE);
     }
 
     public static DevicePrefs getDevicePrefs(GBDevice device) {

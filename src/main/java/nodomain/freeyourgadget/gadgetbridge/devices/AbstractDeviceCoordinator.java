@@ -9,6 +9,8 @@ import java.util.Locale;
 import java.util.regex.Pattern;
 
 import nodomain.freeyourgadget.gadgetbridge.GBApplication;
+import nodomain.freeyourgadget.gadgetbridge.activities.devicesettings.DeviceSpecificSettings;
+import nodomain.freeyourgadget.gadgetbridge.activities.devicesettings.DeviceSpecificSettingsCustomizer;
 import nodomain.freeyourgadget.gadgetbridge.entities.DaoSession;
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice;
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDeviceCandidate;
@@ -85,6 +87,20 @@ public abstract class AbstractDeviceCoordinator implements DeviceCoordinator {
     @Override
     public int getBatteryCount(GBDevice device) {
         return 1;
+    }
+
+    @Override
+    public DeviceSpecificSettings getDeviceSpecificSettings(GBDevice device) {
+        DeviceSpecificSettings settings = new DeviceSpecificSettings();
+        for (int screen : getSupportedDeviceSpecificAuthenticationSettings()) {
+            settings.addRootScreen(screen);
+        }
+        return settings;
+    }
+
+    @Override
+    public DeviceSpecificSettingsCustomizer getDeviceSpecificSettingsCustomizer(GBDevice device) {
+        return null;
     }
 
     /** The folder for files the app keeps about one device. */

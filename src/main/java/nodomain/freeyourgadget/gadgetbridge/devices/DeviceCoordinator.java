@@ -5,6 +5,8 @@ import android.content.Context;
 
 import java.util.regex.Pattern;
 
+import nodomain.freeyourgadget.gadgetbridge.activities.devicesettings.DeviceSpecificSettings;
+import nodomain.freeyourgadget.gadgetbridge.activities.devicesettings.DeviceSpecificSettingsCustomizer;
 import nodomain.freeyourgadget.gadgetbridge.entities.DaoSession;
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice;
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDeviceCandidate;
@@ -96,6 +98,11 @@ public interface DeviceCoordinator {
     int[] getSupportedDeviceSpecificAuthenticationSettings();
 
     int getBatteryCount(GBDevice device);
+
+    /** The device's settings screens; the auth key screens of a device that needs a key among them. */
+    DeviceSpecificSettings getDeviceSpecificSettings(GBDevice device);
+
+    DeviceSpecificSettingsCustomizer getDeviceSpecificSettingsCustomizer(GBDevice device);
 
     DeviceSupport createDeviceSupport(GBDevice device);
 
