@@ -75,6 +75,9 @@ class VitaBridgeHealthStore(context: Context) {
             return snapshot.weightKg
         }
 
+        /** Tells the screens that show the outlets that their settings changed. */
+        fun notifyOutletsChanged(context: Context) = VitaBridgeHealthStore(context).notifyUpdated()
+
         /** Whether the profile weight last came from the scale rather than from a manual edit. */
         fun isWeightSyncedFromScale(context: Context): Boolean {
             val prefs = PreferenceManager.getDefaultSharedPreferences(context.applicationContext)

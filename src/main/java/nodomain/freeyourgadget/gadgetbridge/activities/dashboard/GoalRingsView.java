@@ -14,7 +14,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import androidx.core.os.BundleCompat;
+import com.google.android.material.color.MaterialColors;
 
 import java.util.List;
 
@@ -65,7 +65,7 @@ public final class GoalRingsView extends View {
         super(context, attrs);
         density = getResources().getDisplayMetrics().density;
         int defaultTrack = context.getColor(R.color.gauge_line_color);
-        trackColor = BundleCompat.getColor(getContext(), R.attr.gauge_track, defaultTrack);
+        trackColor = MaterialColors.getColor(getContext(), R.attr.gauge_track, defaultTrack);
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeCap(Paint.Cap.ROUND);

@@ -13,7 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewParent;
 
-import androidx.core.os.BundleCompat;
+import com.google.android.material.color.MaterialColors;
 
 import kotlin.jvm.functions.Function2;
 import kotlin.math.MathKt;
@@ -51,9 +51,9 @@ public final class SoundpeatsBandSlider extends View {
         this.minDb = -12.0f;
         this.maxDb = 12.0f;
         int lineColor = soundpeatsEqEditorActivity.getColor(R.color.gauge_line_color);
-        int trackColor = BundleCompat.getColor(getContext(), R.attr.gauge_track, lineColor);
+        int trackColor = MaterialColors.getColor(getContext(), R.attr.gauge_track, lineColor);
         int accentColor = soundpeatsEqEditorActivity.getColor(R.color.accent);
-        int primaryColor = BundleCompat.getColor(getContext(), R.attr.colorPrimary, accentColor);
+        int primaryColor = MaterialColors.getColor(getContext(), R.attr.colorPrimary, accentColor);
         this.trackPaint.setColor(trackColor);
         this.trackPaint.setStyle(Paint.Style.FILL);
         this.fillPaint.setColor(primaryColor);

@@ -16,7 +16,7 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeCloudClient
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgePrefs
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeScheduler
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeSyncCoordinator
-import org.jsoup.select.NodeTraversor
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeHealthStore
 
 class QuickRecoveryLogin(
     private val server: String,
@@ -72,7 +72,7 @@ class QuickRecoveryLogin(
         }
         try {
             VitaBridgeScheduler.reschedulePeriodicSync(activity.applicationContext)
-            NodeTraversor.notifyOutletsChanged(activity.applicationContext)
+            VitaBridgeHealthStore.notifyOutletsChanged(activity.applicationContext)
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {

@@ -11,7 +11,7 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.SinkHealth
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgePrefs
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeScheduler
 
-import org.jsoup.select.NodeTraversor
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeHealthStore
 
 class VitaBridgeDataOutletsActivityLambda0(
     private val prefs: VitaBridgePrefs,
@@ -28,7 +28,7 @@ class VitaBridgeDataOutletsActivityLambda0(
             0.toByte() -> {
                 prefs.prefs.edit().putBoolean("vitabridge_saf_enabled", checked).apply()
                 VitaBridgeScheduler.reschedulePeriodicSync(activity)
-                NodeTraversor.notifyOutletsChanged(activity)
+                VitaBridgeHealthStore.notifyOutletsChanged(activity)
                 // Clearing first keeps group at exactly one status row; without it each toggle
                 // would stack another row.
                 group.removeAllViews()
@@ -39,14 +39,14 @@ class VitaBridgeDataOutletsActivityLambda0(
             1.toByte() -> {
                 prefs.setCloudEnabled(checked)
                 VitaBridgeScheduler.reschedulePeriodicSync(activity)
-                NodeTraversor.notifyOutletsChanged(activity)
+                VitaBridgeHealthStore.notifyOutletsChanged(activity)
                 group.removeAllViews()
                 group.addView(activity.statusRow(health, true, checked))
             }
             else -> {
                 prefs.prefs.edit().putBoolean("vitabridge_webhook_enabled", checked).apply()
                 VitaBridgeScheduler.reschedulePeriodicSync(activity)
-                NodeTraversor.notifyOutletsChanged(activity)
+                VitaBridgeHealthStore.notifyOutletsChanged(activity)
                 group.removeAllViews()
                 group.addView(activity.statusRow(health, true, checked))
             }

@@ -2,7 +2,7 @@
  * Receives activity results for the data outlets screen; any result that is not RESULT_OK is
  * ignored. With classId 0 it handles a storage-tree folder pick. It takes persistable URI
  * permission, saves the tree URI and turns the folder outlet on when this is the first pick. It
- * then calls NodeTraversor.notifyOutletsChanged and either shows a confirmation dialog or
+ * then calls VitaBridgeHealthStore.notifyOutletsChanged and either shows a confirmation dialog or
  * reschedules sync and redraws. Any other classId handles a cloud sign-in result: it redraws,
  * shows the returned recovery details when both are present, and starts a cloud sync.
  */
@@ -17,7 +17,7 @@ import androidx.preference.PreferenceManager
 import androidx.work.impl.`WorkerUpdater$$ExternalSyntheticLambda0`
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeScheduler
 import nodomain.freeyourgadget.vitabridge.R
-import org.jsoup.select.NodeTraversor
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeHealthStore
 
 class VitaBridgeDataOutletsActivityLambda6(
     private val activity: VitaBridgeDataOutletsActivity,
@@ -73,7 +73,7 @@ class VitaBridgeDataOutletsActivityLambda6(
                         }
                         // This is called after both preference writes, so it runs with the new URI
                         // and enabled state already applied.
-                        NodeTraversor.notifyOutletsChanged(activity)
+                        VitaBridgeHealthStore.notifyOutletsChanged(activity)
                         // A URI whose text contains google.android.apps.docs (case-insensitive)
                         // gets a confirmation dialog instead of the immediate reschedule. The
                         // Lambda1 callbacks with ids 16 and 17 handle the two answers.

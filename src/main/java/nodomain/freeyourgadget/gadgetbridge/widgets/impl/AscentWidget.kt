@@ -11,7 +11,7 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.PointF
 
-import androidx.core.os.BundleCompat
+import com.google.android.material.color.MaterialColors
 
 import coil3.disk.WidgetConfig
 
@@ -107,7 +107,7 @@ object AscentWidget : MetricWidget() {
             MiniChart.Line(
                 floatData.withIndex().filterNot { it.value.isNaN() }.map { PointF(it.index.toFloat(), it.value) },
                 (floatData.size - 1).toFloat(), yMin, yMax,
-                BundleCompat.getColorOrNull(context, R.attr.textColorPrimary) ?: Color.BLACK
+                MaterialColors.getColorOrNull(context, R.attr.textColorPrimary) ?: Color.BLACK
             )
         } else null
 

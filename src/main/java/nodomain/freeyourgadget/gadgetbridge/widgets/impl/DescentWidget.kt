@@ -10,7 +10,7 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.PointF
 
-import androidx.core.os.BundleCompat
+import com.google.android.material.color.MaterialColors
 
 import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetConfig
 
@@ -117,7 +117,7 @@ object DescentWidget : MetricWidget() {
                 (weeks.size - 1).toFloat(),
                 yMin,
                 yMax,
-                BundleCompat.getColorOrNull(context, R.attr.textColorPrimary) ?: Color.BLACK
+                MaterialColors.getColorOrNull(context, R.attr.textColorPrimary) ?: Color.BLACK
             )
         }
         // The sparkline fills ringLine on every tile; large tiles also reuse it as extraLine and

@@ -10,7 +10,7 @@ package nodomain.freeyourgadget.gadgetbridge.widgets.impl
 import android.content.Context
 import android.graphics.Color
 import android.graphics.PointF
-import androidx.core.os.BundleCompat
+import com.google.android.material.color.MaterialColors
 import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetConfig
 import java.time.LocalDate
 import java.util.Locale
@@ -95,7 +95,7 @@ object DiveReadinessWidget : MetricWidget() {
 
         // The gauge fraction is clamped, so 65 gives 0.65 and 130 gives 1.0.
         val fraction = value.coerceIn(0f, 100f) / 100f
-        val onSurface = BundleCompat.getColorOrNull(context, R.attr.textColorPrimary) ?: Color.BLACK
+        val onSurface = MaterialColors.getColorOrNull(context, R.attr.textColorPrimary) ?: Color.BLACK
 
         val weeks = data.weeks
         val line = weeks?.let { w ->
@@ -108,7 +108,7 @@ object DiveReadinessWidget : MetricWidget() {
             MiniChart.Line(
                 points = w.withIndex().filterNot { it.value.isNaN() }.map { PointF(it.index.toFloat(), it.value) },
                 xSpan = (w.size - 1).toFloat(), yMin, yMax,
-                color = BundleCompat.getColorOrNull(context, R.attr.textColorPrimary) ?: Color.BLACK,
+                color = MaterialColors.getColorOrNull(context, R.attr.textColorPrimary) ?: Color.BLACK,
                 null,
             )
         }

@@ -27,10 +27,9 @@ import android.widget.TextView
 import androidx.annotation.ColorInt
 import androidx.annotation.DrawableRes
 import androidx.core.graphics.ColorUtils
-import androidx.core.os.BundleCompat
+import com.google.android.material.color.MaterialColors
 
 import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetConfig
-import coil3.util.resolveTypedValueOrThrow
 
 import java.time.Instant
 import java.time.LocalDate
@@ -304,9 +303,9 @@ object LastActivityWidget : GBWidget {
         if (workout == null) {
             // The empty state uses the secondary text color for both the running icon and the
             // message, on a track-colored badge.
-            val blackout = BundleCompat.resolveColor(view.context, resolveTypedValueOrThrow(view, R.attr.textColorSecondary))
+            val blackout = MaterialColors.getColor(view, R.attr.textColorSecondary)
             view.renderBadge(
-                BundleCompat.resolveColor(view.context, resolveTypedValueOrThrow(view, R.attr.gauge_track)),
+                MaterialColors.getColor(view, R.attr.gauge_track),
                 R.drawable.ic_activity_running, blackout)
             nameView.text = context.getString(R.string.widget_last_activity_none)
             nameView.setTextColor(blackout)
@@ -333,7 +332,7 @@ object LastActivityWidget : GBWidget {
         val typeLabel = context.getString(workout.kind.label)
         // A blank or missing custom name falls back to the localized activity type.
         nameView.text = workout.name?.takeUnless { it.isBlank() } ?: typeLabel
-        nameView.setTextColor(BundleCompat.resolveColor(view.context, resolveTypedValueOrThrow(view, R.attr.colorOnSurface)))
+        nameView.setTextColor(MaterialColors.getColor(view, R.attr.colorOnSurface))
 
         subLineView.visibility = View.VISIBLE
 
@@ -478,7 +477,7 @@ object LastActivityWidget : GBWidget {
         view.tag = null
 
         // Calling without an icon draws a bare track-colored circle and removes any earlier icon.
-        view.renderBadge(bgColor = BundleCompat.resolveColor(view.context, resolveTypedValueOrThrow(view, R.attr.gauge_track)))
+        view.renderBadge(bgColor = MaterialColors.getColor(view, R.attr.gauge_track))
         view.findViewById<View>(R.id.last_activity_name).visibility = View.GONE
         view.findViewById<View>(R.id.last_activity_subline).visibility = View.GONE
         view.findViewById<View>(R.id.last_activity_name_placeholder).visibility = View.VISIBLE
@@ -538,7 +537,7 @@ object LastActivityWidget : GBWidget {
                 RelativeSizeSpan(sizes.unitSp / sizes.valueSp),
                 start, builder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             builder.setSpan(
-                ForegroundColorSpan(BundleCompat.getColorOrNull(context, R.attr.colorOnSurfaceVariant) ?: 0),
+                ForegroundColorSpan(MaterialColors.getColorOrNull(context, R.attr.colorOnSurfaceVariant) ?: 0),
                 start, builder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
@@ -575,8 +574,8 @@ object LastActivityWidget : GBWidget {
         val inflater = LayoutInflater.from(container.context)
         val density = container.resources.displayMetrics.density
         val gapPx = (sizes.gapDp * density).roundToInt()
-        val emptyColor = BundleCompat.resolveColor(container.context, resolveTypedValueOrThrow(container, R.attr.textColorSecondary))
-        val valueColor = BundleCompat.resolveColor(container.context, resolveTypedValueOrThrow(container, R.attr.colorOnSurface))
+        val emptyColor = MaterialColors.getColor(container, R.attr.textColorSecondary)
+        val valueColor = MaterialColors.getColor(container, R.attr.colorOnSurface)
 
         stats.forEachIndexed { index, stat ->
             val cell = inflater.inflate(R.layout.dashboard_widget_stat, container, false)
@@ -653,7 +652,7 @@ object LastActivityWidget : GBWidget {
                 .filter { hrPerSec[it] > 0f }
                 .map { context.getColor(zoneColors[it]!!) to hrPerSec[it] }
         else
-            listOf(BundleCompat.resolveColor(row.context, resolveTypedValueOrThrow(row, R.attr.gauge_track)) to 1f)
+            listOf(MaterialColors.getColor(row, R.attr.gauge_track) to 1f)
 
         segments.forEachIndexed { index, (color, flex) ->
             val leftR = if (index == 0) r else 0f

@@ -13,7 +13,7 @@ import android.graphics.Color
 import android.graphics.PointF
 
 import androidx.core.graphics.ColorUtils
-import androidx.core.os.BundleCompat
+import com.google.android.material.color.MaterialColors
 
 import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetConfig
 
@@ -119,7 +119,7 @@ object TrainingLoadWidget : MetricWidget() {
         val status = data.status
         val acute = data.acute
         val chronic = data.chronic
-        val primary = BundleCompat.getColorOrNull(context, R.attr.textColorPrimary)
+        val primary = MaterialColors.getColorOrNull(context, R.attr.textColorPrimary)
             ?: Color.BLACK
         val chronicColor = context.getColor(R.color.training_chronic_load)
         val optimal = context.getColor(R.color.training_load_optimal)

@@ -12,7 +12,7 @@ package nodomain.freeyourgadget.gadgetbridge.widgets.impl
 import android.content.Context
 import android.graphics.Color
 
-import androidx.core.os.BundleCompat
+import com.google.android.material.color.MaterialColors
 import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetConfig
 
 import java.time.Instant
@@ -149,8 +149,8 @@ object TrainingReadinessWidget : MetricWidget() {
         val zoneDescription = context.getString(TrainingReadinessReport.ZONE_DESC_RES[band])
 
         // Status colors shared with the training load widget.
-        val secondary = BundleCompat.getColorOrNull(context, R.attr.textColorSecondary) ?: Color.GRAY
-        val primary = BundleCompat.getColorOrNull(context, R.attr.textColorPrimary) ?: Color.GRAY
+        val secondary = MaterialColors.getColorOrNull(context, R.attr.textColorSecondary) ?: Color.GRAY
+        val primary = MaterialColors.getColorOrNull(context, R.attr.textColorPrimary) ?: Color.GRAY
         val chronicColor = context.getColor(R.color.training_chronic_load)
         val optimalColor = context.getColor(R.color.training_load_optimal)
 

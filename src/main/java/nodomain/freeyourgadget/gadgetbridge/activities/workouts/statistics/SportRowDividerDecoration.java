@@ -10,10 +10,9 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.View;
 
-import androidx.core.os.BundleCompat;
+import com.google.android.material.color.MaterialColors;
 import androidx.recyclerview.widget.RecyclerView;
 
-import coil3.util.FileSystemsKt;
 
 import kotlin.math.MathKt;
 
@@ -39,8 +38,8 @@ public final class SportRowDividerDecoration extends RecyclerView.ItemDecoration
         Paint p = new Paint();
         // The color is resolved only once, here, so a later theme change reaches the divider only
         // through a newly created decoration.
-        p.setColor(BundleCompat.resolveColor(context, FileSystemsKt.resolveTypedValueOrThrow(
-            R.attr.row_separator, context, "SportRowDividerDecoration")));
+        p.setColor(MaterialColors.getColor(
+            context, R.attr.row_separator, "SportRowDividerDecoration"));
         p.setStyle(Paint.Style.FILL);
         this.paint = p;
     }
