@@ -15,7 +15,7 @@ data class CloudV1Session(
     val refreshToken: String,
     val mcpToken: String?,
     val mcpTokenPrefix: String?,
-    val recoveryCode: String?,
+    val recoveryCode: String? = null,
     val emailMasked: String? = null,
     // Without a masked e-mail the session is treated as anonymous.
     val authMode: String = if (emailMasked.isNullOrBlank()) "anonymous" else "email",

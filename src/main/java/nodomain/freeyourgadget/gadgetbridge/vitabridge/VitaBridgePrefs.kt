@@ -33,13 +33,13 @@ import org.json.JSONObject
  * the VitaBridge sync sinks and UI. String-valued fields default to the empty
  * string; numeric fields validate on read.
  */
-internal class VitaBridgePrefs(context: Context) {
+class VitaBridgePrefs(context: Context) {
 
     /**
      * Opens the file named by getDefaultSharedPreferencesName, so these keys share storage with
      * the ordinary preference screens that use the default preferences.
      */
-    private val prefs: SharedPreferences =
+    internal val prefs: SharedPreferences =
         context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context), Context.MODE_PRIVATE)
     /**
      * Used only by readTodayLayout to take the first default plan name in the localized language.

@@ -14,12 +14,14 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
+import android.os.Build
 import android.os.Bundle
 import android.text.InputType
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import java.time.ZoneId
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -30,13 +32,13 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.CloudAuthCapabilities
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.CloudClearDataResult
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.CloudRotateMcpResult
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.CloudV1Session
-import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeCloudBackfillWorker
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeCloudClient
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeHealthStore
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgePrefs
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeScheduler
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeSecretStore
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeSyncCoordinator
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeUiHelpers
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeButtons.Tone
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeDialogs.InputFieldSpec
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeRows.IconBadge
@@ -91,9 +93,9 @@ class VitaBridgeAccountActivity : AppCompatActivity() {
             server = data.getStringExtra(VitaBridgeCloudAuthActivity.EXTRA_SERVER).orEmpty(),
             accountId = data.getStringExtra(VitaBridgeCloudAuthActivity.EXTRA_ACCOUNT_ID).orEmpty(),
             accessToken = data.getStringExtra(VitaBridgeCloudAuthActivity.EXTRA_ACCESS_TOKEN).orEmpty(),
-            refreshToken = data.getStringExtra(VitaBridgeCloudAuthActivity.EXTRA_REFRESH_TOKEN),
+            refreshToken = data.getStringExtra(VitaBridgeCloudAuthActivity.EXTRA_REFRESH_TOKEN).orEmpty(),
             expiresAt = data.getStringExtra(VitaBridgeCloudAuthActivity.EXTRA_EXPIRES_AT),
-            authMode = data.getStringExtra(VitaBridgeCloudAuthActivity.EXTRA_AUTH_MODE),
+            authMode = data.getStringExtra(VitaBridgeCloudAuthActivity.EXTRA_AUTH_MODE).orEmpty(),
             mcpToken = data.getStringExtra(VitaBridgeCloudAuthActivity.EXTRA_MCP_TOKEN),
             mcpTokenPrefix = data.getStringExtra(VitaBridgeCloudAuthActivity.EXTRA_MCP_TOKEN_PREFIX),
             emailMasked = data.getStringExtra(VitaBridgeCloudAuthActivity.EXTRA_EMAIL_MASKED),
@@ -159,7 +161,7 @@ class VitaBridgeAccountActivity : AppCompatActivity() {
             val caps = withContext(Dispatchers.IO) {
                 // Any exception becomes a failed Result rather than crashing the coroutine, and
                 // that failure drives the outage banner.
-                runCatching { VitaBridgeCloudClient(server).fetchCloudCapabilities() }
+                runCatching { VitaBridgeCloudClient(server).getAuthCapabilities() }
             }
             // If the user switched servers while the request was in flight, probedServer no longer
             // matches and this outcome is thrown away.
@@ -397,7 +399,7 @@ class VitaBridgeAccountActivity : AppCompatActivity() {
                     ),
                 )
 
-                !prefs.isCloudServerCustomized() -> section.addView(VitaBridgeCloudAuthDialogs.buildBetaPerkBanner(this))
+                !prefs.isCloudServerCustomized -> section.addView(VitaBridgeCloudAuthDialogs.buildBetaPerkBanner(this))
             }
         }
         // The email block is drawn when the server allows email, and also when it offers neither
@@ -481,7 +483,7 @@ class VitaBridgeAccountActivity : AppCompatActivity() {
             )
         }
         page.section(bottomGapDp = 12).let { settingsSection ->
-            val customized = prefs.isCloudServerCustomized()
+            val customized = prefs.isCloudServerCustomized
             // The subtitle shows the current server only when it differs from the default.
             val advancedSubtitle = if (customized) {
                 getString(R.string.vb_cloud_advanced_server_sub_custom, prefs.cloudServer)
@@ -581,7 +583,7 @@ class VitaBridgeAccountActivity : AppCompatActivity() {
             context = this,
             title = getText(R.string.vb_cloud_rotate_confirm_title),
             message = getText(R.string.vb_cloud_rotate_confirm_message),
-            actionLabel = getText(R.string.vb_cloud_rotate_token),
+            confirmText = getText(R.string.vb_cloud_rotate_token),
         ) {
             // Runs only after the user confirms. The dialog only calls back; the busy guard and
             // the background work come from rotateToken's perform().
@@ -594,7 +596,7 @@ class VitaBridgeAccountActivity : AppCompatActivity() {
             context = this,
             title = getText(R.string.vb_cloud_sign_out),
             message = getText(R.string.vb_cloud_sign_out_v1),
-            actionLabel = getText(R.string.vb_cloud_sign_out),
+            confirmText = getText(R.string.vb_cloud_sign_out),
         ) {
             // No success toast: the page switching to the signed-out view is the feedback.
             perform(null) { signOut(session) }
@@ -606,7 +608,7 @@ class VitaBridgeAccountActivity : AppCompatActivity() {
             context = this,
             title = getText(R.string.vb_cloud_clear_data_title),
             message = getText(R.string.vb_cloud_clear_data_confirm),
-            actionLabel = getText(R.string.vb_cloud_clear_data_action),
+            confirmText = getText(R.string.vb_cloud_clear_data_action),
         ) {
             // No success toast is set, so a finished clear shows only the re-rendered page.
             perform(null) { clearData(session) }
@@ -618,7 +620,7 @@ class VitaBridgeAccountActivity : AppCompatActivity() {
             context = this,
             title = getText(R.string.vb_cloud_delete_account_title),
             message = getText(R.string.vb_cloud_delete_account_confirm),
-            actionLabel = getText(R.string.vb_cloud_delete_account_action),
+            confirmText = getText(R.string.vb_cloud_delete_account_action),
         ) {
             // Deletion is the only confirm flow with a success toast.
             perform(getString(R.string.vb_cloud_delete_account_done)) { deleteAccount(session) }
@@ -655,7 +657,7 @@ class VitaBridgeAccountActivity : AppCompatActivity() {
                 mode = mode,
                 server = server,
                 capabilities = capabilities,
-                savePhysicalInfo = true,
+                enqueueSync = true,
             ),
         )
     }
@@ -667,17 +669,17 @@ class VitaBridgeAccountActivity : AppCompatActivity() {
         VitaBridgeDialogs.showTextInput(
             context = this,
             title = getText(R.string.vb_cloud_invite_dialog_title),
-            message = getText(R.string.vb_cloud_invite_dialog_subtitle),
-            input = InputFieldSpec(
+            subtitle = getText(R.string.vb_cloud_invite_dialog_subtitle),
+            spec = InputFieldSpec(
                 hint = getText(R.string.vb_cloud_invite_hint),
                 inputType = InputType.TYPE_CLASS_TEXT,
             ),
-            actionLabel = getText(R.string.vb_cloud_anon_create_action),
+            positiveText = getText(R.string.vb_cloud_anon_create_action),
         ) { inviteCode ->
             perform(null) {
                 // The input has no validator, so an empty invite code is sent as typed and the
                 // server decides whether to accept it.
-                val result = VitaBridgeCloudClient(server).createAnonymousAccount(inviteCode)
+                val result = VitaBridgeCloudClient(server).register(ZoneId.systemDefault().id, Build.MODEL.orEmpty(), inviteCode)
                 // The recovery code is saved with the session so the signed-in page can offer to
                 // copy it. authMode "anonymous" keeps the recovery row visible.
                 activateSession(
@@ -705,28 +707,26 @@ class VitaBridgeAccountActivity : AppCompatActivity() {
         VitaBridgeDialogs.showMultiTextInput(
             context = this,
             title = getText(R.string.vb_cloud_recovery_login_title),
-            message = getText(R.string.vb_cloud_recovery_login_subtitle),
-            fields = listOf(
+            subtitle = getText(R.string.vb_cloud_recovery_login_subtitle),
+            specs = listOf(
                 InputFieldSpec(
                     hint = getText(R.string.vb_cloud_account_id_hint),
                     label = getText(R.string.vb_cloud_account_id_label),
-                    singleLine = true,
-                    validate = { value -> if (value.isBlank()) getText(R.string.vb_cloud_account_id_required) else null },
+                    validator = { value -> if (value.isBlank()) getText(R.string.vb_cloud_account_id_required) else null },
                 ),
                 InputFieldSpec(
                     hint = getText(R.string.vb_cloud_recovery_code_hint),
                     label = getText(R.string.vb_cloud_recovery_code_label),
                     inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD,
-                    singleLine = true,
-                    validate = { value -> if (value.isBlank()) getText(R.string.vb_cloud_recovery_code_required) else null },
+                    validator = { value -> if (value.isBlank()) getText(R.string.vb_cloud_recovery_code_required) else null },
                 ),
             ),
-            actionLabel = getText(R.string.vb_cloud_recovery_login_action),
+            positiveText = getText(R.string.vb_cloud_recovery_login_action),
         ) { values ->
             perform(null) {
                 // values keeps the order of the fields list: account id first, then recovery code.
                 // Both are checked as non-blank before this runs.
-                val result = VitaBridgeCloudClient(server).loginRecovery(values[0], values[1])
+                val result = VitaBridgeCloudClient(server).login(values[0], values[1], Build.MODEL.orEmpty())
                 // No recovery code is stored. With no email shown, the recovery row still appears,
                 // disabled and marked unavailable.
                 activateSession(
@@ -751,16 +751,16 @@ class VitaBridgeAccountActivity : AppCompatActivity() {
         VitaBridgeDialogs.showTextInput(
             context = this,
             title = getText(R.string.vb_cloud_server),
-            message = null,
-            input = InputFieldSpec(
+            subtitle = null,
+            spec = InputFieldSpec(
                 hint = "https://api.healthcloud.example",
-                initial = prefs.cloudServer,
+                initialText = prefs.cloudServer,
                 inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI,
-                validate = { value ->
+                validator = { value ->
                     if (VitaBridgeCloudClient.isValidServerUrl(value)) null else getText(R.string.vb_cloud_server_https_hint)
                 },
             ),
-            actionLabel = getText(R.string.vb_ui_s_fadf24db),
+            positiveText = getText(R.string.vb_ui_s_fadf24db),
         ) { value ->
             prefs.setCloudServer(VitaBridgeCloudClient.normalizeServer(value))
             // render() shows the new server right away. The forced probe then fetches its
@@ -833,7 +833,7 @@ class VitaBridgeAccountActivity : AppCompatActivity() {
                 json.optString("rest_base_url", "$server/v1/health"),
                 json.optString("rest_guide_url", "$server/v1/health/guide"),
             )
-        }
+        }!!
         // Only the MCP token and prefix change; the rest of the session passed in is kept.
         secrets.saveCloudV1Session(
             session.copy(mcpToken = result.mcpToken, mcpTokenPrefix = result.mcpTokenPrefix),
@@ -855,7 +855,7 @@ class VitaBridgeAccountActivity : AppCompatActivity() {
     private suspend fun signOut(session: CloudV1Session) {
         // The backfill worker is cancelled before anything else, so it does not keep uploading
         // while the session is being removed.
-        VitaBridgeCloudBackfillWorker.cancel(applicationContext)
+        VitaBridgeUiHelpers.cancel(applicationContext)
         // Best effort: the local session is cleared even if the server call fails.
         runCatching {
             val client = VitaBridgeCloudClient(session.server)
@@ -875,7 +875,7 @@ class VitaBridgeAccountActivity : AppCompatActivity() {
         // The sync schedule and outlet listeners are refreshed after the session is gone, so they
         // see cloud as disabled.
         VitaBridgeScheduler.reschedulePeriodicSync(applicationContext)
-        VitaBridgeHealthStore.notifyOutletsChanged(applicationContext)
+        VitaBridgeHealthStore(applicationContext).notifyUpdated()
     }
 
     /**
@@ -883,7 +883,7 @@ class VitaBridgeAccountActivity : AppCompatActivity() {
      * runs. The session stays, and perform() shows the error.
      */
     private suspend fun deleteAccount(session: CloudV1Session) {
-        VitaBridgeCloudBackfillWorker.cancel(applicationContext)
+        VitaBridgeUiHelpers.cancel(applicationContext)
         val client = VitaBridgeCloudClient(session.server)
         // The lambda returns Unit because only the request's success matters here.
         client.executeWithAutoRefresh(secrets, null) { token ->
@@ -892,7 +892,7 @@ class VitaBridgeAccountActivity : AppCompatActivity() {
         }
         VitaBridgeSyncCoordinator.updateWebhookConfiguration { clearCloudSession() }
         VitaBridgeScheduler.reschedulePeriodicSync(applicationContext)
-        VitaBridgeHealthStore.notifyOutletsChanged(applicationContext)
+        VitaBridgeHealthStore(applicationContext).notifyUpdated()
     }
 
     /**

@@ -12,7 +12,7 @@ class VitaBridgeCloudAuthActivityLambda0(private val  activity: VitaBridgeCloudA
     return when (classId.toInt()) {
       0 -> {
   // Converts the given Int through the activity; the result is returned as is.
-  androidx.core.os.VitaBridgeUi.dp(activity, value as kotlin.Int)
+  VitaBridgeUi.dp(activity, value as kotlin.Int)
 }
       1 -> {
   (value as kotlin.String).run { if (isBlank()) activity.getText(nodomain.freeyourgadget.vitabridge.R.string.vb_cloud_account_id_required) else null }
@@ -29,7 +29,7 @@ class VitaBridgeCloudAuthActivityLambda0(private val  activity: VitaBridgeCloudA
       // Runs before any server state changes, so it sees the form as the user left it.
       activity.captureTypedEmail()
       activity.activeServer = nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeCloudClient.normalizeServer(this)
-      activity.prefs.cloudServer = activity.activeServer
+      activity.prefs.setCloudServer(activity.activeServer)
       // Clearing probedServer and capabilities drops what was known about the previous server, so
       // render() draws the default capabilities until the probe called with true below.
       activity.probedServer = null

@@ -44,7 +44,7 @@ class VitaBridgeCloudAuthActivityLambda1(private val  activity: VitaBridgeCloudA
 			// the reset.
 			activity.activeServer = "https://api.cloud.example"
 			// The URL is written to prefs as well as held in activeServer.
-			activity.prefs.cloudServer = activity.activeServer
+			activity.prefs.setCloudServer(activity.activeServer)
 			activity.probedServer = null
 			activity.capabilities = nodomain.freeyourgadget.gadgetbridge.vitabridge.CloudAuthCapabilities()
 			activity.inviteRequired = false

@@ -54,7 +54,7 @@ class VitaBridgeDataOutletsActivityExternalSyntheticLambda2(
             // The elvis keeps the key non-null if getString returns null. A missing setting
             // therefore reaches enqueue as an empty string.
             val rangeKey = prefs.prefs.getString("vitabridge_cloud_bf_range", "") ?: ""
-            VitaBridgeUiHelpers.enqueue(activity, rangeKey, cloud = true)
+            VitaBridgeUiHelpers.enqueue(activity, rangeKey, resume = true)
             Unit
         }
         9.toByte() -> run {

@@ -387,6 +387,57 @@ object VitaBridgeDialogs {
         ): List<View> = addChoices(items, kind, isChecked, badges) { index: Int, _: Boolean -> onSelect(index) }
 
         /**
+         * One field per spec, then cancel and positive buttons. The positive button checks every
+         * field (its validator, and emptiness unless [allowEmpty]) and keeps the dialog open with
+         * the errors shown; when all pass the dialog closes and [onSubmit] gets the values in spec
+         * order. Typing in a field clears its error; [selectionIndex] picks the field that takes
+         * focus first.
+         */
+        fun addInputs(
+            specs: List<InputFieldSpec>,
+            positiveText: CharSequence,
+            cancelText: CharSequence,
+            selectionIndex: Int = 0,
+            allowEmpty: Boolean = false,
+            neutralAction: Pair<CharSequence, () -> Unit>? = null,
+            onCancel: (() -> Unit)? = null,
+            onSubmit: (List<String>) -> Unit,
+        ) {
+            val fields = specs.map { spec ->
+                Field(context, spec, View.NO_ID, true).also { field ->
+                    field.edit.doAfterTextChanged { field.showError(null) }
+                    addContent(field.root, 12)
+                }
+            }
+            fields.getOrNull(selectionIndex)?.edit?.requestFocus()
+            val row = LinearLayout(context).apply { gravity = Gravity.END or Gravity.CENTER_VERTICAL }
+            neutralAction?.let { (text, action) ->
+                row.addView(VitaBridgeButtons.full(context, text, VitaBridgeButtons.Tone.SECONDARY) {
+                    dialog.dismiss()
+                    action()
+                }, LinearLayout.LayoutParams(0, -2, 1f))
+            }
+            row.addView(VitaBridgeButtons.full(context, cancelText, VitaBridgeButtons.Tone.SECONDARY) {
+                dialog.cancel()
+                onCancel?.invoke()
+            }.apply { id = android.R.id.button2 })
+            row.addView(VitaBridgeButtons.full(context, positiveText, VitaBridgeButtons.Tone.PRIMARY) {
+                var valid = true
+                for (field in fields) {
+                    val error = field.spec.validator?.invoke(field.value)
+                        ?: if (!allowEmpty && field.value.isBlank()) context.getText(R.string.vb_dialog_input_required) else null
+                    field.showError(error)
+                    if (error != null) valid = false
+                }
+                if (valid) {
+                    dialog.dismiss()
+                    onSubmit(fields.map { it.value })
+                }
+            }.apply { id = android.R.id.button1 }, LinearLayout.LayoutParams(-2, -2).apply { marginStart = context.dp(8) })
+            addContent(row, 16)
+        }
+
+        /**
          * The action row: a negative button (android.R.id.button2) that cancels and a positive
          * one (android.R.id.button1); either is left out when its text is null. Both close the
          * dialog. Returns the positive button, or null without one.
@@ -580,6 +631,81 @@ object VitaBridgeDialogs {
         val dialog = builder.dialog
         dialog.show()
         return dialog
+    }
+
+    /**
+     * Shows a form with one input per spec. An optional note is drawn as a rounded, sunk-colored
+     * block above the inputs, and neutralAction and onCancel are passed on to addInputs.
+     */
+    @JvmStatic
+    fun showMultiTextInput(
+        context: Context,
+        title: CharSequence?,
+        subtitle: CharSequence? = null,
+        note: CharSequence? = null,
+        specs: List<InputFieldSpec>,
+        positiveText: CharSequence,
+        cancelText: CharSequence = context.getText(android.R.string.cancel),
+        neutralAction: Pair<CharSequence, () -> Unit>? = null,
+        onCancel: (() -> Unit)? = null,
+        onSubmit: (List<String>) -> Unit,
+    ): DirectionDialog {
+        val builder = Builder(context, title, subtitle)
+        // Both null and empty notes are skipped, so an empty string adds no blank block.
+        if (!note.isNullOrEmpty()) {
+            val noteView = label(context, note, 13f, R.color.vb_ink2, false)
+            noteView.background = GradientDrawable().apply {
+                cornerRadius = VitaBridgeUi.dp(noteView.context, 14).toFloat()
+                setColor(noteView.context.getColor(R.color.vb_sunk))
+            }
+            noteView.setPadding(
+                VitaBridgeUi.dp(noteView.context, 14),
+                VitaBridgeUi.dp(noteView.context, 10),
+                VitaBridgeUi.dp(noteView.context, 14),
+                VitaBridgeUi.dp(noteView.context, 10),
+            )
+            noteView.setLineSpacing(VitaBridgeUi.dp(noteView.context, 2).toFloat(), 1f)
+            builder.addContent(noteView, 14)
+        }
+        builder.addInputs(
+            specs,
+            positiveText,
+            cancelText,
+            neutralAction = neutralAction,
+            onCancel = onCancel,
+            onSubmit = onSubmit,
+        )
+        val dialog = builder.dialog
+        dialog.show()
+        return dialog
+    }
+
+    /**
+     * One-field form through showMultiTextInput, which keeps the note block and shows the dialog.
+     * onSubmit receives the first and only value.
+     */
+    @JvmStatic
+    fun showTextInput(
+        context: Context,
+        title: CharSequence?,
+        spec: InputFieldSpec,
+        subtitle: CharSequence? = null,
+        note: String? = null,
+        positiveText: CharSequence = context.getText(R.string.save),
+        cancelText: CharSequence = context.getText(android.R.string.cancel),
+        onCancel: (() -> Unit)? = null,
+        onSubmit: (String) -> Unit,
+    ) {
+        showMultiTextInput(
+            context,
+            title,
+            subtitle,
+            note,
+            listOf(spec),
+            positiveText,
+            cancelText,
+            onCancel = onCancel,
+        ) { values -> onSubmit(values.first()) }
     }
 
     /**
