@@ -2,13 +2,19 @@ package nodomain.freeyourgadget.gadgetbridge.model;
 
 import nodomain.freeyourgadget.gadgetbridge.devices.DeviceCoordinator;
 import nodomain.freeyourgadget.gadgetbridge.devices.UnknownDeviceCoordinator;
+import nodomain.freeyourgadget.gadgetbridge.devices.miscale.XiaomiScaleS400Coordinator;
+import nodomain.freeyourgadget.gadgetbridge.devices.miscale.XiaomiScaleS800Coordinator;
+import nodomain.freeyourgadget.gadgetbridge.devices.okok.OkOkScaleCoordinator;
 
 /**
  * The kinds of device this app supports, each with its coordinator. The name is what the
  * database stores for a device.
  */
 public enum DeviceType {
-    UNKNOWN(UnknownDeviceCoordinator::new);
+    UNKNOWN(UnknownDeviceCoordinator::new),
+    XIAOMI_SCALE_S400(XiaomiScaleS400Coordinator::new),
+    XIAOMI_SCALE_S800(XiaomiScaleS800Coordinator::new),
+    OKOK_SCALE(OkOkScaleCoordinator::new);
 
     /** Creates the coordinator of a device type. */
     public interface CoordinatorBuilder {

@@ -31,7 +31,6 @@ import java.util.concurrent.ConcurrentHashMap
 import nodomain.freeyourgadget.gadgetbridge.GBApplication
 import nodomain.freeyourgadget.gadgetbridge.devices.DeviceCoordinator
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
-import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeSettingsGroupActivity
 import nodomain.freeyourgadget.vitabridge.R
 import org.slf4j.LoggerFactory
 
@@ -40,7 +39,8 @@ import org.slf4j.LoggerFactory
  * preferences survive a process restart.
  */
 object VitaBridgeScalePowerManager {
-    private val LOG = LoggerFactory.getLogger(VitaBridgeScalePowerManager::class.java)
+    @JvmField
+    val LOG = LoggerFactory.getLogger(VitaBridgeScalePowerManager::class.java)
     /**
      * All timers post to the main looper, so the runnables below never run concurrently with each
      * other.
@@ -64,7 +64,8 @@ object VitaBridgeScalePowerManager {
      * always cancels the previous one first.
      */
     private val pendingSleepRunnables = ConcurrentHashMap<String, Runnable>()
-    private val lastHardwareWakeMs = ConcurrentHashMap<String, Long>()
+    @JvmField
+    val lastHardwareWakeMs = ConcurrentHashMap<String, Long>()
 
     /**
      * Every value falls back to a default and integers are clamped, so stored data never leaves
@@ -129,6 +130,7 @@ object VitaBridgeScalePowerManager {
         syncHardwareScanWatch(context.applicationContext)
     }
 
+    @JvmStatic
     fun shouldAllowAutoReconnect(device: GBDevice?): Boolean {
         if (device == null) return false
         // Returns false when the application instance cannot be obtained. A null address uses the
@@ -197,6 +199,7 @@ object VitaBridgeScalePowerManager {
         }
     }
 
+    @JvmStatic
     fun isScaleDevice(device: GBDevice?): Boolean {
         if (device == null) return false
         return runCatching {
@@ -306,7 +309,7 @@ object VitaBridgeScalePowerManager {
     fun formatShortStatus(
         policy: ScalePowerPolicy,
         temporarilyAwake: Boolean,
-        activity: VitaBridgeSettingsGroupActivity,
+        activity: Context,
     ): String {
         // A temporary wake takes priority over the mode text.
         if (temporarilyAwake) {
@@ -341,6 +344,7 @@ object VitaBridgeScalePowerManager {
         }
     }
 
+    @JvmStatic
     fun syncHardwareScanWatch(context: Context) {
         // Needs API 26 for PendingIntent scans, the scan permission for the running API level and
         // an adapter that is on. If any is missing it returns and leaves any earlier scan

@@ -35,7 +35,6 @@ import nodomain.freeyourgadget.gadgetbridge.service.devices.miscale.XiaomiScaleS
 import nodomain.freeyourgadget.gadgetbridge.service.devices.miscale.XiaomiScaleS400Support;
 import nodomain.freeyourgadget.gadgetbridge.service.devices.miscale.XiaomiScaleS800Support;
 import nodomain.freeyourgadget.gadgetbridge.service.devices.okok.OkOkScaleSupport;
-import nodomain.freeyourgadget.gadgetbridge.service.devices.picooc.PicoocScaleSupport;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -117,7 +116,8 @@ public final class VitaBridgeScaleWakeReceiver extends BroadcastReceiver {
             if (device == null || !VitaBridgeScalePowerManager.shouldAllowAutoReconnect(device)) {
                 continue;
             }
-            // Only these four types have advertisement parsers; any other scale type can still be
+            // Only these types have advertisement parsers (Picooc's is in
+            // VitaBridgeScaleWakeReceiverPicooc, kept out of the build); any other scale type can still be
             // woken by the loop below.
             switch (device.getType()) {
                 case XIAOMI_SCALE_S400:
@@ -125,9 +125,6 @@ public final class VitaBridgeScaleWakeReceiver extends BroadcastReceiver {
                     break;
                 case XIAOMI_SCALE_S800:
                     handleXiaomiS800Advertisement(ctx, device, result, mibeaconUuid);
-                    break;
-                case PICOOC_SCALE:
-                    handlePicoocAdvertisement(ctx, device, result);
                     break;
                 case OKOK_SCALE:
                     handleOkokAdvertisement(ctx, device, result);
@@ -215,13 +212,5 @@ public final class VitaBridgeScaleWakeReceiver extends BroadcastReceiver {
         ScanRecord record = result.getScanRecord();
         SparseArray<byte[]> manufacturerData = record != null ? record.getManufacturerSpecificData() : null;
         OkOkScaleSupport.handleManufacturerSparseArray(context, device, manufacturerData);
-    }
-
-    private void handlePicoocAdvertisement(Context context, GBDevice device, ScanResult result) {
-        ScanRecord record = result.getScanRecord();
-        PicoocScaleSupport.handleManufacturerSparseArray(
-                context,
-                device,
-                record != null ? record.getManufacturerSpecificData() : null);
     }
 }

@@ -315,11 +315,11 @@ class VitaBridgeSettingsGroupActivity : AppCompatActivity() {
                 RadioOption(getString(R.string.vb_ui_s_e05d8289), getString(R.string.vb_ui_s_e25493db), mode == ScalePowerMode.ALWAYS_LISTEN) {
                     save(policy.copy(mode = ScalePowerMode.ALWAYS_LISTEN))
                 },
-                RadioOption(getString(R.string.vb_ui_s_ff2fb081), getString(R.string.vb_ui_s_ec59aa08), mode == ScalePowerMode.SCHEDULED_WINDOWS) {
-                    save(policy.copy(mode = ScalePowerMode.SCHEDULED_WINDOWS))
+                RadioOption(getString(R.string.vb_ui_s_ff2fb081), getString(R.string.vb_ui_s_ec59aa08), mode == ScalePowerMode.SCHEDULED_DAILY) {
+                    save(policy.copy(mode = ScalePowerMode.SCHEDULED_DAILY))
                 },
-                RadioOption(getString(R.string.vb_ui_s_76ca3f60), getString(R.string.vb_ui_s_b25c3f3a), mode == ScalePowerMode.MANUAL_WAKE) {
-                    save(policy.copy(mode = ScalePowerMode.MANUAL_WAKE))
+                RadioOption(getString(R.string.vb_ui_s_76ca3f60), getString(R.string.vb_ui_s_b25c3f3a), mode == ScalePowerMode.MANUAL) {
+                    save(policy.copy(mode = ScalePowerMode.MANUAL))
                 },
             ).forEachIndexed { index, option ->
                 if (index > 0) box.addView(View(this).apply {
@@ -376,7 +376,7 @@ class VitaBridgeSettingsGroupActivity : AppCompatActivity() {
         }
         // The time-window section exists only in scheduled mode, and switching modes rebuilds the
         // page, so it appears and disappears with the radio choice.
-        if (mode == ScalePowerMode.SCHEDULED_WINDOWS) {
+        if (mode == ScalePowerMode.SCHEDULED_DAILY) {
             page.section(getString(R.string.vb_ui_s_c5fe6dea)).also { box ->
                 val morning = "${VitaBridgeScalePowerManager.formatMinute(policy.morningStartMinute)} – ${VitaBridgeScalePowerManager.formatMinute(policy.morningEndMinute)}"
                 val evening = "${VitaBridgeScalePowerManager.formatMinute(policy.eveningStartMinute)} – ${VitaBridgeScalePowerManager.formatMinute(policy.eveningEndMinute)}"

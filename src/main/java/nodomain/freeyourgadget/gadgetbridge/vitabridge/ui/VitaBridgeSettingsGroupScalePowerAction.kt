@@ -74,9 +74,9 @@ class VitaBridgeSettingsGroupScalePowerAction private constructor(
             1 -> VitaBridgeSettingsGroupActivity.renderScalePowerSave(
                 device, activity, policy.copy(mode = ScalePowerMode.ALWAYS_LISTEN))
             2 -> VitaBridgeSettingsGroupActivity.renderScalePowerSave(
-                device, activity, policy.copy(mode = ScalePowerMode.SCHEDULED_WINDOWS))
+                device, activity, policy.copy(mode = ScalePowerMode.SCHEDULED_DAILY))
             3 -> VitaBridgeSettingsGroupActivity.renderScalePowerSave(
-                device, activity, policy.copy(mode = ScalePowerMode.MANUAL_WAKE))
+                device, activity, policy.copy(mode = ScalePowerMode.MANUAL))
             // The current morning minutes seed the picker, and id 0 on the `TimeWindowAction`
             // marks the result as morning. Ids of 5 and above, or below 0, take the evening branch
             // with id 1.

@@ -17,6 +17,7 @@ import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
@@ -88,6 +89,30 @@ public final class XiaomiScaleS400Support extends AbstractBluetoothDeviceSupport
         if (pending != null) {
             mainHandler.getValue().removeCallbacks(pending);
         }
+    }
+
+    /**
+     * Handles the MiBeacon service data of one advertisement of the scale at device's address, as
+     * the scan callback does; a missing or bad bind key drops it. A null handler posts to the
+     * main thread.
+     */
+    public static void handleServiceData(Context context, GBDevice device, byte[] serviceData, @Nullable Handler handler) {
+        byte[] parsed = XiaomiScaleS400Protocol.parseServiceData(serviceData);
+        if (parsed == null) return;
+        String deviceAddr = device.getAddress();
+        XiaomiScaleS400Protocol.Aggregator aggregator =
+                aggregators.computeIfAbsent(deviceAddr, k -> new XiaomiScaleS400Protocol.Aggregator());
+        byte[] completePayload = aggregator.accept(parsed);
+        byte[] keyBytes = XiaomiScaleS400Protocol.normalizeBindkey(XiaomiScaleS400Protocol.readBindkey(deviceAddr));
+        if (completePayload == null || keyBytes == null) return;
+        XiaomiScaleS400Protocol.DecodedSample sample = XiaomiScaleS400Protocol.decrypt(completePayload, keyBytes);
+        if (sample == null) return;
+        XiaomiScaleS400Protocol.GenderIds gender = XiaomiScaleS400Protocol.readGender(deviceAddr);
+        XiaomiScaleS400Protocol.reportMeasurement(
+                new XiaomiScaleS400Protocol.ParsedSample(deviceAddr, sample),
+                aggregator, XiaomiScaleS400Protocol.readAge(deviceAddr), XiaomiScaleS400Protocol.readHeight(deviceAddr),
+                gender.getSex(), gender.getLast(),
+                handler != null ? handler : mainHandler.getValue(), pendingFlushRunnables);
     }
 
     /**

@@ -12,7 +12,9 @@ import android.annotation.SuppressLint
 import android.bluetooth.le.BluetoothLeScanner
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanFilter
+import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
+import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.ParcelUuid
@@ -20,6 +22,7 @@ import android.os.ParcelUuid
 import androidx.core.content.ContextCompat
 
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.math.abs
 
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
 import nodomain.freeyourgadget.gadgetbridge.service.AbstractBluetoothDeviceSupport
@@ -48,13 +51,28 @@ class XiaomiScaleS800Support : AbstractBluetoothDeviceSupport() {
      * The same callback instance must be passed to startScan and stopScan, because the scanner
      * identifies a scan by its callback.
      */
-    val scanCallback: ScanCallback = object : ScanCallback() {}
+    val scanCallback: ScanCallback = object : ScanCallback() {
+        override fun onScanResult(callbackType: Int, result: ScanResult?) {
+            if (result == null || !gbDevice.address.equals(result.device.address, ignoreCase = true)) return
+            val data = result.scanRecord?.getServiceData(MIBEACON_PARCEL_UUID) ?: return
+            handleServiceData(context, gbDevice, data) {
+                if (!notifiedBadKey) {
+                    notifiedBadKey = true
+                    reportPairingError(context.getString(R.string.xiaomi_scale_s800_invalid_bindkey), true)
+                }
+            }
+        }
+
+        override fun onBatchScanResults(results: MutableList<ScanResult>?) {
+            results?.forEach { onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, it) }
+        }
+    }
 
     @SuppressLint("MissingPermission")
     override fun connect(): Boolean {
         // A null result covers both a missing key and a malformed key. The device is set
         // NOT_CONNECTED and a pairing error is reported before returning false.
-        val bindkey = XiaomiScaleS400Protocol.normalizeBindkey(readBindkey(gbDevice.address))
+        val bindkey = XiaomiScaleS400Protocol.normalizeBindkey(XiaomiScaleS400Protocol.readBindkey(gbDevice.address))
         if (bindkey == null) {
             LOG.warn(
                 "Xiaomi S800/S200 missing or invalid 32-char bindkey for {}",
@@ -155,5 +173,32 @@ class XiaomiScaleS800Support : AbstractBluetoothDeviceSupport() {
          */
         val cachedFrameMacs = ConcurrentHashMap<String, Any>()
         val dedupStates = ConcurrentHashMap<String, DedupState>()
+
+        /**
+         * Handles the MiBeacon service data of one advertisement of the scale at device's address:
+         * a new frame with a new reading is stored; a missing or bad bind key calls onBadKey.
+         */
+        @JvmStatic
+        fun handleServiceData(context: Context, device: GBDevice, serviceData: ByteArray, onBadKey: (() -> Unit)?) {
+            val address = device.address
+            val reading = when (val result = XiaomiScaleS800Protocol.parse(serviceData, XiaomiScaleS400Protocol.readBindkey(address))) {
+                is XiaomiScaleS800Protocol.ParseResult.Parsed -> result.reading
+                XiaomiScaleS800Protocol.ParseResult.Ignored -> return
+                else -> return onBadKey?.invoke() ?: Unit
+            }
+            // Each frame is advertised many times; only its first copy counts
+            if (cachedFrameMacs.put(address, reading.frameCounter) == reading.frameCounter) return
+            val now = System.currentTimeMillis()
+            val last = dedupStates[address]
+            // The same scale clock, or the same weight within a minute, is the same weigh-in
+            if (last != null && (reading.deviceTimestampSeconds != null && reading.deviceTimestampSeconds == last.lastDeviceTsSec ||
+                    abs(reading.weightKg - last.lastWeightKg) <= 0.05f && now - last.lastReceivedMs < 60_000L)
+            ) return
+            dedupStates[address] = DedupState(reading.weightKg, now, reading.deviceTimestampSeconds)
+            val timestamp = reading.deviceTimestampSeconds?.times(1000L)?.takeIf { it <= now } ?: now
+            XiaomiScaleS400Support.mainHandler.value.post {
+                XiaomiScaleS400Protocol.store(address, XiaomiScaleS400Protocol.CompletedWeighIn(timestamp, reading.weightKg, null, null, null))
+            }
+        }
     }
 }
