@@ -11,6 +11,7 @@ import androidx.preference.PreferenceManager
 object StandIns {
     fun start(context: Context) {
         AndroidKeyStoreStandIn.install()
+        BluetoothRadioStandIn.install(context)
         HealthConnectStandIn.grantAtStart(context)
         PreferenceManager.getDefaultSharedPreferences(context).edit()
             .putString("vb_cloud_server", CloudServerStandIn.url)

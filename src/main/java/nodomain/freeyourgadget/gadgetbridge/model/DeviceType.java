@@ -5,6 +5,7 @@ import nodomain.freeyourgadget.gadgetbridge.devices.UnknownDeviceCoordinator;
 import nodomain.freeyourgadget.gadgetbridge.devices.miscale.XiaomiScaleS400Coordinator;
 import nodomain.freeyourgadget.gadgetbridge.devices.miscale.XiaomiScaleS800Coordinator;
 import nodomain.freeyourgadget.gadgetbridge.devices.okok.OkOkScaleCoordinator;
+import nodomain.freeyourgadget.gadgetbridge.devices.yunmai.YunmaiScaleCoordinator;
 
 /**
  * The kinds of device this app supports, each with its coordinator. The name is what the
@@ -14,7 +15,8 @@ public enum DeviceType {
     UNKNOWN(UnknownDeviceCoordinator::new),
     XIAOMI_SCALE_S400(XiaomiScaleS400Coordinator::new),
     XIAOMI_SCALE_S800(XiaomiScaleS800Coordinator::new),
-    OKOK_SCALE(OkOkScaleCoordinator::new);
+    OKOK_SCALE(OkOkScaleCoordinator::new),
+    YUNMAI_SCALE(YunmaiScaleCoordinator::new);
 
     /** Creates the coordinator of a device type. */
     public interface CoordinatorBuilder {

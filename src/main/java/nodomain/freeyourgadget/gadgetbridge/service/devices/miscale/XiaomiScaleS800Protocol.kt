@@ -12,8 +12,10 @@ package nodomain.freeyourgadget.gadgetbridge.service.devices.miscale
  */
 object XiaomiScaleS800Protocol {
 
+    @JvmField
     val S200_PIDS: Set<Int> = setOf(0x45C9, 0x4C04, 0x4DCB)
 
+    @JvmField
     val ALL_PRODUCT_IDS: Set<Int> = S200_PIDS + 20962
 
     val MIBEACON_AAD: ByteArray = byteArrayOf(0x11)

@@ -12,8 +12,10 @@ import java.util.UUID
  */
 object YunmaiScaleProtocol {
 
+    @JvmField
     val UUID_SERVICE_MEAS = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb")
     val UUID_CHAR_MEAS = UUID.fromString("0000ffe4-0000-1000-8000-00805f9b34fb")
+    @JvmField
     val UUID_SERVICE_CMD = UUID.fromString("0000ffe5-0000-1000-8000-00805f9b34fb")
     val UUID_CHAR_CMD = UUID.fromString("0000ffe9-0000-1000-8000-00805f9b34fb")
 

@@ -1,0 +1,48 @@
+/*
+ * Stands in for Android's starting of services: Robolectric records Context.startService but runs
+ * no service. This shadow of ContextImpl (listed in src/test/resources/robolectric.properties)
+ * hands each started intent, on the main looper, to one running instance of the named service,
+ * created on its first start, as the system does; the app's device service
+ * (DeviceCommunicationService) runs this way in the tests and the start command.
+ */
+package standins
+
+import android.app.Service
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Handler
+import android.os.Looper
+import org.robolectric.Robolectric
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.Resetter
+import org.robolectric.shadows.ShadowContextImpl
+
+@Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+class ShadowServiceHost : ShadowContextImpl() {
+    @Implementation
+    override fun startService(service: Intent): ComponentName? {
+        val name = super.startService(service)
+        val className = service.component?.className ?: return name
+        Handler(Looper.getMainLooper()).post {
+            @Suppress("UNCHECKED_CAST")
+            val running = services.getOrPut(className) {
+                Robolectric.buildService(Class.forName(className) as Class<Service>).create().get()
+            }
+            running.onStartCommand(service, 0, ++startId)
+        }
+        return name
+    }
+
+    companion object {
+        private val services = HashMap<String, Service>()
+        private var startId = 0
+
+        @JvmStatic
+        @Resetter
+        fun stopServices() {
+            services.values.forEach { runCatching { it.onDestroy() } }
+            services.clear()
+        }
+    }
+}
