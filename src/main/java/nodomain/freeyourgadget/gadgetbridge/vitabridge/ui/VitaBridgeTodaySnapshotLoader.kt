@@ -95,9 +95,9 @@ internal suspend fun VitaBridgeAccountActivity.registerCloudSession(
     // A missing or blank model falls back to "Android".
     val deviceName = if (model.isBlank()) "Android" else model
     val label = deviceLabel.trim()
-    // The label is trimmed first, so a label of only spaces is sent as null rather than as an
-    // empty string.
-    val session = client.register(timeZone, deviceName, if (label.isNotEmpty()) label else null)
+    // The label is trimmed first, so a label of only spaces falls back to the model name; no
+    // invite code is sent.
+    val session = client.register(timeZone, if (label.isNotEmpty()) label else deviceName, null)
     VitaBridgeSyncCoordinator.updateWebhookConfiguration { applyCloudSession(session) }
     VitaBridgeScheduler.reschedulePeriodicSync(applicationContext)
     VitaBridgeHealthStore.notifyOutletsChanged(applicationContext)
