@@ -16,6 +16,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.color.MaterialColors
 import nodomain.freeyourgadget.gadgetbridge.GBApplication
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeScrollableTab
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeTodayFragment
 import nodomain.freeyourgadget.vitabridge.R
 
 /**
@@ -162,6 +163,8 @@ class ControlCenterv2 : AbstractGBActivity() {
         val TAB_KEYS = listOf("today", "workouts", "devices", "settings")
 
         /** The tabs whose screens are in the build, in [TAB_KEYS] order. */
-        val TABS = listOf<Tab>()
+        val TABS = listOf(
+            Tab("today", R.string.vb_tab_today, R.drawable.ic_vb_tab_today) { VitaBridgeTodayFragment() },
+        )
     }
 }

@@ -21,6 +21,6 @@ data class MetricDayDetail(
     val lampKind: VitaBridgeStatusLampView.Kind,
     val lampText: String,
     val miniChart: MetricMiniChart,
-    val stats: List<MetricPeriodStat>,
+    val stats: List<MetricKpiCell>,
     val hasData: Boolean,
 )

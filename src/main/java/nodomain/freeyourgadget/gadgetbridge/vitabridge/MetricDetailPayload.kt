@@ -21,5 +21,5 @@ data class MetricDetailPayload(
     val rows: ArrayList<MetricDailyRow>,
     val upstreamChartTab: String?,
     @param:StringRes val upstreamTitleRes: Int,
-    val sleepNaps: List<VitaBridgeSleepCard.Nap>,
+    val sleepNaps: List<MetricSleepNap>,
 )

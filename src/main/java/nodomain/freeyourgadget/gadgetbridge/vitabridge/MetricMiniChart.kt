@@ -1,12 +1,13 @@
 package nodomain.freeyourgadget.gadgetbridge.vitabridge
 
 import androidx.annotation.ColorRes
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.TodaySnapshot
 
 /**
  * Mini-chart variants for a metric section. [Empty] carries a message
  * instead of chart data.
  */
-internal sealed class MetricMiniChart {
+sealed class MetricMiniChart {
     /** Rounded-cap bar chart. */
     data class RoundedBars(
         val values: List<Float>,
@@ -41,7 +42,7 @@ internal sealed class MetricMiniChart {
 
     /** Sleep hypnogram: stage segments over a time span. */
     data class SleepHypnogram(
-        val segments: ArrayList<HeartSnapshotParser.SleepStageSegment>,
+        val segments: ArrayList<TodaySnapshot.SleepStageSegment>,
         val xLabels: ArrayList<String>,
         val startEpochSec: Long?,
         val endEpochSec: Long?

@@ -6,7 +6,7 @@ package nodomain.freeyourgadget.gadgetbridge.vitabridge
 data class MetricPeriodSummary(
     val sectionTitle: String,
     val spanLabel: String,
-    val kpis: MutableList<MetricStatCell>,
+    val kpis: List<MetricKpiCell>,
     val verdictPrefix: String,
     val verdictHighlight: String,
     val verdictSuffix: String

@@ -28,7 +28,7 @@ data class UnifiedWorkout(val id: String, val title: String, val category: Worko
     val avgSpeedMps: Double?,
     val elevationGainMeters: Double?,
     val notes: String? = null,
-    val segments: List<HcSessionSegment> = emptyList(),
+    val segments: List<WorkoutSegmentSummary> = emptyList(),
     /** Defaults to the workout's own source package. */
     val notesSourcePackage: String? = sourcePackage, val hcRecordId: String? = null,
     /** Path to an imported track for this session, when present. */

@@ -42,7 +42,7 @@ fun effectiveBodyFat(session: DaoSession, provider: TimeSampleProvider<*>, sampl
     // The window start is clamped at 0 so early timestamps give no negative query bound;
     // the window ends at the sample itself, so later samples never count.
     val samples = provider.getAllSamples(if (from < 0L) 0L else from, sample.timestamp)
-    val stabilized = VitaBridgeBodyFatStabilizer.stabilizeSamples(session, samples)
+    val stabilized = VitaBridgeBodyFatStabilizer.stabilizeSamples(session, samples.filterIsInstance<WeightSample>())
     // The last stabilized sample that carries an effective composition wins.
     val latest = stabilized.lastOrNull { it.effectiveComposition != null }
     val composition = latest?.effectiveComposition

@@ -36,6 +36,27 @@ class VitaBridgeHealthStore(context: Context) {
          */
         val HTTP_CODE_REGEX = Regex("""\bHTTP\s+(\d{3})\b""")
 
+        /** The HTTP status named in an outcome's text, e.g. 503 in "HTTP 503 Service Unavailable". */
+        fun extractHttpCode(text: String?): Int? =
+            text?.let { HTTP_CODE_REGEX.find(it)?.groupValues?.get(1)?.toIntOrNull() }
+
+        /**
+         * The kind of a failure from its HTTP status or its text: 401/403 are sign-in problems,
+         * 5xx the server's, a storage-folder text the file outlet's, a network text the network's.
+         */
+        fun inferErrorKind(httpCode: Int?, reason: String?, sinkId: String): SinkErrorKind {
+            val text = reason.orEmpty().lowercase()
+            return when {
+                httpCode == 401 || httpCode == 403 -> SinkErrorKind.AUTH
+                httpCode != null && httpCode >= 500 -> SinkErrorKind.SERVER
+                sinkId == "saf" && ("uri" in text || "folder" in text || "permission" in text) -> SinkErrorKind.SAF_URI
+                "timeout" in text || "timed out" in text || "unreachable" in text || "unknownhost" in text ||
+                    "connect" in text || "network" in text -> SinkErrorKind.NETWORK
+                httpCode != null && httpCode in 400..499 -> SinkErrorKind.CONFIG
+                else -> SinkErrorKind.UNKNOWN
+            }
+        }
+
         @JvmStatic
         fun parseScale(text: String?): ScaleWeighInSnapshot? {
             // Null or blank text gives null without parsing, and malformed JSON also gives null
@@ -45,11 +66,11 @@ class VitaBridgeHealthStore(context: Context) {
             return try {
                 val obj = JSONObject(text)
                 ScaleWeighInSnapshot(
-                    address = obj.optString("addr", ""),
-                    name = obj.optString("name", ""),
-                    timestamp = obj.optLong("ts", 0L),
-                    weightKg = obj.optDouble("kg", 0.0).toFloat(),
-                    fieldsBitmask = obj.optInt("fields", 1)
+                    obj.optString("addr", ""),
+                    obj.optString("name", ""),
+                    obj.optLong("ts", 0L),
+                    obj.optDouble("kg", 0.0).toFloat(),
+                    obj.optInt("fields", 1)
                 )
             } catch (e: Exception) {
                 null
@@ -313,7 +334,7 @@ class VitaBridgeHealthStore(context: Context) {
             val entry = DeliveryLogEntry(
                 timestampMs = attemptTimeMs,
                 sinkId = sinkId,
-                kind = kind,
+                kind = kind.orEmpty(),
                 eventType = eventType,
                 success = success,
                 recordCount = recordCount,

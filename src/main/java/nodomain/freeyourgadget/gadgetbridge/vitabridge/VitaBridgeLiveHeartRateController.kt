@@ -13,6 +13,11 @@ import kotlin.math.max
 import kotlin.math.min
 import nodomain.freeyourgadget.gadgetbridge.devices.RealtimeHeartRateMode
 
+/** Switches a device's realtime heart-rate output on and off. */
+fun interface DeviceTransport {
+    fun setRealtimeEnabled(enabled: Boolean)
+}
+
 class VitaBridgeLiveHeartRateController(
     private val nowMs: () -> Long,
     private val transport: DeviceTransport,

@@ -39,8 +39,7 @@ class VitaBridgePrefs(context: Context) {
      * Opens the file named by getDefaultSharedPreferencesName, so these keys share storage with
      * the ordinary preference screens that use the default preferences.
      */
-    internal val prefs: SharedPreferences =
-        context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context), Context.MODE_PRIVATE)
+    internal val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
     /**
      * Used only by readTodayLayout to take the first default plan name in the localized language.
      */
@@ -282,29 +281,12 @@ class VitaBridgePrefs(context: Context) {
     /**
      * A blank date removes the cursor instead of storing an empty string.
      */
-    var cloudBackfillResumeCursorDate: String
-        get() = prefs.getString(KEY_CLOUD_BF_CURSOR_DATE, "").orEmpty()
-        set(isoDate) {
+    fun setCloudBackfillResumeCursorDate(isoDate: String) {
         prefs.edit {
             if (isoDate.isBlank()) remove(KEY_CLOUD_BF_CURSOR_DATE)
             else putString(KEY_CLOUD_BF_CURSOR_DATE, isoDate)
         }
     }
-
-    /** The backfill range ("90d", "1y", "all") the checkpoint belongs to. */
-    var cloudBackfillRange: String
-        get() = prefs.getString(KEY_CLOUD_BF_RANGE, "").orEmpty()
-        set(value) = prefs.edit { putString(KEY_CLOUD_BF_RANGE, value) }
-
-    /** Records the checkpointed backfill expects to upload in all; 0 when absent. */
-    var cloudBackfillTotal: Int
-        get() = prefs.getInt(KEY_CLOUD_BF_TOTAL, 0)
-        set(value) = prefs.edit { putInt(KEY_CLOUD_BF_TOTAL, value) }
-
-    /** The oldest date the checkpointed backfill found, as an ISO date. */
-    var cloudBackfillEarliestDate: String
-        get() = prefs.getString(KEY_CLOUD_BF_EARLIEST, "").orEmpty()
-        set(value) = prefs.edit { putString(KEY_CLOUD_BF_EARLIEST, value) }
 
     /**
      * Removes every checkpoint key in one edit, but leaves the per-date upload ledger under
@@ -384,9 +366,8 @@ class VitaBridgePrefs(context: Context) {
     /**
      * Reads as 0 when absent; negative stored values are clamped to 0.
      */
-    var cloudBackfillResumeUploaded: Int
+    val cloudBackfillResumeUploaded: Int
         get() = prefs.getInt(KEY_CLOUD_BF_UPLOADED, 0).coerceAtLeast(0)
-        set(value) = prefs.edit { putInt(KEY_CLOUD_BF_UPLOADED, value) }
 
     /**
      * Clears the pending body-calibration resync marker once cloud delivery
@@ -578,7 +559,7 @@ class VitaBridgePrefs(context: Context) {
                 // named after the first localized default plan name.
                 val migrated = VitaBridgeTodayLayoutEngine.saveAsNewPlan(
                     name = VitaBridgeTodayLayoutEngine.defaultPlanNames(appContext).first(),
-                    existing = stored,
+                    plans = stored,
                     order = legacyOrder,
                     enabled = legacyOrder.toSet(),
                 )

@@ -27,6 +27,10 @@ object VitaBridgeRestingHrEstimator {
         return (1..300).contains(this)
     }
 
+    /** Whether [bpm] is a heart rate this estimator accepts. */
+    @JvmName("isValidBpm")
+    fun isValid(bpm: Int): Boolean = bpm.isValid()
+
     /**
      * The reader is invoked only when the sensor value is null or invalid. The result is null when
      * all three sources yield nothing valid.
@@ -34,7 +38,7 @@ object VitaBridgeRestingHrEstimator {
     suspend fun resolve(
         sensorRestingHrBpm: Int?,
         healthConnectReader: suspend () -> Int?,
-        fallbackHrValues: ArrayList<Int>,
+        fallbackHrValues: List<Int>,
     ): Int? {
         if (sensorRestingHrBpm != null && sensorRestingHrBpm.isValid()) {
             return sensorRestingHrBpm

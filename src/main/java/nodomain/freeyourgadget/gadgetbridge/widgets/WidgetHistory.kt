@@ -42,7 +42,7 @@ class WidgetHistory : DeviceWidgetsProvider {
          * Day-stage lane samples, one per minute, merged into contiguous runs: a sample
          * of the same lane at most two minutes after a run's end extends the run.
          */
-        fun laneStretches(samples: ArrayList<Pair<Long, Int>>): ArrayList<HypnogramSegment> {
+        fun laneStretches(samples: List<Pair<Long, Int>>): ArrayList<HypnogramSegment> {
             val out = ArrayList<HypnogramSegment>()
             var current: HypnogramSegment? = null
             // Sorting is needed because each sample is compared only with the current run's end.

@@ -17,6 +17,7 @@ import java.time.ZoneId
 
 import java.util.HashMap
 
+import nodomain.freeyourgadget.gadgetbridge.GBApplication
 import nodomain.freeyourgadget.gadgetbridge.LockHandler
 import nodomain.freeyourgadget.gadgetbridge.activities.charts.ActivityAnalysis
 import nodomain.freeyourgadget.gadgetbridge.activities.charts.StepAnalysis
@@ -26,7 +27,7 @@ import nodomain.freeyourgadget.gadgetbridge.model.ActivityUser
 import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetHistory
 
 /** Reads the core Today snapshot data within a single read-only database session. */
-private class CoreDeferredTask(
+internal class CoreDeferredTask(
     private val context: Context,
     private val devices: List<GBDevice>,
     private val day: LocalDate,
@@ -52,7 +53,7 @@ private class CoreDeferredTask(
         // use closes the handle when the block exits, including on an exception. Any failure
         // opening or reading is logged and replaced by the empty bundle.
         return runCatching {
-            acquireDbReadOnly().use { helper -> buildBundle(helper) }
+            GBApplication.acquireDbReadOnly().use { helper -> buildBundle(helper) }
         }.getOrElse { e ->
             VitaBridgeTodaySnapshotLoader.LOG.warn("Failed loading core Today snapshot for $day", e)
             VitaBridgeTodaySnapshotLoader.CoreDbBundle(
@@ -149,7 +150,7 @@ private class CoreDeferredTask(
         val meters = totalMeters * 0.01f
         val distanceData =
             if (stepDevices.isNotEmpty() && meters > 0f) {
-                TodaySnapshot.DistanceData(user.distanceGoalMeters, meters)
+                TodaySnapshot.DistanceData(meters, user.distanceGoalMeters)
             } else {
                 null
             }

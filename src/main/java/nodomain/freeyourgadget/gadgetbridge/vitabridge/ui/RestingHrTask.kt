@@ -7,7 +7,7 @@ import android.content.Context
 
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeRestingHrEstimator
 
-private class RestingHrTask(
+internal class RestingHrTask(
     private val context: Context,
     private val dayStartSec: Long,
     private val dayEndSec: Long,

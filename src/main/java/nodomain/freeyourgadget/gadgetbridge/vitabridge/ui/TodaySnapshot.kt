@@ -7,6 +7,8 @@ package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
 import java.time.LocalDate
 import java.util.ArrayList
+import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeMetricDetailRepository.GoalProgress
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.UnifiedWorkout
 import nodomain.freeyourgadget.gadgetbridge.widgets.impl.StressData
 
@@ -16,8 +18,8 @@ import nodomain.freeyourgadget.gadgetbridge.widgets.impl.StressData
 data class TodaySnapshot(
     val day: LocalDate,
 
-    val devices: List<DeviceData>,
-    val availableIds: Set<String>,
+    val devices: List<GBDevice>,
+    val availableIds: Set<VitaBridgeTodayLayoutEngine.TodayCardId>,
 
     val kcal: KcalData?,
     val hr: HrData?,

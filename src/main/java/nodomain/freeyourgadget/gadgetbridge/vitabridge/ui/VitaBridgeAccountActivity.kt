@@ -875,7 +875,7 @@ class VitaBridgeAccountActivity : AppCompatActivity() {
         // The sync schedule and outlet listeners are refreshed after the session is gone, so they
         // see cloud as disabled.
         VitaBridgeScheduler.reschedulePeriodicSync(applicationContext)
-        VitaBridgeHealthStore.notifyOutletsChanged(applicationContext)
+        VitaBridgeHealthStore(applicationContext).notifyUpdated()
     }
 
     /**
@@ -892,7 +892,7 @@ class VitaBridgeAccountActivity : AppCompatActivity() {
         }
         VitaBridgeSyncCoordinator.updateWebhookConfiguration { clearCloudSession() }
         VitaBridgeScheduler.reschedulePeriodicSync(applicationContext)
-        VitaBridgeHealthStore.notifyOutletsChanged(applicationContext)
+        VitaBridgeHealthStore(applicationContext).notifyUpdated()
     }
 
     /**
@@ -908,4 +908,26 @@ class VitaBridgeAccountActivity : AppCompatActivity() {
         prefs.clearCloudBackfillCheckpoint()
         secrets.clearCloudV1Session()
     }
+}
+
+/**
+ * Registers this device with the cloud service, stores the new session in the webhook
+ * configuration and refreshes the periodic sync and the outlets.
+ */
+internal suspend fun VitaBridgeAccountActivity.registerCloudSession(
+    baseUrl: String,
+    deviceLabel: String,
+): CloudV1Session {
+    val client = VitaBridgeCloudClient(baseUrl)
+    val timeZone = ZoneId.systemDefault().id
+    val model = Build.MODEL ?: ""
+    // A missing or blank model falls back to "Android".
+    val deviceName = if (model.isBlank()) "Android" else model
+    val label = deviceLabel.trim()
+    // The label is trimmed first, so a label of only spaces falls back to the model name.
+    val session = client.register(timeZone, if (label.isNotEmpty()) label else deviceName, null)
+    VitaBridgeSyncCoordinator.updateWebhookConfiguration { applyCloudSession(session) }
+    VitaBridgeScheduler.reschedulePeriodicSync(applicationContext)
+    VitaBridgeHealthStore.notifyOutletsChanged(applicationContext)
+    return session
 }

@@ -163,8 +163,7 @@ object VitaBridgeCalendarSheet {
             title = context.getString(
                 if (mode == Mode.DAY) R.string.vb_r2_tdy_cal_title_day else R.string.vb_r2_tdy_cal_title_week
             ),
-            primary = backToToday,
-            secondary = null,
+            primaryAction = backToToday,
         )
         dialog.element = sheet.dialog
         val body = sheet.body
@@ -358,7 +357,7 @@ object VitaBridgeCalendarSheet {
             isClickable = true
             isFocusable = true
             contentDescription = label
-            VitaBridgeComponents.applyRippleForeground(this, 99)
+            VitaBridgeUi.applyRippleForeground(this, 99)
             // Makes accessibility services announce the frame as a button, because a plain
             // FrameLayout reports no button role.
             ViewCompat.setAccessibilityDelegate(this, object : AccessibilityDelegateCompat() {
@@ -373,7 +372,8 @@ object VitaBridgeCalendarSheet {
                 // Hidden from accessibility so that only the outer frame's label is read.
                 importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
             }
-            val chevron = VitaBridgeComponents.chevron(context, 0, R.color.vb_ink).apply {
+            val chevron = VitaBridgeUi.chevron(context).apply {
+                setColorFilter(context.getColor(R.color.vb_ink))
                 layoutParams = FrameLayout.LayoutParams(dp(14), dp(14), Gravity.CENTER)
             }
             if (rotationDeg != 0f) {

@@ -35,6 +35,8 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.AppCompatImageButton
 import androidx.core.view.isVisible
 import androidx.core.widget.doAfterTextChanged
+import com.google.android.material.card.MaterialCardView
+import java.time.DayOfWeek
 import kotlin.math.min
 import nodomain.freeyourgadget.vitabridge.R
 
@@ -724,5 +726,128 @@ object VitaBridgeDialogs {
         builder.addActions(null, actionLabel, onPositive = onActionClick)
         builder.dialog.show()
         return builder.dialog
+    }
+
+    /**
+     * Centered placeholder card with a tinted round icon, a bold title, a body line and one tonal
+     * pill per action, in the order given. With no actions the empty controls row is still added
+     * below the text.
+     */
+    @JvmStatic
+    internal fun buildEmptyStateCard(
+        c: Context,
+        title: String,
+        body: String,
+        vararg actions: Pair<String, () -> Unit>,
+    ): MaterialCardView {
+        val card = VitaBridgeSurfaces.card(c, VitaBridgeSurfaces.Level.SURFACE)
+        val content = LinearLayout(c).apply {
+            orientation = LinearLayout.VERTICAL
+            gravity = Gravity.CENTER_HORIZONTAL
+            setPadding(VitaBridgeUi.dp(c, 20), VitaBridgeUi.dp(c, 28), VitaBridgeUi.dp(c, 20), VitaBridgeUi.dp(c, 28))
+        }
+        val iconWrap = FrameLayout(c).apply {
+            val dp = VitaBridgeUi.dp(c, 44)
+            layoutParams = LinearLayout.LayoutParams(dp, dp).apply { gravity = Gravity.CENTER_HORIZONTAL }
+            background = GradientDrawable().apply {
+                shape = GradientDrawable.OVAL
+                setColor(c.getColor(R.color.vb_teal_tint))
+            }
+        }
+        iconWrap.addView(ImageView(c).apply {
+            val dp = VitaBridgeUi.dp(c, 22)
+            layoutParams = FrameLayout.LayoutParams(dp, dp, Gravity.CENTER)
+            setImageResource(R.drawable.ic_vb_tab_today)
+            setColorFilter(c.getColor(R.color.vb_teal_ink))
+            importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
+        })
+        content.addView(iconWrap)
+        content.addView(TextView(c).apply {
+            layoutParams = LinearLayout.LayoutParams(-2, -2).apply {
+                topMargin = VitaBridgeUi.dp(c, 14)
+            }
+            text = title
+            textSize = 15f
+            setTypeface(null, Typeface.BOLD)
+            setTextColor(c.getColor(R.color.vb_ink))
+            gravity = Gravity.CENTER
+        })
+        content.addView(TextView(c).apply {
+            layoutParams = LinearLayout.LayoutParams(-2, -2).apply {
+                topMargin = VitaBridgeUi.dp(c, 6)
+            }
+            text = body
+            textSize = 13f
+            setTextColor(c.getColor(R.color.vb_ink3))
+            gravity = Gravity.CENTER
+        })
+        val controls = LinearLayout(c).apply {
+            layoutParams = LinearLayout.LayoutParams(-2, -2).apply {
+                gravity = Gravity.CENTER_HORIZONTAL
+                topMargin = VitaBridgeUi.dp(c, 18)
+            }
+            gravity = Gravity.CENTER
+        }
+        // Only pills after the first get a start margin, so a single action stays exactly
+        // centered.
+        actions.forEachIndexed { index, (actionTitle, callback) ->
+            val pill = VitaBridgeButtons.rowCapsule(c, actionTitle, VitaBridgeButtons.Tone.TONAL, onClick = callback)
+            controls.addView(pill, LinearLayout.LayoutParams(-2, -2).apply {
+                if (index > 0) marginStart = VitaBridgeUi.dp(c, 8)
+            })
+        }
+        content.addView(controls)
+        card.addView(content)
+        return card
+    }
+
+    /**
+     * Maps each weekday to its own header string resource. The when covers every DayOfWeek, so
+     * there is no fallback branch.
+     */
+    @JvmStatic
+    fun weekdayHeader(weekday: DayOfWeek, context: Context): String {
+        val id = when (weekday) {
+            DayOfWeek.MONDAY -> R.string.vb_r2_tdy_weekday_header_mon
+            DayOfWeek.TUESDAY -> R.string.vb_r2_tdy_weekday_header_tue
+            DayOfWeek.WEDNESDAY -> R.string.vb_r2_tdy_weekday_header_wed
+            DayOfWeek.THURSDAY -> R.string.vb_r2_tdy_weekday_header_thu
+            DayOfWeek.FRIDAY -> R.string.vb_r2_tdy_weekday_header_fri
+            DayOfWeek.SATURDAY -> R.string.vb_r2_tdy_weekday_header_sat
+            DayOfWeek.SUNDAY -> R.string.vb_r2_tdy_weekday_header_sun
+        }
+        return context.getString(id)
+    }
+
+    /** Falls back to the Chinese single-character names when no context is available. */
+    @JvmStatic
+    fun weekdayShort(weekday: DayOfWeek, context: Context?): String =
+        if (context != null) {
+            val id = when (weekday) {
+                DayOfWeek.MONDAY -> R.string.vb_r2_tdy_weekday_short_mon
+                DayOfWeek.TUESDAY -> R.string.vb_r2_tdy_weekday_short_tue
+                DayOfWeek.WEDNESDAY -> R.string.vb_r2_tdy_weekday_short_wed
+                DayOfWeek.THURSDAY -> R.string.vb_r2_tdy_weekday_short_thu
+                DayOfWeek.FRIDAY -> R.string.vb_r2_tdy_weekday_short_fri
+                DayOfWeek.SATURDAY -> R.string.vb_r2_tdy_weekday_short_sat
+                DayOfWeek.SUNDAY -> R.string.vb_r2_tdy_weekday_short_sun
+            }
+            context.getString(id)
+        } else {
+            when (weekday) {
+                DayOfWeek.MONDAY -> "一"
+                DayOfWeek.TUESDAY -> "二"
+                DayOfWeek.WEDNESDAY -> "三"
+                DayOfWeek.THURSDAY -> "四"
+                DayOfWeek.FRIDAY -> "五"
+                DayOfWeek.SATURDAY -> "六"
+                DayOfWeek.SUNDAY -> "日"
+            }
+        }
+
+    /** A list of [options] under [title]; a tap closes it and passes the option's index. */
+    @JvmStatic
+    fun showOptions(context: Context, title: CharSequence, options: List<String>, onSelect: (Int) -> Unit) {
+        showActionList(context, title, options.map { ChoiceItem(it) }, onSelect = onSelect)
     }
 }

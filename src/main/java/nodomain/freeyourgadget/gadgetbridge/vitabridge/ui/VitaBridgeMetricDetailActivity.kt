@@ -4,6 +4,9 @@
  */
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
+import android.content.Context
+import android.content.Intent
+
 import androidx.appcompat.app.AppCompatActivity
 
 import java.time.LocalDate
@@ -17,4 +20,15 @@ class VitaBridgeMetricDetailActivity : AppCompatActivity() {
         val sleepNaps: List<*>,
         val latestWithData: LocalDate?,
     )
+
+    companion object {
+        const val EXTRA_CARD_ID = "card_id"
+        const val EXTRA_DATE = "date"
+
+        /** Opens the detail of the Today card [cardId] on [date]. */
+        fun createIntent(context: Context, cardId: VitaBridgeTodayLayoutEngine.TodayCardId, date: LocalDate): Intent =
+            Intent(context, VitaBridgeMetricDetailActivity::class.java)
+                .putExtra(EXTRA_CARD_ID, cardId.name)
+                .putExtra(EXTRA_DATE, date.toString())
+    }
 }

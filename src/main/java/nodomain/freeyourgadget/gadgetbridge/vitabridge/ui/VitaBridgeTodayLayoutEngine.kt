@@ -20,6 +20,22 @@ import nodomain.freeyourgadget.vitabridge.R
  */
 object VitaBridgeTodayLayoutEngine {
 
+    /**
+     * The Today cards. The metric detail code picks units, colours and sums by ordinal (1 HR,
+     * 2 SLEEP, 3 HRV, 4 STEPS, 5 DISTANCE, 6 ACTIVE_TIME, 8 SPO2 and 9 GOALS in percent), so the
+     * order is fixed.
+     */
+    enum class TodayCardId {
+        KCAL, HR, SLEEP, HRV, STEPS, DISTANCE, ACTIVE_TIME, STRESS, SPO2, GOALS, WEIGHT, WORKOUT
+    }
+
+    /** The built-in layouts; [enabled] is both their order and the cards they show. */
+    enum class TodayPreset(val enabled: List<TodayCardId>) {
+        GYM(listOf(TodayCardId.GOALS, TodayCardId.WEIGHT, TodayCardId.WORKOUT, TodayCardId.KCAL, TodayCardId.HR, TodayCardId.SLEEP, TodayCardId.STEPS)),
+        WALKER(listOf(TodayCardId.GOALS, TodayCardId.STEPS, TodayCardId.DISTANCE, TodayCardId.ACTIVE_TIME, TodayCardId.KCAL, TodayCardId.HR, TodayCardId.SLEEP, TodayCardId.WEIGHT)),
+        RECOVERY(listOf(TodayCardId.SLEEP, TodayCardId.HRV, TodayCardId.HR, TodayCardId.STRESS, TodayCardId.SPO2, TodayCardId.STEPS)),
+    }
+
     data class SavedTodayPlan(val id: String, val name: String, val order: List<TodayCardId>, val enabled: Set<TodayCardId>)
 
     data class CardLayout(val order: List<TodayCardId>, val enabled: Set<TodayCardId>)
@@ -96,6 +112,24 @@ object VitaBridgeTodayLayoutEngine {
         val plan = SavedTodayPlan(id, name, normalizeOrder(order), enabled.toSet())
         return "plan:$id" to (plans + plan)
     }
+
+    /**
+     * Removes a plan. When it was the selected one, the selection moves to the first remaining
+     * plan, or to the WALKER preset when none remains.
+     */
+    fun deletePlan(id: String, selection: String, plans: List<SavedTodayPlan>): Pair<String, List<SavedTodayPlan>> {
+        val remaining = plans.filter { it.id != id }
+        val next = if (remaining.size != plans.size && selection == "plan:$id") {
+            remaining.firstOrNull()?.let { "plan:${it.id}" } ?: prefValue(TodayPreset.WALKER)
+        } else {
+            selection
+        }
+        return next to remaining
+    }
+
+    /** Card ids from their stored names; unknown names are skipped. */
+    fun toCardIds(names: List<String>): List<TodayCardId> =
+        names.mapNotNull { name -> TodayCardId.entries.firstOrNull { it.name == name } }
 
     fun renamePlan(id: String, name: String, plans: List<SavedTodayPlan>): List<SavedTodayPlan> =
         plans.map { if (it.id == id) it.copy(name = name) else it }

@@ -99,6 +99,87 @@ object VitaBridgeTodayManagerSheet {
     }
 
     /**
+     * Each row holds a weighted text column, the switch, and a 44dp drag handle. All its views
+     * are built once here and filled by onBindViewHolder.
+     */
+    class MetricHolder(
+        context: Context,
+        onStartDrag: (RecyclerView.ViewHolder) -> Unit,
+        onAccessibleMove: (Int, Int) -> Boolean
+    ) : RecyclerView.ViewHolder(
+        LinearLayout(context).apply {
+        gravity = Gravity.CENTER_VERTICAL
+        layoutParams = RecyclerView.LayoutParams(-1, WRAP_CONTENT)
+        setPadding(
+            dp(context, 14), dp(context, 4),
+            dp(context, 6), dp(context, 4)
+        )
+        setBackgroundColor(context.getColor(R.color.vb_sheet))
+        /**
+         * Lets a screen reader focus the row as one unit, which also carries the move actions
+         * added below.
+         */
+        ViewCompat.setScreenReaderFocusable(this, true)
+    }
+    ) {
+        val title = label(context, "", 13.5f, R.color.vb_ink, true)
+        val description = label(context, "", 12f, R.color.vb_ink2, false)
+        val toggle = SwitchCompat(ContextThemeWrapper(context, R.style.ThemeOverlay_VitaBridge_SlimSwitch), null)
+        var bindingSwitch = false
+        var metricName = ""
+
+        init {
+            val row = itemView as LinearLayout
+            row.addView(LinearLayout(context).apply {
+                orientation = LinearLayout.VERTICAL
+                setPadding(
+                    0, dp(context, 5),
+                    dp(context, 8), dp(context, 5)
+                )
+                addView(title)
+                description.setPadding(0, dp(context, 2), 0, 0)
+                addView(description)
+            }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
+            // Gives the slim switch a 48dp touch height.
+            toggle.minHeight = dp(context, 48)
+            row.addView(toggle)
+            row.addView(ImageView(context).apply {
+                setImageResource(R.drawable.ic_vb_drag_handle)
+                imageTintList = ColorStateList.valueOf(context.getColor(R.color.vb_ink2))
+                scaleType = ImageView.ScaleType.CENTER
+                contentDescription = context.getString(R.string.vb_r2_tdy_mgr_drag_handle)
+                isClickable = true
+                isFocusable = true
+                // A touch down on the handle starts the drag at once. Returning false leaves
+                // the event to the view's own handling.
+                setOnTouchListener { _, event ->
+                    if (event.actionMasked == MotionEvent.ACTION_DOWN) {
+                        onStartDrag(this@MetricHolder)
+                    }
+                    false
+                }
+            }, LinearLayout.LayoutParams(
+                dp(context, 44),
+                dp(context, 44)
+            ))
+            // The target is computed from the row's current position each time. Out-of-range
+            // targets are rejected by adapter.move, and a detached row gives count 0, so "move
+            // to bottom" asks for -1.
+            fun addAction(label: String, target: (Int, Int) -> Int) {
+                ViewCompat.addAccessibilityAction(row, label) { _, _ ->
+                    val position = bindingAdapterPosition
+                    position != RecyclerView.NO_POSITION &&
+                        onAccessibleMove(position, target(position, bindingAdapter?.itemCount ?: 0))
+                }
+            }
+            addAction(context.getString(R.string.vb_r2_tdy_mgr_move_up)) { position, _ -> position - 1 }
+            addAction(context.getString(R.string.vb_r2_tdy_mgr_move_down)) { position, _ -> position + 1 }
+            addAction(context.getString(R.string.vb_r2_tdy_mgr_move_top)) { _, _ -> 0 }
+            addAction(context.getString(R.string.vb_r2_tdy_mgr_move_bottom)) { _, count -> count - 1 }
+        }
+    }
+
+    /**
      * One sheet session. layout holds the stored state, while adapter.order and adapter.enabled
      * hold the working copy that hasUnsavedChanges compares against it.
      */
@@ -336,7 +417,7 @@ object VitaBridgeTodayManagerSheet {
          * layout, and then redraws chips and button tones. It does not reload the adapter's list.
          */
         private fun applyEdit(selection: String, plans: List<SavedTodayPlan>) {
-            prefs.saveTodayLayout(selection, plans, userInitiated = false)
+            prefs.saveTodayLayout(selection, plans, clearOrderGate = false)
             // This is the same key select writes, so the preset hint stays dismissed after any
             // change saved here.
             prefs.prefs.edit { putBoolean("vitabridge_today_preset_hint_dismissed", true) }
@@ -391,7 +472,7 @@ object VitaBridgeTodayManagerSheet {
                                 1 -> VitaBridgeDialogs.showConfirm(
                                     context,
                                     context.getString(R.string.vb_r2_tdy_mgr_confirm_delete, plan.name),
-                                    confirmLabel = context.getString(R.string.vb_r2_tdy_delete),
+                                    confirmText = context.getString(R.string.vb_r2_tdy_delete),
                                     onConfirm = {
                                         val (nextSelection, nextPlans) =
                                             VitaBridgeTodayLayoutEngine.deletePlan(plan.id, selection, plans)
@@ -461,11 +542,11 @@ object VitaBridgeTodayManagerSheet {
             VitaBridgeDialogs.showTextInput(
                 context = context,
                 title = title,
-                field = VitaBridgeDialogs.InputFieldSpec(
+                spec = VitaBridgeDialogs.InputFieldSpec(
                     hint = context.getString(R.string.vb_r2_tdy_mgr_plan_name_hint),
-                    initial = initial,
+                    initialText = initial,
                     inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES,
-                    validate = { value ->
+                    validator = { value ->
                         if (value.isBlank()) {
                             context.getString(R.string.vb_r2_tdy_mgr_plan_name_empty)
                         } else {
@@ -473,12 +554,12 @@ object VitaBridgeTodayManagerSheet {
                         }
                     }
                 ),
-                message = message,
-                confirmLabel = context.getString(R.string.vb_r2_tdy_save),
-                cancelLabel = cancelAction?.let { context.getString(R.string.vb_r2_tdy_dont_save) }
+                subtitle = message,
+                positiveText = context.getString(R.string.vb_r2_tdy_save),
+                cancelText = cancelAction?.let { context.getString(R.string.vb_r2_tdy_dont_save) }
                     ?: context.getText(android.R.string.cancel),
                 onCancel = cancelAction,
-                onConfirm = confirm
+                onSubmit = confirm
             )
         }
 
@@ -691,87 +772,6 @@ object VitaBridgeTodayManagerSheet {
                     TodayCardId.ACTIVE_TIME -> context.getString(R.string.vb_r2_tdy_card_active_time) to context.getString(R.string.vb_r2_tdy_desc_active_time)
                     TodayCardId.WORKOUT -> context.getString(R.string.vb_r2_tdy_card_workout) to context.getString(R.string.vb_r2_tdy_desc_workout)
                 }
-        }
-
-        /**
-         * Each row holds a weighted text column, the switch, and a 44dp drag handle. All its views
-         * are built once here and filled by onBindViewHolder.
-         */
-        private class MetricHolder(
-            context: Context,
-            onStartDrag: (RecyclerView.ViewHolder) -> Unit,
-            onAccessibleMove: (Int, Int) -> Boolean
-        ) : RecyclerView.ViewHolder(
-            LinearLayout(context).apply {
-            gravity = Gravity.CENTER_VERTICAL
-            layoutParams = RecyclerView.LayoutParams(-1, WRAP_CONTENT)
-            setPadding(
-                dp(context, 14), dp(context, 4),
-                dp(context, 6), dp(context, 4)
-            )
-            setBackgroundColor(context.getColor(R.color.vb_sheet))
-            /**
-             * Lets a screen reader focus the row as one unit, which also carries the move actions
-             * added below.
-             */
-            ViewCompat.setScreenReaderFocusable(this, true)
-        }
-        ) {
-            val title = label(context, "", 13.5f, R.color.vb_ink, true)
-            val description = label(context, "", 12f, R.color.vb_ink2, false)
-            val toggle = SwitchCompat(ContextThemeWrapper(context, R.style.ThemeOverlay_VitaBridge_SlimSwitch), null)
-            var bindingSwitch = false
-            var metricName = ""
-
-            init {
-                val row = itemView as LinearLayout
-                row.addView(LinearLayout(context).apply {
-                    orientation = LinearLayout.VERTICAL
-                    setPadding(
-                        0, dp(context, 5),
-                        dp(context, 8), dp(context, 5)
-                    )
-                    addView(title)
-                    description.setPadding(0, dp(context, 2), 0, 0)
-                    addView(description)
-                }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
-                // Gives the slim switch a 48dp touch height.
-                toggle.minHeight = dp(context, 48)
-                row.addView(toggle)
-                row.addView(ImageView(context).apply {
-                    setImageResource(R.drawable.ic_vb_drag_handle)
-                    imageTintList = ColorStateList.valueOf(context.getColor(R.color.vb_ink2))
-                    scaleType = ImageView.ScaleType.CENTER
-                    contentDescription = context.getString(R.string.vb_r2_tdy_mgr_drag_handle)
-                    isClickable = true
-                    isFocusable = true
-                    // A touch down on the handle starts the drag at once. Returning false leaves
-                    // the event to the view's own handling.
-                    setOnTouchListener { _, event ->
-                        if (event.actionMasked == MotionEvent.ACTION_DOWN) {
-                            onStartDrag(this@MetricHolder)
-                        }
-                        false
-                    }
-                }, LinearLayout.LayoutParams(
-                    dp(context, 44),
-                    dp(context, 44)
-                ))
-                // The target is computed from the row's current position each time. Out-of-range
-                // targets are rejected by adapter.move, and a detached row gives count 0, so "move
-                // to bottom" asks for -1.
-                fun addAction(label: String, target: (Int, Int) -> Int) {
-                    ViewCompat.addAccessibilityAction(row, label) { _, _ ->
-                        val position = bindingAdapterPosition
-                        position != RecyclerView.NO_POSITION &&
-                            onAccessibleMove(position, target(position, bindingAdapter?.itemCount ?: 0))
-                    }
-                }
-                addAction(context.getString(R.string.vb_r2_tdy_mgr_move_up)) { position, _ -> position - 1 }
-                addAction(context.getString(R.string.vb_r2_tdy_mgr_move_down)) { position, _ -> position + 1 }
-                addAction(context.getString(R.string.vb_r2_tdy_mgr_move_top)) { _, _ -> 0 }
-                addAction(context.getString(R.string.vb_r2_tdy_mgr_move_bottom)) { _, count -> count - 1 }
-            }
         }
 
         /**

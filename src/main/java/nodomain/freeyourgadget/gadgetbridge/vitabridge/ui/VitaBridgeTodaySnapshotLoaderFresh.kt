@@ -15,13 +15,16 @@ import java.time.ZoneId
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
-import nodomain.freeyourgadget.gadgetbridge.vitabridge.MetricSleepNap
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeTodaySnapshotLoader.LocalSleep
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeTodaySnapshotLoader.loadCoreDbBundle
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeTodaySnapshotLoader.loadFingerprintedCalorieProfile
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeTodaySnapshotLoader.loadRecentWorkouts
+import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeMetricDetailRepository
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeRestingHrEstimator
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.WorkoutCategory
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.estimateDailyEnergy
 import nodomain.freeyourgadget.vitabridge.R
-import okhttp3.internal.cache.CacheStrategy
 import kotlin.math.roundToInt
 
 /**
@@ -38,9 +41,9 @@ internal suspend fun CoroutineScope.loadFreshSnapshot(
     dayEndMs: Long,
     dayStartSec: Long,
     dayEndSec: Long,
-    devices: List<DeviceIdentity>,
+    devices: List<GBDevice>,
     sleepRange: IntArray,
-    localSleep: CacheStrategy,
+    localSleep: LocalSleep,
     fingerprint: String,
 ): TodaySnapshot {
     // Workouts, calorie profile and core DB data load concurrently.
@@ -67,17 +70,15 @@ internal suspend fun CoroutineScope.loadFreshSnapshot(
     // Resting HR resolution needs the device value from the core bundle, so it runs afterwards.
     val hr = db.hr?.let { coreHr ->
         val resting: Int? = VitaBridgeRestingHrEstimator.resolve(
-            deviceResting = coreHr.deviceResting,
-            mixinHcResting = {
-                VitabridgePlatformMetricReader.getRestingHr(context, dayStartSec, dayEndSec)
-                    .getOrNull()?.value?.roundToInt()
-            },
-            oneSecondBpms = coreHr.samples,
+            sensorRestingHrBpm = coreHr.deviceResting,
+            healthConnectReader = { RestingHrTask(context, dayStartSec, dayEndSec)() },
+            fallbackHrValues = coreHr.samples,
         )
         // Min, max and average come from the same one-second samples given to the resolver, so
         // they describe the day's raw readings rather than the resolved resting value.
         val samples = coreHr.samples
-        TodaySnapshot.HrData(coreHr.latest, checkNotNull(resting), samples.min(), samples.max(), samples.average().roundToInt())
+        // Without any resting value the card shows 0 for it rather than losing the day.
+        TodaySnapshot.HrData(coreHr.latest, resting ?: 0, samples.min(), samples.max(), samples.average().roundToInt())
     }
 
     // Naps are loaded after the parallel phase, with the same sleepRange and localSleep that were
@@ -99,9 +100,9 @@ internal suspend fun CoroutineScope.loadFreshSnapshot(
                 hourlyActiveKcal = db.hourlyBand, workouts = recentWorkouts, zone = zone
             )
             TodaySnapshot.KcalData(
-                totalKcal = est.totalKcal,
-                activeKcal = est.totalActiveKcal,
-                bmrKcal = est.restingKcal,
+                total = est.totalKcal,
+                active = est.totalActiveKcal,
+                resting = est.restingKcal,
             )
         }.getOrNull()
     }
@@ -111,7 +112,7 @@ internal suspend fun CoroutineScope.loadFreshSnapshot(
         .filter { Instant.ofEpochMilli(it.startTimeMs).atZone(zone).toLocalDate() == day }
         .maxByOrNull { it.startTimeMs }
     val workoutData = todayWorkout?.let { w ->
-        val t = Instant.ofEpochMilli(w.startTimeMs).atZone(ZoneId.systemDefault())
+        val t = Instant.ofEpochMilli(w.startTimeMs).atZone(zone)
         val durStr = context.getString(R.string.vb_r2_tdy_unit_min_value, w.durationMinutes)
         // The subtitle holds start time and duration, then average heart rate and distance only
         // when each is positive, all joined by a middle dot. For example, 5234 meters renders as
@@ -127,12 +128,12 @@ internal suspend fun CoroutineScope.loadFreshSnapshot(
         // Calories of zero or less become null. shareStrengthSet is true only for strength
         // workouts.
         TodaySnapshot.WorkoutData(
-            workout = w,
+            raw = w,
             title = w.title,
-            subtitle = parts.joinToString(" · "),
+            meta = parts.joinToString(" · "),
             calories = w.activeCaloriesKcal?.takeIf { it > 0 },
             source = w.sourceLabel,
-            shareStrengthSet = w.category == WorkoutCategory.STRENGTH,
+            isStrength = w.category == WorkoutCategory.STRENGTH,
         )
     }
 
@@ -167,28 +168,27 @@ internal suspend fun CoroutineScope.loadFreshSnapshot(
     val napCount = metricNaps.size
     val napTotalMin = metricNaps.sumOf { it.durationMinutes }
     // Start/end pairs of the major sleep periods from the local sleep data.
-    @Suppress("UNCHECKED_CAST")
-    val majorStarts = (localSleep.cacheResponse as List<MetricSleepNap>)
+    val majorStarts = localSleep.sessions
         .distinctBy { it.startMillis to it.endMillis }
         .sortedBy { it.startMillis }
         .mapTo(hashSetOf()) { it.startMillis to it.endMillis }
-    // isMajorNap is true only when a nap's exact start and end pair equals one of the major sleep
+    // isLocal is true only when a nap's exact start and end pair equals one of the major sleep
     // periods, so a nap that differs by one millisecond at either end does not match.
     val napItems = metricNaps.map { nap ->
         TodaySnapshot.NapData(
-            startMin = nap.startMillis,
-            endMin = nap.endMillis,
-            durationMin = nap.durationMinutes,
+            startEpochMs = nap.startMillis,
+            endEpochMs = nap.endMillis,
+            durationMinutes = nap.durationMinutes,
             source = nap.source,
-            isMajorNap = (nap.startMillis to nap.endMillis) in majorStarts
+            isLocal = (nap.startMillis to nap.endMillis) in majorStarts
         )
     }
 
     // Values whose cards were left out of cardsToShow are still passed through unchanged.
     return TodaySnapshot(
-        date = day,
+        day = day,
         devices = devices,
-        cardsToShow = cardsToShow,
+        availableIds = cardsToShow,
         kcal = kcalData,
         hr = hr,
         sleep = db.sleep,
@@ -203,7 +203,7 @@ internal suspend fun CoroutineScope.loadFreshSnapshot(
         goals = db.goals,
         napCount = napCount,
         napMinutes = napTotalMin,
-        napItems = napItems,
+        naps = ArrayList(napItems),
         stressMin = db.stressMin,
         stressMax = db.stressMax,
     )

@@ -21,14 +21,14 @@ suspend fun hasRecentStrengthWorkout(context: Context): Boolean = withContext(Di
         val zone = ZoneId.systemDefault()
         val today = LocalDate.now(zone)
         val all =
-            VitaBridgeWorkoutAssembler.loadUnifiedWorkouts(context, zone = zone, from = today)
-        if (all.workouts.isEmpty()) return@runCatching false
+            VitaBridgeWorkoutAssembler.loadUnifiedWorkouts(context, zone = zone, day = today.minusDays(10), endDay = today)
+        if (all.isEmpty()) return@runCatching false
         // The cutoff is midnight at the start of the day ten days before today, in the system
         // zone. Because the comparison is >=, a workout starting exactly at that midnight still
         // counts.
         val since = today.minusDays(10).atStartOfDay(zone)
         val cutoffMs = since.toInstant().toEpochMilli()
-        all.workouts.any { w ->
+        all.any { w ->
             w.category == WorkoutCategory.STRENGTH && w.startTimeMs >= cutoffMs
         }
     }.getOrDefault(false)
@@ -40,6 +40,6 @@ suspend fun hasRecentStrengthWorkout(context: Context): Boolean = withContext(Di
  */
 suspend fun todayWorkouts(context: Context, zone: ZoneId, today: LocalDate) = withContext(Dispatchers.IO) {
     runCatching {
-        VitaBridgeWorkoutAssembler.loadUnifiedWorkouts(context, zone = zone, from = today, to = today).workouts
+        VitaBridgeWorkoutAssembler.loadUnifiedWorkouts(context, zone = zone, day = today, endDay = today)
     }.getOrDefault(emptyList())
 }

@@ -69,5 +69,9 @@ object VitaBridgeUi {
 /** Pixels for [value] dp on this context's display. */
 fun Context.dp(value: Int): Int = VitaBridgeUi.dp(this, value)
 
+/** Pixels for [value] dp on [context]'s display. */
+@JvmName("dpOf")
+fun dp(context: Context, value: Int): Int = VitaBridgeUi.dp(context, value)
+
 /** Draws the theme's press ripple over this view, clipped to corners of [radiusDp]. */
 fun View.applyRippleForeground(radiusDp: Int) = VitaBridgeUi.applyRippleForeground(this, radiusDp)
