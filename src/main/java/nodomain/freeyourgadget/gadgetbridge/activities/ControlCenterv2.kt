@@ -17,6 +17,7 @@ import com.google.android.material.color.MaterialColors
 import nodomain.freeyourgadget.gadgetbridge.GBApplication
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeScrollableTab
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeTodayFragment
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeDevicesFragment
 import nodomain.freeyourgadget.vitabridge.R
 
 /**
@@ -165,6 +166,7 @@ class ControlCenterv2 : AbstractGBActivity() {
         /** The tabs whose screens are in the build, in [TAB_KEYS] order. */
         val TABS = listOf(
             Tab("today", R.string.vb_tab_today, R.drawable.ic_vb_tab_today) { VitaBridgeTodayFragment() },
+            Tab("devices", R.string.vb_tab_devices, R.drawable.ic_vb_tab_devices) { VitaBridgeDevicesFragment() },
         )
     }
 }

@@ -9,13 +9,16 @@
  */
 package nodomain.freeyourgadget.gadgetbridge.databinding;
 
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.core.widget.NestedScrollView;
 
@@ -23,6 +26,7 @@ import com.google.android.material.card.MaterialCardView;
 
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgePipelineTrackView;
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeStatusLampView;
+import nodomain.freeyourgadget.vitabridge.R;
 
 /**
  * Plain holder with no methods. Its fields are set once and never reassigned.
@@ -221,5 +225,63 @@ public final class FragmentVbDevicesBinding {
     this.vbStageOutletIcon = vbStageOutletIcon;
     this.vbStageOutletSub = vbStageOutletSub;
     this.vbStageSourceSub = vbStageSourceSub;
+  }
+
+  @NonNull
+  public static FragmentVbDevicesBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
+      boolean attachToParent) {
+    View root = inflater.inflate(R.layout.fragment_vb_devices, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  /** Binds the views of fragment_vb_devices; the root is the scroll view. */
+  @NonNull
+  public static FragmentVbDevicesBinding bind(@NonNull View rootView) {
+    return new FragmentVbDevicesBinding((NestedScrollView) rootView,
+        rootView.findViewById(R.id.vb_action_test_results),
+        rootView.findViewById(R.id.vb_action_test_results_refresh),
+        rootView.findViewById(R.id.vb_devices_card),
+        rootView.findViewById(R.id.vb_devices_card_container),
+        rootView.findViewById(R.id.vb_devices_nearby_title),
+        rootView.findViewById(R.id.vb_devices_nearby_toggle),
+        rootView.findViewById(R.id.vb_devices_scroll),
+        rootView.findViewById(R.id.vb_devices_section_summary),
+        rootView.findViewById(R.id.vb_devices_subtitle),
+        rootView.findViewById(R.id.vb_devices_uar),
+        rootView.findViewById(R.id.vb_my_devices_header),
+        rootView.findViewById(R.id.vb_outlet_cloud_divider),
+        rootView.findViewById(R.id.vb_outlet_cloud_lamp),
+        rootView.findViewById(R.id.vb_outlet_cloud_section),
+        rootView.findViewById(R.id.vb_outlet_cloud_status),
+        rootView.findViewById(R.id.vb_outlet_divider),
+        rootView.findViewById(R.id.vb_outlet_jsonl_details),
+        rootView.findViewById(R.id.vb_outlet_jsonl_lamp),
+        rootView.findViewById(R.id.vb_outlet_jsonl_next),
+        rootView.findViewById(R.id.vb_outlet_jsonl_section),
+        rootView.findViewById(R.id.vb_outlet_jsonl_status),
+        rootView.findViewById(R.id.vb_outlet_webhook_actions),
+        rootView.findViewById(R.id.vb_outlet_webhook_lamp),
+        rootView.findViewById(R.id.vb_outlet_webhook_meta),
+        rootView.findViewById(R.id.vb_outlet_webhook_primary_btn),
+        rootView.findViewById(R.id.vb_outlet_webhook_primary_icon),
+        rootView.findViewById(R.id.vb_outlet_webhook_primary_text),
+        rootView.findViewById(R.id.vb_outlet_webhook_retry_btn),
+        rootView.findViewById(R.id.vb_outlet_webhook_section),
+        rootView.findViewById(R.id.vb_outlet_webhook_status),
+        rootView.findViewById(R.id.vb_outlets_card),
+        rootView.findViewById(R.id.vb_outlets_header),
+        rootView.findViewById(R.id.vb_pipeline_track),
+        rootView.findViewById(R.id.vb_stage_hc),
+        rootView.findViewById(R.id.vb_stage_hc_sub),
+        rootView.findViewById(R.id.vb_stage_outlet),
+        rootView.findViewById(R.id.vb_stage_outlet_circle),
+        rootView.findViewById(R.id.vb_stage_outlet_dot),
+        rootView.findViewById(R.id.vb_stage_outlet_icon),
+        rootView.findViewById(R.id.vb_stage_outlet_sub),
+        rootView.findViewById(R.id.vb_stage_source),
+        rootView.findViewById(R.id.vb_stage_source_sub));
   }
 }

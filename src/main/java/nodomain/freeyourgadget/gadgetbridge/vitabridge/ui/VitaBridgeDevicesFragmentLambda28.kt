@@ -1,7 +1,7 @@
 /*
  * Runs one action from a device's bottom-sheet menu, picked by the byte `classId` fixed at
- * construction: 0 renames, 1 shows details, 2 starts system bonding, 3 confirms pairing removal, 4
- * opens alarms, and any other value opens watchfaces. Every branch dismisses the sheet before it
+ * construction: 0 renames, 1 shows details, 2 starts system bonding, 3 confirms pairing removal; 4
+ * (alarms) and any other value (watchfaces) wait in VitaBridgeDevicesFragmentLambda28Pending.kt. Every branch dismisses the sheet before it
  * shows a dialog, toast or activity. The rename and removal flows pass their follow-up work to
  * VitaBridgeDevicesFragmentLambda30 and VitaBridgeDevicesFragmentLambda16.
  */
@@ -16,7 +16,6 @@ import android.content.Intent
 import android.widget.Toast
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import nodomain.freeyourgadget.gadgetbridge.GBApplication
-import nodomain.freeyourgadget.gadgetbridge.activities.ConfigureAlarms
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
 import nodomain.freeyourgadget.gadgetbridge.util.GB
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeBluetoothBondHelper
@@ -31,7 +30,6 @@ internal class VitaBridgeDevicesFragmentLambda28(
     private val classId: Byte,
 ) : Function0<Any?> {
     override fun invoke(): Any? {
-        // Values above 4 and negative bytes all reach the `else` branch, so they open watchfaces.
         when (classId.toInt()) {
             0 -> {
                 dialog.dismiss()
@@ -41,11 +39,11 @@ internal class VitaBridgeDevicesFragmentLambda28(
                 VitaBridgeDialogs.showTextInput(
                     context = context,
                     title = fragment.getText(R.string.vb_devices_rename),
-                    fieldSpec = VitaBridgeDialogs.InputFieldSpec(
+                    spec = VitaBridgeDialogs.InputFieldSpec(
                         label = fragment.getText(R.string.vb_ui_s_0fd1d392),
                         initialText = device.alias.orEmpty(),
                     ),
-                    onResult = VitaBridgeDevicesFragmentLambda30(context, fragment, device),
+                    onSubmit = { VitaBridgeDevicesFragmentLambda30(context, fragment, device).invoke(it) },
                 )
             }
             1 -> {
@@ -104,7 +102,7 @@ internal class VitaBridgeDevicesFragmentLambda28(
                         },
                     )
                 }
-                (builder.animationListener as VitaBridgeDialogs.DirectionDialog).show()
+                builder.dialog.show()
             }
             2 -> {
                 dialog.dismiss()
@@ -130,7 +128,7 @@ internal class VitaBridgeDevicesFragmentLambda28(
                                 GBApplication.getDeviceSpecificSharedPrefs(address).edit()
                                     .putBoolean("vitabridge_system_bond_le_v2", true)
                                     .apply()
-                                if (VitaBridgeBluetoothBondHelper.invokeCreateBondLe(remoteDevice, device.name, address)) {
+                                if (VitaBridgeBluetoothBondHelper.invokeCreateBondLe(remoteDevice, address, device.name)) {
                                     result = BondTriggerResult.STARTED
                                 }
                             }
@@ -156,28 +154,15 @@ internal class VitaBridgeDevicesFragmentLambda28(
                     context = context,
                     title = fragment.getText(R.string.vb_devices_remove_pairing),
                     message = fragment.getString(R.string.vb_devices_remove_pairing_message, device.aliasOrName),
-                    positiveLabel = fragment.getText(R.string.vb_devices_remove_pairing),
-                    onPositive = VitaBridgeDevicesFragmentLambda16(
+                    confirmText = fragment.getText(R.string.vb_devices_remove_pairing),
+                    onConfirm = VitaBridgeDevicesFragmentLambda16(
                         context = context,
                         fragment = fragment,
                         device = device,
                     ),
                 )
             }
-            4 -> {
-                dialog.dismiss()
-                // The device travels as the "device" extra for the alarms screen to read.
-                fragment.startActivity(
-                    Intent(context, ConfigureAlarms::class.java)
-                        .putExtra("device", device)
-                )
-            }
-            else -> {
-                dialog.dismiss()
-                // Opens the watchface screen for this device's address, with the flag set to
-                // false.
-                fragment.startActivity(VitaBridgeWatchfaceActivity.intent(context, device.address, false))
-            }
+            // 4 (alarms) and the other ids (watch faces) wait in VitaBridgeDevicesFragmentLambda28Pending.kt
         }
         // Every branch returns Unit, and the sheet has already been dismissed by then.
         return kotlin.Unit
