@@ -41,7 +41,7 @@ class ScaleWakeAndPowerTest {
 
     @Test
     fun hardwareScanHandsTheAdvertisementToTheScaleAndWakesIt() {
-        val device = scale("C8:47:80:00:00:01")
+        val device = scale("C8:47:80:00:01:01")
         VitaBridgeScalePowerManager.syncHardwareScanWatch(app)
         assertEquals(1, pendingIntentScans().single().scanFilters().size)
 
@@ -55,7 +55,7 @@ class ScaleWakeAndPowerTest {
 
     @Test
     fun manualModeDisconnectsAndATemporaryWakeConnectsForThreeMinutes() {
-        val device = scale("C8:47:80:00:00:02")
+        val device = scale("C8:47:80:00:01:02")
         GBApplication.deviceService(device).connect()
         idle()
         val manual = VitaBridgeScalePowerManager.loadPolicy(app, device.address).copy(mode = ScalePowerMode.MANUAL)
