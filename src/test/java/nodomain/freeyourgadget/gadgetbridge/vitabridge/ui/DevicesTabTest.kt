@@ -1,6 +1,5 @@
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
-import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -93,7 +92,8 @@ class DevicesTabTest {
     fun deviceSheetDisconnectsSetsScalePowerAndDeletes() {
         val device = added("C8:47:80:00:00:05", "Bathroom S400", DeviceType.XIAOMI_SCALE_S400)
         idle()
-        val activity: Activity = Robolectric.buildActivity(ControlCenterv2::class.java).setup().get()
+        val activity = Robolectric.buildActivity(ControlCenterv2::class.java).setup().get()
+        activity.navigateToVitaBridgeTab(2)
         idle()
         click(activity.window.decorView, "Bathroom S400")
         val sheet = ShadowDialog.getLatestDialog().window!!.decorView
