@@ -17,6 +17,7 @@ import java.time.LocalTime
 import java.time.ZoneId
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import nodomain.freeyourgadget.gadgetbridge.GBApplication.acquireDbReadOnly
 import nodomain.freeyourgadget.gadgetbridge.adapter.QuickControlBinder
 import nodomain.freeyourgadget.gadgetbridge.devices.DeviceCoordinator
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice

@@ -17,6 +17,7 @@ import java.time.ZoneId
 
 import java.util.HashMap
 
+import nodomain.freeyourgadget.gadgetbridge.GBApplication.acquireDbReadOnly
 import nodomain.freeyourgadget.gadgetbridge.GBApplication
 import nodomain.freeyourgadget.gadgetbridge.LockHandler
 import nodomain.freeyourgadget.gadgetbridge.activities.charts.ActivityAnalysis
