@@ -24,6 +24,7 @@ import nodomain.freeyourgadget.gadgetbridge.service.DeviceService;
 import nodomain.freeyourgadget.gadgetbridge.service.GBDeviceService;
 import nodomain.freeyourgadget.gadgetbridge.util.DevicePrefs;
 import nodomain.freeyourgadget.gadgetbridge.util.GBPrefs;
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeScaleBanner;
 
 /**
  * The application: holds the process-wide preferences and the other singletons that the
@@ -50,6 +51,8 @@ public class GBApplication extends Application implements Configuration.Provider
         SQLiteDatabase db = new DaoMaster.OpenHelper(this, DATABASE_NAME).getWritableDatabase();
         daoSession = new DaoMaster(db).newSession(IdentityScopeType.None);
         deviceManager = new DeviceManager(this);
+        // Weigh-ins show their banner over whichever screen is in front
+        VitaBridgeScaleBanner.INSTANCE.install(this);
     }
 
     /** WorkManager initialises itself on demand from this configuration. */

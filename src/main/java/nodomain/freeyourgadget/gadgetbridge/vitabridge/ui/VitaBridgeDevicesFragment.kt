@@ -2,8 +2,9 @@
  * The Devices tab: one card listing the user's devices, each row with its state, battery, a scale's
  * last weigh-in and power mode, and a quick connect or sync capsule; a tap opens the device's
  * control sheet (connect or disconnect, sync, wake and power mode of a scale, find, settings,
- * rename, details, system bond, remove pairing, delete). Adding a device opens discovery. The tab
- * redraws on every device change, device-list change and new-data broadcast.
+ * rename, details, system bond, remove pairing, hide, delete); hidden devices fold into a section.
+ * Adding a device opens discovery. The tab redraws on every device change, device-list change and
+ * new-data broadcast.
  */
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
@@ -39,6 +40,7 @@ import nodomain.freeyourgadget.gadgetbridge.devices.DeviceManager
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
 import nodomain.freeyourgadget.gadgetbridge.util.GB
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ScalePowerMode
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgePrefs
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeScalePowerManager
 import nodomain.freeyourgadget.vitabridge.R
 
@@ -110,9 +112,8 @@ class VitaBridgeDevicesFragment : Fragment(), VitaBridgeScrollableTab {
     fun renderMyDevicesCard() {
         val b = binding ?: return
         val context = requireContext()
-        val hidden = PreferenceManager.getDefaultSharedPreferences(context)
-            .getStringSet("vitabridge_hidden_device_addresses", emptySet()).orEmpty()
-        val (shown, hiddenDevices) = devices().partition { it.address !in hidden }
+        val vitaPrefs = VitaBridgePrefs(context)
+        val (hiddenDevices, shown) = devices().partition { vitaPrefs.isDeviceHidden(it.address) }
         b.vbDevicesSectionSummary.text = getString(R.string.vb_devices_my_devices)
         val container = b.vbDevicesCardContainer
         container.removeAllViews()
@@ -222,6 +223,9 @@ class VitaBridgeDevicesFragment : Fragment(), VitaBridgeScrollableTab {
             action(R.string.vb_devices_drawer_details, VitaBridgeDevicesFragmentLambda28(dialog, this, context, current, 1))
             action(R.string.vb_devices_system_bond, VitaBridgeDevicesFragmentLambda28(dialog, this, context, current, 2))
             action(R.string.vb_devices_remove_pairing, VitaBridgeDevicesFragmentLambda28(dialog, this, context, current, 3))
+            val hidden = VitaBridgePrefs(context).isDeviceHidden(current.address)
+            action(if (hidden) R.string.vb_devices_unhide else R.string.vb_devices_hide,
+                VitaBridgeDevicesFragmentLambda36(dialog, hidden, VitaBridgePrefs(context), current, this))
             action(R.string.vb_devices_delete) { dialog.dismiss(); VitaBridgeDevicesDeviceActionCallback(this, context, current, 3).invoke() }
         }
         refresh()

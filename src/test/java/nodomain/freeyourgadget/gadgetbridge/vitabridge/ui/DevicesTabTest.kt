@@ -36,7 +36,13 @@ class DevicesTabTest {
     private val key = "00112233445566778899aabbccddeeff"
 
     @Before
-    fun start() = StandIns.start(app)
+    fun start() {
+        StandIns.start(app)
+        // Each test's application is a new process to the app, but the banner's install flag is
+        // a static that outlived the previous one
+        VitaBridgeScaleBanner::class.java.getDeclaredField("installed").apply { isAccessible = true }.setBoolean(null, false)
+        VitaBridgeScaleBanner.install(app)
+    }
 
     private fun idle(seconds: Long = 1) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
@@ -111,5 +117,22 @@ class DevicesTabTest {
         click(ShadowDialog.getLatestDialog().window!!.decorView, "Delete device")
         assertNull(app.deviceManager.getDeviceByAddress(device.address))
         assertTrue(texts(activity.window.decorView).contains("No devices yet. Tap + to add one."))
+    }
+
+    @Test
+    fun weighInShowsItsBannerOverTheOpenScreen() {
+        added("A4:C1:38:00:00:06", "Gym OKOK", DeviceType.OKOK_SCALE)
+        added("5C:E5:0C:00:00:07", "Hall S800", DeviceType.XIAOMI_SCALE_S800)
+        val activity = Robolectric.buildActivity(ControlCenterv2::class.java).setup().get()
+        idle()
+        OkOkScaleStandIn("A4:C1:38:00:00:06").weigh(58.9f, 530f)
+        idle()
+        assertTrue(texts(activity.window.decorView).contains("Body composition recorded"))
+        XiaomiS800StandIn("5C:E5:0C:00:00:07", key).weigh(65.3f)
+        idle()
+        val shown = texts(activity.window.decorView)
+        assertTrue(shown.contains("Weight recorded") && shown.contains("65.3 kg"))
+        idle(4)
+        assertTrue(texts(activity.window.decorView).none { it == "Weight recorded" })
     }
 }
