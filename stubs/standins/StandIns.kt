@@ -6,7 +6,12 @@
 package standins
 
 import android.content.Context
+import android.os.Looper
 import androidx.preference.PreferenceManager
+import nodomain.freeyourgadget.gadgetbridge.GBApplication
+import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
+import nodomain.freeyourgadget.gadgetbridge.model.DeviceType
+import org.robolectric.Shadows.shadowOf
 
 object StandIns {
     fun start(context: Context) {
@@ -16,5 +21,32 @@ object StandIns {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
             .putString("vb_cloud_server", CloudServerStandIn.url)
             .apply()
+        if (System.getProperty("scales") == "all") weighOnEachScale(context)
+    }
+
+    /**
+     * For the start command (-Dscales=all): the user has added the four stand-in scales (with the
+     * Xiaomi bind key), the app connects them, and each is stepped on once.
+     */
+    private fun weighOnEachScale(context: Context) {
+        val key = "00112233445566778899aabbccddeeff"
+        val yunmai = YunmaiScaleStandIn("D0:3E:7D:5A:00:04")
+        val app = context.applicationContext as GBApplication
+        listOf(
+            GBDevice("C8:47:80:5A:00:01", "Xiaomi Body Composition Scale S400", null, DeviceType.XIAOMI_SCALE_S400),
+            GBDevice("5C:E5:0C:5A:00:02", "MIJIA SCALE S800", null, DeviceType.XIAOMI_SCALE_S800),
+            GBDevice("A4:C1:38:5A:00:03", "Chipsea-BLE", null, DeviceType.OKOK_SCALE),
+            GBDevice(yunmai.address, yunmai.name, null, DeviceType.YUNMAI_SCALE),
+        ).forEach {
+            app.deviceManager.add(it)
+            GBApplication.getDeviceSpecificSharedPrefs(it.address).edit().putString("authkey", key).apply()
+            GBApplication.deviceService(it).connect()
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        XiaomiS400StandIn("C8:47:80:5A:00:01", key).weigh(72.4f, 64, 480f, 512f)
+        XiaomiS800StandIn("5C:E5:0C:5A:00:02", key).weigh(65.3f)
+        OkOkScaleStandIn("A4:C1:38:5A:00:03").weigh(58.9f, 530f)
+        yunmai.weigh(81.2f, 498, 21.5f)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }

@@ -1,6 +1,7 @@
 package nodomain.freeyourgadget.gadgetbridge
 
 import android.app.Activity
+import nodomain.freeyourgadget.gadgetbridge.activities.ControlCenterv2
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -23,7 +24,8 @@ import java.time.Duration
 /**
  * Starts the program the way Android starts it, with Robolectric as the host: the Application
  * from the manifest, then the launcher activity, or the activity given as -Dactivity=<class>
- * with -Dextras=key=value,key2=value2 (string extras; key:int=, key:long=, key:bool= for others).
+ * with -Dextras=key=value,key2=value2 (string extras; key:int=, key:long=, key:bool= for others);
+ * -Dtab=<n> selects a main-screen tab (0 Today, 1 Workouts, 2 Devices, 3 Settings).
  * Runs the main looper for -Dseconds (default 2), prints the visible texts and writes a PNG of
  * the screen. The stand-ins (stubs/) start first and the app's settings point at them. Run it with
  * the command in README.md; it is not one of the tests.
@@ -54,6 +56,7 @@ class StartProgram {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
         val activity = Robolectric.buildActivity(cls, intent).setup().get()
+        System.getProperty("tab")?.let { (activity as? ControlCenterv2)?.navigateToVitaBridgeTab(it.toInt()) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(System.getProperty("seconds", "2").toLong()))
 
         println("== ${activity.javaClass.name}: visible texts")
