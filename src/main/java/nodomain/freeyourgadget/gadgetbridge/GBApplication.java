@@ -2,10 +2,12 @@ package nodomain.freeyourgadget.gadgetbridge;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 
 import androidx.annotation.NonNull;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 import androidx.work.Configuration;
 
@@ -23,7 +25,9 @@ import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice;
 import nodomain.freeyourgadget.gadgetbridge.service.DeviceService;
 import nodomain.freeyourgadget.gadgetbridge.service.GBDeviceService;
 import nodomain.freeyourgadget.gadgetbridge.util.DevicePrefs;
+import nodomain.freeyourgadget.gadgetbridge.util.GB;
 import nodomain.freeyourgadget.gadgetbridge.util.GBPrefs;
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeDeviceSyncTracker;
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeScaleBanner;
 
 /**
@@ -53,6 +57,10 @@ public class GBApplication extends Application implements Configuration.Provider
         deviceManager = new DeviceManager(this);
         // Weigh-ins show their banner over whichever screen is in front
         VitaBridgeScaleBanner.INSTANCE.install(this);
+        // Stamps the time each device last finished a sync
+        IntentFilter syncFilter = new IntentFilter(GBDevice.ACTION_DEVICE_CHANGED);
+        syncFilter.addAction(GB.ACTION_NEW_DATA);
+        LocalBroadcastManager.getInstance(this).registerReceiver(new VitaBridgeDeviceSyncTracker(this), syncFilter);
     }
 
     /** WorkManager initialises itself on demand from this configuration. */
