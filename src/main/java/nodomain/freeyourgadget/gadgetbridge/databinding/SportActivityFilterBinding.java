@@ -1,33 +1,23 @@
 /*
  * Holds thirteen untyped public fields whose contents depend entirely on which constructor built
- * the instance. The no-argument constructor fills them with maps, a list and 24-element float
- * arrays. Only such an instance suits recordExtrema, which keeps a per-date IntRange map in
- * filterDeviceLayout. The camera constructor stores a config plus twelve lazily cached Dagger
- * providers, and the two view constructors store the widgets passed in. Callers must cast each
- * field to whatever their chosen constructor put there.
+ * the instance. The no-argument constructor fills them with maps, a list, the day's local sleep
+ * collector and 24-element float arrays. Only such an instance suits recordExtrema, which keeps a
+ * per-date IntRange map in filterDeviceLayout. The view constructor stores the widgets passed in.
+ * The camera constructor (Dagger providers) and the map view constructor stand in
+ * SportActivityFilterBindingOtherOwners.java, out of the build. Callers must cast each field to
+ * whatever their chosen constructor put there.
  */
 package nodomain.freeyourgadget.gadgetbridge.databinding;
 
 import android.widget.AutoCompleteTextView;
-import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
-import android.widget.ProgressBar;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.camera.camera2.config.DaggerCameraAppComponent$CameraAppComponentImpl;
-import androidx.camera.camera2.config.DaggerCameraAppComponent$CameraComponentImpl;
-import androidx.camera.camera2.config.DaggerCameraAppComponent$UseCaseCameraComponentImpl$SwitchingProvider;
-import androidx.camera.camera2.config.UseCaseCameraConfig;
 
 import com.google.android.material.button.MaterialButton;
-import com.google.android.material.materialswitch.MaterialSwitch;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import dagger.internal.DoubleCheck;
 
 import java.time.LocalDate;
 
@@ -36,9 +26,9 @@ import java.util.LinkedHashMap;
 
 import kotlin.ranges.IntRange;
 
-import okhttp3.internal.cache.CacheStrategy;
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeTodaySnapshotLoader;
 
-import org.mapsforge.map.android.view.MapView;
+
 
 public final class SportActivityFilterBinding {
 
@@ -69,7 +59,7 @@ public final class SportActivityFilterBinding {
         // recordExtrema reads and writes, keyed by date.
         this.applyFilterButton = new LinkedHashMap();
         this.resetFilterButton = new LinkedHashMap();
-        this.filterDevice = new CacheStrategy((byte) 24);
+        this.filterDevice = new VitaBridgeTodaySnapshotLoader.LocalSleep();
         this.filterKind = new LinkedHashMap();
         this.filterPeriod = new LinkedHashMap();
         this.filterDeviceLayout = new LinkedHashMap();
@@ -78,28 +68,6 @@ public final class SportActivityFilterBinding {
         this.filterToLayout = new float[24];
         this.filterFrom = new float[24];
         this.filterName = new float[24];
-    }
-
-    /**
-     * Every field except applyFilterButton gets its own provider, told what to build by a distinct
-     * index from 0 to 11. DoubleCheck.provider creates nothing until the first get() and then
-     * returns that same result on later calls. Handing this to the providers before all fields are
-     * assigned therefore triggers no construction inside this constructor.
-     */
-    public SportActivityFilterBinding(DaggerCameraAppComponent$CameraAppComponentImpl appComponent, DaggerCameraAppComponent$CameraComponentImpl cameraComponent, UseCaseCameraConfig useCaseCameraConfig) {
-        this.applyFilterButton = useCaseCameraConfig;
-        this.resetFilterButton = DoubleCheck.provider(new DaggerCameraAppComponent$UseCaseCameraComponentImpl$SwitchingProvider(appComponent, cameraComponent, this, 1));
-        this.filterDevice = DoubleCheck.provider(new DaggerCameraAppComponent$UseCaseCameraComponentImpl$SwitchingProvider(appComponent, cameraComponent, this, 2));
-        this.filterKind = DoubleCheck.provider(new DaggerCameraAppComponent$UseCaseCameraComponentImpl$SwitchingProvider(appComponent, cameraComponent, this, 7));
-        this.filterPeriod = DoubleCheck.provider(new DaggerCameraAppComponent$UseCaseCameraComponentImpl$SwitchingProvider(appComponent, cameraComponent, this, 8));
-        this.filterDeviceLayout = DoubleCheck.provider(new DaggerCameraAppComponent$UseCaseCameraComponentImpl$SwitchingProvider(appComponent, cameraComponent, this, 6));
-        this.filterKindLayout = DoubleCheck.provider(new DaggerCameraAppComponent$UseCaseCameraComponentImpl$SwitchingProvider(appComponent, cameraComponent, this, 9));
-        this.filterToLayout = DoubleCheck.provider(new DaggerCameraAppComponent$UseCaseCameraComponentImpl$SwitchingProvider(appComponent, cameraComponent, this, 5));
-        this.filterFrom = DoubleCheck.provider(new DaggerCameraAppComponent$UseCaseCameraComponentImpl$SwitchingProvider(appComponent, cameraComponent, this, 11));
-        this.filterName = DoubleCheck.provider(new DaggerCameraAppComponent$UseCaseCameraComponentImpl$SwitchingProvider(appComponent, cameraComponent, this, 10));
-        this.filterTo = DoubleCheck.provider(new DaggerCameraAppComponent$UseCaseCameraComponentImpl$SwitchingProvider(appComponent, cameraComponent, this, 4));
-        this.filterItems = DoubleCheck.provider(new DaggerCameraAppComponent$UseCaseCameraComponentImpl$SwitchingProvider(appComponent, cameraComponent, this, 3));
-        this.filterItemsCount = DoubleCheck.provider(new DaggerCameraAppComponent$UseCaseCameraComponentImpl$SwitchingProvider(appComponent, cameraComponent, this, 0));
     }
 
     // Widens the range stored for the date so that it covers low..high
@@ -135,25 +103,5 @@ public final class SportActivityFilterBinding {
         this.filterTo = filterTo;
         this.filterToLayout = filterToLayout;
         this.resetFilterButton = resetFilterButton;
-    }
-
-    /**
-     * Assigns views by parameter name, so field types differ from the other view constructor; here
-     * resetFilterButton holds a ListView and filterDevice a MapView. rootView is again not kept.
-     */
-    public SportActivityFilterBinding(ScrollView rootView, Button applyFilterButton, ListView resetFilterButton, MapView filterDevice, TextView filterItemsCount, Button filterKind, ProgressBar filterPeriod, TextView filterKindLayout, ListView filterToLayout, ImageView filterName, MaterialSwitch filterTo, MaterialSwitch filterItems, TextInputEditText filterFrom, TextInputLayout filterDeviceLayout) {
-        this.applyFilterButton = applyFilterButton;
-        this.resetFilterButton = resetFilterButton;
-        this.filterDevice = filterDevice;
-        this.filterItemsCount = filterItemsCount;
-        this.filterKind = filterKind;
-        this.filterPeriod = filterPeriod;
-        this.filterKindLayout = filterKindLayout;
-        this.filterToLayout = filterToLayout;
-        this.filterName = filterName;
-        this.filterTo = filterTo;
-        this.filterItems = filterItems;
-        this.filterFrom = filterFrom;
-        this.filterDeviceLayout = filterDeviceLayout;
     }
 }

@@ -37,6 +37,14 @@ public class BcdUtil {
         return new ActivityUser().getHeightCm();
     }
 
+    /**
+     * How sleep is assigned to days: 0 (default) to the day the session ends on, counted from
+     * 18:00 of the day before; 1 to the calendar day it ends on.
+     */
+    public static int getMode() {
+        return GBApplication.getPrefs().getInt("vitabridge_sleep_day_mode", 0);
+    }
+
     /** A distance in metres as text in the user's unit system: m or km, ft or mi. */
     public static String getFormattedDistanceLabel(double meters) {
         if (GBApplication.getPrefs().getDistanceUnit() == DistanceUnit.IMPERIAL) {

@@ -27,7 +27,7 @@ import nodomain.freeyourgadget.gadgetbridge.model.ActivityUser
 import nodomain.freeyourgadget.gadgetbridge.util.BcdUtil
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeTodayLayoutEngine.TodayCardId
 import nodomain.freeyourgadget.vitabridge.R
-import okhttp3.internal.cache.CacheStrategy
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeTodaySnapshotLoader.LocalSleep
 
 /**
  * Runs entirely on Dispatchers.IO. Returns either a cached payload or a freshly built one, which
@@ -121,13 +121,13 @@ internal suspend fun loadMetricDetail(
             )
 
             val defaultTargets = VitaBridgeMetricDetailRepository.Targets(
-                dailyStepsGoal = user.stepsGoal,
-                dailyDistanceGoalKm = user.distanceGoalMeters / 1000f,
-                dailyActivityGoalMinutes = user.activeTimeGoalMinutes,
-                dailySleepGoalMinutes = user.sleepDurationGoal,
-                strideLengthCm = user.stepLengthCm,
-                stepTrackingEnabled = targetDevices.any { it.deviceCoordinator.supportsStepCounter(it) },
-                sleepTrackingEnabled = targetDevices.any { it.deviceCoordinator.supportsSleepMeasurement(it) },
+                user.stepsGoal,
+                user.distanceGoalMeters / 1000f,
+                user.activeTimeGoalMinutes,
+                user.sleepDurationGoal,
+                user.stepLengthCm,
+                targetDevices.any { it.deviceCoordinator.supportsStepCounter(it) },
+                targetDevices.any { it.deviceCoordinator.supportsSleepMeasurement(it) },
             )
 
             val upstream = SportActivityFilterBinding()
@@ -139,7 +139,7 @@ internal suspend fun loadMetricDetail(
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
-                    VitaBridgeMetricDetailRepository.log.warn("Unable to load metric detail provider for {}", "detail", e)
+                    VitaBridgeMetricDetailRepository.log.warn("Unable to load metric detail provider for {}", cardId, e)
                 }
             }
 
@@ -162,7 +162,7 @@ internal suspend fun loadMetricDetail(
                 // Naps are loaded only for the sleep card, over a range derived from bounds and
                 // the mode returned by BcdUtil.getMode().
                 val sleepRange = VitaBridgeMetricDetailRepository.sleepRange(bounds, selectedDateClamped, BcdUtil.getMode())
-                VitaBridgeMetricDetailRepository.loadSleepNaps(localizedCtx, sleepRange, upstream.filterDevice as CacheStrategy)
+                VitaBridgeMetricDetailRepository.loadSleepNaps(localizedCtx, sleepRange, upstream.filterDevice as LocalSleep)
             } else {
                 emptyList()
             }
@@ -292,7 +292,7 @@ internal suspend fun loadMetricDetail(
                     Triple("", verdict, "")
                 }
             }
-            val summary = MetricPeriodSummary(summaryTitle, spanLabel, verdictPrefix, verdictValue, verdictSuffix, kpis)
+            val summary = MetricPeriodSummary(summaryTitle, spanLabel, kpis, verdictPrefix, verdictValue, verdictSuffix)
 
             val yearly = range == MetricDetailRange.YEAR
             val rows = if (yearly) {
@@ -417,7 +417,7 @@ internal suspend fun loadMetricDetail(
                 dayDetail,
                 summary,
                 breakdownTitle,
-                dailyRows,
+                ArrayList(dailyRows),
                 route?.first,
                 route?.second ?: 0,
                 sleepNaps,

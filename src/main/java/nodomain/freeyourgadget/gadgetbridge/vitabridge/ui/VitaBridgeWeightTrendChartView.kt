@@ -145,8 +145,7 @@ class VitaBridgeWeightTrendChartView(context: VitaBridgeWeightDetailActivity) : 
      * then told not to intercept, so a drag inside a scrolling container stays with the chart.
      */
     override fun onTouchEvent(event: MotionEvent): Boolean = when (event.actionMasked) {
-        MotionEvent.ACTION_DOWN -> {
-            if (!scrubBounds.contains(event.x, event.y)) return false
+        MotionEvent.ACTION_DOWN -> if (!scrubBounds.contains(event.x, event.y)) false else {
             updateScrub(event.x)
             (activeReading != null).also { if (it) parent?.requestDisallowInterceptTouchEvent(true) }
         }

@@ -1,0 +1,6 @@
+/*
+ * A point of a chart series: x along the time or category axis, y its value.
+ */
+package nodomain.freeyourgadget.gadgetbridge.activities.charts.spec
+
+data class ChartPoint(val x: Double, val y: Double)
