@@ -18,6 +18,8 @@ object StandIns {
         AndroidKeyStoreStandIn.install()
         BluetoothRadioStandIn.install(context)
         HealthConnectStandIn.grantAtStart(context)
+        WebhookReceiverStandIn.start()
+        DocumentTreeStandIn.install(context, java.nio.file.Files.createTempDirectory("standin-storage").toFile())
         PreferenceManager.getDefaultSharedPreferences(context).edit()
             .putString("vb_cloud_server", CloudServerStandIn.url)
             .apply()

@@ -2,8 +2,9 @@
  * Stamps the time a device's sync finishes by listening for Gadgetbridge device-changed and
  * new-data broadcasts. An address goes into busyAddresses while its device reports busy. When a
  * later change shows the device idle and initialized, the current time is written under a
- * per-address preference key and the metric detail cache is cleared. A new-data broadcast clears
- * the cache and writes the time directly. Scale devices and blank addresses are ignored.
+ * per-address preference key, the metric detail cache is cleared and VitaBridgeEventWorker runs for
+ * the device. A new-data broadcast clears the cache, writes the time and runs the worker directly.
+ * Scale devices and blank addresses are ignored.
  */
 package nodomain.freeyourgadget.gadgetbridge.vitabridge
 
@@ -44,6 +45,7 @@ class VitaBridgeDeviceSyncTracker(application: GBApplication) : BroadcastReceive
                     val now = System.currentTimeMillis()
                     lastDeviceSyncKey(address)?.let { key -> prefs.edit { putLong(key, now) } }
                     VitaBridgeMetricDetailRepository.invalidateCache()
+                    VitaBridgeEventWorker.enqueue(context, address)
                 }
             }
             ACTION_NEW_DATA -> {
@@ -52,6 +54,7 @@ class VitaBridgeDeviceSyncTracker(application: GBApplication) : BroadcastReceive
                 busyAddresses.remove(address)
                 val now = System.currentTimeMillis()
                 lastDeviceSyncKey(address)?.let { key -> prefs.edit { putLong(key, now) } }
+                VitaBridgeEventWorker.enqueue(context, address)
             }
         }
     }

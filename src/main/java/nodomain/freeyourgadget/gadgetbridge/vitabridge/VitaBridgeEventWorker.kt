@@ -11,7 +11,10 @@ package nodomain.freeyourgadget.gadgetbridge.vitabridge
 
 import android.content.Context
 import androidx.work.CoroutineWorker
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkManager
 import androidx.work.WorkerParameters
+import androidx.work.workDataOf
 import java.time.Instant
 import java.time.LocalTime
 import java.time.ZoneId
@@ -23,6 +26,7 @@ import nodomain.freeyourgadget.gadgetbridge.devices.DeviceCoordinator
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
 import nodomain.freeyourgadget.gadgetbridge.model.ActivityKind
 import nodomain.freeyourgadget.gadgetbridge.util.BcdUtil
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeBodyFatStabilizer.Companion.stabilizeSamples
 import org.json.JSONObject
 import org.slf4j.LoggerFactory
 
@@ -32,14 +36,21 @@ class VitaBridgeEventWorker(
 ) : CoroutineWorker(context, workerParams) {
 
     companion object {
-        private val LOG = LoggerFactory.getLogger(VitaBridgeEventWorker::class.java)
-        private val helpers = VitaBridgeUiHelpers()
+        internal val LOG = LoggerFactory.getLogger(VitaBridgeEventWorker::class.java)
+        private val helpers = VitaBridgeUiHelpers
         /**
          * Shared by every worker instance in the process, so the check-then-deliver of a pending
          * morning wakeup runs in one worker at a time; without it two workers could read the same
          * pending record and deliver it twice.
          */
         private val morningWakeupMutex = Mutex()
+
+        /** Runs the worker for the device with this address, after its sync or its weigh-in. */
+        fun enqueue(context: Context, address: String) {
+            WorkManager.getInstance(context).enqueue(
+                OneTimeWorkRequestBuilder<VitaBridgeEventWorker>().setInputData(workDataOf("device_address" to address)).build(),
+            )
+        }
     }
 
     override suspend fun doWork(): Result {
@@ -74,7 +85,7 @@ class VitaBridgeEventWorker(
             // A pending record left by an earlier run is finished first and ends this run. A
             // half-delivered wakeup is therefore retried before any new detection or device_synced
             // event.
-            val pendingWakeup = prefs.getPendingMorningWakeup()
+            val pendingWakeup = prefs.pendingMorningWakeup
             if (pendingWakeup != null && prefs.prefs.getBoolean("vitabridge_event_morning_wakeup", true)) {
                 return deliverMorningWakeup(prefs, coordinator, pendingWakeup)
             }
@@ -101,9 +112,9 @@ class VitaBridgeEventWorker(
         )
         val summary = coordinator.emitEvent(
             eventType = "device_synced",
-            timestamp = now,
+            occurredAt = now,
             device = device,
-            eventPayload = payload
+            payload = payload
         )
         LOG.info(
             "Emitted device_synced for {}: {}",
@@ -141,17 +152,17 @@ class VitaBridgeEventWorker(
         // change which sinks are visited. Flags are recomputed from current prefs, and only the
         // sink being iterated can be enabled per call.
         for (sinkName in remainingSinks) {
-            val isWebhook = sinkName == "webhook" && prefs.getWebhookEnabled() && !prefs.getWebhookUrl().isBlank()
-            val isSaf = sinkName == "saf" && prefs.getSafEnabled() && prefs.getSafTreeUri().isNotBlank()
-            val isCloud = sinkName == "cloud" && prefs.getCloudEnabled() && prefs.getCloudServer().isNotBlank() && hasCloudV1Token
+            val isWebhook = sinkName == "webhook" && prefs.webhookEnabled && !prefs.webhookUrl.isBlank()
+            val isSaf = sinkName == "saf" && prefs.safEnabled && prefs.safTreeUri.isNotBlank()
+            val isCloud = sinkName == "cloud" && prefs.cloudEnabled && prefs.cloudServer.isNotBlank() && hasCloudV1Token
 
             val summary = coordinator.deliverEvent(
                 envelope = envelope,
-                envelopeJson = pendingWakeup.envelopeJson,
-                webhookEnabled = isWebhook,
-                safEnabled = isSaf,
-                cloudEnabled = isCloud,
-                null,
+                bodyJson = pendingWakeup.envelopeJson,
+                sendToWebhook = isWebhook,
+                sendToSaf = isSaf,
+                sendToCloud = isCloud,
+                deviceHash = null,
             )
             LOG.info("morning_wakeup {} via {}: {}", pendingWakeup.date, sinkName, summary.messages.joinToString("; "))
             if (!summary.shouldRetry) {
@@ -269,9 +280,9 @@ class VitaBridgeEventWorker(
 
         val summary = coordinator.emitEvent(
             eventType = "scale_weighed",
-            timestamp = referenceTime,
+            occurredAt = referenceTime,
             device = device,
-            eventPayload = eventPayload
+            payload = eventPayload
         )
         LOG.info(
             "Emitted scale_weighed for {}: {}",
@@ -341,8 +352,8 @@ class VitaBridgeEventWorker(
         }.getOrDefault(0)
 
         val lastTriggerDate = prefs.prefs.getString("vitabridge_last_morning_wakeup_date", "") ?: ""
-        val startMinute = prefs.getMorningWakeupStartMinute()
-        val endMinute = prefs.getMorningWakeupEndMinute()
+        val startMinute = prefs.morningWakeupStartMinute
+        val endMinute = prefs.morningWakeupEndMinute
 
         // All of these must hold: not yet triggered for today's date string, the minute inside the
         // window, at least three hours of sleep, a wake time not in the future, and either 15
@@ -362,10 +373,10 @@ class VitaBridgeEventWorker(
         // The envelope is dated at wake time, while nowInstant carries the detection time.
         // duration_minutes divides milliseconds by 60000; for example, 27,000,000 ms gives 450.
         val envelope = VitaBridgeUiHelpers.buildEventEnvelope(
-            eventType = "morning_wakeup",
-            timestamp = Instant.ofEpochMilli(wakeTime),
+            event = "morning_wakeup",
+            occurredAt = Instant.ofEpochMilli(wakeTime),
             device = device,
-            eventPayload = mapOf(
+            data = mapOf(
                 "sleep_start" to VitaBridgeJson.formatTimestamp(Instant.ofEpochMilli(latestSleepSession.startTime), zone, null),
                 "sleep_end" to VitaBridgeJson.formatTimestamp(Instant.ofEpochMilli(latestSleepSession.endTime), zone, null),
                 "duration_minutes" to ((latestSleepSession.endTime - latestSleepSession.startTime) / 60000L).coerceAtLeast(0L),
@@ -374,7 +385,7 @@ class VitaBridgeEventWorker(
                 "rem_sleep_minutes" to (latestSleepSession.getDuration(ActivityKind.REM_SLEEP) / 60)
             ),
             zoneId = zone,
-            nowInstant = now
+            sentAt = now
         )
 
         val secretsStore = try { VitaBridgeSecretStore(applicationContext) } catch (e: Throwable) { null }
@@ -383,13 +394,13 @@ class VitaBridgeEventWorker(
         val sinksBuilder = mutableSetOf<String>()
         // Cloud needs a server and a session token as well as being enabled; the same conditions
         // are checked again per sink at delivery.
-        if (prefs.getCloudEnabled() && prefs.getCloudServer().isNotBlank() && hasCloudToken) {
+        if (prefs.cloudEnabled && prefs.cloudServer.isNotBlank() && hasCloudToken) {
             sinksBuilder.add("cloud")
         }
-        if (prefs.getWebhookEnabled() && prefs.getWebhookUrl().isNotBlank()) {
+        if (prefs.webhookEnabled && prefs.webhookUrl.isNotBlank()) {
             sinksBuilder.add("webhook")
         }
-        if (prefs.getSafEnabled() && prefs.getSafTreeUri().isNotBlank()) {
+        if (prefs.safEnabled && prefs.safTreeUri.isNotBlank()) {
             sinksBuilder.add("saf")
         }
         val sinks = sinksBuilder.toSet()

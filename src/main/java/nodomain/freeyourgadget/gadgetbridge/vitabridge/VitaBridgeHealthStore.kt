@@ -224,14 +224,14 @@ class VitaBridgeHealthStore(context: Context) {
      * to the capped delivery log.
      */
     fun recordDelivery(
-        sinkId: String,
-        attemptTimeMs: Long,
+        sink: String,
+        atMillis: Long,
         kind: String?,
         eventType: String?,
         recordCount: Int,
         outcome: DeliveryOutcome
     ) {
-        val current = getSinkHealth(sinkId)
+        val current = getSinkHealth(sink)
         val success = outcome is DeliveryOutcome.Success
 
         // Each outcome is reduced to an (errorKind, httpCode) pair; when the outcome carries no
@@ -255,13 +255,13 @@ class VitaBridgeHealthStore(context: Context) {
                 // An explicit error kind wins unless it is UNKNOWN, in which case inferErrorKind
                 // decides from the code, the reason and the sink.
                 val kind = outcome.errorKind.takeIf { it != SinkErrorKind.UNKNOWN }
-                    ?: inferErrorKind(httpCode, outcome.reason, sinkId)
+                    ?: inferErrorKind(httpCode, outcome.reason, sink)
                 kind to httpCode
             }
             is DeliveryOutcome.PermanentFailure -> {
                 val httpCode = outcome.httpCode ?: extractHttpCode(outcome.reason)
                 val kind = outcome.errorKind.takeIf { it != SinkErrorKind.UNKNOWN }
-                    ?: inferErrorKind(httpCode, outcome.reason, sinkId)
+                    ?: inferErrorKind(httpCode, outcome.reason, sink)
                 kind to httpCode
             }
         }
@@ -275,8 +275,8 @@ class VitaBridgeHealthStore(context: Context) {
         val updated = when {
             success -> // errorKind is always NONE on this branch
                 current.copy(
-                lastAttemptMs = attemptTimeMs,
-                lastSuccessMs = attemptTimeMs,
+                lastAttemptMs = atMillis,
+                lastSuccessMs = atMillis,
                 lastRecordCount = if (recordCount > 0) recordCount else current.lastRecordCount,
                 consecutiveFailures = 0,
                 pendingCount = 0,
@@ -285,9 +285,9 @@ class VitaBridgeHealthStore(context: Context) {
                 lastMessage = (outcome as DeliveryOutcome.Success).details
             )
             skippedNoError -> current.copy(
-                lastAttemptMs = attemptTimeMs,
+                lastAttemptMs = atMillis,
                 lastSuccessMs = if (current.lastSuccessMs == 0L) {
-                    attemptTimeMs
+                    atMillis
                 } else {
                     current.lastSuccessMs
                 },
@@ -299,7 +299,7 @@ class VitaBridgeHealthStore(context: Context) {
             )
             else -> current.copy(
                 // Failure: keep the last success and record count, count the failure.
-                lastAttemptMs = attemptTimeMs,
+                lastAttemptMs = atMillis,
                 consecutiveFailures = current.consecutiveFailures + 1,
                 pendingCount = if (recordCount > 0) recordCount else current.pendingCount,
                 errorKind = errorKind,
@@ -332,8 +332,8 @@ class VitaBridgeHealthStore(context: Context) {
 
         if (!skippedNoError) {
             val entry = DeliveryLogEntry(
-                timestampMs = attemptTimeMs,
-                sinkId = sinkId,
+                timestampMs = atMillis,
+                sinkId = sink,
                 kind = kind.orEmpty(),
                 eventType = eventType,
                 success = success,

@@ -97,11 +97,12 @@ class VitaBridgePrefs(context: Context) {
      * Stored as a string, so parsing happens here: "10" becomes 15 through the minimum, "45" stays
      * 45, and "abc" or a missing key gives 30.
      */
-    val cloudIntervalMinutes: Int
+    var cloudIntervalMinutes: Int
         get() = prefs.getString(KEY_CLOUD_INTERVAL, "30")
             ?.toIntOrNull()
             ?.coerceAtLeast(MIN_INTERVAL_MINUTES)
             ?: 30
+        set(value) = prefs.edit { putString(KEY_CLOUD_INTERVAL, value.toString()) }
 
     /**
      * Marks the webhook settings as having been set up for the cloud, which is what
@@ -145,37 +146,42 @@ class VitaBridgePrefs(context: Context) {
      * Same parsing as the cloud interval but with a default of 60: "5" becomes 15, and garbage
      * becomes 60.
      */
-    val webhookIntervalMinutes: Int
+    var webhookIntervalMinutes: Int
         get() = prefs.getString(KEY_WEBHOOK_INTERVAL, "60")
             ?.toIntOrNull()
             ?.coerceAtLeast(MIN_INTERVAL_MINUTES)
             ?: 60
+        set(value) = prefs.edit { putString(KEY_WEBHOOK_INTERVAL, value.toString()) }
 
     /**
      * Trimmed but not defaulted, so an unset URL reads as "" and hasAnyActiveSink treats the
      * webhook as inactive.
      */
-    val webhookUrl: String
+    var webhookUrl: String
         get() = prefs.getString(KEY_WEBHOOK_URL, "").orEmpty().trim()
+        set(value) = prefs.edit { putString(KEY_WEBHOOK_URL, value.trim()) }
 
     /**
      * Number of days the first sync reaches back.
      *
      * Clamped to `[1, 30]`; an unparsable value falls back to 7.
      */
-    val initialLookbackDays: Int
+    var initialLookbackDays: Int
         get() = prefs.getString(KEY_INITIAL_LOOKBACK, "7")
             ?.toIntOrNull()
             ?.coerceIn(MIN_LOOKBACK_DAYS, MAX_LOOKBACK_DAYS)
             ?: 7
+        set(value) = prefs.edit { putString(KEY_INITIAL_LOOKBACK, value.toString()) }
 
     /** Start of the morning wakeup window, in minutes since midnight. */
-    val morningWakeupStartMinute: Int
+    var morningWakeupStartMinute: Int
         get() = prefs.getInt(KEY_MORNING_WAKEUP_START_MIN, 360).coerceIn(0, 1439)
+        set(value) = prefs.edit { putInt(KEY_MORNING_WAKEUP_START_MIN, value.coerceIn(0, 1439)) }
 
     /** End of the morning wakeup window, in minutes since midnight. */
-    val morningWakeupEndMinute: Int
+    var morningWakeupEndMinute: Int
         get() = prefs.getInt(KEY_MORNING_WAKEUP_END_MIN, 690).coerceIn(0, 1439)
+        set(value) = prefs.edit { putInt(KEY_MORNING_WAKEUP_END_MIN, value.coerceIn(0, 1439)) }
 
     // ── SAF export sink ───────────────────────────────────────────────
 
@@ -192,11 +198,12 @@ class VitaBridgePrefs(context: Context) {
      * Defaults to 180 minutes; values below MIN_INTERVAL_MINUTES are raised to it, and unparsable
      * text falls back to 180.
      */
-    val safIntervalMinutes: Int
+    var safIntervalMinutes: Int
         get() = prefs.getString(KEY_SAF_INTERVAL, "180")
             ?.toIntOrNull()
             ?.coerceAtLeast(MIN_INTERVAL_MINUTES)
             ?: 180
+        set(value) = prefs.edit { putString(KEY_SAF_INTERVAL, value.toString()) }
 
     // ── Workout-file inbox ───────────────────────────────────────────────
     //
@@ -258,12 +265,12 @@ class VitaBridgePrefs(context: Context) {
 
     /**
      * Keys are built per sink name, e.g. sink "saf" writes "vitabridge_last_sync_ms_saf". A null
-     * outcome makes putString remove the status key, while the time is still written.
+     * message makes putString remove the status key, while the time is still written.
      */
-    fun recordSyncStatus(nowMs: Long, sink: String, outcome: String?) {
+    fun recordSyncStatus(atMillis: Long, sink: String, message: String?) {
         prefs.edit {
-            putLong(KEY_LAST_SYNC_MS_PREFIX + sink, nowMs)
-            putString(KEY_LAST_SYNC_STATUS_PREFIX + sink, outcome)
+            putLong(KEY_LAST_SYNC_MS_PREFIX + sink, atMillis)
+            putString(KEY_LAST_SYNC_STATUS_PREFIX + sink, message)
         }
     }
 

@@ -172,10 +172,10 @@ class VitaBridgeSafExportSettingsActivity : AbstractSettingsActivityV2() {
                         android.widget.Toast.LENGTH_SHORT
                     ).show()
                 } else {
-                    // Each message from the sync is shown as a long toast.
+                    // The helper shows the sync's messages, then the status line is refreshed.
                     VitaBridgeUiHelpers.runManualSingleSinkSync(
                         this,
-                        { msg -> android.widget.Toast.makeText(requireContext(), msg, android.widget.Toast.LENGTH_LONG).show() },
+                        { refreshStatusSummary() },
                         false,
                         true
                     )
@@ -239,8 +239,8 @@ class VitaBridgeSafExportSettingsActivity : AbstractSettingsActivityV2() {
                 ?.summary = VitaBridgeUiHelpers.formatSingleSinkStatus(
                     context = requireContext(),
                     prefs = prefs,
-                    sink = "saf",
-                    baseSummary = summary
+                    sinkKey = "saf",
+                    fallback = summary
                 )
         }
 

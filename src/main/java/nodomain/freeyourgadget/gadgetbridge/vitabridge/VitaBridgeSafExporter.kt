@@ -32,7 +32,7 @@ class VitaBridgeSafExporter(
 ) {
     companion object {
         private val LOG = LoggerFactory.getLogger(VitaBridgeSafExporter::class.java)
-        private val DATE_FMT = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd")
+        internal val DATE_FMT = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd")
         private val TIME_FMT = java.time.format.DateTimeFormatter.ofPattern("HHmmss")
     }
 

@@ -216,6 +216,8 @@ object VitaBridgeScalePowerManager {
         if (device == null) return
         val address = device.address
         val ctx = context.applicationContext
+        // The weigh-in goes out to the outlets as a scale_weighed event.
+        address?.takeIf { it.isNotBlank() }?.let { VitaBridgeEventWorker.enqueue(ctx, it) }
         val policy = loadPolicy(ctx, address = address)
         if (!policy.sleepAfterWeigh || address.isNullOrBlank()) return
         cancelPendingSleep(address)

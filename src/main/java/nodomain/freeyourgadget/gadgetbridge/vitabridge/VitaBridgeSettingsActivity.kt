@@ -10,6 +10,7 @@
 package nodomain.freeyourgadget.gadgetbridge.vitabridge
 
 import android.os.Bundle
+import android.text.InputType
 import android.widget.Toast
 import androidx.lifecycle.coroutineScope
 import androidx.preference.EditTextPreference
@@ -55,7 +56,7 @@ class VitaBridgeSettingsActivity : AbstractSettingsActivityV2() {
                 true
             }
 
-            url?.onBindEditTextListener = VitaBridgeUiHelpers.numberInputBinder(allowDecimal = false)
+            url?.setOnBindEditTextListener { it.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI }
             url?.setOnPreferenceChangeListener { _, newValue ->
                 val raw = (newValue as? String).orEmpty().trim()
                 // A blank URL skips validation and is accepted, which clears the endpoint. Any
@@ -80,9 +81,9 @@ class VitaBridgeSettingsActivity : AbstractSettingsActivityV2() {
             if (bearerToken != null) {
                 // The preference keeps no value, so the dialog is filled from the secret store
                 // each time it opens.
-                bearerToken.setOnBindEditTextListener { editText -> editText.setText(secrets.getBearerToken()) }
+                bearerToken.setOnBindEditTextListener { editText -> editText.setText(secrets.bearerToken) }
                 bearerToken.setOnPreferenceChangeListener { _, newValue ->
-                    secrets.setBearerToken((newValue as? String).orEmpty())
+                    secrets.bearerToken = (newValue as? String).orEmpty()
                     view?.post { refreshWebhookSummaries() }
                     // The secret has already been written to the store, so the preference is told
                     // not to save it.
@@ -90,9 +91,9 @@ class VitaBridgeSettingsActivity : AbstractSettingsActivityV2() {
                 }
             }
             if (hmacSecret != null) {
-                hmacSecret.setOnBindEditTextListener { editText -> editText.setText(secrets.getHmacSecret()) }
+                hmacSecret.setOnBindEditTextListener { editText -> editText.setText(secrets.hmacSecret) }
                 hmacSecret.setOnPreferenceChangeListener { _, newValue ->
-                    secrets.setHmacSecret((newValue as? String).orEmpty())
+                    secrets.hmacSecret = (newValue as? String).orEmpty()
                     view?.post { refreshWebhookSummaries() }
                     false
                 }
@@ -114,6 +115,7 @@ class VitaBridgeSettingsActivity : AbstractSettingsActivityV2() {
                             VitaBridgeSyncCoordinator(requireContext()).emitEvent(
                                 "test_ping",
                                 Instant.now(),
+                                null,
                                 payload = mapOf("message" to "Hello from VitaBridge")
                             )
                         }
@@ -167,7 +169,7 @@ class VitaBridgeSettingsActivity : AbstractSettingsActivityV2() {
             // hidden, such as a Health Connect permission grant, show up when the user returns.
             findPreference<Preference>("vitabridge_grant_hc_read")?.let { pref ->
                 lifecycle.coroutineScope.launch {
-                    VitaBridgeUiHelpers.refreshHealthConnectPreferenceSummary(this@VitaBridgeSettingsFragment, pref)
+                    VitaBridgeUiHelpers.refreshGrantHcReadPreference(this@VitaBridgeSettingsFragment, pref)
                 }
             }
             refreshWebhookSummaries()
@@ -178,7 +180,7 @@ class VitaBridgeSettingsActivity : AbstractSettingsActivityV2() {
         // used.
         fun refreshWebhookSummaries(urlOverride: String? = null) {
             val currentUrl = urlOverride ?: prefs.webhookUrl
-            val cloud = prefs.isCloudWebhook()
+            val cloud = prefs.isCloudWebhook
             listOf(
                 "vitabridge_webhook_url",
                 "vitabridge_webhook_bearer_token_ui",
@@ -192,12 +194,12 @@ class VitaBridgeSettingsActivity : AbstractSettingsActivityV2() {
                 cloud -> getString(R.string.vb_outlet_cloud_managed)
                 // Only whether a secret is set is shown, never its value. A secret made only of
                 // whitespace counts as not set.
-                secrets.getBearerToken().isNotBlank() -> getString(R.string.vitabridge_secret_configured)
+                secrets.bearerToken.isNotBlank() -> getString(R.string.vitabridge_secret_configured)
                 else -> getString(R.string.vitabridge_secret_not_set)
             }
             findPreference<EditTextPreference>("vitabridge_webhook_hmac_secret_ui")?.summary = when {
                 cloud -> getString(R.string.vb_outlet_cloud_managed)
-                secrets.getHmacSecret().isNotBlank() -> getString(R.string.vitabridge_secret_configured)
+                secrets.hmacSecret.isNotBlank() -> getString(R.string.vitabridge_secret_configured)
                 else -> getString(R.string.vitabridge_secret_not_set)
             }
         }

@@ -9,7 +9,6 @@ package nodomain.freeyourgadget.gadgetbridge.vitabridge
 import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
-import nodomain.freeyourgadget.gadgetbridge.vitabridge.workout.ingest.VitaBridgeWorkoutInboxScanner
 import org.slf4j.LoggerFactory
 
 class VitaBridgeSyncWorker(
@@ -23,15 +22,7 @@ class VitaBridgeSyncWorker(
         // the run to that one sink.
         val mode = inputData.getString("mode") ?: "all"
 
-        // The inbox scan is best-effort: any exception is logged and the sync still goes ahead.
-        runCatching {
-            val summary = VitaBridgeWorkoutInboxScanner.scanNow(applicationContext)
-            if (summary.importedCount > 0) {
-                LOG.info("VitaBridgeSyncWorker imported {} new workout(s) from SAF inbox", summary.importedCount)
-            }
-        }.onFailure { err ->
-            LOG.warn("Best-effort SAF workout inbox scan failed in sync worker", err)
-        }
+        // The workout inbox scan stands in VitaBridgeSyncWorkerInboxScan.kt until the inbox scanner builds.
 
         val store = VitaBridgeSecretStore(applicationContext)
         // A cloud sink counts only if a session can be read; an exception while reading it is
@@ -49,7 +40,7 @@ class VitaBridgeSyncWorker(
         }
 
         val coordinator = VitaBridgeSyncCoordinator(applicationContext)
-        val result = coordinator.runSync(hasWebhook, hasSaf, includeCloud = hasCloud)
+        val result = coordinator.runSync(hasWebhook, hasSaf, sendToCloud = hasCloud)
         LOG.info("VitaBridgeSyncWorker finished: {}", result.messages.joinToString("; "))
         return if (result.shouldRetry) Result.retry() else Result.success()
     }

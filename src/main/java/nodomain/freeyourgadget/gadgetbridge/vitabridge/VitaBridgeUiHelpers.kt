@@ -20,7 +20,9 @@ import androidx.health.connect.client.permission.HealthPermission
 import androidx.lifecycle.LifecycleCoroutineScope
 import androidx.preference.EditTextPreference
 import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
+import androidx.lifecycle.lifecycleScope
 import androidx.work.Constraints
 import androidx.work.Data
 import androidx.work.ExistingWorkPolicy
@@ -47,12 +49,12 @@ import kotlinx.coroutines.sync.withLock
 
 import nodomain.freeyourgadget.gadgetbridge.GBApplication
 import nodomain.freeyourgadget.gadgetbridge.activities.AbstractPreferenceFragment
-import nodomain.freeyourgadget.gadgetbridge.activities.preferences.HealthConnectPreferencesActivity
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
 import nodomain.freeyourgadget.gadgetbridge.util.DateTimeUtils
 import nodomain.freeyourgadget.gadgetbridge.util.UriUtils
 import nodomain.freeyourgadget.gadgetbridge.util.healthconnect.HealthConnectSyncWorker
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeTodayLayoutEngine
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeHealthConnectActivity
 import nodomain.freeyourgadget.vitabridge.R
 
 object VitaBridgeUiHelpers {
@@ -63,16 +65,6 @@ object VitaBridgeUiHelpers {
      * inside block suspends forever.
      */
     internal suspend fun <T> withCloudDeliveryLock(block: suspend () -> T): T {
-        return VitaBridgeSyncCoordinator.deliveryMutex.withLock {
-            block()
-        }
-    }
-
-    /**
-     * Takes the same delivery mutex as withCloudDeliveryLock, so a configuration change and a
-     * delivery never run their blocks at the same time.
-     */
-    internal fun <T> updateWebhookConfiguration(block: () -> T): T {
         return VitaBridgeSyncCoordinator.deliveryMutex.withLock {
             block()
         }
@@ -155,26 +147,26 @@ object VitaBridgeUiHelpers {
         zoneId: ZoneId,
         sentAt: Instant,
     ): VitaBridgeEnvelope = VitaBridgeEnvelope(
-        eventId = UUID.randomUUID().toString(),
-        type = "event",
+        deliveryId = UUID.randomUUID().toString(),
+        kind = "event",
         app = AppInfo("vitabridge", "0.1.0-beta.2", 260),
-        payload = EventPayload(
-            event = event,
+        event = EventPayload(
+            type = event,
             occurredAt = VitaBridgeJson.formatTimestamp(occurredAt, zoneId, null),
             device = device?.let {
                 EventDeviceInfo(
                     name = it.aliasOrName,
-                    kind = runCatching {
+                    type = runCatching {
                         // The device kind is the lower-cased enum name; if the coordinator throws,
                         // "unknown" is sent instead.
                         it.deviceCoordinator.getDeviceKind(it).name.lowercase()
                     }.getOrDefault("unknown"),
                 )
             },
-            data = data,
+            payload = data,
         ),
         sentAt = VitaBridgeJson.formatTimestamp(sentAt, zoneId, null),
-        timeZone = zoneId.id,
+        timezone = zoneId.id,
     )
 
     fun buildDailyFileName(instant: Instant, zoneId: ZoneId): String {
@@ -201,22 +193,7 @@ object VitaBridgeUiHelpers {
         WorkManager.getInstance(context.applicationContext).cancelUniqueWork("VitaBridgeCloudBackfill")
     }
 
-    /**
-     * REPLACE cancels any backfill already queued or running and starts this one with the given
-     * range and resume flag. It runs only while a network connection is available.
-     */
-    fun enqueue(context: Context, range: String, resume: Boolean) {
-        val request = OneTimeWorkRequest.Builder(VitaBridgeCloudBackfillWorker::class.java)
-            .setInputData(workDataOf("range" to range, "resume" to resume))
-            .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
-            .addTag("VitaBridgeCloudBackfill")
-            .build()
-        WorkManager.getInstance(context.applicationContext).enqueueUniqueWork(
-            "VitaBridgeCloudBackfill",
-            ExistingWorkPolicy.REPLACE,
-            request
-        )
-    }
+    // enqueue (cloud backfill) stands in VitaBridgeUiHelpersParked.kt until VitaBridgeCloudBackfillWorker builds.
 
     fun currentUserMetrics(): VitaBridgeBodyCalibration.UserMetrics {
         val prefs = GBApplication.getPrefs()
@@ -261,7 +238,7 @@ object VitaBridgeUiHelpers {
         // first.
         val recent = weightPoints.filter {
             it.weightKg.isFinite() && it.weightKg in 30f..250f &&
-                it.impedanceOhm.isFinite() && it.impedanceOhm in 150.0..1200.0
+                it.impedanceOhm in 150..1200
         }.takeLast(7)
         if (recent.isEmpty()) return null
         val avgWeight = recent.map { it.weightKg.toDouble() }.average()
@@ -636,7 +613,7 @@ object VitaBridgeUiHelpers {
         // marks the click as handled.
         grantPreference?.setOnPreferenceClickListener {
             fragment.requireContext().startActivity(
-                Intent(fragment.requireContext(), HealthConnectPreferencesActivity::class.java)
+                Intent(fragment.requireContext(), VitaBridgeHealthConnectActivity::class.java)
             )
             true
         }
@@ -665,6 +642,26 @@ object VitaBridgeUiHelpers {
             scope.launch {
                 it.summary = VitaBridgeUiHelpers.buildPermissionSummary(fragment.requireContext())
             }
+        }
+    }
+
+    /** Shows on pref how many Health Connect read permissions are granted. */
+    suspend fun refreshGrantHcReadPreference(fragment: AbstractPreferenceFragment, pref: Preference) {
+        pref.summary = buildPermissionSummary(fragment.requireContext())
+    }
+
+    /**
+     * "Sync now" of one outlet's settings screen: runs the sync of the chosen outlets in the
+     * fragment's lifecycle, then calls onComplete and shows the messages.
+     */
+    fun runManualSingleSinkSync(
+        fragment: PreferenceFragmentCompat,
+        onComplete: () -> Unit,
+        runWebhook: Boolean,
+        runSaf: Boolean,
+    ) {
+        fragment.lifecycleScope.launch {
+            VitaBridgeUiHelpersRunManualSingleSinkSync1(fragment, onComplete, runWebhook, runSaf).invoke()
         }
     }
 

@@ -10,7 +10,7 @@ import android.content.Intent
 import androidx.preference.Preference
 
 import nodomain.freeyourgadget.gadgetbridge.activities.AbstractPreferenceFragment
-import nodomain.freeyourgadget.gadgetbridge.activities.preferences.HealthConnectPreferencesActivity
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeHealthConnectActivity
 import nodomain.freeyourgadget.vitabridge.R
 
 /**
@@ -26,7 +26,7 @@ class VitaBridgeUiHelpersLambda0(
         fragment.requireContext().startActivity(
             Intent(
                 fragment.requireContext(),
-                HealthConnectPreferencesActivity::class.java,
+                VitaBridgeHealthConnectActivity::class.java,
             ),
         )
         return true

@@ -24,7 +24,7 @@ class VitaBridgeUiHelpersRunManualSingleSinkSync1(
     override suspend fun invoke() {
         val context = fragment.requireContext()
         val summary = withContext(Dispatchers.IO) {
-            VitaBridgeSyncCoordinator(context).runSync(runWebhook, runSaf)
+            VitaBridgeSyncCoordinator(context).runSync(runWebhook, runSaf, sendToCloud = false)
         }
         // If the fragment was detached during the sync, it stops here, so neither onComplete nor
         // requireContext runs without a host.

@@ -422,7 +422,7 @@ object VitaBridgeWatchfaces {
     @JvmStatic
     fun libraryUri(context: ContextWrapper, file: File): Uri =
         FileProvider.getUriForFile(
-            context, file, context.packageName + ".screenshot_provider",
+            context, context.packageName + ".screenshot_provider", file,
         )
 
     /**

@@ -5,7 +5,7 @@
  */
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
-import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeEventWorker
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeUiHelpers
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeSyncCoordinator
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeSyncCoordinator.SyncRunSummary
 
@@ -14,7 +14,7 @@ class FileCardSummary(
     private val first: Boolean,
 ) {
     suspend fun summarize(): SyncRunSummary {
-        VitaBridgeEventWorker.refreshSourcesBestEffort(activity.applicationContext, null)
+        VitaBridgeUiHelpers.refreshSourcesBestEffort(activity.applicationContext, null)
         val coordinator = VitaBridgeSyncCoordinator(activity.applicationContext)
         return if (first) coordinator.runSync(false, true) else coordinator.runSync(true, false)
     }

@@ -1,0 +1,191 @@
+package nodomain.freeyourgadget.gadgetbridge.vitabridge
+
+import android.content.Intent
+import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.records.StepsRecord
+import androidx.health.connect.client.records.WeightRecord
+import androidx.health.connect.client.records.metadata.Device
+import androidx.health.connect.client.records.metadata.Metadata
+import androidx.health.connect.client.units.Mass
+import androidx.preference.EditTextPreference
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
+import androidx.preference.SwitchPreferenceCompat
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import java.io.File
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneOffset
+import kotlinx.coroutines.runBlocking
+import nodomain.freeyourgadget.gadgetbridge.GBApplication
+import nodomain.freeyourgadget.gadgetbridge.activities.AbstractSettingsActivityV2
+import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
+import nodomain.freeyourgadget.gadgetbridge.model.DeviceType
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import standins.DocumentTreeStandIn
+import standins.HealthConnectStandIn
+import standins.StandIns
+import standins.WebhookReceiverStandIn
+import standins.XiaomiS400StandIn
+
+@RunWith(RobolectricTestRunner::class)
+class VitaBridgeOutletsTest {
+    private val app = ApplicationProvider.getApplicationContext<GBApplication>()
+    private val receiver = WebhookReceiverStandIn
+    private val now = Instant.now()
+
+    private companion object {
+        const val BIND_KEY = "00112233445566778899aabbccddeeff"
+    }
+
+    @Before
+    fun setUp() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        StandIns.start(app)
+        receiver.reset()
+        HealthConnectStandIn.grant(app, HealthConnectStandIn.declared(app).filter { "READ_" in it })
+        // A band app wrote today's steps and a weigh-in to Health Connect.
+        HealthConnectStandIn.actingAs("com.example.band") {
+            runBlocking {
+                HealthConnectClient.getOrCreate(app).insertRecords(listOf(
+                    StepsRecord(now.minusSeconds(7200), ZoneOffset.UTC, now.minusSeconds(3600), ZoneOffset.UTC, 1234, Metadata.autoRecorded(Device(type = 0))),
+                    WeightRecord(now.minusSeconds(600), ZoneOffset.UTC, Mass.kilograms(72.5), Metadata.manualEntry()),
+                ))
+            }
+        }
+    }
+
+    @Test
+    fun webhookSyncNowDeliversTheDaysRecordsSignedAndLogsIt() {
+        receiver.secret = "s3cret"
+        receiver.bearerToken = "tok-1"
+        val screen = open(VitaBridgeSettingsActivity::class.java)
+        screen.enter("vitabridge_webhook_url", receiver.url)
+        screen.enter("vitabridge_webhook_bearer_token_ui", "tok-1")
+        screen.enter("vitabridge_webhook_hmac_secret_ui", "s3cret")
+        screen.switchOn("vitabridge_webhook_enabled")
+
+        screen.click("vitabridge_sync_now")
+        waitFor { screen.summary("vitabridge_status_summary").contains("Synced 2 records") }
+
+        val delivery = receiver.received.single()
+        assertEquals("sync", delivery.body.getString("kind"))
+        val records = delivery.body.getJSONObject("sync").getJSONObject("records")
+        assertEquals(1234, records.getJSONArray("steps").getJSONObject(0).getInt("count"))
+        assertEquals(72.5, records.getJSONArray("weight").getJSONObject(0).getDouble("weight_kg"), 0.001)
+        assertEquals(delivery.body.getString("delivery_id"), delivery.headers["x-vitabridge-delivery"])
+        val entry = VitaBridgeHealthStore(app).getDeliveryLog().first()
+        assertEquals(listOf("webhook", "sync", "true", "2"), listOf(entry.sinkId, entry.kind, entry.success.toString(), entry.recordCount.toString()))
+        // The URL field offers a keyboard for addresses, not for numbers.
+        screen.click("vitabridge_webhook_url")
+        val field = ShadowDialog.getLatestDialog().findViewById<android.widget.EditText>(android.R.id.edit)
+        assertEquals(android.text.InputType.TYPE_TEXT_VARIATION_URI, field.inputType and android.text.InputType.TYPE_MASK_VARIATION)
+    }
+
+    @Test
+    fun fileExportWritesTheDaysRecordsAsJsonLinesIntoThePickedFolder() {
+        val screen = open(VitaBridgeSafExportSettingsActivity::class.java)
+        val folder = File(DocumentTreeStandIn.root, "Download/VitaBridge")
+        screen.click("vitabridge_saf_pick_dir")
+        DocumentTreeStandIn.pickFolder(screen.activity, folder)
+        ShadowLooper.idleMainLooper()
+        // The first folder turns the file outlet on.
+        assertTrue(VitaBridgePrefs(app).safEnabled)
+        assertTrue(screen.summary("vitabridge_saf_pick_dir").startsWith("Internal storage/Download/VitaBridge"))
+
+        // Picking the folder scheduled the file outlet's periodic export, which runs at once.
+        val file = File(folder, "${LocalDate.now()}.jsonl")
+        waitFor { VitaBridgeHealthStore(app).getDeliveryLog().isNotEmpty() }
+        val line = JSONObject(file.readLines().single())
+        assertEquals("sync", line.getString("kind"))
+        assertEquals(1234, line.getJSONObject("sync").getJSONObject("records").getJSONArray("steps").getJSONObject(0).getInt("count"))
+        assertEquals("saf", VitaBridgeHealthStore(app).getDeliveryLog().first().sinkId)
+        // Sync now reads on from the saved cursor: nothing new, nothing written twice.
+        screen.click("vitabridge_saf_sync_now")
+        waitFor { screen.summary("vitabridge_saf_status_summary").contains("Up to date") }
+        assertEquals(1, file.readLines().size)
+    }
+
+    @Test
+    fun aWeighInReachesBothOutletsAsOneScaleWeighedEvent() {
+        val folder = File(DocumentTreeStandIn.root, "Exports")
+        configureOutlets(folder)
+        val device = GBDevice("C8:47:80:AA:0B:01", "Scale", null, DeviceType.XIAOMI_SCALE_S400)
+        app.deviceManager.add(device)
+        GBApplication.getDeviceSpecificSharedPrefs(device.address).edit().putString("authkey", BIND_KEY).apply()
+        GBApplication.deviceService(device).connect()
+        ShadowLooper.idleMainLooper()
+
+        XiaomiS400StandIn(device.address, BIND_KEY).weigh(72.4f, heartRate = 64, lowOhm = 480f, highOhm = 512.3f)
+        waitFor { receiver.received.any { it.body.optString("kind") == "event" } && File(folder, "${LocalDate.now()}.jsonl").exists() }
+
+        val event = receiver.received.first { it.body.getString("kind") == "event" }
+        assertEquals("scale_weighed", event.headers["x-vitabridge-event"])
+        val payload = event.body.getJSONObject("event")
+        assertEquals("Scale", payload.getJSONObject("device").getString("name"))
+        assertEquals(72.4, payload.getJSONObject("payload").getDouble("weight_kg"), 0.01)
+        // The file outlet got the same envelope, byte for byte, as one line.
+        val lines = File(folder, "${LocalDate.now()}.jsonl").readLines().map(::JSONObject)
+        assertTrue(lines.any { it.getString("delivery_id") == event.body.getString("delivery_id") })
+        val eventSinks = VitaBridgeHealthStore(app).getDeliveryLog().filter { it.eventType == "scale_weighed" }.map { it.sinkId }
+        assertEquals(setOf("webhook", "saf"), eventSinks.toSet())
+        // The worker also syncs both outlets after the event; it ends before the next test.
+        waitFor { WorkManager.getInstance(app).getWorkInfosByTag(VitaBridgeEventWorker::class.java.name).get().all { it.state.isFinished } }
+    }
+
+    /** The webhook and the file outlet set up as the outlet screens store them. */
+    private fun configureOutlets(folder: File) {
+        receiver.secret = "s3cret"
+        VitaBridgeSecretStore(app).hmacSecret = "s3cret"
+        val tree = DocumentTreeStandIn.treeUri(folder)
+        app.contentResolver.takePersistableUriPermission(tree, Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+        VitaBridgePrefs(app).prefs.edit()
+            .putString("vitabridge_webhook_url", receiver.url).putBoolean("vitabridge_webhook_enabled", true)
+            .putString("vitabridge_saf_tree_uri", tree.toString()).putBoolean("vitabridge_saf_enabled", true)
+            .commit()
+    }
+
+    private class Screen(val activity: AbstractSettingsActivityV2) {
+        val fragment get() = activity.supportFragmentManager.fragments.first() as PreferenceFragmentCompat
+        fun <T : Preference> find(key: String): T = fragment.findPreference<T>(key)!!
+        fun enter(key: String, value: String) {
+            val pref = find<EditTextPreference>(key)
+            if (pref.callChangeListener(value)) pref.text = value
+            ShadowLooper.idleMainLooper()
+        }
+        fun switchOn(key: String) {
+            val pref = find<SwitchPreferenceCompat>(key)
+            if (pref.callChangeListener(true)) pref.isChecked = true
+            ShadowLooper.idleMainLooper()
+        }
+        fun click(key: String) {
+            find<Preference>(key).performClick()
+            ShadowLooper.idleMainLooper()
+        }
+        fun summary(key: String) = find<Preference>(key).summary.toString()
+    }
+
+    private fun open(cls: Class<out AbstractSettingsActivityV2>) = Screen(Robolectric.buildActivity(cls).setup().get())
+
+    private fun waitFor(condition: () -> Boolean) {
+        repeat(600) {
+            ShadowLooper.idleMainLooper()
+            if (condition()) return
+            Thread.sleep(100)
+        }
+        throw AssertionError("condition not met")
+    }
+}
