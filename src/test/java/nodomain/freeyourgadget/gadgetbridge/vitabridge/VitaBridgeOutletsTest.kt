@@ -24,6 +24,7 @@ import kotlinx.coroutines.runBlocking
 import nodomain.freeyourgadget.gadgetbridge.GBApplication
 import nodomain.freeyourgadget.gadgetbridge.activities.AbstractSettingsActivityV2
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
+import nodomain.freeyourgadget.gadgetbridge.model.ActivityUser
 import nodomain.freeyourgadget.gadgetbridge.model.DeviceType
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -144,6 +145,8 @@ class VitaBridgeOutletsTest {
         assertEquals(setOf("webhook", "saf"), eventSinks.toSet())
         // The worker also syncs both outlets after the event; it ends before the next test.
         waitFor { WorkManager.getInstance(app).getWorkInfosByTag(VitaBridgeEventWorker::class.java.name).get().all { it.state.isFinished } }
+        // The weigh-in also became the weight of the user's profile
+        assertEquals(72, ActivityUser().activityUserWeightKg)
     }
 
     /** The webhook and the file outlet set up as the outlet screens store them. */

@@ -1,7 +1,8 @@
 /*
- * The Devices tab: one card listing the user's devices, each row with its state, battery, a scale's
- * last weigh-in and power mode, and a quick connect or sync capsule; a tap opens the device's
- * control sheet (connect or disconnect, sync, wake and power mode of a scale, find, settings,
+ * The Devices tab: the data's way from the devices through Health Connect to the outlets (a tap
+ * starts the outlets' sync), then one card listing the user's devices, each row with its state,
+ * battery, a scale's last weigh-in and power mode, and a quick connect or sync capsule; a tap on a
+ * row opens the device's control sheet (connect or disconnect, sync, wake and power mode of a scale, find, settings,
  * rename, details, system bond, remove pairing, hide, delete); hidden devices fold into a section.
  * Adding a device opens discovery. The tab redraws on every device change, device-list change and
  * new-data broadcast.
@@ -72,6 +73,7 @@ class VitaBridgeDevicesFragment : Fragment(), VitaBridgeScrollableTab {
         b.rootView.findViewById<View>(R.id.vb_devices_nearby_toggle).setOnClickListener {
             VitaBridgeDevicesNavigationCallback(this, requireContext(), 1).invoke()
         }
+        b.vbStageOutletSub.setOnClickListener(VitaBridgeDevicesSyncClickListener(this, requireContext(), 0))
         return b.rootView
     }
 
@@ -106,6 +108,7 @@ class VitaBridgeDevicesFragment : Fragment(), VitaBridgeScrollableTab {
         val b = binding ?: return
         val all = devices()
         b.vbDevicesSubtitle.text = getString(R.string.vb_devices_subtitle, all.size, all.count { it.isInitialized })
+        b.vbStageSourceSub.text = getString(R.string.vb_devices_stage_source, all.size)
         renderMyDevicesCard()
     }
 
