@@ -105,7 +105,7 @@ object VitaBridgeCalendarSheet {
         scope: LifecycleCoroutineScope,
         anchor: LocalDate,
         mode: Mode,
-        onDateSelected: (LocalDate) -> Unit,
+        onDateSelected: (LocalDate) -> Any?,
     ) {
         /**
          * Converts dp to pixels with rounding, e.g. 10dp at density 2.625 gives 26.25, which
@@ -412,7 +412,7 @@ object VitaBridgeCalendarSheet {
         dp: (Int) -> Int,
         sep: String,
         dayFormatter: DateTimeFormatter,
-        onDateSelected: (LocalDate) -> Unit,
+        onDateSelected: (LocalDate) -> Any?,
         dialog: BottomSheetDialog,
     ) {
         monthTitle.text = monthFormatter.format(displayedMonth)

@@ -37,7 +37,15 @@ class VitaBridgeDetailScreensTest {
     private val app = ApplicationProvider.getApplicationContext<GBApplication>()
     private val zone = ZoneId.systemDefault()
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+
+    /** Runs the main looper until [done] holds; loads finish on background threads. */
+    private fun waitFor(done: () -> Boolean) {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (done()) return
+            Thread.sleep(25)
+        }
+    }
 
     private fun texts(view: View): List<String> = when {
         !view.isShown -> emptyList()
@@ -83,6 +91,45 @@ class VitaBridgeDetailScreensTest {
     }
 
     @Test
+    fun metricDetailShowsTheWeekOfStepsWithTheGoalState() {
+        val today = LocalDate.now(zone)
+        // 9000 steps today (one walking minute an hour from 8:00) and 3000 two days ago.
+        fun day(date: LocalDate, perHour: Int) = (8 until 17).map {
+            Minute(date.atTime(it, 0).atZone(zone).toEpochSecond().toInt(), perHour)
+        }
+        val device = stepCounter(day(today, 1000) + day(today.minusDays(2), 333))
+        app.deviceManager.devices.toList().forEach { app.deviceManager.remove(it) }
+        app.deviceManager.add(device)
+
+        val payload = runBlocking { VitaBridgeMetricDetailRepository.load(app, TodayCardId.STEPS, today, MetricDetailRange.WEEK, true) }
+        assertEquals(7, payload.rows.size)
+        assertEquals("9,000", payload.rows.first().valueText)
+        assertEquals(RowGoalState.OK, payload.rows.first().goalState)
+        assertEquals(RowGoalState.WARN, payload.rows[2].goalState)
+        assertEquals("--", payload.rows[1].valueText)
+        assertEquals("9,000", payload.dayDetail.heroValue)
+        // Summed card: total, daily average over the recorded days, peak and the met days.
+        assertEquals(listOf("11,997", "5,999", "9,000", "1 / 7"), payload.periodSummary.kpis.map { it.value })
+
+        val activity = Robolectric.buildActivity(
+            VitaBridgeMetricDetailActivity::class.java,
+            VitaBridgeMetricDetailActivity.createIntent(app, TodayCardId.STEPS, today),
+        ).setup().get()
+        waitFor { activity.rendered != null }
+        assertTrue(texts(activity.window.decorView).toString(), texts(activity.window.decorView).any { it.startsWith("9,000") })
+        // The next-day arrow stops at today; the previous day has no data.
+        activity.selectDate(today.plusDays(1))
+        assertEquals(today, activity.selectedDate)
+        VitaBridgeMetricDetailActivityLambda0(activity, 1).invoke()
+        waitFor { activity.rendered?.selectedDate == today.minusDays(1) }
+        assertEquals(today.minusDays(1), activity.selectedDate)
+        assertEquals("--", activity.rendered!!.dayDetail.heroValue)
+        VitaBridgeMetricDetailActivityLambda2(activity, 0).invoke(MetricDetailRange.MONTH.ordinal)
+        waitFor { activity.rendered?.range == MetricDetailRange.MONTH }
+        assertEquals(30, activity.rendered!!.rows.size)
+    }
+
+    @Test
     fun weightDetailListsTheWeighInsWithTheCarriedBodyFat() {
         val scale = GBDevice("C8:47:80:00:00:03", "Scale", null, DeviceType.YUNMAI_SCALE)
         app.deviceManager.add(scale)
@@ -98,7 +145,7 @@ class VitaBridgeDetailScreensTest {
             VitaBridgeWeightDetailActivity::class.java,
             VitaBridgeWeightDetailActivity.createIntent(app, LocalDate.now(zone)),
         ).setup().get()
-        idle()
+        waitFor { texts(activity.window.decorView).any { it.contains("80.2 kg") } }
         val shown = texts(activity.window.decorView)
         val latest = shown.first { it.contains("80.2 kg") }
         // The newest weigh-in measured no impedance, so its body fat is carried from the one before.

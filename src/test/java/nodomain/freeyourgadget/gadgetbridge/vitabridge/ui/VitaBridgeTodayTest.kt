@@ -35,6 +35,15 @@ class VitaBridgeTodayTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
 
+    /** Runs the main looper until [done] holds; loads finish on background threads. */
+    private fun waitFor(done: () -> Boolean) {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (done()) return
+            Thread.sleep(25)
+        }
+    }
+
     private fun texts(view: View): List<String> = when {
         !view.isShown -> emptyList()
         view is TextView -> listOf(view.text.toString())
@@ -57,7 +66,7 @@ class VitaBridgeTodayTest {
         }
 
         val activity = Robolectric.buildActivity(ControlCenterv2::class.java).setup().get()
-        idle()
+        waitFor { "72.4 kg" in texts(activity.window.decorView) }
         val shown = texts(activity.window.decorView)
         assertEquals(app.getString(nodomain.freeyourgadget.vitabridge.R.string.vb_tab_today), ControlCenterv2.TABS.first().let { app.getString(it.title) })
         assertTrue(shown.toString(), "72.4 kg" in shown)
