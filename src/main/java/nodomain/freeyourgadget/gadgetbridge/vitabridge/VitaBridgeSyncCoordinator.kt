@@ -25,6 +25,7 @@ import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeHealthConnectSyncGuard.vitaBridgeSyncActive
@@ -691,6 +692,17 @@ class VitaBridgeSyncCoordinator(
                 block()
             }
         }
+
+        /**
+         * The outlets screen's webhook test: a test ping, then a sync of the webhook alone. Blocks
+         * until both are done, so it runs off the main thread.
+         */
+        fun testWebhookAndSync(context: Context): SyncRunSummary = runBlocking {
+            val coordinator = VitaBridgeSyncCoordinator(context)
+            val ping = coordinator.emitEvent("test_ping", Instant.now(), null, mapOf("message" to "Hello from VitaBridge"), sendToWebhook = true, sendToSaf = false)
+            val sync = coordinator.runSync(sendToWebhook = true, sendToSaf = false, sendToCloud = false)
+            SyncRunSummary(anyEnabled = true, shouldRetry = ping.shouldRetry || sync.shouldRetry, messages = ping.messages + sync.messages, externalRecordCount = null)
+        }
     }
 
     /** One sync run's outcome, which the worker reads for messages and retry. */
@@ -699,5 +711,7 @@ class VitaBridgeSyncCoordinator(
         val shouldRetry: Boolean,
         val messages: List<String>,
         val externalRecordCount: Int?,
+        /** Records the cloud outlet uploaded in the run. */
+        val totalUploaded: Int = 0,
     )
 }

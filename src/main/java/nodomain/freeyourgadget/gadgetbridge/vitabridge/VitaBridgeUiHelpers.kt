@@ -645,6 +645,10 @@ object VitaBridgeUiHelpers {
         }
     }
 
+    /** The cloud outlet's "Sync now": one sync of the cloud alone. */
+    suspend fun syncNow(): VitaBridgeSyncCoordinator.SyncRunSummary =
+        VitaBridgeSyncCoordinator(GBApplication.getContext()).runSync(sendToWebhook = false, sendToSaf = false, sendToCloud = true)
+
     /** Shows on pref how many Health Connect read permissions are granted. */
     suspend fun refreshGrantHcReadPreference(fragment: AbstractPreferenceFragment, pref: Preference) {
         pref.summary = buildPermissionSummary(fragment.requireContext())

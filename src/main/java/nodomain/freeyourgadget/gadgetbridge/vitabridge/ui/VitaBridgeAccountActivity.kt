@@ -804,17 +804,20 @@ class VitaBridgeAccountActivity : AppCompatActivity() {
     private suspend fun activateSession(session: CloudV1Session) {
         // All preference and secret changes run inside one updateWebhookConfiguration block, so
         // the sync coordinator sees them together.
-        VitaBridgeSyncCoordinator.updateWebhookConfiguration {
-            secrets.saveCloudV1Session(session)
-            // The server in the returned session replaces the configured one, so later calls go to
-            // wherever the account actually lives.
-            prefs.setCloudServer(session.server)
-            prefs.setCloudEnabled(true)
-            // The cloud change token and backfill checkpoint are dropped so that nothing from an
-            // earlier session carries into the new account's sync.
-            prefs.setChangesToken("cloud", null)
-            prefs.clearCloudBackfillCheckpoint()
-        }
+        VitaBridgeSyncCoordinator.updateWebhookConfiguration { applyCloudSession(session) }
+    }
+
+    /** Makes [session] the stored cloud session; runs inside updateWebhookConfiguration. */
+    internal fun applyCloudSession(session: CloudV1Session) {
+        secrets.saveCloudV1Session(session)
+        // The server in the returned session replaces the configured one, so later calls go to
+        // wherever the account actually lives.
+        prefs.setCloudServer(session.server)
+        prefs.setCloudEnabled(true)
+        // The cloud change token and backfill checkpoint are dropped so that nothing from an
+        // earlier session carries into the new account's sync.
+        prefs.setChangesToken("cloud", null)
+        prefs.clearCloudBackfillCheckpoint()
     }
 
     private fun rotateMcp(session: CloudV1Session) {

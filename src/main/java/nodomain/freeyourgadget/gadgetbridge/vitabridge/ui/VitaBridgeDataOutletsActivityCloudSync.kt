@@ -57,7 +57,7 @@ suspend fun VitaBridgeDataOutletsActivity.runCloudSync(silentInitial: Boolean) {
  */
 fun loadWebhookTestResult(appContext: Context): Pair<VitaBridgeSyncCoordinator.SyncRunSummary, SinkHealth> {
     val summary = VitaBridgeSyncCoordinator.testWebhookAndSync(appContext)
-    val health = VitaBridgeHealthStore.readSinkHealth(appContext, VitaBridgeHealthStore.SINK_WEBHOOK)
+    val health = VitaBridgeHealthStore(appContext).getSinkHealth("webhook")
     return Pair(summary, health)
 }
 
@@ -79,7 +79,7 @@ suspend fun VitaBridgeDataOutletsActivity.runWebhookTest(silent: Boolean) {
     renderAll()
     // Silent runs report through a dialog, the others through a toast.
     if (silent) {
-        val prefs = getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(this), Context.MODE_PRIVATE)
+        val prefs = PreferenceManager.getDefaultSharedPreferences(this)
         VitaBridgeTodaySnapshotLoader.localizedAppContext(this)
         // The interval is stored as a string; "5" becomes 15 and a missing or unparsable value
         // becomes 60.

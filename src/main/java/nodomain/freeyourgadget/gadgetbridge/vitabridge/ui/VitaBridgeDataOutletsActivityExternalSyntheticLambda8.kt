@@ -150,9 +150,7 @@ class VitaBridgeDataOutletsActivityExternalSyntheticLambda8(private val activity
                     lines.joinToString("\n"),
                     context.getString(R.string.vb_webhook_confirm_action),
                     context.getText(android.R.string.cancel),
-                    null,
-                    null,
-                    ReaderRunnableLambda(context, config, 5.toByte())
+                    onConfirm = { ReaderRunnableLambda(context, config, 5.toByte()).invoke() }
                 )
                 true
             }

@@ -92,13 +92,13 @@ class VitaBridgeDataOutletsActivityLambda1(
                 VitaBridgeDialogs.showTextInput(
                     activity,
                     title = activity.getString(R.string.vb_webhook_paste_dialog_title),
-                    field =
+                    spec =
                         VitaBridgeDialogs.InputFieldSpec(
                             hint = activity.getString(R.string.vb_webhook_paste_dialog_hint),
-                            prefill = prefilled,
+                            initialText = prefilled,
                             inputType =
                                 InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE,
-                            selectAll = true,
+                            selectAllOnFocus = true,
                             validator = { raw -> validateWebhookConfigJson(activity, raw) },
                         ),
                     subtitle =
@@ -111,9 +111,9 @@ class VitaBridgeDataOutletsActivityLambda1(
                                 R.string.vb_webhook_paste_dialog_subtitle
                             },
                         ),
-                    infoMessage = activity.getString(R.string.vb_webhook_paste_dialog_info),
-                    positiveLabel = activity.getString(R.string.vb_webhook_paste_dialog_next),
-                    onPositive = { raw -> handleWebhookConfigJson(activity, raw) },
+                    note = activity.getString(R.string.vb_webhook_paste_dialog_info),
+                    positiveText = activity.getString(R.string.vb_webhook_paste_dialog_next),
+                    onSubmit = { raw -> handleWebhookConfigJson(activity, raw) },
                 )
             }
             // Kind 10 passes true and kind 14 passes false to the same test ping.
@@ -123,9 +123,9 @@ class VitaBridgeDataOutletsActivityLambda1(
                     activity,
                     title = activity.getString(R.string.vb_webhook_ai_preview_dialog_title),
                     message = activity.getString(R.string.vb_webhook_ai_prompt),
-                    positive = activity.getString(R.string.vb_webhook_ai_preview_copy),
-                    negative = activity.getText(android.R.string.cancel),
-                    onPositive = { activity.copyOnboardingPrompt() },
+                    confirmText = activity.getString(R.string.vb_webhook_ai_preview_copy),
+                    cancelText = activity.getText(android.R.string.cancel),
+                    onConfirm = { activity.copyOnboardingPrompt() },
                 )
             12.toByte() -> {
                 activity.advancedWebhookExpanded = !activity.advancedWebhookExpanded

@@ -38,7 +38,7 @@ class VitaBridgeDataOutletsActivityLambda19(
                     activity.cloudSecrets,
                     true,
                     AssistantPromptTemplate.UNIVERSAL,
-                    { text -> copyPlainTextSilently(activity, "vitabridge-cloud-api-key", text, restartSyncOnVisible = true) },
+                    { text -> copyPlainTextSilently(activity, "vitabridge-cloud-api-key", text.mcpToken, restartSyncOnVisible = true) },
                 )
             2.toByte() ->
                 VitaBridgeCloudAuthDialogs.showApiKeyManager(
@@ -95,10 +95,10 @@ class VitaBridgeDataOutletsActivityLambda19(
                     VitaBridgeDialogs.showCustomForm(
                         activity,
                         title = activity.getString(R.string.vb_cloud_preview_dialog_title),
-                        body = previewBody,
-                        positive = activity.getString(R.string.vb_cloud_copy_selected_format),
-                        negative = activity.getString(R.string.vb_cloud_keys_close),
-                        onPositive = { copyPlainTextSilently(activity, "vitabridge-cloud-prompt", prompt) },
+                        content = previewBody,
+                        positiveText = activity.getString(R.string.vb_cloud_copy_selected_format),
+                        cancelText = activity.getString(R.string.vb_cloud_keys_close),
+                        onPositive = { dialog, _ -> copyPlainTextSilently(activity, "vitabridge-cloud-prompt", prompt); dialog.dismiss() },
                     )
                 } else {
                     // Passing false here, where kind 1 passes true, changes the dialog's behaviour
@@ -109,7 +109,7 @@ class VitaBridgeDataOutletsActivityLambda19(
                         activity.cloudSecrets,
                         false,
                         AssistantPromptTemplate.UNIVERSAL,
-                        { text -> copyPlainTextSilently(activity, "vitabridge-cloud-api-key", text) },
+                        { text -> copyPlainTextSilently(activity, "vitabridge-cloud-api-key", text.mcpToken) },
                     )
                 }
             }

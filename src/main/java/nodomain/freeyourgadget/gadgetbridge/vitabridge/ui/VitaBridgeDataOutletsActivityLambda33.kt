@@ -34,7 +34,7 @@ class VitaBridgeDataOutletsActivityLambda33(
                 val server = p1 as String
                 // The typed text goes through VitaBridgeCloudClient.normalizeServer before it is
                 // stored, so the saved cloudServer can differ from the input.
-                prefs.cloudServer = VitaBridgeCloudClient.normalizeServer(server)
+                prefs.setCloudServer(VitaBridgeCloudClient.normalizeServer(server))
                 // A new server invalidates the previous capability probe
                 activity.probedCloudServer = null
                 activity.cloudCapabilities = CloudAuthCapabilities()
@@ -49,10 +49,7 @@ class VitaBridgeDataOutletsActivityLambda33(
                 // The trimmed input is compared with the stored webhookUrl, so an edit that only
                 // adds surrounding spaces launches no coroutine.
                 if (url != prefs.webhookUrl) {
-                    activity.lifecycle.coroutineScope.launch(
-                        block = `VitaBridgeDataOutletsActivity$renderWebhookCard$2$1$1`(activity, prefs, url, null, 0.toByte())
-                            as suspend CoroutineScope.() -> Unit,
-                    )
+                    activity.applyWebhookConfiguration(prefs, url)
                 }
                 true
             }

@@ -14,7 +14,6 @@ import android.content.Intent
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 import androidx.preference.PreferenceManager
-import androidx.work.impl.`WorkerUpdater$$ExternalSyntheticLambda0`
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeScheduler
 import nodomain.freeyourgadget.vitabridge.R
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeHealthStore
@@ -33,10 +32,7 @@ class VitaBridgeDataOutletsActivityLambda6(
                     if (treeUri != null) {
                         // This opens the file that PreferenceManager uses for default preferences,
                         // so these keys live alongside the app's default settings.
-                        val sharedPreferences = activity.getSharedPreferences(
-                            PreferenceManager.getDefaultSharedPreferencesName(activity),
-                            Context.MODE_PRIVATE,
-                        )
+                        val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity)
                         VitaBridgeTodaySnapshotLoader.localizedAppContext(activity)
                         // Whether a folder was already set must be read before the new URI is
                         // written below; a null or whitespace-only stored value counts as blank.
@@ -84,8 +80,8 @@ class VitaBridgeDataOutletsActivityLambda6(
                                 activity.getText(R.string.vb_ui_s_256c284e),
                                 activity.getText(R.string.vb_ui_s_6a7a6365),
                                 activity.getText(R.string.vb_ui_s_63ee9e17),
-                                onNegative = VitaBridgeDataOutletsActivityLambda1(activity, 16.toByte()),
-                                onPositive = VitaBridgeDataOutletsActivityLambda1(activity, 17.toByte()),
+                                onCancel = { VitaBridgeDataOutletsActivityLambda1(activity, 16.toByte()).invoke() },
+                                onConfirm = { VitaBridgeDataOutletsActivityLambda1(activity, 17.toByte()).invoke() },
                             )
                         } else {
                             // Periodic sync is rescheduled by this callback itself only on this
@@ -116,7 +112,7 @@ class VitaBridgeDataOutletsActivityLambda6(
                                 activity.getString(R.string.vb_cloud_recovery_saved_message, accountId, recoveryCode),
                                 activity.getText(R.string.vb_cloud_recovery_copy),
                                 activity.getText(android.R.string.ok),
-                                onPositive = `WorkerUpdater$$ExternalSyntheticLambda0`(activity, accountId, recoveryCode, 11.toByte()),
+                                onConfirm = { copyPlainTextSilently(activity, "vitabridge-cloud-recovery", "$accountId\n$recoveryCode") },
                             )
                         }
                         // The sync starts straight away, without waiting for the recovery dialog

@@ -14,7 +14,7 @@ class VitaBridgeDataOutletsActivityPromptQuickRecoveryLogin3And1ErrExternalSynth
             0 -> {
                 // The session goes to the activity's cloud secrets, while the server address and
                 // the enabled flag go to ordinary prefs.
-                activity.getCloudSecrets().saveCloudV1Session(session)
+                activity.cloudSecrets.saveCloudV1Session(session)
                 prefs.setCloudServer(session.server)
                 prefs.setCloudEnabled(true)
                 // Clearing the "cloud" changes token and the backfill checkpoint keeps any sync
@@ -23,7 +23,7 @@ class VitaBridgeDataOutletsActivityPromptQuickRecoveryLogin3And1ErrExternalSynth
                 prefs.clearCloudBackfillCheckpoint()
             }
             else -> {
-                activity.getCloudSecrets().saveCloudV1Session(session)
+                activity.cloudSecrets.saveCloudV1Session(session)
                 prefs.setCloudServer(session.server)
                 prefs.setCloudEnabled(true)
                 prefs.setChangesToken("cloud", null)

@@ -122,6 +122,7 @@ class VitaBridgeHealthConnectActivity : AppCompatActivity() {
 
     /** Queues the rebuild of [scope] once the user has confirmed it. */
     internal fun rebuildHealthConnectScope(scope: VitaBridgeHealthConnectMaintenance.RebuildScope) {
+        ensureVitaBridgeDataSchedulerScheduledIfEligible(applicationContext, "health-connect-rebuild")
         // requestRebuild returns a Result; success and failure each show their own toast and
         // nothing else changes on screen.
         VitaBridgeHealthConnectMaintenance.requestRebuild(

@@ -1,7 +1,8 @@
 /*
  * What the Health Connect screen starts: the export worker (HealthConnectSyncWorker, queued once
- * under its tag, which the screen watches and cancels), Health Connect's own settings screen, and
- * the app-wide notice that the state needing the user's action has changed.
+ * under its tag, which the screen watches and cancels), the outlets' periodic syncs, Health
+ * Connect's own settings screen, and the app-wide notice that the state needing the user's action
+ * has changed.
  */
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
@@ -15,6 +16,8 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.workDataOf
 import nodomain.freeyourgadget.gadgetbridge.util.healthconnect.HealthConnectSyncWorker
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgePrefs
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeScheduler
 
 /** Queues an export unless one is already waiting or running. */
 fun ensureVitaBridgeHealthConnectSchedulerScheduled(context: Context) {
@@ -26,6 +29,16 @@ fun ensureVitaBridgeHealthConnectSchedulerScheduled(context: Context) {
             .addTag("HealthConnectSyncWorker")
             .build(),
     )
+}
+
+/**
+ * Makes sure the outlets' periodic syncs are scheduled when an outlet is set up, so data that
+ * reaches Health Connect (here after a rebuild, named by reason) goes on to the outlets.
+ */
+fun ensureVitaBridgeDataSchedulerScheduledIfEligible(context: Context, reason: String) {
+    if (!VitaBridgePrefs(context).hasAnyActiveSink()) return
+    VitaBridgeScheduler.LOG.info("Scheduling the outlet syncs ({})", reason)
+    VitaBridgeScheduler.reschedulePeriodicSync(context)
 }
 
 /** Opens Health Connect's settings, or its data management with [manageData]; false when it can't. */

@@ -1,0 +1,113 @@
+package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import java.io.File
+import nodomain.freeyourgadget.gadgetbridge.GBApplication
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgePrefs
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeSecretStore
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import standins.DocumentTreeStandIn
+import standins.HealthConnectStandIn
+import standins.StandIns
+import standins.WebhookReceiverStandIn
+
+@RunWith(RobolectricTestRunner::class)
+class VitaBridgeDataOutletsActivityTest {
+    private val app = ApplicationProvider.getApplicationContext<GBApplication>()
+    private val receiver = WebhookReceiverStandIn
+
+    @Before
+    fun setUp() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        StandIns.start(app)
+        receiver.reset()
+        HealthConnectStandIn.grant(app, HealthConnectStandIn.declared(app).filter { "READ_" in it })
+    }
+
+    @Test
+    fun outletsAreTurnedOnAndOffAndSetUpInTheirPanels() {
+        val activity = Robolectric.buildActivity(VitaBridgeDataOutletsActivity::class.java,
+            VitaBridgeDataOutletsActivity.createIntent(app, "file")).setup().get()
+        val prefs = VitaBridgePrefs(app)
+
+        // File panel: the picked folder is kept and turns the file outlet on.
+        click(text(activity, "Export folder")!!)
+        DocumentTreeStandIn.pickFolder(activity, File(DocumentTreeStandIn.root, "Download/VitaBridge"))
+        ShadowLooper.idleMainLooper()
+        assertTrue(prefs.safEnabled)
+        assertTrue(texts(activity).any { it.startsWith("Internal storage/Download/VitaBridge") })
+        click(find(activity.window.decorView) { it is SwitchCompat }!!)
+        assertFalse(prefs.safEnabled)
+
+        // Webhook panel: settings pasted from the receiver are applied and tested quietly.
+        receiver.secret = "s3cret"
+        click(text(activity, "Webhook")!!)
+        click(text(activity, "Paste webhook settings")!!)
+        val paste = ShadowDialog.getLatestDialog()
+        (find(paste.window!!.decorView) { it is EditText } as EditText)
+            .setText("{\"url\": \"${receiver.url}\", \"secret\": \"s3cret\", \"interval\": 30}")
+        click(paste.findViewById(android.R.id.button1))
+        click(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1))
+        waitFor { receiver.received.any { it.headers["x-vitabridge-event"] == "test_ping" } && !activity.testingWebhook }
+
+        assertTrue(prefs.webhookEnabled)
+        assertEquals(receiver.url, prefs.webhookUrl)
+        assertEquals(30, prefs.webhookIntervalMinutes)
+        assertEquals("s3cret", VitaBridgeSecretStore(app).hmacSecret)
+        assertEquals(0, receiver.rejected)
+        // The webhook's lamp shows the delivery.
+        assertTrue(texts(activity).any { it.startsWith("Synced · ") })
+    }
+
+    private fun click(view: View) {
+        var target = view
+        while (!target.hasOnClickListeners()) target = target.parent as View
+        target.performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun texts(activity: VitaBridgeDataOutletsActivity): List<String> {
+        val out = ArrayList<String>()
+        fun walk(view: View) {
+            if (view is TextView) out.add(view.text.toString())
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        return out
+    }
+
+    private fun text(activity: VitaBridgeDataOutletsActivity, value: String): View? =
+        find(activity.window.decorView) { it is TextView && it.text.toString() == value }
+
+    private fun find(view: View, match: (View) -> Boolean): View? {
+        if (match(view)) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), match)?.let { return it }
+        return null
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        repeat(600) {
+            ShadowLooper.idleMainLooper()
+            if (condition()) return
+            Thread.sleep(100)
+        }
+        throw AssertionError("condition not met")
+    }
+}
