@@ -81,12 +81,12 @@ object VitaBridgeBodyCalibrationResync {
      * Produces one deletion per record with the same key and type, in the same order. An empty
      * list yields an empty result.
      */
-    fun List<CloudRecord>.replacementDeletions(): ArrayList<CloudDeletion> =
-        mapTo(ArrayList()) { CloudDeletion(it.recordKey, it.recordType) }
+    fun replacementDeletions(records: List<CloudRecord>): ArrayList<CloudDeletion> =
+        records.mapTo(ArrayList()) { CloudDeletion(it.recordKey, it.recordType) }
 
     /** Keeps local weight body-composition records and daily summaries that carry resting kcal. */
-    fun List<CloudRecord>.replacementRecords(): ArrayList<CloudRecord> =
-        filterTo(ArrayList()) {
+    fun replacementRecords(records: List<CloudRecord>): ArrayList<CloudRecord> =
+        records.filterTo(ArrayList()) {
             // Any other record type is dropped, as is a body_composition key with a different
             // prefix. A list can therefore yield fewer replacement records than deletions.
             when (it.recordType) {

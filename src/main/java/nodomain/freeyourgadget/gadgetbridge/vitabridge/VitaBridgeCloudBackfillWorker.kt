@@ -141,7 +141,7 @@ class VitaBridgeCloudBackfillWorker(context: Context, params: WorkerParameters) 
                 end,
                 zoneId,
                 context,
-                enqueueToQueue = false,
+                loadWorkoutTracks = false,
                 isCancelled = { isStopped }
             )
             sliceCounts[i] = payloads.size
@@ -215,7 +215,7 @@ class VitaBridgeCloudBackfillWorker(context: Context, params: WorkerParameters) 
             val (sStart, sEnd) = dayRanges[i]
 
             // Returns a terminal result when the slice was cancelled or failed, null when it was uploaded.
-            val failure: Result? = VitaBridgeSyncCoordinator.withCloudDeliveryLock {
+            val failure: Result? = VitaBridgeUiHelpers.withCloudDeliveryLock {
                 val cursorMonth = MONTH_FMT.format(sEnd)
                 val userContext = VitaBridgeCloudCollector.loadUserContext(appCtx, prefs)
                 val payloads = VitaBridgeCloudCollector.collectSlice(
@@ -224,7 +224,7 @@ class VitaBridgeCloudBackfillWorker(context: Context, params: WorkerParameters) 
                     sEnd,
                     zoneId,
                     userContext,
-                    enqueueToQueue = true,
+                    loadWorkoutTracks = true,
                     isCancelled = { isStopped }
                 )
                 if (payloads.isEmpty()) {
@@ -257,7 +257,7 @@ class VitaBridgeCloudBackfillWorker(context: Context, params: WorkerParameters) 
                         // Dates are recorded only when the server does not report the ingest as
                         // deduplicated, and only for the records that replacementRecords keeps
                         // from this chunk.
-                        if (!ingest.deduplicated) {
+                        if (!ingest!!.deduplicated) {
                             val dates = VitaBridgeBodyCalibrationResync
                                 .replacementRecords(payloads.subList(offset, offset + count))
                                 .mapTo(HashSet()) { it.localDate }
@@ -335,7 +335,7 @@ class VitaBridgeCloudBackfillWorker(context: Context, params: WorkerParameters) 
             "backfill",
             rangeKey,
             uploaded,
-            DeliveryOutcome.Success(200, "Backfill $rangeKey ($uploaded)")
+            DeliveryOutcome.Success("Backfill $rangeKey ($uploaded)", 200)
         )
         // The month label uses the oldest payload date that was found, or the range start when no
         // payload date could be parsed.

@@ -35,7 +35,7 @@ import kotlin.math.roundToInt
  * local DB (local:*).
  */
 object VitaBridgeCloudCollector {
-    private val LOG = LoggerFactory.getLogger(VitaBridgeCloudCollector::class.java)
+    internal val LOG = LoggerFactory.getLogger(VitaBridgeCloudCollector::class.java)
 
     /**
      * STANDARD skips data it cannot read. Any other mode sets historicalBackfill, so snapshot,
@@ -676,7 +676,7 @@ object VitaBridgeCloudCollector {
     }
 
     /** Values that look like epoch seconds are converted to milliseconds. */
-    private fun normalizeEpochMs(value: Long): Long =
+    internal fun normalizeEpochMs(value: Long): Long =
         if (value in 1L..9_999_999_999L) value * 1000L else value
 
     /**

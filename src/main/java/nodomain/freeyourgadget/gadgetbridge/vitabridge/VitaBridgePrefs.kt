@@ -288,12 +288,29 @@ class VitaBridgePrefs(context: Context) {
     /**
      * A blank date removes the cursor instead of storing an empty string.
      */
-    fun setCloudBackfillResumeCursorDate(isoDate: String) {
+    var cloudBackfillResumeCursorDate: String
+        get() = prefs.getString(KEY_CLOUD_BF_CURSOR_DATE, "").orEmpty()
+        set(isoDate) {
         prefs.edit {
             if (isoDate.isBlank()) remove(KEY_CLOUD_BF_CURSOR_DATE)
             else putString(KEY_CLOUD_BF_CURSOR_DATE, isoDate)
         }
     }
+
+    /** The backfill range ("90d", "1y", "all") the checkpoint belongs to. */
+    var cloudBackfillRange: String
+        get() = prefs.getString(KEY_CLOUD_BF_RANGE, "").orEmpty()
+        set(value) = prefs.edit { putString(KEY_CLOUD_BF_RANGE, value) }
+
+    /** Records the checkpointed backfill expects to upload in all; 0 when absent. */
+    var cloudBackfillTotal: Int
+        get() = prefs.getInt(KEY_CLOUD_BF_TOTAL, 0)
+        set(value) = prefs.edit { putInt(KEY_CLOUD_BF_TOTAL, value) }
+
+    /** The oldest date the checkpointed backfill found, as an ISO date. */
+    var cloudBackfillEarliestDate: String
+        get() = prefs.getString(KEY_CLOUD_BF_EARLIEST, "").orEmpty()
+        set(value) = prefs.edit { putString(KEY_CLOUD_BF_EARLIEST, value) }
 
     /**
      * Removes every checkpoint key in one edit, but leaves the per-date upload ledger under
@@ -373,8 +390,9 @@ class VitaBridgePrefs(context: Context) {
     /**
      * Reads as 0 when absent; negative stored values are clamped to 0.
      */
-    val cloudBackfillResumeUploaded: Int
+    var cloudBackfillResumeUploaded: Int
         get() = prefs.getInt(KEY_CLOUD_BF_UPLOADED, 0).coerceAtLeast(0)
+        set(value) = prefs.edit { putInt(KEY_CLOUD_BF_UPLOADED, value) }
 
     /**
      * Clears the pending body-calibration resync marker once cloud delivery

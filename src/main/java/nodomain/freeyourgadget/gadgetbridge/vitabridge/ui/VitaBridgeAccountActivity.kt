@@ -878,7 +878,7 @@ class VitaBridgeAccountActivity : AppCompatActivity() {
         // The sync schedule and outlet listeners are refreshed after the session is gone, so they
         // see cloud as disabled.
         VitaBridgeScheduler.reschedulePeriodicSync(applicationContext)
-        VitaBridgeHealthStore(applicationContext).notifyUpdated()
+        VitaBridgeHealthStore.notifyOutletsChanged(applicationContext)
     }
 
     /**
@@ -895,7 +895,7 @@ class VitaBridgeAccountActivity : AppCompatActivity() {
         }
         VitaBridgeSyncCoordinator.updateWebhookConfiguration { clearCloudSession() }
         VitaBridgeScheduler.reschedulePeriodicSync(applicationContext)
-        VitaBridgeHealthStore(applicationContext).notifyUpdated()
+        VitaBridgeHealthStore.notifyOutletsChanged(applicationContext)
     }
 
     /**

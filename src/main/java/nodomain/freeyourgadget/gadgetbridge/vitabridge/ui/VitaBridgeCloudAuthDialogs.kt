@@ -258,9 +258,9 @@ object VitaBridgeCloudAuthDialogs {
         }
         val load = CloudKeysLoadStart(countView, statusView, context, jobRef, session, secrets, onCacheChanged, loadRef)
         dialog.setOnShowListener {
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
-                showCreateApiKeyDialog(context, session, secrets, false, promptTemplate) { load() }
-            }
+            val create = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+            val showCreate = ShowCreateApiKeyAction(Ref.BooleanRef(), context, session, secrets, promptTemplate, { load() }, jobRef)
+            create.setOnClickListener { showCreate(dialog, create) }
             load()
         }
         dialog.setOnDismissListener { jobRef.element?.cancel() }
