@@ -5,9 +5,11 @@
  */
 package nodomain.freeyourgadget.gadgetbridge.activities;
 
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
-import androidx.media3.extractor.text.cea.CeaDecoder$$ExternalSyntheticLambda0;
 import androidx.preference.Preference;
 
 import nodomain.freeyourgadget.gadgetbridge.util.AndroidUtils;
@@ -32,7 +34,15 @@ public final class InternetHelperPreferencesActivity$Companion$InternetHelperPre
         if (preference != null) {
             // The listener is attached only while the helper package is missing, because in the
             // installed case the method has already returned.
-            preference.mOnClickListener = new CeaDecoder$$ExternalSyntheticLambda0(this, (byte) 18);
+            preference.setOnPreferenceClickListener(p -> {
+                // Opens the helper's page in the app store.
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=nodomain.freeyourgadget.internethelper")));
+                } catch (ActivityNotFoundException e) {
+                    return false;
+                }
+                return true;
+            });
         }
     }
 }

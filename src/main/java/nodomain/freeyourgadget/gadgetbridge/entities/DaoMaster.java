@@ -25,6 +25,7 @@ public class DaoMaster extends AbstractDaoMaster {
         GarminRawSleepSampleDao.createTable(db, ifNotExists);
         GarminEstimatedSleepStageSampleDao.createTable(db, ifNotExists);
         HealthConnectSyncStateDao.createTable(db, ifNotExists);
+        NotificationAppEntryDao.createTable(db, ifNotExists);
     }
 
     public DaoMaster(SQLiteDatabase db) {
@@ -42,6 +43,7 @@ public class DaoMaster extends AbstractDaoMaster {
         registerDaoClass(GarminRawSleepSampleDao.class);
         registerDaoClass(GarminEstimatedSleepStageSampleDao.class);
         registerDaoClass(HealthConnectSyncStateDao.class);
+        registerDaoClass(NotificationAppEntryDao.class);
     }
 
     @Override

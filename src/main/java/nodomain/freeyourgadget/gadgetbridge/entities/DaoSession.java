@@ -25,6 +25,7 @@ public class DaoSession extends AbstractDaoSession {
     private final GarminRawSleepSampleDao garminRawSleepSampleDao;
     private final GarminEstimatedSleepStageSampleDao garminEstimatedSleepStageSampleDao;
     private final HealthConnectSyncStateDao healthConnectSyncStateDao;
+    private final NotificationAppEntryDao notificationAppEntryDao;
 
     public DaoSession(SQLiteDatabase db, IdentityScopeType type, Map<Class<? extends AbstractDao<?, ?>>, DaoConfig> daoConfigMap) {
         super(db);
@@ -93,6 +94,11 @@ public class DaoSession extends AbstractDaoSession {
         configs.add(healthConnectSyncStateDaoConfig);
         healthConnectSyncStateDao = new HealthConnectSyncStateDao(healthConnectSyncStateDaoConfig, this);
         registerDao(HealthConnectSyncState.class, healthConnectSyncStateDao);
+        DaoConfig notificationAppEntryDaoConfig = daoConfigMap.get(NotificationAppEntryDao.class).clone();
+        notificationAppEntryDaoConfig.initIdentityScope(type);
+        configs.add(notificationAppEntryDaoConfig);
+        notificationAppEntryDao = new NotificationAppEntryDao(notificationAppEntryDaoConfig, this);
+        registerDao(NotificationAppEntry.class, notificationAppEntryDao);
     }
 
     /** Forgets the entities that the DAOs' identity scopes hold. */
@@ -154,5 +160,9 @@ public class DaoSession extends AbstractDaoSession {
 
     public HealthConnectSyncStateDao getHealthConnectSyncStateDao() {
         return healthConnectSyncStateDao;
+    }
+
+    public NotificationAppEntryDao getNotificationAppEntryDao() {
+        return notificationAppEntryDao;
     }
 }

@@ -174,29 +174,6 @@ object VitaBridgeDialogs {
                 address?.let { putExtra("vb_settings_group_device_address", it) }
             }
 
-    @JvmStatic
-    fun createTextInputDialog(
-        context: Context,
-        title: CharSequence?,
-        spec: VitaBridgeDialogsInputFieldSpec,
-        selectionIndex: Int,
-        positiveText: CharSequence,
-        negativeText: CharSequence,
-        allowEmpty: Boolean,
-        onSubmit: (String) -> Unit,
-    ): VitaBridgeDialogsDirectionDialog {
-        val builder = VitaBridgeDialogsBuilder(context, title)
-        builder.addInputs(
-            listOf(spec),
-            positiveText,
-            negativeText,
-            selectionIndex,
-            allowEmpty,
-            onSubmit = { values -> onSubmit(values.first()) },
-        )
-        return builder.dialog
-    }
-
     /**
      * Hour and minute wheel dialog with a live preview. In 12-hour mode a third AM/PM wheel is
      * added. onPicked always receives a 24-hour hour from 0 to 23 and a minute.

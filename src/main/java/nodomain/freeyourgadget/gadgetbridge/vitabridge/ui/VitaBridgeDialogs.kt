@@ -554,6 +554,30 @@ object VitaBridgeDialogs {
         builder.dialog.show()
     }
 
+    /** A dialog with one text field; onSubmit gets the text once the field validates. */
+    @JvmStatic
+    fun createTextInputDialog(
+        context: Context,
+        title: CharSequence?,
+        spec: InputFieldSpec,
+        selectionIndex: Int,
+        positiveText: CharSequence,
+        negativeText: CharSequence,
+        allowEmpty: Boolean,
+        onSubmit: (String) -> Unit,
+    ): DirectionDialog {
+        val builder = Builder(context, title)
+        builder.addInputs(
+            listOf(spec),
+            positiveText,
+            negativeText,
+            selectionIndex,
+            allowEmpty,
+            onSubmit = { values -> onSubmit(values.first()) },
+        )
+        return builder.dialog
+    }
+
     /**
      * Shows a confirmation right away and returns it. Destructive dialogs default to a trash icon,
      * and passing null for iconRes shows no icon. A null cancelText is passed on to addActions as

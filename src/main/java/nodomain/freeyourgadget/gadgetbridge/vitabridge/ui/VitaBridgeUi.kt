@@ -7,6 +7,7 @@ package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
 import android.content.Context
 import android.content.res.ColorStateList
+import android.content.res.Configuration
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.RippleDrawable
@@ -17,12 +18,14 @@ import android.widget.ImageView
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.updatePadding
+import androidx.preference.PreferenceManager
 
 import com.google.android.material.color.MaterialColors
 
 import kotlin.math.roundToInt
 
 object VitaBridgeUi {
+
     /** Pixels for [value] dp on this context's display. */
     @JvmStatic
     fun dp(context: Context, value: Int): Int = (value * context.resources.displayMetrics.density).roundToInt()
@@ -56,6 +59,17 @@ object VitaBridgeUi {
             insets
         }
     }
+
+    /**
+     * Whether cards get an outline against the page: the user's choice, or by default while the app
+     * shows in dark mode.
+     */
+    @JvmStatic
+    fun isContrastingSurfaces(context: Context): Boolean =
+        PreferenceManager.getDefaultSharedPreferences(context).let { prefs ->
+            if (prefs.contains("pref_key_theme_contrasting_surfaces")) prefs.getBoolean("pref_key_theme_contrasting_surfaces", false)
+            else context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
+        }
 
     /** A right-pointing chevron in the secondary text colour; decorative for accessibility. */
     @JvmStatic

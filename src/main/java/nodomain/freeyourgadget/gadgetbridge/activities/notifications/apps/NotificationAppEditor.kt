@@ -10,11 +10,15 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import nodomain.freeyourgadget.gadgetbridge.externalevents.notifications.apps.NotificationAppConfig
+import nodomain.freeyourgadget.gadgetbridge.externalevents.notifications.apps.NotificationAppFilter
+import nodomain.freeyourgadget.gadgetbridge.externalevents.notifications.apps.NotificationAppReplacement
+import nodomain.freeyourgadget.gadgetbridge.externalevents.notifications.apps.NotificationAppRepository
 
 object NotificationAppEditor {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
@@ -23,31 +27,27 @@ object NotificationAppEditor {
     val dispatcher: CoroutineDispatcher = Dispatchers.IO.limitedParallelism(1)
 
     /**
-     * Emits a single snapshot per collection, so collectors see fresh data only when they collect
-     * again.
+     * Emits the stored configs when collected and again after every save, so collectors show each
+     * change.
      */
-    val configs: Flow<List<NotificationAppConfig>> = flow {
-        emit(NotificationAppsRepository.loadAppConfigs())
-    }.flowOn(Dispatchers.IO)
+    val configs: Flow<List<NotificationAppConfig>> = NotificationAppRepository.configsFlow
+        .onStart { NotificationAppRepository.ensureLoaded() }
+        .map { it.values.toList() }
+        .flowOn(Dispatchers.IO)
 
+    @JvmStatic
     fun update(
         packageName: String,
         onSave: () -> Unit,
-        update: (NotificationAppConfig) -> NotificationAppConfig
+        update: NotificationAppConfig.() -> NotificationAppConfig
     ) {
-        // Every config is kept and only the one with the matching package is replaced; if none
-        // matches, the same list is saved unchanged.
+        // Every config is kept and only the one with the matching package is replaced; a package
+        // with no stored config starts from a fresh one.
         launch(
             loadConfigs = {
-                NotificationAppsRepository
-                    .loadAppConfigs()
-                    .map { config ->
-                        if (config.packageName == packageName) {
-                            update(config.normalized())
-                        } else {
-                            config
-                        }
-                    }
+                val configs = NotificationAppRepository.loadAppConfigs()
+                configs.filter { it.packageName != packageName } +
+                    (configs.firstOrNull { it.packageName == packageName } ?: NotificationAppConfig(packageName)).normalized().update()
             },
             onSave = onSave
         )
@@ -65,7 +65,7 @@ object NotificationAppEditor {
                 val configs = withContext(dispatcher) { loadConfigs() }
 
                 withContext(dispatcher) {
-                    NotificationAppsRepository.saveAppConfigs(configs)
+                    NotificationAppRepository.saveAppConfigs(configs)
                 }
             } catch (e: Exception) {
                 onError()
@@ -75,4 +75,31 @@ object NotificationAppEditor {
             onSave()
         }
     }
+
+    /** Sets the filter entry at [index], or adds it for -1. */
+    @JvmStatic
+    fun setFilterEntry(config: NotificationAppConfig, index: Int, entry: String): NotificationAppConfig =
+        config.copy(filter = config.filter.copy(entries =
+            if (index < 0) config.filter.entries + entry
+            else config.filter.entries.mapIndexed { i, old -> if (i == index) entry else old }))
+
+    /** Removes the package's stored config, so it follows the defaults again. */
+    fun reset(packageName: String, onSave: () -> Unit = {}) = launch(onSave = onSave) {
+        NotificationAppRepository.loadAppConfigs().filter { it.packageName != packageName }
+    }
+
+    suspend fun getReplacements(packageName: String): List<NotificationAppReplacement> = withContext(dispatcher) {
+        NotificationAppRepository.loadAppConfigs().firstOrNull { it.packageName == packageName }?.replacements.orEmpty()
+    }
+
+    /** Deletes the rule at [position] of the screen's app; the screen's list follows [configs]. */
+    fun deleteReplacement(activity: NotificationAppReplacementsActivity, position: Int) {
+        update(activity.appPackageName, {}) {
+            copy(replacements = replacements.filterIndexed { index, _ -> index != position })
+        }
+    }
 }
+
+/** The filter of the package's config, a fresh one's when none is stored. */
+fun List<NotificationAppConfig>.app(packageName: String): NotificationAppFilter? =
+    (firstOrNull { it.packageName == packageName } ?: NotificationAppConfig(packageName)).filter

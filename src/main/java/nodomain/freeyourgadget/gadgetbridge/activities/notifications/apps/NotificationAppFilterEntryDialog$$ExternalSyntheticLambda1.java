@@ -6,14 +6,12 @@
  */
 package nodomain.freeyourgadget.gadgetbridge.activities.notifications.apps;
 
-import androidx.work.impl.model.WorkSpecDao_Impl$$ExternalSyntheticLambda3;
-
-import coil3.disk.UtilsKt$$ExternalSyntheticLambda0;
-
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.text.StringsKt;
 
-import kotlinx.coroutines.internal.ContextScope;
+import nodomain.freeyourgadget.gadgetbridge.externalevents.notifications.apps.NotificationAppConfig;
 
 public final /* synthetic */ class NotificationAppFilterEntryDialog$$ExternalSyntheticLambda1 implements Function1 {
     public final /* synthetic */ String f$1;
@@ -36,10 +34,10 @@ public final /* synthetic */ class NotificationAppFilterEntryDialog$$ExternalSyn
         if (!z) {
             str = StringsKt.trim(str).toString();
         }
-        ContextScope contextScope = NotificationAppEditor.scope;
-        WorkSpecDao_Impl$$ExternalSyntheticLambda3 entryUpdate = new WorkSpecDao_Impl$$ExternalSyntheticLambda3(this.f$2, str, (byte) 3);
-        UtilsKt$$ExternalSyntheticLambda0 configFactory = new UtilsKt$$ExternalSyntheticLambda0((byte) 23);
-        NotificationAppEditor.update(this.f$1, configFactory, entryUpdate);
+        final String entry = str;
+        Function1<NotificationAppConfig, NotificationAppConfig> entryUpdate = config -> NotificationAppEditor.setFilterEntry(config, this.f$2, entry);
+        Function0<Unit> onSave = () -> Unit.INSTANCE;
+        NotificationAppEditor.update(this.f$1, onSave, entryUpdate);
         return Boolean.TRUE;
     }
 }

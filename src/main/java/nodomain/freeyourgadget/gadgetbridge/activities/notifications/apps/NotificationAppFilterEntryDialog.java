@@ -11,12 +11,13 @@ import android.content.Context;
 import android.os.BaseBundle;
 import android.os.Bundle;
 
-import androidx.camera.camera2.impl.CapturePipelineImpl$$ExternalSyntheticLambda3;
+import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
+
 import androidx.fragment.app.DialogFragment;
 
 import nodomain.freeyourgadget.gadgetbridge.externalevents.notifications.apps.NotificationAppFilterSyntax;
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeDialogs;
-import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeDialogs$InputFieldSpec;
 import nodomain.freeyourgadget.vitabridge.R;
 
 
@@ -49,7 +50,16 @@ public final class NotificationAppFilterEntryDialog extends DialogFragment {
         if (entry == null) {
             entry = "";
         }
-        VitaBridgeDialogs$InputFieldSpec inputFieldSpec = new VitaBridgeDialogs$InputFieldSpec(null, text, entry, 524289, isRegex, new CapturePipelineImpl$$ExternalSyntheticLambda3(this, isRegex, (byte) 2), 33);
+        // A regex entry must compile; the error is shown under the field.
+        VitaBridgeDialogs.InputFieldSpec inputFieldSpec = new VitaBridgeDialogs.InputFieldSpec(null, text, entry, 524289, isRegex, false, value -> {
+            if (!isRegex) return null;
+            try {
+                Pattern.compile(value);
+                return null;
+            } catch (PatternSyntaxException e) {
+                return e.getDescription();
+            }
+        });
         Context requireContext = requireContext();
         requireContext.getClass();
         CharSequence title = getText(syntax.entriesTitle);

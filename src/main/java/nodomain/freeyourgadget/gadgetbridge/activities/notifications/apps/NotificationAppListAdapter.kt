@@ -41,6 +41,7 @@ import nodomain.freeyourgadget.gadgetbridge.databinding.ItemNotificationAppBindi
 import nodomain.freeyourgadget.gadgetbridge.databinding.ItemNotificationAppDefaultsBinding
 import nodomain.freeyourgadget.gadgetbridge.databinding.ItemNotificationAppSectionBinding
 import nodomain.freeyourgadget.gadgetbridge.externalevents.notifications.apps.NotificationDefaultAction
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeUi.isContrastingSurfaces
 import nodomain.freeyourgadget.vitabridge.R
 
 class NotificationAppListAdapter(

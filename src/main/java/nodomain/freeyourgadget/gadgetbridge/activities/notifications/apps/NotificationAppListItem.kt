@@ -1,13 +1,13 @@
 /*
- * Models the rows of the notification app list: one Defaults row for the default settings and one
- * App row per package, each with an id that tells rows apart.
+ * Models the rows of the notification app list: one Defaults row for the default settings, the
+ * All apps row, section titles and one App row per package, each with an id that tells rows apart.
  */
 package nodomain.freeyourgadget.gadgetbridge.activities.notifications.apps
 
 import nodomain.freeyourgadget.gadgetbridge.externalevents.notifications.apps.NotificationAppConfig
 import nodomain.freeyourgadget.gadgetbridge.externalevents.notifications.apps.NotificationDefaultAction
 
-interface NotificationAppListItem {
+sealed interface NotificationAppListItem {
     val id: String
 
     data class App(
@@ -24,6 +24,16 @@ interface NotificationAppListItem {
          */
         override val id: String
             get() = "app_$packageName"
+    }
+
+    data class AllApps(val config: NotificationAppConfig?) : NotificationAppListItem {
+        override val id: String
+            get() = "all_apps"
+    }
+
+    data class Section(val title: String) : NotificationAppListItem {
+        override val id: String
+            get() = "section_$title"
     }
 
     data class Defaults(

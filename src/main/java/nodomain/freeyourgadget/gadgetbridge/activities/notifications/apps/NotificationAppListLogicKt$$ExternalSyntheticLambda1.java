@@ -22,11 +22,11 @@ public final /* synthetic */ class NotificationAppListLogicKt$$ExternalSynthetic
     public final /* synthetic */ Map f$1;
     public final /* synthetic */ String f$2;
     public final /* synthetic */ HashSet f$3;
-    public final /* synthetic */ NotificationAppListItem$Defaults f$4;
+    public final /* synthetic */ NotificationAppListItem.Defaults f$4;
     public final /* synthetic */ boolean f$6;
     public final /* synthetic */ Set f$7;
 
-    public /* synthetic */ NotificationAppListLogicKt$$ExternalSyntheticLambda1(LinkedHashMap linkedHashMap, Map map, String str, HashSet hashSet, NotificationAppListItem$Defaults notificationAppListItem$Defaults, NotificationAppListFilter notificationAppListFilter, boolean z, Set set) {
+    public /* synthetic */ NotificationAppListLogicKt$$ExternalSyntheticLambda1(LinkedHashMap linkedHashMap, Map map, String str, HashSet hashSet, NotificationAppListItem.Defaults notificationAppListItem$Defaults, NotificationAppListFilter notificationAppListFilter, boolean z, Set set) {
         this.f$0 = linkedHashMap;
         this.f$1 = map;
         this.f$2 = str;
@@ -47,7 +47,7 @@ public final /* synthetic */ class NotificationAppListLogicKt$$ExternalSynthetic
         if (installedApp == null && notificationAppConfig == null) {
             return null;
         }
-        String label = installedApp != null ? installedApp.label : null;
+        String label = installedApp != null ? installedApp.getLabel() : null;
         // Apps that are not installed, or that have no label, use their package name as the label.
         if (label == null) {
             label = str;
@@ -60,7 +60,7 @@ public final /* synthetic */ class NotificationAppListLogicKt$$ExternalSynthetic
             if (this.f$3.contains(str)) {
                 // The installed flag is true exactly when f$0 holds the package. The last flag is
                 // true only when f$6 is true and f$7 contains the package.
-                return new NotificationAppListItem$App(str, label, installedApp != null, notificationAppConfig, NotificationAppRules.resolveState(notificationAppConfig != null ? notificationAppConfig.sendState : null, this.f$4.defaultAction), this.f$6, this.f$6 && this.f$7.contains(str));
+                return new NotificationAppListItem.App(str, label, installedApp != null, notificationAppConfig, NotificationAppRules.resolveState(notificationAppConfig != null ? notificationAppConfig.getSendState() : null, this.f$4.getDefaultAction()), this.f$6, this.f$6 && this.f$7.contains(str));
             }
         }
         return null;

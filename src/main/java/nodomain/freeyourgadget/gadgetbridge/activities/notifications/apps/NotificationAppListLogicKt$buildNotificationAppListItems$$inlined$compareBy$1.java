@@ -11,9 +11,9 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeAppPrioritySort
 public final class NotificationAppListLogicKt$buildNotificationAppListItems$$inlined$compareBy$1 implements Comparator {
     @Override // java.util.Comparator
     public final int compare(Object obj, Object obj2) {
-        NotificationAppListItem$App notificationAppListItem$App = (NotificationAppListItem$App) obj;
-        Integer valueOf = Integer.valueOf(VitaBridgeAppPrioritySorter.priorityRank(notificationAppListItem$App.packageName, notificationAppListItem$App.label));
-        NotificationAppListItem$App notificationAppListItem$App2 = (NotificationAppListItem$App) obj2;
-        return ((Comparable) valueOf).compareTo(Integer.valueOf(VitaBridgeAppPrioritySorter.priorityRank(notificationAppListItem$App2.packageName, notificationAppListItem$App2.label)));
+        NotificationAppListItem.App notificationAppListItem$App = (NotificationAppListItem.App) obj;
+        Integer valueOf = Integer.valueOf(VitaBridgeAppPrioritySorter.priorityRank(notificationAppListItem$App.getPackageName(), notificationAppListItem$App.getLabel()));
+        NotificationAppListItem.App notificationAppListItem$App2 = (NotificationAppListItem.App) obj2;
+        return ((Comparable) valueOf).compareTo(Integer.valueOf(VitaBridgeAppPrioritySorter.priorityRank(notificationAppListItem$App2.getPackageName(), notificationAppListItem$App2.getLabel())));
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Acts as a filter predicate that returns true only for items that are NotificationAppListItem$App
+ * Acts as a filter predicate that returns true only for items that are NotificationAppListItem.App
  * rows, so items of any other type are dropped. It holds no state, so the single INSTANCE is
  * shared.
  */
@@ -12,6 +12,6 @@ public final class NotificationAppListLogicKt$visibleAppPackages$$inlined$filter
 
     @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
-        return Boolean.valueOf(obj instanceof NotificationAppListItem$App);
+        return Boolean.valueOf(obj instanceof NotificationAppListItem.App);
     }
 }

@@ -28,12 +28,12 @@ import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.launch
 
 import nodomain.freeyourgadget.gadgetbridge.activities.AbstractGBActivity
+import nodomain.freeyourgadget.gadgetbridge.activities.ControlCenterv2TouchListener
 import nodomain.freeyourgadget.gadgetbridge.adapter.GBDeviceDiffUtil
 import nodomain.freeyourgadget.gadgetbridge.databinding.ActivityNotificationAppReplacementsBinding
 import nodomain.freeyourgadget.gadgetbridge.databinding.ItemNotificationAppReplacementBinding
 import nodomain.freeyourgadget.gadgetbridge.externalevents.notifications.apps.NotificationAppReplacement
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeDialogs
-import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeTodayManagerSheet
 import nodomain.freeyourgadget.vitabridge.R
 
 class NotificationAppReplacementsActivity : AbstractGBActivity() {
@@ -56,7 +56,7 @@ class NotificationAppReplacementsActivity : AbstractGBActivity() {
 
     companion object {
         @JvmField
-        val DIFF = GBDeviceDiffUtil(7.toByte())
+        val DIFF = GBDeviceDiffUtil<NotificationAppReplacement>(7.toByte())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -75,7 +75,7 @@ class NotificationAppReplacementsActivity : AbstractGBActivity() {
 
         // The same helper is handed to the adapter so a drag handle can start drags, and it is
         // attached to the list only after the adapter is set.
-        val itemTouchCallback = VitaBridgeTodayManagerSheet.Sheet.MetricDragCallback(this, 2.toByte())
+        val itemTouchCallback = ReplacementDragCallback(this)
         val itemTouchHelper = ItemTouchHelper(itemTouchCallback)
         adapter.touchHelper = itemTouchHelper
 
@@ -189,7 +189,7 @@ class NotificationAppReplacementsActivity : AbstractGBActivity() {
                 // does nothing.
                 val r = activity.adapter.currentList.getOrNull(pos) ?: return@setOnClickListener
                 VitaBridgeDialogs.showConfirm(
-                    activity = activity,
+                    context = activity,
                     title = activity.getText(R.string.delete),
                     message = r.pattern,
                     confirmText = activity.getText(R.string.delete),
@@ -197,22 +197,43 @@ class NotificationAppReplacementsActivity : AbstractGBActivity() {
                     onConfirm = { NotificationAppEditor.deleteReplacement(activity, pos) }
                 )
             }
-            /**
-             * Dragging starts on ACTION_DOWN without a long press, and returning false leaves the
-             * touch unconsumed.
-             */
-            h.binding.notificationAppReplacementDragHandle.setOnTouchListener { _, event ->
-                if (event.actionMasked == MotionEvent.ACTION_DOWN) {
-                    val pos = h.bindingAdapterPosition
-                    if (pos != RecyclerView.NO_POSITION) touchHelper?.startDrag(h)
-                }
-                false
-            }
+            // Dragging starts on ACTION_DOWN without a long press.
+            h.binding.notificationAppReplacementDragHandle.setOnTouchListener(ControlCenterv2TouchListener(this, h, 3.toByte()))
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): androidx.recyclerview.widget.RecyclerView.ViewHolder =
             ViewHolder(
                 ItemNotificationAppReplacementBinding.inflate(LayoutInflater.from(parent.context), parent, false)
             )
+    }
+
+    /**
+     * Moves the rules while a row is dragged (on a copy in dragged) and stores the new order when
+     * the row is dropped.
+     */
+    class ReplacementDragCallback(private val activity: NotificationAppReplacementsActivity) :
+        ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP or ItemTouchHelper.DOWN, 0) {
+        override fun isLongPressDragEnabled(): Boolean = false
+
+        override fun onMove(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
+            val from = viewHolder.bindingAdapterPosition
+            val to = target.bindingAdapterPosition
+            if (from == RecyclerView.NO_POSITION || to == RecyclerView.NO_POSITION) return false
+            val order = activity.dragged ?: ArrayList(activity.adapter.currentList).also { activity.dragged = it }
+            order.add(to, order.removeAt(from))
+            activity.dragging = true
+            activity.adapter.submitList(ArrayList(order))
+            return true
+        }
+
+        override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) = Unit
+
+        override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
+            super.clearView(recyclerView, viewHolder)
+            val order = activity.dragged ?: return
+            activity.dragged = null
+            activity.dragging = false
+            NotificationAppEditor.update(activity.appPackageName, {}) { copy(replacements = order.toList()) }
+        }
     }
 }

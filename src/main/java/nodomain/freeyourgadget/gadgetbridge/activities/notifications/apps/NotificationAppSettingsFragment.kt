@@ -26,6 +26,7 @@ import kotlin.enums.EnumEntries
 
 import kotlinx.coroutines.launch
 
+import nodomain.freeyourgadget.gadgetbridge.GBApplication
 import nodomain.freeyourgadget.gadgetbridge.activities.AbstractPreferenceFragment
 import nodomain.freeyourgadget.gadgetbridge.externalevents.notifications.apps.NotificationAppConfig
 import nodomain.freeyourgadget.gadgetbridge.externalevents.notifications.apps.NotificationAppFilterMatch
@@ -126,7 +127,7 @@ class NotificationAppSettingsFragment : AbstractPreferenceFragment() {
                     getText(R.string.reset),
                 )
                 {
-                    NotificationAppEditor.reset(packageName)
+                    NotificationAppEditor.reset(packageName, ::rebindStored)
                 }
                 true
             }
@@ -155,6 +156,13 @@ class NotificationAppSettingsFragment : AbstractPreferenceFragment() {
         setEntries(filterMode, NotificationAppFilterMode.entries, NotificationAppFilterMode.entries.map { getString(it.label) })
         setEntries(filterMatch, NotificationAppFilterMatch.entries, NotificationAppFilterMatch.entries.map { getString(it.label) })
         setEntries(filterSyntax, NotificationAppFilterSyntax.entries, NotificationAppFilterSyntax.entries.map { getString(it.label) })
+        // The default entry of each override names what the app's global setting gives.
+        val prefs = GBApplication.getPrefs()
+        setToggleEntries(privacy, false)
+        setToggleEntries(whenScreenOn, !prefs.getBoolean("notifications_generic_whenscreenon", false))
+        setToggleEntries(preferLongText, false)
+        setToggleEntries(blockIfOutOfNotificationTimes, prefs.getBoolean("notification_times_enabled", false))
+        setToggleEntries(ignoreLowPriority, false)
 
         // newValue is the chosen entry value, i.e. a constant name; enumValueOf takes its enum
         // type from the copy parameter it is assigned to.
