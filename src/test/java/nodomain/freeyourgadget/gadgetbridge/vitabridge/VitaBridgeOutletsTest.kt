@@ -13,6 +13,11 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreferenceCompat
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
+import androidx.work.ListenableWorker
+import androidx.work.NetworkType
+import androidx.work.WorkInfo
+import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.workDataOf
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -147,6 +152,68 @@ class VitaBridgeOutletsTest {
         waitFor { WorkManager.getInstance(app).getWorkInfosByTag(VitaBridgeEventWorker::class.java.name).get().all { it.state.isFinished } }
         // The weigh-in also became the weight of the user's profile
         assertEquals(72, ActivityUser().activityUserWeightKg)
+    }
+
+    @Test
+    fun webhookFailuresAreKeptApartAndOnlyPassingDeliveriesMoveTheCursor() {
+        configureOutlets(File(DocumentTreeStandIn.root, "Exports"))
+        VitaBridgePrefs(app).prefs.edit().putBoolean("vitabridge_saf_enabled", false).commit()
+        val worker = { TestListenableWorkerBuilder<VitaBridgeSyncWorker>(app).setInputData(workDataOf("mode" to "webhook")).build() }
+        val health = { VitaBridgeHealthStore(app).getSinkHealth("webhook") }
+        val cursor = { VitaBridgePrefs(app).prefs.getString("vitabridge_hc_token_webhook", null) }
+
+        // A wrong signing secret is refused for good: no retry, sign-in trouble, cursor kept.
+        VitaBridgeSecretStore(app).hmacSecret = "wrong"
+        assertEquals(ListenableWorker.Result.success(), runBlocking { worker().doWork() })
+        assertEquals(listOf(SinkErrorKind.AUTH, 401, null), listOf(health().errorKind, health().httpCode, cursor()))
+        // A receiver that is down is tried again later.
+        VitaBridgeSecretStore(app).hmacSecret = "s3cret"
+        receiver.down = true
+        assertEquals(ListenableWorker.Result.retry(), runBlocking { worker().doWork() })
+        assertEquals(listOf(SinkErrorKind.SERVER, 503, 2), listOf(health().errorKind, health().httpCode, health().consecutiveFailures))
+        // Once it is back the same records arrive and the cursor moves on.
+        receiver.down = false
+        assertEquals(ListenableWorker.Result.success(), runBlocking { worker().doWork() })
+        assertEquals(listOf(SinkErrorKind.NONE, 0), listOf(health().errorKind, health().consecutiveFailures))
+        assertEquals(1234, receiver.received.single().body.getJSONObject("sync").getJSONObject("records").getJSONArray("steps").getJSONObject(0).getInt("count"))
+        assertTrue(cursor() != null)
+        assertEquals(listOf(true, false, false), VitaBridgeHealthStore(app).getDeliveryLog().map { it.success })
+    }
+
+    @Test
+    fun aFolderWithoutAGrantFailsAsAFolderProblem() {
+        val tree = DocumentTreeStandIn.treeUri(File(DocumentTreeStandIn.root, "Lost"))
+        VitaBridgePrefs(app).prefs.edit().putString("vitabridge_saf_tree_uri", tree.toString()).putBoolean("vitabridge_saf_enabled", true).commit()
+        val summary = runBlocking { VitaBridgeSyncCoordinator(app).runSync() }
+        assertEquals(false, summary.shouldRetry)
+        assertEquals(SinkErrorKind.SAF_URI, VitaBridgeHealthStore(app).getSinkHealth("saf").errorKind)
+        assertEquals(1, VitaBridgeHealthStore(app).countActionNeededSinks(VitaBridgePrefs(app)))
+    }
+
+    @Test
+    fun eachSetUpOutletGetsItsOwnPeriodicSync() {
+        configureOutlets(File(DocumentTreeStandIn.root, "Exports"))
+        VitaBridgePrefs(app).safIntervalMinutes = 360
+        VitaBridgeScheduler.reschedulePeriodicSync(app)
+        val work = { name: String -> WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get().singleOrNull() }
+        assertEquals(NetworkType.CONNECTED, work("VitaBridgePeriodicSync_Webhook")!!.constraints.requiredNetworkType)
+        assertEquals(360L * 60_000, work("VitaBridgePeriodicSync_Saf")!!.periodicityInfo!!.repeatIntervalMillis)
+        assertEquals(null, work("VitaBridgePeriodicSync_Cloud"))
+        // Turning the webhook off cancels its job; the file outlet's stays.
+        VitaBridgePrefs(app).prefs.edit().putBoolean("vitabridge_webhook_enabled", false).commit()
+        VitaBridgeScheduler.reschedulePeriodicSync(app)
+        assertEquals(WorkInfo.State.CANCELLED, work("VitaBridgePeriodicSync_Webhook")!!.state)
+        assertTrue(work("VitaBridgePeriodicSync_Saf")!!.state != WorkInfo.State.CANCELLED)
+    }
+
+    @Test
+    fun theWebhookAddressMustBeAReachableReceiver() {
+        val screen = open(VitaBridgeSettingsActivity::class.java)
+        screen.enter("vitabridge_webhook_url", "https://localhost:8443/hook")
+        screen.enter("vitabridge_webhook_url", "https://your-host.com/webhook")
+        assertEquals("", VitaBridgePrefs(app).webhookUrl)
+        screen.enter("vitabridge_webhook_url", receiver.url)
+        assertEquals(receiver.url, VitaBridgePrefs(app).webhookUrl)
     }
 
     /** The webhook and the file outlet set up as the outlet screens store them. */
