@@ -110,6 +110,11 @@ public abstract class AbstractDeviceCoordinator implements DeviceCoordinator {
         return dir;
     }
 
+    /** The extra buttons on the device's card; none unless the device has some. */
+    public List<DeviceCardAction> getCardActions(GBDevice device) {
+        return new ArrayList<>();
+    }
+
     /** The permissions the device needs; Bluetooth for every device. */
     public List<DevicePermission> getPermissions(GBDevice device) {
         List<DevicePermission> permissions = new ArrayList<>();

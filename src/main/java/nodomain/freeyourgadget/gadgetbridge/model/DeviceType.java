@@ -6,6 +6,7 @@ import nodomain.freeyourgadget.gadgetbridge.devices.miscale.XiaomiScaleS400Coord
 import nodomain.freeyourgadget.gadgetbridge.devices.miscale.XiaomiScaleS800Coordinator;
 import nodomain.freeyourgadget.gadgetbridge.devices.okok.OkOkScaleCoordinator;
 import nodomain.freeyourgadget.gadgetbridge.devices.yunmai.YunmaiScaleCoordinator;
+import nodomain.freeyourgadget.gadgetbridge.devices.zeblaze.stratos4pro.Stratos4ProCoordinator;
 
 /**
  * The kinds of device this app supports, each with its coordinator. The name is what the
@@ -16,7 +17,8 @@ public enum DeviceType {
     XIAOMI_SCALE_S400(XiaomiScaleS400Coordinator::new),
     XIAOMI_SCALE_S800(XiaomiScaleS800Coordinator::new),
     OKOK_SCALE(OkOkScaleCoordinator::new),
-    YUNMAI_SCALE(YunmaiScaleCoordinator::new);
+    YUNMAI_SCALE(YunmaiScaleCoordinator::new),
+    ZEBLAZE_STRATOS_4_PRO(Stratos4ProCoordinator::new);
 
     /** Creates the coordinator of a device type. */
     public interface CoordinatorBuilder {

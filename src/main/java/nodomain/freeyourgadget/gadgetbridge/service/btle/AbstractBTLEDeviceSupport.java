@@ -73,6 +73,10 @@ public abstract class AbstractBTLEDeviceSupport extends AbstractDeviceSupport {
         return false;
     }
 
+    /** The link dropped; what belonged to the connection can be reset. */
+    protected void onConnectionLost() {
+    }
+
     public boolean isConnected() {
         return connected;
     }
@@ -162,6 +166,7 @@ public abstract class AbstractBTLEDeviceSupport extends AbstractDeviceSupport {
                     }
                     gbDevice.setState(GBDevice.State.NOT_CONNECTED);
                     gbDevice.sendDeviceUpdateIntent(context);
+                    onConnectionLost();
                 }
             });
         }

@@ -46,7 +46,7 @@ public class TransactionBuilder {
     }
 
     /** Writes to the characteristic of that UUID among the device's supported services. */
-    public TransactionBuilder write(UUID characteristic, byte... value) {
+    public TransactionBuilder write(UUID characteristic, byte[] value) {
         return write(support.getCharacteristic(characteristic), value);
     }
 

@@ -37,6 +37,7 @@ import kotlinx.coroutines.withContext
 import nodomain.freeyourgadget.gadgetbridge.GBApplication
 import nodomain.freeyourgadget.gadgetbridge.activities.devicesettings.DeviceSettingsActivity
 import nodomain.freeyourgadget.gadgetbridge.databinding.FragmentVbDevicesBinding
+import nodomain.freeyourgadget.gadgetbridge.devices.AbstractDeviceCoordinator
 import nodomain.freeyourgadget.gadgetbridge.devices.DeviceManager
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
 import nodomain.freeyourgadget.gadgetbridge.util.GB
@@ -169,6 +170,14 @@ class VitaBridgeDevicesFragment : Fragment(), VitaBridgeScrollableTab {
         texts.addView(VitaBridgeDialogs.label(context, device.aliasOrName ?: device.address, 15f, R.color.vb_ink, true))
         statusLines(context, device).forEach { texts.addView(VitaBridgeDialogs.label(context, it, 12.5f, R.color.vb_ink3, false)) }
         addView(texts, LinearLayout.LayoutParams(0, -2, 1f))
+        // The device's own card buttons (a watch's lights); a tap sends the action's id to the device
+        (device.deviceCoordinator as? AbstractDeviceCoordinator)?.getCardActions(device)?.filter { it.isVisible(device) }?.forEach { action ->
+            addView(ImageView(context).apply {
+                setImageResource(action.getIcon(device))
+                contentDescription = action.getDescription(context, device)
+                setOnClickListener { GBApplication.deviceService(device).onSendConfiguration(action.id) }
+            }, LinearLayout.LayoutParams(context.dp(40), context.dp(40)).apply { marginEnd = context.dp(8) })
+        }
         val quick = if (device.isInitialized) R.string.vb_devices_sync else R.string.vb_devices_connect
         addView(VitaBridgeButtons.rowCapsule(context, getString(quick), enabled = !isConnecting(device) && !device.isBusy,
             onClick = VitaBridgeDevicesDeviceActionCallback(this@VitaBridgeDevicesFragment, context, device, 0)))

@@ -11,6 +11,7 @@ package nodomain.freeyourgadget.gadgetbridge.devices.zeblaze.stratos4pro;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeMap;
 
 import kotlin.collections.ArraysKt;
@@ -22,7 +23,6 @@ import nodomain.freeyourgadget.gadgetbridge.devices.GenericHeartRateSampleProvid
 import nodomain.freeyourgadget.gadgetbridge.devices.GenericSleepStageSampleProvider;
 import nodomain.freeyourgadget.gadgetbridge.devices.Stratos4ProStepsSampleProvider;
 import nodomain.freeyourgadget.gadgetbridge.devices.generic_hr.GenericHeartRateActivitySampleProvider;
-import nodomain.freeyourgadget.gadgetbridge.entities.AbstractActivitySample;
 import nodomain.freeyourgadget.gadgetbridge.entities.DaoSession;
 import nodomain.freeyourgadget.gadgetbridge.entities.GenericActivitySample;
 import nodomain.freeyourgadget.gadgetbridge.entities.GenericHeartRateSample;
@@ -30,8 +30,6 @@ import nodomain.freeyourgadget.gadgetbridge.entities.GenericSleepStageSample;
 import nodomain.freeyourgadget.gadgetbridge.entities.Stratos4ProStepsSample;
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice;
 import nodomain.freeyourgadget.gadgetbridge.model.ActivityKind;
-
-import org.mapsforge.map.datastore.MapReadResult;
 
 public final class Stratos4ProActivitySampleProvider extends GenericHeartRateActivitySampleProvider {
    /**
@@ -96,7 +94,7 @@ public final class Stratos4ProActivitySampleProvider extends GenericHeartRateAct
       // objects that are copied out at the end.
       Collection samples = samplesBySecond.values();
       // Sleep stage start and end times mapped to the activity kind beginning there
-      MapReadResult sleepWaysResult = new MapReadResult((byte) 8);
+      TreeMap<Long, ActivityKind> sleepWaysResult = new TreeMap<>();
       AbstractTimeSampleProvider provider = this.sleepProvider;
       // The last stage that starts before the window is included, so a stage that began earlier
       // but runs into the window still adds its boundaries. listOfNotNull gives an empty list when
@@ -137,9 +135,11 @@ public final class Stratos4ProActivitySampleProvider extends GenericHeartRateAct
       }
 
       // The per-sample lookup is skipped when no sleep stage added a boundary.
-      if (!((ArrayList) sleepWaysResult.ways).isEmpty()) {
+      if (!sleepWaysResult.isEmpty()) {
          for (GenericActivitySample sample : (Collection<GenericActivitySample>) samples) {
-            ActivityKind kind = (ActivityKind) sleepWaysResult.get(sample.timestamp * 1000L);
+            // The stage a second falls in is the one of the last boundary at or before it.
+            Map.Entry<Long, ActivityKind> boundary = sleepWaysResult.floorEntry(sample.timestamp * 1000L);
+            ActivityKind kind = boundary != null ? boundary.getValue() : null;
             // A null or UNKNOWN result leaves rawKind unchanged, so seconds outside any sleep
             // stage keep the kind they already had.
             if (kind != null && kind != ActivityKind.UNKNOWN) {
@@ -153,11 +153,10 @@ public final class Stratos4ProActivitySampleProvider extends GenericHeartRateAct
 
    @Override
    public final GenericActivitySample getFirstActivitySample(int timestamp) {
-      // 1420070400000 ms is 2015-01-01T00:00:00Z
-      Stratos4ProStepsSample stepsSample = (Stratos4ProStepsSample) this.stepsProvider.getNextSampleAfter(1420070400000L);
+      Stratos4ProStepsSample stepsSample = (Stratos4ProStepsSample) this.stepsProvider.getNextSampleAfter(timestamp * 1000L);
       Long stepsTime = stepsSample != null ? Long.valueOf(stepsSample.timestamp) : null;
-      GenericHeartRateSample hrSample = (GenericHeartRateSample) this.hrProvider.getNextSampleAfter(1420070400000L);
-      // Takes the earlier of the two first timestamps after the constant and ignores a stream with
+      GenericHeartRateSample hrSample = (GenericHeartRateSample) this.hrProvider.getNextSampleAfter(timestamp * 1000L);
+      // Takes the earlier of the two first timestamps after the timestamp and ignores a stream with
       // no sample. Steps at 5000 ms and heart rate at 3000 ms give 3000. When both streams are
       // empty the result is null.
       Long firstTime = (Long) CollectionsKt.minOrNull(ArraysKt.filterNotNull(new Long[]{stepsTime,
@@ -172,12 +171,7 @@ public final class Stratos4ProActivitySampleProvider extends GenericHeartRateAct
    }
 
    @Override
-   public final AbstractActivitySample getFirstActivitySample$1() {
-      return this.getFirstActivitySample_2();
-   }
-
-   @Override
-   public final GenericActivitySample getLatestActivitySample$1() {
+   public final GenericActivitySample getLatestActivitySample() {
       // The current time is cut down to a whole second and then expressed again in milliseconds,
       // which is the upper bound for both latest-sample queries.
       long end = (int) (System.currentTimeMillis() / 1000L) * 1000L;
@@ -196,7 +190,7 @@ public final class Stratos4ProActivitySampleProvider extends GenericHeartRateAct
    }
 
    @Override
-   public final GenericActivitySample getFirstActivitySample_2() {
+   public final GenericActivitySample getFirstActivitySample() {
       // Unlike the overload that takes a timestamp, this one has no lower time bound and starts
       // from each stream's very first stored sample.
       Stratos4ProStepsSample stepsSample = (Stratos4ProStepsSample) this.stepsProvider.getFirstSample();
@@ -209,11 +203,5 @@ public final class Stratos4ProActivitySampleProvider extends GenericHeartRateAct
          return (GenericActivitySample) CollectionsKt.firstOrNull(this.getAllActivitySamples(second, second));
       }
       return null;
-   }
-
-   @Override
-   public final AbstractActivitySample getFirstActivitySample() {
-      // 1420070400 seconds is the same instant as the millisecond constant used in the overload.
-      return this.getFirstActivitySample(1420070400);
    }
 }

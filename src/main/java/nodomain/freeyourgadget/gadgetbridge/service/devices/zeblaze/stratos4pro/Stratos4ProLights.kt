@@ -35,8 +35,13 @@ class Stratos4ProLights(
     val support: Stratos4ProSupport,
     val isBusy: () -> Boolean,
 ) {
-    enum class Command(val text: String)
-    enum class Light(val on: Command, val off: Command, val strobePref: String)
+    enum class Command(val text: String) {
+        WHITE_ON("LED W ON"), WHITE_OFF("LED W OFF"), RED_ON("LED R ON"), RED_OFF("LED R OFF")
+    }
+    enum class Light(val on: Command, val off: Command, val strobePref: String) {
+        WHITE(Command.WHITE_ON, Command.WHITE_OFF, "stratos4pro_light_white_strobe_ms"),
+        RED(Command.RED_ON, Command.RED_OFF, "stratos4pro_light_red_strobe_ms")
+    }
     enum class Mode { OFF, ON, STROBE }
 
     /** Light modes of one device, kept by its address. */
