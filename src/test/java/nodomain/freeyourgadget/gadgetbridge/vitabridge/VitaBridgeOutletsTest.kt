@@ -155,6 +155,27 @@ class VitaBridgeOutletsTest {
     }
 
     @Test
+    fun aBandFinishingItsSyncSendsDeviceSynced() {
+        configureOutlets(File(DocumentTreeStandIn.root, "Exports"))
+        VitaBridgePrefs(app).prefs.edit().putBoolean("vitabridge_event_device_synced", true).commit()
+        val band = GBDevice("AA:BB:CC:DD:EE:07", "Band", null, DeviceType.UNKNOWN)
+        app.deviceManager.add(band)
+        band.state = GBDevice.State.INITIALIZED
+        band.batteryLevel = 87
+        band.setBusyTask("Fetching activity data")
+        band.sendDeviceUpdateIntent(app)
+        ShadowLooper.idleMainLooper()
+        band.unsetBusyTask()
+        band.sendDeviceUpdateIntent(app)
+        waitFor { receiver.received.any { it.headers["x-vitabridge-event"] == "device_synced" } }
+
+        val event = receiver.received.first { it.headers["x-vitabridge-event"] == "device_synced" }.body.getJSONObject("event")
+        assertEquals(87, event.getJSONObject("payload").getInt("battery_percent"))
+        assertTrue(VitaBridgePrefs(app).prefs.getLong("vitabridge_last_device_sync_ms_AA:BB:CC:DD:EE:07", 0) > 0)
+        waitFor { WorkManager.getInstance(app).getWorkInfosByTag(VitaBridgeEventWorker::class.java.name).get().all { it.state.isFinished } }
+    }
+
+    @Test
     fun webhookFailuresAreKeptApartAndOnlyPassingDeliveriesMoveTheCursor() {
         configureOutlets(File(DocumentTreeStandIn.root, "Exports"))
         VitaBridgePrefs(app).prefs.edit().putBoolean("vitabridge_saf_enabled", false).commit()

@@ -68,7 +68,7 @@ class VitaBridgeDataOutletsActivityLambda63(
                 VitaBridgeScheduler.triggerOneTimeSync(activity, 0L)
                 Toast.makeText(
                     activity,
-                    activity.getString(R.string.vb_r2_hc_outlet_backfill_started, days),
+                    activity.getString(R.string.vb_r2_hc_outlet_backfill_started, days.coerceIn(1, 30)),
                     Toast.LENGTH_LONG,
                 ).show()
                 Unit
