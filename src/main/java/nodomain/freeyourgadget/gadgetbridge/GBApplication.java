@@ -17,6 +17,7 @@ import org.slf4j.LoggerFactory;
 import java.util.Locale;
 import java.util.concurrent.locks.ReentrantLock;
 
+import dagger.hilt.internal.GeneratedComponentManager;
 import de.greenrobot.dao.identityscope.IdentityScopeType;
 import nodomain.freeyourgadget.gadgetbridge.devices.DeviceManager;
 import nodomain.freeyourgadget.gadgetbridge.entities.DaoMaster;
@@ -27,6 +28,8 @@ import nodomain.freeyourgadget.gadgetbridge.service.GBDeviceService;
 import nodomain.freeyourgadget.gadgetbridge.util.DevicePrefs;
 import nodomain.freeyourgadget.gadgetbridge.util.GB;
 import nodomain.freeyourgadget.gadgetbridge.util.GBPrefs;
+import nodomain.freeyourgadget.gadgetbridge.util.ui.data.ThemeRepositoryImpl;
+import nodomain.freeyourgadget.gadgetbridge.util.ui.data.ThemeSettingsDataSource;
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeDeviceSyncTracker;
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeScaleBanner;
 
@@ -35,7 +38,7 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeScaleBanner;
  * screens, workers and device code reach statically: the database, the device list and the
  * device service.
  */
-public class GBApplication extends Application implements Configuration.Provider {
+public class GBApplication extends Application implements Configuration.Provider, GeneratedComponentManager<Object> {
     public static final Logger LOG = LoggerFactory.getLogger(GBApplication.class);
     public static final String DATABASE_NAME = "VitaBridge";
     public static final String DEVICE_SETTINGS_PREFIX = "devicesettings_";
@@ -46,6 +49,7 @@ public class GBApplication extends Application implements Configuration.Provider
     private static final ReentrantLock dbLock = new ReentrantLock();
 
     private DeviceManager deviceManager;
+    private DaggerGBApplication_HiltComponents_SingletonC$SingletonCImpl component;
 
     @Override
     public void onCreate() {
@@ -61,6 +65,17 @@ public class GBApplication extends Application implements Configuration.Provider
         IntentFilter syncFilter = new IntentFilter(GBDevice.ACTION_DEVICE_CHANGED);
         syncFilter.addAction(GB.ACTION_NEW_DATA);
         LocalBroadcastManager.getInstance(this).registerReceiver(new VitaBridgeDeviceSyncTracker(this), syncFilter);
+        // The stored theme applies from the first screen on
+        ThemeRepositoryImpl.applyNightMode(new ThemeSettingsDataSource(prefs.getPreferences()).getTheme());
+    }
+
+    /** The app's component, which entry points (EntryPointAccessors) reach. */
+    @Override
+    public synchronized Object generatedComponent() {
+        if (component == null) {
+            component = new DaggerGBApplication_HiltComponents_SingletonC$SingletonCImpl(this);
+        }
+        return component;
     }
 
     /** WorkManager initialises itself on demand from this configuration. */

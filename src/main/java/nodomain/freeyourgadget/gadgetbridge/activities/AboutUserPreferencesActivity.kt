@@ -29,17 +29,15 @@ import androidx.preference.PreferenceManager
 import java.io.FileOutputStream
 import java.util.Locale
 
-import kotlin.text.deviceService
-
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeProfileAvatarHelper
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeSurfaces
 import nodomain.freeyourgadget.vitabridge.R
 
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeHealthStore
-import okio.cardContainer
-import okio.divider
+import nodomain.freeyourgadget.gadgetbridge.GBApplication
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.addDivider
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.row
 
-import org.jsoup.nodes.NodeUtils
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
@@ -52,6 +50,8 @@ open class AboutUserPreferencesActivity : AbstractSettingsActivityV2() {
         super.onCreate(savedInstanceState)
         setTitle(R.string.vb_settings_profile)
     }
+
+    override fun newFragment() = AboutUserPreferencesFragment()
 
     open class AboutUserPreferencesFragment : AbstractPreferenceFragment() {
 
@@ -187,14 +187,13 @@ open class AboutUserPreferencesActivity : AbstractSettingsActivityV2() {
                             )
                             // The pair's first view is placed in the sheet body, and the second
                             // receives the two rows and the divider.
-                            val (wrap, parent) = cardContainer(
+                            val (wrap, parent) = VitaBridgeSurfaces.cardContainer(
                                 requireContext(), VitaBridgeSurfaces.Level.NESTED
                             )
                             parent.addView(
-                                NodeUtils.row(
+                                row(
                                     requireContext(),
                                     getString(R.string.vb_r3_ar_avatar_choose_gallery),
-                                    null, null, null, null, null, true
                                 ) {
                                     // The sheet is dismissed before the picker opens, so it is not
                                     // left behind when the picker result returns.
@@ -202,14 +201,11 @@ open class AboutUserPreferencesActivity : AbstractSettingsActivityV2() {
                                     avatarPickerLauncher.launch("image/*")
                                 }.root
                             )
+                            parent.addDivider()
                             parent.addView(
-                                divider(requireContext(), 16)
-                            )
-                            parent.addView(
-                                NodeUtils.row(
+                                row(
                                     requireContext(),
                                     getString(R.string.vb_r3_ar_avatar_reset_default),
-                                    null, null, null, null, null, true
                                 ) {
                                     sheet.dialog.dismiss()
                                     // return@row leaves only this click lambda; the sheet is
@@ -307,7 +303,7 @@ open class AboutUserPreferencesActivity : AbstractSettingsActivityV2() {
                 }
 
                 if (sendConfiguration) {
-                    deviceService().onSendConfiguration(key)
+                    GBApplication.deviceService().onSendConfiguration(key)
                 }
 
                 if (sendVersionBroadcast) {

@@ -1,5 +1,6 @@
 package nodomain.freeyourgadget.gadgetbridge.activities
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.Menu
 import android.view.View
@@ -16,6 +17,8 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.color.MaterialColors
 import nodomain.freeyourgadget.gadgetbridge.GBApplication
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeScrollableTab
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeSettingsSearchActivity
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeSettingsTabFragment
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeTodayFragment
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeDevicesFragment
 import nodomain.freeyourgadget.vitabridge.R
@@ -97,6 +100,13 @@ class ControlCenterv2 : AbstractGBActivity() {
         })
         rebuildBottomNav()
         updateBottomNavigationVisibility()
+        VitaBridgeSettingsSearchActivity.handleControlCenterIntent(this, intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        VitaBridgeSettingsSearchActivity.handleControlCenterIntent(this, intent)
     }
 
     override fun onResume() {
@@ -167,6 +177,7 @@ class ControlCenterv2 : AbstractGBActivity() {
         val TABS = listOf(
             Tab("today", R.string.vb_tab_today, R.drawable.ic_vb_tab_today) { VitaBridgeTodayFragment() },
             Tab("devices", R.string.vb_tab_devices, R.drawable.ic_vb_tab_devices) { VitaBridgeDevicesFragment() },
+            Tab("settings", R.string.vb_tab_settings, R.drawable.ic_vb_tab_settings) { VitaBridgeSettingsTabFragment() },
         )
     }
 }

@@ -187,10 +187,7 @@ object VitaBridgeAppUpdater {
     @JvmStatic
     fun checkForUpdate(context: Context, force: Boolean): CheckResult {
         val now = System.currentTimeMillis()
-        val prefs = context.getSharedPreferences(
-            PreferenceManager.getDefaultSharedPreferencesName(context),
-            Context.MODE_PRIVATE,
-        )
+        val prefs = PreferenceManager.getDefaultSharedPreferences(context)
         VitaBridgeTodaySnapshotLoader.localizedAppContext(context)
         /**
          * Without force, a disabled auto-check or a check less than 24 h ago returns Skipped. A
@@ -574,10 +571,7 @@ object VitaBridgeAppUpdater {
      * version, so after upgrading to it the result is null. No network access.
      */
     fun hasCachedNewerUpdate(context: Context): String? {
-        val prefs = context.getSharedPreferences(
-            PreferenceManager.getDefaultSharedPreferencesName(context),
-            Context.MODE_PRIVATE,
-        )
+        val prefs = PreferenceManager.getDefaultSharedPreferences(context)
         VitaBridgeTodaySnapshotLoader.localizedAppContext(context)
         val tag = prefs.getString("vitabridge_update_available_tag", null)?.takeIf { it.isNotBlank() }
             ?: return null

@@ -260,6 +260,20 @@ object VitaBridgeLocationHelper {
     }
 
     /**
+     * The form the settings screens call: a fix is stored with persistCoordinates, then onDone gets
+     * null; a failure gives onDone its message.
+     */
+    fun requestFreshLocation(context: Context, onDone: (String?) -> Unit) =
+        requestFreshLocation(context, object : Callback {
+            override fun onLocationAcquired(location: Location) {
+                persistCoordinates(location)
+                onDone(null)
+            }
+
+            override fun onLocationFailed(errorMessage: String) = onDone(errorMessage)
+        })
+
+    /**
      * Formats with a dot separator and at most six decimals, then strips trailing zeros: 52.520000
      * becomes "52.52" and 10.000000 becomes "10". Returns the same strings it stores.
      */

@@ -9,11 +9,10 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.BitmapShader;
-import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 
-import androidx.core.graphics.drawable.RoundedBitmapDrawable21;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
 import java.io.File;
 
@@ -49,21 +48,12 @@ public abstract class VitaBridgeProfileAvatarHelper {
                 Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                 if (bitmap != null) { // null = file could not be decoded
                     Resources resources = context.getResources();
-                    RoundedBitmapDrawable21 rounded = new RoundedBitmapDrawable21(resources, bitmap);
-                    Paint mPaint = rounded.mPaint;
-                    BitmapShader mBitmapShader = rounded.mBitmapShader;
-                    // Make the drawable circular, then enable anti-aliasing
-                    rounded.mIsCircular = true;
-                    rounded.mApplyGravity = true;
-                    // The radius is half the shorter side, for example 100 for a 300×200 bitmap,
-                    // so a non-square bitmap is still cut to a full circle.
-                    rounded.mCornerRadius = Math.min(rounded.mBitmapHeight, rounded.mBitmapWidth) / 2;
-                    mPaint.setShader(mBitmapShader);
-                    // Each paint change is followed by invalidateSelf so that the drawable redraws
-                    // with the new state.
-                    rounded.invalidateSelf();
-                    mPaint.setAntiAlias(true);
-                    rounded.invalidateSelf();
+                    RoundedBitmapDrawable rounded = RoundedBitmapDrawableFactory.create(resources, bitmap);
+                    // Make the drawable circular (radius half the shorter side, for example 100
+                    // for a 300×200 bitmap, so a non-square bitmap is still cut to a full
+                    // circle), then enable anti-aliasing
+                    rounded.setCircular(true);
+                    rounded.setAntiAlias(true);
                     drawable = rounded;
                 }
             } catch (Throwable e) {

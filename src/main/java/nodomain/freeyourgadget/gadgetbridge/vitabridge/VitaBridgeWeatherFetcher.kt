@@ -1,6 +1,6 @@
 /*
  * Fetches a seven-day forecast from Open-Meteo for one coordinate, turns it into a WeatherSpec,
- * stores it through Options and asks each initialized, weather-capable device to send it.
+ * stores it in Weather and asks each initialized, weather-capable device to send it.
  * fetchAndPushBlocking first checks VitaBridgeWeatherWorker.evaluatePush against the last push time and the
  * configured interval. It then requests the forecast and passes the body to
  * parseOpenMeteoToWeatherSpec. The parser converts Celsius to rounded Kelvin with celsiusToKelvin
@@ -26,6 +26,7 @@ import java.util.Locale
 import kotlin.math.roundToInt
 
 import nodomain.freeyourgadget.gadgetbridge.GBApplication
+import nodomain.freeyourgadget.gadgetbridge.model.Weather
 import nodomain.freeyourgadget.gadgetbridge.model.WeatherSpec
 import nodomain.freeyourgadget.vitabridge.R
 
@@ -67,7 +68,7 @@ fun fetchAndPushBlocking(context: Context, lat: Double, lon: Double, locationNam
     // the API report times in the location's own zone, which the parser reads back from the
     // timezone field.
     val url = URL(
-        "https://api.open-meteo.com/v1/forecast" +
+        weatherServer(context) + "/v1/forecast" +
             "?latitude=${"%.4f".format(Locale.US, lat)}" +
             "&longitude=${"%.4f".format(Locale.US, lon)}" +
             "&current=temperature_2m,relative_humidity_2m,apparent_temperature,weather_code,wind_speed_10m,wind_direction_10m,surface_pressure" +
@@ -93,7 +94,7 @@ fun fetchAndPushBlocking(context: Context, lat: Double, lon: Double, locationNam
         val spec = parseOpenMeteoToWeatherSpec(body, locationName, lat, lon, context)
         // The spec is stored before any device is notified, because onSendWeather is called
         // without a spec argument.
-        Options.setWeatherSpec(listOf(spec))
+        Weather.setWeatherSpec(listOf(spec))
         var pushedAny = false
         val devManager = GBApplication.app().deviceManagerInstance
         // Devices that are not yet initialized, or whose coordinator reports no weather support,
@@ -115,6 +116,10 @@ fun fetchAndPushBlocking(context: Context, lat: Double, lon: Double, locationNam
         connection.disconnect()
     }
 }
+
+/** The forecast server, Open-Meteo unless the `vb_weather_server` setting names another. */
+fun weatherServer(context: Context): String =
+    GBApplication.getPrefs().getString("vb_weather_server", "https://api.open-meteo.com").trimEnd('/')
 
 /**
  * Rounds to the nearest whole Kelvin: 21.4 °C gives 294.55, which becomes 295.

@@ -1,23 +1,32 @@
 /*
  * Runs the weather fetch and push as a WorkManager job. doWork reads the trigger from the input
- * data, takes the stored coordinates and name from Options, and calls fetchAndPushBlocking on the
- * IO dispatcher, because that call blocks.
+ * data, takes the stored coordinates and their place name, and calls fetchAndPushBlocking on the
+ * IO dispatcher, because that call blocks. The companion keeps the settings (interval, location,
+ * last push), schedules the periodic poll and holds the push policy.
  */
 package nodomain.freeyourgadget.gadgetbridge.vitabridge
 
 import android.content.Context
+import android.content.SharedPreferences
+import android.location.Geocoder
 
 import androidx.preference.PreferenceManager
 
 import androidx.work.CoroutineWorker
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.PeriodicWorkRequestBuilder
+import androidx.work.WorkManager
+import androidx.work.workDataOf
 import androidx.work.ListenableWorker.Result
 import androidx.work.WorkerParameters
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 import java.time.LocalTime
+import java.util.concurrent.TimeUnit
 
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeWeatherPolicy.PushDecision
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeWeatherPolicy.Trigger
@@ -36,7 +45,9 @@ class VitaBridgeWeatherWorker(appContext: Context, params: WorkerParameters) : C
         val trigger = inputData.getString("trigger")
             ?.let { VitaBridgeWeatherPolicy.Trigger.valueOf(it) }
             ?: VitaBridgeWeatherPolicy.Trigger.SCHEDULED_POLL
-        fetchAndPushBlocking(applicationContext, Options.getLat(applicationContext), Options.getLng(applicationContext), Options.getLocationName(applicationContext), trigger)
+        mutex.withLock {
+            fetchAndPushBlocking(applicationContext, getLat(applicationContext), getLng(applicationContext), getLocationName(applicationContext), trigger)
+        }
         // The fetch result is ignored, so a skipped or failed push still ends as success, and
         // WorkManager does not retry it.
         Result.success()
@@ -45,6 +56,61 @@ class VitaBridgeWeatherWorker(appContext: Context, params: WorkerParameters) : C
     companion object {
         @JvmField
         val mutex = Mutex()
+
+        private const val WORK_NAME = "vitabridge_weather"
+
+        /** The manual or device location, as the settings store it; null until both are set. */
+        fun savedCoordinates(prefs: SharedPreferences): Pair<Double, Double>? {
+            val lat = prefs.getString("location_latitude", null)?.toDoubleOrNull() ?: return null
+            val lng = prefs.getString("location_longitude", null)?.toDoubleOrNull() ?: return null
+            return lat to lng
+        }
+
+        fun getLat(context: Context): Double =
+            savedCoordinates(PreferenceManager.getDefaultSharedPreferences(context.applicationContext))?.first ?: 0.0
+
+        fun getLng(context: Context): Double =
+            savedCoordinates(PreferenceManager.getDefaultSharedPreferences(context.applicationContext))?.second ?: 0.0
+
+        /** The place at the stored coordinates, or "" where no geocoder names one. */
+        fun getLocationName(context: Context): String = runCatching {
+            @Suppress("DEPRECATION")
+            Geocoder(context).getFromLocation(getLat(context), getLng(context), 1)?.firstOrNull()?.locality
+        }.getOrNull().orEmpty()
+
+        fun setIntervalMinutes(context: Context, minutes: Int) {
+            PreferenceManager.getDefaultSharedPreferences(context.applicationContext).edit()
+                .putInt("vitabridge_weather_interval_min", minutes.coerceIn(30, 480))
+                .apply()
+        }
+
+        /**
+         * Schedules the periodic poll at the stored interval (UPDATE applies a new interval to the
+         * queued job); with built-in weather off, the queued job is cancelled instead.
+         */
+        fun enqueue(context: Context, trigger: Trigger) {
+            val workManager = WorkManager.getInstance(context.applicationContext)
+            val prefs = PreferenceManager.getDefaultSharedPreferences(context.applicationContext)
+            if (!prefs.getBoolean("vitabridge_builtin_weather", false)) {
+                workManager.cancelUniqueWork(WORK_NAME)
+                return
+            }
+            val request = PeriodicWorkRequestBuilder<VitaBridgeWeatherWorker>(getIntervalMinutes(context).toLong(), TimeUnit.MINUTES)
+                .setInputData(workDataOf("trigger" to trigger.name))
+                .build()
+            workManager.enqueueUniquePeriodicWork(WORK_NAME, ExistingPeriodicWorkPolicy.UPDATE, request)
+        }
+
+        /** Fetches and pushes now, as a manual refresh, then schedules the periodic poll. */
+        suspend fun runAndSchedule(context: Context) {
+            val appContext = context.applicationContext
+            withContext(Dispatchers.IO) {
+                mutex.withLock {
+                    fetchAndPushBlocking(appContext, getLat(appContext), getLng(appContext), getLocationName(appContext), Trigger.MANUAL_REFRESH)
+                }
+            }
+            enqueue(appContext, Trigger.SCHEDULED_POLL)
+        }
 
         fun getIntervalMinutes(context: Context): Int {
             val prefs = PreferenceManager.getDefaultSharedPreferences(context.applicationContext)

@@ -62,6 +62,14 @@ public final class LampDecision {
         return stringBuilder.toString();
     }
 
+    public LampDecision(LampState lampState, LampLabel lampLabel) {
+        this(lampState, lampLabel, 0, 0);
+    }
+
+    public LampDecision(LampState lampState, LampLabel lampLabel, int count) {
+        this(lampState, lampLabel, count, 0);
+    }
+
     // Count falls back to 0 when bit 2 of the mask is set; total is always 0.
     public LampDecision(LampState lampState, LampLabel lampLabel, int count, int mask, int ignored) {
         // With count 7, mask 4 yields count 0 and mask 1 keeps 7.

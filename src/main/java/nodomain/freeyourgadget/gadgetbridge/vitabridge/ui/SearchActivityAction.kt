@@ -4,10 +4,6 @@
  */
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
-import android.content.Intent
-
-import nodomain.freeyourgadget.gadgetbridge.activities.SettingsActivity
-
 /**
  * Kind 0 opens the settings search, any other kind clears the query field.
  */
@@ -17,14 +13,9 @@ class SearchActivityAction(
 ) : () -> Unit {
     override fun invoke() {
         when (kind.toInt()) {
-            0 -> {
-                activity.startActivity(
-                    Intent(
-                        activity,
-                        SettingsActivity::class.java,
-                    ).putExtra("vitabridge_open_search", true),
-                )
-            }
+            // Kind 0 opens the app's full preference search (SettingsActivity), which this program
+            // does not have yet; that branch waits in SearchActivityActionParked.kt.
+            0 -> Unit
             else -> {
                 // Needs onCreate to have run, since query is lateinit; focus then returns to the
                 // emptied field.

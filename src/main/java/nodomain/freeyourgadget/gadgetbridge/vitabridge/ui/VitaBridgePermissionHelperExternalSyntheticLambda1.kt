@@ -4,11 +4,8 @@
  */
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
-import android.content.Context
 import android.content.DialogInterface
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import kotlin.jvm.internal.Ref
-import nodomain.freeyourgadget.gadgetbridge.activities.loyaltycards.LoyaltyCardsSettingsFragment
 
 /** Dismiss listener shared by the settings fallback dialog (0) and the loyalty card sync dialog. */
 class VitaBridgePermissionHelperExternalSyntheticLambda1(
@@ -25,16 +22,9 @@ class VitaBridgePermissionHelperExternalSyntheticLambda1(
         val onDeclined = argument as (() -> Unit)?
         if (!opened.element && onDeclined != null) onDeclined()
       }
-      else -> {
-        // Any other tag: cancels the fragment's pending sync timeout, unregisters its sync
-        // receiver and drops its reference to the dialog, so none of them outlive the dismissed
-        // dialog.
-        val fragment = owner as LoyaltyCardsSettingsFragment
-        val context = argument as Context
-        fragment.handler.removeCallbacks(fragment.syncTimeoutRunnable)
-        LocalBroadcastManager.getInstance(context).unregisterReceiver(fragment.syncedReceiver)
-        fragment.syncDialog = null
-      }
+      // Any other tag belongs to the loyalty card settings, which this program does not have; that
+      // branch stays in VitaBridgePermissionHelperExternalSyntheticLambda1LoyaltyCards.kt.
+      else -> Unit
     }
   }
 }

@@ -24,9 +24,9 @@ class VitaBridgePermissionViews {
          * Both the pill and the grant button are added to the row, and the visibility set at the
          * end of init shows exactly one of them.
          */
-        private val grantedPill =
+        val grantedPill =
             VitaBridgeDialogs.grantedPill(context, context.getText(R.string.vb_permissions_granted))
-        private val requestButton =
+        val requestButton =
             VitaBridgeButtons.rowCapsule(
                 context,
                 context.getText(R.string.vb_permissions_grant),

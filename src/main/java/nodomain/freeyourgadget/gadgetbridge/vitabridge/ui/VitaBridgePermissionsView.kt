@@ -28,9 +28,9 @@ import nodomain.freeyourgadget.vitabridge.R
  *
  * Owns its own [PermissionRequestQueue], started against the host activity.
  */
-class VitaBridgePermissionsView(private val activity: FragmentActivity) : LinearLayout(activity) {
+class VitaBridgePermissionsView(val activity: FragmentActivity) : LinearLayout(activity) {
 
-    private val queue = PermissionRequestQueue(true)
+    val queue = PermissionRequestQueue(true)
     /**
      * This list is filtered once, at construction. Permissions not available on this device get no
      * row and are left out of both summary counts.
@@ -64,7 +64,7 @@ class VitaBridgePermissionsView(private val activity: FragmentActivity) : Linear
         ) { activity.finish() }
         header.header.addView(grantedSummary, LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
-        val content = VitaBridgePageScaffold.newContent(activity, spaceDp = 10)
+        val content = VitaBridgePageScaffold.newContent(activity, 10)
 
         content.addView(requestAll, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply {
             bottomMargin = dp(12)
@@ -103,7 +103,7 @@ class VitaBridgePermissionsView(private val activity: FragmentActivity) : Linear
             content.addView(VitaBridgeDialogs.card(activity, col))
         }
 
-        val ui = VitaBridgePageScaffold.assemble(activity, header, hasTabs = false, content = content)
+        val ui = VitaBridgePageScaffold.assemble(activity, header, deferInsetsToCaller = false, content = content)
         // The scroll view gets a fixed id so the framework can save and restore its scroll
         // position when the view is recreated.
         ui.scrollView.id = R.id.permissions_list

@@ -39,7 +39,7 @@ public final class VitaBridgePreferenceStyler$apply$2 extends
     }
 
     @Override
-    public void onItemRangeMoved(int fromPosition, int toPosition) {
+    public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
         $rv.post($restyleAll);
     }
 

@@ -1,5 +1,5 @@
 /*
- * The preference styler's types: the kind of a row, the verb of an action row's chip, the style
+ * The preference styler: apply styles a preference list; its types are the kind of a row, the verb of an action row's chip, the style
  * decision pairing the two, and the decoration that spaces rows into grouped cards.
  */
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui;
@@ -14,6 +14,24 @@ import androidx.recyclerview.widget.RecyclerView;
 import nodomain.freeyourgadget.vitabridge.R;
 
 public final class VitaBridgePreferenceStyler {
+    /**
+     * Styles the rows of a preference list as grouped cards: the decoration spaces the groups, each
+     * row is styled as it is attached, and every row again after the adapter's data changes.
+     */
+    public static void apply(Context ctx, RecyclerView rv) {
+        rv.addItemDecoration(new GroupedCardDecoration(ctx));
+        rv.addOnChildAttachStateChangeListener(new VitaBridgePreferenceStyler$apply$1(ctx, rv));
+        Runnable restyleAll = () -> {
+            for (int i = 0; i < rv.getChildCount(); i++) {
+                VitaBridgePreferenceRows.styleRow(ctx, rv, rv.getChildAt(i));
+            }
+            rv.invalidateItemDecorations();
+        };
+        if (rv.getAdapter() != null) {
+            rv.getAdapter().registerAdapterDataObserver(new VitaBridgePreferenceStyler$apply$2(rv, restyleAll));
+        }
+    }
+
     /*
      * RecyclerView decoration that spaces preference rows into groups and draws dividers between them.
      * getItemOffsets adds a small top gap above category headers and a bottom gap after a group's last
@@ -61,7 +79,7 @@ public final class VitaBridgePreferenceStyler {
             }
             // The second element of the group flags is read as "last row of its group". The unboxing
             // cast needs it to be a non-null Boolean.
-            final boolean last = (Boolean) VitaBridgePreferenceRows.computeGroupFlags(parent, pos).second;
+            final boolean last = (Boolean) VitaBridgePreferenceRows.computeGroupFlags(parent, pos).getSecond();
             // Separation between groups: bottom spacing on a group's LAST row.
             outRect.set(0, 0, 0,
                     (last) ? groupGapBottom : 0);
@@ -84,7 +102,7 @@ public final class VitaBridgePreferenceStyler {
                 if (pos == RecyclerView.NO_POSITION || VitaBridgePreferenceRows.isPositionCategory(parent, pos)) continue;
                 // Divider BELOW every row except a category header and the last of
                 // a group.
-                if ((Boolean) VitaBridgePreferenceRows.computeGroupFlags(parent, pos).second) continue;
+                if ((Boolean) VitaBridgePreferenceRows.computeGroupFlags(parent, pos).getSecond()) continue;
                 // The divider sits inside the row's bottom edge, from y minus dividerHeight up to y.
                 // It is inset 16 dp on both sides within the padding. getBottom ignores translation,
                 // so a row moving during an item animation leaves its divider at the laid-out

@@ -10,6 +10,7 @@
  */
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
+import android.Manifest
 import android.app.TimePickerDialog
 import android.content.Context
 import android.content.Intent
@@ -33,7 +34,7 @@ import dagger.hilt.android.EntryPointAccessors
 import java.util.Locale
 import kotlinx.coroutines.launch
 import nodomain.freeyourgadget.gadgetbridge.GBApplication
-import nodomain.freeyourgadget.gadgetbridge.activities.SettingsActivity
+import nodomain.freeyourgadget.gadgetbridge.activities.devicesettings.DeviceSettingsActivity
 import nodomain.freeyourgadget.gadgetbridge.externalevents.TimeChangeReceiver
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
 import nodomain.freeyourgadget.gadgetbridge.util.AndroidUtils
@@ -44,13 +45,11 @@ import nodomain.freeyourgadget.gadgetbridge.util.ui.data.ThemeRepositoryImpl
 import nodomain.freeyourgadget.gadgetbridge.util.ui.data.ThemeSettingsDataSource
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ScalePowerMode
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ScalePowerPolicy
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeLocationHelper
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeNotificationWatchdog
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgePrefs
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeScalePowerManager
-import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeUiHelpers
 import nodomain.freeyourgadget.vitabridge.R
-import okhttp3.internal.http.HttpMethod
-import okio._SegmentedByteString
 
 /**
  * Every page is rebuilt from scratch on each render, so any view captured during one render, such
@@ -112,8 +111,10 @@ class VitaBridgeSettingsGroupActivity : AppCompatActivity() {
         // This cast throws if pois is not a LinearLayout. All sections are later appended to this
         // view.
         contentBox = page.pois as LinearLayout
-        // The weather helper's callback rebuilds the whole page rather than patching its own rows.
-        weather = VitaBridgeWeatherSettings(this, page, lifecycleScope) { renderMode() }
+        // The weather helper asks for the location permission through this page's launcher.
+        weather = VitaBridgeWeatherSettings(this, page, lifecycleScope) {
+            locationPermission.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
+        }
         // Only the notifications page has the repair banner. If this coroutine runs before
         // renderNotifications has set the banner fields, the safe calls in
         // updateNotificationRepair leave it without effect, and renderNotifications calls it again
@@ -147,24 +148,7 @@ class VitaBridgeSettingsGroupActivity : AppCompatActivity() {
             }
     }
 
-    /**
-     * Starts SettingsActivity on the named preference screen. The highlight extra is added only
-     * when it is non-null, and openTracksOnly only when it is true, so the target sees no key at
-     * all in the other cases.
-     */
-    fun openSettingsScreen(screen: String, highlight: String?, openTracksOnly: Boolean) {
-        val intent = Intent(this, SettingsActivity::class.java)
-        intent.putExtra("preferenceScreen", screen)
-        if (highlight != null) {
-            intent.putExtra("preferenceToHighlight", highlight)
-        }
-        if (openTracksOnly) {
-            intent.putExtra("openTracksOnly", true)
-        }
-        startActivity(intent)
-    }
-
-    private fun renderMode() {
+    fun renderMode() {
         // Removing old views and anchors first keeps each rebuild from stacking duplicate sections
         // or leaving anchors to views that have been removed.
         contentBox.removeAllViews()
@@ -196,18 +180,17 @@ class VitaBridgeSettingsGroupActivity : AppCompatActivity() {
      * setSyncTime so that enabling it also schedules and sends a sync.
      */
     private fun renderConnection() {
-        val prefs = getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(this), MODE_PRIVATE)
+        val prefs = getPrefs()
         page.section(getString(R.string.vb_ui_s_46b95e64)).also { box ->
             page.toggle(box, getString(R.string.vb_ui_s_a0de79d8),
-                prefs.getBoolean("general_autostartonboot", true), getString(R.string.vb_ui_s_a470be50)) { v ->
-                prefs.edit().putBoolean("general_autostartonboot", v).apply()
-            }
+                prefs.getBoolean("general_autostartonboot", true), getString(R.string.vb_ui_s_a470be50),
+                onChange = VitaBridgeSettingsGroupPreferenceToggle(prefs, 0))
             page.addDivider(box)
             page.toggle(box, getString(R.string.vb_ui_s_fa61b6f6), prefs.getBoolean("general_autoconnectonbluetooth", false),
-                getString(R.string.vb_ui_s_bdb2a616)) { v -> prefs.edit().putBoolean("general_autoconnectonbluetooth", v).apply() }
+                getString(R.string.vb_ui_s_bdb2a616), onChange = VitaBridgeSettingsGroupPreferenceToggle(prefs, 1))
             page.addDivider(box)
             page.toggle(box, getString(R.string.vb_ui_s_e622f84e), prefs.getBoolean("datetime_synconconnect", true),
-                getString(R.string.vb_ui_s_3f4b182c)) { v -> setSyncTime(v) }
+                getString(R.string.vb_ui_s_3f4b182c)) { v -> VitaBridgeSettingsGroupSettingAction(this, 0).invoke(v) }
         }
         // The scale power row opens this activity again without a device address, so
         // renderScalePower there chooses the device by how many scales exist.
@@ -253,25 +236,15 @@ class VitaBridgeSettingsGroupActivity : AppCompatActivity() {
                     if (index > 0) page.divider(box)
                     val policy = VitaBridgeScalePowerManager.loadPolicy(this, selectedDevice.address)
                     val awake = VitaBridgeScalePowerManager.isTemporarilyAwake(selectedDevice.address)
-                    page.row(box, selectedDevice.aliasOrName, VitaBridgeScalePowerManager.formatShortStatus(policy, awake, this), onClick = {
-                        startActivity(Intent(this, VitaBridgeSettingsGroupActivity::class.java)
-                            .putExtra("vb_settings_group_mode", "scale_power")
-                            .putExtra("vb_settings_group_device_address", selectedDevice.address))
-                    })
+                    page.row(box, selectedDevice.aliasOrName, VitaBridgeScalePowerManager.formatShortStatus(policy, awake, this),
+                        onClick = VitaBridgeSettingsGroupDeviceAction(this, selectedDevice, 0))
                 }
             }
             return
         }
-        // Every control on this page saves through here and then rebuilds the page, so the radios,
-        // optional sections and status text always reflect the stored policy.
-        fun save(policy: ScalePowerPolicy) {
-            if (device == null) {
-                VitaBridgeScalePowerManager.savePolicy(this, null, policy)
-            } else {
-                VitaBridgeScalePowerManager.updateDevicePolicy(this, device, policy)
-            }
-            renderMode()
-        }
+        // Every control on this page saves through renderScalePowerSave, which rebuilds the page,
+        // so the radios, optional sections and status text always reflect the stored policy.
+        fun save(policy: ScalePowerPolicy) = renderScalePowerSave(device, this, policy)
         // Every handler copies from this snapshot. Each save therefore starts from the policy as
         // loaded at render time, and the rebuild after a save takes a fresh snapshot.
         val policy = VitaBridgeScalePowerManager.loadPolicy(this, device?.address)
@@ -301,10 +274,8 @@ class VitaBridgeSettingsGroupActivity : AppCompatActivity() {
                     else -> getString(R.string.vb_ui_s_5998849a)
                 },
                 status,
-                enabled = mode != ScalePowerMode.ALWAYS_LISTEN || awakeNow) {
-                device?.let { VitaBridgeScalePowerManager.wakeForMeasurement(this, it) }
-                renderMode()
-            }
+                enabled = mode != ScalePowerMode.ALWAYS_LISTEN || awakeNow,
+                onClick = VitaBridgeSettingsGroupScalePowerAction(device, this, policy))
         }
         page.section(getString(R.string.vb_ui_s_420db60c)).also { box ->
             val dp: (Int) -> Int = { VitaBridgeUi.dp(this, it) }
@@ -312,15 +283,12 @@ class VitaBridgeSettingsGroupActivity : AppCompatActivity() {
             // it matches the current mode, and its click saves a copy of the policy with only the
             // mode changed.
             listOf(
-                RadioOption(getString(R.string.vb_ui_s_e05d8289), getString(R.string.vb_ui_s_e25493db), mode == ScalePowerMode.ALWAYS_LISTEN) {
-                    save(policy.copy(mode = ScalePowerMode.ALWAYS_LISTEN))
-                },
-                RadioOption(getString(R.string.vb_ui_s_ff2fb081), getString(R.string.vb_ui_s_ec59aa08), mode == ScalePowerMode.SCHEDULED_DAILY) {
-                    save(policy.copy(mode = ScalePowerMode.SCHEDULED_DAILY))
-                },
-                RadioOption(getString(R.string.vb_ui_s_76ca3f60), getString(R.string.vb_ui_s_b25c3f3a), mode == ScalePowerMode.MANUAL) {
-                    save(policy.copy(mode = ScalePowerMode.MANUAL))
-                },
+                RadioOption(getString(R.string.vb_ui_s_e05d8289), getString(R.string.vb_ui_s_e25493db), mode == ScalePowerMode.ALWAYS_LISTEN,
+                    VitaBridgeSettingsGroupScalePowerAction(this, policy, device, 1)),
+                RadioOption(getString(R.string.vb_ui_s_ff2fb081), getString(R.string.vb_ui_s_ec59aa08), mode == ScalePowerMode.SCHEDULED_DAILY,
+                    VitaBridgeSettingsGroupScalePowerAction(this, policy, device, 2)),
+                RadioOption(getString(R.string.vb_ui_s_76ca3f60), getString(R.string.vb_ui_s_b25c3f3a), mode == ScalePowerMode.MANUAL,
+                    VitaBridgeSettingsGroupScalePowerAction(this, policy, device, 3)),
             ).forEachIndexed { index, option ->
                 if (index > 0) box.addView(View(this).apply {
                     layoutParams = LinearLayout.LayoutParams(-1, dp(1)).apply {
@@ -385,20 +353,14 @@ class VitaBridgeSettingsGroupActivity : AppCompatActivity() {
                 page.addDivider(box)
                 // The range row is disabled while its window is off. A picked range saves both
                 // start and end together in one policy copy.
-                page.choiceRow(box, getString(R.string.vb_ui_s_53b5eb5e), morning, enabled = policy.morningEnabled) {
-                    pickTimeWindow(policy.morningStartMinute, policy.morningEndMinute) { startMinute, endMinute ->
-                        save(policy.copy(morningStartMinute = startMinute, morningEndMinute = endMinute))
-                    }
-                }
+                page.choiceRow(box, getString(R.string.vb_ui_s_53b5eb5e), morning, enabled = policy.morningEnabled,
+                    onClick = VitaBridgeSettingsGroupScalePowerAction(this, policy, device, 4))
                 page.addDivider(box)
                 page.toggle(box, getString(R.string.vb_r2_hc_scale_evening_window), policy.eveningEnabled,
                     getString(R.string.vb_ui_s_996c3293)) { save(policy.copy(eveningEnabled = it)) }
                 page.addDivider(box)
-                page.choiceRow(box, getString(R.string.vb_ui_s_8c50e372), evening, enabled = policy.eveningEnabled) {
-                    pickTimeWindow(policy.eveningStartMinute, policy.eveningEndMinute) { startMinute, endMinute ->
-                        save(policy.copy(eveningStartMinute = startMinute, eveningEndMinute = endMinute))
-                    }
-                }
+                page.choiceRow(box, getString(R.string.vb_ui_s_8c50e372), evening, enabled = policy.eveningEnabled,
+                    onClick = VitaBridgeSettingsGroupScalePowerAction(this, policy, device, 5))
             }
         }
         // Always-listen mode hides the sleep options entirely, which matches the status text
@@ -422,27 +384,12 @@ class VitaBridgeSettingsGroupActivity : AppCompatActivity() {
                 }
             }
         }
-        // Calibration is offered only for a concrete device whose coordinator supports standard
-        // impedance calibration, never for the null-address policy.
-        if (device != null && device.deviceType.deviceCoordinator.supportsStandardImpedanceCalibration(device)) {
-            page.section(getString(R.string.vb_body_cal_title)).also { box ->
-                val calibration = VitaBridgeUiHelpers.load(this)
-                // The status text is empty while calibration is off, leaving only the title and
-                // the profile subtitle.
-                page.choiceRow(box, getString(R.string.vb_body_cal_title),
-                    if (calibration.enabled) getString(R.string.vb_body_cal_status_active) else "",
-                    HttpMethod.subtitleForProfile(this),
-                ) { HttpMethod.showProfileDialog(this) }
-            }
-        }
         // The hardware settings link appears only for a real device that has device-specific
         // settings, and it passes the address on to DeviceSettingsActivity.
-        if (device != null && _SegmentedByteString.hasDeviceSpecificSettings(device)) {
+        if (device != null && hasDeviceSpecificSettings(device)) {
             page.section(getString(R.string.vb_ui_s_0f1b84d1)).also { box ->
-                page.row(box, getString(R.string.vb_devices_hardware_settings), getString(R.string.vb_ui_s_962b2191)) {
-                    startActivity(Intent(this, DeviceSettingsActivity::class.java)
-                        .putExtra(GBDevice.EXTRA_DEVICE_ADDRESS, device.address))
-                }
+                page.row(box, getString(R.string.vb_devices_hardware_settings), getString(R.string.vb_ui_s_962b2191),
+                    onClick = VitaBridgeSettingsGroupDeviceAction(this, device, 1))
             }
         }
     }
@@ -453,7 +400,7 @@ class VitaBridgeSettingsGroupActivity : AppCompatActivity() {
      * is created only inside the start dialog's callback, and onPicked runs only from the end
      * dialog's callback, so nothing is reported until both are answered.
      */
-    private fun pickTimeWindow(
+    fun pickTimeWindow(
         initialStart: Int,
         initialEnd: Int,
         onPicked: (Int, Int) -> Unit,
@@ -499,7 +446,7 @@ class VitaBridgeSettingsGroupActivity : AppCompatActivity() {
                     box,
                     getString(R.string.vb_settings_legacy_weather),
                     getString(R.string.vb_settings_legacy_weather_hint),
-                ) { locationPermission.launch(android.Manifest.permission.ACCESS_FINE_LOCATION) }
+                ) { locationPermission.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)) }
             }
             page.addDivider(box)
             page.row(box, getString(R.string.vb_ui_s_e2174995), getString(R.string.vb_ui_s_d5553ea4)) { launchExportLog(this) }
@@ -508,13 +455,23 @@ class VitaBridgeSettingsGroupActivity : AppCompatActivity() {
 
     /**
      * Declared as a property so that it registers while the activity is being constructed.
-     * Activity result launchers must be registered before the activity is started. The callback
-     * does nothing when the permission is denied.
+     * Activity result launchers must be registered before the activity is started. A pending
+     * weather location request finishes with the outcome; otherwise a grant opens the legacy
+     * weather settings, and a denial does nothing.
      */
-    private val locationPermission = registerForActivityResult(
-        ActivityResultContracts.RequestPermission(),
-    ) { granted ->
-        if (granted) launchLegacyWeather(this)
+    val locationPermission = registerForActivityResult(
+        ActivityResultContracts.RequestMultiplePermissions(),
+    ) { result ->
+        val request = weather.pendingLocation
+        if (request != null) {
+            if (VitaBridgeLocationHelper.hasLocationPermission(this)) {
+                VitaBridgeLocationHelper.requestFreshLocation(applicationContext) { error -> weather.finishLocation(request, error) }
+            } else {
+                weather.finishLocation(request, getString(R.string.vb_ui_s_4c9ddd58))
+            }
+        } else if (result.values.any { it }) {
+            launchLegacyWeather(this)
+        }
     }
 
     /**
@@ -537,8 +494,8 @@ class VitaBridgeSettingsGroupActivity : AppCompatActivity() {
         page.section(getString(R.string.vb_ui_s_cd99b225)).also { box ->
             val title = getString(R.string.vb_ui_s_00550213)
             page.choiceRow(box, title,
-                VitaBridgeDialogs.`INSTANCE$2`.selectedLabel(this)) {
-                VitaBridgeDialogs.`INSTANCE$2`.show(this, title)
+                VitaBridgeDialogs.selectedLabel(this)) {
+                VitaBridgeDialogs.showPicker(this, title)
             }
         }
         page.section(getString(R.string.vb_ui_s_b310a970)).also { box ->
@@ -614,7 +571,7 @@ class VitaBridgeSettingsGroupActivity : AppCompatActivity() {
                 getString(R.string.vb_settings_repair),
                 "",
             ) {
-                VitaBridgeNotificationWatchdog.rebind(this)
+                VitaBridgeNotificationWatchdog.requestRebindIfNeeded(this, "settings", force = true)
                 updateNotificationRepair()
             }
             updateNotificationRepair()
@@ -636,21 +593,17 @@ class VitaBridgeSettingsGroupActivity : AppCompatActivity() {
             anchorRows[VitaBridgeSettingsSearchIndex.Entry.SCREEN_ON] = page.toggle(
                 box, this.settingsTitle(VitaBridgeSettingsSearchIndex.Entry.SCREEN_ON), !screenOnOnly,
                 getString(R.string.vb_settings_notification_screen_hint),
-            ) { show -> getPrefs().edit().putBoolean("notifications_generic_whenscreenon", !show).apply() }.parent as View
+                onChange = { show -> VitaBridgeSettingsGroupSettingAction(this, 4).invoke(show) }).parent as View
             page.addDivider(box)
             anchorRows[VitaBridgeSettingsSearchIndex.Entry.CALLS] = page.toggle(
                 box, this.settingsTitle(VitaBridgeSettingsSearchIndex.Entry.CALLS), callsOn,
                 getString(R.string.vb_settings_notification_calls_hint),
-            ) { show ->
-                getPrefs().edit().putString("notification_mode_calls", if (show) "always" else "never").apply()
-            }.parent as View
+                onChange = { show -> VitaBridgeSettingsGroupSettingAction(this, 5).invoke(show) }).parent as View
             page.addDivider(box)
             anchorRows[VitaBridgeSettingsSearchIndex.Entry.VOIP] = page.toggle(
                 box, this.settingsTitle(VitaBridgeSettingsSearchIndex.Entry.VOIP), voipOn,
                 getString(R.string.vb_settings_notification_voip_hint),
-            ) { on ->
-                getPrefs().edit().putBoolean("notification_support_voip_calls", on).apply()
-            }.parent as View
+                onChange = { on -> VitaBridgeSettingsGroupSettingAction(this, 6).invoke(on) }).parent as View
             page.addDivider(box)
             val ways = page.ways as Context
             val prefs = getPrefs()
@@ -679,7 +632,7 @@ class VitaBridgeSettingsGroupActivity : AppCompatActivity() {
             page.row(
                 box, this.settingsTitle(VitaBridgeSettingsSearchIndex.Entry.NOTIFICATION_RULES),
                 getString(R.string.vb_settings_notification_rules_hint),
-            ) { startActivity(Intent(this, NotificationRulesActivity::class.java)) }
+            )
         }
     }
 
@@ -810,7 +763,7 @@ class VitaBridgeSettingsGroupActivity : AppCompatActivity() {
                 source.prefs.getBoolean("pref_key_theme_amoled_black", false),
                 getString(if (darkCapable) R.string.vb_ui_s_e924e312 else R.string.vb_ui_s_7b681e76),
                 pinned = darkCapable,
-            ) { getPrefs().edit().putBoolean("pref_key_theme_amoled_black", it).apply() }
+                onChange = { VitaBridgeSettingsGroupSettingAction(this, 3).invoke(it) })
         }
         page.section(getString(R.string.vb_ui_s_735a46c3)).also { box ->
             page.toggle(box, getString(R.string.vb_ui_s_dac7ef91),
@@ -819,12 +772,11 @@ class VitaBridgeSettingsGroupActivity : AppCompatActivity() {
                 repository.updateContrastingSurfaces(enabled)
             }
             page.addDivider(box)
-            // Only the preference is written here. Nothing on this page reads it back apart from
-            // the toggle's own state.
+            // Writes the preference and applies FLAG_SECURE to this window at once.
             page.toggle(box, getString(R.string.vb_ui_s_94f1af04),
                 getPrefs().getBoolean("block_screenshots", false),
                 getString(R.string.vb_ui_s_bf33bd3f)) { enabled ->
-                getPrefs().edit().putBoolean("block_screenshots", enabled).apply()
+                VitaBridgeSettingsGroupSettingAction(this, 8).invoke(enabled)
             }
         }
     }
@@ -842,20 +794,20 @@ class VitaBridgeSettingsGroupActivity : AppCompatActivity() {
                 box, this.settingsTitle(VitaBridgeSettingsSearchIndex.Entry.BOOT),
                 getPrefs().getBoolean("general_autostartonboot", true),
                 getString(R.string.vb_ui_s_a470be50),
-            ) { getPrefs().edit().putBoolean("general_autostartonboot", it).apply() }.parent as View
+                onChange = { VitaBridgeSettingsGroupSettingAction(this, 1).invoke(it) }).parent as View
             page.addDivider(box)
             anchorRows[VitaBridgeSettingsSearchIndex.Entry.SYNC_TIME] = page.toggle(
                 box, this.settingsTitle(VitaBridgeSettingsSearchIndex.Entry.SYNC_TIME),
                 getPrefs().getBoolean("datetime_synconconnect", true),
                 getString(R.string.vb_ui_s_3f4b182c),
-            ) { setSyncTime(it) }.parent as View
+                onChange = { VitaBridgeSettingsGroupSettingAction(this, 2).invoke(it) }).parent as View
             page.addDivider(box)
             val isWater = page.isWater
             anchorRows[VitaBridgeSettingsSearchIndex.Entry.AMOLED] = page.toggle(box, this.settingsTitle(VitaBridgeSettingsSearchIndex.Entry.AMOLED),
                 source.prefs.getBoolean("pref_key_theme_amoled_black", false),
                 getString(if (isWater) R.string.vb_ui_s_e924e312 else R.string.vb_ui_s_7b681e76),
                 pinned = isWater,
-            ) { getPrefs().edit().putBoolean("pref_key_theme_amoled_black", it).apply() }.parent as View
+                onChange = { VitaBridgeSettingsGroupSettingAction(this, 7).invoke(it) }).parent as View
             page.addDivider(box)
             val impl = repository as ThemeRepositoryImpl
             anchorRows[VitaBridgeSettingsSearchIndex.Entry.CONTRAST] = page.toggle(box, this.settingsTitle(VitaBridgeSettingsSearchIndex.Entry.CONTRAST),
@@ -887,25 +839,6 @@ class VitaBridgeSettingsGroupActivity : AppCompatActivity() {
      */
     private fun renderOther() {
         renderThirdParty(otherScreen = true)
-        page.section(getString(R.string.vb_ui_s_3595f6a7)).also { box ->
-            page.row(
-                box,
-                getString(R.string.vb_ui_s_8bd5c789),
-                getString(R.string.vb_ui_s_44e3d9c4),
-            ) { startActivity(Intent(this, VitaBridgeProOnboardingActivity::class.java)) }
-            page.addDivider(box)
-            page.row(
-                box,
-                getString(R.string.vb_ui_s_45a0172d),
-                getString(R.string.vb_ui_s_577d6ee0),
-            ) { startActivity(Intent(this, VitaBridgeAboutActivity::class.java)) }
-            page.addDivider(box)
-            page.row(
-                box,
-                getString(R.string.vb_ui_s_bfc5a1a0),
-                getString(R.string.vb_ui_s_84af9707),
-            ) { startActivity(Intent(this, ChangelogActivity::class.java)) }
-        }
     }
 
     /**
@@ -955,7 +888,7 @@ class VitaBridgeSettingsGroupActivity : AppCompatActivity() {
      * Disabling only stores the flag. Enabling also schedules the next DST or periodic sync and
      * sends the current time to the connected devices right away.
      */
-    private fun setSyncTime(enabled: Boolean) {
+    fun setSyncTime(enabled: Boolean) {
         getPrefs().edit().putBoolean("datetime_synconconnect", enabled).apply()
         if (enabled) {
             TimeChangeReceiver.scheduleNextDstChangeOrPeriodicSync(this)
@@ -967,8 +900,11 @@ class VitaBridgeSettingsGroupActivity : AppCompatActivity() {
      * Opens the default preference file on every call. Writes from one row are therefore visible
      * to any later read on this page.
      */
-    private fun getPrefs(): SharedPreferences =
-        getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(this), MODE_PRIVATE)
+    private fun getPrefs(): SharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
+
+    /** The default preferences, for the page's actions. */
+    val prefs: SharedPreferences
+        @JvmName("sharedPrefs") get() = getPrefs()
     /**
      * The theme repository is obtained through the application-level entry point on each call
      * rather than cached.
@@ -991,5 +927,19 @@ class VitaBridgeSettingsGroupActivity : AppCompatActivity() {
         // The value used when the mode extra is absent, which matches the title and render branch
         // for notifications.
         private const val DEFAULT_MODE = "notifications"
+
+        /** Saves [policy] for [device] (the policy of no device when null) and rebuilds the page. */
+        fun renderScalePowerSave(device: GBDevice?, activity: VitaBridgeSettingsGroupActivity, policy: ScalePowerPolicy) {
+            if (device == null) {
+                VitaBridgeScalePowerManager.savePolicy(activity, null, policy)
+            } else {
+                VitaBridgeScalePowerManager.updateDevicePolicy(activity, device, policy)
+            }
+            activity.renderMode()
+        }
     }
 }
+
+/** Whether [device]'s coordinator offers device-specific settings screens. */
+private fun hasDeviceSpecificSettings(device: GBDevice): Boolean =
+    device.deviceCoordinator.getDeviceSpecificSettings(device).rootScreens.isNotEmpty()

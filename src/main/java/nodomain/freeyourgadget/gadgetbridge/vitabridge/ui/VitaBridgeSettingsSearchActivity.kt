@@ -1,9 +1,10 @@
 /*
  * Hosts a settings search screen whose results are rebuilt from VitaBridgeSettingsSearchIndex on
- * every query change. Only SETTINGS_ROW entries are listed. Tapping one starts ControlCenterv2
- * with the entry name as EXTRA_ENTRY, and handleControlCenterIntent then switches tab and posts
- * that name as a fragment result under REQUEST_KEY. The query survives recreation through the
- * saved state bundle.
+ * every query change. Only SETTINGS_ROW entries are listed. Tapping one returns the entry name as
+ * EXTRA_ENTRY to the settings tab, which reveals its row. An intent that starts ControlCenterv2
+ * with EXTRA_ENTRY goes through handleControlCenterIntent, which switches tab and posts that name
+ * as a fragment result under REQUEST_KEY. The query survives recreation through the saved state
+ * bundle.
  */
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
@@ -29,7 +30,6 @@ import nodomain.freeyourgadget.gadgetbridge.activities.ControlCenterv2
 import nodomain.freeyourgadget.gadgetbridge.util.AndroidUtils
 import nodomain.freeyourgadget.vitabridge.R
 
-import org.jsoup.select.NodeTraversor
 
 class VitaBridgeSettingsSearchActivity : AppCompatActivity() {
     /**
@@ -51,9 +51,9 @@ class VitaBridgeSettingsSearchActivity : AppCompatActivity() {
             getString(R.string.vb_settings_search_title),
             true,
         )
-        val searchField = NodeTraversor.create(this, getText(R.string.vb_settings_search_hint), 4)
-        query = searchField.cacheResponse as AppCompatEditText
-        (page.pois as LinearLayout).addView(searchField.networkRequest as MaterialCardView)
+        val searchField = VitaBridgeSearchBar.create(this, getText(R.string.vb_settings_search_hint))
+        query = searchField.field
+        (page.pois as LinearLayout).addView(searchField.card)
         results = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
         }
@@ -97,7 +97,7 @@ class VitaBridgeSettingsSearchActivity : AppCompatActivity() {
         // Uses the same SETTINGS_ROW filter that handleControlCenterIntent applies, so every
         // listed row can be opened there.
         val visibleEntries =
-            VitaBridgeSettingsSearchIndex.search(this, query)
+            VitaBridgeSettingsSearchIndex.search(query).map { it.entry }
                 .filter { it.destination == VitaBridgeSettingsSearchIndex.Destination.SETTINGS_ROW }
         if (visibleEntries.isEmpty()) {
             results.addView(
@@ -113,14 +113,12 @@ class VitaBridgeSettingsSearchActivity : AppCompatActivity() {
         visibleEntries.forEach { entry ->
             results.addView(
                 TextView(this).apply {
-                    text = getString(entry.titleRes)
-                    // Only the entry name travels in the intent, and
-                    // VitaBridgeSettingsSearchIndex.find resolves it again on arrival.
+                    text = settingsTitle(entry)
+                    // Only the entry name goes back to the settings tab that asked for the search,
+                    // and VitaBridgeSettingsSearchIndex.find resolves it again on arrival.
                     setOnClickListener {
-                        startActivity(
-                            Intent(this@VitaBridgeSettingsSearchActivity, ControlCenterv2::class.java)
-                                .putExtra(EXTRA_ENTRY, entry.name),
-                        )
+                        setResult(RESULT_OK, Intent().putExtra(EXTRA_ENTRY, entry.name))
+                        finish()
                     }
                 },
             )

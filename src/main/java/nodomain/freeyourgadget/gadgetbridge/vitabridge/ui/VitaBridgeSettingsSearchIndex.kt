@@ -8,6 +8,11 @@
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
 import android.content.Context
+import android.content.Intent
+
+import nodomain.freeyourgadget.gadgetbridge.activities.AboutUserPreferencesActivity
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeSettingsSearchIndex.Area
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeSettingsSearchIndex.Entry
 
 import java.util.Locale
 
@@ -15,7 +20,7 @@ import java.util.Locale
  * Search entries for VitaBridge settings. Keywords include Chinese terms and
  * English equivalents.
  */
-internal object VitaBridgeSettingsSearchIndex {
+object VitaBridgeSettingsSearchIndex {
 
     /**
      * Tells the caller which kind of row or page an entry leads to; it does not affect scoring.
@@ -59,6 +64,316 @@ internal object VitaBridgeSettingsSearchIndex {
         val zhSubtitle: String,
         val enSubtitle: String,
     ) {
+        PROFILE(
+            key = "profile",
+            area = Area.PROFILE,
+            destination = Destination.PAGE,
+            zhTitle = "关于你",
+            enTitle = "About you",
+            keywords = listOf("profile", "height", "weight", "birthday", "gender", "goal", "个人资料", "身高", "体重", "生日", "目标"),
+            zhSubtitle = "身高、体重、生日和每日目标。",
+            enSubtitle = "Height, weight, birthday and daily goals.",
+        ),
+        NOTIFICATIONS(
+            key = "notifications",
+            area = Area.NOTIFICATIONS,
+            destination = Destination.PAGE,
+            zhTitle = "通知转发",
+            enTitle = "Notification forwarding",
+            keywords = listOf("notifications", "forward", "listener", "通知", "转发"),
+            zhSubtitle = "把手机通知转发到手表。",
+            enSubtitle = "Forward phone notifications to the watch.",
+        ),
+        FORWARDED_APPS(
+            key = "forwarded_apps",
+            area = Area.NOTIFICATIONS,
+            destination = Destination.NOTIFICATION_ROW,
+            zhTitle = "转发的应用",
+            enTitle = "Forwarded apps",
+            keywords = listOf("apps", "app list", "per app", "应用", "应用列表"),
+            zhSubtitle = "选择哪些应用的通知会转发。",
+            enSubtitle = "Choose which apps' notifications are forwarded.",
+        ),
+        SCREEN_ON(
+            key = "screen_on",
+            area = Area.NOTIFICATIONS,
+            destination = Destination.NOTIFICATION_ROW,
+            zhTitle = "屏幕亮起时也转发",
+            enTitle = "Forward while screen is on",
+            keywords = listOf("screen on", "screen", "屏幕", "亮屏"),
+            zhSubtitle = "手机正在使用时也转发通知。",
+            enSubtitle = "Forward notifications while the phone is in use.",
+        ),
+        CALLS(
+            key = "calls",
+            area = Area.NOTIFICATIONS,
+            destination = Destination.NOTIFICATION_ROW,
+            zhTitle = "来电提醒",
+            enTitle = "Incoming calls",
+            keywords = listOf("calls", "phone call", "ringing", "来电", "电话"),
+            zhSubtitle = "来电时提醒手表。",
+            enSubtitle = "Alert the watch about incoming calls.",
+        ),
+        VOIP(
+            key = "voip",
+            area = Area.NOTIFICATIONS,
+            destination = Destination.NOTIFICATION_ROW,
+            zhTitle = "网络通话",
+            enTitle = "VoIP calls",
+            keywords = listOf("voip", "internet call", "wechat call", "网络通话", "语音通话"),
+            zhSubtitle = "把应用内通话也当作来电。",
+            enSubtitle = "Treat calls in apps as incoming calls.",
+        ),
+        PUSH_HOURS(
+            key = "push_hours",
+            area = Area.NOTIFICATIONS,
+            destination = Destination.NOTIFICATION_ROW,
+            zhTitle = "转发时段",
+            enTitle = "Forwarding hours",
+            keywords = listOf("hours", "schedule", "quiet", "do not disturb", "时段", "免打扰"),
+            zhSubtitle = "只在设定的时段内转发。",
+            enSubtitle = "Forward only between the set hours.",
+        ),
+        NOTIFICATION_RULES(
+            key = "notification_rules",
+            area = Area.NOTIFICATIONS,
+            destination = Destination.NOTIFICATION_ROW,
+            zhTitle = "通知规则",
+            enTitle = "Notification rules",
+            keywords = listOf("rules", "filter", "block", "规则", "过滤"),
+            zhSubtitle = "按内容过滤或屏蔽通知。",
+            enSubtitle = "Filter or block notifications by content.",
+        ),
+        HEALTH_CONNECT(
+            key = "health_connect",
+            area = Area.HEALTH,
+            destination = Destination.PAGE,
+            zhTitle = "Health Connect",
+            enTitle = "Health Connect",
+            keywords = listOf("health connect", "health", "export", "健康", "导出"),
+            zhSubtitle = "把设备数据写入 Health Connect。",
+            enSubtitle = "Write device data to Health Connect.",
+        ),
+        OUTLETS(
+            key = "outlets",
+            area = Area.HEALTH,
+            destination = Destination.PAGE,
+            zhTitle = "数据出口",
+            enTitle = "Data outlets",
+            keywords = listOf("outlets", "webhook", "cloud", "file", "export", "数据出口", "云端", "文件"),
+            zhSubtitle = "把健康数据送到你的云端、Webhook 或文件。",
+            enSubtitle = "Send health data to your cloud, webhook or files.",
+        ),
+        BACKUP(
+            key = "backup",
+            area = Area.HEALTH,
+            destination = Destination.PAGE,
+            zhTitle = "备份与数据",
+            enTitle = "Backup and data",
+            keywords = listOf("backup", "export", "restore", "database", "备份", "恢复", "导出"),
+            zhSubtitle = "导出、备份和管理应用数据。",
+            enSubtitle = "Export, back up and manage the app's data.",
+        ),
+        BLUETOOTH_RECONNECT(
+            key = "bluetooth_reconnect",
+            area = Area.CONNECTION,
+            destination = Destination.SETTINGS_ROW,
+            zhTitle = "蓝牙开启时重连",
+            enTitle = "Reconnect when Bluetooth turns on",
+            keywords = listOf("bluetooth", "reconnect", "auto connect", "蓝牙", "重连", "自动连接"),
+            zhSubtitle = "蓝牙打开后自动连接设备。",
+            enSubtitle = "Connect to the devices once Bluetooth is on.",
+        ),
+        KEEP_ALIVE(
+            key = "keep_alive",
+            area = Area.CONNECTION,
+            destination = Destination.PAGE,
+            zhTitle = "保持后台运行",
+            enTitle = "Keep running in background",
+            keywords = listOf("keep alive", "background", "battery", "autostart", "后台", "保活", "电池"),
+            zhSubtitle = "让系统不要停止应用。",
+            enSubtitle = "Keep the system from stopping the app.",
+        ),
+        BOOT(
+            key = "boot",
+            area = Area.CONNECTION,
+            destination = Destination.ADVANCED_ROW,
+            zhTitle = "开机启动",
+            enTitle = "Start at boot",
+            keywords = listOf("boot", "autostart", "startup", "开机", "自启动"),
+            zhSubtitle = "手机开机后启动应用。",
+            enSubtitle = "Start the app when the phone starts.",
+        ),
+        SYNC_TIME(
+            key = "sync_time",
+            area = Area.CONNECTION,
+            destination = Destination.ADVANCED_ROW,
+            zhTitle = "连接时同步时间",
+            enTitle = "Sync time on connect",
+            keywords = listOf("time", "clock", "sync time", "时间", "同步时间"),
+            zhSubtitle = "连接时把手机时间发到设备。",
+            enSubtitle = "Send the phone's time to the device on connect.",
+        ),
+        THEME(
+            key = "theme",
+            area = Area.PREFERENCES,
+            destination = Destination.SETTINGS_ROW,
+            zhTitle = "主题",
+            enTitle = "Theme",
+            keywords = listOf("theme", "dark", "light", "dark mode", "主题", "深色", "浅色"),
+            zhSubtitle = "跟随系统、浅色或深色。",
+            enSubtitle = "System, light or dark.",
+        ),
+        LANGUAGE(
+            key = "language",
+            area = Area.PREFERENCES,
+            destination = Destination.SETTINGS_ROW,
+            zhTitle = "语言",
+            enTitle = "Language",
+            keywords = listOf("language", "chinese", "english", "语言", "中文", "英文"),
+            zhSubtitle = "应用界面的语言。",
+            enSubtitle = "The language of the app.",
+        ),
+        UNITS(
+            key = "units",
+            area = Area.PREFERENCES,
+            destination = Destination.SETTINGS_ROW,
+            zhTitle = "单位",
+            enTitle = "Units",
+            keywords = listOf("units", "metric", "imperial", "kilogram", "pound", "celsius", "fahrenheit", "单位", "公制", "英制"),
+            zhSubtitle = "距离、体重和温度的单位。",
+            enSubtitle = "Units of distance, weight and temperature.",
+        ),
+        SCREENSHOTS(
+            key = "screenshots",
+            area = Area.PREFERENCES,
+            destination = Destination.SETTINGS_ROW,
+            zhTitle = "禁止截屏",
+            enTitle = "Block screenshots",
+            keywords = listOf("screenshot", "screen recording", "privacy", "截屏", "录屏", "隐私"),
+            zhSubtitle = "不允许截屏和录屏。",
+            enSubtitle = "Don't allow screenshots or screen recording.",
+        ),
+        AMOLED(
+            key = "amoled",
+            area = Area.PREFERENCES,
+            destination = Destination.ADVANCED_ROW,
+            zhTitle = "纯黑深色",
+            enTitle = "True black",
+            keywords = listOf("amoled", "black", "oled", "纯黑"),
+            zhSubtitle = "深色模式使用纯黑背景。",
+            enSubtitle = "Use a pure black background in dark mode.",
+        ),
+        CONTRAST(
+            key = "contrast",
+            area = Area.PREFERENCES,
+            destination = Destination.ADVANCED_ROW,
+            zhTitle = "高对比度卡片",
+            enTitle = "Contrasting cards",
+            keywords = listOf("contrast", "cards", "outline", "对比度", "卡片"),
+            zhSubtitle = "卡片与背景更容易区分。",
+            enSubtitle = "Set cards apart from the background.",
+        ),
+        WEATHER_AUTO(
+            key = "weather_auto",
+            area = Area.WEATHER,
+            destination = Destination.SETTINGS_ROW,
+            zhTitle = "自动推送天气",
+            enTitle = "Push weather automatically",
+            keywords = listOf("weather", "auto weather", "push weather", "天气", "自动天气"),
+            zhSubtitle = "定时获取天气并发送到手表。",
+            enSubtitle = "Fetch the weather on a schedule and send it to the watch.",
+        ),
+        WEATHER_LOCATION(
+            key = "weather_location",
+            area = Area.WEATHER,
+            destination = Destination.SETTINGS_ROW,
+            zhTitle = "天气位置",
+            enTitle = "Weather location",
+            keywords = listOf("location", "city", "coordinates", "gps", "位置", "城市", "坐标"),
+            zhSubtitle = "使用设备位置或手动输入坐标。",
+            enSubtitle = "Use the device location or enter coordinates.",
+        ),
+        WEATHER_INTERVAL(
+            key = "weather_interval",
+            area = Area.WEATHER,
+            destination = Destination.SETTINGS_ROW,
+            zhTitle = "更新间隔",
+            enTitle = "Update interval",
+            keywords = listOf("interval", "every hour", "frequency", "间隔", "频率"),
+            zhSubtitle = "多久获取一次天气。",
+            enSubtitle = "How often the weather is fetched.",
+        ),
+        WEATHER_REFRESH(
+            key = "weather_refresh",
+            area = Area.WEATHER,
+            destination = Destination.SETTINGS_ROW,
+            zhTitle = "立即刷新天气",
+            enTitle = "Refresh weather now",
+            keywords = listOf("refresh", "update weather", "now", "刷新", "立即"),
+            zhSubtitle = "立即获取并推送天气。",
+            enSubtitle = "Fetch and push the weather now.",
+        ),
+        ADVANCED(
+            key = "advanced",
+            area = Area.ADVANCED,
+            destination = Destination.PAGE,
+            zhTitle = "高级",
+            enTitle = "Advanced",
+            keywords = listOf("advanced", "developer", "more", "高级", "更多"),
+            zhSubtitle = "启动、时间同步、显示和更多。",
+            enSubtitle = "Startup, time sync, display and more.",
+        ),
+        TILES(
+            key = "tiles",
+            area = Area.ADVANCED,
+            destination = Destination.PAGE,
+            zhTitle = "快捷设置磁贴",
+            enTitle = "Quick settings tiles",
+            keywords = listOf("tile", "quick settings", "磁贴", "快捷设置"),
+            zhSubtitle = "在系统快捷设置里显示信息卡片。",
+            enSubtitle = "Show info cards in the system's quick settings.",
+        ),
+        AUTOMATIONS(
+            key = "automations",
+            area = Area.ADVANCED,
+            destination = Destination.PAGE,
+            zhTitle = "自动化",
+            enTitle = "Automations",
+            keywords = listOf("automation", "tasker", "intent", "自动化"),
+            zhSubtitle = "让其他应用触发同步和操作。",
+            enSubtitle = "Let other apps trigger syncs and actions.",
+        ),
+        INTEGRATIONS(
+            key = "integrations",
+            area = Area.ADVANCED,
+            destination = Destination.PAGE,
+            zhTitle = "第三方集成",
+            enTitle = "Third-party integrations",
+            keywords = listOf("integrations", "opentracks", "sleep as android", "navigation", "集成", "第三方"),
+            zhSubtitle = "与其他应用协作。",
+            enSubtitle = "Work together with other apps.",
+        ),
+        DIAGNOSTICS(
+            key = "diagnostics",
+            area = Area.ADVANCED,
+            destination = Destination.PAGE,
+            zhTitle = "诊断",
+            enTitle = "Diagnostics",
+            keywords = listOf("diagnostics", "logs", "debug", "crash", "诊断", "日志", "调试"),
+            zhSubtitle = "日志、通知测试和崩溃记录。",
+            enSubtitle = "Logs, notification test and crash log.",
+        ),
+        ABOUT(
+            key = "about",
+            area = Area.HELP,
+            destination = Destination.PAGE,
+            zhTitle = "关于",
+            enTitle = "About",
+            keywords = listOf("about", "version", "update", "licence", "关于", "版本", "更新"),
+            zhSubtitle = "版本、更新和帮助。",
+            enSubtitle = "Version, updates and help.",
+        ),
         AVATAR(
             key = VitaBridgeSettingsLocalization.KEY_AVATAR,
             area = Area.PROFILE,
@@ -226,7 +541,7 @@ internal object VitaBridgeSettingsSearchIndex {
      * Compares against the enum constant name, such as "AVATAR", not the key property; an unknown
      * name yields null.
      */
-    fun find(key: String): Entry? = Entry.entries.firstOrNull { it.name == key }
+    fun find(key: String?): Entry? = Entry.entries.firstOrNull { it.name == key }
 
     /**
      * Lowercases with Locale.ROOT so results do not depend on the device locale, then turns
@@ -253,11 +568,12 @@ internal object VitaBridgeSettingsSearchIndex {
         // without this return every entry would score and match.
         if (normalizedQuery.isEmpty()) return emptyList()
         val queryTokens = tokens(query)
-        // sortedBy is stable, so entries with equal scores keep their enum declaration order.
+        // The best match comes first; the sort is stable, so entries with equal scores keep their
+        // enum declaration order.
         return Entry.entries
             .map { entry -> entry to score(entry, normalizedQuery, queryTokens) }
             .filter { (_, score) -> score > 0 }
-            .sortedBy { (_, score) -> score }
+            .sortedByDescending { (_, score) -> score }
             .map { (entry, _) ->
                 SearchMatch(
                     entry = entry,
@@ -335,6 +651,42 @@ internal object VitaBridgeSettingsSearchIndex {
     }
 }
 
+/** The name of [area] in the language of this context's resources, English or Chinese. */
+internal fun Context.settingsTitle(area: VitaBridgeSettingsSearchIndex.Area): String =
+    if (resources.configuration.locales[0].language.startsWith("en")) area.en else area.zh
+
 /** The title of [entry] in the language of this context's resources, English or Chinese. */
 internal fun Context.settingsTitle(entry: VitaBridgeSettingsSearchIndex.Entry): String =
     entry.title(resources.configuration.locales[0].language.startsWith("en"))
+
+/**
+ * Opens the page that holds [entry]: its own screen, or the settings group page with the entry
+ * named, so that the page scrolls to its row. The data outlets, keep-alive and about screens and
+ * the quick-settings tiles page are not in this program yet, so their entries open nothing.
+ */
+internal fun openSearchEntry(context: Context, entry: VitaBridgeSettingsSearchIndex.Entry) {
+    val group = when (entry) {
+        Entry.PROFILE, Entry.AVATAR, Entry.AVATAR_EDIT -> {
+            context.startActivity(Intent(context, AboutUserPreferencesActivity::class.java))
+            return
+        }
+        Entry.HEALTH_CONNECT, Entry.HEARTRATE_SYNC, Entry.SLEEP_SYNC, Entry.REALTIME_HR -> {
+            context.startActivity(Intent(context, VitaBridgeHealthConnectActivity::class.java))
+            return
+        }
+        Entry.OUTLETS, Entry.KEEP_ALIVE, Entry.ABOUT, Entry.TILES -> return
+        Entry.BACKUP -> "data_backup"
+        Entry.BLUETOOTH_RECONNECT -> "connection"
+        Entry.THEME, Entry.SCREENSHOTS -> "theme"
+        Entry.AMOLED, Entry.CONTRAST -> "advanced"
+        Entry.CUSTOM_ACTIVITY -> "appearance"
+        Entry.AUTOMATIONS, Entry.INTEGRATIONS -> "third_party"
+        Entry.DIAGNOSTICS -> "diagnostics"
+        else -> when (entry.area) {
+            Area.NOTIFICATIONS -> "notifications"
+            Area.PREFERENCES, Area.WEATHER -> "language_units"
+            else -> "advanced"
+        }
+    }
+    context.startActivity(VitaBridgeDialogs.createIntent(context, group, null).putExtra("vb_settings_search_entry", entry.name))
+}

@@ -11,6 +11,7 @@
  */
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
+import android.Manifest
 import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -41,10 +42,15 @@ import java.text.NumberFormat
 import java.util.Collections
 import java.util.Locale
 
+import androidx.health.connect.client.HealthConnectClient
+
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import nodomain.freeyourgadget.gadgetbridge.GBApplication
+import nodomain.freeyourgadget.gadgetbridge.util.healthconnect.HealthConnectPermissionManager
 import nodomain.freeyourgadget.gadgetbridge.util.ui.data.AppTheme
 import nodomain.freeyourgadget.gadgetbridge.util.ui.data.ThemeEntryPoint
 import nodomain.freeyourgadget.gadgetbridge.util.ui.data.ThemeRepositoryImpl
@@ -58,8 +64,6 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeSettingsSear
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeSettingsSearchIndex.Entry
 import nodomain.freeyourgadget.vitabridge.R
 import nodomain.freeyourgadget.vitabridge.databinding.FragmentVbSettingsBinding
-
-import okio._SegmentedByteString
 
 
 /**
@@ -145,10 +149,10 @@ class VitaBridgeSettingsTabFragment : Fragment(), VitaBridgeScrollableTab {
                 )
                 return@registerForActivityResult
             }
-            // With permission granted, a fresh location is requested and passed to applyLocation
-            // together with the request that was pending when the dialog opened.
-            VitaBridgeLocationHelper.requestFreshLocation(requestedContext.applicationContext) { location ->
-                weatherSettings.applyLocation(request, location)
+            // With permission granted, a fresh location is requested, and the request that was
+            // pending when the dialog opened finishes with its outcome.
+            VitaBridgeLocationHelper.requestFreshLocation(requestedContext.applicationContext) { error ->
+                weatherSettings.finishLocation(request, error)
             }
         }
 
@@ -247,7 +251,7 @@ class VitaBridgeSettingsTabFragment : Fragment(), VitaBridgeScrollableTab {
      */
     override fun onResume() {
         super.onResume()
-        _binding?.root?.let { _SegmentedByteString.applyContrastingCardStrokes(it) }
+        _binding?.root?.let { VitaBridgeUi.applyContrastingCardStrokes(it) }
         renderProfile()
         renderOutlets()
         renderNotificationStatus()
@@ -328,7 +332,7 @@ class VitaBridgeSettingsTabFragment : Fragment(), VitaBridgeScrollableTab {
         // label.
         healthLamp = VitaBridgeStatusLampView(appContext).apply {
             setLamp(
-                _SegmentedByteString.toViewKind(LampState.OFF),
+                LampState.OFF.toViewKind(),
                 context.getString(R.string.vb_settings_hc_pending),
                 false,
             )
@@ -370,7 +374,7 @@ class VitaBridgeSettingsTabFragment : Fragment(), VitaBridgeScrollableTab {
         page.addDivider(connection)
         keepAliveLamp = VitaBridgeStatusLampView(appContext).apply {
             setLamp(
-                _SegmentedByteString.toViewKind(LampState.OFF),
+                LampState.OFF.toViewKind(),
                 context.getString(R.string.vb_settings_hc_pending),
                 false,
             )
@@ -436,7 +440,7 @@ class VitaBridgeSettingsTabFragment : Fragment(), VitaBridgeScrollableTab {
                 VitaBridgeDialogs.selectedLabel(appContext),
                 getString(R.string.vb_settings_language_hint),
             ) {
-                VitaBridgeDialogs.showLanguagePicker(requireContext(), rowTitle)
+                VitaBridgeDialogs.showPicker(requireActivity(), rowTitle)
             }
         }
         rememberRow(preferences, Entry.LANGUAGE)
@@ -461,13 +465,12 @@ class VitaBridgeSettingsTabFragment : Fragment(), VitaBridgeScrollableTab {
                     unitsSummary(preferenceState),
                     getString(R.string.vb_settings_units_hint),
                 ) {
-                    // Calls select once per unit, in list order. Each pick writes the value to the
-                    // in-memory choice and to prefs, then rebuilds the combined summary on the
-                    // row.
-                    preferenceState.forEach { choice ->
-                        val title = appContext.settingsTitle(Entry.UNITS)
+                    // Calls select once per unit, each titled with its unit, last first so that the
+                    // distance picker is on top. Each pick writes the value to the in-memory
+                    // choice and to prefs, then rebuilds the combined summary on the row.
+                    preferenceState.zip(UNIT_TITLES).asReversed().forEach { (choice, titleRes) ->
                         select(
-                            title,
+                            getString(titleRes),
                             choice.options.map { it.second },
                             choice.options.indexOfFirst { it.first == choice.value },
                         ) { selected ->
@@ -503,8 +506,8 @@ class VitaBridgeSettingsTabFragment : Fragment(), VitaBridgeScrollableTab {
 
         // -------------------- Group: Weather ----------------------------------
         val weatherSettings =
-            VitaBridgeWeatherSettings(appContext, page, viewLifecycleOwner.lifecycle.coroutineScope) { permissions: Array<String> ->
-                locationPermission.launch(permissions)
+            VitaBridgeWeatherSettings(appContext, page, viewLifecycleOwner.lifecycle.coroutineScope) {
+                locationPermission.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
             }
         // The weather section's render returns its own Entry-to-row map, which is merged here so
         // that search can reveal weather rows too.
@@ -559,7 +562,7 @@ class VitaBridgeSettingsTabFragment : Fragment(), VitaBridgeScrollableTab {
             }
         }
 
-        _SegmentedByteString.applyContrastingCardStrokes(view)
+        VitaBridgeUi.applyContrastingCardStrokes(view)
     }
 
     /**
@@ -594,7 +597,7 @@ class VitaBridgeSettingsTabFragment : Fragment(), VitaBridgeScrollableTab {
             else -> LampDecision(LampState.OFF, LampLabel.ENABLE)
         }
         notificationLamp?.let {
-            _SegmentedByteString.bind(it, decision)
+            it.bind(decision)
         }
         notificationSummary?.apply {
             // Any state other than OK switches the summary to the repair hint in amber. The colour
@@ -643,7 +646,7 @@ class VitaBridgeSettingsTabFragment : Fragment(), VitaBridgeScrollableTab {
         // Visibility is forced on at every render before the decision is bound.
         outletsLamp?.visibility = View.VISIBLE
         outletsLamp?.let {
-            _SegmentedByteString.bind(it, decision)
+            it.bind(decision)
         }
     }
 
@@ -760,4 +763,38 @@ class VitaBridgeSettingsTabFragment : Fragment(), VitaBridgeScrollableTab {
         ) { onSelected(it) }
     }
 
+    companion object {
+        /** The titles of the unit pickers, in the order of the unit choices: distance, weight, temperature. */
+        val UNIT_TITLES = listOf(R.string.vb_ui_s_c56afacf, R.string.vb_ui_s_38161bc2, R.string.vb_ui_s_1afffb44)
+    }
+}
+
+/**
+ * Refreshes the status lamps that need slower checks: Health Connect (its permissions against the
+ * ones the app asks for) and keep-alive (the automatic and manual steps still pending).
+ */
+suspend fun refreshStatus(context: Context, fragment: VitaBridgeSettingsTabFragment) {
+    val health = withContext(Dispatchers.IO) {
+        val required = HealthConnectPermissionManager.getRequiredHealthConnectPermissions(context)
+        if (HealthConnectClient.getSdkStatus(context) != HealthConnectClient.SDK_AVAILABLE) {
+            LampDecision(LampState.OFF, LampLabel.UNAVAILABLE)
+        } else {
+            val granted = HealthConnectClient.getOrCreate(context).permissionController.getGrantedPermissions()
+            val count = required.count { it in granted }
+            when (count) {
+                0 -> LampDecision(LampState.WARN, LampLabel.NOT_GRANTED)
+                required.size -> LampDecision(LampState.OK, LampLabel.ALL_GRANTED)
+                else -> LampDecision(LampState.WARN, LampLabel.PARTIAL, count, required.size)
+            }
+        }
+    }
+    fragment.healthLamp?.bind(health)
+    val keepAlive = VitaBridgeDialogs.evaluateSummary(context)
+    fragment.keepAliveLamp?.bind(
+        when {
+            keepAlive.autoPendingCount > 0 -> LampDecision(LampState.WARN, LampLabel.AUTO_PENDING, keepAlive.autoPendingCount)
+            keepAlive.manualPendingCount > 0 -> LampDecision(LampState.WARN, LampLabel.MANUAL_PENDING, keepAlive.manualPendingCount)
+            else -> LampDecision(LampState.OK, LampLabel.ALL_READY)
+        },
+    )
 }

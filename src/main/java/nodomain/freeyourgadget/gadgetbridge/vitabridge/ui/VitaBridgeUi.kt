@@ -1,7 +1,7 @@
 /*
  * Small view helpers shared by the VitaBridge screens: dp to pixel conversion, the ripple press
  * feedback that buttons and rows draw over their own background, clipping and status bar insets,
- * and the chevron of rows that open another page.
+ * card outlines for contrasting surfaces, and the chevron of rows that open another page.
  */
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
@@ -20,9 +20,14 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.updatePadding
 import androidx.preference.PreferenceManager
 
+import com.google.android.material.card.MaterialCardView
+
 import com.google.android.material.color.MaterialColors
 
 import kotlin.math.roundToInt
+
+import nodomain.freeyourgadget.gadgetbridge.util.ui.data.ThemeSettingsDataSource
+import nodomain.freeyourgadget.vitabridge.R
 
 object VitaBridgeUi {
 
@@ -66,10 +71,18 @@ object VitaBridgeUi {
      */
     @JvmStatic
     fun isContrastingSurfaces(context: Context): Boolean =
-        PreferenceManager.getDefaultSharedPreferences(context).let { prefs ->
-            if (prefs.contains("pref_key_theme_contrasting_surfaces")) prefs.getBoolean("pref_key_theme_contrasting_surfaces", false)
-            else context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
+        ThemeSettingsDataSource(PreferenceManager.getDefaultSharedPreferences(context)).read().contrastingSurfaces
+            ?: (context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES)
+
+    /** Outlines every card in [view]'s tree while contrasting surfaces are on, and removes the outline otherwise. */
+    @JvmStatic
+    fun applyContrastingCardStrokes(view: View) {
+        if (view is MaterialCardView) {
+            view.strokeWidth = if (isContrastingSurfaces(view.context)) dp(view.context, 1) else 0
+            view.strokeColor = view.context.getColor(R.color.vb_hair)
         }
+        if (view is ViewGroup) for (i in 0 until view.childCount) applyContrastingCardStrokes(view.getChildAt(i))
+    }
 
     /** A right-pointing chevron in the secondary text colour; decorative for accessibility. */
     @JvmStatic

@@ -36,10 +36,7 @@ class VitaBridgeWeatherSettings(
      * Opens the default preference file by name, so the keys read here are the ones a
      * PreferenceManager default store holds.
      */
-    val prefs: SharedPreferences = context.getSharedPreferences(
-        PreferenceManager.getDefaultSharedPreferencesName(context),
-        Context.MODE_PRIVATE,
-    )
+    val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
     /**
      * Non-null while a location fetch runs or waits for permission; it blocks showLocationOptions
      * and refreshNow and switches the location summary to a pending text.
@@ -69,9 +66,11 @@ class VitaBridgeWeatherSettings(
             weatherEnabled,
             context.getString(R.string.vb_settings_weather_auto_summary),
         ) { isChecked ->
+            prefs.edit().putBoolean("vitabridge_builtin_weather", isChecked).apply()
             weatherChildren.visibility = if (isChecked) View.VISIBLE else View.GONE
-            // Switching on refreshes at once; switching off only hides the interval row.
-            if (isChecked) refreshNow()
+            // Switching on refreshes at once (and schedules the poll); switching off hides the
+            // interval row and cancels the scheduled poll.
+            if (isChecked) refreshNow() else VitaBridgeWeatherWorker.enqueue(context, VitaBridgeWeatherPolicy.Trigger.SCHEDULED_POLL)
         }.parent as View
 
         container.addDivider()
@@ -139,14 +138,15 @@ class VitaBridgeWeatherSettings(
     }
 
     fun lastPushSummary(): String {
-        val (millis, error) = VitaBridgeWeatherWorker.getLastPushSummary(context)
+        val (millis, city) = VitaBridgeWeatherWorker.getLastPushSummary(context)
         // A timestamp of zero or less means no push has happened yet.
         if (millis <= 0L) return context.getString(R.string.vb_settings_weather_never)
         val date = Date(millis)
         val time = "${DateFormat.getDateFormat(context).format(date)} " +
                 DateFormat.getTimeFormat(context).format(date)
-        // With an error, both the error and the formatted time go into one string resource.
-        return if (error.isNullOrBlank()) time else context.getString(R.string.vb_settings_weather_last, error, time)
+        // With the city of that push, both the city and the formatted time go into one string
+        // resource.
+        return if (city.isNullOrBlank()) time else context.getString(R.string.vb_settings_weather_last, city, time)
     }
 
     fun locationSummary(): String {
@@ -200,7 +200,7 @@ class VitaBridgeWeatherSettings(
         fun field(label: Int, key: String, range: ClosedFloatingPointRange<Double>, error: Int) =
             VitaBridgeDialogs.InputFieldSpec(
                 context.getText(label),
-                initialValue = prefs.getString(key, null).orEmpty(),
+                initialText = prefs.getString(key, null).orEmpty(),
                 inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_SIGNED or
                     InputType.TYPE_NUMBER_FLAG_DECIMAL,
                 validator = { value: String ->
@@ -211,11 +211,11 @@ class VitaBridgeWeatherSettings(
         VitaBridgeDialogs.showMultiTextInput(
             context,
             context.getText(R.string.vb_ui_s_b3421759),
-            fields = listOf(
+            specs = listOf(
                 field(R.string.vb_ui_s_7e9f7787, "location_latitude", -90.0..90.0, R.string.vb_ui_s_1dbc7aa2),
                 field(R.string.vb_ui_s_7cfa2fed, "location_longitude", -180.0..180.0, R.string.vb_ui_s_c2d5df8c),
             ),
-            saveButton = context.getText(R.string.vb_ui_s_fadf24db),
+            positiveText = context.getText(R.string.vb_ui_s_fadf24db),
         ) { values ->
             val latitude = coordinate(values[0]) ?: return@showMultiTextInput
             // Values are parsed again in the callback; an unparsable one ends it without saving.
