@@ -12,7 +12,6 @@ package standins
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
-import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.SecureRandom
 import java.time.Instant
@@ -62,7 +61,7 @@ object CloudServerStandIn {
     val url: String get() = "https://${StandInTls.host}:${start().address.port}"
 
     @Synchronized
-    fun start(): HttpsServer = server ?: HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).also {
+    fun start(): HttpsServer = server ?: HttpsServer.create(InetSocketAddress(StandInTls.address, 0), 0).also {
         it.httpsConfigurator = HttpsConfigurator(StandInTls.serverContext)
         it.createContext("/") { exchange -> handle(exchange) }
         it.start()

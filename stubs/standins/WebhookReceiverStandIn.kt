@@ -11,7 +11,6 @@ package standins
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
-import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.MessageDigest
 import java.util.Collections
@@ -36,7 +35,7 @@ object WebhookReceiverStandIn {
     val url: String get() = "https://${StandInTls.host}:${start().address.port}/hook"
 
     @Synchronized
-    fun start(): HttpsServer = server ?: HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).also {
+    fun start(): HttpsServer = server ?: HttpsServer.create(InetSocketAddress(StandInTls.address, 0), 0).also {
         it.httpsConfigurator = HttpsConfigurator(StandInTls.serverContext)
         it.createContext("/hook") { exchange -> handle(exchange) }
         it.start()
