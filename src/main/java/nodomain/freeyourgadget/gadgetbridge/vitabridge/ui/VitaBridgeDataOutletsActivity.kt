@@ -42,7 +42,9 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeCloudClient
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeHealthStore
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgePrefs
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeScheduler
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeSafExportSettingsActivity
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeSecretStore
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeSettingsActivity
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeSyncCoordinator
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeUiHelpers
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeWebhookQuickSetup
@@ -255,6 +257,11 @@ class VitaBridgeDataOutletsActivity : AppCompatActivity() {
         page.row(body, getString(R.string.vitabridge_sync_now_title)) { lifecycleScope.launch { FileCardRender(this@VitaBridgeDataOutletsActivity, false).run() } }
         page.addDivider(body)
         page.row(body, getString(R.string.vb_outlets_delivery_log)) { VitaBridgeDataOutletsActivityLambda1(this, 15).invoke() }
+        page.addDivider(body)
+        page.row(body, getString(R.string.vb_outlets_advanced)) { VitaBridgeDataOutletsActivityLambda1(this, 12).invoke() }
+        if (advancedWebhookExpanded) {
+            page.row(body, getString(R.string.vb_outlets_all_settings)) { startActivity(Intent(this, VitaBridgeSettingsActivity::class.java)) }
+        }
         val guide = card(panel)
         page.row(guide, getString(R.string.vb_webhook_ai_preview_dialog_title)) { VitaBridgeDataOutletsActivityLambda36(this, aiGuideExpanded, 1).invoke() }
         if (aiGuideExpanded) {
@@ -280,6 +287,11 @@ class VitaBridgeDataOutletsActivity : AppCompatActivity() {
         page.row(body, getString(R.string.vitabridge_grant_hc_read_title)) { VitaBridgeDataOutletsActivityLambda1(this, 1).invoke() }
         page.addDivider(body)
         page.row(body, getString(R.string.vb_outlets_delivery_log)) { VitaBridgeDataOutletsActivityLambda1(this, 7).invoke() }
+        page.addDivider(body)
+        page.row(body, getString(R.string.vb_outlets_advanced)) { VitaBridgeDataOutletsActivityLambda1(this, 4).invoke() }
+        if (syncAdvancedExpanded) {
+            page.row(body, getString(R.string.vb_outlets_all_settings)) { startActivity(Intent(this, VitaBridgeSafExportSettingsActivity::class.java)) }
+        }
     }
 
     /** An interval row; the choice is stored by VitaBridgeDataOutletsActivityLambda63 (kind 0 webhook, 1 file, 3 cloud). */

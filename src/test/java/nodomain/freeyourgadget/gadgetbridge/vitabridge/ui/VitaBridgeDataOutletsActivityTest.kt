@@ -12,6 +12,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
 import nodomain.freeyourgadget.gadgetbridge.GBApplication
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgePrefs
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeSafExportSettingsActivity
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeSecretStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import standins.DocumentTreeStandIn
@@ -55,6 +57,10 @@ class VitaBridgeDataOutletsActivityTest {
         assertTrue(texts(activity).any { it.startsWith("Internal storage/Download/VitaBridge") })
         click(find(activity.window.decorView) { it is SwitchCompat }!!)
         assertFalse(prefs.safEnabled)
+        // Its advanced rows lead to the file outlet's settings screen.
+        click(text(activity, "Advanced")!!)
+        click(text(activity, "All settings of this outlet")!!)
+        assertEquals(VitaBridgeSafExportSettingsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
 
         // Webhook panel: settings pasted from the receiver are applied and tested quietly.
         receiver.secret = "s3cret"
