@@ -22,6 +22,7 @@ object StandIns {
         DocumentTreeStandIn.install(context, java.nio.file.Files.createTempDirectory("standin-storage").toFile())
         PreferenceManager.getDefaultSharedPreferences(context).edit()
             .putString("vb_cloud_server", CloudServerStandIn.url)
+            .putString("vitabridge_update_server", UpdateServerStandIn.url)
             .apply()
         if (System.getProperty("scales") == "all") weighOnEachScale(context)
     }

@@ -9,7 +9,8 @@ import android.os.MessageQueue
 import androidx.lifecycle.coroutineScope
 import kotlinx.coroutines.launch
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeTodaySnapshotLoader
-import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeUpdateUi
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.launchCheckScheduled
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.maybeCheckOnLaunch
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeWorkoutCache
 
 class ControlCenterv2IdleHandler(
@@ -25,12 +26,12 @@ class ControlCenterv2IdleHandler(
       }
       // compareAndSet lets only the first caller in the process schedule the check, even if
       // several activity instances go idle, and nothing here resets the flag.
-      if (VitaBridgeUpdateUi.launchCheckScheduled.compareAndSet(false, true)) {
+      if (launchCheckScheduled.compareAndSet(false, true)) {
         val appCtx = centerv.applicationContext
         // Launching in the activity's lifecycle scope cancels the check if the activity is
         // destroyed first.
         centerv.lifecycle.coroutineScope.launch {
-          VitaBridgeUpdateUi.maybeCheckOnLaunch(appCtx, centerv)
+          maybeCheckOnLaunch(appCtx, centerv)
         }
       }
     }

@@ -26,6 +26,7 @@ public class DaoMaster extends AbstractDaoMaster {
         GarminEstimatedSleepStageSampleDao.createTable(db, ifNotExists);
         HealthConnectSyncStateDao.createTable(db, ifNotExists);
         NotificationAppEntryDao.createTable(db, ifNotExists);
+        HealthConnectWorkoutSyncFailureDao.createTable(db, ifNotExists);
     }
 
     public DaoMaster(SQLiteDatabase db) {
@@ -44,6 +45,7 @@ public class DaoMaster extends AbstractDaoMaster {
         registerDaoClass(GarminEstimatedSleepStageSampleDao.class);
         registerDaoClass(HealthConnectSyncStateDao.class);
         registerDaoClass(NotificationAppEntryDao.class);
+        registerDaoClass(HealthConnectWorkoutSyncFailureDao.class);
     }
 
     @Override

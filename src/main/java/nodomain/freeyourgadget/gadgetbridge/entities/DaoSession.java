@@ -26,6 +26,7 @@ public class DaoSession extends AbstractDaoSession {
     private final GarminEstimatedSleepStageSampleDao garminEstimatedSleepStageSampleDao;
     private final HealthConnectSyncStateDao healthConnectSyncStateDao;
     private final NotificationAppEntryDao notificationAppEntryDao;
+    private final HealthConnectWorkoutSyncFailureDao healthConnectWorkoutSyncFailureDao;
 
     public DaoSession(SQLiteDatabase db, IdentityScopeType type, Map<Class<? extends AbstractDao<?, ?>>, DaoConfig> daoConfigMap) {
         super(db);
@@ -99,6 +100,11 @@ public class DaoSession extends AbstractDaoSession {
         configs.add(notificationAppEntryDaoConfig);
         notificationAppEntryDao = new NotificationAppEntryDao(notificationAppEntryDaoConfig, this);
         registerDao(NotificationAppEntry.class, notificationAppEntryDao);
+        DaoConfig healthConnectWorkoutSyncFailureDaoConfig = daoConfigMap.get(HealthConnectWorkoutSyncFailureDao.class).clone();
+        healthConnectWorkoutSyncFailureDaoConfig.initIdentityScope(type);
+        configs.add(healthConnectWorkoutSyncFailureDaoConfig);
+        healthConnectWorkoutSyncFailureDao = new HealthConnectWorkoutSyncFailureDao(healthConnectWorkoutSyncFailureDaoConfig, this);
+        registerDao(HealthConnectWorkoutSyncFailure.class, healthConnectWorkoutSyncFailureDao);
     }
 
     /** Forgets the entities that the DAOs' identity scopes hold. */
@@ -164,5 +170,9 @@ public class DaoSession extends AbstractDaoSession {
 
     public NotificationAppEntryDao getNotificationAppEntryDao() {
         return notificationAppEntryDao;
+    }
+
+    public HealthConnectWorkoutSyncFailureDao getHealthConnectWorkoutSyncFailureDao() {
+        return healthConnectWorkoutSyncFailureDao;
     }
 }

@@ -27,8 +27,10 @@ import java.util.concurrent.TimeUnit
 
 import kotlin.coroutines.coroutineContext
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.ensureActive
 
+import nodomain.freeyourgadget.gadgetbridge.GBApplication
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeTodaySnapshotLoader
 
 import okhttp3.OkHttpClient
@@ -75,6 +77,12 @@ object VitaBridgeAppUpdater {
      * preference key.
      */
     private const val PREF_UPDATE_DIR = "updates"
+
+    /** The app's update server setting: the release API asked first, and whose host is trusted. */
+    const val PREF_UPDATE_SERVER = "vitabridge_update_server"
+
+    /** The release the user chose to skip; the check at launch doesn't offer it again. */
+    const val PREF_SKIPPED_TAG = "vitabridge_update_skipped_tag"
 
     /**
      * Semantic version made of a numeric core and dot-separated pre-release identifiers. parse
@@ -321,7 +329,7 @@ object VitaBridgeAppUpdater {
          * Sources in priority order. The ETag cache applies only to the first one.
          */
         val urlsToTry = listOf(
-            APP_RELEASE_API_URL,
+            prefs.getString(PREF_UPDATE_SERVER, null)?.takeIf { it.isNotBlank() } ?: APP_RELEASE_API_URL,
             API_URL,
         )
         var foundSource = false
@@ -359,8 +367,8 @@ object VitaBridgeAppUpdater {
                             } else {
                                 // Persist the payload so a later 304 response can reuse it.
                                 prefs.edit {
-                                    if (raw.isBlank()) remove(PREF_CACHED_JSON) else putString(PREF_CACHED_JSON, raw)
                                     if (index == 0) {
+                                        if (raw.isBlank()) remove(PREF_CACHED_JSON) else putString(PREF_CACHED_JSON, raw)
                                         val etag = response.header("ETag")?.takeIf { it.isNotBlank() }
                                         if (etag != null) {
                                             if (etag.isBlank()) remove(PREF_ETAG) else putString(PREF_ETAG, etag)
@@ -586,7 +594,10 @@ object VitaBridgeAppUpdater {
         val uri = runCatching { URI(url.trim()) }.getOrNull() ?: return false
         if (uri.scheme != "https") return false
         val host = uri.host?.lowercase(Locale.US) ?: return false
-        return host == "github.com" ||
+        val serverHost = PreferenceManager.getDefaultSharedPreferences(GBApplication.getContext())
+            .getString(PREF_UPDATE_SERVER, null)?.let { runCatching { URI(it).host }.getOrNull() }
+        return host == serverHost?.lowercase(Locale.US) ||
+            host == "github.com" ||
             host == "api.github.com" ||
             host == "objects.githubusercontent.com" ||
             host == "release-assets.githubusercontent.com" ||
@@ -709,6 +720,21 @@ object VitaBridgeAppUpdater {
             throw e
         }
     }
+
+    /** downloadAndVerifyApk for the update dialog: null when the download or its check fails. */
+    suspend fun downloadApkToCache(context: Context, release: UpdateRelease, onProgress: (Long, Long) -> Unit): File? =
+        try {
+            downloadAndVerifyApk(context, release, onProgress) {}
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            LOG.warn("Update download failed: {}", e.message)
+            null
+        }
+
+    /** Remembers that the user skipped this release. */
+    fun skipRelease(context: Context, release: UpdateRelease) =
+        PreferenceManager.getDefaultSharedPreferences(context).edit { putString(PREF_SKIPPED_TAG, release.tagName) }
 
     /** Follow trusted-host redirects without auto-redirect (avoids untrusted hops). */
     fun executeTrustedGet(startUrl: String, client: OkHttpClient): Response {

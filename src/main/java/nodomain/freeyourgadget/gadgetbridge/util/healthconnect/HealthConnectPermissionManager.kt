@@ -43,4 +43,9 @@ object HealthConnectPermissionManager {
         LOG.info("Health Connect permissions granted: {} of them, all required: {}", grantedSet.size, success)
         return PermissionsResult(success, grantedSet)
     }
+
+    /** Whether the app must ask for the Health Connect permissions again (after its sync states were cleared). */
+    fun setHealthConnectPermissionResetNeeded(context: Context, needed: Boolean) {
+        GBApplication.getPrefs().preferences.edit { putBoolean("health_connect_permission_reset_needed", needed) }
+    }
 }

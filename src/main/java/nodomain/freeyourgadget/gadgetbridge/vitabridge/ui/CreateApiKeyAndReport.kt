@@ -164,7 +164,7 @@ internal suspend fun createApiKeyAndReport(
                     content = box,
                     positiveText = activity.getString(R.string.vb_cloud_keys_close),
                     cancelText = null,
-                ) { _, _ -> }
+                ) { dialog, _ -> dialog.dismiss() }
             }
             // This runs for both success branches, after `dlg` is dismissed and after the copy or
             // the result dialog has started.

@@ -15,9 +15,13 @@ import android.view.View
 import android.view.animation.PathInterpolator
 import android.widget.LinearLayout
 import android.widget.RadioGroup
+import android.widget.TextView
 
 
 import java.util.ArrayList
+
+import android.graphics.Typeface
+import android.view.Gravity
 
 import nodomain.freeyourgadget.vitabridge.R
 
@@ -113,6 +117,66 @@ class VitaBridgeSegmentedControl {
             // Stops further updates from invalidating a view that is no longer attached.
             animator.cancel()
             super.onDetachedFromWindow()
+        }
+    }
+
+    companion object {
+        /**
+         * A segmented control of [labels] on a sunk track, [selected] first selected; a tap on a
+         * segment moves the thumb to it (sliding, unless [fullWidth] is false and the control wraps)
+         * and reports its index to [onSelected].
+         */
+        fun build(
+            context: Context,
+            labels: List<String>,
+            selected: Int,
+            heightDp: Int,
+            fullWidth: Boolean = false,
+            onSelected: (Int) -> Unit,
+        ): Handle {
+            val track = SlidingTrack(context).apply {
+                val pad = VitaBridgeUi.dp(context, 4)
+                setPadding(pad, pad, pad, pad)
+                background = GradientDrawable().apply {
+                    cornerRadius = VitaBridgeUi.dp(context, 14).toFloat()
+                    setColor(context.getColor(R.color.vb_sunk))
+                }
+            }
+            val segments = ArrayList<View>(labels.size)
+            labels.forEachIndexed { index, label ->
+                val segment = TextView(context).apply {
+                    text = label
+                    gravity = Gravity.CENTER
+                    textSize = 13f
+                    typeface = Typeface.DEFAULT_BOLD
+                    isClickable = true
+                    isFocusable = true
+                    setOnClickListener(SegmentClickListener(index, onSelected, track, segments, true, context))
+                }
+                val width = if (fullWidth) 0 else LinearLayout.LayoutParams.WRAP_CONTENT
+                track.addView(segment, LinearLayout.LayoutParams(width, VitaBridgeUi.dp(context, heightDp), if (fullWidth) 1f else 0f))
+                segments.add(segment)
+            }
+            applySelection(track, segments, false, context, selected)
+            return Handle(track, segments) { index -> applySelection(track, segments, false, context, index) }
+        }
+
+        /** Marks segment [index] selected, with the thumb sliding to it when [slide]. */
+        fun applySelection(track: SlidingTrack, segments: ArrayList<View>, slide: Boolean, context: Context, index: Int) {
+            val target = segments.getOrNull(index) ?: return
+            val previous = track.selected
+            if (slide && previous != null && previous !== target) {
+                track.origin.set(previous.left, previous.top, previous.right, previous.bottom)
+                track.selected = target
+                track.animator.start()
+            } else {
+                track.selected = target
+                track.invalidate()
+            }
+            segments.forEachIndexed { i, segment ->
+                segment.isSelected = i == index
+                (segment as? TextView)?.setTextColor(context.getColor(if (i == index) R.color.vb_teal_ink else R.color.vb_ink2))
+            }
         }
     }
 }

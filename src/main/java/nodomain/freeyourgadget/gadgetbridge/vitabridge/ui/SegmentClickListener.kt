@@ -1,6 +1,6 @@
 /*
  * Click handler fixed to one segment index. A tap passes the shared track, segment list, slide
- * flag and context to `build$applySelection`, then reports the index.
+ * flag and context to applySelection, then reports the index.
  */
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
@@ -8,8 +8,6 @@ import android.content.Context
 import android.view.View
 
 import java.util.ArrayList
-
-import okhttp3.internal.http.HttpMethod
 
 /** Applies the selection for the tapped segment, then reports its index. */
 class SegmentClickListener(
@@ -21,9 +19,9 @@ class SegmentClickListener(
     private val context: Context,
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
-        HttpMethod.`build$applySelection`(track, segments, slideSelection, context, index)
+        VitaBridgeSegmentedControl.applySelection(track, segments, slideSelection, context, index)
         // This runs second, so a callback that reads the track or segments sees them after
-        // `build$applySelection` has run.
+        // applySelection has run.
         onSelected(index)
     }
 }

@@ -33,6 +33,8 @@ import nodomain.freeyourgadget.gadgetbridge.util.AndroidUtils
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeAppUpdater
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgePrefs
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeSurfaces.Level
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeUi.chevron
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeUi.disableClippingRecursively
 import nodomain.freeyourgadget.vitabridge.BuildConfig
 import nodomain.freeyourgadget.vitabridge.R
 
@@ -64,7 +66,7 @@ class VitaBridgeAboutActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Both language calls run before super.onCreate, so the title and every getString below
         // are read after the language has been applied.
-        LocaleManager.apply(this, true)
+        VitaBridgeTheme.apply(this, true)
         AndroidUtils.setLanguage(this, GBApplication.getLanguage())
         super.onCreate(savedInstanceState)
         val page = VitaBridgePageScaffold.attach(this, getString(R.string.vb_ui_s_599ad7e6))
@@ -190,7 +192,7 @@ class VitaBridgeAboutActivity : AppCompatActivity() {
             // Tapping the row shows a toast and starts a check in the lifecycle scope, so the
             // coroutine is cancelled when this activity is destroyed. The application context is
             // captured separately so the check does not rely on the activity alone.
-            val updateRow = row(this, getString(R.string.vb_update_check_title), updateSubtitle, dark = true) {
+            val updateRow = row(this, getString(R.string.vb_update_check_title), updateSubtitle) {
                 val app = applicationContext
                 Toast.makeText(this, getString(R.string.vb_update_check_checking), Toast.LENGTH_SHORT).show()
                 // Redraw only while this page is still showing the first tab
@@ -198,7 +200,7 @@ class VitaBridgeAboutActivity : AppCompatActivity() {
                     if (!isFinishing && !isDestroyed && activeTab == 0) renderContent()
                 }
                 lifecycle.coroutineScope.launch {
-                    VitaBridgeUpdateUi.checkManually(this@VitaBridgeAboutActivity, refresh, app)
+                    checkManually(this@VitaBridgeAboutActivity, refresh, app)
                 }
             }
             // subtitleView may be null. When it exists, the subtitle is coloured and bolded only
@@ -324,7 +326,7 @@ class VitaBridgeAboutActivity : AppCompatActivity() {
         val box = card(this, Level.SURFACE)
         val col = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         actions.forEachIndexed { index, action ->
-            val handle = row(this, action.first, action.second, dark = false, onClick = action.third)
+            val handle = row(this, action.first, action.second, chevron = false, onClick = action.third)
             handle.root.addView(chevron(this))
             col.addView(handle.root)
             // Dividers go only between rows. For six actions, lastIndex is 5, so dividers follow

@@ -456,12 +456,14 @@ object VitaBridgeDialogs {
         /**
          * The action row: a negative button (android.R.id.button2) that cancels and a positive
          * one (android.R.id.button1); either is left out when its text is null. Both close the
-         * dialog. Returns the positive button, or null without one.
+         * dialog, the positive one unless [dismissOnPositive] is false. Returns the positive
+         * button, or null without one.
          */
         fun addActions(
             negativeText: CharSequence?,
             positiveText: CharSequence?,
             onCancel: (() -> Unit)? = null,
+            dismissOnPositive: Boolean = true,
             onPositive: (() -> Unit)? = null,
         ): View? {
             val row = LinearLayout(context).apply { gravity = Gravity.END or Gravity.CENTER_VERTICAL }
@@ -474,7 +476,7 @@ object VitaBridgeDialogs {
             val positive = positiveText?.let {
                 val tone = if (destructive) VitaBridgeButtons.Tone.DANGER_SOLID else VitaBridgeButtons.Tone.PRIMARY
                 VitaBridgeButtons.full(context, it, tone) {
-                    dialog.dismiss()
+                    if (dismissOnPositive) dialog.dismiss()
                     onPositive?.invoke()
                 }.apply { id = android.R.id.button1 }
             }
@@ -665,7 +667,7 @@ object VitaBridgeDialogs {
         // Assigned from the return value of addActions and read only inside the click lambda, so
         // it is set by the time it is used.
         var positiveButton: View? = null
-        positiveButton = builder.addActions(cancelText, positiveText, null) {
+        positiveButton = builder.addActions(cancelText, positiveText, null, dismissOnPositive = false) {
             onPositive(builder.dialog, positiveButton)
         }
         val dialog = builder.dialog

@@ -40,7 +40,7 @@ class VitaBridgeFaqActivity : AppCompatActivity() {
          * Style and language are applied before super.onCreate and before any getString call
          * below, so every string in this screen is read after the language has been set.
          */
-        VitaStyle.apply(this, true)
+        VitaBridgeTheme.apply(this, true)
         AndroidUtils.setLanguage(this, GBApplication.getLanguage())
         super.onCreate(savedInstanceState)
         // Converts a dp value to pixels for this activity's display density.

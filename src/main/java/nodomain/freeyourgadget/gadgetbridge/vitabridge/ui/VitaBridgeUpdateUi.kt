@@ -22,6 +22,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -182,19 +183,19 @@ fun showUpdateDialog(
     // instead.
     fun tryInstall(apk: File, primaryBtn: Button) {
         when (VitaBridgeAppUpdater.launchApkInstaller(activity, apk)) {
-            VitaBridgeAppUpdater.InstallResult.LAUNCHED -> {
+            VitaBridgeAppUpdater.InstallLaunchResult.LAUNCHED -> {
                 dialog?.dismiss()
             }
-            VitaBridgeAppUpdater.InstallResult.NEEDS_PERMISSION -> {
+            VitaBridgeAppUpdater.InstallLaunchResult.NEEDS_UNKNOWN_SOURCES_PERMISSION -> {
                 primaryBtn.isEnabled = true
                 primaryBtn.alpha = 1f
                 primaryBtn.text = activity.getString(R.string.vb_update_action_install)
                 VitaBridgeDialogs.showConfirm(
-                    activity = activity,
+                    context = activity,
                     title = activity.getText(R.string.vb_update_perm_title),
                     message = activity.getText(R.string.vb_update_perm_message),
-                    positive = activity.getText(R.string.vb_update_perm_action),
-                    onPositive = {
+                    confirmText = activity.getText(R.string.vb_update_perm_action),
+                    onConfirm = {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             // The per-app unknown-sources screen exists only from Android 8.0 (API
                             // 26), so older versions start nothing; if starting it fails,
@@ -208,7 +209,7 @@ fun showUpdateDialog(
                     },
                 )
             }
-            VitaBridgeAppUpdater.InstallResult.FAILED -> {
+            VitaBridgeAppUpdater.InstallLaunchResult.FAILED -> {
                 primaryBtn.isEnabled = true
                 primaryBtn.alpha = 1f
                 primaryBtn.text = activity.getString(R.string.vb_update_action_browser)
@@ -229,13 +230,14 @@ fun showUpdateDialog(
     val laterLabel = activity.getString(R.string.vb_update_action_later)
 
     dialog = VitaBridgeDialogs.showCustomForm(
-        activity = activity,
+        context = activity,
         title = titleText,
         subtitle = subtitleText,
-        contentView = contentLayout,
-        primaryText = statusButtonLabel,
-        secondaryText = laterLabel,
-        onPrimary = { d, primaryBtn ->
+        content = contentLayout,
+        positiveText = statusButtonLabel,
+        cancelText = laterLabel,
+        onPositive = { d, positiveView ->
+            val primaryBtn = positiveView as Button
             if (!installNow) {
                 // Without an APK URL, the button only opens the release page and closes the
                 // dialog.
@@ -390,4 +392,33 @@ fun openBrowser(context: Context, url: String?) {
     runCatching {
         context.startActivity(Intent(Intent.ACTION_VIEW, (safeUrl ?: "https://updates.example/vitabridge/releases").toUri()))
     }
+}
+
+/**
+ * The check at launch: an automatic check (skipped while turned off or within a day of the last
+ * one) whose newer release, unless the user skipped that one, is offered in the update dialog.
+ */
+suspend fun maybeCheckOnLaunch(context: Context, activity: AppCompatActivity) {
+    val result = withContext(Dispatchers.IO) { VitaBridgeUpdateUiCheckManuallyResult.checkForUpdateInBackground(context) }
+    if (result !is VitaBridgeAppUpdater.CheckResult.UpdateAvailable) return
+    val skipped = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context)
+        .getString(VitaBridgeAppUpdater.PREF_SKIPPED_TAG, null)
+    if (result.release.tagName == skipped || activity.isFinishing || activity.isDestroyed) return
+    showUpdateDialog(activity, result.release, true)
+}
+
+/**
+ * The check the user asks for: offers a newer release in the update dialog or says that the app
+ * is up to date or that the check failed, then calls refresh so the screen shows the new state.
+ */
+suspend fun checkManually(activity: AppCompatActivity, refresh: () -> Unit, context: Context) {
+    val result = withContext(Dispatchers.IO) { VitaBridgeUpdateUiCheckManuallyResult.checkForUpdateNow(context) }
+    if (activity.isFinishing || activity.isDestroyed) return
+    when (result) {
+        is VitaBridgeAppUpdater.CheckResult.UpdateAvailable -> showUpdateDialog(activity, result.release, true)
+        is VitaBridgeAppUpdater.CheckResult.NetworkError ->
+            Toast.makeText(activity, activity.getString(R.string.vb_update_check_failed, result.message), Toast.LENGTH_LONG).show()
+        else -> Toast.makeText(activity, R.string.vb_update_check_latest, Toast.LENGTH_SHORT).show()
+    }
+    refresh()
 }
