@@ -22,6 +22,8 @@ public final class VitaBridgeTodayBinding {
   @NonNull
   public final TextView todayDateTitle;
   @NonNull
+  public final TextView todayBridge;
+  @NonNull
   public final TextView todayShare;
   @NonNull
   public final TextView todayManage;
@@ -45,6 +47,7 @@ public final class VitaBridgeTodayBinding {
   private VitaBridgeTodayBinding(@NonNull NestedScrollView root) {
     this.root = root;
     todayDateTitle = root.findViewById(R.id.today_date_title);
+    todayBridge = root.findViewById(R.id.today_bridge);
     todayShare = root.findViewById(R.id.today_share);
     todayManage = root.findViewById(R.id.today_manage);
     todayWeekPrev = root.findViewById(R.id.today_week_prev);

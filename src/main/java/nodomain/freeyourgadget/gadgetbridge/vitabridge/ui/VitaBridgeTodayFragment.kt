@@ -222,6 +222,7 @@ class VitaBridgeTodayFragment : VitaBridgeCardBlockFragment() {
         binding.todayManage.setOnClickListener(VitaBridgeTodayFragmentClickListener(this, 3))
         binding.todayBackToToday.setOnClickListener(VitaBridgeTodayFragmentClickListener(this, 4))
         binding.todayPresetHint.setOnClickListener(VitaBridgeTodayFragmentClickListener(this, 5))
+        binding.todayBridge.setOnClickListener(VitaBridgeTodayFragmentClickListener(this, 6))
         return binding.root
     }
 

@@ -105,6 +105,21 @@ class VitaBridgeTodayTest {
         assertEquals(VitaBridgeTodayLayoutEngine.normalizeOrder(walker), plans.single().order)
     }
 
+    @Test
+    fun bridgeButtonOffersTheSetupStepsWhenNothingIsSetUp() {
+        val activity = Robolectric.buildActivity(ControlCenterv2::class.java).setup().get()
+        idle()
+        activity.findViewById<View>(nodomain.freeyourgadget.vitabridge.R.id.today_bridge).performClick()
+        idle()
+        val list = ShadowDialog.getLatestDialog().window!!.decorView
+        assertTrue(clickText(list, app.getString(nodomain.freeyourgadget.vitabridge.R.string.vb_r2_tdy_setup_device)))
+        idle()
+        assertEquals(
+            nodomain.freeyourgadget.gadgetbridge.activities.discovery.DiscoveryActivityV2::class.java.name,
+            shadowOf(activity).nextStartedActivity.component!!.className,
+        )
+    }
+
     private fun findList(view: View): androidx.recyclerview.widget.RecyclerView? = when (view) {
         is androidx.recyclerview.widget.RecyclerView -> view
         is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findList(view.getChildAt(it)) }
