@@ -20,6 +20,7 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeScrollableTa
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeSettingsSearchActivity
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeSettingsTabFragment
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeTodayFragment
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeWorkoutsFragment
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeDevicesFragment
 import nodomain.freeyourgadget.vitabridge.R
 
@@ -176,6 +177,7 @@ class ControlCenterv2 : AbstractGBActivity() {
         /** The tabs whose screens are in the build, in [TAB_KEYS] order. */
         val TABS = listOf(
             Tab("today", R.string.vb_tab_today, R.drawable.ic_vb_tab_today) { VitaBridgeTodayFragment() },
+            Tab("workouts", R.string.vb_tab_workouts, R.drawable.ic_vb_tab_workouts) { VitaBridgeWorkoutsFragment() },
             Tab("devices", R.string.vb_tab_devices, R.drawable.ic_vb_tab_devices) { VitaBridgeDevicesFragment() },
             Tab("settings", R.string.vb_tab_settings, R.drawable.ic_vb_tab_settings) { VitaBridgeSettingsTabFragment() },
         )

@@ -9,16 +9,21 @@
  */
 package nodomain.freeyourgadget.gadgetbridge.databinding;
 
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.google.android.material.card.MaterialCardView;
 
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeHrCurveView;
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeRouteCanvasView;
+import nodomain.freeyourgadget.vitabridge.R;
 
 /**
  * An immutable bundle of view references. Every field is public and final, so callers read views
@@ -149,5 +154,45 @@ public final class ActivityVbWorkoutDetailBinding {
     this.vbDetailSplitsRows = vbDetailSplitsRows;
     this.vbDetailStrengthCard = vbDetailStrengthCard;
     this.vbDetailStrengthContainer = vbDetailStrengthContainer;
+  }
+
+  /** Inflates activity_vb_workout_detail into [parent] (added to it when attachToParent). */
+  @NonNull
+  public static ActivityVbWorkoutDetailBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
+      boolean attachToParent) {
+    View root = inflater.inflate(R.layout.activity_vb_workout_detail, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static ActivityVbWorkoutDetailBinding bind(@NonNull View rootView) {
+    return new ActivityVbWorkoutDetailBinding(
+        rootView.findViewById(R.id.vb_detail_delete_import_btn),
+        rootView.findViewById(R.id.vb_detail_hero_card),
+        rootView.findViewById(R.id.vb_detail_hero_metrics),
+        rootView.findViewById(R.id.vb_detail_hr_card),
+        rootView.findViewById(R.id.vb_detail_hr_curve),
+        rootView.findViewById(R.id.vb_detail_hr_summary),
+        rootView.findViewById(R.id.vb_detail_hr_zones),
+        rootView.findViewById(R.id.vb_detail_native_btn),
+        rootView.findViewById(R.id.vb_detail_notes_card),
+        rootView.findViewById(R.id.vb_detail_notes_text),
+        rootView.findViewById(R.id.vb_detail_route_canvas),
+        rootView.findViewById(R.id.vb_detail_route_card),
+        rootView.findViewById(R.id.vb_detail_route_consent_btn_host),
+        rootView.findViewById(R.id.vb_detail_route_consent_container),
+        rootView.findViewById(R.id.vb_detail_route_elevation),
+        rootView.findViewById(R.id.vb_detail_route_map_action),
+        rootView.findViewById(R.id.vb_detail_sources),
+        rootView.findViewById(R.id.vb_detail_splits_best_badge),
+        rootView.findViewById(R.id.vb_detail_splits_card),
+        rootView.findViewById(R.id.vb_detail_splits_col_elev),
+        rootView.findViewById(R.id.vb_detail_splits_col_hr),
+        rootView.findViewById(R.id.vb_detail_splits_rows),
+        rootView.findViewById(R.id.vb_detail_strength_card),
+        rootView.findViewById(R.id.vb_detail_strength_container));
   }
 }

@@ -8,18 +8,23 @@
  */
 package nodomain.freeyourgadget.gadgetbridge.databinding;
 
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.core.widget.NestedScrollView;
 
 import com.google.android.flexbox.FlexboxLayout;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeWorkoutWeekCard;
+import nodomain.freeyourgadget.vitabridge.R;
 
 /**
  * Immutable holder: each field is public, final and set once in the constructor.
@@ -151,5 +156,47 @@ public final class FragmentVbWorkoutsBinding {
     this.vbWorkoutsListTitle = vbWorkoutsListTitle;
     this.vbWorkoutsProgress = vbWorkoutsProgress;
     this.vbWorkoutsScroll = vbWorkoutsScroll;
+  }
+
+  @NonNull
+  public static FragmentVbWorkoutsBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent,
+      boolean attachToParent) {
+    View root = inflater.inflate(R.layout.fragment_vb_workouts, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  /** Binds the views of fragment_vb_workouts; the root is the scroll view. */
+  @NonNull
+  public static FragmentVbWorkoutsBinding bind(@NonNull View rootView) {
+    return new FragmentVbWorkoutsBinding((NestedScrollView) rootView,
+        rootView.findViewById(R.id.vb_wk_bars_row),
+        rootView.findViewById(R.id.vb_wk_btn_next_week),
+        rootView.findViewById(R.id.vb_wk_btn_prev_week),
+        rootView.findViewById(R.id.vb_wk_stat_count),
+        rootView.findViewById(R.id.vb_wk_stat_count_cell),
+        rootView.findViewById(R.id.vb_wk_stat_dist),
+        rootView.findViewById(R.id.vb_wk_stat_dist_cell),
+        rootView.findViewById(R.id.vb_wk_stat_dist_label),
+        rootView.findViewById(R.id.vb_wk_stat_duration),
+        rootView.findViewById(R.id.vb_wk_stat_kcal),
+        rootView.findViewById(R.id.vb_wk_stats_card),
+        rootView.findViewById(R.id.vb_wk_week_label),
+        rootView.findViewById(R.id.vb_wk_week_label_frame),
+        rootView.findViewById(R.id.vb_wk_week_nav),
+        rootView.findViewById(R.id.vb_workouts_empty),
+        rootView.findViewById(R.id.vb_workouts_empty_actions),
+        rootView.findViewById(R.id.vb_workouts_empty_container),
+        rootView.findViewById(R.id.vb_workouts_empty_title),
+        rootView.findViewById(R.id.vb_workouts_filter_chevron),
+        rootView.findViewById(R.id.vb_workouts_filter_pill),
+        rootView.findViewById(R.id.vb_workouts_filter_text),
+        rootView.findViewById(R.id.vb_workouts_list_container),
+        rootView.findViewById(R.id.vb_workouts_list_title),
+        rootView.findViewById(R.id.vb_workouts_progress),
+        rootView.findViewById(R.id.vb_workouts_scroll),
+        rootView.findViewById(R.id.vb_workouts_search_close));
   }
 }

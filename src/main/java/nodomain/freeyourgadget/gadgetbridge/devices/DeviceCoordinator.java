@@ -11,6 +11,7 @@ import nodomain.freeyourgadget.gadgetbridge.entities.DaoSession;
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice;
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDeviceCandidate;
 import nodomain.freeyourgadget.gadgetbridge.model.ActivitySample;
+import nodomain.freeyourgadget.gadgetbridge.model.ActivityTrackProvider;
 import nodomain.freeyourgadget.gadgetbridge.model.BloodPressureSample;
 import nodomain.freeyourgadget.gadgetbridge.model.BodyEnergySample;
 import nodomain.freeyourgadget.gadgetbridge.model.HeartRateSample;
@@ -167,6 +168,11 @@ public interface DeviceCoordinator {
     boolean supportsTrainingReadiness(GBDevice device);
 
     SampleProvider<? extends ActivitySample> getSampleProvider(GBDevice device, DaoSession session);
+
+    /** Reads the route a device stored for an activity; the devices here record none. */
+    default ActivityTrackProvider getActivityTrackProvider(Context context, GBDevice device) {
+        return summary -> null;
+    }
 
     SleepSessionProvider getSleepSessionProvider(GBDevice device, DaoSession session);
 

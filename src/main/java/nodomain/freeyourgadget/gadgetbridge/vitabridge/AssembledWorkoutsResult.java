@@ -10,13 +10,13 @@ import java.util.List;
 public final class AssembledWorkoutsResult {
     public final boolean canReadExerciseSessions;
     /**
-     * A raw List held by reference; equality defers to List.equals, so both element order and
+     * The workouts, held by reference; equality defers to List.equals, so both element order and
      * element values matter.
      */
-    public final List workouts;
+    public final List<UnifiedWorkout> workouts;
     public final WeeklyWorkoutStats weeklyStats;
 
-    public AssembledWorkoutsResult(List workouts, WeeklyWorkoutStats weeklyStats, boolean canReadExerciseSessions) {
+    public AssembledWorkoutsResult(List<UnifiedWorkout> workouts, WeeklyWorkoutStats weeklyStats, boolean canReadExerciseSessions) {
         this.workouts = workouts;
         this.weeklyStats = weeklyStats;
         this.canReadExerciseSessions = canReadExerciseSessions;

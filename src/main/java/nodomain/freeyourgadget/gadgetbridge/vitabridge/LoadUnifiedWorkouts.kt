@@ -15,6 +15,7 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.temporal.TemporalAdjusters
+import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeWorkoutAssembler.HealthConnectWorkouts
@@ -198,7 +199,7 @@ internal suspend fun CoroutineScope.loadUnifiedWorkouts(
         // Unmatched imports are appended rather than skipped, so Health Connect records in step 3
         // can also merge into them.
         if (existing != null) {
-            mergeWorkoutInto(existing, safeImport, preferHealthConnectCells = false)
+            mergeWorkoutInto(existing, safeImport, isPrimary = false)
         } else {
             list.add(
                 MutableUnified(
@@ -232,7 +233,7 @@ internal suspend fun CoroutineScope.loadUnifiedWorkouts(
     }
 
     // 3. Merge HC onto existing
-    hc.items.sortedByDescending { it.endTimeMs }.forEach { h ->
+    hc.workouts.sortedByDescending { it.endTimeMs }.forEach { h ->
         val safeHc = withoutIncidentalStrengthDistance(h)
         // A null source package never counts as this app's, because the `== true` comparison turns
         // null into false.
@@ -256,8 +257,8 @@ internal suspend fun CoroutineScope.loadUnifiedWorkouts(
             }
         }
         if (existingMatch != null) {
-            // Only records written by this app ask the merge to prefer Health Connect cells.
-            mergeWorkoutInto(existingMatch, safeHc, preferHealthConnectCells = fromOurApp)
+            // Records written by this app are copies of the entry and add no source of their own.
+            mergeWorkoutInto(existingMatch, safeHc, isPrimary = fromOurApp)
         } else {
             list.add(
                 MutableUnified(
@@ -293,7 +294,7 @@ internal suspend fun CoroutineScope.loadUnifiedWorkouts(
     // Heart-rate linking: workouts without their own HR are linked to Health Connect heart-rate
     // samples first, then to locally recorded heart rates within their time windows.
 
-    val consolidatedHc = hc.heartRates.filter { it.bpm in 30..240 }.sortedBy { it.startMs }
+    val consolidatedHc = hc.bandHrPoints.filter { it.bpm in 30..240 }.sortedBy { it.timeMs }
 
     // Collects entries that the Health Connect samples could not link, for a second pass against
     // local heart rates.
@@ -303,7 +304,7 @@ internal suspend fun CoroutineScope.loadUnifiedWorkouts(
         // Entries that already have both an average and a series are skipped without calling
         // linkHeartRate. For the rest, a true result means the Health Connect samples (only 30 to
         // 240 bpm, sorted by start) supplied the heart rate.
-        if ((u.avgHeartRate != null && u.hrSeries.isNotEmpty()) || linkHeartRate(u, consolidatedHc, fromConsolidated = false)) {
+        if ((u.avgHeartRate != null && u.hrSeries.isNotEmpty()) || linkHeartRate(u, consolidatedHc, preferLargestSource = false)) {
             continue
         }
         unlinked.add(u)
@@ -314,10 +315,10 @@ internal suspend fun CoroutineScope.loadUnifiedWorkouts(
     if (unlinked.isNotEmpty()) {
         val targetWindows = unlinked.map { it.startTimeMs..it.endTimeMs }
         val availableHc = readLocalHeartRates(mergeHeartRateWindows(Long.MAX_VALUE, targetWindows))
-            .sortedBy { it.startMs }
+            .sortedBy { it.timeMs }
         // The result of this second attempt is not checked, so entries with no samples in their
         // window keep no heart rate.
-        unlinked.forEach { u -> linkHeartRate(u, availableHc, fromConsolidated = true) }
+        unlinked.forEach { u -> linkHeartRate(u, availableHc, preferLargestSource = true) }
     }
 
     // Duration uses whole minutes rounded down with a floor of 1, e.g. 90,000 ms gives 1 and
@@ -331,13 +332,17 @@ internal suspend fun CoroutineScope.loadUnifiedWorkouts(
             isLocalDb = u.isLocalDb, localSummaryId = u.localSummaryId,
             localDeviceAddress = u.localDeviceAddress,
             mergedSourceCount = u.mergedSourceCount, avgHeartRate = u.avgHeartRate,
-            maxHeartRate = u.maxHeartRate, hrSeries = u.hrSeries, hrSourceLabel = u.hrSourceLabel,
+            maxHeartRate = u.maxHeartRate, hrSourceLabel = u.hrSourceLabel,
+            // The series is spread evenly over the workout's span, as in the assembler.
+            hrSeries = u.hrSeries.mapIndexed { index, bpm ->
+                (u.startTimeMs + index * (u.endTimeMs - u.startTimeMs) / maxOf(1, u.hrSeries.size - 1)) to bpm.roundToInt()
+            },
             hrLinkedByTimeWindow = u.hrLinkedByTimeWindow,
             activeCaloriesKcal = u.activeCaloriesKcal, distanceMeters = u.distanceMeters,
             avgSpeedMps = u.avgSpeedMps, elevationGainMeters = u.elevationGainMeters,
             notes = u.notes, segments = u.segments, notesSourcePackage = u.notesSourcePackage,
             hcRecordId = u.hcRecordId, importedTrackPath = u.importedTrackPath,
-            avgCadenceSpm = u.avgCadenceSpm,
+            avgCadenceSpm = u.avgCadenceSpm, hrSampleCount = u.hrSampleCount,
         )
     }.sortedByDescending { it.startTimeMs }
     computeWeeklyStats(date, zoneId, items)
@@ -365,5 +370,5 @@ internal suspend fun CoroutineScope.loadUnifiedWorkouts(
     val weeklyWithCal = computeWeeklyStats(date, zoneId, itemsWithEstimatedCalories)
     // The third value reports whether Health Connect exercise sessions were readable; for an empty
     // window it comes from a default HealthConnectWorkouts.
-    return AssembledWorkoutsResult(itemsWithEstimatedCalories, weeklyWithCal, hc.canReadExerciseSessions)
+    return AssembledWorkoutsResult(itemsWithEstimatedCalories, weeklyWithCal, hc.hasExercisePermission)
 }

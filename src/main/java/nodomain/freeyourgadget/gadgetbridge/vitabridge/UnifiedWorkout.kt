@@ -7,6 +7,8 @@
 package nodomain.freeyourgadget.gadgetbridge.vitabridge
 
 import java.io.Serializable
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.workout.notes.ParsedStrengthWorkout
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.workout.notes.VitaBridgeStrengthNotesParser
 
 /**
  * Defaults are computed from earlier parameters at construction, so notesSourcePackage copies
@@ -37,4 +39,11 @@ data class UnifiedWorkout(val id: String, val title: String, val category: Worko
     val avgCadenceSpm: Int?,
     /** Defaults to the number of heart rate samples. */
     val hrSampleCount: Int = hrSeries.size
-) : Serializable
+) : Serializable {
+    /** Another session of the same routine: same category and, ignoring case, the same title. */
+    fun isSameWorkout(other: UnifiedWorkout): Boolean =
+        other.category == category && other.title.trim().equals(title.trim(), ignoreCase = true)
+
+    /** The strength sets written in this workout's notes, or null when the notes hold none. */
+    fun toStrengthSummary(): ParsedStrengthWorkout? = VitaBridgeStrengthNotesParser.parse(notes, notesSourcePackage)
+}

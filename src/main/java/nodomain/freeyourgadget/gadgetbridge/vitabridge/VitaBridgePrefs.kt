@@ -223,6 +223,9 @@ class VitaBridgePrefs(context: Context) {
             ?.toSet()
             ?: emptySet()
 
+    val workoutInboxLastScanMs: Long
+        get() = prefs.getLong(KEY_WORKOUT_INBOX_LAST_SCAN_MS, 0L)
+
     /**
      * Negative timestamps are stored as 0.
      */

@@ -68,7 +68,7 @@ object VitaBridgeWorkoutAssembler {
      * Both loaders log failures here and return empty results, so a failing local database or
      * Health Connect call never stops the other source from showing its workouts.
      */
-    private val LOG: Logger = LoggerFactory.getLogger(VitaBridgeWorkoutAssembler::class.java)
+    internal val LOG: Logger = LoggerFactory.getLogger(VitaBridgeWorkoutAssembler::class.java)
 
     // ---------------------------------------------------------------------------
     // Public entry point
@@ -134,7 +134,7 @@ object VitaBridgeWorkoutAssembler {
     // Local GadgetBridge DB
     // ---------------------------------------------------------------------------
 
-    private fun loadLocalWorkouts(
+    internal fun loadLocalWorkouts(
         context: Context,
         start: Instant,
         end: Instant,
@@ -343,7 +343,7 @@ object VitaBridgeWorkoutAssembler {
     // Health Connect sessions
     // ---------------------------------------------------------------------------
 
-    private data class HealthConnectWorkouts(
+    internal data class HealthConnectWorkouts(
         val workouts: List<WorkoutRawItem> = emptyList(),
         val bandHrPoints: List<WorkoutHrPoint> = emptyList(),
         val hasExercisePermission: Boolean = false,
@@ -355,7 +355,7 @@ object VitaBridgeWorkoutAssembler {
      * requested at all. When the client is missing or the permission check fails, an empty result
      * is returned.
      */
-    private suspend fun loadHealthConnectWorkouts(
+    internal suspend fun loadHealthConnectWorkouts(
         context: Context,
         start: Instant,
         end: Instant,
@@ -742,7 +742,7 @@ object VitaBridgeWorkoutAssembler {
     // Merge local DB workouts with HC session workouts
     // ---------------------------------------------------------------------------
 
-    private data class MutableUnified(
+    internal data class MutableUnified(
         val id: String,
         var title: String,
         val category: WorkoutCategory,
@@ -879,7 +879,7 @@ object VitaBridgeWorkoutAssembler {
      *
      * @param isPrimary true when [item] is the workout [target] was created from
      */
-    private fun mergeWorkoutInto(target: MutableUnified, item: WorkoutRawItem, isPrimary: Boolean) {
+    internal fun mergeWorkoutInto(target: MutableUnified, item: WorkoutRawItem, isPrimary: Boolean) {
         // Only matching items from a different package raise mergedSourceCount, so duplicates from
         // the same package add nothing to it.
         if (!isPrimary && item.sourcePackage != target.sourcePackage) {
@@ -985,7 +985,7 @@ object VitaBridgeWorkoutAssembler {
     }
 
     /** Drops distance and speed from strength workouts when the distance is negligible. */
-    private fun withoutIncidentalStrengthDistance(item: WorkoutRawItem): WorkoutRawItem {
+    internal fun withoutIncidentalStrengthDistance(item: WorkoutRawItem): WorkoutRawItem {
         val distance = item.distanceMeters
         // Example: a strength item carrying 12 m loses both distance and speed before matching,
         // while one with 30 m keeps them.
@@ -1006,7 +1006,7 @@ object VitaBridgeWorkoutAssembler {
      *                            otherwise use band-origin samples when there are at least three
      * @return false if no samples fall inside the workout
      */
-    private fun linkHeartRate(
+    internal fun linkHeartRate(
         item: MutableUnified,
         bandHrPoints: List<WorkoutHrPoint>,
         preferLargestSource: Boolean,
@@ -1044,6 +1044,25 @@ object VitaBridgeWorkoutAssembler {
     }
 
 
+    /**
+     * Heart rates that the local devices recorded inside [windows], each labelled with its
+     * device's name, for the workouts that no source gave a heart rate.
+     */
+    internal fun readLocalHeartRates(windows: List<LongRange>): List<WorkoutHrPoint> = runCatching {
+        val devices = GBApplication.app().deviceManagerInstance.devices
+            .filter { it.type.deviceCoordinator.supportsHeartRateMeasurement(it) }
+        GBApplication.acquireDbReadOnly().use { handler ->
+            devices.flatMap { device ->
+                val provider = device.type.deviceCoordinator.getSampleProvider(device, handler.daoSession)
+                windows.flatMap { window ->
+                    provider.getAllActivitySamples((window.first / 1000).toInt(), (window.last / 1000).toInt())
+                        .filter { it.heartRate in 30..240 && it.timestamp * 1000L in window }
+                        .map { WorkoutHrPoint(it.timestamp * 1000L, it.heartRate, device.aliasOrName, true) }
+                }
+            }
+        }
+    }.getOrDefault(emptyList())
+
     // ---------------------------------------------------------------------------
     // Helpers
     // ---------------------------------------------------------------------------
@@ -1059,7 +1078,7 @@ object VitaBridgeWorkoutAssembler {
         }
     }
 
-    private fun overlapRatio(aStart: Long, aEnd: Long, bStart: Long, bEnd: Long): Double {
+    internal fun overlapRatio(aStart: Long, aEnd: Long, bStart: Long, bEnd: Long): Double {
         // Durations are floored at 1 ms so a zero-length workout cannot divide by zero.
         val aDur = (aEnd - aStart).coerceAtLeast(1L)
         val bDur = (bEnd - bStart).coerceAtLeast(1L)

@@ -34,7 +34,7 @@ internal suspend fun triggerInboxAutoScan(
             // the caller's job stop.
             if (it is CancellationException) throw it
             // A failed scan is reported as an empty one.
-            ScanSummary(ScanStatus.OK)
+            ScanSummary(ScanStatus.OK, 0, 0, 0, 0)
         }
     // The fragment may have been detached while the scan ran, and getString or requireContext on a
     // detached fragment throws.

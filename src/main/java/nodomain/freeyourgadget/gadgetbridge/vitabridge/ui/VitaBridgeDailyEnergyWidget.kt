@@ -19,7 +19,8 @@ import java.time.LocalTime
 
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.BmrMethod
-import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeWorkoutAssembler
+import kotlinx.coroutines.coroutineScope
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.loadUnifiedWorkouts
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.estimateDailyEnergy
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.loadUserProfile
 import nodomain.freeyourgadget.gadgetbridge.widgets.GaugeSpec
@@ -74,9 +75,9 @@ internal object VitaBridgeDailyEnergyWidget : MetricWidget() {
          * Start and end are both day.day, so only that single day's workouts are read.
          */
         val workouts = runCatching {
-            VitaBridgeWorkoutAssembler.loadUnifiedWorkouts(
-                ctx, zone = day.zone, start = day.day, end = day.day,
-            ).workouts
+            coroutineScope {
+                loadUnifiedWorkouts(null, targetDay = day.day, context = ctx, zoneId = day.zone, includeOverlappingStart = false)
+            }.workouts
         }.getOrDefault(emptyList())
         /**
          * Minutes since midnight in day.zone, so 14:30 gives 870. Any other day uses 1440, so the

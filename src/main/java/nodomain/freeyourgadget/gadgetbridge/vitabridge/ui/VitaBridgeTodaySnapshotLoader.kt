@@ -29,7 +29,8 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.coroutineScope
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.MetricSleepNap
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.UnifiedWorkout
-import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeWorkoutAssembler
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.AssembledWorkoutsResult
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.loadUnifiedWorkouts
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.loadUserProfile
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.loadUserProfileForDate
 import nodomain.freeyourgadget.gadgetbridge.GBApplication
@@ -170,8 +171,17 @@ object VitaBridgeTodaySnapshotLoader {
     /** The workouts of [day] and the day before, so a workout that started before midnight counts. */
     internal suspend fun loadRecentWorkouts(context: Context, zone: ZoneId, day: LocalDate): List<UnifiedWorkout> =
         runCatching {
-            VitaBridgeWorkoutAssembler.loadUnifiedWorkouts(context, zone = zone, day = day.minusDays(1L), endDay = day)
+            coroutineScope {
+                loadUnifiedWorkouts(null, dateRange = day.minusDays(1L)..day, context = context, zoneId = zone,
+                    includeOverlappingStart = false)
+            }.workouts
         }.getOrDefault(emptyList())
+
+    /** The workouts of [monday]'s week and the week before it, with that week's stats. */
+    internal suspend fun assembleWorkouts(context: Context, monday: LocalDate): AssembledWorkoutsResult =
+        withContext(Dispatchers.IO) {
+            loadUnifiedWorkouts(monday, 7, context = context, zoneId = ZoneId.systemDefault(), includeOverlappingStart = false)
+        }
 
     /**
      * The calorie profile for [day]: today's comes from the current profile and is kept while the

@@ -12,7 +12,7 @@ import java.time.ZoneId
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeWorkoutAssembler
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.loadUnifiedWorkouts
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.WorkoutCategory
 
 /** True if a strength workout started within the last ten days; false on any failure. */
@@ -20,8 +20,8 @@ suspend fun hasRecentStrengthWorkout(context: Context): Boolean = withContext(Di
     runCatching {
         val zone = ZoneId.systemDefault()
         val today = LocalDate.now(zone)
-        val all =
-            VitaBridgeWorkoutAssembler.loadUnifiedWorkouts(context, zone = zone, day = today.minusDays(10), endDay = today)
+        val all = loadUnifiedWorkouts(null, dateRange = today.minusDays(10)..today, context = context, zoneId = zone,
+            includeOverlappingStart = false).workouts
         if (all.isEmpty()) return@runCatching false
         // The cutoff is midnight at the start of the day ten days before today, in the system
         // zone. Because the comparison is >=, a workout starting exactly at that midnight still
@@ -40,6 +40,6 @@ suspend fun hasRecentStrengthWorkout(context: Context): Boolean = withContext(Di
  */
 suspend fun todayWorkouts(context: Context, zone: ZoneId, today: LocalDate) = withContext(Dispatchers.IO) {
     runCatching {
-        VitaBridgeWorkoutAssembler.loadUnifiedWorkouts(context, zone = zone, day = today, endDay = today)
+        loadUnifiedWorkouts(null, targetDay = today, context = context, zoneId = zone, includeOverlappingStart = false).workouts
     }.getOrDefault(emptyList())
 }

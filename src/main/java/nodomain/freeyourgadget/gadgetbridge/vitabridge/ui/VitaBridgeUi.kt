@@ -102,3 +102,17 @@ fun dp(context: Context, value: Int): Int = VitaBridgeUi.dp(context, value)
 
 /** Draws the theme's press ripple over this view, clipped to corners of [radiusDp]. */
 fun View.applyRippleForeground(radiusDp: Int) = VitaBridgeUi.applyRippleForeground(this, radiusDp)
+
+/** Draws the theme's press ripple over [view], clipped to corners of [radiusDp]. */
+@JvmName("applyRippleForegroundOf")
+fun applyRippleForeground(view: View, radiusDp: Int) = VitaBridgeUi.applyRippleForeground(view, radiusDp)
+
+/** A one-pixel hairline, inset by [start] dp at its start. */
+fun Context.divider(start: Int = 0): View = View(this).apply {
+    setBackgroundColor(getColor(nodomain.freeyourgadget.vitabridge.R.color.vb_hair))
+    layoutParams = ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1).apply { marginStart = dp(start) }
+}
+
+/** A surface card of the app's look. */
+fun Context.card(): com.google.android.material.card.MaterialCardView =
+    VitaBridgeSurfaces.card(this, VitaBridgeSurfaces.Level.SURFACE)

@@ -21,6 +21,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.time.temporal.TemporalAdjusters
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -48,7 +49,7 @@ object VitaBridgeWorkoutCache {
     /**
      * SupervisorJob keeps one failed load from cancelling other loads in this scope.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
     internal data class Key(val monday: LocalDate, val zone: ZoneId, val localeTag: String)
 
@@ -104,6 +105,17 @@ object VitaBridgeWorkoutCache {
         // so all days of a week share one key.
         val monday = date.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))
         return Key(monday, ZoneId.systemDefault(), VitaBridgeTodaySnapshotLoader.effectiveLocaleTag(context))
+    }
+
+    /** Loads the current week ahead of time, so the Workouts tab opens on a ready result. */
+    suspend fun prewarm(context: Context) {
+        try {
+            load(context, LocalDate.now())
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            log.debug("Workout prewarm failed", e)
+        }
     }
 
     internal suspend fun load(context: Context, date: LocalDate): AssembledWorkoutsResult {

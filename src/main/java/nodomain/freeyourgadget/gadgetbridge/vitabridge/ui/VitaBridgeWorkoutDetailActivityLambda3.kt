@@ -27,8 +27,8 @@ class VitaBridgeWorkoutDetailActivityLambda3(
                 val confirmLabel = activity.getString(R.string.vb_import_delete_btn)
                 // The nested instance gets classId 1, so confirming the dialog deletes the workout
                 // instead of prompting again.
-                VitaBridgeDialogs.showConfirm(activity, title, message, confirmLabel, null, null, null,
-                    VitaBridgeWorkoutDetailActivityLambda3(activity, workout, tag, 1))
+                VitaBridgeDialogs.showConfirm(activity, title, message, confirmLabel, destructive = true,
+                    onConfirm = VitaBridgeWorkoutDetailActivityLambda3(activity, workout, tag, 1))
             }
             else -> {
                 activity.lifecycle.coroutineScope.launch {

@@ -31,6 +31,8 @@ import kotlinx.coroutines.withContext
 
 import nodomain.freeyourgadget.gadgetbridge.GBApplication
 import nodomain.freeyourgadget.gadgetbridge.util.AndroidUtils
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.workout.ingest.ImportResult
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.workout.ingest.VitaBridgeImportedWorkoutStore
 import nodomain.freeyourgadget.vitabridge.R
 
 import org.slf4j.Logger
@@ -55,7 +57,7 @@ class VitaBridgeWorkoutImportActivity : AppCompatActivity() {
         val dp = { v: Int -> (v * resources.displayMetrics.density).toInt() }
         // The first element of the pair is the outer view attached to the scaffold at the end of
         // this block; the second is the inner layout that receives the spinner and label.
-        val card = cardContainer(this, VitaBridgeSurfaces.Level.SURFACE)
+        val card = VitaBridgeSurfaces.cardContainer(this, VitaBridgeSurfaces.Level.SURFACE)
         val inner = card.second
         inner.setPadding(dp(16), dp(16), dp(16), dp(16))
         val spinner = LinearProgressIndicator(this).apply {
@@ -121,7 +123,6 @@ class VitaBridgeWorkoutImportActivity : AppCompatActivity() {
         }
         lifecycleScope.launch {
             val activity = this@VitaBridgeWorkoutImportActivity
-            val repository = VitaBridgeWorkoutRepository(activity)
             val imported = ArrayList<String>()
             var duplicateCount = 0
             var invalidCount = 0
@@ -138,13 +139,13 @@ class VitaBridgeWorkoutImportActivity : AppCompatActivity() {
                         // repository.
                         val bytes = contentResolver.openInputStream(uri)?.use { it.readBytes() }
                             ?: error("could not open $uri")
-                        repository.importBytes(sourceName, bytes)
-                    }.getOrElse { WorkoutImportResult.Invalid(it.message ?: it.javaClass.simpleName) }
+                        VitaBridgeImportedWorkoutStore.importBytes(activity, bytes, sourceName)
+                    }.getOrElse { ImportResult.Invalid(it.message ?: it.javaClass.simpleName) }
                 }
                 when (result) {
-                    is WorkoutImportResult.Imported -> imported.add(sourceName)
-                    is WorkoutImportResult.Duplicate -> duplicateCount++
-                    is WorkoutImportResult.Invalid -> invalidCount++
+                    is ImportResult.Imported -> imported.add(sourceName)
+                    is ImportResult.Duplicate -> duplicateCount++
+                    else -> invalidCount++
                 }
             }
             val outcome = ImportOutcome(imported, duplicateCount, invalidCount)

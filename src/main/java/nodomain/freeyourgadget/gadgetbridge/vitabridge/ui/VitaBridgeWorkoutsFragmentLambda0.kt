@@ -12,7 +12,6 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.net.Uri
 import android.text.Editable
-import androidx.appcompat.widget.AppCompatEditText
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
 import nodomain.freeyourgadget.gadgetbridge.activities.ControlCenterv2
@@ -20,7 +19,6 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.AssembledWorkoutsResult
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeUiHelpers
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.workout.ingest.VitaBridgeWorkoutInboxScanner
 import nodomain.freeyourgadget.vitabridge.R
-import okhttp3.internal.cache.CacheStrategy
 
 /** Argument-less fragment actions, selected by [actionId]. */
 class VitaBridgeWorkoutsFragmentLambda0(
@@ -35,11 +33,11 @@ class VitaBridgeWorkoutsFragmentLambda0(
         when (actionId.toInt()) {
             0 -> {
                 // Clear the search field and show the unfiltered list
-                val cacheStrategy: CacheStrategy? = vitaBridgeWorkoutsFragment.searchBarHandle
+                val searchBar: VitaBridgeSearchBar.Handle? = vitaBridgeWorkoutsFragment.searchBarHandle
                 // The search bar handle may be null, for example before the view exists. The query
                 // is still reset, so the next render is unfiltered either way.
-                if (cacheStrategy != null) {
-                    val text: Editable? = (cacheStrategy.cacheResponse as AppCompatEditText).text
+                if (searchBar != null) {
+                    val text: Editable? = searchBar.field.text
                     text?.clear()
                 }
                 vitaBridgeWorkoutsFragment.searchQuery = ""
@@ -54,7 +52,7 @@ class VitaBridgeWorkoutsFragmentLambda0(
                 // Import sheet: pick files, or set up / manage the inbox folder
                 val context: Context? = vitaBridgeWorkoutsFragment.context
                 if (context != null) {
-                    val sharedPreferences: SharedPreferences = context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context), 0)
+                    val sharedPreferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
                     VitaBridgeTodaySnapshotLoader.localizedAppContext(context)
                     // A stored value that is missing, empty or whitespace-only becomes null. For
                     // example, " " counts as no folder configured.
@@ -108,7 +106,7 @@ class VitaBridgeWorkoutsFragmentLambda0(
                     val string = vitaBridgeWorkoutsFragment.getString(R.string.vb_import_sheet_title)
                     // The flags and the name are captured now, so the handler sees the state as it
                     // was when the sheet opened.
-                    VitaBridgeDialogs.showActionList(context, string, list, VitaBridgeWorkoutsFragmentLambda21(vitaBridgeWorkoutsFragment, configured, formatShortTarget, hasReadPermission))
+                    VitaBridgeDialogs.showActionList(context, string, list, onSelect = VitaBridgeWorkoutsFragmentLambda21(vitaBridgeWorkoutsFragment, configured, formatShortTarget, hasReadPermission))
                 }
             }
             2 -> {

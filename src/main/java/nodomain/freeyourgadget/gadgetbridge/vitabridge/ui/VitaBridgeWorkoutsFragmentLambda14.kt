@@ -46,7 +46,7 @@ class VitaBridgeWorkoutsFragmentLambda14(
                         // Launching in the view lifecycle scope ties the import to the fragment's
                         // view, so the job ends when the view is destroyed.
                         vitaBridgeWorkoutsFragment.importJob = lifecycle.coroutineScope.launch(
-                            block = VitaBridgeUpdateUiCheckManually1(vitaBridgeWorkoutsFragment, list, localizedAppContext, null, 13)
+                            block = VitaBridgeUpdateUiCheckManually1(vitaBridgeWorkoutsFragment, list, localizedAppContext)
                         )
                     }
                 }
@@ -75,7 +75,7 @@ class VitaBridgeWorkoutsFragmentLambda14(
                         if (name == null) {
                             name = VitaBridgeUiHelpers.formatShortTarget(context2, uri.toString())
                         }
-                        val sharedPreferences: SharedPreferences = context2.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context2), 0)
+                        val sharedPreferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context2)
                         VitaBridgeTodaySnapshotLoader.localizedAppContext(context2)
                         val uri2 = uri.toString()
                         val edit = sharedPreferences.edit()

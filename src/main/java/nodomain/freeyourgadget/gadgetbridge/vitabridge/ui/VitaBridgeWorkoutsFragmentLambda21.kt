@@ -7,7 +7,6 @@
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
 import android.content.Context
-import androidx.camera.camera2.impl.`CapturePipelineImpl$$ExternalSyntheticLambda3`
 import nodomain.freeyourgadget.vitabridge.R
 
 /** Handles the choice made in the import sheet. */
@@ -48,7 +47,7 @@ class VitaBridgeWorkoutsFragmentLambda21(
                         )
                     }
                     val string = vitaBridgeWorkoutsFragment.getString(R.string.vb_import_folder_actions_title)
-                    VitaBridgeDialogs.showActionList(context, string, list, `CapturePipelineImpl$$ExternalSyntheticLambda3`(hasReadPermission, vitaBridgeWorkoutsFragment))
+                    VitaBridgeDialogs.showActionList(context, string, list) { vitaBridgeWorkoutsFragment.onInboxFolderAction(it, hasReadPermission) }
                 }
             }
         }

@@ -7,6 +7,7 @@ package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.repeatOnLifecycle
+import kotlinx.coroutines.flow.drop
 
 import java.time.DayOfWeek
 import java.time.LocalDate
@@ -16,7 +17,9 @@ internal suspend fun VitaBridgeWorkoutsFragment.observeWorkoutInvalidations() {
     // While the view is resumed, rebuild the workout list whenever the cache
     // reports a change for a day inside the shown week.
     viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-        VitaBridgeWorkoutCache.invalidations.collect { day ->
+        // The cache's counter names no day; each change after the first value counts for today.
+        VitaBridgeWorkoutCache.invalidations.drop(1).collect {
+            val day = LocalDate.now()
             if (_binding == null) return@collect
             val refDate = weekReferenceDate
             val mon = refDate.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))

@@ -60,7 +60,8 @@ import nodomain.freeyourgadget.gadgetbridge.model.ActivitySummaryJsonSummary
 import nodomain.freeyourgadget.gadgetbridge.model.DistanceUnit
 import nodomain.freeyourgadget.gadgetbridge.util.DateTimeUtils
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.UnifiedWorkout
-import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeWorkoutAssembler
+import kotlinx.coroutines.coroutineScope
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.loadUnifiedWorkouts
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.WorkoutCategory
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeWorkoutDetailActivity
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.createIntent
@@ -104,7 +105,10 @@ object LastActivityWidget : GBWidget {
         val uw = runCatching {
             // Any exception from the assembler is swallowed by runCatching, so a failure there
             // only sends control to the summary path below.
-            VitaBridgeWorkoutAssembler.loadUnifiedWorkouts(GBApplication.app(), 30).workouts.firstOrNull()
+            coroutineScope {
+                loadUnifiedWorkouts(null, 30, context = GBApplication.app(), zoneId = ZoneId.systemDefault(),
+                    includeOverlappingStart = false)
+            }.workouts.firstOrNull()
         }.getOrNull()
 
         if (uw != null) {

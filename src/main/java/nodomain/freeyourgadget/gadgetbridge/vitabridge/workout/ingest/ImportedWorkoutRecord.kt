@@ -22,7 +22,7 @@ data class ImportedWorkoutRecord(
     val avgCadenceSpm: Int?,
     val avgHeartRate: Int?,
     val maxHeartRate: Int?,
-    val hrSeries: List<HrPoint>,
+    val hrSeries: List<Float>,
     val hrSampleCount: Int,
     val activeCaloriesKcal: Int?,
     val importedAtMs: Long,

@@ -123,7 +123,7 @@ internal object VitaBridgeImportedWorkoutHcBridge {
                 metadata = recordMetadata,
                 exerciseType = exerciseType,
                 title = workout.title,
-                route = route,
+                exerciseRoute = route,
             )
 
             healthConnectClient.insertRecords(listOf(record))
@@ -148,9 +148,9 @@ internal object VitaBridgeImportedWorkoutHcBridge {
             .filter { sample ->
                 val timestampMs = sample.timestampMs ?: return@filter false
                 val timestamp = Instant.ofEpochMilli(timestampMs)
-                // Both bounds are inclusive, so samples taken exactly at startTime or endTime are
-                // kept.
-                !timestamp.isBefore(startTime) && !timestamp.isAfter(endTime)
+                // Health Connect takes route points from the start up to, but not at, the end: a
+                // sample taken exactly at endTime would make the whole session invalid.
+                !timestamp.isBefore(startTime) && timestamp.isBefore(endTime)
             }
             .sortedBy { it.timestampMs }
             .toList()
@@ -202,6 +202,6 @@ internal object VitaBridgeImportedWorkoutHcBridge {
 
         // Any exception from constructing the route yields null, so a bad route never stops the
         // session insert.
-        return runCatching { ExerciseRoute(locations = locations) }.getOrNull()
+        return runCatching { ExerciseRoute(locations) }.getOrNull()
     }
 }

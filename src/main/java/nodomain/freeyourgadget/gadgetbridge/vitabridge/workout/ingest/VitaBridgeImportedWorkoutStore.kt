@@ -28,7 +28,7 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.loadUserProfile
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeCalendarSheet
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeTodaySnapshotLoader
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.workout.track.TrackSample
-import nodomain.freeyourgadget.gadgetbridge.vitabridge.workout.track.VitaBridgeWorkoutTrackAnalyzer
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.workout.track.VitaBridgeTrackAnalytics
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.workout.track.VitaBridgeWorkoutTrackLoader
 import org.json.JSONArray
 import org.json.JSONException
@@ -59,7 +59,7 @@ object VitaBridgeImportedWorkoutStore {
      * Monitor that serializes every read-modify-write of the index together with the track-file
      * writes tied to it; importBytes and listInRange both take it.
      */
-    private val lock = Any()
+    internal val lock = Any()
 
     /**
      * 20 * 1024 * 1024 is 20,971,520 bytes; anything larger is rejected before hashing or parsing.
@@ -263,7 +263,7 @@ object VitaBridgeImportedWorkoutStore {
             val appContext = context.applicationContext
             if (appContext != null) {
                 VitaBridgeImportedWorkoutHcBridge.scope.launch {
-                    VitaBridgeImportedWorkoutHcBridge.syncImportedWorkout(appContext, record, samples)
+                    VitaBridgeImportedWorkoutHcBridge.writeBackBestEffort(appContext, record, samples)
                 }
             }
         }
@@ -388,7 +388,7 @@ object VitaBridgeImportedWorkoutStore {
         // The first analysis uses the declared type, or OTHER; the final category is settled only
         // once speed is known.
         val initialCategory = mapCategoryString(meta.type) ?: WorkoutCategory.OTHER
-        var summary = VitaBridgeWorkoutTrackAnalyzer.analyze(samples, initialCategory) ?: return null
+        var summary = VitaBridgeTrackAnalytics.analyze(samples, initialCategory) ?: return null
         val timeSpan = extractTimeSpan(
             validPoints = summary.validPoints,
             fallbackSamples = samples,
@@ -408,7 +408,7 @@ object VitaBridgeImportedWorkoutStore {
         // returns null.
         val category = mapCategoryString(meta.type) ?: inferCategoryFromSpeed(rawSpeed)
         if (category != initialCategory) {
-            summary = VitaBridgeWorkoutTrackAnalyzer.analyze(samples, category) ?: summary
+            summary = VitaBridgeTrackAnalytics.analyze(samples, category) ?: summary
         }
         // Readings outside 30..240 bpm are dropped before averaging, taking the max and building
         // the series.
@@ -516,7 +516,7 @@ object VitaBridgeImportedWorkoutStore {
         )
         if (samples.isEmpty()) return null
 
-        var summary = VitaBridgeWorkoutTrackAnalyzer.analyze(
+        var summary = VitaBridgeTrackAnalytics.analyze(
             samples,
             sportCategory ?: WorkoutCategory.RUNNING,
         ) ?: return null
@@ -555,7 +555,7 @@ object VitaBridgeImportedWorkoutStore {
         // Compares against RUNNING when sportCategory is null, because that is what the first
         // analysis used.
         if (category != (sportCategory ?: WorkoutCategory.RUNNING)) {
-            summary = VitaBridgeWorkoutTrackAnalyzer.analyze(samples, category) ?: summary
+            summary = VitaBridgeTrackAnalytics.analyze(samples, category) ?: summary
         }
 
         // resolvedDistance may be zero; the record then falls back to the session distance, and
@@ -853,7 +853,7 @@ object VitaBridgeImportedWorkoutStore {
      * empty, and only the unreadable case is logged. Entries that are not objects or fail
      * parseRecordJson are skipped one by one.
      */
-    private fun readIndexLocked(context: Context): List<ImportedWorkoutRecord> {
+    internal fun readIndexLocked(context: Context): List<ImportedWorkoutRecord> {
         val dir = File(context.filesDir, IMPORT_DIR).apply { if (!exists()) mkdirs() }
         val indexFile = File(dir, IMPORT_INDEX_FILE)
         if (!indexFile.isFile) return emptyList()
@@ -934,7 +934,7 @@ object VitaBridgeImportedWorkoutStore {
      * optional fields are left out of each object, and parseRecordJson reads them back as null.
      */
     @Throws(IOException::class, JSONException::class)
-    private fun writeIndexLocked(context: Context, records: List<ImportedWorkoutRecord>) {
+    internal fun writeIndexLocked(context: Context, records: List<ImportedWorkoutRecord>) {
         val array = JSONArray()
         for (record in records) {
             val obj = JSONObject()
@@ -996,7 +996,7 @@ object VitaBridgeImportedWorkoutStore {
      * does not stop the others. The month cache is replaced with a fresh empty map, and both local
      * broadcasts go out on the application context.
      */
-    private fun notifyDataChanged(context: Context) {
+    internal fun notifyDataChanged(context: Context) {
         runCatching { VitaBridgeTodaySnapshotLoader.invalidateCache() }
         runCatching { VitaBridgeCalendarSheet.monthCache = ConcurrentHashMap() }
         val appContext = runCatching { context.applicationContext ?: context }.getOrNull() ?: return

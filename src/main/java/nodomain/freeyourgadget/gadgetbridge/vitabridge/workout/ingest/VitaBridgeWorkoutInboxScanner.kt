@@ -143,7 +143,7 @@ internal object VitaBridgeWorkoutInboxScanner {
         listCandidates: (Uri) -> List<CandidateEntry>
     ): ScanSummary {
         val treeUriString = prefs.workoutInboxTreeUri
-                ?: return ScanSummary(status = ScanStatus.NOT_CONFIGURED)
+                ?: return ScanSummary(ScanStatus.NOT_CONFIGURED, 0, 0, 0, 0)
 
         if (!force) {
             val lastScan = prefs.workoutInboxLastScanMs
@@ -155,16 +155,16 @@ internal object VitaBridgeWorkoutInboxScanner {
                 // 30000, which is throttled. A negative elapsed time, from a clock set back, is
                 // outside the range, so the scan proceeds.
                 if (elapsedSinceLastScan in 0L..<minIntervalMs) {
-                    return ScanSummary(status = ScanStatus.THROTTLED)
+                    return ScanSummary(ScanStatus.THROTTLED, 0, 0, 0, 0)
                 }
             }
         }
 
         // A stored string that cannot be parsed is reported the same way as a revoked permission.
         val treeUri = runCatching { Uri.parse(treeUriString) }.getOrNull()
-                ?: return ScanSummary(status = ScanStatus.PERMISSION_REVOKED)
+                ?: return ScanSummary(ScanStatus.PERMISSION_REVOKED, 0, 0, 0, 0)
         if (!hasPersistedReadPermission(treeUri)) {
-            return ScanSummary(status = ScanStatus.PERMISSION_REVOKED)
+            return ScanSummary(ScanStatus.PERMISSION_REVOKED, 0, 0, 0, 0)
         }
 
         try {
@@ -222,18 +222,12 @@ internal object VitaBridgeWorkoutInboxScanner {
                 }
             }
 
-            prefs.workoutInboxSeenFingerprints = seenFingerprints
+            prefs.setWorkoutInboxSeenFingerprints(seenFingerprints)
             // The throttle window starts from a completed batch only; failed or permission-revoked
             // scans leave the previous time in place.
-            prefs.workoutInboxLastScanMs = nowMs
+            prefs.setWorkoutInboxLastScanMs(nowMs)
 
-            return ScanSummary(
-                status = ScanStatus.OK,
-                totalCandidatesFound = totalCandidatesFound,
-                imported = imported,
-                duplicates = duplicates,
-                skipped = skipped
-            )
+            return ScanSummary(ScanStatus.OK, totalCandidatesFound, imported, duplicates, skipped)
         } catch (error: CancellationException) {
             // Rethrown so that coroutine cancellation propagates instead of being turned into a
             // summary.
@@ -242,13 +236,13 @@ internal object VitaBridgeWorkoutInboxScanner {
             // The per-file read is wrapped separately, so a SecurityException reaching here comes
             // from the listing or the import.
             LOG.warn("SAF workout inbox permission revoked during scan", error)
-            return ScanSummary(status = ScanStatus.PERMISSION_REVOKED)
+            return ScanSummary(ScanStatus.PERMISSION_REVOKED, 0, 0, 0, 0)
         } catch (error: Throwable) {
             // Nothing is persisted for a failed scan.
             LOG.warn("Failed scanning SAF workout inbox", error)
-            // Reported with OK status and all counts zero, leaving the seen set and last-scan time
-            // unchanged.
-            return ScanSummary(status = ScanStatus.OK, skipped = 0)
+            // Reported with OK status and one error, so it does not read as an empty scan; the seen
+            // set and last-scan time stay unchanged.
+            return ScanSummary(ScanStatus.OK, 0, 0, 0, 1)
         }
     }
 

@@ -16,4 +16,7 @@ data class ParsedStrengthExercise(
 
     val totalVolume: Double
         get() = sets.sumOf { it.volume }
+
+    val topWorkingSetVolume: Double?
+        get() = sets.filter { it.isActiveWorkingSet() }.mapNotNull { it.setVolume }.maxOrNull()
 }

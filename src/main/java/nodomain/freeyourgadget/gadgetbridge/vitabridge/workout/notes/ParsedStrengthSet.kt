@@ -23,6 +23,16 @@ data class ParsedStrengthSet(
         get() = parts.sumOf { (it.weight ?: 0.0) * it.reps }
 
     // Hashed and printed in the order parts, tag, originalText
+    /** Warm-up sets, tagged W (or a tag starting with W), are not working sets. */
+    fun isActiveWorkingSet(): Boolean = tag?.lowercase()?.startsWith("w") != true
+
+    val workingReps: Int?
+        get() = reps.takeIf { it > 0 }
+
+    /** The volume of a set with a weight; null for sets logged without one. */
+    val setVolume: Double?
+        get() = volume.takeIf { parts.any { it.weight != null } }
+
     override fun hashCode(): Int {
         var result = parts.hashCode()
         result = result * 31 + (tag?.hashCode() ?: 0)

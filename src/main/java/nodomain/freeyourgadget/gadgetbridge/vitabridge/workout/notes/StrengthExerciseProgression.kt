@@ -1,17 +1,17 @@
 /*
- * Pairs an exercise's current volume and best Epley 1RM with earlier values; the nullable previous
- * and delta fields may be absent.
+ * Pairs an exercise's current total volume and top working-set volume with the same exercise's
+ * values in an earlier workout; the nullable previous and delta fields may be absent.
  */
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.workout.notes
 
 data class StrengthExerciseProgression(
     val exerciseName: String,
-    val normalizedName: String,
-    val currentVolume: Double,
-    val previousVolume: Double?,
-    val deltaVolume: Double?,
-    val currentBestEpley1Rm: Double?,
-    val previousBestEpley1Rm: Double?,
-    val isNewPr: Boolean,
-    val unit: String,
+    val comparisonKey: String,
+    val currentTotalVolume: Double,
+    val previousTotalVolume: Double?,
+    val volumeDelta: Double?,
+    val currentTopWorkingSetVolume: Double?,
+    val previousTopWorkingSetVolume: Double?,
+    val hasImprovedWeight: Boolean,
+    val unitLabel: String,
 )

@@ -31,6 +31,8 @@ import javax.xml.parsers.DocumentBuilderFactory
 
 import kotlin.math.abs
 import kotlin.math.roundToInt
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 import nodomain.freeyourgadget.gadgetbridge.GBApplication
 import nodomain.freeyourgadget.gadgetbridge.entities.BaseActivitySummary
@@ -41,6 +43,7 @@ import nodomain.freeyourgadget.gadgetbridge.service.devices.garmin.fit.FitFile
 import nodomain.freeyourgadget.gadgetbridge.util.gpx.GpxParser
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.UnifiedWorkout
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.WorkoutCategory
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.healthConnectInit
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeWorkoutDeviceResolver
 
 import org.slf4j.LoggerFactory
@@ -69,7 +72,7 @@ object VitaBridgeWorkoutTrackLoader {
         readBandHeartRates: (LongRange) -> List<Pair<Long, Int>>,
     ): TrackLoadResult {
         // Every failure path ends in Unavailable; only route data with at least one sample that
-        // TrackMath.analyze accepts yields Loaded.
+        // VitaBridgeTrackAnalytics.analyze accepts yields Loaded.
         return try {
             // Permission is checked first: without read permission for exercise sessions the
             // record isn't read at all, and the result is Unavailable rather than ConsentRequired.
@@ -99,8 +102,8 @@ object VitaBridgeWorkoutTrackLoader {
                                 enrichTrackHeartRates(samples, readBandHeartRates(range))
                             } ?: samples
                         } else samples
-                        // A null summary from TrackMath.analyze is also reported as Unavailable.
-                        val summary = TrackMath.analyze(enriched, category)
+                        // A null summary from VitaBridgeTrackAnalytics.analyze is also reported as Unavailable.
+                        val summary = VitaBridgeTrackAnalytics.analyze(enriched, category)
                             ?: return TrackLoadResult.Unavailable
                         TrackLoadResult.Loaded(summary)
                     }
@@ -122,6 +125,26 @@ object VitaBridgeWorkoutTrackLoader {
             LOG.warn("Failed reading HC route for {}", recordId, t)
             TrackLoadResult.Unavailable
         }
+    }
+
+    /**
+     * The route of [workout] from where it lives: its imported file, its local database summary or
+     * its Health Connect session. Tracks without heart rate get band heart rates first.
+     */
+    suspend fun loadTrack(context: Context, workout: UnifiedWorkout): TrackLoadResult = withContext(Dispatchers.IO) {
+        val samples = when {
+            workout.importedTrackPath != null ->
+                loadSamplesFromFile(File(workout.importedTrackPath), workout.category, workout.title)
+            workout.isLocalDb -> loadSamplesFromLocalDb(context, workout)
+            else -> emptyList()
+        }
+        if (samples.isNotEmpty()) {
+            val summary = VitaBridgeTrackAnalytics.analyze(enrichIfMissingHr(samples, workout), workout.category)
+            return@withContext summary?.let { TrackLoadResult.Loaded(it) } ?: TrackLoadResult.Unavailable
+        }
+        val recordId = workout.hcRecordId ?: return@withContext TrackLoadResult.Unavailable
+        val client = healthConnectInit(context) ?: return@withContext TrackLoadResult.Unavailable
+        loadHealthConnectTrack(client, recordId, workout.category, ::readLocalBandHeartRates)
     }
 
     /** Loads the activity track of a local DB workout through its device's track provider. */
@@ -291,8 +314,8 @@ object VitaBridgeWorkoutTrackLoader {
     fun routeToSamples(route: ExerciseRoute): List<TrackSample> =
         route.route.map { loc ->
             TrackSample(
-                latitude = loc.latitude,
-                longitude = loc.longitude,
+                lat = loc.latitude,
+                lon = loc.longitude,
                 elevationMeters = loc.altitude?.inMeters?.takeIf { it.isFinite() },
                 timestampMs = loc.time.toEpochMilli(),
             )
@@ -304,11 +327,11 @@ object VitaBridgeWorkoutTrackLoader {
         recordId: String,
         category: WorkoutCategory,
     ): TrackLoadResult {
-        // An empty route or a null summary from TrackMath.analyze gives Unavailable; no heart-rate
+        // An empty route or a null summary from VitaBridgeTrackAnalytics.analyze gives Unavailable; no heart-rate
         // enrichment happens on this path.
         if (routeResult is ExerciseRouteResult.Data) {
             val samples = routeToSamples(routeResult.exerciseRoute)
-            val summary = samples.takeIf(List<TrackSample>::isNotEmpty)?.let { TrackMath.analyze(it, category) }
+            val summary = samples.takeIf(List<TrackSample>::isNotEmpty)?.let { VitaBridgeTrackAnalytics.analyze(it, category) }
             if (summary != null) {
                 return TrackLoadResult.Loaded(summary)
             }
@@ -363,8 +386,8 @@ object VitaBridgeWorkoutTrackLoader {
             if (GBApplication.appInstance == null) return@runCatching null
             GpxParser.parseGpx(bytes)?.points?.map { point ->
                 TrackSample(
-                    latitude = point.latitude,
-                    longitude = point.longitude,
+                    lat = point.latitude,
+                    lon = point.longitude,
                     elevationMeters = point.altitude.takeIf { it > -20_000 && it.isFinite() },
                     timestampMs = point.time?.time,
                     heartRateBpm = point.heartRate.takeIf { it in 30..240 },
@@ -462,8 +485,8 @@ object VitaBridgeWorkoutTrackLoader {
         return points.mapNotNull { point ->
             val location = point.location ?: return@mapNotNull null
             TrackSample(
-                latitude = location.latitude,
-                longitude = location.longitude,
+                lat = location.latitude,
+                lon = location.longitude,
                 elevationMeters = point.altitude.takeIf { it > -20_000 && it.isFinite() },
                 timestampMs = point.time?.time,
                 heartRateBpm = point.heartRate.takeIf { it in 30..240 },
