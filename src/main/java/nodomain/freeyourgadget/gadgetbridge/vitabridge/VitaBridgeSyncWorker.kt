@@ -9,6 +9,7 @@ package nodomain.freeyourgadget.gadgetbridge.vitabridge
 import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.workout.ingest.VitaBridgeWorkoutInboxScanner
 import org.slf4j.LoggerFactory
 
 class VitaBridgeSyncWorker(
@@ -22,7 +23,15 @@ class VitaBridgeSyncWorker(
         // the run to that one sink.
         val mode = inputData.getString("mode") ?: "all"
 
-        // The workout inbox scan stands in VitaBridgeSyncWorkerInboxScan.kt until the inbox scanner builds.
+        // The inbox scan is best-effort: any exception is logged and the sync still goes ahead.
+        runCatching {
+            val summary = VitaBridgeWorkoutInboxScanner.scanNow(applicationContext, false)
+            if (summary.importedCount > 0) {
+                LOG.info("VitaBridgeSyncWorker imported {} new workout(s) from SAF inbox", summary.importedCount)
+            }
+        }.onFailure { err ->
+            LOG.warn("Best-effort SAF workout inbox scan failed in sync worker", err)
+        }
 
         val store = VitaBridgeSecretStore(applicationContext)
         // A cloud sink counts only if a session can be read; an exception while reading it is
