@@ -2,6 +2,7 @@ package nodomain.freeyourgadget.gadgetbridge.activities
 
 import android.content.Intent
 import android.os.Bundle
+import android.os.Looper
 import android.view.Menu
 import android.view.View
 import androidx.annotation.DrawableRes
@@ -102,6 +103,7 @@ class ControlCenterv2 : AbstractGBActivity() {
         rebuildBottomNav()
         updateBottomNavigationVisibility()
         VitaBridgeSettingsSearchActivity.handleControlCenterIntent(this, intent)
+        Looper.myQueue().addIdleHandler(ControlCenterv2IdleHandler(this))
     }
 
     override fun onNewIntent(intent: Intent) {
