@@ -23,6 +23,7 @@ object StandIns {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
             .putString("vb_cloud_server", CloudServerStandIn.url)
             .putString("vitabridge_update_server", UpdateServerStandIn.url)
+            .putString("vb_diagnostics_server", DiagnosticsServerStandIn.url)
             .apply()
         if (System.getProperty("scales") == "all") weighOnEachScale(context)
     }

@@ -27,11 +27,11 @@ internal object VitaBridgeDiagnostics {
     /**
      * address stays null until pairingStarted binds it.
      */
-    private class Recording(val pairing: Boolean, var address: String?, val start: Long) {
+    internal class Recording(val pairing: Boolean, var address: String?, val start: Long) {
         val events = ArrayList<Event>()
         var model: String? = null
     }
-    private var recording: Recording? = null
+    internal var recording: Recording? = null
     @Synchronized fun pairingStarted(address: String, model: String) {
         val current = recording ?: return
         if (!current.pairing || SystemClock.elapsedRealtime() - current.start >= 120_000L) return

@@ -9,6 +9,8 @@
  */
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.diagnostics
 
+import android.content.Context
+import android.content.Intent
 import android.content.res.ColorStateList
 import android.os.Bundle
 import android.os.SystemClock
@@ -18,6 +20,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.widget.AppCompatButton
@@ -35,6 +38,7 @@ import kotlinx.coroutines.withContext
 import nodomain.freeyourgadget.gadgetbridge.activities.AbstractGBActivity
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeButtons
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeDialogs
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.dp
 import nodomain.freeyourgadget.vitabridge.R
 
 import org.json.JSONObject
@@ -71,6 +75,14 @@ class VitaBridgeDiagnosticsActivity : AbstractGBActivity() {
             "started" to R.string.vb_diagnostics_event_started, "success" to R.string.vb_diagnostics_event_success,
             "failed" to R.string.vb_diagnostics_event_failed, "observed" to R.string.vb_diagnostics_event_observed
         )
+
+        /** Opens the report screen for a device, for a pairing problem or a device already added. */
+        @JvmStatic
+        fun open(context: Context, pairing: Boolean, address: String?, model: String?, firmware: String?) {
+            context.startActivity(Intent(context, VitaBridgeDiagnosticsActivity::class.java)
+                .putExtra("pairing", pairing).putExtra("address", address)
+                .putExtra("model", model).putExtra("firmware", firmware))
+        }
     }
 
     /**
@@ -130,7 +142,7 @@ class VitaBridgeDiagnosticsActivity : AbstractGBActivity() {
         }
     }
 
-    fun edit(capture: VitaBridgeDiagnostics.Capture, previous: JSONObject?) {
+    internal fun edit(capture: VitaBridgeDiagnostics.Capture, previous: JSONObject?) {
         reset()
         val device = page.section(getString(R.string.vb_diagnostics_device))
         val existingCategory = previous?.optString("category")?.let(categories::indexOf)
@@ -141,13 +153,13 @@ class VitaBridgeDiagnosticsActivity : AbstractGBActivity() {
             element = existingCategory?.takeIf { it >= 0 } ?: if (intent.getBooleanExtra("pairing", false)) 0 else 1
         }
         val categoryItems = categoryLabels.map { VitaBridgeDialogs.ChoiceItem(getString(it), null) }
-        lateinit var category: VitaBridgePage.ChoiceRow
+        lateinit var category: TextView
         // The row's label updates in place when the dialog returns a new index, and the shared
         // IntRef is what saveDraft later reads.
         category = page.choiceRow(device, getString(R.string.vb_diagnostics_category), getString(categoryLabels[selectedCategory.element])) {
-            VitaBridgeDialogs.selectSingle(this, getString(R.string.vb_diagnostics_category), categoryItems, selectedCategory.element) {
+            VitaBridgeDialogs.showSingleChoice(this, getString(R.string.vb_diagnostics_category), ArrayList(categoryItems), selectedCategory.element) {
                 selectedCategory.element = it
-                category.setValue(getString(categoryLabels[it]))
+                category.text = getString(categoryLabels[it])
             }
         }
         page.addDivider(device)
@@ -159,12 +171,12 @@ class VitaBridgeDiagnosticsActivity : AbstractGBActivity() {
         val description = input(problem, R.string.vb_diagnostics_description, previous?.optString("description").orEmpty(), InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE, 2_000)
         text(getString(R.string.vb_diagnostics_privacy_hint), problem, highlight = true)
 
-        val contact = page.section(cardOptions = 12)
+        val contact = page.section(topGapDp = 12)
         val email = input(contact, R.string.vb_diagnostics_email, previous?.optString("contact_email").orEmpty(), InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, 254)
         // Reusing the previous report_id keeps the same identifier across edit and preview cycles;
         // only a fresh form gets a new UUID.
         val reportId = previous?.getString("report_id") ?: UUID.randomUUID().toString()
-        saveDraft = { VitaBridgeDiagnosticsDraft.serialize(reportId, selectedCategory.element, model.text.toString(), description.text.toString(), capture, email.text.toString()) }
+        saveDraft = { VitaBridgeDiagnosticsDraft.serialize(reportId, selectedCategory.element, model.text.toString(), description.text.toString(), capture, email.text.toString(), intent.getStringExtra("firmware").orEmpty()) }
         button(R.string.vb_diagnostics_preview, true) {
             val draft = saveDraft?.invoke() ?: return@button
             // The edit callback rebuilds the form with this draft as previous, so the typed values
@@ -215,12 +227,12 @@ class VitaBridgeDiagnosticsActivity : AbstractGBActivity() {
                 )
             )
         }
-        lateinit var details: VitaBridgePage.ChoiceRow
+        lateinit var details: TextView
         // The plural resource gets the event count twice: once to choose the plural form and once
         // as the number shown.
         details = page.choiceRow(recording, getString(R.string.vb_diagnostics_report_details), getString(R.string.vb_diagnostics_expand), resources.getQuantityString(R.plurals.vb_diagnostics_event_count, events.length(), events.length())) {
             eventRegion.visibility = if (eventRegion.visibility == View.GONE) View.VISIBLE else View.GONE
-            details.setValue(getString(if (eventRegion.visibility == View.VISIBLE) R.string.vb_diagnostics_collapse else R.string.vb_diagnostics_expand))
+            details.text = getString(if (eventRegion.visibility == View.VISIBLE) R.string.vb_diagnostics_collapse else R.string.vb_diagnostics_expand)
         }
         recording.addView(eventRegion)
 
@@ -250,7 +262,7 @@ class VitaBridgeDiagnosticsActivity : AbstractGBActivity() {
             button(R.string.delete, false) {
                 // Discarding asks for confirmation first, then removes the stored draft and goes
                 // back to the start page.
-                VitaBridgeDialogs.showConfirm(this, getString(R.string.delete), getString(R.string.vb_diagnostics_discard), getString(R.string.delete), getString(R.string.cancel), onPrimary = {
+                VitaBridgeDialogs.showConfirm(this, getString(R.string.delete), getString(R.string.vb_diagnostics_discard), getString(R.string.delete), getString(R.string.cancel), onConfirm = {
                     busy = true
                     lifecycle.coroutineScope.launch {
                         try {
@@ -288,7 +300,7 @@ class VitaBridgeDiagnosticsActivity : AbstractGBActivity() {
         try { block() }
         catch (cause: CancellationException) { throw cause }
         catch (cause: Exception) {
-            VitaBridgeDialogs.showConfirm(this, getString(R.string.vb_diagnostics_title), getString(R.string.vb_diagnostics_failed), getString(R.string.ok), onPrimary = { renderInitial(previewedDraft, previewedDraft != null) }).apply {
+            VitaBridgeDialogs.showConfirm(this, getString(R.string.vb_diagnostics_title), getString(R.string.vb_diagnostics_failed), getString(R.string.ok), onConfirm = { renderInitial(previewedDraft, previewedDraft != null) }).apply {
                 setCancelable(false)
                 setCanceledOnTouchOutside(false)
             }

@@ -8,6 +8,7 @@ package nodomain.freeyourgadget.gadgetbridge.vitabridge.diagnostics
 
 import android.content.Context
 import android.util.AtomicFile
+import androidx.preference.PreferenceManager
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
@@ -22,6 +23,10 @@ import org.json.JSONObject
 
 class VitaBridgeDiagnosticsUpload(context: Context) {
     private val httpClient = client
+
+    // The reports server; the vb_diagnostics_server setting can point elsewhere
+    private val server = PreferenceManager.getDefaultSharedPreferences(context).getString("vb_diagnostics_server", null)
+        ?: "https://api.reports-host.example"
 
     // Holds the report until the server acknowledges its report_id
     private val pending = AtomicFile(File(context.noBackupFilesDir, "vitabridge-diagnostics-pending.json"))
@@ -51,7 +56,7 @@ class VitaBridgeDiagnosticsUpload(context: Context) {
         }
         val reportId = JSONObject(body).getString("report_id")
         val response = httpClient.newCall(Request.Builder()
-            .url("https://api.reports-host.example/v1/diagnostics/reports")
+            .url("$server/v1/diagnostics/reports")
             .method("POST", body.toRequestBody("application/json".toMediaType()))
             .build()).execute()
         response.use {

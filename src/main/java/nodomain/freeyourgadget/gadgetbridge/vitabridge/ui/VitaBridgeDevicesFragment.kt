@@ -36,6 +36,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import nodomain.freeyourgadget.gadgetbridge.GBApplication
 import nodomain.freeyourgadget.gadgetbridge.activities.devicesettings.DeviceSettingsActivity
+import nodomain.freeyourgadget.gadgetbridge.activities.permissions.DevicePermissionsActivity
 import nodomain.freeyourgadget.gadgetbridge.databinding.FragmentVbDevicesBinding
 import nodomain.freeyourgadget.gadgetbridge.devices.AbstractDeviceCoordinator
 import nodomain.freeyourgadget.gadgetbridge.devices.DeviceManager
@@ -231,6 +232,11 @@ class VitaBridgeDevicesFragment : Fragment(), VitaBridgeScrollableTab {
                 action(R.string.vb_devices_find, VitaBridgeDevicesDeviceActionCallback(this, context, current, 2))
             }
             action(R.string.vb_devices_settings) { dialog.dismiss(); DeviceSettingsActivity.start(context, current) }
+            action(R.string.vb_devices_permissions) {
+                dialog.dismiss()
+                context.startActivity(Intent(context, DevicePermissionsActivity::class.java).putExtra("device", current))
+            }
+            action(R.string.vb_devices_diagnostics, VitaBridgeDevicesFragmentLambda37(dialog, context, current, 0))
             action(R.string.vb_devices_rename, VitaBridgeDevicesFragmentLambda28(dialog, this, context, current, 0))
             action(R.string.vb_devices_drawer_details, VitaBridgeDevicesFragmentLambda28(dialog, this, context, current, 1))
             action(R.string.vb_devices_system_bond, VitaBridgeDevicesFragmentLambda28(dialog, this, context, current, 2))
