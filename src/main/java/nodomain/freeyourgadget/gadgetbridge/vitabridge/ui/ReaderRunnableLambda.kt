@@ -9,6 +9,7 @@ package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.os.Build
 
 import androidx.lifecycle.coroutineScope
@@ -21,9 +22,11 @@ import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.launch
 
+import nodomain.freeyourgadget.gadgetbridge.util.permissions.GBPermission
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgePrefs
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeWebhookQuickSetup.ParsedWebhookConfig
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeDataOutletsActivity
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeSettingsSearchIndex.Entry
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeTodayFragment
 import nodomain.freeyourgadget.vitabridge.R
 
@@ -77,6 +80,76 @@ class ReaderRunnableLambda(private val first: Any?, private val second: Any?, pr
                 // checks the flag later sees true.
                 opened.element = true
                 failure.run()
+                Unit
+            }
+            14.toByte() -> {
+                val opened = first as Ref.BooleanRef
+                val activity = second as Activity
+                // The flag records whether opening the app info screen succeeded.
+                opened.element = VitaBridgePermissionHelper.openAppInfo(activity)
+                Unit
+            }
+            15.toByte() -> {
+                val host = first as VitaBridgePermissionsView
+                val permission = second as GBPermission
+                // Same order as branch 11: cancel the queue, then request through the view's
+                // activity.
+                host.queue.cancel()
+                permission.request(host.activity)
+                Unit
+            }
+            16.toByte() -> {
+                val ctx = first as VitaBridgeSettingsGroupActivity
+                val entry = second as Entry
+                // Opens the page for the chosen settings search entry.
+                openSearchEntry(ctx, entry)
+                Unit
+            }
+            17.toByte() -> {
+                val ctx = first as VitaBridgeSettingsGroupActivity
+                val id = second as String
+                // Shows the picker with this id, using the group activity as context.
+                VitaBridgeDialogs.showPicker(ctx, id)
+                Unit
+            }
+            18.toByte() -> {
+                val host = first as VitaBridgeSettingsSearchActivity
+                val entry = second as Entry
+                // Routes by the ordinal of the entry's destination; an ordinal outside 0 to 3
+                // throws NoWhenBranchMatchedException.
+                when (entry.destination.ordinal) {
+                    0 -> {
+                        // Ordinal 0 returns to the caller with RESULT_OK (-1) and the entry name,
+                        // then closes the search screen.
+                        host.setResult(-1, Intent().putExtra("vb_settings_search_entry", entry.name))
+                        host.finish()
+                    }
+                    1 -> openSearchEntry(host, entry)
+                    2 -> {
+                        // Ordinal 2 opens the settings group screen in advanced mode, passing the
+                        // entry name so that screen can find it.
+                        val intent = Intent(host, VitaBridgeSettingsGroupActivity::class.java)
+                        intent.putExtra("vb_settings_group_mode", "advanced")
+                        host.startActivity(intent.putExtra("vb_settings_search_entry", entry.name))
+                    }
+                    3 -> openSearchEntry(host, entry)
+                    else -> throw NoWhenBranchMatchedException()
+                }
+                Unit
+            }
+            19.toByte() -> {
+                val host = first as VitaBridgeSettingsTabFragment
+                val entry = second as Entry
+                // Uses the fragment's context, which throws if the fragment is not attached.
+                openSearchEntry(host.requireContext(), entry)
+                Unit
+            }
+            20.toByte() -> {
+                val host = first as VitaBridgeSettingsTabFragment
+                val id = second as String
+                val dialogs = VitaBridgeDialogs
+                // requireActivity throws if the fragment has been detached.
+                dialogs.showPicker(host.requireActivity(), id)
                 Unit
             }
             21.toByte() -> {

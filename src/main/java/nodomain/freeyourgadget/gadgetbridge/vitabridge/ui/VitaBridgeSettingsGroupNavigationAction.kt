@@ -9,6 +9,8 @@ package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
 import android.content.Intent
 
+import nodomain.freeyourgadget.gadgetbridge.activities.DataManagementActivity
+import nodomain.freeyourgadget.gadgetbridge.activities.notifications.apps.NotificationAppListActivity
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeNotificationWatchdog
 
 
@@ -29,6 +31,8 @@ class VitaBridgeSettingsGroupNavigationAction(
             // passes that device's address.
             7 -> activity.startActivity(VitaBridgeDialogs.createIntent(activity, "scale_power", null))
             8 -> activity.startActivity(VitaBridgeDialogs.createIntent(activity, "theme", null))
+            9 -> activity.startActivity(Intent(activity, VitaBridgeDataOutletsActivity::class.java))
+            10 -> activity.startActivity(Intent(activity, DataManagementActivity::class.java))
             // Both location permissions go out in one request through the activity's launcher, so
             // the result is delivered to the callback the launcher was registered with, not to
             // this class.
@@ -55,6 +59,7 @@ class VitaBridgeSettingsGroupNavigationAction(
                     }
                 }
             }
+            18 -> activity.startActivity(Intent(activity, NotificationAppListActivity::class.java))
             // Ids 23 and 24 behave the same; they serve as the callback ids handed to the two
             // sheets above.
             23 -> activity.renderMode()

@@ -1,15 +1,14 @@
 /*
  * Parts of the settings group page (VitaBridgeSettingsGroupActivity and its navigation action)
  * that open screens not in this program yet: the app's preference screens (SettingsActivity),
- * debug, pairing, data management, automations, charts, maps, elevation, quick-settings tiles,
- * Sleep as Android, notification rules and per-app notifications, changelog, onboarding, the
- * data outlets, FAQ and about screens, and the body calibration profile. Each goes back where its
+ * debug, pairing, automations, charts, maps, elevation, quick-settings tiles,
+ * Sleep as Android, notification rules, changelog, onboarding, the FAQ and about screens, and
+ * the body calibration profile. Each goes back where its
  * comment says once its screen builds; until then this file stays out of the build.
  */
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
 import androidx.lifecycle.coroutineScope
-import nodomain.freeyourgadget.gadgetbridge.activities.DataManagementActivity
 import nodomain.freeyourgadget.gadgetbridge.activities.NotificationManagementActivity
 import nodomain.freeyourgadget.gadgetbridge.activities.SettingsActivity
 import nodomain.freeyourgadget.gadgetbridge.activities.SleepAsAndroidPreferencesActivity
@@ -19,7 +18,6 @@ import nodomain.freeyourgadget.gadgetbridge.activities.debug.DebugActivityV2
 import nodomain.freeyourgadget.gadgetbridge.activities.discovery.DiscoveryPairingPreferenceActivity
 import nodomain.freeyourgadget.gadgetbridge.activities.elevation.ElevationSettingsActivity
 import nodomain.freeyourgadget.gadgetbridge.activities.maps.MapsSettingsActivity
-import nodomain.freeyourgadget.gadgetbridge.activities.notifications.apps.NotificationAppListActivity
 import nodomain.freeyourgadget.gadgetbridge.activities.quicksettings.QuickSettingsPreferencesActivity
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeUiHelpers
 import okhttp3.internal.http.HttpMethod
@@ -33,8 +31,6 @@ import okhttp3.internal.http.HttpMethod
             4 -> activity.openSettingsScreen("pref_key_development", null, false)
             5 -> activity.openSettingsScreen("pref_screen_weather", null, false)
             6 -> activity.startActivity(Intent(activity, SettingsActivity::class.java))
-            9 -> activity.startActivity(Intent(activity, VitaBridgeDataOutletsActivity::class.java))
-            10 -> activity.startActivity(Intent(activity, DataManagementActivity::class.java))
             11 -> activity.startActivity(Intent(activity, AutomationsSettingsActivity::class.java))
             15 -> activity.startActivity(Intent(activity, VitaBridgeFaqActivity::class.java))
             16 -> {
@@ -44,7 +40,6 @@ import okhttp3.internal.http.HttpMethod
                 intent.putExtra("vitabridge_open_search", true)
                 activity.startActivity(intent)
             }
-            18 -> activity.startActivity(Intent(activity, NotificationAppListActivity::class.java))
             19 -> activity.startActivity(Intent(activity, NotificationManagementActivity::class.java))
             20 -> activity.startActivity(Intent(activity, ChartsPreferencesActivity::class.java))
             // `HttpMethod.show` receives the lifecycle coroutine scope, which is cancelled when

@@ -1,7 +1,7 @@
 /*
  * Hosts a settings search screen whose results are rebuilt from VitaBridgeSettingsSearchIndex on
  * every query change. Only SETTINGS_ROW entries are listed. Tapping one returns the entry name as
- * EXTRA_ENTRY to the settings tab, which reveals its row. An intent that starts ControlCenterv2
+ * EXTRA_ENTRY to the settings tab, which reveals its row (ReaderRunnableLambda 18). An intent that starts ControlCenterv2
  * with EXTRA_ENTRY goes through handleControlCenterIntent, which switches tab and posts that name
  * as a fragment result under REQUEST_KEY. The query survives recreation through the saved state
  * bundle.
@@ -114,12 +114,10 @@ class VitaBridgeSettingsSearchActivity : AppCompatActivity() {
             results.addView(
                 TextView(this).apply {
                     text = settingsTitle(entry)
-                    // Only the entry name goes back to the settings tab that asked for the search,
-                    // and VitaBridgeSettingsSearchIndex.find resolves it again on arrival.
-                    setOnClickListener {
-                        setResult(RESULT_OK, Intent().putExtra(EXTRA_ENTRY, entry.name))
-                        finish()
-                    }
+                    // The entry's row goes back by name to the settings tab that asked for the
+                    // search (ReaderRunnableLambda 18), and VitaBridgeSettingsSearchIndex.find
+                    // resolves it again on arrival.
+                    setOnClickListener { ReaderRunnableLambda(this@VitaBridgeSettingsSearchActivity, entry, 18).invoke() }
                 },
             )
         }

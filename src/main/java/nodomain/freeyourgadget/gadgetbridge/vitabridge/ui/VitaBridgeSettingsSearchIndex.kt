@@ -661,8 +661,8 @@ internal fun Context.settingsTitle(entry: VitaBridgeSettingsSearchIndex.Entry): 
 
 /**
  * Opens the page that holds [entry]: its own screen, or the settings group page with the entry
- * named, so that the page scrolls to its row. The data outlets, keep-alive and about screens and
- * the quick-settings tiles page are not in this program yet, so their entries open nothing.
+ * named, so that the page scrolls to its row. The keep-alive and about screens and the
+ * quick-settings tiles page are not in this program yet, so their entries open nothing.
  */
 internal fun openSearchEntry(context: Context, entry: VitaBridgeSettingsSearchIndex.Entry) {
     val group = when (entry) {
@@ -674,7 +674,11 @@ internal fun openSearchEntry(context: Context, entry: VitaBridgeSettingsSearchIn
             context.startActivity(Intent(context, VitaBridgeHealthConnectActivity::class.java))
             return
         }
-        Entry.OUTLETS, Entry.KEEP_ALIVE, Entry.ABOUT, Entry.TILES -> return
+        Entry.OUTLETS -> {
+            context.startActivity(VitaBridgeDataOutletsActivity.createIntent(context, null))
+            return
+        }
+        Entry.KEEP_ALIVE, Entry.ABOUT, Entry.TILES -> return
         Entry.BACKUP -> "data_backup"
         Entry.BLUETOOTH_RECONNECT -> "connection"
         Entry.THEME, Entry.SCREENSHOTS -> "theme"
