@@ -10,13 +10,16 @@ import androidx.annotation.StringRes
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.color.MaterialColors
+import kotlinx.coroutines.launch
 import nodomain.freeyourgadget.gadgetbridge.GBApplication
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeUiHelpers
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeScrollableTab
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeSettingsSearchActivity
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeSettingsTabFragment
@@ -75,7 +78,14 @@ class ControlCenterv2 : AbstractGBActivity() {
 
         val prefs = GBApplication.getPrefs()
         swipeLayout.isEnabled = prefs.refreshOnSwipe()
-        swipeLayout.setOnRefreshListener { swipeLayout.isRefreshing = false }
+        // A pull fetches from the connected devices, then Health Connect syncs
+        swipeLayout.setOnRefreshListener {
+            lifecycleScope.launch {
+                VitaBridgeUiHelpers.refreshSourcesBestEffort(applicationContext, null)
+                swipeLayout.isRefreshing = false
+            }
+        }
+        viewPager.getChildAt(0).setOnTouchListener(ControlCenterv2TouchListener(this, prefs, 0))
 
         ViewCompat.setOnApplyWindowInsetsListener(
             findViewById(R.id.controlcenter_root),

@@ -1,9 +1,12 @@
 package nodomain.freeyourgadget.gadgetbridge.activities
 
+import android.view.MotionEvent
 import android.view.View
 import androidx.test.core.app.ApplicationProvider
 import nodomain.freeyourgadget.gadgetbridge.GBApplication
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,5 +27,14 @@ class ControlCenterv2Test {
         assertEquals(ControlCenterv2.TABS.map { app.getString(it.title) }, (0 until menu.size()).map { menu.getItem(it).title.toString() })
         assertEquals(ControlCenterv2.TABS.size, activity.viewPager.adapter!!.itemCount)
         assertEquals(if (ControlCenterv2.TABS.size > 1) View.VISIBLE else View.GONE, activity.navigationView.visibility)
+
+        // A sideways drag over the pages turns pull-to-refresh off until the finger lifts
+        val pages = activity.viewPager.getChildAt(0)
+        pages.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        pages.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 90f, 12f, 0))
+        pages.dispatchTouchEvent(MotionEvent.obtain(0, 15, MotionEvent.ACTION_MOVE, 120f, 12f, 0))
+        assertFalse(activity.swipeLayout.isEnabled)
+        pages.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 90f, 12f, 0))
+        assertTrue(activity.swipeLayout.isEnabled)
     }
 }
