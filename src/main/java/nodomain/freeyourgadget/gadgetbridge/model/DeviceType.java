@@ -5,6 +5,7 @@ import nodomain.freeyourgadget.gadgetbridge.devices.UnknownDeviceCoordinator;
 import nodomain.freeyourgadget.gadgetbridge.devices.miscale.XiaomiScaleS400Coordinator;
 import nodomain.freeyourgadget.gadgetbridge.devices.miscale.XiaomiScaleS800Coordinator;
 import nodomain.freeyourgadget.gadgetbridge.devices.okok.OkOkScaleCoordinator;
+import nodomain.freeyourgadget.gadgetbridge.devices.soundpeats.SoundpeatsCoordinator;
 import nodomain.freeyourgadget.gadgetbridge.devices.yunmai.YunmaiScaleCoordinator;
 import nodomain.freeyourgadget.gadgetbridge.devices.zeblaze.stratos4pro.Stratos4ProCoordinator;
 
@@ -18,7 +19,8 @@ public enum DeviceType {
     XIAOMI_SCALE_S800(XiaomiScaleS800Coordinator::new),
     OKOK_SCALE(OkOkScaleCoordinator::new),
     YUNMAI_SCALE(YunmaiScaleCoordinator::new),
-    ZEBLAZE_STRATOS_4_PRO(Stratos4ProCoordinator::new);
+    ZEBLAZE_STRATOS_4_PRO(Stratos4ProCoordinator::new),
+    SOUNDPEATS_EARBUDS(SoundpeatsCoordinator::new);
 
     /** Creates the coordinator of a device type. */
     public interface CoordinatorBuilder {

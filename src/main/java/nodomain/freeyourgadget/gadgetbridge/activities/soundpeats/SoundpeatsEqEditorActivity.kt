@@ -142,11 +142,13 @@ class SoundpeatsEqEditorActivity : AbstractGBActivity() {
                 maxDb = 12f
                 value = currentGains.getOrElse(index) { 0.0 }.toFloat()
                 layoutParams = LinearLayout.LayoutParams((32 * density).toInt(), (160 * density).toInt())
-                // A slider change reloads every band from the preferences and replaces only this
-                // band with the rounded value, so 4.6 is stored as 5.0. It then redraws the curve
-                // and sends a draft. The value label is updated even during a batch update.
-                onValueChanged = { v ->
-                    if (!syncingSliders) {
+                // The final value of a drag reloads every band from the preferences and replaces
+                // only this band with the rounded value, so 4.6 is stored as 5.0. It then redraws
+                // the curve and sends a draft. The value label follows the drag, even during a
+                // batch update.
+                onValueChanged = { value, isFinal ->
+                    val v = value as Float
+                    if (!syncingSliders && isFinal == true) {
                         val updated = readGains().toMutableList()
                         updated[index] = v.roundToInt().toDouble()
                         writeGains(updated)
@@ -283,12 +285,13 @@ class SoundpeatsEqEditorActivity : AbstractGBActivity() {
     }
 
     /**
-     * Writes all values in one editor and commits them with apply. toInt truncates toward zero, so
-     * an imported -2.6 is stored as -2 while the curve keeps -2.6. Value i goes to bandKeys[i].
+     * Writes all values in one editor and commits them with apply, each rounded to whole dB (an
+     * imported -2.6 is stored as -3). Value i goes to bandKeys[i]; values past the last band are
+     * left out.
      */
     private fun writeGains(values: List<Double>) {
         prefs().edit().apply {
-            values.forEachIndexed { index, double -> putInt(bandKeys[index], double.toInt()) }
+            values.take(bandKeys.size).forEachIndexed { index, double -> putInt(bandKeys[index], double.roundToInt()) }
         }.apply()
     }
 }

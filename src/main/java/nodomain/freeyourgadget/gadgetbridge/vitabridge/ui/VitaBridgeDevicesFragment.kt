@@ -37,9 +37,11 @@ import kotlinx.coroutines.withContext
 import nodomain.freeyourgadget.gadgetbridge.GBApplication
 import nodomain.freeyourgadget.gadgetbridge.activities.devicesettings.DeviceSettingsActivity
 import nodomain.freeyourgadget.gadgetbridge.activities.permissions.DevicePermissionsActivity
+import nodomain.freeyourgadget.gadgetbridge.activities.soundpeats.SoundpeatsEqEditorActivity
 import nodomain.freeyourgadget.gadgetbridge.databinding.FragmentVbDevicesBinding
 import nodomain.freeyourgadget.gadgetbridge.devices.AbstractDeviceCoordinator
 import nodomain.freeyourgadget.gadgetbridge.devices.DeviceManager
+import nodomain.freeyourgadget.gadgetbridge.devices.soundpeats.SoundpeatsCoordinator
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
 import nodomain.freeyourgadget.gadgetbridge.util.GB
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ScalePowerMode
@@ -230,6 +232,10 @@ class VitaBridgeDevicesFragment : Fragment(), VitaBridgeScrollableTab {
             }
             if (current.isInitialized && coordinator.supportsFindDevice(current)) {
                 action(R.string.vb_devices_find, VitaBridgeDevicesDeviceActionCallback(this, context, current, 2))
+            }
+            if (current.isInitialized && coordinator is SoundpeatsCoordinator) action(R.string.soundpeats_custom_eq) {
+                dialog.dismiss()
+                context.startActivity(Intent(context, SoundpeatsEqEditorActivity::class.java).putExtra(GBDevice.EXTRA_DEVICE, current))
             }
             action(R.string.vb_devices_settings) { dialog.dismiss(); DeviceSettingsActivity.start(context, current) }
             action(R.string.vb_devices_permissions) {
