@@ -10,7 +10,6 @@
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
 import android.content.ActivityNotFoundException
-import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.provider.Settings
@@ -164,10 +163,7 @@ internal class KeepAliveAction(
             3 -> {
                 // Each tap inverts the stored flag, so it works as a toggle rather than a one-way
                 // confirmation; with the default false, the first tap stores true.
-                activity.getSharedPreferences(
-                    PreferenceManager.getDefaultSharedPreferencesName(activity),
-                    Context.MODE_PRIVATE,
-                ).apply {
+                PreferenceManager.getDefaultSharedPreferences(activity).apply {
                     val current = getBoolean(
                         "vitabridge_keepalive_autostart_confirmed",
                         false,
@@ -188,10 +184,7 @@ internal class KeepAliveAction(
 
             4 -> {
                 // This is the same toggle pattern as id 3, applied to the recents-lock flag.
-                activity.getSharedPreferences(
-                    PreferenceManager.getDefaultSharedPreferencesName(activity),
-                    Context.MODE_PRIVATE,
-                ).apply {
+                PreferenceManager.getDefaultSharedPreferences(activity).apply {
                     val current = getBoolean(
                         "vitabridge_keepalive_recents_lock_confirmed",
                         false,
@@ -222,7 +215,7 @@ internal class KeepAliveAction(
                 VitaBridgeNotificationWatchdog.requestRebindIfNeeded(
                     activity,
                     "keep_alive_manual_rebind",
-                    bypassThrottle = true,
+                    force = true,
                 )
                 // The toast is shown regardless of what requestRebindIfNeeded did, since its
                 // result is not read.
@@ -296,9 +289,9 @@ internal class KeepAliveAction(
                 // Only this branch returns a non-Unit value: the result of oneTapCorePermissions
                 // over every GBPermission available on this device.
                 VitaBridgePermissionCatalog.oneTapCorePermissions(
-                    GBPermission.entries.filter {
+                    ArrayList(GBPermission.entries.filter {
                         it.isAvailable(activity)
-                    },
+                    }),
                 )
             }
         }

@@ -17,7 +17,7 @@ import nodomain.freeyourgadget.vitabridge.R
 import org.slf4j.LoggerFactory
 
 internal object VitaBridgePermissionHelper {
-  private val log = LoggerFactory.getLogger(VitaBridgePermissionHelper::class.java)
+  internal val log = LoggerFactory.getLogger(VitaBridgePermissionHelper::class.java)
 
   /**
    * True when the list is not empty and every permission in it is in [healthConnectPermissions]

@@ -1,0 +1,67 @@
+package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
+
+import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.preference.PreferenceManager
+import androidx.test.core.app.ApplicationProvider
+import nodomain.freeyourgadget.gadgetbridge.GBApplication
+import nodomain.freeyourgadget.vitabridge.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class VitaBridgeKeepAliveActivityTest {
+    private val app = ApplicationProvider.getApplicationContext<GBApplication>()
+
+    private fun all(root: View): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun texts(screen: VitaBridgeKeepAliveActivity) =
+        all(screen.window.decorView).filterIsInstance<TextView>()
+
+    private fun settle(done: () -> Boolean) {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+    }
+
+    /** Clicks the capsule that holds [label]. */
+    private fun tap(label: View) {
+        var view = label
+        while (!view.isClickable) view = view.parent as View
+        view.performClick()
+    }
+
+    private fun pending(screen: VitaBridgeKeepAliveActivity): Int? =
+        texts(screen).firstNotNullOfOrNull { Regex("(\\d+) steps? left").find(it.text)?.groupValues?.get(1)?.toInt() }
+
+    @Test
+    fun confirmingAManualStepCountsItDoneAndAMissingAccessOpensItsSettings() {
+        val screen = Robolectric.buildActivity(VitaBridgeKeepAliveActivity::class.java).setup().get()
+        settle { pending(screen) != null }
+        val before = pending(screen)!!
+
+        tap(texts(screen).first { it.text == screen.getString(R.string.vb_keepalive_mark_done) })
+        settle { pending(screen) == before - 1 }
+        assertEquals(before - 1, pending(screen))
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("vitabridge_keepalive_autostart_confirmed", false))
+
+        // Notification access isn't granted here: its row's button opens the listener settings.
+        val listenerRow = texts(screen).first { it.text == screen.getString(R.string.permission_listener_title) }
+        var row = listenerRow.parent as ViewGroup
+        while (all(row).none { it is TextView && it.text == screen.getString(R.string.vb_keepalive_fix) }) row = row.parent as ViewGroup
+        val fix = all(row).filterIsInstance<TextView>().first { it.text == screen.getString(R.string.vb_keepalive_fix) }
+        tap(fix)
+        assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, shadowOf(screen).nextStartedActivity.action)
+    }
+}
