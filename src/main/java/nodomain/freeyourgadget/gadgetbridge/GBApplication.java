@@ -31,6 +31,7 @@ import nodomain.freeyourgadget.gadgetbridge.util.GBPrefs;
 import nodomain.freeyourgadget.gadgetbridge.util.ui.data.ThemeRepositoryImpl;
 import nodomain.freeyourgadget.gadgetbridge.util.ui.data.ThemeSettingsDataSource;
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeDeviceSyncTracker;
+import nodomain.freeyourgadget.gadgetbridge.widgets.launcher.LauncherWidgetUpdateTriggers;
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeScaleBanner;
 
 /**
@@ -50,6 +51,7 @@ public class GBApplication extends Application implements Configuration.Provider
 
     private DeviceManager deviceManager;
     private DaggerGBApplication_HiltComponents_SingletonC$SingletonCImpl component;
+    private LauncherWidgetUpdateTriggers launcherWidgetTriggers;
 
     @Override
     public void onCreate() {
@@ -67,6 +69,9 @@ public class GBApplication extends Application implements Configuration.Provider
         LocalBroadcastManager.getInstance(this).registerReceiver(new VitaBridgeDeviceSyncTracker(this), syncFilter);
         // The stored theme applies from the first screen on
         ThemeRepositoryImpl.applyNightMode(new ThemeSettingsDataSource(prefs.getPreferences()).getTheme());
+        // The home-screen widgets follow the settings they show
+        launcherWidgetTriggers = new LauncherWidgetUpdateTriggers(this);
+        launcherWidgetTriggers.start();
     }
 
     /** The app's component, which entry points (EntryPointAccessors) reach. */
@@ -146,12 +151,12 @@ public class GBApplication extends Application implements Configuration.Provider
         if (instanceId == null || instanceId.isEmpty()) {
             return null;
         }
-        return appInstance.getSharedPreferences("widget_settings_" + instanceId, Context.MODE_PRIVATE);
+        return appInstance.getSharedPreferences("widgetsettings_" + instanceId, Context.MODE_PRIVATE);
     }
 
     public static void deleteWidgetSharedPrefs(String instanceId) {
         if (instanceId != null && !instanceId.isEmpty()) {
-            appInstance.deleteSharedPreferences("widget_settings_" + instanceId);
+            appInstance.deleteSharedPreferences("widgetsettings_" + instanceId);
         }
     }
 

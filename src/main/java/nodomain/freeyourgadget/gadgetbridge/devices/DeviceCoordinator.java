@@ -12,6 +12,10 @@ import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice;
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDeviceCandidate;
 import nodomain.freeyourgadget.gadgetbridge.model.ActivitySample;
 import nodomain.freeyourgadget.gadgetbridge.model.ActivityTrackProvider;
+import nodomain.freeyourgadget.gadgetbridge.model.ActivitySummaryParser;
+import nodomain.freeyourgadget.gadgetbridge.model.MetricSample;
+import nodomain.freeyourgadget.gadgetbridge.model.TrainingLoadStatus;
+import nodomain.freeyourgadget.gadgetbridge.widgets.DeviceWidgetsProvider;
 import nodomain.freeyourgadget.gadgetbridge.model.BloodPressureSample;
 import nodomain.freeyourgadget.gadgetbridge.model.BodyEnergySample;
 import nodomain.freeyourgadget.gadgetbridge.model.HeartRateSample;
@@ -201,4 +205,33 @@ public interface DeviceCoordinator {
     TimeSampleProvider<? extends SleepScoreSample> getSleepScoreProvider(GBDevice device, DaoSession session);
 
     HydrationSampleProvider getHydrationSampleProvider(GBDevice device, DaoSession session);
+
+    /** Whether the device reports the metric into the generic metric table. */
+    default boolean supportsMetric(GBDevice device, MetricSample.Metric metric) {
+        return false;
+    }
+
+    default TimeSampleProvider<? extends MetricSample> getTrainingAcuteLoadSampleProvider(GBDevice device, DaoSession session) {
+        return supportsTrainingLoad(device) ? new GenericMetricSampleProvider(device, session, MetricSample.Metric.GENERIC_TRAINING_LOAD_ACUTE) : null;
+    }
+
+    default TimeSampleProvider<? extends MetricSample> getTrainingChronicLoadSampleProvider(GBDevice device, DaoSession session) {
+        return supportsTrainingLoadChronic(device) ? new GenericMetricSampleProvider(device, session, MetricSample.Metric.GENERIC_TRAINING_LOAD_CHRONIC) : null;
+    }
+
+    /** The training load status the device itself reported up to the time, or null when it reports none. */
+    default TrainingLoadStatus getTrainingLoadStatus(GBDevice device, DaoSession session, long to) {
+        return null;
+    }
+
+    /** Reads the workout summaries the device stores; they are stored ready here. */
+    default ActivitySummaryParser getActivitySummaryParser(Context context, GBDevice device) {
+        return summary -> summary;
+    }
+
+    /** The dashboard widgets that only this kind of device offers. */
+    default DeviceWidgetsProvider getWidgetsProvider() {
+        return new DeviceWidgetsProvider() {
+        };
+    }
 }

@@ -21,6 +21,7 @@ public class DaoMaster extends AbstractDaoMaster {
         GenericSleepStageSampleDao.createTable(db, ifNotExists);
         Stratos4ProStepsSampleDao.createTable(db, ifNotExists);
         GenericHydrationSampleDao.createTable(db, ifNotExists);
+        GenericMetricSampleDao.createTable(db, ifNotExists);
         GarminEventSampleDao.createTable(db, ifNotExists);
         GarminRawSleepSampleDao.createTable(db, ifNotExists);
         GarminEstimatedSleepStageSampleDao.createTable(db, ifNotExists);
@@ -40,6 +41,7 @@ public class DaoMaster extends AbstractDaoMaster {
         registerDaoClass(GenericSleepStageSampleDao.class);
         registerDaoClass(Stratos4ProStepsSampleDao.class);
         registerDaoClass(GenericHydrationSampleDao.class);
+        registerDaoClass(GenericMetricSampleDao.class);
         registerDaoClass(GarminEventSampleDao.class);
         registerDaoClass(GarminRawSleepSampleDao.class);
         registerDaoClass(GarminEstimatedSleepStageSampleDao.class);

@@ -21,6 +21,7 @@ public class DaoSession extends AbstractDaoSession {
     private final GenericSleepStageSampleDao genericSleepStageSampleDao;
     private final Stratos4ProStepsSampleDao stratos4ProStepsSampleDao;
     private final GenericHydrationSampleDao genericHydrationSampleDao;
+    private final GenericMetricSampleDao genericMetricSampleDao;
     private final GarminEventSampleDao garminEventSampleDao;
     private final GarminRawSleepSampleDao garminRawSleepSampleDao;
     private final GarminEstimatedSleepStageSampleDao garminEstimatedSleepStageSampleDao;
@@ -75,6 +76,11 @@ public class DaoSession extends AbstractDaoSession {
         configs.add(genericHydrationSampleDaoConfig);
         genericHydrationSampleDao = new GenericHydrationSampleDao(genericHydrationSampleDaoConfig, this);
         registerDao(GenericHydrationSample.class, genericHydrationSampleDao);
+        DaoConfig genericMetricSampleDaoConfig = daoConfigMap.get(GenericMetricSampleDao.class).clone();
+        genericMetricSampleDaoConfig.initIdentityScope(type);
+        configs.add(genericMetricSampleDaoConfig);
+        genericMetricSampleDao = new GenericMetricSampleDao(genericMetricSampleDaoConfig, this);
+        registerDao(GenericMetricSample.class, genericMetricSampleDao);
         DaoConfig garminEventSampleDaoConfig = daoConfigMap.get(GarminEventSampleDao.class).clone();
         garminEventSampleDaoConfig.initIdentityScope(type);
         configs.add(garminEventSampleDaoConfig);
@@ -150,6 +156,10 @@ public class DaoSession extends AbstractDaoSession {
 
     public GenericHydrationSampleDao getGenericHydrationSampleDao() {
         return genericHydrationSampleDao;
+    }
+
+    public GenericMetricSampleDao getGenericMetricSampleDao() {
+        return genericMetricSampleDao;
     }
 
     public GarminEventSampleDao getGarminEventSampleDao() {

@@ -46,6 +46,10 @@ public class BcdUtil {
     }
 
     /** A distance in metres as text in the user's unit system: m or km, ft or mi. */
+    public static String getFormattedDistanceLabel(float meters) {
+        return getFormattedDistanceLabel((double) meters);
+    }
+
     public static String getFormattedDistanceLabel(double meters) {
         if (GBApplication.getPrefs().getDistanceUnit() == DistanceUnit.IMPERIAL) {
             double miles = meters / 1609.344;

@@ -173,25 +173,22 @@ object DashboardMigration {
                 // All global prefs are read as one map and offered to each widget's copy step.
                 val sharedPrefs = preferences
 
-                // The value mapper turns a Boolean into goalbarsonly and a Number into font_size
-                // as 10 times (value minus 1), so 1.5 becomes 5 and 1.0 becomes 0. Other types map
-                // to null.
+                // The key mapper keeps the today widget's keys without their
+                // "dashboard_widget_today_" prefix; other keys map to null and are skipped.
                 if ("today" in order) {
                     GBApplication.getWidgetSharedPrefs("today")?.let {
-                        WidgetLayoutStore.copyAllPrefs(sharedPrefs.all, it) { value ->
-                            when (value) {
-                                is Boolean -> "goalbarsonly" to value
-                                is Number -> "font_size" to (10 * (value.toFloat() - 1)).toInt()
-                                else -> null
-                            }
+                        WidgetLayoutStore.copyAllPrefs(sharedPrefs.all, it) { key ->
+                            WidgetLayoutStoreExternalSyntheticLambda0(19).invoke(key) as String?
                         }
                     }
                 }
 
                 if ("goals" in order) {
                     GBApplication.getWidgetSharedPrefs("goals")?.let {
-                        // Goals entries are converted by GoalController's migrateEntry.
-                        WidgetLayoutStore.copyAllPrefs(sharedPrefs.all, it, GoalController.Companion::migrateEntry)
+                        // Goals entries keep their keys without the "dashboard_widget_goals_" prefix.
+                        WidgetLayoutStore.copyAllPrefs(sharedPrefs.all, it) { key ->
+                            WidgetLayoutStoreExternalSyntheticLambda0(20).invoke(key) as String?
+                        }
                     }
                 }
 

@@ -17,6 +17,11 @@ object DashboardNotices {
     /** A notice shown on the dashboard, truthy when any field is set. */
     data class State(val deviceAddress: String? = null, val migration: Boolean = false) {
         fun isNotEmpty() = deviceAddress != null || migration
+
+        companion object {
+            /** No notice. */
+            @JvmField val NONE = State()
+        }
     }
 
     private val LOG = LoggerFactory.getLogger(DashboardNotices::class.java)
@@ -31,6 +36,7 @@ object DashboardNotices {
     val changes = _changes.asSharedFlow()
 
     /** Persist the state and signal a change. */
+    @JvmStatic
     fun set(state: State) {
         LOG.debug("Setting the dashboard notices to {}", state)
         GBApplication.getPrefs().preferences.edit {

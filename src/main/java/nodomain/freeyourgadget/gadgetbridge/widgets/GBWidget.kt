@@ -11,7 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.annotation.StringRes
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
-import okhttp3.Dispatcher
+import nodomain.freeyourgadget.gadgetbridge.activities.devicesettings.dsl.DeviceSettings
 
 /**
  * A dashboard widget. Fetching happens in [loadData]; [bind] only ever redraws fetched data.
@@ -44,13 +44,16 @@ interface GBWidget {
      */
     fun isSupportedBy(device: GBDevice): Boolean
     fun displayName(context: Context): String = context.getString(label)
+
+    /** A line about what the widget shows, or null. */
+    fun displayDescription(context: Context): String? = null
     val icon: Int
 
     fun createView(inflater: LayoutInflater, container: ViewGroup, variant: WidgetVariant): View
     /**
      * Returns null by default, meaning the widget has no settings.
      */
-    fun settings(context: Context, variant: WidgetVariant): Dispatcher.Effects? = null
+    fun settings(context: Context, variant: WidgetVariant): DeviceSettings? = null
 
     /** The variant with [id], or the widget's first variant. */
     fun variant(id: String?): WidgetVariant =

@@ -17,15 +17,15 @@ data class TileModel(
     /** Axis labels under the chart; empty when there are none. */
     val axis: List<CharSequence> = emptyList(),
     /** Legend labels of the chart's series. */
-    val legend: List<CharSequence> = emptyList(),
+    val legend: List<LegendRow> = emptyList(),
     /** Optional trailing text; null when absent. */
     val trailing: CharSequence? = null,
     /** The unit shown after the big [value]; null when there is none. */
     val valueSuffix: CharSequence? = null,
     /** The tile's compact stats. */
-    val miniStats: List<MiniStat> = emptyList(),
+    val miniStats: List<Stat> = emptyList(),
     /** The tile's stat rows. */
-    val stats: List<TileStat> = emptyList(),
+    val stats: List<Stat> = emptyList(),
     // Whether the gauge sits beside the legend.
     val gaugeBesideLegend: Boolean = false,
     val valueDimmed: Boolean = false,

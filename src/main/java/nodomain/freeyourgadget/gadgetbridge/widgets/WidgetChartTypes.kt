@@ -5,7 +5,10 @@
 package nodomain.freeyourgadget.gadgetbridge.widgets
 
 /** Marks a class that provides data for the dashboard widgets of the user's devices. */
-interface DeviceWidgetsProvider
+interface DeviceWidgetsProvider {
+    /** The widgets of the devices this provider stands for; none by default. */
+    fun getWidgets(): List<GBWidget> = emptyList()
+}
 
 /** A sample value at a time in epoch seconds. */
 data class TimedValue(val seconds: Long, val value: Float)
@@ -17,4 +20,16 @@ data class HypnogramSegment(val lane: Int, val start: Long, val end: Long)
 sealed class GaugeSpec {
     /** A ring filled to [fraction] (0..1) in [color]; a negative fraction draws an empty ring. */
     data class Progress(val color: Int, val fraction: Float) : GaugeSpec()
+
+    /**
+     * Coloured zones of the arc, [segments] being their shares (0..1) in [colors]; the marker sits
+     * at [marker] (negative: none) in [markerColor], or in the colour of the zone it falls into.
+     */
+    data class Zones(
+        val colors: IntArray,
+        val segments: FloatArray,
+        val marker: Float = -1f,
+        val markerColor: Int? = null,
+        val gapBetweenSegments: Boolean = true,
+    ) : GaugeSpec()
 }

@@ -33,10 +33,15 @@ import org.slf4j.LoggerFactory
 data class Dashboard(val layouts: Map<Int, List<WidgetPlacement>> = emptyMap())
 
 /** A layout now stored for its column count, with the ids of its copied instances mapped from old to new. */
-data class OwnedLayout(val layout: List<WidgetPlacement>, val remappedIds: Map<String, String>)
+data class OwnedLayout(val layout: List<WidgetPlacement>, val remappedIds: Map<String, String>) {
+    val placements: List<WidgetPlacement> get() = layout
+
+    /** The id the instance [id] has in this layout. */
+    fun idOf(id: String): String = remappedIds[id] ?: id
+}
 
 object WidgetLayoutStore {
-    private val LOG = LoggerFactory.getLogger(WidgetLayoutStore::class.java)
+    @JvmField val LOG = LoggerFactory.getLogger(WidgetLayoutStore::class.java)
     private val gson = Gson()
     /**
      * Captures the generic type Dashboard so Gson can rebuild the nested Map<Int,
@@ -45,7 +50,7 @@ object WidgetLayoutStore {
     private val dashboardType = object : TypeToken<Dashboard>() {}.type
 
     /** Emits each time the dashboard is saved. */
-    private val _changes = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+    @JvmField val _changes = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
     /**
      * With a buffer of one, tryEmit in save() does not suspend; if a signal is still waiting in
      * the buffer for a slow collector, the next one is dropped, and with no collectors the signal
@@ -57,7 +62,7 @@ object WidgetLayoutStore {
     fun instances(): List<WidgetInstance> = storedLayouts().values.flatten().map { it.instance }
 
     /** The layout for [columns] columns: the stored one, else one derived from the default layout. */
-    private fun layoutOf(dashboard: Dashboard, columns: Int): List<WidgetPlacement> {
+    fun layoutOf(dashboard: Dashboard, columns: Int): List<WidgetPlacement> {
         // A stored layout, even an empty list, wins over derivation.
         val stored = dashboard.layouts[columns]
         if (stored != null) return stored
@@ -104,7 +109,7 @@ object WidgetLayoutStore {
      *
      * Derived (unstored) layouts are untouched: they re-derive off the default layout.
      */
-    fun addToStoredLayouts(list: ArrayList<Pair<GBWidget, WidgetVariant>>) {
+    fun addToStoredLayouts(list: List<Pair<GBWidget, WidgetVariant>>) {
         // Only stored layouts change, and each column count gets its own new instances, so adding
         // one widget to three stored layouts creates three ids.
         val updated = storedLayouts().mapValues { (columns, layout) ->
@@ -194,6 +199,16 @@ object WidgetLayoutStore {
         }
     }
 
+    /** Show the instance [instanceId] of the layout for [columns] columns as [variantId]. */
+    @Synchronized
+    fun setVariant(columns: Int, instanceId: String, variantId: String?) {
+        val owned = ownLayout(columns)
+        val id = owned.idOf(instanceId)
+        saveLayout(columns, owned.layout.map {
+            if (it.instance.instanceId == id && variantId != null) it.copy(variantId = variantId) else it
+        })
+    }
+
     /** Store [layout] as the layout for [columns] columns. */
     fun saveLayout(columns: Int, layout: List<WidgetPlacement>) {
         // This reads, changes and writes back, and it replaces any existing layout for the same
@@ -203,10 +218,10 @@ object WidgetLayoutStore {
     }
 
     /** Our stored layouts. */
-    private fun storedLayouts(): Map<Int, List<WidgetPlacement>> = load().layouts
+    fun storedLayouts(): Map<Int, List<WidgetPlacement>> = load().layouts
 
     @Synchronized
-    private fun load(): Dashboard {
+    fun load(): Dashboard {
         // A missing key reads as an empty string, which counts as blank below.
         val raw = GBApplication.getPrefs().getString(PREF_DASHBOARD_LAYOUTS, "")!!
         // The first run stores the seeded default, so later loads parse it and do not migrate

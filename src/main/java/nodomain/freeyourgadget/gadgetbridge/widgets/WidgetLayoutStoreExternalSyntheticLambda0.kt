@@ -15,13 +15,10 @@ import java.time.ZoneId
 
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
 import nodomain.freeyourgadget.gadgetbridge.model.BloodPressureSample
-import nodomain.freeyourgadget.gadgetbridge.vitabridge.UnifiedWorkout
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.workout.notes.ParsedStrengthExercise
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.workout.notes.ParsedStrengthSet
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.workout.notes.ParsedStrengthWorkout
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.workout.notes.StrengthSetPart
-import nodomain.freeyourgadget.gadgetbridge.vitabridge.workout.notes.VitaBridgeStrengthNotesParser
-import nodomain.freeyourgadget.gadgetbridge.vitabridge.workout.track.VitaBridgeWorkoutTrackLoader
 
 /** Several small functions in one class; [classId] picks which one [invoke] runs. */
 class WidgetLayoutStoreExternalSyntheticLambda0(private val classId: Byte) : (Any?) -> Any? {
@@ -60,10 +57,6 @@ class WidgetLayoutStoreExternalSyntheticLambda0(private val classId: Byte) : (An
             7 -> "%02x".format(value as Byte)
             8 -> (value as GBDevice).address
             9 -> (value as GBDevice).address
-            10 -> {
-                val workout = value as UnifiedWorkout
-                VitaBridgeStrengthNotesParser.parse(workout.notes, workout.notesSourcePackage)
-            }
             // This branch and the set and part branches return lazy sequences, so nothing is
             // evaluated until the caller consumes them.
             11 -> (value as ParsedStrengthWorkout).exercises.asSequence()
@@ -81,7 +74,6 @@ class WidgetLayoutStoreExternalSyntheticLambda0(private val classId: Byte) : (An
             15 -> estimatedOneRepMax(value as StrengthSetPart)
             16 -> (value as GBDevice).address
             17 -> (value as GBDevice).address
-            18 -> VitaBridgeWorkoutTrackLoader.readLocalBandHeartRates(value as LongRange)
             19 -> {
                 val key = value as String
                 // This returns null when the prefix is absent, which fits copyAllPrefs: a mapper

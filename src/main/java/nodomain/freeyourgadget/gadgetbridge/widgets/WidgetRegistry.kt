@@ -70,6 +70,7 @@ object WidgetRegistry {
         TrainingStatusWidget, Vo2MaxWidget,
     )
 
+    @JvmStatic
     fun all(): List<GBWidget> {
         val devices = GBApplication.app().deviceManagerInstance.devices
         // Coordinators are de-duplicated before their widgets are requested, so two devices

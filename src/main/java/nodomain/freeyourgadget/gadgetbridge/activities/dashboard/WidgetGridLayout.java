@@ -2,7 +2,7 @@
  * Lays out child views on a grid of equal-width columns, where each child asks for a start column,
  * a column span and a pixel height through its WidgetGridLayout$LayoutParams. Measuring does the
  * real work. It turns each request into a GridRect whose x and width are in columns and whose y
- * and height are in pixels, passes the list to HttpMethod.stack for row placement, and caches the
+ * and height are in pixels, passes the list to WidgetGrid.stack for row placement, and caches the
  * child/rect pairs in stacked. onLayout only converts those cached rects to pixel positions, so it
  * depends on onMeasure having run first. Touch interception is a flag set by the owner, and each
  * down position is recorded.
@@ -22,15 +22,10 @@ import java.util.List;
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
-import kotlin.io.LinesSequence;
 import kotlin.math.MathKt;
-import kotlin.sequences.FilteringSequence;
-import kotlin.sequences.SequencesKt;
 
-import nodomain.freeyourgadget.gadgetbridge.activities.maps.MapsTrackActivity$$ExternalSyntheticLambda1;
 import nodomain.freeyourgadget.gadgetbridge.widgets.GridRect;
-
-import okhttp3.internal.http.HttpMethod;
+import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetGrid;
 
 public final class WidgetGridLayout extends ViewGroup {
 
@@ -178,9 +173,8 @@ public final class WidgetGridLayout extends ViewGroup {
         // Example: width 320 with 10px padding on each side and 6 columns gives (320-20)/6 = 50
         // pixels per column.
         this.cellSize = (float) (width - this.getPaddingLeft() - this.getPaddingRight()) / this.columns;
-        LinesSequence childSequence = new LinesSequence(this, (byte) 1);
-        MapsTrackActivity$$ExternalSyntheticLambda1 childFilter = new MapsTrackActivity$$ExternalSyntheticLambda1((byte) 11);
-        List<View> children = SequencesKt.toList(new FilteringSequence(childSequence, false, childFilter));
+        List<View> children = new ArrayList<>();
+        for (int i = 0; i < getChildCount(); i++) if (getChildAt(i).getVisibility() != View.GONE) children.add(getChildAt(i));
 
         List<GridRect> stacks = new ArrayList<GridRect>();
         for (View view : children) {
@@ -194,7 +188,7 @@ public final class WidgetGridLayout extends ViewGroup {
         }
 
         // Place the requested cells into rows of the grid
-        List<GridRect> gridRects = HttpMethod.stack(this.columns, stacks);
+        List<GridRect> gridRects = WidgetGrid.stack(this.columns, stacks);
         // zip pairs by index and stops at the shorter list, so the i-th rect must belong to the
         // i-th child.
         this.stacked = CollectionsKt.zip(children, gridRects);

@@ -9,6 +9,7 @@
  */
 package nodomain.freeyourgadget.gadgetbridge.activities.dashboard
 
+import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.os.Bundle
 import android.text.Editable
@@ -29,10 +30,14 @@ import java.util.Locale
 import nodomain.freeyourgadget.gadgetbridge.GBApplication
 import nodomain.freeyourgadget.gadgetbridge.activities.AbstractGBActivity
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.applyPaperOrBlackBackground
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.applySystemTopPadding
 import nodomain.freeyourgadget.gadgetbridge.widgets.DashboardDefaults
 import nodomain.freeyourgadget.gadgetbridge.widgets.GBWidget
 import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetRegistry
 import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetVariant
+import nodomain.freeyourgadget.gadgetbridge.widgets.launcher.LauncherWidgetStore
+import nodomain.freeyourgadget.gadgetbridge.widgets.launcher.LauncherWidgetWorker
 
 class WidgetPickerActivity : AbstractGBActivity() {
 
@@ -79,7 +84,8 @@ class WidgetPickerActivity : AbstractGBActivity() {
         super.onCreate(savedInstanceState)
         setContentView(nodomain.freeyourgadget.vitabridge.R.layout.activity_widget_picker)
 
-        forLauncher = intent.getBooleanExtra("widget_launcher", false)
+        forLauncher = intent.getBooleanExtra("widget_launcher", false) ||
+            intent.action == AppWidgetManager.ACTION_APPWIDGET_CONFIGURE
 
         val newDevStr = intent.getStringExtra("widget_new_device")
         newDevice = newDevStr?.let { GBApplication.deviceFromString(it) }
@@ -176,6 +182,13 @@ class WidgetPickerActivity : AbstractGBActivity() {
             putExtra("widget_type_id", widget.id)
             putExtra("widget_variant_id", variant?.id)
         }
+        // A home-screen widget being set up shows the picked widget from now on.
+        if (forLauncher) {
+            val appWidgetId = this.intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
+            LauncherWidgetStore.put(appWidgetId, widget.id, variant?.id)
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
+            LauncherWidgetWorker.update(this, intArrayOf(appWidgetId))
+        }
         setResult(RESULT_OK, intent)
         finish()
     }
@@ -237,7 +250,7 @@ class WidgetPickerActivity : AbstractGBActivity() {
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             val widget = activity.widgets[position]
             holder.icon.setImageDrawable(
-                AppCompatResources.getDrawable(activity, widget.iconResource),
+                AppCompatResources.getDrawable(activity, widget.icon),
             )
             holder.name.text = widget.displayName(activity)
             // The variants text line is always hidden in this adapter.

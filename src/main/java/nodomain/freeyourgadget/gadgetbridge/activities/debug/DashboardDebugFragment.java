@@ -14,7 +14,6 @@ import android.os.Bundle;
 import android.view.Menu;
 
 import androidx.preference.PreferenceCategory;
-import androidx.work.Constraints$$ExternalSyntheticOutline0;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
@@ -28,7 +27,6 @@ import kotlin.Unit;
 import nodomain.freeyourgadget.gadgetbridge.GBApplication;
 
 import nodomain.freeyourgadget.gadgetbridge.widgets.DashboardNotices;
-import nodomain.freeyourgadget.gadgetbridge.widgets.DashboardNotices$State;
 import nodomain.freeyourgadget.gadgetbridge.widgets.GBWidget;
 import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetLayoutStore;
 import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetRegistry;
@@ -66,9 +64,9 @@ public final class DashboardDebugFragment extends AbstractDebugFragment {
         // that locks the same object.
         synchronized (widgetLayoutStore) {
             WidgetLayoutStore.LOG.info("Resetting the dashboard");
-            DashboardNotices.set(DashboardNotices$State.NONE);
+            DashboardNotices.set(DashboardNotices.State.NONE);
 
-            SharedPreferences sharedPreferences = GBApplication.getPrefs().preferences;
+            SharedPreferences sharedPreferences = GBApplication.getPrefs().getPreferences();
             SharedPreferences.Editor edit = sharedPreferences.edit();
 
             // Drop the stored layouts and mark the upgrade as done
@@ -151,7 +149,7 @@ public final class DashboardDebugFragment extends AbstractDebugFragment {
             addDynamicPref(
                     category,
                     stringBuilder.toString(),
-                    Constraints$$ExternalSyntheticOutline0.m(count, " widgets"),
+                    count + " widgets",
                     R.drawable.ic_dashboard,
                     () -> openLayoutDetails(this, columns)
             );

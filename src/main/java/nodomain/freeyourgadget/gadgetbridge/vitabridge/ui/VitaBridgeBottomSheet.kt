@@ -102,3 +102,9 @@ internal class VitaBridgeBottomSheet {
         }
     }
 }
+
+/** Shows [content] in this sheet, on the sheets' surface colour. */
+fun BottomSheetDialog.applyVitaBridgeBottomSheet(content: View) {
+    content.setBackgroundColor(context.getColor(R.color.vb_surface))
+    setContentView(content)
+}

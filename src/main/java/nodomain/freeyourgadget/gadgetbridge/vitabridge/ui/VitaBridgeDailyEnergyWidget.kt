@@ -17,6 +17,7 @@ import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetConfig
 import java.text.NumberFormat
 import java.time.LocalTime
 
+import nodomain.freeyourgadget.gadgetbridge.GBApplication
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.BmrMethod
 import kotlinx.coroutines.coroutineScope
@@ -67,10 +68,10 @@ internal object VitaBridgeDailyEnergyWidget : MetricWidget() {
     )
 
     override suspend fun loadData(day: WidgetQuery, size: WidgetConfig): Any {
-        val ctx = app()
+        val ctx = GBApplication.app()
         val profile = loadUserProfile(ctx)
         // Fall back to an empty day / no workouts when loading fails
-        val hourly = runCatching { CaloriesWidget.hourlyKcal(day) }.getOrElse { FloatArray(24) }
+        val hourly = runCatching { CaloriesWidget.hourlyKcal(day) ?: FloatArray(24) }.getOrElse { FloatArray(24) }
         /**
          * Start and end are both day.day, so only that single day's workouts are read.
          */
@@ -151,16 +152,16 @@ internal object VitaBridgeDailyEnergyWidget : MetricWidget() {
         // status line. The composition mini-chart appears only on sizes that are neither
         // large-style nor tall.
         return TileModel(
-            bigValue = nf.format(d.totalKcal),
-            zones = zones,
-            statusLine = if (!size.isLargeStyle) {
+            value = nf.format(d.totalKcal),
+            gauge = zones,
+            status = if (!size.isLargeStyle) {
                 StatusLine.Text("${ctx.getString(R.string.vb_energy_neat)} ${nf.format(d.neatKcal)} · " +
                     "${ctx.getString(R.string.vb_energy_workout)} ${nf.format(d.workoutKcal)}")
             } else null,
-            composition = segValues.takeIf { !size.isLargeStyle && !size.isTall }
+            chart = segValues.takeIf { !size.isLargeStyle && !size.isTall }
                 ?.let { MiniChart.Composition(segColors, it) },
-            hourly = hourly,
-            hourlyAxis = if (d.hourlyActive != null) TileAxis.HOURS else emptyList(),
+            largeChart = hourly,
+            axis = if (d.hourlyActive != null) TileAxis.HOURS else emptyList(),
             stats = if (size.isLargeStyle) listOf(
                 Stat(ctx.getString(R.string.widget_value_kcal, nf.format(d.restingKcal)), ctx.getString(R.string.vb_energy_resting)),
                 Stat(ctx.getString(R.string.widget_value_kcal, nf.format(activeKcal)), "${ctx.getString(R.string.vb_energy_neat)}+${ctx.getString(R.string.vb_energy_workout)}"),

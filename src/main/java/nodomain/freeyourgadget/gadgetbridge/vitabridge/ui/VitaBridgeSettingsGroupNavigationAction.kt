@@ -11,6 +11,7 @@ import android.content.Intent
 
 import nodomain.freeyourgadget.gadgetbridge.activities.DataManagementActivity
 import nodomain.freeyourgadget.gadgetbridge.activities.notifications.apps.NotificationAppListActivity
+import nodomain.freeyourgadget.gadgetbridge.activities.debug.DebugActivityV2
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeNotificationWatchdog
 
 
@@ -27,6 +28,7 @@ class VitaBridgeSettingsGroupNavigationAction(
             // calls `renderMode` and redraws this screen.
             0 -> VitaBridgeTodayManagerSheet.show(
                 activity, null, VitaBridgeSettingsGroupNavigationAction(activity, 24))
+            2 -> activity.startActivity(Intent(activity, DebugActivityV2::class.java))
             // The dialog intent carries a null address, whereas the per-device row's variant
             // passes that device's address.
             7 -> activity.startActivity(VitaBridgeDialogs.createIntent(activity, "scale_power", null))

@@ -14,7 +14,6 @@ import nodomain.freeyourgadget.gadgetbridge.activities.SettingsActivity
 import nodomain.freeyourgadget.gadgetbridge.activities.SleepAsAndroidPreferencesActivity
 import nodomain.freeyourgadget.gadgetbridge.activities.automations.AutomationsSettingsActivity
 import nodomain.freeyourgadget.gadgetbridge.activities.charts.ChartsPreferencesActivity
-import nodomain.freeyourgadget.gadgetbridge.activities.debug.DebugActivityV2
 import nodomain.freeyourgadget.gadgetbridge.activities.discovery.DiscoveryPairingPreferenceActivity
 import nodomain.freeyourgadget.gadgetbridge.activities.elevation.ElevationSettingsActivity
 import nodomain.freeyourgadget.gadgetbridge.activities.maps.MapsSettingsActivity
@@ -24,7 +23,6 @@ import okhttp3.internal.http.HttpMethod
 
 // VitaBridgeSettingsGroupNavigationAction.invoke, branches of `when (actionId.toInt())`:
             1 -> activity.startActivity(Intent(activity, QuickSettingsPreferencesActivity::class.java))
-            2 -> activity.startActivity(Intent(activity, DebugActivityV2::class.java))
             3 -> activity.startActivity(Intent(activity, DiscoveryPairingPreferenceActivity::class.java))
             // `openSettingsScreen` takes a preference screen key, an optional key inside that
             // screen and a flag. Only case 28 passes a second key together with true.

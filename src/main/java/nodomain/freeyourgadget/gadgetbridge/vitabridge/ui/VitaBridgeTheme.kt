@@ -6,6 +6,7 @@ package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
 import android.app.Activity
 import android.content.Context
+import android.view.View
 import androidx.core.view.WindowCompat
 import nodomain.freeyourgadget.vitabridge.R
 
@@ -25,4 +26,11 @@ object VitaBridgeTheme {
             }
         }
     }
+
+    /** Gives [view] the page canvas as its background. */
+    @JvmStatic
+    fun applyPaperOrBlackBackground(view: View) = view.setBackgroundColor(canvas(view.context))
 }
+
+/** Gives this view the page canvas as its background. */
+fun View.applyPaperOrBlackBackground() = VitaBridgeTheme.applyPaperOrBlackBackground(this)

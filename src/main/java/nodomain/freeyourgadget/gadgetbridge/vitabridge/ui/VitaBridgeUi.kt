@@ -100,6 +100,9 @@ fun Context.dp(value: Int): Int = VitaBridgeUi.dp(this, value)
 @JvmName("dpOf")
 fun dp(context: Context, value: Int): Int = VitaBridgeUi.dp(context, value)
 
+/** Adds the status bar height to this view's top padding whenever insets are applied. */
+fun View.applySystemTopPadding() = VitaBridgeUi.applySystemTopPadding(this)
+
 /** Draws the theme's press ripple over this view, clipped to corners of [radiusDp]. */
 fun View.applyRippleForeground(radiusDp: Int) = VitaBridgeUi.applyRippleForeground(this, radiusDp)
 

@@ -96,7 +96,7 @@ object ActiveCaloriesWidget : MetricWidget() {
         )
     }
 
-    override fun model(context: Context, editor: WidgetConfig, modelData: Any): TileModel {
+    override fun model(context: Context, editor: WidgetConfig, modelData: Any?): TileModel {
         val d = modelData as Data
         val nf = NumberFormat.getInstance()
         // Besides the capped goalFactor, goalTile receives the uncapped ratio active/goal and the

@@ -9,9 +9,9 @@ package nodomain.freeyourgadget.gadgetbridge.widgets.impl
 
 import android.content.Context
 
-import coil3.disk.WidgetConfig
+import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetConfig
 
-import com.android.tools.r8.RecordTag
+import nodomain.freeyourgadget.gadgetbridge.GBApplication
 
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
 import nodomain.freeyourgadget.gadgetbridge.util.BcdUtil
@@ -31,7 +31,7 @@ object ActiveTimeWidget : MetricWidget() {
     override fun isSupportedBy(device: GBDevice) =
         device.deviceCoordinator.supportsStepCounter(device)
 
-    override suspend fun loadData(chart: WidgetQuery, editor: Editor): Any {
+    override suspend fun loadData(chart: WidgetQuery, editor: WidgetConfig): Any {
         val total = chart.activeMinutesTotal()
         // The fill fraction is capped at 1, so 90 minutes against a 60-minute goal gives 1.5,
         // which becomes 1. The goal getter is called again on the next line rather than reused.
@@ -42,8 +42,8 @@ object ActiveTimeWidget : MetricWidget() {
         val hoursStarted = chart.hoursStarted
         // Steps and distance are queried only when isLargeStyle is set; otherwise they stay 0, and
         // model then shows 0 in its inline stats.
-        val steps = if (editor.isLargeStyle) WidgetQuery.db { chart.stepsTotal() } else 0
-        val distanceMeters = if (editor.isLargeStyle) WidgetQuery.db { chart.distanceTotal() } else 0f
+        val steps = if (editor.isLargeStyle) WidgetQuery.db { todaySteps(chart) } else 0
+        val distanceMeters = if (editor.isLargeStyle) WidgetQuery.db { todayDistanceMeters(chart) } else 0f
         return Data(
             total = total,
             goalFactor = goalFactor,
@@ -57,12 +57,12 @@ object ActiveTimeWidget : MetricWidget() {
 
     /** Active time goal in minutes from the user settings, 60 when below one. */
     private fun activeTimeGoalMinutes(): Int {
-        val prefs = RecordTag.m(0, "mi_user_alias", "gadgetbridge-user", "activity_user_gender")
+        val prefs = GBApplication.getPrefs()
         val minutes = prefs.getInt("activity_user_activetime_minutes", 60)
         return if (minutes < 1) 60 else minutes
     }
 
-    override fun model(context: Context, editor: Editor, data: Any): TileModel {
+    override fun model(context: Context, editor: WidgetConfig, data: Any?): TileModel {
         // Accepts only a Data from loadData or previewData; any other value throws
         // ClassCastException.
         val d = data as Data
@@ -78,8 +78,8 @@ object ActiveTimeWidget : MetricWidget() {
             d.hourly,
             d.hoursStarted,
             if (d.goalMinutes > 0) d.total.toDouble() / d.goalMinutes else 0.0,
-            remainder = d.goalMinutes.minus(d.total).takeIf { it > 0 }?.let { clock(it) },
-            inlineStats = listOf(
+            remainingLabel = d.goalMinutes.minus(d.total).takeIf { it > 0 }?.let { clock(it) },
+            stats = listOf(
                 Stat(d.steps.toString(), context.getString(R.string.steps)),
                 Stat(BcdUtil.getFormattedDistanceLabel(d.distanceMeters), context.getString(R.string.distance)),
             ),

@@ -13,7 +13,7 @@ import android.graphics.PointF
 
 import com.google.android.material.color.MaterialColors
 
-import coil3.disk.WidgetConfig
+import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetConfig
 
 import java.time.LocalDate
 
@@ -55,7 +55,7 @@ object AscentWidget : MetricWidget() {
 
     override fun chartMode(variant: WidgetVariant): String = "DAILY_TOTAL_ASCENT"
 
-    override suspend fun loadData(strategy: WidgetQuery, dao: Editor): Any {
+    override suspend fun loadData(strategy: WidgetQuery, dao: WidgetConfig): Any {
         // Stays -1 if no device has a sample or the query throws; model treats any negative value
         // as no data.
         var value = -1f
@@ -87,7 +87,7 @@ object AscentWidget : MetricWidget() {
         return Data(value, weeks, strategy.day)
     }
 
-    override fun model(context: Context, dao: Editor, data: Any?): TileModel {
+    override fun model(context: Context, dao: WidgetConfig, data: Any?): TileModel {
         data as Data
         if (data.value < 0f) return emptyModel(context)
 
@@ -114,11 +114,11 @@ object AscentWidget : MetricWidget() {
         // The sparkline always gets the chart, while the full chart and its month axis are used
         // only on large tiles.
         return TileModel(
-            main = BcdUtil.getFormattedDistanceLabel(data.value),
-            progress = WidgetHistory.EMPTY,
-            sparkline = chart,
-            chart = if (dao.isLarge) chart else null,
-            chartAxisX = if (dao.isLarge && chart != null) TileAxis.months(data.day) else listOf()
+            value = BcdUtil.getFormattedDistanceLabel(data.value),
+            gauge = WidgetHistory.EMPTY,
+            chart = chart,
+            largeChart = if (dao.isLarge) chart else null,
+            axis = if (dao.isLarge && chart != null) TileAxis.months(data.day) else listOf()
         )
     }
 

@@ -10,7 +10,7 @@ package nodomain.freeyourgadget.gadgetbridge.widgets.impl
 import android.content.Context
 import android.graphics.Color
 import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetConfig
-import com.android.tools.r8.RecordTag
+import nodomain.freeyourgadget.gadgetbridge.GBApplication
 import java.util.Locale
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
 import nodomain.freeyourgadget.gadgetbridge.util.BcdUtil
@@ -69,7 +69,7 @@ object BmiWidget : MetricWidget() {
         // A missing sample becomes 0.0 kg rather than null.
         val weightKg = sample?.weightKg?.toDouble() ?: 0.0
         // Stored user profile; only the height is used here
-        val prefs = RecordTag.m(0, "mi_user_alias", "gadgetbridge-user", "activity_user_gender")
+        val prefs = GBApplication.getPrefs()
         val storedHeightCm = prefs.getInt("activity_user_height_cm", 175)
         prefs.getInt("activity_user_weight_kg", 70)
         prefs.getLocalDate("activity_user_date_of_birth", "2000-01-01")
@@ -104,9 +104,9 @@ object BmiWidget : MetricWidget() {
             gauge = GaugeSpec.Progress(Bmi.colorFor(bmi), Bmi.gaugeFraction(bmi)),
             status = StatusLine.Chip(Bmi.colorFor(bmi), context.getString(LABELS[categoryIndex(bmi)])),
             // Marker position on a BMI scale from 15 to 40
-            zone = if (!size.isTall() || bmiLine == null) MiniChart.ZoneBar(Bmi.COLORS, Bmi.SEGMENTS, ((bmi - 15.0) / 25.0).toFloat().coerceIn(0f, 1f)) else null,
-            line = bmiLine,
-            xAxis = bmiLine?.let { WeightWidget.historyAxis(d.dayStart) }.orEmpty(),
+            chart = if (!size.isTall() || bmiLine == null) MiniChart.ZoneBar(Bmi.COLORS, Bmi.SEGMENTS, ((bmi - 15.0) / 25.0).toFloat().coerceIn(0f, 1f)) else null,
+            largeChart = bmiLine,
+            axis = bmiLine?.let { WeightWidget.historyAxis(d.dayStart) }.orEmpty(),
         )
     }
 

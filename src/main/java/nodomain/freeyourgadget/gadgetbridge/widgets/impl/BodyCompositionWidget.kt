@@ -28,7 +28,8 @@ import nodomain.freeyourgadget.gadgetbridge.widgets.TimedValue
 import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetVariant
 import nodomain.freeyourgadget.vitabridge.R
 
-import org.mapsforge.map.layer.cache.TwoLevelTileCache
+import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetConfig
+import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetQuery
 
 // Shared base for the body-composition widgets. It loads the stabilized body-fat samples, then
 // exposes the resolved value shaped for the grid tile (hero, gauge, history line, optional
@@ -57,7 +58,7 @@ abstract class BodyCompositionWidget : MetricWidget() {
      * The result depends on the size tier: history is computed only for large tiles, so a small
      * tile never pays for mapping the chart range.
      */
-    final override suspend fun loadData(range: TimeRange, size: MapSize): Data {
+    final override suspend fun loadData(range: WidgetQuery, size: WidgetConfig): Data {
         val gender = GBApplication.getPrefs().getInt("activity_user_gender", 0)
         val dayStart = range.dayStart
         val app = GBApplication.app()
@@ -70,11 +71,11 @@ abstract class BodyCompositionWidget : MetricWidget() {
         val outputs = db {
             VitaBridgeBodyFatStabilizer.outputs(it, app, range, baselineMs - STABILIZER_LEAD_MS)
         }
-        // Dropping the lead entries and sorting ascending gives the resolver a time-ordered list
-        // restricted to the baseline window.
+        // Dropping the lead entries and sorting newest first gives the resolver the order it
+        // reads, restricted to the baseline window.
         val raw = outputs
             .filter { it.timestampMs >= baselineMs }
-            .sortedBy { it.timestampMs }
+            .sortedByDescending { it.timestampMs }
             .map {
                 VitaBridgeBodyFatFallback.Entry(
                     it.timestampMs,
@@ -111,13 +112,13 @@ abstract class BodyCompositionWidget : MetricWidget() {
 
     /** The per-card number this widget renders. */
     open fun valueOf(composition: BodyCompositionCalculator.BodyComposition): Float =
-        composition.basalMetabolicRate
+        composition.basalMetabolicRate.toFloat()
 
     /**
      * Optional score banding for the hero gauge (e.g. a fat-mass zone bar). Default: none,
      * which falls back to a plain progress gauge against [colorFor].
      */
-    open fun zones(data: Data): TwoLevelTileCache? = null
+    open fun zones(data: Data): Zones? = null
 
     /** Tile colour — a solid read at-a-glance of where the card's value sits. */
     open fun colorFor(value: Float, data: Data): Int = NEUTRAL
@@ -165,7 +166,7 @@ abstract class BodyCompositionWidget : MetricWidget() {
      * Callers must pass the Data produced by loadData or previewData, because the cast fails on
      * anything else.
      */
-    final override fun model(context: Context, size: MapSize, data: Any?): TileModel {
+    final override fun model(context: Context, size: WidgetConfig, data: Any?): TileModel {
         data as Data
         val points = data.dayStart
         val comp = data.composition
@@ -176,11 +177,11 @@ abstract class BodyCompositionWidget : MetricWidget() {
         val zones = zones(data)
         // Zone bar when the card has score zones, otherwise a plain progress bar where a scale exists.
         val gauge: MiniChart? = when {
-            // The banding comes from the zones object: firstLevelTileCache is read as an IntArray
-            // and secondLevelTileCache as a FloatArray, and the marker sits at scale(value).
+            // The banding comes from the zones object: its colours and segment shares, and the
+            // marker sits at scale(value).
             zones != null -> MiniChart.ZoneBar(
-                zones.firstLevelTileCache as IntArray,
-                zones.secondLevelTileCache as FloatArray,
+                zones.colors,
+                zones.segments,
                 scale(value),
             )
             showsScale -> MiniChart.Progress(colorFor(value, data), scale(value))
@@ -195,27 +196,29 @@ abstract class BodyCompositionWidget : MetricWidget() {
             ?.let { WeightWidget.historyLine(it, points, colorFor(value, data), historyPadding) }
 
         return TileModel(
-            hero = hero,
+            value = hero,
             gauge = GaugeSpec.Progress(colorFor(value, data), scale(value)),
             // The chip names the zone the value falls in; cards without zones show none.
             status = zones?.let {
-                @Suppress("UNCHECKED_CAST")
-                val label = (it.workingSet as (Float) -> Int).invoke(value)
+                val label = it.labelFor(value)
                 StatusLine.Chip(colorFor(value, data), context.getString(label))
             },
             // Tall tiles with a history line drop the bar.
             chart = if (size.isTall && line != null) null else gauge,
-            historyLine = line,
-            historyAxis = if (line != null) WeightWidget.historyAxis(points) else emptyList(),
+            largeChart = line,
+            axis = if (line != null) WeightWidget.historyAxis(points) else emptyList(),
         )
     }
 
     /**
      * Every variant, size and index opens the same weight detail screen.
      */
-    final override fun onClick(view: View, variant: WidgetVariant, size: MapSize?, index: Int) {
+    final override fun onClick(view: View, variant: WidgetVariant, size: WidgetConfig, index: Int) {
         view.context.startActivity(Intent(view.context, VitaBridgeWeightDetailActivity::class.java))
     }
+
+    /** Score zones of a card: their [colors], their [segments] (shares 0..1) and the label of a value. */
+    class Zones(val colors: IntArray, val segments: FloatArray, val labelFor: (Float) -> Int)
 
     companion object {
         @JvmField

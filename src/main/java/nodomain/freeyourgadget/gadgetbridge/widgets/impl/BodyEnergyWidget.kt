@@ -49,7 +49,7 @@ import org.slf4j.LoggerFactory
  * The Data type parameter is nullable, but model requires a non-null record, which loadData always
  * returns.
  */
-object BodyEnergyWidget : MetricWidget<BodyEnergyWidget.Data?>() {
+object BodyEnergyWidget : MetricWidget() {
     override val id = "bodyenergy"
     override val label: Int = R.string.body_energy
     override val icon: Int = R.drawable.ic_bolt
@@ -156,8 +156,8 @@ object BodyEnergyWidget : MetricWidget<BodyEnergyWidget.Data?>() {
         return result
     }
 
-    override fun model(context: Context, size: WidgetConfig, input: Data?): TileModel {
-        val data = input!!
+    override fun model(context: Context, size: WidgetConfig, input: Any?): TileModel {
+        val data = input as Data
         val isToday = data.isToday
         val primary = context.getColor(R.color.body_energy_level_color)
         // Today uses the newest sample, other days the last sample of the range.
@@ -169,7 +169,7 @@ object BodyEnergyWidget : MetricWidget<BodyEnergyWidget.Data?>() {
             if (n < 0) {
                 return emptyModel(
                     context,
-                    progress = MiniChart.Progress(primary, -1f),
+                    chart = MiniChart.Progress(primary, -1f),
                 )
             }
 
@@ -187,19 +187,19 @@ object BodyEnergyWidget : MetricWidget<BodyEnergyWidget.Data?>() {
             // peak.
             if (size.isTall) {
                 return TileModel(
-                    text = text,
-                    progress = progress,
+                    value = text,
+                    gauge = progress,
                     legend = listOf(
                         LegendRow(
                             color = primary,
                             value = "+${data.gained.coerceAtLeast(0)}",
-                            label = context.getString(R.string.body_energy_gained),
+                            name = context.getString(R.string.body_energy_gained),
                             warn = false,
                         ),
                         LegendRow(
                             color = lost,
                             value = "-${data.lost.coerceAtLeast(0)}",
-                            label = context.getString(R.string.body_energy_lost),
+                            name = context.getString(R.string.body_energy_lost),
                             warn = false,
                         ),
                         peak?.let {
@@ -209,7 +209,7 @@ object BodyEnergyWidget : MetricWidget<BodyEnergyWidget.Data?>() {
                                     R.string.body_energy_percentage,
                                     it.value.toInt(),
                                 ),
-                                label = context.getString(R.string.widget_legend_energy_peak),
+                                name = context.getString(R.string.widget_legend_energy_peak),
                                 warn = false,
                             )
                         },
@@ -235,18 +235,18 @@ object BodyEnergyWidget : MetricWidget<BodyEnergyWidget.Data?>() {
                 yMin = 0f,
                 yMax = 100f,
                 color = primary,
-                secondaryData = null,
-                status = null,
+                secondary = null,
+                band = null,
             )
 
             // The peak stat is omitted when there is no peak time, leaving only the gained and
             // lost stats.
             if (size.isLargeStyle) {
                 return TileModel(
-                    text = text,
-                    progress = progress,
-                    chart = line,
-                    chartAxis = TileAxis.HOURS,
+                    value = text,
+                    gauge = progress,
+                    largeChart = line,
+                    axis = TileAxis.HOURS,
                     stats = listOf(
                         Stat("+${data.gained.coerceAtLeast(0)}", context.getString(R.string.body_energy_gained)),
                         Stat(
@@ -266,9 +266,9 @@ object BodyEnergyWidget : MetricWidget<BodyEnergyWidget.Data?>() {
             // The accent chip appears only when the peak is above the current level; with a peak
             // of 84 and a level of 54 it reports a drop of 30 together with the peak time.
             return TileModel(
-                text = text,
-                progress = progress,
-                accent = if (peak == null || !(peak.value > n)) null else StatusLine.Chip(
+                value = text,
+                gauge = progress,
+                status = if (peak == null || !(peak.value > n)) null else StatusLine.Chip(
                     lost,
                     context.getString(
                         R.string.widget_status_decrease_since_peak,
@@ -276,25 +276,25 @@ object BodyEnergyWidget : MetricWidget<BodyEnergyWidget.Data?>() {
                         peakTime,
                     ),
                 ),
-                progressChart = MiniChart.Progress(primary, n / 100f),
-                chart = line,
-                chartAxis = TileAxis.HOURS,
+                chart = MiniChart.Progress(primary, n / 100f),
+                largeChart = line,
+                axis = TileAxis.HOURS,
             )
         } else if (size.needsHistory) {
             val n = if (isToday) data.value else data.lastOfDay
             if (n < 0) {
                 return emptyModel(
                     context,
-                    progress = MiniChart.Progress(primary, -1f),
+                    chart = MiniChart.Progress(primary, -1f),
                 )
             }
 
             // The charged and drained text is shown only when both totals were computed, which
             // needs at least two samples in the range.
             return TileModel(
-                text = context.getString(R.string.body_energy_percentage, n),
-                progress = GaugeSpec.Progress(primary, n / 100f),
-                accent = if (data.gained < 0 || data.lost < 0) null else StatusLine.Text(
+                value = context.getString(R.string.body_energy_percentage, n),
+                gauge = GaugeSpec.Progress(primary, n / 100f),
+                status = if (data.gained < 0 || data.lost < 0) null else StatusLine.Text(
                     Objects.requireNonNull(
                         context.getString(
                             R.string.widget_status_energy_charged_drained,
@@ -303,7 +303,7 @@ object BodyEnergyWidget : MetricWidget<BodyEnergyWidget.Data?>() {
                         )
                     )
                 ),
-                progressChart = MiniChart.Progress(primary, n / 100f),
+                chart = MiniChart.Progress(primary, n / 100f),
             )
         } else if (isToday) {
             // Here current equals data.value because isToday holds.
@@ -312,8 +312,8 @@ object BodyEnergyWidget : MetricWidget<BodyEnergyWidget.Data?>() {
             }
 
             return TileModel(
-                text = context.getString(R.string.body_energy_percentage, current),
-                progress = GaugeSpec.Progress(primary, data.value / 100f),
+                value = context.getString(R.string.body_energy_percentage, current),
+                gauge = GaugeSpec.Progress(primary, data.value / 100f),
             )
         } else if (data.gained < 0 || data.lost < 0) {
             // A past day with no totals has nothing to show.
@@ -335,8 +335,8 @@ object BodyEnergyWidget : MetricWidget<BodyEnergyWidget.Data?>() {
         attach(down)
 
         return TileModel(
-            text = TextUtils.concat(up, " ", down),
-            progress = GaugeSpec.Zones(
+            value = TextUtils.concat(up, " ", down),
+            gauge = GaugeSpec.Zones(
                 intArrayOf(primary, context.getColor(R.color.body_energy_lost_color)),
                 (data.gained + data.lost).toFloat().let {
                     // The zones split the gauge by share of movement: gained 52 and lost 30 give

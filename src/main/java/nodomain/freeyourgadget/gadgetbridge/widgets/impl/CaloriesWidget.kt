@@ -10,7 +10,7 @@ package nodomain.freeyourgadget.gadgetbridge.widgets.impl
 import android.content.Context
 import android.graphics.Color
 
-import coil3.disk.WidgetConfig
+import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetConfig
 
 import java.text.NumberFormat
 
@@ -46,16 +46,16 @@ object CaloriesWidget : MetricWidget() {
 
     override fun chartMode(variant: WidgetVariant) = "TOTAL_CALORIES_SEGMENT"
 
-    override suspend fun loadData(cache: WidgetQuery, editor: Editor) = Data(
-        activeCalories = cache.db { cache.activeKcal(it) },
-        restingCalories = cache.db { cache.restingKcal(it) },
+    override suspend fun loadData(cache: WidgetQuery, editor: WidgetConfig) = Data(
+        activeCalories = cache.db { activeKcalToday(cache) },
+        restingCalories = cache.db { restingKcal(cache) },
         hourlyActive = if (editor.isLarge) hourlyKcal(cache) else null,
         hoursStarted = cache.hoursStarted
     )
 
     override fun previewData() = previewDataSample()
 
-    override fun model(context: Context, editor: Editor, data: Any): TileModel {
+    override fun model(context: Context, editor: WidgetConfig, data: Any?): TileModel {
         // Input must be the Data from loadData or previewData; any other type makes this cast
         // throw.
         val data = data as Data
@@ -70,7 +70,7 @@ object CaloriesWidget : MetricWidget() {
         val arcs = floatArrayOf(data.restingCalories.coerceAtLeast(0).toFloat(), data.activeCalories.coerceAtLeast(0).toFloat())
         val hourly = data.hourlyActive
         return TileModel(
-            heroValue = numberFormat.format(total),
+            value = numberFormat.format(total),
             gauge =
                 if (total != 0) {
                     // The fractions divide by total, so this branch only runs when total is
@@ -80,8 +80,8 @@ object CaloriesWidget : MetricWidget() {
                     // Faint grey full ring when nothing has been recorded
                     GaugeSpec.Zones(intArrayOf(Color.argb(25, 128, 128, 128)), floatArrayOf(1f))
                 },
-            statusLine = if (editor.isLargeStyle) null else StatusLine.Text(context.getString(R.string.widget_status_number_active_calories, numberFormat.format(data.activeCalories))),
-            composition = if (editor.isLargeStyle || editor.isTall) null else MiniChart.Composition(colors, arcs),
+            status = if (editor.isLargeStyle) null else StatusLine.Text(context.getString(R.string.widget_status_number_active_calories, numberFormat.format(data.activeCalories))),
+            chart = if (editor.isLargeStyle || editor.isTall) null else MiniChart.Composition(colors, arcs),
             stats =
                 if (editor.isLargeStyle) {
                     // Large layouts show resting and active as two labelled stats in place of the
@@ -91,7 +91,7 @@ object CaloriesWidget : MetricWidget() {
                         Stat(context.getString(R.string.widget_value_kcal, numberFormat.format(data.activeCalories)),  context.getString(R.string.active_calories_short))
                     )
                 } else emptyList(),
-            stackedBars = hourly?.let { hourlyBars(it, arcs[0], data.hoursStarted, colors) },
+            largeChart = hourly?.let { hourlyBars(it, arcs[0], data.hoursStarted, colors) },
             axis = if (hourly != null) TileAxis.HOURS else emptyList()
         )
     }
@@ -103,7 +103,7 @@ object CaloriesWidget : MetricWidget() {
     internal suspend fun hourlyKcal(cache: WidgetQuery): FloatArray? {
         val devices = cache.connectedDevices
             .filter { it.deviceCoordinator.supportsActiveCalories(it) }
-        return cache.hourlySums(devices) { it.activeCalories.toFloat() }
+        return cache.hourlySums(devices) { it.activeCalories / 1000f }
     }
 
     internal fun previewDataSample(): Data {

@@ -27,6 +27,7 @@ import nodomain.freeyourgadget.gadgetbridge.widgets.DashboardQuery
 import nodomain.freeyourgadget.gadgetbridge.widgets.MiniChart
 import nodomain.freeyourgadget.gadgetbridge.widgets.TileAxis
 import nodomain.freeyourgadget.gadgetbridge.widgets.TileModel
+import nodomain.freeyourgadget.gadgetbridge.widgets.TimedValue
 import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetHistory
 import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetVariant
 import nodomain.freeyourgadget.vitabridge.R
@@ -60,11 +61,13 @@ object DescentWidget : MetricWidget() {
         // the empty tile.
         var value = -1f
         try {
-            strategy.db {
-                value = MetricSampleExporter.summary(
-                    it.metricSampleDao(), MetricSample.Metric.DAILY_TOTAL_DESCENT,
-                    strategy.deviceId, strategy.start, strategy.end
-                ).totalValue
+            strategy.db { handler ->
+                value = strategy.devices.firstNotNullOfOrNull { d ->
+                    GenericMetricSampleProvider.getLatestMetricSample(
+                        handler, d, MetricSample.Metric.DAILY_TOTAL_DESCENT,
+                        strategy.query.timeFrom * 1000L, strategy.query.timeTo * 1000L
+                    )
+                }?.metricScore?.toFloat() ?: -1f
             }
         } catch (e: Exception) {
             LOG.error("Could not get descent for today", e)
@@ -82,10 +85,11 @@ object DescentWidget : MetricWidget() {
         val from = dayStartMinusDays(83) * 1000L
         val to = (query as DashboardQuery).timeTo * 1000L
         val samples = try {
-            db {
-                MetricSampleExporter.samples(
-                    it.metricSampleDao(), MetricSample.Metric.DAILY_TOTAL_DESCENT, deviceId, from, to
-                )
+            db { handler ->
+                devices.flatMap { d ->
+                    GenericMetricSampleProvider.getMetricSamples(handler, d, MetricSample.Metric.DAILY_TOTAL_DESCENT, from, to)
+                        .map { TimedValue(it.timestamp / 1000L, it.metricScore.toFloat()) }
+                }
             }
         } catch (e: Exception) {
             LOG.error("Could not get descent history", e)

@@ -47,12 +47,8 @@ internal object DistanceWidget : MetricWidget() {
     suspend fun hourlyMeters(s: WidgetQuery): FloatArray {
         @Suppress("UNCHECKED_CAST")
         val supported = (s.devices as List<GBDevice>).filter { it.mDeviceType.getDeviceCoordinator().supportsStepCounter(it) }
-        val walkMeters = s.hourlySums(supported) { summary ->
-            val d = ActivitySummaryParsed(null, summary.summaryData)
-            // Each hour's walking distance is truncated to Int before summing, and a null distance
-            // counts as 0.
-            d.hourSummaries.sumOf { it.walkingDistance?.toInt() ?: 0 }.toFloat()
-        }
+        // Each hour's walking distance is the sum of the samples' distances, in meters.
+        val walkMeters = s.hourlySums(supported) { sample -> sample.distanceCm / 100f }
         // Measured meters win only if at least one hour is positive; an all-zero array falls
         // through to the estimate.
         if (walkMeters.sum() > 0f) return walkMeters
@@ -72,10 +68,10 @@ internal object DistanceWidget : MetricWidget() {
         // A step length below 1 cm counts as unset, and then it is derived from height (also 175
         // if below 1): 180 cm gives (180 * 0.43).toInt() = 77 cm.
         val stepLen = stepLengthCm.takeIf { it >= 1 } ?: ((heightCm.takeIf { it >= 1 } ?: 175) * 0.43).toInt()
-        // Converts centimetres to meters, so 77 cm becomes 0.77, the value each summary
-        // contributes in the fallback sums.
+        // Converts centimetres to meters, so 77 cm becomes 0.77 m per step, times each sample's
+        // steps in the fallback sums.
         val fallbackSteps = (stepLen / 100f)
-        return s.hourlySums(supported) { fallbackSteps }
+        return s.hourlySums(supported) { sample -> sample.steps * fallbackSteps }
     }
 
     override fun isSupportedBy(d: GBDevice): Boolean {
@@ -87,7 +83,7 @@ internal object DistanceWidget : MetricWidget() {
         editor: WidgetConfig,
     ): Data {
         // Today's total distance from the database, used as meters throughout the tile.
-        val d = WidgetQuery.db { it.todayTotalDistance() }.toFloat()
+        val d = WidgetQuery.db { todayDistanceMeters(s) }
 
         val prefs = userPrefs()
         prefs.getInt("activity_user_height_cm", 175)
@@ -128,12 +124,12 @@ internal object DistanceWidget : MetricWidget() {
             goalMeters = meters,
             hourly = if (editor.isLarge) this@DistanceWidget.hourlyMeters(s) else null,
             hoursStarted = s.hoursStarted,
-            steps = if (editor.isLargeStyle) WidgetQuery.db { it.todayTotalSteps() } else 0,
+            steps = if (editor.isLargeStyle) WidgetQuery.db { todaySteps(s) } else 0,
             activeMinutes = if (editor.isLargeStyle) s.activeMinutesTotal() else 0L,
         )
     }
 
-    override fun model(context: Context, editor: WidgetConfig, loadData: Any): TileModel {
+    override fun model(context: Context, editor: WidgetConfig, loadData: Any?): TileModel {
         // Smart-casts the payload; anything other than Data throws ClassCastException.
         loadData as Data
         val distance = BcdUtil.getFormattedDistanceLabel(loadData.total.toDouble())
@@ -145,12 +141,12 @@ internal object DistanceWidget : MetricWidget() {
         return goalTile(
             context = context,
             editor = editor,
-            currentLabel = distance,
+            valueLabel = distance,
             color = WidgetColors.distance,
             goalFactor = loadData.goalFactor,
             goalLabel = goal,
-            tiles = loadData.hourly,
-            started = loadData.hoursStarted,
+            hourly = loadData.hourly,
+            hoursStarted = loadData.hoursStarted,
             progress = if (loadData.goalMeters > 0) loadData.total.toDouble() / loadData.goalMeters.toDouble() else 0.0,
             remainingLabel = remaining,
             stats = listOf(

@@ -24,6 +24,7 @@ import nodomain.freeyourgadget.gadgetbridge.widgets.GaugeSpec
 import nodomain.freeyourgadget.gadgetbridge.widgets.MiniChart
 import nodomain.freeyourgadget.gadgetbridge.widgets.TileAxis
 import nodomain.freeyourgadget.gadgetbridge.widgets.TileModel
+import nodomain.freeyourgadget.gadgetbridge.widgets.TimedValue
 import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetHistory
 import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetVariant
 import nodomain.freeyourgadget.vitabridge.R
@@ -60,7 +61,9 @@ object DiveReadinessWidget : MetricWidget() {
         var value = -1f
         try {
             repository.db {
-                value = session.getLatestMetricSample(MetricSample.Metric.GARMIN_DIVE_READINESS) ?: -1f
+                value = repository.devices.firstNotNullOfOrNull {
+                    GenericMetricSampleProvider.getLatestMetricSample(this, it, MetricSample.Metric.GARMIN_DIVE_READINESS, 0L, repository.query.timeTo * 1000L)
+                }?.metricScore?.toFloat() ?: -1f
             }
         } catch (e: Exception) {
             LOG.error("Could not get dive readiness", e)
@@ -77,7 +80,12 @@ object DiveReadinessWidget : MetricWidget() {
         val from = repository.dayStartMinusDays(83) * 1000L
         val to = (repository.query as DashboardQuery).timeTo * 1000L
         val samples = try {
-            repository.db { session.getMetricSamples(MetricSample.Metric.GARMIN_DIVE_READINESS, from, to) }
+            repository.db {
+                repository.devices.flatMap { d ->
+                    GenericMetricSampleProvider.getMetricSamples(this, d, MetricSample.Metric.GARMIN_DIVE_READINESS, from, to)
+                        .map { TimedValue(it.timestamp / 1000L, it.metricScore.toFloat()) }
+                }
+            }
         } catch (e: Exception) {
             LOG.error("Could not get dive readiness history", e)
             // A failed read still yields a history, built from no samples, so the tile renders.
@@ -107,7 +115,7 @@ object DiveReadinessWidget : MetricWidget() {
             // runs from 0 to 11.
             MiniChart.Line(
                 points = w.withIndex().filterNot { it.value.isNaN() }.map { PointF(it.index.toFloat(), it.value) },
-                xSpan = (w.size - 1).toFloat(), yMin, yMax,
+                xMax = (w.size - 1).toFloat(), yMin, yMax,
                 color = MaterialColors.getColorOrNull(context, R.attr.textColorPrimary) ?: Color.BLACK,
                 null,
             )
@@ -117,11 +125,11 @@ object DiveReadinessWidget : MetricWidget() {
         val liveGauge = String.format(Locale.getDefault(), "%.0f", value)
         // The large tile also shows the sparkline with a month axis
         return TileModel(
-            liveGauge = liveGauge,
-            progress = GaugeSpec.Progress(onSurface, fraction),
-            trend = line,
-            liveProgress = if (variant.isLarge) line else null,
-            xAxis = if (variant.isLarge && line != null)
+            value = liveGauge,
+            gauge = GaugeSpec.Progress(onSurface, fraction),
+            chart = line,
+            largeChart = if (variant.isLarge) line else null,
+            axis = if (variant.isLarge && line != null)
                 TileAxis.months(data.day) else emptyList(),
         )
     }

@@ -114,12 +114,12 @@ object HeartRateWidget : MetricWidget() {
         // Point x values are bucket indexes 0 to 95, matching the 96 passed as durationMin.
         return MiniChart.Line(
             points = path,
-            durationMin = 96f,
-            floorBpm = 40f,
-            ceilingBpm = ceiling,
+            xMax = 96f,
+            yMin = 40f,
+            yMax = ceiling,
             color = COLOR,
-            restingBpm = resting,
-            restingColor = COLOR_RESTING_LINE,
+            referenceY = resting,
+            referenceColor = COLOR_RESTING_LINE,
         )
     }
 
@@ -182,7 +182,7 @@ object HeartRateWidget : MetricWidget() {
                         lastTimestamp = sample.timestamp
                         lastValue = sample.heartRate
                     }
-                    rawSamples += TimedValue(sample.timestamp, sample.heartRate)
+                    rawSamples += TimedValue(sample.timestamp.toLong(), sample.heartRate.toFloat())
                 }
             }
         } catch (e: Exception) {
@@ -272,7 +272,7 @@ object HeartRateWidget : MetricWidget() {
     override fun model(
         context: Context,
         key: WidgetConfig,
-        data: Any,
+        data: Any?,
     ): TileModel {
         // Throws ClassCastException for anything other than Data.
         data as Data
@@ -303,7 +303,7 @@ object HeartRateWidget : MetricWidget() {
                 context,
                 GaugeSpec.Zones(
                     colors = ZONE_COLORS,
-                    zones = zoneFractions,
+                    segments = zoneFractions,
                 ),
             )
         }
@@ -318,9 +318,9 @@ object HeartRateWidget : MetricWidget() {
         // The dial fills up to the shown heart rate and takes the colour of its zone.
         val zones = GaugeSpec.Zones(
             colors = ZONE_COLORS,
-            zones = zoneFractions,
-            filled = gaugeFraction(average),
-            current = ZONE_COLORS[currentZone],
+            segments = zoneFractions,
+            marker = gaugeFraction(average),
+            markerColor = ZONE_COLORS[currentZone],
         )
         val valueLabel = "$average ${context.getString(R.string.bpm)}"
         val minimumLabel = context.getString(R.string.hr_minimum)
@@ -360,31 +360,31 @@ object HeartRateWidget : MetricWidget() {
         }
         val model = TileModel(
             value = valueLabel,
-            fill = zones,
-            description = description,
-            caption = statLabel,
+            gauge = zones,
+            contentDescription = description,
+            valueNote = statLabel,
         )
         // Large style: wide chart with the resting line, hour axis and the three stats, but no
         // status line.
         if (key.isLargeStyle) {
             return model.copy(
-                wideChart = trace?.let { dayLine(it, data, true) },
-                wideAxis = TileAxis.HOURS,
+                largeChart = trace?.let { dayLine(it, data, true) },
+                axis = TileAxis.HOURS,
                 stats = wideStats,
             )
         }
         // Neither tall nor wide: status line and a small chart without the resting line.
         if (!key.isTall && !key.isWide) {
             return model.copy(
-                statusLine = statusLine,
+                status = statusLine,
                 chart = trace?.let { dayLine(it, data, false) },
             )
         }
         // Tall or wide tiles: status line plus a wide chart with the resting line.
         return model.copy(
-            statusLine = statusLine,
-            wideChart = trace?.let { dayLine(it, data, true) },
-            wideAxis = TileAxis.HOURS,
+            status = statusLine,
+            largeChart = trace?.let { dayLine(it, data, true) },
+            axis = TileAxis.HOURS,
         )
     }
 

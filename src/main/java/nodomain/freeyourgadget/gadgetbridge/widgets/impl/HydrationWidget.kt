@@ -129,7 +129,7 @@ object HydrationWidget : MetricWidget() {
     override fun model(
         context: Context,
         editor: WidgetConfig,
-        data: Any,
+        data: Any?,
     ): TileModel {
         data as Data
         val unit = data.unit
@@ -145,10 +145,10 @@ object HydrationWidget : MetricWidget() {
         // 1.2 in that example.
         val base = goalTile(
             context, editor,
-            unitValue = format(context, totalMl, unit),
+            valueLabel = format(context, totalMl, unit),
             accent, progress,
-            goalText = format(context, goalMl.toDouble(), unit),
-            progress = totalMl / goalMl, caption = remaining,
+            goalLabel = format(context, goalMl.toDouble(), unit),
+            progress = totalMl / goalMl, remainingLabel = remaining,
         )
         // Without week totals the plain goal tile is returned with no chart.
         val days = data.days ?: return base
@@ -167,8 +167,8 @@ object HydrationWidget : MetricWidget() {
             chart = MiniChart.Bars(
                 values = days,
                 colors = IntArray(7) { if (days[it] >= goal) accent else miss },
-                min = 0f, top = scaleTop,
-                line = Band(goal, scaleTop, ColorUtils.setAlphaComponent(accent, 0x24)),
+                yMin = 0f, yMax = scaleTop,
+                band = Band(goal, scaleTop, ColorUtils.setAlphaComponent(accent, 0x24)),
             ),
             axis = TileAxis.weekdays(data.day),
         )

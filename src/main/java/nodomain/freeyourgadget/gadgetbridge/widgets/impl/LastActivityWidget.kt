@@ -45,9 +45,7 @@ import kotlin.math.roundToInt
 import kotlin.math.roundToLong
 
 import nodomain.freeyourgadget.gadgetbridge.GBApplication
-import nodomain.freeyourgadget.gadgetbridge.activities.ActivitySummariesActivity
 import nodomain.freeyourgadget.gadgetbridge.activities.dashboard.renderHeader
-import nodomain.freeyourgadget.gadgetbridge.activities.workouts.WorkoutDetailsActivity
 import nodomain.freeyourgadget.gadgetbridge.activities.workouts.WorkoutValueFormatter
 import nodomain.freeyourgadget.gadgetbridge.database.DBHelper
 import nodomain.freeyourgadget.gadgetbridge.entities.BaseActivitySummary
@@ -71,7 +69,6 @@ import nodomain.freeyourgadget.vitabridge.R
 
 import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetQuery
 
-import org.jsoup.select.NodeTraversor
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
@@ -117,10 +114,10 @@ object LastActivityWidget : GBWidget {
             val kind = when (uw.category) {
                 WorkoutCategory.RUNNING -> ActivityKind.RUNNING
                 WorkoutCategory.CYCLING -> ActivityKind.CYCLING
-                WorkoutCategory.STRENGTH_TRAINING -> ActivityKind.STRENGTH_TRAINING
+                WorkoutCategory.STRENGTH -> ActivityKind.STRENGTH_TRAINING
                 WorkoutCategory.WALKING -> ActivityKind.WALKING
                 WorkoutCategory.SWIMMING -> ActivityKind.SWIMMING
-                WorkoutCategory.MULTI_SPORT -> ActivityKind.ACTIVITY
+                WorkoutCategory.OTHER -> ActivityKind.ACTIVITY
             }
             // Wall-clock span of the session in whole seconds.
             val sessionSec = (uw.endTimeMs - uw.startTimeMs) / 1000
@@ -220,7 +217,7 @@ object LastActivityWidget : GBWidget {
      * Fixed sample for the widget picker: a 5 km run yesterday at 18:30, lasting 1665 s. It
      * renders as 5.00 distance, 27:45 duration and 5:33 pace, and zone 3 dominates with 694 s.
      */
-    override fun previewData(): Any? = Data(
+    override fun previewData(): Any = Data(
         Workout(
             id = 0L,
             deviceAddress = "00:11:22:33:44:55",
@@ -292,7 +289,7 @@ object LastActivityWidget : GBWidget {
     override fun bind(view: View, variant: WidgetVariant, editor: WidgetConfig, data: Any?) {
         val context = view.context
         val widgetTitle = editor.title(context, label)
-        view.renderHeader(widgetTitle, icon)
+        renderHeader(view, widgetTitle, icon)
 
         val workout = (data as Data).workout
         // onClick reads this tag back, so it must hold exactly the workout on screen.
@@ -477,7 +474,7 @@ object LastActivityWidget : GBWidget {
     override fun bindLoading(view: View, variant: WidgetVariant, editor: WidgetConfig) {
         val context = view.context
         val title = editor.title(context, label)
-        view.renderHeader(title, icon)
+        renderHeader(view, title, icon)
         view.tag = null
 
         // Calling without an icon draws a bare track-colored circle and removes any earlier icon.
@@ -506,21 +503,6 @@ object LastActivityWidget : GBWidget {
             context.startActivity(VitaBridgeWorkoutDetailActivity.createIntent(context, uw))
             return
         }
-        // Looks the device up again by address at click time, because the Workout stores only the
-        // address.
-        val device = workout?.run { GBApplication.app().deviceManagerInstance.getDeviceByAddress(deviceAddress) }
-        if (workout != null && device != null)
-            context.startActivity(
-                Intent(context, WorkoutDetailsActivity::class.java).apply {
-                    // Passes the summary id and the device found at click time.
-                    putExtra("workout_id", workout.id)
-                    putExtra("device", device)
-                })
-        else
-            NodeTraversor.chooseDevice(context, editor, this) { chosen: GBDevice ->
-                context.startActivity(
-                    Intent(context, ActivitySummariesActivity::class.java).putExtra("device", chosen))
-            }
     }
 
     /**

@@ -50,7 +50,7 @@ object RespiratoryRateWidget : MetricWidget() {
      * One raw reading. millis is divided by 1000 before bucketing, and asleep decides which
      * average the reading feeds.
      */
-    private data class RateSample(
+    data class RateSample(
         val millis: Long,
         val rate: Float,
         val asleep: Boolean,
@@ -92,10 +92,10 @@ object RespiratoryRateWidget : MetricWidget() {
         // T.BUCKETS averages over 900-second buckets from dayStart, even with no samples.
         val line = if (editor.needsHistory) {
             WidgetHistory.bucketAverages(
-                buckets = T.BUCKETS,
-                start = strategy.dayStart,
-                bucketSeconds = T.BUCKET_SECONDS,
-                samples = allSamples.map { TimedValue(it.millis / 1000, it.rate) },
+                bucketCount = T.BUCKETS,
+                startEpochSeconds = strategy.dayStart,
+                slotSeconds = T.BUCKET_SECONDS,
+                history = allSamples.map { TimedValue(it.millis / 1000, it.rate) },
             )
         } else null
         if (allSamples.isEmpty()) {
@@ -115,7 +115,7 @@ object RespiratoryRateWidget : MetricWidget() {
         return Data(current, awakeAvg, sleepAvg, low, high, line)
     }
 
-    override fun model(context: Context, editor: WidgetConfig, value: Any): TileModel {
+    override fun model(context: Context, editor: WidgetConfig, value: Any?): TileModel {
         val data = value as Data
         val l = data.lowest
         val h = data.highest
@@ -142,9 +142,9 @@ object RespiratoryRateWidget : MetricWidget() {
             val rangeHi = max(20f, h + 1f)
             MiniChart.Line(
                 points = candidates.filterNotNull(),
-                maxPoint = T.BUCKETS.toFloat(),
-                minValue = rangeLo,
-                maxValue = rangeHi,
+                xMax = T.BUCKETS.toFloat(),
+                yMin = rangeLo,
+                yMax = rangeHi,
                 color = c,
                 bands = listOf(
                     Band(12f, 16f, ColorUtils.setAlphaComponent(c, 0x1A)),
@@ -173,9 +173,9 @@ object RespiratoryRateWidget : MetricWidget() {
                 ?.let { context.getString(R.string.widget_respiratory_description_range, it.lowest, it.highest) },
         ).joinToString(", ")
         val base = TileModel(
-            summary = summary,
+            value = summary,
             gauge = GaugeSpec.Zones(colors, weights, progress, c),
-            description = contentDescription,
+            contentDescription = contentDescription,
         )
         // Large style is checked first, so a large tile that is also tall or wide gets stats
         // instead of a chip status. All other tiles fall through to a sparkline with a plain text
@@ -183,8 +183,8 @@ object RespiratoryRateWidget : MetricWidget() {
         return when {
             editor.isLargeStyle -> {
                 base.copy(
-                    chart = chartLine,
-                    chartAxis = if (chartLine != null) TileAxis.HOURS else emptyList(),
+                    largeChart = chartLine,
+                    axis = if (chartLine != null) TileAxis.HOURS else emptyList(),
                     stats = listOf(
                         Stat(
                             data.awakeAvg.takeIf { it > 0 }?.toString() ?: context.getString(R.string.stats_empty_value),
@@ -204,14 +204,14 @@ object RespiratoryRateWidget : MetricWidget() {
             editor.isTall || editor.isWide -> {
                 base.copy(
                     status = status?.let { StatusLine.Chip(c, it) },
-                    chart = chartLine,
-                    chartAxis = if (chartLine != null) TileAxis.HOURS else emptyList(),
+                    largeChart = chartLine,
+                    axis = if (chartLine != null) TileAxis.HOURS else emptyList(),
                 )
             }
             else -> {
                 base.copy(
                     status = status?.let { StatusLine.Text(it) },
-                    sparkline = chartLine,
+                    chart = chartLine,
                 )
             }
         }

@@ -41,7 +41,7 @@ import nodomain.freeyourgadget.vitabridge.R
 
 import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetQuery
 
-import org.concentus.FFTState
+import nodomain.freeyourgadget.gadgetbridge.widgets.Band
 import org.slf4j.LoggerFactory
 
 object TrainingLoadWidget : MetricWidget() {
@@ -90,8 +90,8 @@ object TrainingLoadWidget : MetricWidget() {
             // so the tile still renders from partial data.
             LOG.error("Could not get training load samples", e)
         }
-        val daily = WidgetHistory.dailyLatest(acuteSamples, strategy.day, days, WidgetQuery.getZone())
-        val dailyChronic = WidgetHistory.dailyLatest(chronicSamples, strategy.day, days, WidgetQuery.getZone())
+        val daily = WidgetHistory.dailyLatest(acuteSamples, strategy.day, days, WidgetQuery.zone)
+        val dailyChronic = WidgetHistory.dailyLatest(chronicSamples, strategy.day, days, WidgetQuery.zone)
         // The last daily entry is read as the current value; a NaN day (no sample) becomes 0.
         val acute = daily.last().takeIf { !it.isNaN() }?.roundToInt() ?: 0
         val chronic = dailyChronic.last().takeIf { !it.isNaN() }?.roundToInt() ?: 0
@@ -186,15 +186,15 @@ object TrainingLoadWidget : MetricWidget() {
             // edge at 0.8 × chronic and an upper edge at 1.5 × chronic, in the optimal colour at
             // alpha 56.
             MiniChart.Line(
-                values = it.indices.map { i -> PointF(i.toFloat(), it[i]) },
-                endX = (it.size - 1).toFloat(),
-                minY = 0f,
-                maxY = maxOf(600f, top * 1.1f),
-                lineColor = primary,
-                secondValues = chronicIndices.map { i -> PointF(i.toFloat(), chronicDaysInternal[i]) },
-                secondColor = chronicColor,
+                points = it.indices.map { i -> PointF(i.toFloat(), it[i]) },
+                xMax = (it.size - 1).toFloat(),
+                yMin = 0f,
+                yMax = maxOf(600f, top * 1.1f),
+                color = primary,
+                secondary = chronicIndices.map { i -> PointF(i.toFloat(), chronicDaysInternal[i]) },
+                secondaryColor = chronicColor,
                 // optimal band around the chronic load
-                band = FFTState(
+                band = Band(
                     FloatArray(chronicIndices.size) { n -> chronicIndices[n].toFloat() },
                     FloatArray(chronicIndices.size) { n -> chronicDaysInternal[chronicIndices[n]] * optimalRange.start },
                     FloatArray(chronicIndices.size) { n -> chronicDaysInternal[chronicIndices[n]] * optimalRange.endInclusive },
@@ -212,7 +212,7 @@ object TrainingLoadWidget : MetricWidget() {
         if (acute <= 0) {
             // With no acute load the tile shows the empty model with the gauge. Only large, wide
             // or tall tiles also get the chart.
-            return emptyModel(context, zones).let { if (large || editor.isWide || editor.isTall) it.copy(chart = chart, xAxis = xAxis) else it }
+            return emptyModel(context, zones).let { if (large || editor.isWide || editor.isTall) it.copy(largeChart = chart, axis = xAxis) else it }
         }
         // Example: chronic 382 gives "306–573", from 305.6 and 573 after rounding.
         val optimalRangeText = if (chronic > 0) {
@@ -241,16 +241,16 @@ object TrainingLoadWidget : MetricWidget() {
         val base = TileModel(
             value = acuteText,
             gauge = zones,
-            chip = statusChip,
-            description = d,
+            status = statusChip,
+            contentDescription = d,
         )
         // Large tiles get the chart plus stats. The chronic stat is left out when chronic is 0,
         // but the optimal stat always appears and may show the empty-value string.
         if (large) {
             val chronicValue = chronic.takeIf { it > 0 }
             return base.copy(
-                chart = chart,
-                xAxis = xAxis,
+                largeChart = chart,
+                axis = xAxis,
                 stats = listOfNotNull(
                     chronicValue?.let { Stat(it.toString(), context.getString(R.string.widget_stat_chronic)) },
                     Stat(optimalRangeText, context.getString(R.string.optimal)),
@@ -260,19 +260,19 @@ object TrainingLoadWidget : MetricWidget() {
         // Wide or tall tiles get the chart without stats. All other sizes fall through to the
         // sparkline.
         if (editor.isWide || editor.isTall) {
-            return base.copy(chart = chart, xAxis = xAxis)
+            return base.copy(largeChart = chart, axis = xAxis)
         }
         return base.copy(
-            sparkline = acuteDays?.let {
+            chart = acuteDays?.let {
                 // The sparkline scales to its own acute maximum plus 10%, with a floor of 1 so an
                 // all-zero or all-NaN history still has a non-zero range.
                 val max = it.filter { v -> !v.isNaN() }.maxOrNull() ?: 0f
                 MiniChart.Line(
-                    values = it.indices.map { i -> PointF(i.toFloat(), it[i]) },
-                    endX = (it.size - 1).toFloat(),
-                    minY = 0f,
-                    maxY = maxOf(1f, max * 1.1f),
-                    lineColor = primary,
+                    points = it.indices.map { i -> PointF(i.toFloat(), it[i]) },
+                    xMax = (it.size - 1).toFloat(),
+                    yMin = 0f,
+                    yMax = maxOf(1f, max * 1.1f),
+                    color = primary,
                 )
             },
         )

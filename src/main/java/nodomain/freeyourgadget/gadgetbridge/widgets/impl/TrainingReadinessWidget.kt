@@ -104,7 +104,7 @@ object TrainingReadinessWidget : MetricWidget() {
         return Data(
             report = if (hidePreviousDay) null else latest,
             isToday = request.isToday,
-            history = if (spec.needsHistory) WidgetHistory.dailyLatest(scores, request.day, 7, WidgetQuery.zone) else null,
+            history = if (spec.needsHistory) FloatArray(7) { scores.getOrNull(it) ?: Float.NaN } else null,
             day = request.day,
         )
     }
@@ -112,7 +112,7 @@ object TrainingReadinessWidget : MetricWidget() {
     override fun model(
         context: Context,
         spec: WidgetConfig,
-        data: Any,
+        data: Any?,
     ): TileModel {
         val d = data as Data
         val variant = spec.variant
@@ -140,8 +140,8 @@ object TrainingReadinessWidget : MetricWidget() {
             // history bars, and the number variant gets them as a mini chart.
             val empty = emptyModel(context, GaugeSpec.Zones(zoneColors, readiness))
             return when {
-                spec.isTall || spec.isWide -> empty.copy(history = history, historyLabels = historyBarLabels)
-                variant.id == WidgetVariant.NUMBER.id -> empty.copy(miniChart = history)
+                spec.isTall || spec.isWide -> empty.copy(largeChart = history, axis = historyBarLabels)
+                variant.id == WidgetVariant.NUMBER.id -> empty.copy(chart = history)
                 else -> empty
             }
         }
@@ -225,7 +225,7 @@ object TrainingReadinessWidget : MetricWidget() {
         val value = score.toString()
         // The fill is the score as a fraction, e.g. 78 gives 0.78, with the value in band 3's
         // color.
-        val gauge = GaugeSpec.Zones(zoneColors, readiness, score / 100f, valueColor = zoneColors[band])
+        val gauge = GaugeSpec.Zones(zoneColors, readiness, score / 100f, markerColor = zoneColors[band])
         val chip = StatusLine.Chip(zoneColors[band], context.getString(TrainingReadinessReport.ZONE_NAME_RES[band]))
         val summary = listOf(
             spec.title(context, label),
@@ -235,7 +235,7 @@ object TrainingReadinessWidget : MetricWidget() {
         ).joinToString(", ")
         // joinToString's default ", " separator gives "label: value" pairs; with no rows the
         // description is just the summary.
-        val legend = trainingFactorRows.joinToString { "${it.label}: ${it.value}" }
+        val legend = trainingFactorRows.joinToString { "${it.name}: ${it.value}" }
         val description = if (legend.isEmpty()) summary
             else context.getString(R.string.widget_overview_description, summary, legend)
         // The report time is only shown on the number variant and on wide tiles.
@@ -250,23 +250,23 @@ object TrainingReadinessWidget : MetricWidget() {
                 else DateTimeFormatter.ofLocalizedDateTime(FormatStyle.SHORT)
                 context.getString(R.string.widget_status_at_time, time.format(formatter))
             }
-        val base = TileModel(value, gauge, chip, description = description, timestampLabel = statusAtTime)
+        val base = TileModel(value, gauge, chip, contentDescription = description, trailing = statusAtTime)
         // Order matters: tall is checked first, so a tall tile gets history bars but never factor
         // rows, even when it is large-style. Large-style tiles get rows and the zone description,
         // plus the updated line only on today's tile. Other non-wide tiles get the mini chart.
         return when {
             spec.isTall -> base.copy(
-                history = history, historyLabels = historyBarLabels,
+                largeChart = history, axis = historyBarLabels,
             )
             spec.isLargeStyle -> base.copy(
-                aux = trainingFactorRows,
-                footerLines = listOfNotNull(
+                legend = trainingFactorRows,
+                notes = listOfNotNull(
                     zoneDescription,
                     if (d.isToday) r.timestamp?.let { buildUpdatedLabel(context, it) } else null,
                 ),
             )
-            spec.isWide -> base.copy(history = history, historyLabels = historyBarLabels)
-            else -> base.copy(miniChart = history)
+            spec.isWide -> base.copy(largeChart = history, axis = historyBarLabels)
+            else -> base.copy(chart = history)
         }
     }
 

@@ -92,7 +92,7 @@ class Vo2MaxWidgetExternalSyntheticLambda0 : Function1<Any?, Any?> {
                     // counts as inside it.
                     val query = strategy.query as DashboardQuery
                     // Sleep sessions starting up to twelve hours before the queried range are included
-                    sleepSessionProvider.getSleepSessions(query.timeFrom - 43200, query.timeTo)
+                    sleepSessionProvider.getSleepSessions((query.timeFrom - 43200).toInt(), query.timeTo.toInt())
                         .map { LongRange(it.startTime, it.endTime) }
                 } else {
                     null

@@ -8,8 +8,6 @@
  */
 package nodomain.freeyourgadget.gadgetbridge.widgets.impl
 
-import kotlin.stabilize
-import kotlin.text.app
 import nodomain.freeyourgadget.gadgetbridge.GBApplication
 import nodomain.freeyourgadget.gadgetbridge.LockHandler
 import nodomain.freeyourgadget.gadgetbridge.entities.DaoSession
@@ -22,7 +20,6 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeBodyFatStabiliz
 import nodomain.freeyourgadget.gadgetbridge.widgets.DashboardQuery
 import nodomain.freeyourgadget.gadgetbridge.widgets.TimedValue
 import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetQuery
-import org.mapsforge.map.datastore.`MultiMapDataStore$1`
 
 class Vo2MaxWidgetExternalSyntheticLambda1 : Function1<Any?, Any?> {
     val ClassId: Byte
@@ -109,7 +106,7 @@ class Vo2MaxWidgetExternalSyntheticLambda1 : Function1<Any?, Any?> {
                     )
                 }
                 // stabilize runs once over the inputs from all devices together.
-                stabilize(inputs)
+                VitaBridgeBodyFatStabilizer.stabilize(inputs)
             }
             else -> {
                 // A null result from this function skips the sample.
@@ -129,7 +126,7 @@ class Vo2MaxWidgetExternalSyntheticLambda1 : Function1<Any?, Any?> {
                     // This deleted check gets its application from app(), not from argument.
                     timedValues.addAll(
                         (allSamples ?: emptyList())
-                            .filter { !VitaBridgeBodyFatFallback.isDeleted(app(), it.timestamp, it.weightKg) }
+                            .filter { !VitaBridgeBodyFatFallback.isDeleted(GBApplication.app(), it.timestamp, it.weightKg) }
                             .mapNotNull { weightSample ->
                                 lockHandler.ensureNotClosed()
                                 val value = function2.invoke(session, weightSample)
@@ -139,7 +136,7 @@ class Vo2MaxWidgetExternalSyntheticLambda1 : Function1<Any?, Any?> {
                     )
                 }
                 // Returns a new sorted list, ordered by the comparator built with 15.
-                timedValues.sortedWith(`MultiMapDataStore$1`(15.toByte()))
+                timedValues.sortedBy { it.seconds }
             }
         }
     }

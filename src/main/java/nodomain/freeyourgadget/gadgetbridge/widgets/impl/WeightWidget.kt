@@ -22,6 +22,7 @@ import java.time.ZoneId
 import kotlin.math.abs
 
 import nodomain.freeyourgadget.gadgetbridge.GBApplication
+import nodomain.freeyourgadget.gadgetbridge.entities.DaoSession
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
 import nodomain.freeyourgadget.gadgetbridge.model.WeightSample
 import nodomain.freeyourgadget.gadgetbridge.model.WeightUnit
@@ -41,7 +42,7 @@ import org.slf4j.LoggerFactory
 
 /** Current weight (latest weighing) + how it has changed over the last month; large tiles add
  *  the month of weigh-ins as a 30-day trend line. */
-object WeightWidget : MetricWidget<WeightWidget.Data>() {
+object WeightWidget : MetricWidget() {
     private val LOG = LoggerFactory.getLogger(WeightWidget::class.java)
     override val id = "weight"
     override val label = R.string.menuitem_weight
@@ -55,7 +56,11 @@ object WeightWidget : MetricWidget<WeightWidget.Data>() {
      * 0 and model shows as an empty tile.
      */
     internal suspend fun latestWeightSample(strategy: WidgetQuery): WeightSample? = try {
-        strategy.db { handle -> handle.getDao(WeightSampleDao::class.java).getLatestSample() }
+        strategy.db { handle ->
+            strategy.devices.mapNotNull {
+                it.deviceCoordinator.getWeightSampleProvider(it, handle.session)?.getLatestSample(strategy.query.timeTo * 1000L)
+            }.maxByOrNull { it.timestamp }
+        }
     } catch (e: Exception) {
         LOG.error("Could not get weight samples", e)
         null
@@ -67,18 +72,15 @@ object WeightWidget : MetricWidget<WeightWidget.Data>() {
      */
     internal suspend fun history(
         strategy: WidgetQuery,
-        toValue: (WidgetQuery, WeightSample) -> Float,
+        toValue: (DaoSession, WeightSample) -> Float?,
     ): List<TimedValue> = try {
-        // The window starts at the day start 29 days back and has no upper bound, so it covers
-        // today plus 29 earlier days. The database side works in milliseconds, hence the
+        // The window starts at the day start 29 days back and ends with the query, so it covers
+        // that day plus 29 earlier days. The database side works in milliseconds, hence the
         // multiplication by 1000.
         val from = strategy.dayStartMinusDays(29) * 1000L
+        @Suppress("UNCHECKED_CAST")
         strategy.db { handle ->
-            handle.getDao(WeightSampleDao::class.java).getAllSamples(from, Long.MAX_VALUE).map {
-                // Timestamps go back to seconds, so TimedValue.seconds matches midnight and
-                // dayStart.
-                TimedValue(it.timestamp / 1000, toValue(strategy, it))
-            }
+            Vo2MaxWidgetExternalSyntheticLambda1(strategy, from, toValue, 2).invoke(handle) as List<TimedValue>
         }
     } catch (e: Exception) {
         LOG.error("Could not get weight history", e)
@@ -110,7 +112,7 @@ object WeightWidget : MetricWidget<WeightWidget.Data>() {
 
     override suspend fun loadData(strategy: WidgetQuery, editor: WidgetConfig): Data {
         // A missing sample becomes 0.0, which model reads as "no weight yet".
-        val weightKg = latestWeightSample(strategy)?.weightKg ?: 0.0
+        val weightKg = latestWeightSample(strategy)?.weightKg?.toDouble() ?: 0.0
         val prefs = GBApplication.getPrefs()
         prefs.getString("mi_user_alias", "gadgetbridge-user")
         prefs.getInt("activity_user_gender", 0)
@@ -150,7 +152,8 @@ object WeightWidget : MetricWidget<WeightWidget.Data>() {
         }
     }
 
-    override fun model(context: Context, editor: WidgetConfig, data: Data): TileModel {
+    override fun model(context: Context, editor: WidgetConfig, data: Any?): TileModel {
+        data as Data
         val midnight = data.dayStart
         val weightKg = data.weightKg
         /* No weight in the DB yet — a neutral empty value, never the weight-0 / BMI-0 "underweight"
@@ -175,7 +178,7 @@ object WeightWidget : MetricWidget<WeightWidget.Data>() {
         }
         // The line always fills the tile, but the trend and its date axis appear only on large
         // tiles with a line to show.
-        return TileModel(big, progress, status, fill = line, trend = line.takeIf { editor.isLarge }, xAxis = if (editor.isLarge && line != null) historyAxis(midnight) else emptyList())
+        return TileModel(big, progress, status, chart = line, largeChart = line.takeIf { editor.isLarge }, axis = if (editor.isLarge && line != null) historyAxis(midnight) else emptyList())
     }
 
     /**

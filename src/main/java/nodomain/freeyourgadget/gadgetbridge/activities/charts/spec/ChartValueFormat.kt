@@ -1,0 +1,6 @@
+package nodomain.freeyourgadget.gadgetbridge.activities.charts.spec
+
+/** How a chart's values are written. */
+enum class ChartValueFormat {
+    DECIMAL,
+}
