@@ -479,7 +479,7 @@ class VitaBridgePrefs(context: Context) {
         /**
          * Guards the compare-and-remove in finishCloudBodyCalibrationResync.
          */
-        private val calibrationLock = Any()
+        internal val calibrationLock = Any()
 
         const val DEFAULT_CLOUD_SERVER = "https://api.sync.example"
         /**

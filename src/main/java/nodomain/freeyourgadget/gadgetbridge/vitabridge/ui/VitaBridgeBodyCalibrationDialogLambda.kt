@@ -172,7 +172,7 @@ class VitaBridgeBodyCalibrationDialogLambda : Function1<Any?, Any?> {
                                 .takeLast(7)
                         }.getOrDefault(emptyList())
                         val prefs = PreferenceManager.getDefaultSharedPreferences(appCtx.applicationContext)
-                        val currentAnchor = VitaBridgeUiHelpers.estimateAnchorBodyFatPercent(waist.toDouble(), user.heightCm, user.gender, neck?.toDouble(), hip?.toDouble())
+                        val currentAnchor = VitaBridgeUiHelpers.estimateAnchorBodyFatPercent(waist.toDouble(), user.heightCm.toDouble(), user.gender, neck?.toDouble(), hip?.toDouble())
                         // k is computed only when an anchor estimate exists; without one, k stays
                         // null and its stored key is removed below.
                         val k = currentAnchor?.let { VitaBridgeUiHelpers.computeCalibrationK(it.toDouble(), samples, user) }?.toFloat()

@@ -49,6 +49,7 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeLocationHelper
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeNotificationWatchdog
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgePrefs
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeScalePowerManager
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeUiHelpers
 import nodomain.freeyourgadget.vitabridge.R
 
 /**
@@ -382,6 +383,19 @@ class VitaBridgeSettingsGroupActivity : AppCompatActivity() {
                         save(policy.copy(sleepDelaySeconds = seconds[it]))
                     }
                 }
+            }
+        }
+        // Calibration is offered only for a concrete device whose coordinator supports standard
+        // impedance calibration, never for the null-address policy.
+        if (device != null && device.deviceType.deviceCoordinator.supportsStandardImpedanceCalibration(device)) {
+            page.section(getString(R.string.vb_body_cal_title)).also { box ->
+                val calibration = VitaBridgeUiHelpers.load(this)
+                // The status text is empty while calibration is off, leaving only the title and
+                // the profile subtitle.
+                page.choiceRow(box, getString(R.string.vb_body_cal_title),
+                    if (calibration.enabled) getString(R.string.vb_body_cal_status_active) else "",
+                    VitaBridgeBodyCalibrationDialog.subtitleForProfile(this),
+                ) { VitaBridgeBodyCalibrationDialog.showProfileDialog(this) }
             }
         }
         // The hardware settings link appears only for a real device that has device-specific

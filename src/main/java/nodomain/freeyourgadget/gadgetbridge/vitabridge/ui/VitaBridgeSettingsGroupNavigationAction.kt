@@ -9,6 +9,8 @@ package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
 import android.content.Intent
 
+import androidx.lifecycle.coroutineScope
+
 import nodomain.freeyourgadget.gadgetbridge.activities.DataManagementActivity
 import nodomain.freeyourgadget.gadgetbridge.activities.notifications.apps.NotificationAppListActivity
 import nodomain.freeyourgadget.gadgetbridge.activities.debug.DebugActivityV2
@@ -62,6 +64,13 @@ class VitaBridgeSettingsGroupNavigationAction(
                 }
             }
             18 -> activity.startActivity(Intent(activity, NotificationAppListActivity::class.java))
+            // The calibration dialog receives the lifecycle coroutine scope, which is cancelled
+            // when the activity is destroyed, and action 23 as its callback, which redraws
+            // through `renderMode`.
+            21 -> VitaBridgeBodyCalibrationDialog.show(
+                activity,
+                activity.lifecycle.coroutineScope,
+                VitaBridgeSettingsGroupNavigationAction(activity, 23))
             // Ids 23 and 24 behave the same; they serve as the callback ids handed to the two
             // sheets above.
             23 -> activity.renderMode()

@@ -2,13 +2,12 @@
  * Parts of the settings group page (VitaBridgeSettingsGroupActivity and its navigation action)
  * that open screens not in this program yet: the app's preference screens (SettingsActivity),
  * debug, pairing, automations, charts, maps, elevation, quick-settings tiles,
- * Sleep as Android, notification rules, changelog, onboarding, the FAQ and about screens, and
- * the body calibration profile. Each goes back where its
- * comment says once its screen builds; until then this file stays out of the build.
+ * Sleep as Android, notification rules, changelog, onboarding, the FAQ and about screens. Each
+ * goes back where its comment says once its screen builds; until then this file stays out of the
+ * build.
  */
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
-import androidx.lifecycle.coroutineScope
 import nodomain.freeyourgadget.gadgetbridge.activities.NotificationManagementActivity
 import nodomain.freeyourgadget.gadgetbridge.activities.SettingsActivity
 import nodomain.freeyourgadget.gadgetbridge.activities.SleepAsAndroidPreferencesActivity
@@ -18,8 +17,6 @@ import nodomain.freeyourgadget.gadgetbridge.activities.discovery.DiscoveryPairin
 import nodomain.freeyourgadget.gadgetbridge.activities.elevation.ElevationSettingsActivity
 import nodomain.freeyourgadget.gadgetbridge.activities.maps.MapsSettingsActivity
 import nodomain.freeyourgadget.gadgetbridge.activities.quicksettings.QuickSettingsPreferencesActivity
-import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeUiHelpers
-import okhttp3.internal.http.HttpMethod
 
 // VitaBridgeSettingsGroupNavigationAction.invoke, branches of `when (actionId.toInt())`:
             1 -> activity.startActivity(Intent(activity, QuickSettingsPreferencesActivity::class.java))
@@ -40,13 +37,6 @@ import okhttp3.internal.http.HttpMethod
             }
             19 -> activity.startActivity(Intent(activity, NotificationManagementActivity::class.java))
             20 -> activity.startActivity(Intent(activity, ChartsPreferencesActivity::class.java))
-            // `HttpMethod.show` receives the lifecycle coroutine scope, which is cancelled when
-            // the activity is destroyed, and action 23 as its callback, which redraws through
-            // `renderMode`.
-            21 -> HttpMethod.show(
-                activity,
-                activity.lifecycle.coroutineScope,
-                VitaBridgeSettingsGroupNavigationAction(activity, 23))
             22 -> activity.startActivity(Intent(activity, MapsSettingsActivity::class.java))
             25 -> activity.startActivity(Intent(activity, ElevationSettingsActivity::class.java))
             26 -> activity.openSettingsScreen("pref_screen_external_integrations", null, false)
@@ -73,21 +63,6 @@ import okhttp3.internal.http.HttpMethod
         startActivity(intent)
     }
 
-
-// VitaBridgeSettingsGroupActivity.renderScalePower, before the hardware settings section:
-        // Calibration is offered only for a concrete device whose coordinator supports standard
-        // impedance calibration, never for the null-address policy.
-        if (device != null && device.deviceType.deviceCoordinator.supportsStandardImpedanceCalibration(device)) {
-            page.section(getString(R.string.vb_body_cal_title)).also { box ->
-                val calibration = VitaBridgeUiHelpers.load(this)
-                // The status text is empty while calibration is off, leaving only the title and
-                // the profile subtitle.
-                page.choiceRow(box, getString(R.string.vb_body_cal_title),
-                    if (calibration.enabled) getString(R.string.vb_body_cal_status_active) else "",
-                    HttpMethod.subtitleForProfile(this),
-                ) { HttpMethod.showProfileDialog(this) }
-            }
-        }
 
 // VitaBridgeSettingsGroupActivity.renderNotifications, the click of the notification rules row:
             ) { startActivity(Intent(this, NotificationRulesActivity::class.java)) }
