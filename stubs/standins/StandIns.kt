@@ -24,6 +24,7 @@ object StandIns {
             .putString("vb_cloud_server", CloudServerStandIn.url)
             .putString("vitabridge_update_server", UpdateServerStandIn.url)
             .putString("vb_diagnostics_server", DiagnosticsServerStandIn.url)
+            .putString("vb_weather_server", WeatherServerStandIn.url)
             .apply()
         if (System.getProperty("scales") == "all") weighOnEachScale(context)
     }
