@@ -3,7 +3,10 @@ package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.drawable.ColorDrawable
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -12,6 +15,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.EditTextPreference
+import androidx.preference.Preference
 import androidx.preference.PreferenceManager
 import androidx.test.core.app.ApplicationProvider
 import dagger.hilt.android.EntryPointAccessors
@@ -24,6 +28,7 @@ import nodomain.freeyourgadget.gadgetbridge.model.DeviceType
 import nodomain.freeyourgadget.gadgetbridge.util.ui.data.AppTheme
 import nodomain.freeyourgadget.gadgetbridge.util.ui.data.ThemeEntryPoint
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ScalePowerMode
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeProfileAvatarHelper
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeScalePowerManager
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeSettingsSearchIndex.Entry
 import nodomain.freeyourgadget.vitabridge.R
@@ -38,6 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import standins.StandIns
+import java.io.File
 import java.time.Duration
 
 /** The Settings tab, its group pages and search, the profile and the permissions page. */
@@ -109,8 +115,13 @@ class VitaBridgeSettingsTest {
         assertTrue(tab.searchRows.getValue(Entry.UNITS).background is ColorDrawable)
     }
 
+    /** AppCompat keeps each activity's delegate in a static set, also those of earlier tests; a night mode change recreates them all. */
+    private fun forgetEarlierActivities() =
+        (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }.get(null) as MutableCollection<*>).clear()
+
     @Test
     fun groupPagesStoreTheirSettingsWhereTheAppReadsThem() {
+        forgetEarlierActivities()
         val scale = GBDevice("A4:C1:38:00:00:09", "Gym OKOK", null, DeviceType.OKOK_SCALE).also { app.deviceManager.add(it) }
         val power = group("scale_power")
         click(power.window.decorView, "Wake by hand")
@@ -123,6 +134,8 @@ class VitaBridgeSettingsTest {
         click(theme.window.decorView, "Dark")
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
         assertEquals(AppTheme.DARK, EntryPointAccessors.fromApplication(app, ThemeEntryPoint::class.java).themeRepository().getTheme())
+        forgetEarlierActivities()
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
 
         // The time-of-day buttons of the forwarding hours
         val notifications = group("notifications")
@@ -162,6 +175,18 @@ class VitaBridgeSettingsTest {
         height.text = "181"
         assertEquals(181, ActivityUser().heightCm)
         assertTrue(texts(settingsTab().second.requireView()).contains("181 cm · 72.4 kg · 8,000 steps a day"))
+
+        // A photo picked as the avatar is kept as a 256 px square and shown on its entry
+        val avatar = fragment.findPreference<Preference>("vitabridge_profile_avatar")!!
+        avatar.performClick()
+        val pick = shadowOf(profile).nextStartedActivityForResult
+        val photo = File(app.cacheDir, "photo.png")
+        photo.outputStream().use { Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        idle()
+        val kept = BitmapFactory.decodeFile(VitaBridgeProfileAvatarHelper.avatarFile(app).path)
+        assertEquals(256 to 256, kept.width to kept.height)
+        assertEquals("Your picture (vitabridge_profile_avatar.jpg)", avatar.summary.toString())
     }
 
     @Test
