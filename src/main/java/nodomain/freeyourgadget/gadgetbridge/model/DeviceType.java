@@ -4,6 +4,8 @@ import nodomain.freeyourgadget.gadgetbridge.devices.DeviceCoordinator;
 import nodomain.freeyourgadget.gadgetbridge.devices.UnknownDeviceCoordinator;
 import nodomain.freeyourgadget.gadgetbridge.devices.miscale.XiaomiScaleS400Coordinator;
 import nodomain.freeyourgadget.gadgetbridge.devices.miscale.XiaomiScaleS800Coordinator;
+import nodomain.freeyourgadget.gadgetbridge.devices.mijia_lywsd.MijiaLywsdCoordinator;
+import nodomain.freeyourgadget.gadgetbridge.devices.nxwear.NxWearB8Coordinator;
 import nodomain.freeyourgadget.gadgetbridge.devices.okok.OkOkScaleCoordinator;
 import nodomain.freeyourgadget.gadgetbridge.devices.soundpeats.SoundpeatsCoordinator;
 import nodomain.freeyourgadget.gadgetbridge.devices.yunmai.YunmaiScaleCoordinator;
@@ -20,7 +22,9 @@ public enum DeviceType {
     OKOK_SCALE(OkOkScaleCoordinator::new),
     YUNMAI_SCALE(YunmaiScaleCoordinator::new),
     ZEBLAZE_STRATOS_4_PRO(Stratos4ProCoordinator::new),
-    SOUNDPEATS_EARBUDS(SoundpeatsCoordinator::new);
+    SOUNDPEATS_EARBUDS(SoundpeatsCoordinator::new),
+    MIJIA_LYWSD(MijiaLywsdCoordinator::new),
+    NX_WEAR_B8(NxWearB8Coordinator::new);
 
     /** Creates the coordinator of a device type. */
     public interface CoordinatorBuilder {

@@ -18,7 +18,6 @@ import java.util.Set;
 
 import nodomain.freeyourgadget.gadgetbridge.activities.devicesettings.DeviceSpecificSettingsCustomizer;
 import nodomain.freeyourgadget.gadgetbridge.activities.devicesettings.DeviceSpecificSettingsFragment;
-import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice$1;
 import nodomain.freeyourgadget.gadgetbridge.util.Prefs;
 
 public final class MijiaLywsdSettingsCustomizer
@@ -57,20 +56,22 @@ public final class MijiaLywsdSettingsCustomizer
                     // Only the upper slider moves, never the lower one: lower 25 and upper 20
                     // leaves lower at 25 and sets upper to 25. The same happens independently for
                     // humidity.
-                    tempUpper.setValueInternal(tempLower.getValue(), true);
+                    tempUpper.setValue(tempLower.getValue());
                 }
                 if (humLower.getValue() > humUpper.getValue()) {
-                    humUpper.setValueInternal(humLower.getValue(), true);
+                    humUpper.setValue(humLower.getValue());
                 }
             }
         }
     }
 
     /**
-     * The creator comes from a shared factory chosen by the byte argument. Since writeToParcel
-     * writes nothing, a parceled instance carries no data.
+     * Since writeToParcel writes nothing, a parceled instance carries no data.
      */
-    public static final Parcelable.Creator<MijiaLywsdSettingsCustomizer> CREATOR = new GBDevice$1((byte) 13);
+    public static final Parcelable.Creator<MijiaLywsdSettingsCustomizer> CREATOR = new Parcelable.Creator<MijiaLywsdSettingsCustomizer>() {
+        public MijiaLywsdSettingsCustomizer createFromParcel(final Parcel in) { return new MijiaLywsdSettingsCustomizer(); }
+        public MijiaLywsdSettingsCustomizer[] newArray(final int size) { return new MijiaLywsdSettingsCustomizer[size]; }
+    };
 
     public int describeContents() {
         return 0;

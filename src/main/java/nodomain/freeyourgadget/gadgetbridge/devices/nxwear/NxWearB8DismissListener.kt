@@ -8,10 +8,9 @@ import android.content.DialogInterface
 import android.content.SharedPreferences
 import android.os.Handler
 import androidx.appcompat.app.AlertDialog
-import okhttp3.internal.cache.CacheStrategy
 
 class NxWearB8DismissListener(
-    val strategy: CacheStrategy,
+    val strategy: NxWearB8MeasurementDialog,
     val lambda: NxWearB8PrefsListener,
     val handler: Handler,
     val dialog: AlertDialog

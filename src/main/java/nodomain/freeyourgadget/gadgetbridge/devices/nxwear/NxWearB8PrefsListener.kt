@@ -11,7 +11,6 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import kotlin.jvm.internal.Ref.BooleanRef
-import okhttp3.internal.cache.CacheStrategy
 
 class NxWearB8PrefsListener(
     val handler: Handler,
@@ -20,7 +19,7 @@ class NxWearB8PrefsListener(
     val bar: ProgressBar,
     val view: TextView,
     val lambda: Runnable,
-    val strategy: CacheStrategy
+    val strategy: NxWearB8MeasurementDialog
 ) : SharedPreferences.OnSharedPreferenceChangeListener {
 
     override fun onSharedPreferenceChanged(

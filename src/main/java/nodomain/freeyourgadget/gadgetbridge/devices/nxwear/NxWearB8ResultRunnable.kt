@@ -11,7 +11,6 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import kotlin.jvm.internal.Ref.BooleanRef
-import okhttp3.internal.cache.CacheStrategy
 
 class NxWearB8ResultRunnable(
     val dialog: AlertDialog,
@@ -21,7 +20,7 @@ class NxWearB8ResultRunnable(
     val text: String,
     val handler: Handler,
     val lambda: Runnable,
-    strategy: CacheStrategy
+    strategy: NxWearB8MeasurementDialog
 ) : Runnable {
     override fun run() {
         // After dismissal nothing changes and nothing is scheduled.

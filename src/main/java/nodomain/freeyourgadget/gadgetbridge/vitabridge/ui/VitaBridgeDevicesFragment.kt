@@ -41,6 +41,8 @@ import nodomain.freeyourgadget.gadgetbridge.activities.soundpeats.SoundpeatsEqEd
 import nodomain.freeyourgadget.gadgetbridge.databinding.FragmentVbDevicesBinding
 import nodomain.freeyourgadget.gadgetbridge.devices.AbstractDeviceCoordinator
 import nodomain.freeyourgadget.gadgetbridge.devices.DeviceManager
+import nodomain.freeyourgadget.gadgetbridge.devices.nxwear.NxWearB8Coordinator
+import nodomain.freeyourgadget.gadgetbridge.devices.nxwear.NxWearB8MeasurementDialog
 import nodomain.freeyourgadget.gadgetbridge.devices.soundpeats.SoundpeatsCoordinator
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
 import nodomain.freeyourgadget.gadgetbridge.util.GB
@@ -236,6 +238,10 @@ class VitaBridgeDevicesFragment : Fragment(), VitaBridgeScrollableTab {
             if (current.isInitialized && coordinator is SoundpeatsCoordinator) action(R.string.soundpeats_custom_eq) {
                 dialog.dismiss()
                 context.startActivity(Intent(context, SoundpeatsEqEditorActivity::class.java).putExtra(GBDevice.EXTRA_DEVICE, current))
+            }
+            if (current.isInitialized && coordinator is NxWearB8Coordinator) action(R.string.nx_wear_b8_measure) {
+                dialog.dismiss()
+                NxWearB8MeasurementDialog.show(context, current)
             }
             action(R.string.vb_devices_settings) { dialog.dismiss(); DeviceSettingsActivity.start(context, current) }
             action(R.string.vb_devices_permissions) {
