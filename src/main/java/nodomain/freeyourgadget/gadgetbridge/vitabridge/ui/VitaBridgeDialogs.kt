@@ -46,6 +46,8 @@ import androidx.preference.PreferenceManager
 import com.google.android.material.card.MaterialCardView
 import java.text.DateFormatSymbols
 import java.time.DayOfWeek
+import java.time.LocalDate
+import java.time.YearMonth
 import java.util.Locale
 import kotlin.math.min
 import kotlinx.coroutines.Dispatchers
@@ -1290,4 +1292,75 @@ object VitaBridgeDialogs {
         minimumHeight = 1
     }
 
+
+    /**
+     * Returns a secondary-tone row capsule that runs callback when tapped; it is not attached to
+     * any parent.
+     */
+    @JvmStatic
+    fun actionPill(context: Context, text: CharSequence, callback: () -> Unit) =
+        VitaBridgeButtons.rowCapsule(context, text, VitaBridgeButtons.Tone.SECONDARY, onClick = callback)
+
+    /**
+     * Folds any year, month and day into a real date and then into [min, max]. For example, 2023,
+     * 2, 31 becomes 2023-02-28, and month 14 becomes December. If both bounds are given with min
+     * after max, require throws IllegalArgumentException.
+     */
+    @JvmStatic
+    internal fun clampDateToBounds(year: Int, month: Int, day: Int, min: LocalDate?, max: LocalDate?): LocalDate {
+        require(min == null || max == null || min <= max)
+        // The year is clamped before YearMonth.of, because YearMonth.of and LocalDate.of throw on
+        // values out of range.
+        val safeYear = year.coerceIn(1, LocalDate.MAX.year)
+        val safeMonth = month.coerceIn(1, 12)
+        val date = LocalDate.of(
+            safeYear,
+            safeMonth,
+            day.coerceIn(1, YearMonth.of(safeYear, safeMonth).lengthOfMonth()),
+        )
+        // The bounds are checked after the date is made valid, so a clamped result is always a
+        // bound itself, not an adjusted day.
+        if (min != null && date < min) return min
+        if (max != null && date > max) return max
+        return date
+    }
+
+    /** Narrows the month and day wheels to the allowed range for [date] and shows it in [preview]. */
+    @JvmStatic
+    fun updateDatePicker(
+        yearPicker: NumberPicker,
+        min: LocalDate,
+        max: LocalDate,
+        monthPicker: NumberPicker,
+        dayPicker: NumberPicker,
+        preview: TextView,
+        date: LocalDate,
+    ) {
+        // The date is expected to lie within [min, max] already, for example after
+        // clampDateToBounds, or setRange would be given a value outside the wheel's range.
+        val year = date.year
+        val month = date.monthValue
+        setRange(yearPicker, min.year, max.year, year)
+        // Months are narrowed only in the boundary years. With min 2023-05-10, max 2025-03-20 and
+        // a date in 2023, the month wheel offers 5..12, in 2024 it offers 1..12, and in 2025 it
+        // offers 1..3.
+        setRange(
+            monthPicker,
+            if (year == min.year) min.monthValue else 1,
+            if (year == max.year) max.monthValue else 12,
+            month,
+        )
+        // Days are narrowed only in the boundary month. With the same bounds, May 2023 offers
+        // 10..31 and March 2025 offers 1..20. Other months run up to their real length.
+        setRange(
+            dayPicker,
+            if (year == min.year && month == min.monthValue) min.dayOfMonth else 1,
+            if (year == max.year && month == max.monthValue) max.dayOfMonth else YearMonth.of(year, month).lengthOfMonth(),
+            date.dayOfMonth,
+        )
+        // Locale.ROOT keeps ASCII digits in the ISO-style preview, whatever the user's locale.
+        preview.text = String.format(Locale.ROOT, "%04d-%02d-%02d", year, month, date.dayOfMonth)
+    }
+
+    /** Counts the manual keep-alive steps the user has not confirmed yet. */
 }

@@ -75,12 +75,12 @@ public final class VitaBridgeMiniSparkView extends View {
         // f is the 4dp inset applied to both axes; f2 below is that inset taken twice, once per
         // edge.
         float f = 4.0f * this.density;
-        Float minOrNull = CollectionsKt.minOrNull(this.points);
+        Float minOrNull = CollectionsKt.minOrNull((Iterable<Float>) this.points);
         // The range is padded by 0.2 on each side. The floor is min minus 0.2 and the span is max
         // plus 0.2 minus the floor. A flat series therefore gets span 0.4 and sits at mid-height
         // instead of dividing by zero.
         float floatValue = (minOrNull != null ? minOrNull.floatValue() : 0.0f) - 0.2f;
-        Float maxOrNull = CollectionsKt.maxOrNull((Iterable) this.points);
+        Float maxOrNull = CollectionsKt.maxOrNull((Iterable<Float>) this.points);
         float floatValue2 = ((maxOrNull != null ? maxOrNull.floatValue() : 1.0f) + 0.2f) - floatValue;
         if (floatValue2 < 0.4f) {
             floatValue2 = 0.4f;
