@@ -15,10 +15,12 @@ import java.time.ZoneId
 
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
 import nodomain.freeyourgadget.gadgetbridge.model.BloodPressureSample
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.UnifiedWorkout
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.workout.notes.ParsedStrengthExercise
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.workout.notes.ParsedStrengthSet
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.workout.notes.ParsedStrengthWorkout
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.workout.notes.StrengthSetPart
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.workout.notes.VitaBridgeStrengthNotesParser
 
 /** Several small functions in one class; [classId] picks which one [invoke] runs. */
 class WidgetLayoutStoreExternalSyntheticLambda0(private val classId: Byte) : (Any?) -> Any? {
@@ -57,6 +59,10 @@ class WidgetLayoutStoreExternalSyntheticLambda0(private val classId: Byte) : (An
             7 -> "%02x".format(value as Byte)
             8 -> (value as GBDevice).address
             9 -> (value as GBDevice).address
+            10 -> {
+                val workout = value as UnifiedWorkout
+                VitaBridgeStrengthNotesParser.parse(workout.notes, workout.notesSourcePackage)
+            }
             // This branch and the set and part branches return lazy sequences, so nothing is
             // evaluated until the caller consumes them.
             11 -> (value as ParsedStrengthWorkout).exercises.asSequence()
@@ -102,7 +108,7 @@ class WidgetLayoutStoreExternalSyntheticLambda0(private val classId: Byte) : (An
 
     /** Estimated one-rep max of a set part (Epley), or null without weight or reps. */
     private fun estimatedOneRepMax(part: StrengthSetPart): Double? {
-        val weight = part.weight!!
+        val weight = part.weight ?: return null
         val reps = part.reps
         // Zero or negative reps or weight give no estimate, so such parts drop out in branch 12.
         if (weight <= 0.0 || reps <= 0) return null

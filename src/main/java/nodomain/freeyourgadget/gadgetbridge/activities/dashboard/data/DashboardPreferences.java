@@ -25,6 +25,6 @@ public final class DashboardPreferences
 
     public DashboardPreferences(int i)
     {
-        this.preferences = GBApplication.getPrefs().preferences;
+        this.preferences = GBApplication.getPrefs().getPreferences();
     }
 }
