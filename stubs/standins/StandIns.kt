@@ -27,6 +27,25 @@ object StandIns {
             .putString("vb_weather_server", WeatherServerStandIn.url)
             .apply()
         if (System.getProperty("scales") == "all") weighOnEachScale(context)
+        if (System.getProperty("devices") == "all") connectOtherDevices(context)
+    }
+
+    /**
+     * For the start command (-Ddevices=all): the user has added a Stratos 4 Pro watch, SoundPEATS
+     * earbuds, a Mijia thermometer and an NX Wear B8 band, and the app connects them.
+     */
+    private fun connectOtherDevices(context: Context) {
+        val app = context.applicationContext as GBApplication
+        listOf(
+            Stratos4ProStandIn("E4:9A:30:5A:00:05").let { GBDevice(it.address, it.name, null, DeviceType.ZEBLAZE_STRATOS_4_PRO) },
+            SoundpeatsEarbudsStandIn("AE:30:00:5A:00:06").let { GBDevice(it.address, it.name, null, DeviceType.SOUNDPEATS_EARBUDS) },
+            MijiaThermometerStandIn("A4:C1:38:5A:00:07", comfortLength = 6).let { GBDevice(it.address, it.name, null, DeviceType.MIJIA_LYWSD) },
+            NxWearB8StandIn("B8:00:00:5A:00:08").let { GBDevice(it.address, it.name, null, DeviceType.NX_WEAR_B8) },
+        ).forEach {
+            app.deviceManager.add(it)
+            GBApplication.deviceService(it).connect()
+        }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /**
