@@ -678,7 +678,11 @@ internal fun openSearchEntry(context: Context, entry: VitaBridgeSettingsSearchIn
             context.startActivity(VitaBridgeDataOutletsActivity.createIntent(context, null))
             return
         }
-        Entry.KEEP_ALIVE, Entry.ABOUT, Entry.TILES -> return
+        Entry.KEEP_ALIVE -> {
+            context.startActivity(Intent(context, VitaBridgeKeepAliveActivity::class.java))
+            return
+        }
+        Entry.ABOUT, Entry.TILES -> return
         Entry.BACKUP -> "data_backup"
         Entry.BLUETOOTH_RECONNECT -> "connection"
         Entry.THEME, Entry.SCREENSHOTS -> "theme"

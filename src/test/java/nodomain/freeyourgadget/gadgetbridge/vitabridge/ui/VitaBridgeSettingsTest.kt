@@ -85,12 +85,14 @@ class VitaBridgeSettingsTest {
 
     @Test
     fun settingsTabListsItsRowsAndAnIntentNamingARowRevealsIt() {
-        val (_, tab) = settingsTab()
+        val (first, tab) = settingsTab()
         assertTrue(texts(tab.requireView()).containsAll(listOf(
             "About you", "Notification forwarding", "Health Connect", "Data outlets", "Backup and data",
             "Reconnect when Bluetooth turns on", "Theme", "Language", "Units", "Block screenshots",
             "Push weather automatically", "Weather location", "About", "Advanced",
         )))
+        click(tab.requireView(), "Keep running in background")
+        assertEquals(VitaBridgeKeepAliveActivity::class.java.name, shadowOf(first).nextStartedActivity.component!!.className)
         // Another screen starts the main screen with a row of the tab named
         val (main, shown) = settingsTab(Intent(app, ControlCenterv2::class.java).putExtra("vb_settings_search_entry", "THEME"))
         assertEquals("settings", ControlCenterv2.TABS[main.viewPager.currentItem].key)
