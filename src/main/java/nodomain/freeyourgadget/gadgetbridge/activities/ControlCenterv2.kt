@@ -63,6 +63,7 @@ class ControlCenterv2 : AbstractGBActivity() {
     var isLayoutInvalid = false
 
     private var shownTabs: List<Tab> = emptyList()
+    private val preferenceListener = ControlCenterv2PreferenceListener(this, 0)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -114,6 +115,12 @@ class ControlCenterv2 : AbstractGBActivity() {
         updateBottomNavigationVisibility()
         VitaBridgeSettingsSearchActivity.handleControlCenterIntent(this, intent)
         Looper.myQueue().addIdleHandler(ControlCenterv2IdleHandler(this))
+        prefs.preferences.registerOnSharedPreferenceChangeListener(preferenceListener)
+    }
+
+    override fun onDestroy() {
+        GBApplication.getPrefs().preferences.unregisterOnSharedPreferenceChangeListener(preferenceListener)
+        super.onDestroy()
     }
 
     override fun onNewIntent(intent: Intent) {

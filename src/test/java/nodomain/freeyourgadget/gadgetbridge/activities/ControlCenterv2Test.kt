@@ -36,5 +36,11 @@ class ControlCenterv2Test {
         assertFalse(activity.swipeLayout.isEnabled)
         pages.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 90f, 12f, 0))
         assertTrue(activity.swipeLayout.isEnabled)
+
+        // Choosing the shown screens in the settings rebuilds the bottom bar at once
+        GBApplication.getPrefs().preferences.edit().putStringSet("main_screens", setOf("today", "devices")).commit()
+        assertEquals(listOf("today", "devices").map { key -> app.getString(ControlCenterv2.TABS.first { it.key == key }.title) },
+            (0 until menu.size()).map { menu.getItem(it).title.toString() })
+        assertEquals(2, activity.viewPager.adapter!!.itemCount)
     }
 }
