@@ -73,6 +73,13 @@ class ReaderRunnableLambda(private val first: Any?, private val second: Any?, pr
                 prefs.setChangesToken("webhook", null)
                 Unit
             }
+            12.toByte() -> {
+                val host = first as VitaBridgeMetricDetailActivity
+                val day = second as LocalDate
+                // Moves the metric detail screen to the chosen day.
+                host.selectDate(day)
+                Unit
+            }
             13.toByte() -> {
                 val opened = first as Ref.BooleanRef
                 val failure = second as Runnable

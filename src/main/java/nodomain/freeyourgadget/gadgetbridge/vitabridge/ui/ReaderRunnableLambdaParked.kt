@@ -1,7 +1,7 @@
 /*
  * Branches of ReaderRunnableLambda (ReaderRunnableLambda.kt) kept out of the build until the
  * screens and classes they call build (diagnostics, the Devices tab, keep-alive, Health Connect
- * rebuild, metric detail, Today card manager, watch faces, workout detail, inbox scanner, cloud
+ * rebuild, Today card manager, watch faces, workout detail, inbox scanner, cloud
  * backfill); each goes back into invoke's when.
  */
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
@@ -38,7 +38,6 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeDialogs.Choi
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeDialogs.DirectionDialog
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeHealthConnectActivity
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeKeepAliveActivity
-import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeMetricDetailActivity
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgePermissionHelper
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgePermissionsView
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeSettingsGroupActivity
@@ -152,13 +151,6 @@ class ReaderRunnableLambda(private val first: Any?, private val second: Any?, pr
                 // Cancels pending requests in the queue before asking for this permission.
                 host.requestQueue.cancel()
                 permission.request(host)
-                Unit
-            }
-            12.toByte() -> {
-                val host = first as VitaBridgeMetricDetailActivity
-                val day = second as LocalDate
-                // Moves the metric detail screen to the chosen day.
-                host.selectDate(day)
                 Unit
             }
             22.toByte() -> {
