@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceFragmentCompat
 import androidx.recyclerview.widget.RecyclerView
@@ -25,6 +26,7 @@ import kotlinx.coroutines.runBlocking
 import nodomain.freeyourgadget.gadgetbridge.GBApplication
 import nodomain.freeyourgadget.gadgetbridge.activities.dashboard.StackedGridLayoutManager
 import nodomain.freeyourgadget.gadgetbridge.activities.dashboard.WidgetGridRecyclerView
+import nodomain.freeyourgadget.gadgetbridge.activities.dashboard.WidgetInstanceSettingsActivity
 import nodomain.freeyourgadget.gadgetbridge.activities.dashboard.WidgetPickerActivity
 import nodomain.freeyourgadget.gadgetbridge.activities.debug.DashboardDebugFragment
 import nodomain.freeyourgadget.gadgetbridge.activities.debug.DashboardLayoutDebugFragment
@@ -45,6 +47,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class DashboardWidgetsTest {
@@ -138,6 +141,24 @@ class DashboardWidgetsTest {
         assertEquals(41, result.resultIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0))
         val binding = LauncherWidgetStore.get(41)!!
         assertEquals("steps" to "number", binding.instance.typeId to binding.variantId)
+    }
+
+    @Test
+    fun instanceSettingsChangeTheVariantOfAGridWidget() {
+        val steps = WidgetLayoutStore.storedLayouts()[6]!!.first { it.instance.typeId == "steps" }
+        val intent = Intent(app, WidgetInstanceSettingsActivity::class.java)
+            .putExtra("widget_instance_id", steps.instance.instanceId).putExtra("widget_type_id", "steps").putExtra("widget_columns", 6)
+        val activity = Robolectric.buildActivity(WidgetInstanceSettingsActivity::class.java, intent).setup().get()
+        val page = activity.supportFragmentManager.findFragmentById(R.id.settings_container) as PreferenceFragmentCompat
+        val variant = page.findPreference<Preference>("widget_variant")!!
+        assertEquals(app.getString(WidgetVariant.NUMBER.name), variant.summary)
+        variant.performClick()
+        idle()
+        val wide = app.getString(WidgetVariant.WIDE.name)
+        find(ShadowDialog.getLatestDialog().window!!.decorView, View::class.java) { it.contentDescription == wide }!!.performClick()
+        idle()
+        assertEquals("wide", WidgetLayoutStore.storedLayouts()[6]!!.first { it.instance == steps.instance }.variantId)
+        assertEquals(wide, page.findPreference<Preference>("widget_variant")!!.summary)
     }
 
     @Test
