@@ -45,7 +45,7 @@ public class HydrationSampleProvider extends AbstractTimeSampleProvider<GenericH
     }
 
     /** Logs the amount drunk at the time, counted on the given day. */
-    public void addEntry(int volumeMl, int day, long timestamp) {
+    public void addEntry(double volumeMl, int day, long timestamp) {
         GenericHydrationSample sample = new GenericHydrationSample();
         sample.volumeMl = volumeMl;
         sample.day = day;

@@ -3,7 +3,7 @@ package nodomain.freeyourgadget.gadgetbridge.entities;
 /** Water drunk at one time. */
 public class GenericHydrationSample extends AbstractTimeSample {
     public int day;
-    public int volumeMl;
+    public double volumeMl;
 
     public GenericHydrationSample() {
     }
@@ -16,11 +16,11 @@ public class GenericHydrationSample extends AbstractTimeSample {
         this.day = day;
     }
 
-    public int getVolumeMl() {
+    public double getVolumeMl() {
         return volumeMl;
     }
 
-    public void setVolumeMl(int volumeMl) {
+    public void setVolumeMl(double volumeMl) {
         this.volumeMl = volumeMl;
     }
 }

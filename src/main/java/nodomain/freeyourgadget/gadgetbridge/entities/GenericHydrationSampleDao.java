@@ -17,7 +17,7 @@ public class GenericHydrationSampleDao extends AbstractDao<GenericHydrationSampl
         public static final Property DeviceId = new Property(1, long.class, "deviceId", false, "DEVICE_ID");
         public static final Property UserId = new Property(2, long.class, "userId", false, "USER_ID");
         public static final Property Day = new Property(3, int.class, "day", false, "DAY");
-        public static final Property VolumeMl = new Property(4, int.class, "volumeMl", false, "VOLUME_ML");
+        public static final Property VolumeMl = new Property(4, double.class, "volumeMl", false, "VOLUME_ML");
     }
 
     public GenericHydrationSampleDao(DaoConfig config, DaoSession daoSession) {
@@ -30,7 +30,7 @@ public class GenericHydrationSampleDao extends AbstractDao<GenericHydrationSampl
                 "\"DEVICE_ID\" INTEGER NOT NULL" + "," +
                 "\"USER_ID\" INTEGER NOT NULL" + "," +
                 "\"DAY\" INTEGER NOT NULL" + "," +
-                "\"VOLUME_ML\" INTEGER NOT NULL" + "," +
+                "\"VOLUME_ML\" REAL NOT NULL" + "," +
                 "PRIMARY KEY (\"TIMESTAMP\",\"DEVICE_ID\") ON CONFLICT REPLACE" + ");");
     }
 
@@ -45,7 +45,7 @@ public class GenericHydrationSampleDao extends AbstractDao<GenericHydrationSampl
         stmt.bindLong(2, entity.deviceId);
         stmt.bindLong(3, entity.userId);
         stmt.bindLong(4, entity.day);
-        stmt.bindLong(5, entity.volumeMl);
+        stmt.bindDouble(5, entity.volumeMl);
     }
 
     @Override
@@ -66,7 +66,7 @@ public class GenericHydrationSampleDao extends AbstractDao<GenericHydrationSampl
         entity.deviceId = cursor.getLong(offset + 1);
         entity.userId = cursor.getLong(offset + 2);
         entity.day = cursor.getInt(offset + 3);
-        entity.volumeMl = cursor.getInt(offset + 4);
+        entity.volumeMl = cursor.getDouble(offset + 4);
     }
 
     @Override

@@ -6,7 +6,7 @@ import nodomain.freeyourgadget.gadgetbridge.model.DeviceType
 
 /**
  * Une entrée "device" issue d'un export fabricant.
- * Le [counts] associe à chaque clé un nombre de mesures.
+ * Le [counts] associe à chaque catégorie un nombre de mesures.
  */
 data class VendorExportDevice(
     val id: String,
@@ -15,5 +15,5 @@ data class VendorExportDevice(
     val deviceType: DeviceType?,
     val firstDate: LocalDate?,
     val lastDate: LocalDate?,
-    val counts: LinkedHashMap<String, Int>
+    @JvmField val counts: LinkedHashMap<VendorDataCategory, Int>
 )

@@ -19,7 +19,7 @@ public final class EstimatedSleepSession {
     * The list is stored exactly as passed, not copied, so later changes to the caller's list show
     * through here and change equals and hashCode results.
     */
-   public final ArrayList stages;
+   public final ArrayList<EstimatedStageSpan> stages;
    public final int sleepMinutes;
    public final int awakeMinutes;
    public final int unknownMinutes;
@@ -30,7 +30,7 @@ public final class EstimatedSleepSession {
     * Nothing is validated; equals and hashCode dereference onset, end and stages, so those three
     * must be non-null, while toString tolerates nulls.
     */
-   public EstimatedSleepSession(Instant onset, Instant end, boolean inProgress, ArrayList stages, int sleepMinutes, int awakeMinutes, int unknownMinutes, float deepThreshold, float remThreshold) {
+   public EstimatedSleepSession(Instant onset, Instant end, boolean inProgress, ArrayList<EstimatedStageSpan> stages, int sleepMinutes, int awakeMinutes, int unknownMinutes, float deepThreshold, float remThreshold) {
       this.onset = onset;
       this.end = end;
       this.inProgress = inProgress;

@@ -7,11 +7,11 @@ package nodomain.freeyourgadget.gadgetbridge.util.sleep;
 import java.time.Instant;
 
 public final class EstimatedStageSpan {
-   public final EstimatedStage stage;
+   public final SleepStage stage;
    public final Instant start;
    public final Instant end;
 
-   public EstimatedStageSpan(Instant start, Instant end, EstimatedStage stage) {
+   public EstimatedStageSpan(Instant start, Instant end, SleepStage stage) {
       // Calling getClass throws NullPointerException at once for a null stage; start and end are
       // not checked here but must be non-null for equals and hashCode.
       stage.getClass();

@@ -11,9 +11,9 @@ import java.util.ArrayList;
 public final class SettledEstimate {
    public final Instant zoneStart;
    public final Instant zoneEnd;
-   public final ArrayList sessions;
+   public final ArrayList<EstimatedSleepSession> sessions;
 
-   public SettledEstimate(Instant zoneStart, Instant zoneEnd, ArrayList sessions) {
+   public SettledEstimate(Instant zoneStart, Instant zoneEnd, ArrayList<EstimatedSleepSession> sessions) {
       this.zoneStart = zoneStart;
       this.zoneEnd = zoneEnd;
       // The sessions list is kept by reference, so changes made through it later alter equality

@@ -4,9 +4,17 @@
  */
 package nodomain.freeyourgadget.gadgetbridge.service.devices.garmin.fit.messages
 
+import nodomain.freeyourgadget.gadgetbridge.service.devices.garmin.FileType.FILETYPE
 import nodomain.freeyourgadget.gadgetbridge.service.devices.garmin.fit.RecordData
 
-class FitFileId(fields: MutableMap<Int, Any?>) : RecordData(0, fields)
+class FitFileId(fields: MutableMap<Int, Any?>) : RecordData(0, fields) {
+    val type: FILETYPE? get() = FILETYPE.fromNum(getFieldByNumber(0, Int::class.javaObjectType))
+    val manufacturer: Int? get() = getFieldByNumber(1, Int::class.javaObjectType)
+    val product: Int? get() = getFieldByNumber(2, Int::class.javaObjectType)
+
+    /** Seconds since the Unix epoch. */
+    val timeCreated: Long? get() = getFieldByNumber(4, Long::class.javaObjectType)
+}
 
 class FitSport(fields: MutableMap<Int, Any?>) : RecordData(12, fields)
 

@@ -1,0 +1,51 @@
+package nodomain.freeyourgadget.gadgetbridge.devices.garmin;
+
+import java.util.regex.Pattern;
+
+import nodomain.freeyourgadget.gadgetbridge.devices.AbstractBLEDeviceCoordinator;
+import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice;
+import nodomain.freeyourgadget.gadgetbridge.service.DeviceSupport;
+import nodomain.freeyourgadget.vitabridge.R;
+
+/**
+ * Garmin watches. This app talks no Garmin protocol: a Garmin device holds what the account
+ * export importer (GarminVendorDataImporter) stores for it, hydration included.
+ */
+public class GarminCoordinator extends AbstractBLEDeviceCoordinator {
+    private static final Pattern NAME = Pattern.compile("^(Forerunner|fenix|vivoactive|Venu|Instinct).*$", Pattern.CASE_INSENSITIVE);
+
+    @Override
+    public Pattern getSupportedDeviceName() {
+        return NAME;
+    }
+
+    @Override
+    public String getManufacturer() {
+        return "Garmin";
+    }
+
+    @Override
+    public int getDeviceNameResource() {
+        return R.string.devicetype_garmin;
+    }
+
+    @Override
+    public int getDefaultIconResource() {
+        return R.drawable.ic_devices_wearables;
+    }
+
+    @Override
+    public DeviceKind getDeviceKind(GBDevice device) {
+        return DeviceKind.WATCH;
+    }
+
+    @Override
+    public boolean supportsHydration(GBDevice device) {
+        return true;
+    }
+
+    @Override
+    public DeviceSupport createDeviceSupport(GBDevice device) {
+        return null;
+    }
+}

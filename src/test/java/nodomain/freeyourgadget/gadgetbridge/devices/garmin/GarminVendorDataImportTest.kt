@@ -1,0 +1,116 @@
+package nodomain.freeyourgadget.gadgetbridge.devices.garmin
+
+import androidx.test.core.app.ApplicationProvider
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.time.Instant
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import kotlinx.coroutines.runBlocking
+import nodomain.freeyourgadget.gadgetbridge.GBApplication
+import nodomain.freeyourgadget.gadgetbridge.devices.GarminEstimatedSleepStageSampleProvider
+import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
+import nodomain.freeyourgadget.gadgetbridge.model.DeviceType
+import nodomain.freeyourgadget.gadgetbridge.service.devices.garmin.fit.enums.SleepLevel
+import nodomain.freeyourgadget.gadgetbridge.vendorimport.VendorDataCategory
+import nodomain.freeyourgadget.gadgetbridge.vendorimport.VendorDataCategory.HYDRATION
+import nodomain.freeyourgadget.gadgetbridge.vendorimport.VendorDataCategory.SLEEP
+import nodomain.freeyourgadget.gadgetbridge.vendorimport.VendorImportItemResult
+import nodomain.freeyourgadget.gadgetbridge.vendorimport.VendorImportItemResult.IMPORTED
+import nodomain.freeyourgadget.gadgetbridge.vendorimport.VendorImportItemResult.SKIPPED
+import nodomain.freeyourgadget.gadgetbridge.vendorimport.VendorImportSelection
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** A Garmin account export: scanned per device, then a device's sleep and hydration imported. */
+@RunWith(RobolectricTestRunner::class)
+class GarminVendorDataImportTest {
+    private val app = ApplicationProvider.getApplicationContext<GBApplication>()
+    private val night = Instant.parse("2024-05-01T22:00:00Z")
+
+    /** A FIT file of one file-id message and then messages (global number, [field, base type, value]). */
+    private fun fit(type: Int, serial: Long, vararg messages: Pair<Int, List<Triple<Int, Int, Long>>>): ByteArray {
+        val body = ByteBuffer.allocate(200_000).order(ByteOrder.LITTLE_ENDIAN)
+        val fitTime = { t: Instant -> t.epochSecond - 631_065_600L }
+        val all = listOf(0 to listOf(Triple(0, 0x00, type.toLong()), Triple(1, 0x84, 1L), Triple(2, 0x84, 3113L),
+            Triple(3, 0x8C, serial), Triple(4, 0x86, fitTime(night)))) + messages.map { (n, f) ->
+            n to f.map { if (it.first == 253) Triple(253, 0x86, fitTime(Instant.ofEpochSecond(it.third))) else it } }
+        for ((global, fields) in all) {
+            body.put(0x40).put(0).put(0).putShort(global.toShort()).put(fields.size.toByte())
+            fields.forEach { body.put(it.first.toByte()).put(size(it.second).toByte()).put(it.second.toByte()) }
+            body.put(0)
+            fields.forEach { when (size(it.second)) { 1 -> body.put(it.third.toByte()); 2 -> body.putShort(it.third.toShort()); else -> body.putInt(it.third.toInt()) } }
+        }
+        val header = ByteBuffer.allocate(14).order(ByteOrder.LITTLE_ENDIAN).put(14).put(0x10).putShort(2100)
+            .putInt(body.position()).put(".FIT".toByteArray()).putShort(0)
+        return header.array() + body.array().copyOf(body.position())
+    }
+
+    private fun size(baseType: Int) = when (baseType) { 0x84 -> 2; 0x86, 0x8C -> 4; else -> 1 }
+
+    private fun zip(vararg entries: Pair<String, ByteArray>): ByteArray = ByteArrayOutputStream().also { out ->
+        ZipOutputStream(out).use { z -> entries.forEach { (name, bytes) -> z.putNextEntry(ZipEntry(name)); z.write(bytes); z.closeEntry() } }
+    }.toByteArray()
+
+    /** A night: an hour awake, seven hours still asleep with the heart rate in 90-minute cycles, an hour awake. */
+    private fun sleepFile(): ByteArray = fit(74, 3999000111L, *(0 until 540).map { m ->
+        val awake = m < 60 || m >= 480
+        val rate = if (awake) 70L else listOf(50L, 56L, 64L)[((m - 60) % 90) / 30]
+        274 to listOf(Triple(253, 0x86, night.epochSecond + m * 60L), Triple(0, 0x84, if (awake) 300L else 0L), Triple(1, 0x02, rate))
+    }.toTypedArray())
+
+    private fun export(): ByteArray {
+        val hydration = """[
+            {"hydrationSource":"GARMIN_DEVICE","deviceId":3999000111,"calendarDate":"2024-05-02","timestampLocal":"2024-05-02T08:30:00.0","valueInML":250.5},
+            {"hydrationSource":"GARMIN_DEVICE","deviceId":42,"calendarDate":"2024-05-02","timestampLocal":"2024-05-02T09:00:00.0","valueInML":100.0},
+            {"hydrationSource":"GARMIN_GCM","calendarDate":"2024-05-02","timestampLocal":"2024-05-02T12:00:00.0","valueInML":300.0}]"""
+        val devices = """[{"unitId":3999000111,"productDisplayName":"Forerunner 945"},{"unitId":42}]"""
+        return zip(
+            "DI_CONNECT/DI-Connect-Uploaded-Files/UploadedFiles_0-_Part1.zip" to zip("a/sleep.fit" to sleepFile(), "b/weight.FIT" to fit(9, 42L)),
+            "DI_CONNECT/DI-Connect-Aggregator/HydrationLogFile_2024-05-01_2024-06-01.json" to hydration.toByteArray(),
+            "DI_CONNECT/DI-Connect-Device/devicesandcontent.json" to devices.toByteArray(),
+        )
+    }
+
+    @Test
+    fun exportIsScannedAndADevicesSleepAndHydrationImported() = runBlocking {
+        val importer = GarminVendorDataImporter()
+        val scanned = importer.scan(app, ByteArrayInputStream(export()))
+        val watch = scanned.devices.single { it.id == "3999000111" }
+        assertEquals("FORERUNNER_945", watch.name)
+        assertEquals("Forerunner 945", watch.serialNumber)
+        assertEquals(DeviceType.GARMIN, watch.deviceType)
+        assertEquals(mapOf(SLEEP to 1), watch.counts)
+        assertEquals(mapOf(VendorDataCategory.OTHER to 1), scanned.devices.single { it.id == "42" }.counts)
+        assertEquals(mapOf(HYDRATION to 1), scanned.appCounts)
+
+        val device = GBDevice("00:00:00:00:39:99", "Forerunner 945", null, DeviceType.GARMIN)
+        app.deviceManager.add(device)
+        val results = ArrayList<Pair<VendorDataCategory, VendorImportItemResult>>()
+        val selection = VendorImportSelection("3999000111", setOf(SLEEP, HYDRATION), setOf(HYDRATION))
+        importer.importData(app, device, ByteArrayInputStream(export()), selection) { c, r -> results.add(c to r) }
+        assertEquals(listOf(SLEEP to IMPORTED, HYDRATION to IMPORTED, HYDRATION to IMPORTED), results)
+        // A second import stores no hydration twice
+        results.clear()
+        importer.importData(app, device, ByteArrayInputStream(export()), selection) { c, r -> results.add(c to r) }
+        assertEquals(listOf(SLEEP to IMPORTED, HYDRATION to SKIPPED, HYDRATION to SKIPPED), results)
+
+        GBApplication.acquireDB().use { db ->
+            val session = db.daoSession
+            assertEquals(550.5, device.deviceCoordinator.getHydrationSampleProvider(device, session)!!.getDayTotal(19845), 0.01)
+            // The night was estimated once: one start and one stop, stages from about 23:00 to 06:00
+            val events = session.garminEventSampleDao.loadAll().filter { it.data == -2L }
+            assertEquals(listOf(0, 1), events.sortedBy { it.timestamp }.map { it.eventType })
+            val onset = Instant.ofEpochMilli(events.minOf { it.timestamp })
+            assertTrue(onset.toString(), onset >= night.plusSeconds(3600) && onset <= night.plusSeconds(3900))
+            val stages = GarminEstimatedSleepStageSampleProvider(device, session).getAllSamples(0, Long.MAX_VALUE)
+            assertTrue(stages.map { it.stage }.containsAll(listOf(SleepLevel.DEEP.num, SleepLevel.LIGHT.num, SleepLevel.REM.num)))
+            assertEquals(events.maxOf { it.timestamp }, stages.maxOf { it.timestamp })
+        }
+    }
+}
