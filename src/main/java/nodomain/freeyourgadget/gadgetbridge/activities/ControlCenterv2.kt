@@ -114,6 +114,7 @@ class ControlCenterv2 : AbstractGBActivity() {
         rebuildBottomNav()
         updateBottomNavigationVisibility()
         VitaBridgeSettingsSearchActivity.handleControlCenterIntent(this, intent)
+        if (intent.hasExtra(EXTRA_TAB)) navigateToVitaBridgeTab(intent.getIntExtra(EXTRA_TAB, 0))
         Looper.myQueue().addIdleHandler(ControlCenterv2IdleHandler(this))
         prefs.preferences.registerOnSharedPreferenceChangeListener(preferenceListener)
     }
@@ -127,6 +128,7 @@ class ControlCenterv2 : AbstractGBActivity() {
         super.onNewIntent(intent)
         setIntent(intent)
         VitaBridgeSettingsSearchActivity.handleControlCenterIntent(this, intent)
+        if (intent.hasExtra(EXTRA_TAB)) navigateToVitaBridgeTab(intent.getIntExtra(EXTRA_TAB, 0))
     }
 
     override fun onResume() {
@@ -189,6 +191,9 @@ class ControlCenterv2 : AbstractGBActivity() {
         supportFragmentManager.findFragmentByTag("f" + viewPager.adapter?.getItemId(viewPager.currentItem))
 
     companion object {
+        /** Extra of an intent that opens a tab: its place in [TAB_KEYS]. */
+        const val EXTRA_TAB = "vitabridge_tab"
+
         /** Every tab's key, in the order the bottom navigation shows them. */
         @JvmField
         val TAB_KEYS = listOf("today", "workouts", "devices", "settings")

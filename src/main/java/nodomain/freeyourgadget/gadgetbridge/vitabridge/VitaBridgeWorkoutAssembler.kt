@@ -134,6 +134,27 @@ object VitaBridgeWorkoutAssembler {
     // Local GadgetBridge DB
     // ---------------------------------------------------------------------------
 
+    /**
+     * The category of an activity kind, from substring checks on its enum name, tested top to
+     * bottom with the first hit winning. A name containing both a strength word and "RUN"
+     * therefore becomes STRENGTH.
+     */
+    fun categoryOf(kind: ActivityKind): WorkoutCategory {
+        val activityKindName = kind.name
+        return when {
+            activityKindName.contains("STRENGTH") || activityKindName.contains("WEIGHT") ||
+                activityKindName.contains("GYM") || activityKindName.contains("CORE") ||
+                activityKindName.contains("CALISTHENICS") -> WorkoutCategory.STRENGTH
+            activityKindName.contains("RUN") || activityKindName.contains("TREADMILL") ||
+                activityKindName.contains("TRAIL") -> WorkoutCategory.RUNNING
+            activityKindName.contains("CYCL") || activityKindName.contains("BIKE") ||
+                activityKindName.contains("SPIN") -> WorkoutCategory.CYCLING
+            activityKindName.contains("WALK") || activityKindName.contains("HIKE") -> WorkoutCategory.WALKING
+            activityKindName.contains("SWIM") -> WorkoutCategory.SWIMMING
+            else -> WorkoutCategory.OTHER
+        }
+    }
+
     internal fun loadLocalWorkouts(
         context: Context,
         start: Instant,
@@ -211,22 +232,7 @@ object VitaBridgeWorkoutAssembler {
             ?: "VitaBridge"
 
         // Infer category from activity kind
-        val activityKindName = ActivityKind.fromCode(summary.activityKind).name
-        // The category comes from substring checks on the activity kind's enum name, tested top to
-        // bottom with the first hit winning. A name containing both a strength word and "RUN"
-        // therefore becomes STRENGTH.
-        val category = when {
-            activityKindName.contains("STRENGTH") || activityKindName.contains("WEIGHT") ||
-                activityKindName.contains("GYM") || activityKindName.contains("CORE") ||
-                activityKindName.contains("CALISTHENICS") -> WorkoutCategory.STRENGTH
-            activityKindName.contains("RUN") || activityKindName.contains("TREADMILL") ||
-                activityKindName.contains("TRAIL") -> WorkoutCategory.RUNNING
-            activityKindName.contains("CYCL") || activityKindName.contains("BIKE") ||
-                activityKindName.contains("SPIN") -> WorkoutCategory.CYCLING
-            activityKindName.contains("WALK") || activityKindName.contains("HIKE") -> WorkoutCategory.WALKING
-            activityKindName.contains("SWIM") -> WorkoutCategory.SWIMMING
-            else -> WorkoutCategory.OTHER
-        }
+        val category = categoryOf(ActivityKind.fromCode(summary.activityKind))
         // A blank or missing summary name falls back to the localized title for the inferred
         // category.
         val title = summary.name?.takeIf { it.isNotBlank() }

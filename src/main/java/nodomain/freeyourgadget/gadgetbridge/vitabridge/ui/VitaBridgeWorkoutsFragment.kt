@@ -9,6 +9,7 @@
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.provider.OpenableColumns
@@ -37,6 +38,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import nodomain.freeyourgadget.gadgetbridge.GBApplication
+import nodomain.freeyourgadget.gadgetbridge.activities.workouts.statistics.WorkoutStatisticsActivity
 import nodomain.freeyourgadget.gadgetbridge.databinding.FragmentVbWorkoutsBinding
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.AssembledWorkoutsResult
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.UnifiedWorkout
@@ -76,6 +78,9 @@ class VitaBridgeWorkoutsFragment : Fragment(), VitaBridgeScrollableTab {
         b.vbWkBtnNextWeek.setOnClickListener(VitaBridgeWorkoutsClickListener(this, 2))
         root.findViewById<View>(R.id.vb_wk_week_label_frame).setOnClickListener(VitaBridgeWorkoutsClickListener(this, 0))
         b.vbWorkoutsFilterPill.setOnClickListener(VitaBridgeWorkoutsClickListener(this, 4))
+        b.vbWkStatCountCell.setOnClickListener {
+            startActivity(Intent(requireContext(), WorkoutStatisticsActivity::class.java))
+        }
         root.findViewById<VitaBridgeWorkoutWeekCard>(R.id.vb_wk_stats_card).onWeekSwipe = { delta -> shiftWeek(delta) }
         root.findViewById<View>(R.id.vb_workouts_import).setOnClickListener { VitaBridgeWorkoutsFragmentLambda0(this, 1).invoke() }
         val search = VitaBridgeSearchBar.create(requireContext(), getString(R.string.vb_workouts_search_hint))
@@ -92,6 +97,13 @@ class VitaBridgeWorkoutsFragment : Fragment(), VitaBridgeScrollableTab {
 
     override fun onResume() {
         super.onResume()
+        // The statistics screen opens the tab on one sport's category.
+        activity?.intent?.let { intent ->
+            intent.getStringExtra(EXTRA_CATEGORY)?.let { name ->
+                intent.removeExtra(EXTRA_CATEGORY)
+                selectCategory(WorkoutCategory.valueOf(name))
+            }
+        }
         triggerInboxAutoScan(force = false, showToast = false)
     }
 
@@ -349,6 +361,9 @@ class VitaBridgeWorkoutsFragment : Fragment(), VitaBridgeScrollableTab {
     private fun thisMonday(): LocalDate = LocalDate.now().with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))
 
     companion object {
+        /** Extra of the main screen's intent: the name of the category to show. */
+        const val EXTRA_CATEGORY = "vitabridge_workout_category"
+
         /** The name the document provider gives [uri], or its last path segment. */
         fun resolvePickedFileName(context: Context, uri: Uri): String? =
             runCatching {

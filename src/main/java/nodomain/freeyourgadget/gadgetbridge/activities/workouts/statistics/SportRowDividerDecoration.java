@@ -55,7 +55,7 @@ public final class SportRowDividerDecoration extends RecyclerView.ItemDecoration
         int i = 0;
         for (int n = rv.getChildCount(); i < n; i++) {
             View child = rv.getChildAt(i);
-            if (RecyclerView.getChildAdapterPosition(child) == lastIndex) {
+            if (rv.getChildAdapterPosition(child) == lastIndex) {
                 continue;
             }
             // Adding the rounded translationY keeps the divider attached to a row while it is

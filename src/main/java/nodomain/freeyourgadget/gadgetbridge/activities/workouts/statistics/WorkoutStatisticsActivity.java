@@ -11,17 +11,13 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.MenuItem;
 
-import androidx.fragment.app.BackStackRecord;
-import androidx.fragment.app.FragmentManagerImpl;
-
 import androidx.core.content.IntentCompat;
+import androidx.lifecycle.ViewModelLazy;
 import kotlin.jvm.internal.Reflection;
 
 import nodomain.freeyourgadget.gadgetbridge.activities.AbstractGBActivity;
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice;
 import nodomain.freeyourgadget.vitabridge.R;
-
-import okhttp3.Request$Builder;
 
 public final class WorkoutStatisticsActivity extends AbstractGBActivity {
 
@@ -29,7 +25,7 @@ public final class WorkoutStatisticsActivity extends AbstractGBActivity {
      * Built from the view model's class and three WorkoutStatisticsActivityProducer instances told
      * apart by their byte argument; getValue in onCreate returns the view model.
      */
-    public final Request$Builder viewModel$delegate = new Request$Builder(
+    public final ViewModelLazy viewModel$delegate = new ViewModelLazy(
         Reflection.getOrCreateKotlinClass(WorkoutStatisticsViewModel.class),
         new WorkoutStatisticsActivityProducer(this, (byte) 1),
         new WorkoutStatisticsActivityProducer(this, (byte) 0),
@@ -58,10 +54,7 @@ public final class WorkoutStatisticsActivity extends AbstractGBActivity {
         // After re-creation the FragmentManager restores the fragment it already holds, so adding
         // another one here would stack a duplicate.
         if (savedInstanceState == null) {
-            FragmentManagerImpl fm = this.getSupportFragmentManager();
-            BackStackRecord tx = new BackStackRecord(fm);
-            tx.replace(R.id.fragment_container, new SportListFragment(), (String) null);
-            tx.commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new SportListFragment(), (String) null).commit();
         }
     }
 
