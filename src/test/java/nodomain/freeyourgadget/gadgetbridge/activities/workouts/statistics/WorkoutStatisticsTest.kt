@@ -1,5 +1,6 @@
 package nodomain.freeyourgadget.gadgetbridge.activities.workouts.statistics
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -63,6 +64,10 @@ class WorkoutStatisticsTest {
         throw AssertionError("timed out")
     }
 
+    /** The latest intent that started [screen], passing over the others started before it. */
+    private fun started(screen: Class<*>): Intent =
+        generateSequence { shadowOf(app).nextStartedActivity }.last { it.component?.className == screen.name }
+
     private fun rows(list: ViewGroup): List<String> = (0 until list.childCount).map { i ->
         val row = list.getChildAt(i) as ViewGroup
         (1 until row.childCount).joinToString(" · ") { (row.getChildAt(it) as TextView).text }
@@ -75,14 +80,13 @@ class WorkoutStatisticsTest {
         shadowOf(Looper.getMainLooper()).idle()
         main.get().findViewById<View>(R.id.vb_wk_stat_count_cell).performClick()
 
-        val statistics = Robolectric.buildActivity(WorkoutStatisticsActivity::class.java, shadowOf(main.get()).nextStartedActivity).setup().get()
-        val list = statistics.findViewById<ViewGroup>(R.id.sport_list)
+        val statistics = Robolectric.buildActivity(WorkoutStatisticsActivity::class.java, started(WorkoutStatisticsActivity::class.java)).setup().get()
+        val list = statistics.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.sport_list)
         waitFor { list.measure(0, 0); list.layout(0, 0, 1000, 2000); list.childCount == 2 }
         assertEquals(listOf("Running · 2 workouts", "Cycling · 1 workout"), rows(list))
 
-        list.getChildAt(1).performClick()
-        val open = shadowOf(app).nextStartedActivity
-        main.pause().newIntent(open).resume()
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        main.pause().newIntent(started(ControlCenterv2::class.java)).resume()
         shadowOf(Looper.getMainLooper()).idle()
         val fragment = main.get().supportFragmentManager.fragments.filterIsInstance<VitaBridgeWorkoutsFragment>().single()
         assertEquals(WorkoutCategory.CYCLING, fragment.selectedCategory)
@@ -91,7 +95,7 @@ class WorkoutStatisticsTest {
     @Test
     fun aDeviceCountsOnlyItsOwnWorkouts() {
         val statistics = Robolectric.buildActivity(WorkoutStatisticsActivity::class.java,
-            android.content.Intent(app, WorkoutStatisticsActivity::class.java).putExtra("device", band)).setup().get()
+            Intent(app, WorkoutStatisticsActivity::class.java).putExtra("device", band)).setup().get()
         val model = ViewModelProvider(statistics)[WorkoutStatisticsViewModel::class.java]
         waitFor { model.state.value.data != null }
         assertEquals(listOf(SportCount(ActivityKind.CYCLING.code, "Cycling", 1)), model.state.value.data!!.sportCounts)
