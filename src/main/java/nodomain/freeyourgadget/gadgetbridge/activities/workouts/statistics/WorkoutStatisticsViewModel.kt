@@ -5,9 +5,8 @@
  */
 package nodomain.freeyourgadget.gadgetbridge.activities.workouts.statistics
 
-import android.app.Application
 import android.content.Intent
-import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -24,7 +23,7 @@ import nodomain.freeyourgadget.gadgetbridge.model.ActivityKind
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeWorkoutAssembler
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeWorkoutsFragment
 
-class WorkoutStatisticsViewModel(application: Application) : AndroidViewModel(application) {
+class WorkoutStatisticsViewModel : ViewModel() {
     /** What the sport list shows. */
     data class Statistics(val sportCounts: List<SportCount>)
 
@@ -58,7 +57,7 @@ class WorkoutStatisticsViewModel(application: Application) : AndroidViewModel(ap
 
     /** Shows the workouts of the sport with [kindCode] in the Workouts tab. */
     fun openSportWorkouts(kindCode: Int) {
-        val app = getApplication<Application>()
+        val app = GBApplication.app()
         val category = VitaBridgeWorkoutAssembler.categoryOf(ActivityKind.fromCode(kindCode))
         app.startActivity(
             Intent(app, ControlCenterv2::class.java)
@@ -69,7 +68,7 @@ class WorkoutStatisticsViewModel(application: Application) : AndroidViewModel(ap
     }
 
     private fun countSports(device: GBDevice?): List<SportCount> {
-        val app = getApplication<Application>()
+        val app = GBApplication.app()
         return GBApplication.acquireDbReadOnly().use { handler ->
             val query = handler.daoSession.baseActivitySummaryDao.queryBuilder()
             if (device != null) {
