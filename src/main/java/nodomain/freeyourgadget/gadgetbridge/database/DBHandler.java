@@ -8,6 +8,11 @@ import nodomain.freeyourgadget.gadgetbridge.entities.DaoSession;
 public interface DBHandler extends AutoCloseable {
     DaoSession getDaoSession();
 
+    /** The same session as {@link #getDaoSession()}. */
+    default DaoSession getSession() {
+        return getDaoSession();
+    }
+
     SQLiteDatabase getDatabase();
 
     /** Throws when this access was closed already. */

@@ -28,6 +28,8 @@ public class DaoMaster extends AbstractDaoMaster {
         HealthConnectSyncStateDao.createTable(db, ifNotExists);
         NotificationAppEntryDao.createTable(db, ifNotExists);
         HealthConnectWorkoutSyncFailureDao.createTable(db, ifNotExists);
+        WorkoutTemplateDao.createTable(db, ifNotExists);
+        WorkoutTemplateStepDao.createTable(db, ifNotExists);
     }
 
     public DaoMaster(SQLiteDatabase db) {
@@ -48,6 +50,8 @@ public class DaoMaster extends AbstractDaoMaster {
         registerDaoClass(HealthConnectSyncStateDao.class);
         registerDaoClass(NotificationAppEntryDao.class);
         registerDaoClass(HealthConnectWorkoutSyncFailureDao.class);
+        registerDaoClass(WorkoutTemplateDao.class);
+        registerDaoClass(WorkoutTemplateStepDao.class);
     }
 
     @Override

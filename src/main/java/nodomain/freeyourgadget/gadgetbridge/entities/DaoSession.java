@@ -28,6 +28,8 @@ public class DaoSession extends AbstractDaoSession {
     private final HealthConnectSyncStateDao healthConnectSyncStateDao;
     private final NotificationAppEntryDao notificationAppEntryDao;
     private final HealthConnectWorkoutSyncFailureDao healthConnectWorkoutSyncFailureDao;
+    private final WorkoutTemplateDao workoutTemplateDao;
+    private final WorkoutTemplateStepDao workoutTemplateStepDao;
 
     public DaoSession(SQLiteDatabase db, IdentityScopeType type, Map<Class<? extends AbstractDao<?, ?>>, DaoConfig> daoConfigMap) {
         super(db);
@@ -111,6 +113,16 @@ public class DaoSession extends AbstractDaoSession {
         configs.add(healthConnectWorkoutSyncFailureDaoConfig);
         healthConnectWorkoutSyncFailureDao = new HealthConnectWorkoutSyncFailureDao(healthConnectWorkoutSyncFailureDaoConfig, this);
         registerDao(HealthConnectWorkoutSyncFailure.class, healthConnectWorkoutSyncFailureDao);
+        DaoConfig workoutTemplateDaoConfig = daoConfigMap.get(WorkoutTemplateDao.class).clone();
+        workoutTemplateDaoConfig.initIdentityScope(type);
+        configs.add(workoutTemplateDaoConfig);
+        workoutTemplateDao = new WorkoutTemplateDao(workoutTemplateDaoConfig, this);
+        registerDao(WorkoutTemplate.class, workoutTemplateDao);
+        DaoConfig workoutTemplateStepDaoConfig = daoConfigMap.get(WorkoutTemplateStepDao.class).clone();
+        workoutTemplateStepDaoConfig.initIdentityScope(type);
+        configs.add(workoutTemplateStepDaoConfig);
+        workoutTemplateStepDao = new WorkoutTemplateStepDao(workoutTemplateStepDaoConfig, this);
+        registerDao(WorkoutTemplateStep.class, workoutTemplateStepDao);
     }
 
     /** Forgets the entities that the DAOs' identity scopes hold. */
@@ -184,5 +196,13 @@ public class DaoSession extends AbstractDaoSession {
 
     public HealthConnectWorkoutSyncFailureDao getHealthConnectWorkoutSyncFailureDao() {
         return healthConnectWorkoutSyncFailureDao;
+    }
+
+    public WorkoutTemplateDao getWorkoutTemplateDao() {
+        return workoutTemplateDao;
+    }
+
+    public WorkoutTemplateStepDao getWorkoutTemplateStepDao() {
+        return workoutTemplateStepDao;
     }
 }

@@ -40,6 +40,7 @@ import kotlin.math.abs
 import kotlin.math.roundToInt
 import kotlin.reflect.KClass
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 import nodomain.freeyourgadget.gadgetbridge.GBApplication
 import nodomain.freeyourgadget.gadgetbridge.devices.DeviceCoordinator
@@ -48,6 +49,7 @@ import nodomain.freeyourgadget.gadgetbridge.entities.BaseActivitySummaryDao
 import nodomain.freeyourgadget.gadgetbridge.entities.DaoSession
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
 import nodomain.freeyourgadget.gadgetbridge.model.ActivityKind
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.loadUnifiedWorkouts as loadAllSources
 import nodomain.freeyourgadget.vitabridge.R
 import org.json.JSONObject
 import org.slf4j.Logger
@@ -118,6 +120,20 @@ object VitaBridgeWorkoutAssembler {
                     Instant.ofEpochMilli(workout.startTimeMs).atZone(zone).toLocalDate() in logicalDayRange
             }
             .take(limit)
+    }
+
+    /**
+     * The fuller load of loadUnifiedWorkouts (imported files too) over [localDateWindow], by
+     * default the [windowDays] days up to [endDate].
+     */
+    suspend fun loadUnifiedWorkouts(
+        context: Context,
+        zoneId: ZoneId,
+        windowDays: Int = 1,
+        endDate: LocalDate = LocalDate.now(zoneId),
+        localDateWindow: ClosedRange<LocalDate> = endDate.minusDays(windowDays - 1L)..endDate,
+    ): AssembledWorkoutsResult = coroutineScope {
+        loadAllSources(null, dateRange = localDateWindow, context = context, zoneId = zoneId, includeOverlappingStart = true)
     }
 
     /**

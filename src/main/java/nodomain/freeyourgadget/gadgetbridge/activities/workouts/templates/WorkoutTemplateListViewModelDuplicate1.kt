@@ -96,12 +96,12 @@ internal suspend fun buildStrengthProgressions(
         val volumeDelta = previousTotalVolume?.let {
             (if (currentTotalVolume > 0.0 || it > 0.0) currentTotalVolume else null)?.minus(it)
         }
-        // Only the leading run of active working sets counts, because takeWhile stops at the first
-        // set that is not active; sets without positive working reps are skipped. Volumes 400,
-        // 450, then an inactive set, then 500 give 450.
+        // Every active working set counts, warm-ups aside, as for the earlier workouts' top set;
+        // sets without positive working reps are skipped. Volumes 400, 450, then a warm-up, then
+        // 500 give 500.
         val currentWorkingVolume = current.sets
             .asSequence()
-            .takeWhile { set -> set.isActiveWorkingSet() }
+            .filter { set -> set.isActiveWorkingSet() }
             .filter { set -> set.workingReps != null && set.workingReps > 0 }
             .mapNotNull { set -> set.setVolume }
             .maxOrNull()

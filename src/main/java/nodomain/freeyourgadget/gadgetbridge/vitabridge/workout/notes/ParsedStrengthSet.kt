@@ -26,8 +26,7 @@ data class ParsedStrengthSet(
     /** Warm-up sets, tagged W (or a tag starting with W), are not working sets. */
     fun isActiveWorkingSet(): Boolean = tag?.lowercase()?.startsWith("w") != true
 
-    val workingReps: Int?
-        get() = reps.takeIf { it > 0 }
+    val workingReps: Int? = reps.takeIf { it > 0 }
 
     /** The volume of a set with a weight; null for sets logged without one. */
     val setVolume: Double?
