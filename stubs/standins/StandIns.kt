@@ -32,7 +32,7 @@ object StandIns {
 
     /**
      * For the start command (-Ddevices=all): the user has added a Stratos 4 Pro watch, SoundPEATS
-     * earbuds, a Mijia thermometer and an NX Wear B8 band, and the app connects them.
+     * earbuds, a Mijia thermometer and an NX Wear B8 band, and the app connects them, and a Garmin watch.
      */
     private fun connectOtherDevices(context: Context) {
         val app = context.applicationContext as GBApplication
@@ -45,6 +45,8 @@ object StandIns {
             app.deviceManager.add(it)
             GBApplication.deviceService(it).connect()
         }
+        // A Garmin watch is only added: its sheet imports a Garmin account export
+        app.deviceManager.add(GBDevice("C4:E2:5A:00:00:09", "Forerunner 945", null, DeviceType.GARMIN))
         shadowOf(Looper.getMainLooper()).idle()
     }
 

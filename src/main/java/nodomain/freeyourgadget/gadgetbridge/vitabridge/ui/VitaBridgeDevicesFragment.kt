@@ -38,9 +38,11 @@ import nodomain.freeyourgadget.gadgetbridge.GBApplication
 import nodomain.freeyourgadget.gadgetbridge.activities.devicesettings.DeviceSettingsActivity
 import nodomain.freeyourgadget.gadgetbridge.activities.permissions.DevicePermissionsActivity
 import nodomain.freeyourgadget.gadgetbridge.activities.soundpeats.SoundpeatsEqEditorActivity
+import nodomain.freeyourgadget.gadgetbridge.activities.vendorimport.VendorDataImportActivity
 import nodomain.freeyourgadget.gadgetbridge.databinding.FragmentVbDevicesBinding
 import nodomain.freeyourgadget.gadgetbridge.devices.AbstractDeviceCoordinator
 import nodomain.freeyourgadget.gadgetbridge.devices.DeviceManager
+import nodomain.freeyourgadget.gadgetbridge.devices.garmin.GarminCoordinator
 import nodomain.freeyourgadget.gadgetbridge.devices.nxwear.NxWearB8Coordinator
 import nodomain.freeyourgadget.gadgetbridge.devices.nxwear.NxWearB8MeasurementDialog
 import nodomain.freeyourgadget.gadgetbridge.devices.soundpeats.SoundpeatsCoordinator
@@ -242,6 +244,10 @@ class VitaBridgeDevicesFragment : Fragment(), VitaBridgeScrollableTab {
             if (current.isInitialized && coordinator is NxWearB8Coordinator) action(R.string.nx_wear_b8_measure) {
                 dialog.dismiss()
                 NxWearB8MeasurementDialog.show(context, current)
+            }
+            if (coordinator is GarminCoordinator) action(R.string.vendor_import_title) {
+                dialog.dismiss()
+                context.startActivity(Intent(context, VendorDataImportActivity::class.java).putExtra(GBDevice.EXTRA_DEVICE, current))
             }
             action(R.string.vb_devices_settings) { dialog.dismiss(); DeviceSettingsActivity.start(context, current) }
             action(R.string.vb_devices_permissions) {

@@ -1,6 +1,17 @@
 package nodomain.freeyourgadget.gadgetbridge.devices.garmin
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.RadioButton
+import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
@@ -10,6 +21,8 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.runBlocking
 import nodomain.freeyourgadget.gadgetbridge.GBApplication
+import nodomain.freeyourgadget.gadgetbridge.activities.ControlCenterv2
+import nodomain.freeyourgadget.gadgetbridge.activities.vendorimport.VendorDataImportActivity
 import nodomain.freeyourgadget.gadgetbridge.devices.GarminEstimatedSleepStageSampleProvider
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
 import nodomain.freeyourgadget.gadgetbridge.model.DeviceType
@@ -25,7 +38,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import nodomain.freeyourgadget.vitabridge.R
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** A Garmin account export: scanned per device, then a device's sleep and hydration imported. */
 @RunWith(RobolectricTestRunner::class)
@@ -111,6 +128,42 @@ class GarminVendorDataImportTest {
             val stages = GarminEstimatedSleepStageSampleProvider(device, session).getAllSamples(0, Long.MAX_VALUE)
             assertTrue(stages.map { it.stage }.containsAll(listOf(SleepLevel.DEEP.num, SleepLevel.LIGHT.num, SleepLevel.REM.num)))
             assertEquals(events.maxOf { it.timestamp }, stages.maxOf { it.timestamp })
+        }
+    }
+
+    private fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun idleUntil(done: () -> Boolean) {
+        repeat(200) { if (done()) return; Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
+    }
+
+    @Test
+    fun importScreenFromTheDeviceSheetImportsTheChosenDevice() {
+        val device = GBDevice("C4:E2:00:00:39:99", "Forerunner 945", null, DeviceType.GARMIN)
+        app.deviceManager.add(device)
+        val main = Robolectric.buildActivity(ControlCenterv2::class.java).setup().get()
+        main.navigateToVitaBridgeTab(2)
+        shadowOf(Looper.getMainLooper()).idle()
+        generateSequence(all(main.window.decorView).first { it is TextView && it.text == device.name }) { it.parent as? View }
+            .first { it.hasOnClickListeners() }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        all(ShadowDialog.getLatestDialog().window!!.decorView).first { it is TextView && it.text == "Import account export" }.performClick()
+        val opened = shadowOf(main).nextStartedActivity
+        val screen = Robolectric.buildActivity(VendorDataImportActivity::class.java, opened).setup().get()
+
+        screen.findViewById<Button>(R.id.vendor_import_pick).performClick()
+        val export = File(app.cacheDir, "garmin-export.zip").apply { writeBytes(export()) }
+        shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(export)))
+        idleUntil { all(screen.window.decorView).any { it is RadioButton } }
+        all(screen.window.decorView).filterIsInstance<RadioButton>().first { it.text.startsWith("Forerunner 945") }.performClick()
+        assertEquals(listOf("Sleep (1)", "Hydration (1)"), all(screen.window.decorView).filterIsInstance<CheckBox>().map { it.text.toString() })
+        screen.findViewById<Button>(R.id.vendor_import_start).performClick()
+        val status = screen.findViewById<TextView>(R.id.vendor_import_status)
+        idleUntil { status.text.startsWith("Import finished") }
+        // The night and the app's hydration entry (the export's device list offers no watch hydration)
+        assertEquals("Import finished: 2 imported, 0 skipped, 0 failed", status.text.toString())
+        GBApplication.acquireDB().use { db ->
+            assertEquals(300.0, device.deviceCoordinator.getHydrationSampleProvider(device, db.daoSession)!!.getDayTotal(19845), 0.01)
         }
     }
 }
