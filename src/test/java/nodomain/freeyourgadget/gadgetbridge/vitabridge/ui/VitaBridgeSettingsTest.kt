@@ -6,6 +6,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.drawable.ColorDrawable
+import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -153,13 +155,24 @@ class VitaBridgeSettingsTest {
     }
 
     @Test
-    fun groupWeatherSectionAsksForTheLocationPermission() {
+    fun groupWeatherSectionAsksForTheLocationPermissionThenLocates() {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val page = group("language_units")
         click(page.window.decorView, "Weather location")
         click(ShadowDialog.getLatestDialog().window!!.decorView, "Locate once now")
-        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(page).lastRequestedPermission.requestedPermissions.first())
+        val asked = shadowOf(page).lastRequestedPermission
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions.first())
         assertTrue(find(page.window.decorView, "Locating…") != null)
+
+        // Allowed: the phone's fix is stored as the weather location and the row shows it
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        page.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
+        idle()
+        val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 47.3769; longitude = 8.5417; time = System.currentTimeMillis() }
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
+        assertEquals("47.3769" to "8.5417", prefs.getString("location_latitude", null) to prefs.getString("location_longitude", null))
+        assertTrue(find(page.window.decorView, "47.3769, 8.5417") != null)
     }
 
     @Test
