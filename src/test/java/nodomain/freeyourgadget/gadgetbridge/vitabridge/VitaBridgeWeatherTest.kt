@@ -6,7 +6,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -99,7 +98,8 @@ class VitaBridgeWeatherTest {
         repeat(20) { if (tab.weather!!.refreshing) { Thread.sleep(100); idle() } }
         assertTrue(prefs.getBoolean("vitabridge_builtin_weather", false))
         val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("vitabridge_weather").get().single()
-        assertEquals(WorkInfo.State.ENQUEUED, work.state)
+        // Scheduled: waiting for its period, or already on its first (throttled) poll
+        assertTrue(work.periodicityInfo != null && !work.state.isFinished)
         // The last push shows its time and the place it was for
         assertTrue(texts(tab.requireView()).any { it.endsWith(" · 48.14,11.58") })
 
