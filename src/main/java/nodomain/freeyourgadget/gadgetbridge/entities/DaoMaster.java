@@ -22,6 +22,7 @@ public class DaoMaster extends AbstractDaoMaster {
         Stratos4ProStepsSampleDao.createTable(db, ifNotExists);
         GenericHydrationSampleDao.createTable(db, ifNotExists);
         GenericMetricSampleDao.createTable(db, ifNotExists);
+        GenericGlucoseSampleDao.createTable(db, ifNotExists);
         GarminEventSampleDao.createTable(db, ifNotExists);
         GarminRawSleepSampleDao.createTable(db, ifNotExists);
         GarminEstimatedSleepStageSampleDao.createTable(db, ifNotExists);
@@ -44,6 +45,7 @@ public class DaoMaster extends AbstractDaoMaster {
         registerDaoClass(Stratos4ProStepsSampleDao.class);
         registerDaoClass(GenericHydrationSampleDao.class);
         registerDaoClass(GenericMetricSampleDao.class);
+        registerDaoClass(GenericGlucoseSampleDao.class);
         registerDaoClass(GarminEventSampleDao.class);
         registerDaoClass(GarminRawSleepSampleDao.class);
         registerDaoClass(GarminEstimatedSleepStageSampleDao.class);

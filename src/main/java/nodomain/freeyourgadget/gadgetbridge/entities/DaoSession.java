@@ -22,6 +22,7 @@ public class DaoSession extends AbstractDaoSession {
     private final Stratos4ProStepsSampleDao stratos4ProStepsSampleDao;
     private final GenericHydrationSampleDao genericHydrationSampleDao;
     private final GenericMetricSampleDao genericMetricSampleDao;
+    private final GenericGlucoseSampleDao genericGlucoseSampleDao;
     private final GarminEventSampleDao garminEventSampleDao;
     private final GarminRawSleepSampleDao garminRawSleepSampleDao;
     private final GarminEstimatedSleepStageSampleDao garminEstimatedSleepStageSampleDao;
@@ -83,6 +84,11 @@ public class DaoSession extends AbstractDaoSession {
         configs.add(genericMetricSampleDaoConfig);
         genericMetricSampleDao = new GenericMetricSampleDao(genericMetricSampleDaoConfig, this);
         registerDao(GenericMetricSample.class, genericMetricSampleDao);
+        DaoConfig genericGlucoseSampleDaoConfig = daoConfigMap.get(GenericGlucoseSampleDao.class).clone();
+        genericGlucoseSampleDaoConfig.initIdentityScope(type);
+        configs.add(genericGlucoseSampleDaoConfig);
+        genericGlucoseSampleDao = new GenericGlucoseSampleDao(genericGlucoseSampleDaoConfig, this);
+        registerDao(GenericGlucoseSample.class, genericGlucoseSampleDao);
         DaoConfig garminEventSampleDaoConfig = daoConfigMap.get(GarminEventSampleDao.class).clone();
         garminEventSampleDaoConfig.initIdentityScope(type);
         configs.add(garminEventSampleDaoConfig);
@@ -172,6 +178,10 @@ public class DaoSession extends AbstractDaoSession {
 
     public GenericMetricSampleDao getGenericMetricSampleDao() {
         return genericMetricSampleDao;
+    }
+
+    public GenericGlucoseSampleDao getGenericGlucoseSampleDao() {
+        return genericGlucoseSampleDao;
     }
 
     public GarminEventSampleDao getGarminEventSampleDao() {

@@ -2,10 +2,9 @@
  * Reacts to a changed body-composition calibration by dropping several in-memory caches, writing a
  * fresh random marker into the default shared preferences, notifying the health store and
  * scheduling rebuild work for Health Connect and, when cloud sync is enabled, for the cloud.
- * Scheduling failures are logged and swallowed, so the remaining steps still run. Two helpers
- * (in VitaBridgeBodyCalibrationResyncCloud.kt until the cloud payload builder builds) turn
- * already-uploaded cloud records into deletions and choose which of them are re-sent as
- * replacements.
+ * Scheduling failures are logged and swallowed, so the remaining steps still run. The two list
+ * extensions turn already-uploaded cloud records into deletions and choose which of them are
+ * re-sent as replacements.
  */
 package nodomain.freeyourgadget.gadgetbridge.vitabridge
 
@@ -13,9 +12,12 @@ import android.content.Context
 
 import androidx.preference.PreferenceManager
 
+import java.util.ArrayList
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeCloudPayloadBuilder.CloudDeletion
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeCloudPayloadBuilder.CloudRecord
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeCalendarSheet
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeTodaySnapshotLoader
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeWorkoutCache
@@ -71,6 +73,23 @@ object VitaBridgeBodyCalibrationResync {
 
     }
 
-    // replacementDeletions and replacementRecords (cloud records) stand in
-    // VitaBridgeBodyCalibrationResyncCloud.kt until VitaBridgeCloudPayloadBuilder builds.
+    /**
+     * Produces one deletion per record with the same key and type, in the same order. An empty
+     * list yields an empty result.
+     */
+    fun replacementDeletions(records: List<CloudRecord>): ArrayList<CloudDeletion> =
+        records.mapTo(ArrayList()) { CloudDeletion(it.recordKey, it.recordType) }
+
+    /** Keeps local weight body-composition records and daily summaries that carry resting kcal. */
+    fun replacementRecords(records: List<CloudRecord>): ArrayList<CloudRecord> =
+        records.filterTo(ArrayList()) {
+            // Any other record type is dropped, as is a body_composition key with a different
+            // prefix. A list can therefore yield fewer replacement records than deletions.
+            when (it.recordType) {
+                "body_composition" -> it.recordKey.startsWith("local:wt:")
+                "daily_summary" -> it.payload.has("resting_kcal")
+                else -> false
+            }
+        }
+
 }

@@ -18,8 +18,10 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 import nodomain.freeyourgadget.gadgetbridge.GBApplication
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeBodyFatStabilizer.Companion.stabilizeSamples
 import nodomain.freeyourgadget.gadgetbridge.devices.GlucoseSampleProvider
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeTodaySnapshotLoader
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.workout.track.TrackLoadResult
@@ -149,10 +151,10 @@ object VitaBridgeCloudCollector {
                 // When no client is available the block yields null. No Health Connect records are
                 // added and nothing is logged.
                 val healthConnectClient = healthConnectInit(context) ?: return@runCatching null
-                val healthConnectReader = VitaBridgeHealthReader(healthConnectClient, zoneId)
+                val healthConnectReader = VitaBridgeHealthReader(healthConnectClient, zoneId) { Instant.now() }
                 healthConnectReader.readWindow(
-                    windowStart = startInstant,
-                    windowEndExclusive = exclusiveEndInstant,
+                    startTime = startInstant,
+                    endTime = exclusiveEndInstant,
                 )
             }
             // The failure is logged at debug level only, and collection carries on with local
@@ -184,13 +186,13 @@ object VitaBridgeCloudCollector {
             if (isCancelled()) return SliceCollection()
             // todayOnly is false so that past days can be loaded as well as the current day.
             val snapshotResult = runCatching {
-                VitaBridgeTodaySnapshotLoader.load(context = context, reference = reference, todayOnly = false)
+                VitaBridgeTodaySnapshotLoader.load(context = context, date = reference)
             }
             // In backfill modes a failed load is rethrown and a snapshot without kcal throws from
             // checkNotNull. A historical slice therefore fails as a whole instead of sending
             // partial summaries. In STANDARD a failed day yields null and is skipped.
             val snapshot = if (historicalBackfill) {
-                snapshotResult.getOrThrow().also { checkNotNull(it.kcal) }
+                checkNotNull(snapshotResult.getOrThrow()).also { checkNotNull(it.kcal) }
             } else {
                 snapshotResult.getOrNull()
             }
@@ -206,7 +208,7 @@ object VitaBridgeCloudCollector {
                 // than sent as zero.
                 val summaryPayload = JSONObject().apply {
                     snapshot.steps?.let { put("steps", it.total) }
-                    movement?.let { put("distance_m", VitaBridgeCloudPayloadBuilder.round1(it.meters)) }
+                    movement?.let { put("distance_m", VitaBridgeCloudPayloadBuilder.round1(it.meters.toDouble())) }
                     snapshot.kcal?.let {
                         put("active_kcal", it.active)
                         put("total_kcal", it.total)
@@ -254,8 +256,8 @@ object VitaBridgeCloudCollector {
                     normalizedRecords += VitaBridgeCloudPayloadBuilder.CloudRecord(
                         recordType = "daily_summary",
                         recordKey = summaryDate.toString(),
-                        sourceDate = summaryDate.toString(),
-                        timestampSeen = VitaBridgeJson.formatTimestamp(
+                        localDate = summaryDate.toString(),
+                        recordedAt = VitaBridgeJson.formatTimestamp(
                             summaryDate.atTime(23, 59, 0).atZone(zoneId).toInstant(),
                             zoneId,
                         ),
@@ -316,8 +318,8 @@ object VitaBridgeCloudCollector {
                         normalizedRecords += VitaBridgeCloudPayloadBuilder.CloudRecord(
                             recordType = "sleep_session",
                             recordKey = recordKey,
-                            sourceDate = reference.toString(),
-                            timestampSeen = endTime,
+                            localDate = reference.toString(),
+                            recordedAt = endTime,
                             payload = payload,
                         )
                     }
@@ -355,8 +357,8 @@ object VitaBridgeCloudCollector {
                         normalizedRecords += VitaBridgeCloudPayloadBuilder.CloudRecord(
                             recordType = "sleep_session",
                             recordKey = "local:nap:${napSession.startEpochMs}",
-                            sourceDate = sourceDate,
-                            timestampSeen = endTime,
+                            localDate = sourceDate,
+                            recordedAt = endTime,
                             payload = payload,
                         )
                     }
@@ -401,11 +403,11 @@ object VitaBridgeCloudCollector {
             // A failed workout load is logged and treated as an empty list, so the slice still
             // completes.
             val localWorkouts = runCatching {
-                VitaBridgeWorkoutAssembler.loadUnifiedWorkouts(
+                coroutineScope { loadUnifiedWorkouts(null,
                     context = context,
                     zoneId = zoneId,
-                    localDateWindow = startDate..endDate,
-                ).workouts
+                    dateRange = startDate..endDate, includeOverlappingStart = false,
+                ) }.workouts
             }
             localWorkouts.exceptionOrNull()?.let {
                 LOG.debug("Unified workout slice read failed for {}..{}", startDate, endDate, it)
@@ -438,9 +440,9 @@ object VitaBridgeCloudCollector {
                 // The workout record is always added, whether or not a track summary was found.
                 normalizedRecords += VitaBridgeCloudPayloadBuilder.exerciseFromUnifiedWorkout(
                     workout = workout,
-                    zoneId = zoneId,
-                    userContext = userContext,
-                    preloadedSummary = trackSummary,
+                    zone = zoneId,
+                    context = userContext,
+                    trackSummary = trackSummary,
                 )
                 // A local workout replaces its Health Connect copy, so the hc: row is retired.
                 val hcRecordId = workout.hcRecordId
@@ -483,10 +485,10 @@ object VitaBridgeCloudCollector {
          * duplicate come back in supersededDeletions.
          */
         val outcome = VitaBridgeCloudPayloadBuilder.mergeAndDeduplicateWithSuperseded(
-            moduleName = context.packageName,
-            healthRecords = hcRecords,
-            normalizedRecords = normalizedRecords,
-            historicalBackfill = historicalBackfill,
+            selfDataOrigin = context.packageName,
+            localRecords = hcRecords,
+            uspRecords = normalizedRecords,
+            mergeActiveCaloriesIntoDailySummary = historicalBackfill,
         )
         // Superseded hc:... rows are sent as deletions so they do not stay next to the surviving row.
         outcome.supersededDeletions.forEach { deletion ->
@@ -615,11 +617,11 @@ object VitaBridgeCloudCollector {
         val trackPoints = preloadedSummary?.validPoints.orEmpty()
         if (trackPoints.isNotEmpty()) {
             return VitaBridgeCloudPayloadBuilder.buildWorkoutSeriesRecord(
-                recordKey = VitaBridgeCloudPayloadBuilder.workoutRecordKey(workout),
-                startEpochMs = workout.startTimeMs,
-                endEpochMs = workout.endTimeMs,
+                workoutRecordKey = VitaBridgeCloudPayloadBuilder.workoutRecordKey(workout),
+                startMs = workout.startTimeMs,
+                endMs = workout.endTimeMs,
                 points = VitaBridgeCloudPayloadBuilder.extractWorkoutSeriesPointsFromTrack(trackPoints),
-                zoneId = zoneId,
+                zone = zoneId,
             )
         }
 
@@ -637,21 +639,21 @@ object VitaBridgeCloudCollector {
                 // null.
                 val points = rawSeries.map { sample ->
                     VitaBridgeCloudPayloadBuilder.WorkoutSeriesPoint(
-                        timestampMs = sample.timestampMs,
-                        heartRateBpm = sample.heartRateBpm,
-                        rawPaceSecPerKm = sample.speedMps
+                        timeMs = sample.timestampMs,
+                        hrBpm = sample.heartRateBpm,
+                        paceSecPerKm = sample.speedMps
                             ?.takeIf { mps -> mps.toFloat() >= 0.28f }
                             ?.let { mps -> (1000.0 / mps.toFloat()).roundToInt().takeIf { it in 60..3600 } },
-                        rawAltitudeMeters = sample.elevationMeters?.toDouble(),
-                        rawCadenceSpm = sample.cadenceSpm,
+                        altitudeM = sample.elevationMeters?.toDouble(),
+                        cadenceSpm = sample.cadenceSpm,
                     )
                 }
                 return VitaBridgeCloudPayloadBuilder.buildWorkoutSeriesRecord(
-                    recordKey = VitaBridgeCloudPayloadBuilder.workoutRecordKey(workout),
-                    startEpochMs = workout.startTimeMs,
-                    endEpochMs = workout.endTimeMs,
+                    workoutRecordKey = VitaBridgeCloudPayloadBuilder.workoutRecordKey(workout),
+                    startMs = workout.startTimeMs,
+                    endMs = workout.endTimeMs,
                     points = points,
-                    zoneId = zoneId,
+                    zone = zoneId,
                 )
             }
             // Fall through to old HR-only if new series is too small
@@ -660,18 +662,18 @@ object VitaBridgeCloudCollector {
         // The range is inclusive at both ends. Each sample becomes a heart-rate-only point.
         val points = VitaBridgeWorkoutTrackLoader.readLocalBandHeartRates(workout.startTimeMs..workout.endTimeMs).map { (epochMs, bpm) ->
             VitaBridgeCloudPayloadBuilder.WorkoutSeriesPoint(
-                timestampMs = epochMs,
-                heartRateBpm = bpm,
+                timeMs = epochMs,
+                hrBpm = bpm,
             )
         }
         // Built even when no heart rates were found; whether an empty list yields a record is left
         // to the builder.
         return VitaBridgeCloudPayloadBuilder.buildWorkoutSeriesRecord(
-            recordKey = VitaBridgeCloudPayloadBuilder.workoutRecordKey(workout),
-            startEpochMs = workout.startTimeMs,
-            endEpochMs = workout.endTimeMs,
+            workoutRecordKey = VitaBridgeCloudPayloadBuilder.workoutRecordKey(workout),
+            startMs = workout.startTimeMs,
+            endMs = workout.endTimeMs,
             points = points,
-            zoneId = zoneId,
+            zone = zoneId,
         )
     }
 
@@ -737,9 +739,9 @@ object VitaBridgeCloudCollector {
                         )
                         records += VitaBridgeCloudPayloadBuilder.bodyCompositionFromStabilized(
                             output = stabilizedEval,
-                            zoneId = zoneId,
-                            userContext = userContext,
-                            aliasOrName = aliasOrName,
+                            zone = zoneId,
+                            context = userContext,
+                            source = aliasOrName,
                         )
                     }
                 }
@@ -1155,11 +1157,11 @@ object VitaBridgeCloudCollector {
         // route endpoints defaults to on.
         return VitaBridgeCloudPayloadBuilder.UserContext(
             heightCm = profile?.heightCm?.roundToInt() ?: 0,
-            age = profile?.ageYears ?: 28,
-            waistCircumferenceCm = calibration?.waistCm,
-            syncWorkoutHeartRateNotes = p.getBoolean("vitabridge_cloud_sync_workout_notes", false),
-            syncWorkoutRouteSeries = p.getBoolean("vitabridge_cloud_sync_workout_routes", false),
-            hideWorkoutRouteEndpoints = p.getBoolean("vitabridge_cloud_hide_route_endpoints", true),
+            ageYears = profile?.ageYears ?: 28,
+            calibrationWaistCm = calibration?.waistCm,
+            includeWorkoutNotes = p.getBoolean("vitabridge_cloud_sync_workout_notes", false),
+            includeWorkoutRoutes = p.getBoolean("vitabridge_cloud_sync_workout_routes", false),
+            hideRouteEndpoints = p.getBoolean("vitabridge_cloud_hide_route_endpoints", true),
         )
     }
 }

@@ -30,7 +30,7 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.workout.track.VitaBridgeW
 
 import org.json.JSONArray
 import org.json.JSONObject
-import org.jsoup.nodes.NodeUtils
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.workout.track.VitaBridgeTrackAnalytics
 
 import kotlin.math.abs
 import kotlin.math.roundToInt
@@ -95,7 +95,7 @@ object VitaBridgeCloudPayloadBuilder {
     )
 
     // Keys that must never leave the device
-    private val BLACKLISTED_KEYS = setOf(
+    val BLACKLISTED_KEYS = setOf(
         "mac_address", "bluetooth_address", "bt_address",
         "real_name", "full_name", "phone", "phone_number", "email",
         "avatar", "avatar_base64",
@@ -104,7 +104,7 @@ object VitaBridgeCloudPayloadBuilder {
     )
 
     /** Location and raw sensor series keys stripped from uploaded payloads at any depth. */
-    private val DISALLOWED_UNSTRUCTURED_SENSOR_KEYS = setOf(
+    val DISALLOWED_UNSTRUCTURED_SENSOR_KEYS = setOf(
         "route",
         "gps_points",
         "gps_route",
@@ -407,7 +407,7 @@ object VitaBridgeCloudPayloadBuilder {
                     }
                 )
                 // Exercise-type codes choose the category passed with the enriched samples to
-                // NodeUtils.analyze; unlisted codes become OTHER. This table is separate from
+                // VitaBridgeTrackAnalytics.analyze; unlisted codes become OTHER. This table is separate from
                 // normalizedExerciseKind, which is used only when matching records during merges.
                 val category = when (session.exerciseType) {
                     56, 57 -> WorkoutCategory.RUNNING
@@ -418,7 +418,7 @@ object VitaBridgeCloudPayloadBuilder {
                     81 -> WorkoutCategory.STRENGTH
                     else -> WorkoutCategory.OTHER
                 }
-                NodeUtils.analyze(enrichedSessionSamples, category)
+                VitaBridgeTrackAnalytics.analyze(enrichedSessionSamples, category)
             } else {
                 null
             }
@@ -643,8 +643,8 @@ object VitaBridgeCloudPayloadBuilder {
      * Rounds half up via roundToLong after scaling. Example: 1.25 → 12.5 → 13 → 1.3, while -1.25 →
      * -12.5 → -12 → -1.2, because ties round toward positive infinity.
      */
-    private fun round1(value: Double): Double = (value * 10).roundToLong() / 10.0
-    private fun round2(value: Double): Double = (value * 100).roundToLong() / 100.0
+    fun round1(value: Double): Double = (value * 10).roundToLong() / 10.0
+    fun round2(value: Double): Double = (value * 100).roundToLong() / 100.0
 
     /**
      * Height is converted to metres. An out-of-range height or a non-positive weight gives null
@@ -919,9 +919,9 @@ object VitaBridgeCloudPayloadBuilder {
         }
         if (cleaned.size < 2) return null
         val maxPoints = 300
-        // The cleaned points and the 300-point cap go to NodeUtils.simplifyTrack; only its result
+        // The cleaned points and the 300-point cap go to VitaBridgeTrackAnalytics.simplifyTrack; only its result
         // is serialised.
-        val simplified = NodeUtils.simplifyTrack(
+        val simplified = VitaBridgeTrackAnalytics.simplifyTrack(
             maxPoints.coerceIn(2, 300),
             cleaned
         )
@@ -969,13 +969,13 @@ object VitaBridgeCloudPayloadBuilder {
      */
     private fun trimRouteEndpointsForPrivacy(points: List<TrackSample>, trimMeters: Double): List<TrackSample> {
         if (points.size < 2) return emptyList()
-        // cumulative[i] is the summed NodeUtils.haversineMeters length from the first point to
+        // cumulative[i] is the summed VitaBridgeTrackAnalytics.haversineMeters length from the first point to
         // point i; cumulative[0] stays 0.
         val cumulative = DoubleArray(points.size)
         for (i in 1 until points.size) {
             val prev = points[i - 1]
             val current = points[i]
-            cumulative[i] = cumulative[i - 1] + NodeUtils.haversineMeters(prev.lat, prev.lon, current.lat, current.lon)
+            cumulative[i] = cumulative[i - 1] + VitaBridgeTrackAnalytics.haversineMeters(prev.lat, prev.lon, current.lat, current.lon)
         }
         val endDistance = cumulative[cumulative.size - 1] - trimMeters
         // endDistance is where the kept path must stop, so the route must be longer than twice the
@@ -1001,7 +1001,7 @@ object VitaBridgeCloudPayloadBuilder {
                     // current point is used as the start instead.
                     distance == trimMeters || step <= 1e-9 -> trimmed.add(current)
                     else -> trimmed.add(
-                        NodeUtils.interpolateSample(prev, current, ((trimMeters - prevDistance) / step).coerceIn(0.0, 1.0))
+                        VitaBridgeTrackAnalytics.interpolateSample(prev, current, ((trimMeters - prevDistance) / step).coerceIn(0.0, 1.0))
                     )
                 }
                 started = true
@@ -1015,7 +1015,7 @@ object VitaBridgeCloudPayloadBuilder {
                     if (!isSamePoint(trimmed.lastOrNull(), current)) trimmed.add(current)
                 } else if (prevDistance < endDistance) {
                     trimmed.add(
-                        NodeUtils.interpolateSample(prev, current, ((endDistance - prevDistance) / step).coerceIn(0.0, 1.0))
+                        VitaBridgeTrackAnalytics.interpolateSample(prev, current, ((endDistance - prevDistance) / step).coerceIn(0.0, 1.0))
                     )
                 }
                 break
@@ -1035,8 +1035,8 @@ object VitaBridgeCloudPayloadBuilder {
     private fun isSamePoint(a: TrackSample?, b: TrackSample): Boolean =
         a != null && a.lat == b.lat && a.lon == b.lon && a.timestampMs == b.timestampMs
 
-    private fun extractWorkoutSeriesPointsFromTrack(
-        points: ArrayList<TrackSample>
+    fun extractWorkoutSeriesPointsFromTrack(
+        points: List<TrackSample>
     ): List<WorkoutSeriesPoint> {
         if (points.isEmpty()) return emptyList()
         val series = ArrayList<WorkoutSeriesPoint>(points.size)
@@ -1058,7 +1058,7 @@ object VitaBridgeCloudPayloadBuilder {
                 if (prevTs != null && ts > prevTs) {
                     val dtSec = (ts - prevTs) / 1000.0
                     if (dtSec >= 1.0) {
-                        val seg = NodeUtils.haversineMeters(prev.lat, prev.lon, p.lat, p.lon)
+                        val seg = VitaBridgeTrackAnalytics.haversineMeters(prev.lat, prev.lon, p.lat, p.lon)
                         if (seg >= 1.0) {
                             paceSecPerKm = speedToPaceSecPerKm(seg / dtSec)
                         }
@@ -1247,7 +1247,7 @@ object VitaBridgeCloudPayloadBuilder {
         return pace.takeIf { it in 60..3600 }
     }
 
-    private fun buildSleepStagesFromSegments(
+    fun buildSleepStagesFromSegments(
         segments: List<SleepStageSegment>,
         zone: ZoneId
     ): JSONArray? {
@@ -2421,7 +2421,7 @@ object VitaBridgeCloudPayloadBuilder {
      * Tries a string with an offset first, then the plain Instant form. Anything else gives 0,
      * which callers treat as invalid through their positive checks.
      */
-    private fun epochMsFromIso(iso: String): Long = runCatching {
+    fun epochMsFromIso(iso: String): Long = runCatching {
         OffsetDateTime.parse(iso).toInstant().toEpochMilli()
     }.getOrElse {
         runCatching { Instant.parse(iso).toEpochMilli() }.getOrDefault(0L)
@@ -2431,7 +2431,7 @@ object VitaBridgeCloudPayloadBuilder {
      * Falls back to the first 10 characters of the input when neither parse works, and that may
      * not be a valid date.
      */
-    private fun localDateFromIso(iso: String, zone: ZoneId): String = runCatching {
+    fun localDateFromIso(iso: String, zone: ZoneId): String = runCatching {
         OffsetDateTime.parse(iso).atZoneSameInstant(zone).toLocalDate().toString()
     }.getOrElse {
         runCatching { Instant.parse(iso).atZone(zone).toLocalDate().toString() }.getOrDefault(iso.take(10))

@@ -24,6 +24,7 @@ import kotlinx.coroutines.launch
 
 import nodomain.freeyourgadget.gadgetbridge.util.permissions.GBPermission
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgePrefs
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeUiHelpers
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeWebhookQuickSetup.ParsedWebhookConfig
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeDataOutletsActivity
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeSettingsSearchIndex.Entry
@@ -52,6 +53,13 @@ class ReaderRunnableLambda(private val first: Any?, private val second: Any?, pr
                 // Reports today's date to the caller before closing the picker.
                 onSelect.invoke(LocalDate.now())
                 (picker.element as BottomSheetDialog?)?.dismiss()
+                Unit
+            }
+            4.toByte() -> {
+                val context = first as VitaBridgeDataOutletsActivity
+                val kind = second as String
+                // Queues the given kind through the UI helper with the flag set to false.
+                VitaBridgeUiHelpers.enqueue(context, kind, false)
                 Unit
             }
             5.toByte() -> {

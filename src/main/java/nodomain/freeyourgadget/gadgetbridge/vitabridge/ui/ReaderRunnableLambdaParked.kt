@@ -1,8 +1,8 @@
 /*
  * Branches of ReaderRunnableLambda (ReaderRunnableLambda.kt) kept out of the build until the
  * screens and classes they call build (diagnostics, the Devices tab, keep-alive, Health Connect
- * rebuild, Today card manager, watch faces, workout detail, inbox scanner, cloud
- * backfill); each goes back into invoke's when.
+ * rebuild, Today card manager, watch faces, workout detail, inbox scanner).
+ * Each goes back into invoke's when.
  */
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
@@ -79,13 +79,6 @@ class ReaderRunnableLambda(private val first: Any?, private val second: Any?, pr
                 detail.visibility = if (visible) View.VISIBLE else View.GONE
                 (detailToggle.element as TextView)
                         .setText(if (visible) R.string.vb_diagnostics_collapse else R.string.vb_diagnostics_expand)
-                Unit
-            }
-            4.toByte() -> {
-                val context = first as VitaBridgeDataOutletsActivity
-                val kind = second as String
-                // Queues the given kind through the UI helper with the flag set to false.
-                VitaBridgeUiHelpers.enqueue(context, kind, false)
                 Unit
             }
             7.toByte() -> {

@@ -222,6 +222,13 @@ class VitaBridgeDataOutletsActivity : AppCompatActivity() {
             page.row(keys, getString(R.string.vb_cloud_keys_manage_title)) { VitaBridgeDataOutletsActivityLambda19(this, session, 2).invoke() }
             val backfill = card(panel)
             page.row(backfill, getString(R.string.vb_outlets_backfill_title)) { VitaBridgeDataOutletsActivityLambda36(this, backfillExpanded, 0).invoke() }
+            if (backfillExpanded) {
+                // The range rows ask before a backfill starts; while one runs they do nothing.
+                arrayOf(R.string.vb_outlets_backfill_90d, R.string.vb_outlets_backfill_1y, R.string.vb_outlets_backfill_all).forEachIndexed { index, label ->
+                    page.row(backfill, getString(label)) { VitaBridgeDataOutletsActivityLambda37(lastObservedBackfillRunning, this, session, index.toByte()).invoke() }
+                }
+                if (lastObservedBackfillRunning) page.row(backfill, getString(android.R.string.cancel)) { VitaBridgeDataOutletsActivityLambda1(this, 18).invoke() }
+            }
             backfillProgress = page.label("", 12.5f, R.color.vb_ink3, false).apply { setPadding(dp(16), 0, dp(16), dp(12)) }
             backfill.addView(backfillProgress)
             bindBackfillProgressBox()

@@ -8,7 +8,6 @@
  */
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
-import nodomain.freeyourgadget.gadgetbridge.activities.debug.DashboardLayoutDebugFragment
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.CloudV1Session
 
 class VitaBridgeDataOutletsActivityLambda37(
@@ -17,16 +16,6 @@ class VitaBridgeDataOutletsActivityLambda37(
     val `$session`: Any,
     private val classId: Byte,
 ) : () -> Any? {
-    /**
-     * The secondary constructor fixes classId at 3, so it always reaches the else branch; it
-     * stores the fragment in $activity, the string in $session and the flag in $expanded.
-     */
-    constructor(
-        fragment: DashboardLayoutDebugFragment,
-        s: String,
-        z: Boolean,
-    ) : this(z, fragment, s, 3.toByte())
-
     override fun invoke(): Any? {
         return when (classId) {
             0.toByte() -> {
@@ -55,15 +44,9 @@ class VitaBridgeDataOutletsActivityLambda37(
                 }
                 Unit
             }
-            else -> {
-                // This branch returns whatever the fragment call returns, while the three backfill
-                // branches always return Unit.
-                DashboardLayoutDebugFragment.`addLayoutItem$lambda$5`(
-                    `$activity` as DashboardLayoutDebugFragment,
-                    `$session` as String,
-                    `$expanded`,
-                )
-            }
+            // The dashboard layout debug fragment's branch (else) stands in
+            // VitaBridgeDataOutletsActivityLambda37Parked.kt; that screen is not in this program.
+            else -> Unit
         }
     }
 }

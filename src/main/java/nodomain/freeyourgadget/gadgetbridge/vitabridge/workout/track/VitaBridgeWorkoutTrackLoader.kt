@@ -185,6 +185,40 @@ object VitaBridgeWorkoutTrackLoader {
         return emptyList()
     }
 
+    /**
+     * Every timed point of a local DB workout's activity track, with or without a position, as the
+     * series that the cloud sync sends; resolved like [loadSamplesFromLocalDb].
+     */
+    fun loadRawActivitySeries(context: Context, workout: UnifiedWorkout): List<RawActivitySeriesSample> {
+        val summaryId = workout.localSummaryId ?: return emptyList()
+        val app = GBApplication.appInstance ?: return emptyList()
+        return try {
+            val summary = GBApplication.acquireDbReadOnly().use { db ->
+                db.daoSession.baseActivitySummaryDao.load(summaryId)
+            } ?: return emptyList()
+            val decision = VitaBridgeWorkoutDeviceResolver.resolve(
+                workout.isLocalDb, summaryId, workout.localDeviceAddress ?: summary.device?.identifier,
+                app.deviceManagerInstance.devices,
+            ) { it.address }
+            if (decision !is VitaBridgeWorkoutDeviceResolver.Decision.DEVICE_FOUND) return emptyList()
+            val track = decision.device.deviceCoordinator
+                .getActivityTrackProvider(context, decision.device)
+                .getActivityTrack(summary) ?: return emptyList()
+            track.allPoints.orEmpty().mapNotNull { point ->
+                RawActivitySeriesSample(
+                    timestampMs = point.time?.time ?: return@mapNotNull null,
+                    heartRateBpm = point.heartRate.takeIf { it in 30..240 },
+                    speedMps = point.speed.takeIf { it > 0f && it.isFinite() },
+                    elevationMeters = point.altitude.takeIf { it > -20_000 && it.isFinite() },
+                    cadenceSpm = point.cadence.takeIf { it > 0 },
+                )
+            }
+        } catch (t: Throwable) {
+            LOG.warn("Failed loading the raw activity series for summaryId={}", summaryId, t)
+            emptyList()
+        }
+    }
+
     /** Loads a FIT or GPX file (at most 20 MiB), detected by content or file extension. */
     fun loadSamplesFromFile(file: File, category: WorkoutCategory, name: String): List<TrackSample> {
         // Missing paths and directories are rejected.

@@ -1,0 +1,32 @@
+/*
+ * The branch of VitaBridgeDataOutletsActivityLambda37 (and its constructor) that the shrinker
+ * merged in for DashboardLayoutDebugFragment, a debug screen of the larger program that no job
+ * here runs; kept out of the build.
+ */
+package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
+
+import nodomain.freeyourgadget.gadgetbridge.activities.debug.DashboardLayoutDebugFragment
+
+class VitaBridgeDataOutletsActivityLambda37 {
+    /**
+     * The secondary constructor fixes classId at 3, so it always reaches the else branch; it
+     * stores the fragment in $activity, the string in $session and the flag in $expanded.
+     */
+    constructor(
+        fragment: DashboardLayoutDebugFragment,
+        s: String,
+        z: Boolean,
+    ) : this(z, fragment, s, 3.toByte())
+
+    fun invoke(): Any? = when (classId) {
+            else -> {
+                // This branch returns whatever the fragment call returns, while the three backfill
+                // branches always return Unit.
+                DashboardLayoutDebugFragment.`addLayoutItem$lambda$5`(
+                    `$activity` as DashboardLayoutDebugFragment,
+                    `$session` as String,
+                    `$expanded`,
+                )
+            }
+    }
+}

@@ -1,0 +1,143 @@
+package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.records.StepsRecord
+import androidx.health.connect.client.records.WeightRecord
+import androidx.health.connect.client.records.metadata.Device
+import androidx.health.connect.client.records.metadata.Metadata
+import androidx.health.connect.client.units.Mass
+import androidx.preference.PreferenceManager
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import java.time.Duration
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.ZoneOffset
+import kotlinx.coroutines.runBlocking
+import nodomain.freeyourgadget.gadgetbridge.GBApplication
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeCloudClient
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeHealthStore
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgePrefs
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeSecretStore
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import standins.CloudServerStandIn
+import standins.HealthConnectStandIn
+import standins.StandIns
+
+@RunWith(RobolectricTestRunner::class)
+class VitaBridgeCloudOutletTest {
+    private val app = ApplicationProvider.getApplicationContext<GBApplication>()
+    private val now = Instant.now()
+    private val email = "cleo@example.org"
+
+    @Before
+    fun setUp() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        StandIns.start(app)
+        CloudServerStandIn.reset()
+        HealthConnectStandIn.grant(app, HealthConnectStandIn.declared(app).filter { "READ_" in it })
+        // A band app wrote today's steps and, 40 days ago, a weigh-in to Health Connect.
+        HealthConnectStandIn.actingAs("com.example.band") {
+            runBlocking {
+                HealthConnectClient.getOrCreate(app).insertRecords(listOf(
+                    StepsRecord(now.minusSeconds(7200), ZoneOffset.UTC, now.minusSeconds(3600), ZoneOffset.UTC, 1234, Metadata.autoRecorded(Device(type = 0))),
+                    WeightRecord(now.minus(Duration.ofDays(40)), ZoneOffset.UTC, Mass.kilograms(72.5), Metadata.manualEntry()),
+                ))
+            }
+        }
+        val client = VitaBridgeCloudClient(PreferenceManager.getDefaultSharedPreferences(app).getString("vb_cloud_server", null)!!)
+        client.sendEmailCode(email, "register", null, "en")
+        VitaBridgeSecretStore(app).saveCloudV1Session(
+            client.registerWithEmail(email, CloudServerStandIn.mailbox(email)!!, "secret-pass", "UTC", "Pixel", null))
+        VitaBridgePrefs(app).setCloudEnabled(true)
+    }
+
+    @Test
+    fun syncNowUploadsTheRecentDaysToTheCloud() {
+        val activity = Robolectric.buildActivity(VitaBridgeDataOutletsActivity::class.java).setup().get()
+        click(text(activity, "Sync now")!!)
+        waitFor { !activity.syncingCloud }
+
+        val records = stored()
+        val today = LocalDate.now(ZoneId.systemDefault()).toString()
+        assertEquals(1234, records.getValue("daily_summary" to today).getJSONObject("payload").getInt("steps"))
+        // The weigh-in lies outside the 30 days of a first sync.
+        assertTrue(records.keys.none { it.first == "body_composition" })
+        val entry = VitaBridgeHealthStore(app).getDeliveryLog().first()
+        assertEquals(listOf("cloud", "sync", "true"), listOf(entry.sinkId, entry.kind, entry.success.toString()))
+    }
+
+    @Test
+    fun historyBackfillUploadsOlderDaysAndShowsItsProgress() {
+        val activity = Robolectric.buildActivity(VitaBridgeDataOutletsActivity::class.java).setup().get()
+        click(text(activity, "Upload history")!!)
+        click(text(activity, "Last 90 days")!!)
+        click(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1))
+        // The backfill waits for a network; the test driver reports one.
+        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("VitaBridgeCloudBackfill").get().single()
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(work.id)
+        waitFor { texts(activity).any { it.startsWith("succeeded · ") } }
+
+        val records = stored()
+        val weighIn = records.entries.single { it.key.first == "body_composition" }.value
+        assertEquals(72.5, weighIn.getJSONObject("payload").getDouble("weight_kg"), 0.001)
+        assertTrue(records.keys.any { it.first == "daily_summary" })
+        val progress = texts(activity).single { it.startsWith("succeeded · ") }
+        assertEquals("succeeded · ${records.size} of ${records.size}", progress)
+    }
+
+    /** The records the stand-in stored for the account, by (type, key). */
+    private fun stored(): Map<Pair<String, String>, JSONObject> =
+        CloudServerStandIn.account(email)!!.records.values.associateBy { it.getString("record_type") to it.getString("record_key") }
+
+    private fun click(view: View) {
+        var target = view
+        while (!target.hasOnClickListeners()) target = target.parent as View
+        target.performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun texts(activity: VitaBridgeDataOutletsActivity): List<String> {
+        val out = ArrayList<String>()
+        fun walk(view: View) {
+            if (view is TextView) out.add(view.text.toString())
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        return out
+    }
+
+    private fun text(activity: VitaBridgeDataOutletsActivity, value: String): View? {
+        fun find(view: View): View? {
+            if (view is TextView && view.text.toString() == value) return view
+            if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i))?.let { return it }
+            return null
+        }
+        return find(activity.window.decorView)
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        repeat(900) {
+            ShadowLooper.idleMainLooper()
+            if (condition()) return
+            Thread.sleep(100)
+        }
+        throw AssertionError("condition not met")
+    }
+}
