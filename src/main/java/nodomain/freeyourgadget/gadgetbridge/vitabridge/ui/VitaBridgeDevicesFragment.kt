@@ -82,6 +82,13 @@ class VitaBridgeDevicesFragment : Fragment(), VitaBridgeScrollableTab {
             VitaBridgeDevicesNavigationCallback(this, requireContext(), 1).invoke()
         }
         b.vbStageOutletSub.setOnClickListener(VitaBridgeDevicesSyncClickListener(this, requireContext(), 0))
+        // The outlets card's sections and the Health Connect stage lead to their screens.
+        b.vbOutletWebhookSection.setOnClickListener(VitaBridgeDevicesNavigationClickListener(this, 0))
+        b.vbOutletsHeader.setOnClickListener(VitaBridgeDevicesNavigationClickListener(this, 1))
+        b.rootView.findViewById<View>(R.id.vb_outlet_cloud_section).setOnClickListener(VitaBridgeDevicesNavigationClickListener(this, 2))
+        b.vbOutletWebhookPrimaryBtn.setOnClickListener(VitaBridgeDevicesNavigationClickListener(this, 3))
+        b.rootView.findViewById<View>(R.id.vb_outlet_jsonl_section).setOnClickListener(VitaBridgeDevicesNavigationClickListener(this, 4))
+        b.rootView.findViewById<View>(R.id.vb_stage_hc).setOnClickListener(VitaBridgeDevicesNavigationClickListener(this, 8))
         return b.rootView
     }
 
@@ -112,6 +119,11 @@ class VitaBridgeDevicesFragment : Fragment(), VitaBridgeScrollableTab {
 
     private fun devices(): List<GBDevice> = GBApplication.app().deviceManager.devices
 
+    /** Opens the data outlets screen on [outlet]'s panel ("webhook", "file"). */
+    fun openDataOutlet(outlet: String) {
+        startActivity(VitaBridgeDataOutletsActivity.createIntent(requireContext(), outlet))
+    }
+
     fun renderAll() {
         val b = binding ?: return
         val all = devices()
@@ -137,10 +149,7 @@ class VitaBridgeDevicesFragment : Fragment(), VitaBridgeScrollableTab {
         if (hiddenDevices.isNotEmpty()) {
             container.addView(VitaBridgeDialogs.label(context, getString(R.string.vb_devices_hidden, hiddenDevices.size), 13f, R.color.vb_teal_ink, false).apply {
                 setPadding(context.dp(16), context.dp(12), context.dp(16), context.dp(12))
-                setOnClickListener {
-                    hiddenSectionExpanded = !hiddenSectionExpanded
-                    renderMyDevicesCard()
-                }
+                setOnClickListener(VitaBridgeDevicesNavigationClickListener(this@VitaBridgeDevicesFragment, 5))
             })
             if (hiddenSectionExpanded) hiddenDevices.forEach { container.addView(deviceRow(context, it)) }
         }

@@ -12,6 +12,7 @@ import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
 import nodomain.freeyourgadget.gadgetbridge.model.DeviceType
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ScalePowerMode
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeScalePowerManager
+import nodomain.freeyourgadget.vitabridge.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -134,5 +135,24 @@ class DevicesTabTest {
         assertTrue(shown.contains("Weight recorded") && shown.contains("65.3 kg"))
         idle(4)
         assertTrue(texts(activity.window.decorView).none { it == "Weight recorded" })
+    }
+
+    @Test
+    fun outletsCardOpensEachOutletsPanel() {
+        val activity = Robolectric.buildActivity(ControlCenterv2::class.java).setup().get()
+        activity.navigateToVitaBridgeTab(2)
+        idle()
+        val root = activity.window.decorView
+        val links = listOf(
+            R.id.vb_outlet_cloud_section to VitaBridgeDataOutletsActivity.Outlet.SETUP,
+            R.id.vb_outlet_webhook_section to VitaBridgeDataOutletsActivity.Outlet.WEBHOOK,
+            R.id.vb_outlet_webhook_primary_btn to VitaBridgeDataOutletsActivity.Outlet.WEBHOOK,
+            R.id.vb_outlet_jsonl_section to VitaBridgeDataOutletsActivity.Outlet.FILE,
+        )
+        for ((id, outlet) in links) {
+            root.findViewById<View>(id).performClick()
+            val screen = Robolectric.buildActivity(VitaBridgeDataOutletsActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+            assertEquals(outlet, screen.selectedOutlet)
+        }
     }
 }
