@@ -44,6 +44,8 @@ import standins.StandIns
 class VitaBridgeCloudOutletTest {
     private val app = ApplicationProvider.getApplicationContext<GBApplication>()
     private val now = Instant.now()
+    private val yesterday = LocalDate.now(ZoneId.systemDefault()).minusDays(1)
+    private val yesterdayNoon = yesterday.atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant()
     private val email = "cleo@example.org"
 
     @Before
@@ -52,11 +54,11 @@ class VitaBridgeCloudOutletTest {
         StandIns.start(app)
         CloudServerStandIn.reset()
         HealthConnectStandIn.grant(app, HealthConnectStandIn.declared(app).filter { "READ_" in it })
-        // A band app wrote today's steps and, 40 days ago, a weigh-in to Health Connect.
+        // A band app wrote yesterday's steps and, 40 days ago, a weigh-in to Health Connect.
         HealthConnectStandIn.actingAs("com.example.band") {
             runBlocking {
                 HealthConnectClient.getOrCreate(app).insertRecords(listOf(
-                    StepsRecord(now.minusSeconds(7200), ZoneOffset.UTC, now.minusSeconds(3600), ZoneOffset.UTC, 1234, Metadata.autoRecorded(Device(type = 0))),
+                    StepsRecord(yesterdayNoon, ZoneOffset.UTC, yesterdayNoon.plusSeconds(1800), ZoneOffset.UTC, 1234, Metadata.autoRecorded(Device(type = 0))),
                     WeightRecord(now.minus(Duration.ofDays(40)), ZoneOffset.UTC, Mass.kilograms(72.5), Metadata.manualEntry()),
                 ))
             }
@@ -75,8 +77,7 @@ class VitaBridgeCloudOutletTest {
         waitFor { !activity.syncingCloud }
 
         val records = stored()
-        val today = LocalDate.now(ZoneId.systemDefault()).toString()
-        assertEquals(1234, records.getValue("daily_summary" to today).getJSONObject("payload").getInt("steps"))
+        assertEquals(1234, records.getValue("daily_summary" to yesterday.toString()).getJSONObject("payload").getInt("steps"))
         // The weigh-in lies outside the 30 days of a first sync.
         assertTrue(records.keys.none { it.first == "body_composition" })
         val entry = VitaBridgeHealthStore(app).getDeliveryLog().first()
