@@ -1,7 +1,9 @@
 package nodomain.freeyourgadget.gadgetbridge;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
@@ -31,6 +33,7 @@ import nodomain.freeyourgadget.gadgetbridge.util.GBPrefs;
 import nodomain.freeyourgadget.gadgetbridge.util.ui.data.ThemeRepositoryImpl;
 import nodomain.freeyourgadget.gadgetbridge.util.ui.data.ThemeSettingsDataSource;
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeDeviceSyncTracker;
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeNotificationBuilder;
 import nodomain.freeyourgadget.gadgetbridge.widgets.launcher.LauncherWidgetUpdateTriggers;
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeScaleBanner;
 
@@ -67,6 +70,13 @@ public class GBApplication extends Application implements Configuration.Provider
         IntentFilter syncFilter = new IntentFilter(GBDevice.ACTION_DEVICE_CHANGED);
         syncFilter.addAction(GB.ACTION_NEW_DATA);
         LocalBroadcastManager.getInstance(this).registerReceiver(new VitaBridgeDeviceSyncTracker(this), syncFilter);
+        // The status notification follows the devices' state and today's steps
+        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                VitaBridgeNotificationBuilder.INSTANCE.rebuild(context);
+            }
+        }, syncFilter);
         // The stored theme applies from the first screen on
         ThemeRepositoryImpl.applyNightMode(new ThemeSettingsDataSource(prefs.getPreferences()).getTheme());
         // The home-screen widgets follow the settings they show

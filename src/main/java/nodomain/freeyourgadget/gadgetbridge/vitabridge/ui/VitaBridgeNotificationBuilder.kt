@@ -1,18 +1,21 @@
 /*
  * Keeps a process-wide cache of today's step total and builds the service intents and state labels
  * that a status notification uses. backgroundRefreshLauncher starts refreshCachedInternal on the
- * IO-backed refreshScope. That method reads the total through loadTodayStepsFromDb on the Default
- * dispatcher, writes cachedSteps only when the read succeeds, and always clears refreshInFlight.
+ * IO-backed refreshScope. That method reads the total through refreshTodaySteps on the Default
+ * dispatcher, writes the cache only when the read succeeds, and always clears refreshInFlight.
  * Readers see the cache through snapshotStepsPeek, and @Volatile makes writes from the refresh
  * coroutine visible to other threads. connectPendingIntent and fetchPendingIntent wrap
  * DeviceCommunicationService actions, and stateLabel turns a device's flags into one of four
- * strings.
+ * strings. rebuild posts the status notification from these.
  */
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import androidx.core.app.NotificationCompat
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneId
@@ -25,9 +28,11 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import nodomain.freeyourgadget.gadgetbridge.GBApplication
+import nodomain.freeyourgadget.gadgetbridge.activities.ControlCenterv2
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
 import nodomain.freeyourgadget.gadgetbridge.model.DailyTotals
 import nodomain.freeyourgadget.gadgetbridge.service.DeviceCommunicationService
+import nodomain.freeyourgadget.gadgetbridge.widgets.launcher.refreshTodaySteps
 import nodomain.freeyourgadget.vitabridge.R
 
 object VitaBridgeNotificationBuilder {
@@ -106,19 +111,48 @@ object VitaBridgeNotificationBuilder {
         today: LocalDate,
         deviceType: Int
     ): Unit = withContext(Dispatchers.Default) {
-        try {
-            val loadedSteps = loadTodayStepsFromDb(today)
-            if (loadedSteps != null) {
-                // Only update cachedSteps on a successful DB read, so a
-                // failed read keeps the previous value.
-                cachedSteps = loadedSteps
-            }
-        } finally {
-            // Always release the single-flight flag — even if the DB
-            // query throws, later refreshes need it cleared.
-            refreshInFlight.set(false)
-        }
+        // refreshTodaySteps stores the steps with their day and time, clears refreshInFlight and
+        // rebuilds the notification when the count changed.
+        refreshTodaySteps(today, snapshotStepsPeek(), context)
     }
+
+    /**
+     * Posts the status notification: the first known device with its state, today's steps from
+     * the cache, and connect (while disconnected) or sync (when connected). Each call also starts
+     * one background reload of today's steps unless one is running.
+     */
+    fun rebuild(context: Context) {
+        val devices = GBApplication.app().deviceManagerInstance.deviceList
+        val device = devices.firstOrNull { it.isInitialized } ?: devices.firstOrNull()
+        if (refreshInFlight.compareAndSet(false, true)) {
+            backgroundRefreshLauncher(context, todayProvider(), 0)
+        }
+        val manager = context.getSystemService(NotificationManager::class.java) ?: return
+        manager.createNotificationChannel(
+            NotificationChannel(CHANNEL_ID, context.getString(R.string.vb_notif_channel_status), NotificationManager.IMPORTANCE_LOW)
+        )
+        // Yesterday's cached count is not shown as today's.
+        val steps = if (cachedDay == todayProvider()) snapshotStepsPeek() else 0
+        val open = PendingIntent.getActivity(
+            context, 0, Intent(context, ControlCenterv2::class.java), PendingIntent.FLAG_IMMUTABLE
+        )
+        val builder = NotificationCompat.Builder(context, CHANNEL_ID)
+            .setSmallIcon(R.drawable.ic_vb_tab_today)
+            .setContentTitle(device?.let { "${it.aliasOrName} · ${stateLabel(context, it)}" } ?: context.getString(R.string.app_name))
+            .setContentText(context.resources.getQuantityString(R.plurals.vb_notif_steps_today, steps, steps))
+            .setContentIntent(open)
+            .setOngoing(true)
+            .setOnlyAlertOnce(true)
+        if (device != null && device.isInitialized) {
+            builder.addAction(0, context.getString(R.string.vb_notif_action_sync), fetchPendingIntent(context))
+        } else if (device != null) {
+            builder.addAction(0, context.getString(R.string.vb_notif_action_connect), connectPendingIntent(context, device))
+        }
+        manager.notify(NOTIFICATION_ID, builder.build())
+    }
+
+    const val CHANNEL_ID = "vitabridge_status"
+    const val NOTIFICATION_ID = 1
 
     /**
      * Today's step total summed across all step-counter-supporting

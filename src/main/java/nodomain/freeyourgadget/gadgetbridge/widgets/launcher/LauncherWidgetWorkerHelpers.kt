@@ -1,23 +1,20 @@
 /*
  * Holds two suspend helpers used around launcher widgets. sportOverview condenses a viewmodel's
  * workout inputs for one activity kind into a date span, a list of metrics worth showing and a
- * dominant cadence unit. refreshTodaySteps reloads today's steps into the shared cache on
- * VitaBridgeNotificationBuilder and rebuilds the notification only when the count changed.
+ * dominant cadence unit. refreshTodaySteps (LauncherWidgetWorkerSteps.kt) reloads today's steps
+ * into the shared cache on VitaBridgeNotificationBuilder and rebuilds the notification only when
+ * the count changed.
  */
 package nodomain.freeyourgadget.gadgetbridge.widgets.launcher
 
-import android.content.Context
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 import nodomain.freeyourgadget.gadgetbridge.activities.workouts.statistics.SportMetric
 import nodomain.freeyourgadget.gadgetbridge.activities.workouts.statistics.SportOverview
 import nodomain.freeyourgadget.gadgetbridge.activities.workouts.statistics.StatisticsAggregation
 import nodomain.freeyourgadget.gadgetbridge.activities.workouts.statistics.WorkoutStatisticsViewModel
 import nodomain.freeyourgadget.gadgetbridge.model.ActivityKind
-import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeNotificationBuilder
 
 /** Builds the [SportOverview] for the given activity kind from the viewmodel's workout inputs. */
 internal suspend fun WorkoutStatisticsViewModel.sportOverview(activityCode: Int): SportOverview? {
@@ -57,29 +54,4 @@ internal suspend fun WorkoutStatisticsViewModel.sportOverview(activityCode: Int)
         .maxByOrNull { it.value }
         ?.key
     return SportOverview(from = from, to = to, metrics = available, cadenceUnit = mostCommonCadenceUnit)
-}
-
-/**
- * Loads today's step count from the database into the notification builder's cache and,
- * if it differs from [previousSteps], refreshes the notification on the main dispatcher.
- */
-internal suspend fun refreshTodaySteps(today: LocalDate, previousSteps: Int, context: Context) {
-    // The finally clears refreshInFlight whether the database load returns or throws, so the flag
-    // never stays set after this call.
-    val freshSteps: Int? = try {
-        VitaBridgeNotificationBuilder.loadTodayStepsFromDb(today).also { steps ->
-            if (steps != null) {
-                VitaBridgeNotificationBuilder.cachedSteps = steps
-                VitaBridgeNotificationBuilder.cachedDay = today
-                VitaBridgeNotificationBuilder.refreshedAtMs = VitaBridgeNotificationBuilder.clockMs()
-            }
-        }
-    } finally {
-        VitaBridgeNotificationBuilder.refreshInFlight.set(false)
-    }
-    // The notification is rebuilt only on a real change: with previousSteps 5000, a fresh 5000 or
-    // a null does nothing, while 5200 triggers a rebuild.
-    if (freshSteps != null && freshSteps != previousSteps) {
-        withContext(Dispatchers.Main) { VitaBridgeNotificationBuilder.rebuild(context) }
-    }
 }

@@ -58,6 +58,9 @@ fun frame(type: Int, payload: ByteArray): ByteArray =
     byteArrayOf(0xAB.toByte(), type.toByte(), payload.size.toByte()) + payload +
         payload.sumOf { it.toInt() and 0xFF }.toByte()
 
+/** The high byte of a 16-bit value. */
+fun Int.hi(): Int = (this shr 8) and 0xFF
+
 /** A strobe interval setting in milliseconds; 0 (no strobe) when unset or not a positive number, else 100..5000. */
 fun parseStrobeMs(value: String?): Int {
     val ms = value?.trim()?.toIntOrNull() ?: return 0
