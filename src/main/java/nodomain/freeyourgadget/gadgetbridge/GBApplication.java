@@ -84,6 +84,11 @@ public class GBApplication extends Application implements Configuration.Provider
         launcherWidgetTriggers.start();
     }
 
+    /** Whether screens animate their transitions: not while the system's animations are off. */
+    public static boolean animateTransitions() {
+        return android.provider.Settings.Global.getFloat(app().getContentResolver(), android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 1f) != 0f;
+    }
+
     /** The app's component, which entry points (EntryPointAccessors) reach. */
     @Override
     public synchronized Object generatedComponent() {

@@ -1,6 +1,7 @@
 package nodomain.freeyourgadget.gadgetbridge.activities
 
 import android.content.Intent
+import nodomain.freeyourgadget.gadgetbridge.activities.welcome.WelcomeActivity
 import android.os.Bundle
 import android.os.Looper
 import android.view.Menu
@@ -78,6 +79,10 @@ class ControlCenterv2 : AbstractGBActivity() {
         barShades = BarShades(MaterialColors.getColor(navigationView, com.google.android.material.R.attr.colorOutlineVariant, 0))
 
         val prefs = GBApplication.getPrefs()
+        // The first run opens the welcome flow over the main screen
+        if (savedInstanceState == null && prefs.getBoolean("first_run", true)) {
+            startActivity(Intent(this, WelcomeActivity::class.java))
+        }
         swipeLayout.isEnabled = prefs.refreshOnSwipe()
         // A pull fetches from the connected devices, then Health Connect syncs
         swipeLayout.setOnRefreshListener {

@@ -37,6 +37,7 @@ import kotlinx.coroutines.launch
 
 import nodomain.freeyourgadget.gadgetbridge.util.ui.data.AppTheme
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.*
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeButtons.quietFeedback
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeSegmentedControl
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeSurfaces
 import nodomain.freeyourgadget.vitabridge.R
@@ -88,7 +89,7 @@ class VitaBridgeWelcomeIntroFragment : Fragment() {
         )
         page.add(iconFrame, width = dp(ctx, 72), height = dp(ctx, 72))
 
-        page.headline(R.string.vb_welcome_intro_title, R.string.vb_welcome_intro_lede, bottom = 20)
+        page.headline(R.string.vb_welcome_intro_title, R.string.vb_welcome_intro_lede, titleTopMargin = 20)
 
         // What VitaBridge is - and that your data stays on your phone.
         val features = card(ctx)

@@ -18,6 +18,8 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 
 import androidx.fragment.app.Fragment
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.addDivider
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.dp
 
 import nodomain.freeyourgadget.vitabridge.R
 
@@ -45,14 +47,14 @@ class VitaBridgeWelcomeOverviewFragment : Fragment() {
             addArrow(requireContext(), this)
             addStage(this, requireContext(), R.drawable.ic_file_export, R.string.vb_welcome_stage_export, R.string.vb_welcome_stage_export_detail, R.color.vb_cloud_tint)
         }
-        page.add(path, topDp = 20)
+        page.add(path, top = 20)
 
         val behavior = card(requireContext()).apply {
             addView(feature(context, R.drawable.ic_dashboard, R.string.vb_welcome_today, R.string.vb_welcome_today_detail))
             addDivider()
             addView(feature(context, R.drawable.ic_notifications, R.string.vb_welcome_notifications, R.string.vb_welcome_notifications_detail))
         }
-        page.add(behavior, topDp = 12)
+        page.add(behavior, top = 12)
     }
 
     private companion object {

@@ -33,6 +33,8 @@ import nodomain.freeyourgadget.gadgetbridge.util.permissions.GBPermission
 import nodomain.freeyourgadget.gadgetbridge.util.permissions.PermissionRequestQueue
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeKeepAliveActivity
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgePermissionCatalog
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.addDivider
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.dp
 import nodomain.freeyourgadget.vitabridge.R
 
 class VitaBridgeWelcomeStartFragment : Fragment() {
@@ -140,6 +142,14 @@ class VitaBridgeWelcomeStartFragment : Fragment() {
         page.add(welcomeButton(requireContext(), R.string.vb_welcome_explore, WelcomeButtonStyle.QUIET) {
             finishWelcome(requireActivity() as WelcomeActivity)
         }, 8)
+    }
+
+    /** Shows every permission with its state over the pager; back closes it. */
+    private fun openPermissionDetails() {
+        requireActivity().supportFragmentManager.beginTransaction()
+            .add(android.R.id.content, WelcomeFragmentPermissions())
+            .addToBackStack(null)
+            .commit()
     }
 
     // A preview of the welcome flow leaves the first-run flag untouched.

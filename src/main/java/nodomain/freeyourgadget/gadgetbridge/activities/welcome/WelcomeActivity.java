@@ -2,8 +2,8 @@
  * Hosts the three-step welcome pager. attachBaseContext applies the saved theme's night mode on
  * devices below Android 12 before the activity's resources are used. onCreate inflates the layout
  * and checks every required child, wires the skip and continue buttons to WelcomePagerAction,
- * builds three progress dots, and registers WelcomePageCallback together with a back callback.
- * These parts share the pager and a NotNullVar holder of this activity. onResume closes the screen
+ * builds three progress dots, and registers WelcomePageCallback together with a back callback that
+ * steps back one page. onResume closes the screen
  * on a first run once a device is known, unless the activity was launched as a preview.
  */
 package nodomain.freeyourgadget.gadgetbridge.activities.welcome;
@@ -20,30 +20,25 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.activity.OnBackPressedDispatcherKt$addCallback$callback$1;
-import androidx.appcompat.app.AppCompatActivity$2;
+import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeUi;
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeTheme;
-import androidx.core.os.BundleCompat;
+import androidx.core.graphics.ColorUtils;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.viewpager2.widget.ViewPager2;
-import androidx.work.impl.Processor$$ExternalSyntheticLambda2;
-
-import com.google.crypto.tink.PrimitiveSet;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
-import kotlin.Result$Failure;
-import kotlin.UnsignedKt;
 import dagger.hilt.android.EntryPointAccessors;
-import kotlin.properties.NotNullVar;
 import nodomain.freeyourgadget.gadgetbridge.GBApplication;
 
-import nodomain.freeyourgadget.gadgetbridge.DaggerGBApplication_HiltComponents_SingletonC$SingletonCImpl;
 import nodomain.freeyourgadget.gadgetbridge.activities.AbstractGBActivity;
 import nodomain.freeyourgadget.gadgetbridge.util.ui.data.ThemeEntryPoint;
 import nodomain.freeyourgadget.gadgetbridge.util.ui.data.ThemeRepository;
@@ -60,16 +55,15 @@ public class WelcomeActivity extends AbstractGBActivity {
     public WelcomeActivity() {
         // The listener is added in the constructor so it is registered before the context becomes
         // available.
-        contextAwareHelper.addOnContextAvailableListener(new AppCompatActivity$2(this, (byte) 7));
+        addOnContextAvailableListener(context -> inject());
     }
 
     @Override
     public final void attachBaseContext(Context newBase) {
         // Below Android 12 the theme's night mode is applied to the base configuration here
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-            // Holds either the loaded settings or a Result$Failure, so any error while looking up
-            // the theme leaves the context untouched.
-            Object o;
+            // Any error while looking up the theme leaves the context untouched.
+            ThemeSettings themeSettings;
             try {
                 Context applicationContext = newBase.getApplicationContext();
                 applicationContext.getClass();
@@ -77,17 +71,13 @@ public class WelcomeActivity extends AbstractGBActivity {
                         (ThemeEntryPoint) EntryPointAccessors.fromApplication(
                                 applicationContext,
                                 ThemeEntryPoint.class);
-                ThemeRepository repository = (ThemeRepository)
-                        ((DaggerGBApplication_HiltComponents_SingletonC$SingletonCImpl) entryPoint)
-                                .bindThemeRepositoryProvider.get();
-                o = ((ThemeRepositoryImpl) repository)
-                        .themeSettings.$$delegate_0.getValue();
+                ThemeRepository repository = entryPoint.themeRepository();
+                themeSettings = ((ThemeRepositoryImpl) repository).readThemeSettings();
             } catch (Throwable e) {
-                o = new Result$Failure(e);
+                themeSettings = null;
             }
 
-            // A failure becomes null, and null skips the override entirely.
-            ThemeSettings themeSettings = (ThemeSettings) (o instanceof Result$Failure ? null : o);
+            // A failure is null, and null skips the override entirely.
             if (themeSettings != null) {
                 Configuration base = newBase.getResources().getConfiguration();
                 base.getClass();
@@ -112,74 +102,71 @@ public class WelcomeActivity extends AbstractGBActivity {
         super.attachBaseContext(newBase);
     }
 
-    @Override
+    /** The activity takes nothing from the app's component; this only marks it injected. */
     public final void inject() {
         if (!injected) {
             injected = true;
-            Object unused = ((WelcomeActivity_GeneratedInjector) generatedComponent());
         }
     }
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Wraps this activity so the page callback and the posted window task can reach it;
-        // WelcomePageCallback reads its value back as a WelcomeActivity.
-        final NotNullVar holder = new NotNullVar(this, (byte) 20);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) actionBar.hide();
 
         // Inflated without a parent. Each required child is then looked up, and the first missing
         // one is reported; onCreate then returns with no content view set.
         View root = getLayoutInflater().inflate(R.layout.activity_vitabridge_welcome, null, false);
-        FrameLayout continueContainer = (FrameLayout) BundleCompat.findChildViewById(root, R.id.welcome_continue_container);
+        FrameLayout continueContainer = root.findViewById(R.id.welcome_continue_container);
         if (continueContainer == null) {
             reportMissingView(root, R.id.welcome_continue_container);
             return;
         }
-        LinearLayout dotsContainer = (LinearLayout) BundleCompat.findChildViewById(root, R.id.welcome_dots);
+        LinearLayout dotsContainer = root.findViewById(R.id.welcome_dots);
         if (dotsContainer == null) {
             reportMissingView(root, R.id.welcome_dots);
             return;
         }
-        ViewPager2 pager = (ViewPager2) BundleCompat.findChildViewById(root, R.id.welcome_pager);
+        ViewPager2 pager = root.findViewById(R.id.welcome_pager);
         if (pager == null) {
             reportMissingView(root, R.id.welcome_pager);
             return;
         }
-        FrameLayout skipContainer = (FrameLayout) BundleCompat.findChildViewById(root, R.id.welcome_skip_container);
+        FrameLayout skipContainer = root.findViewById(R.id.welcome_skip_container);
         if (skipContainer == null) {
             reportMissingView(root, R.id.welcome_skip_container);
             return;
         }
-        TextView step = (TextView) BundleCompat.findChildViewById(root, R.id.welcome_step);
+        TextView step = root.findViewById(R.id.welcome_step);
         if (step == null) {
             reportMissingView(root, R.id.welcome_step);
             return;
         }
         ConstraintLayout rootLayout = (ConstraintLayout) root;
-        // Bundles the inflated views so WelcomePageCallback can reach the step label and a
-        // container through one object.
-        final PrimitiveSet views = new PrimitiveSet(rootLayout, continueContainer, dotsContainer, pager, skipContainer, step);
 
         Window window = getWindow();
         // Lets the content draw behind the system bars.
         WindowCompat.setDecorFitsSystemWindows(window, false);
         setContentView(rootLayout);
-        setTopShade(null);
         VitaBridgeTheme.applyPaperOrBlackBackground(findViewById(android.R.id.content));
-        // Posted so it runs from the decor view's queue after setContentView, not during onCreate.
-        window.getDecorView().post(new Processor$$ExternalSyntheticLambda2(window, holder, (byte) 27));
+        // Posted so it runs from the decor view's queue after setContentView, not during onCreate:
+        // the page keeps clear of the system bars it now draws behind.
+        window.getDecorView().post(() -> ViewCompat.setOnApplyWindowInsetsListener(rootLayout, (v, insets) -> {
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+            return insets;
+        }));
 
         pager.setAdapter(new WelcomeStepsAdapter(this));
         // Skip uses action 0, which jumps to the last page without animation.
-        AppCompatButton skip = UnsignedKt.welcomeButton(this, R.string.vb_welcome_skip, WelcomeButtonStyle.QUIET, new WelcomePagerAction(pager,  (byte) 0));
+        AppCompatButton skip = WelcomeViewsKt.welcomeButton(this, R.string.vb_welcome_skip, WelcomeButtonStyle.QUIET, new WelcomePagerAction(pager,  (byte) 0));
         skipContainer.addView(skip, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
         ));
         // Continue uses action 1, which advances one page each press.
-        AppCompatButton continueButton = UnsignedKt.welcomeButton(this, R.string.vb_welcome_continue, WelcomeButtonStyle.PRIMARY, new WelcomePagerAction(pager, (byte) 1));
+        AppCompatButton continueButton = WelcomeViewsKt.welcomeButton(this, R.string.vb_welcome_continue, WelcomeButtonStyle.PRIMARY, new WelcomePagerAction(pager, (byte) 1));
         continueContainer.addView(continueButton, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
@@ -204,16 +191,38 @@ public class WelcomeActivity extends AbstractGBActivity {
         final int inactiveDot = getColor(R.color.vb_hair);
         final int activeDot = getColor(R.color.vb_teal);
         // Built on the pager and registered with the dispatcher; WelcomePageCallback turns it on
-        // or off depending on the page.
-        final OnBackPressedDispatcherKt$addCallback$callback$1 back = new OnBackPressedDispatcherKt$addCallback$callback$1(pager, (byte) 7);
-        getOnBackPressedDispatcher().addCallback(back, this);
+        // or off depending on the page. A screen shown over the pager (the permission details)
+        // closes first.
+        final OnBackPressedCallback back = new OnBackPressedCallback(false) {
+            @Override
+            public void handleOnBackPressed() {
+                if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                    getSupportFragmentManager().popBackStack();
+                } else {
+                    pager.setCurrentItem(pager.getCurrentItem() - 1);
+                }
+            }
+        };
+        getOnBackPressedDispatcher().addCallback(this, back);
 
-        WelcomePageCallback pageCallback = new WelcomePageCallback(views, holder, skip, back, dots, inactiveDot, activeDot);
+        WelcomePageCallback pageCallback = new WelcomePageCallback(step, continueContainer, this, skip, back, dots, inactiveDot, activeDot);
         pager.registerOnPageChangeCallback(pageCallback);
         // Registering the callback does not report the current page, so onPageSelected and the dot
         // drawing are run once by hand to set the starting state.
         pageCallback.onPageSelected(pager.getCurrentItem());
-        NotNullVar.show$renderDots(dots, holder, inactiveDot, activeDot, pager.getCurrentItem());
+        renderDots(dots, inactiveDot, activeDot, pager.getCurrentItem());
+    }
+
+    /**
+     * Colours the dots for a pager [position] that may lie between two pages: each dot blends from
+     * the inactive to the active colour as the position nears its page, so page 1.4 shows dot 1
+     * mostly active and dot 2 partly.
+     */
+    static void renderDots(ArrayList<View> dots, int inactiveColor, int activeColor, float position) {
+        for (int index = 0; index < dots.size(); index++) {
+            float nearness = Math.max(0f, 1f - Math.abs(position - index));
+            ((GradientDrawable) dots.get(index).getBackground()).setColor(ColorUtils.blendARGB(inactiveColor, activeColor, nearness));
+        }
     }
 
     /**
@@ -235,8 +244,8 @@ public class WelcomeActivity extends AbstractGBActivity {
         // first_run counts as true when it is unset. Only while it is still true and the device
         // list is not empty is it cleared and the screen finished, so this closing happens once.
         if (GBApplication.getPrefs().getBoolean("first_run", true)
-                && !Collections.unmodifiableList(GBApplication.app().getDeviceManagerInstance().deviceList).isEmpty()) {
-            GBApplication.getPrefs().preferences.edit().putBoolean("first_run", false).apply();
+                && !Collections.unmodifiableList(GBApplication.app().getDeviceManagerInstance().getDeviceList()).isEmpty()) {
+            GBApplication.getPrefs().getPreferences().edit().putBoolean("first_run", false).apply();
             finish();
         }
     }

@@ -50,6 +50,6 @@ public class WelcomeFragmentPermissions extends Fragment {
         super.onResume();
         vitaBridgePermissionsView.refresh();
         // Runs after refresh so the queue continues from the freshly read permission state.
-        vitaBridgePermissionsView.queue.resume(vitaBridgePermissionsView.activity);
+        vitaBridgePermissionsView.getQueue().resume(vitaBridgePermissionsView.getActivity());
     }
 }

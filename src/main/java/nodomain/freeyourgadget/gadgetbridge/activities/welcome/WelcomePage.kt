@@ -12,6 +12,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.view.ViewCompat
 import androidx.core.widget.NestedScrollView
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.dp
 import nodomain.freeyourgadget.vitabridge.R
 
 class WelcomePage(context: Context, id: Int) : NestedScrollView(context) {
@@ -41,7 +42,7 @@ class WelcomePage(context: Context, id: Int) : NestedScrollView(context) {
         })
     }
 
-    fun headline(titleRes: Int, subtitleRes: Int, titleTopMargin: Int) {
+    fun headline(titleRes: Int, subtitleRes: Int, titleTopMargin: Int = 0) {
         val context = context
         val title: TextView = context.label(titleRes, 26, R.color.vb_ink, true)
         add(title.apply { ViewCompat.setAccessibilityHeading(this, true) }, titleTopMargin)

@@ -1,14 +1,14 @@
 /*
  * Implements a no-argument Kotlin callback that moves a ViewPager2 and returns Unit. The byte
  * given at construction picks the move: 0 jumps straight to page 2 with no animation, and any
- * other value goes forward one page. BitmapsKt.animateTransitions() decides whether that forward
- * move is animated.
+ * other value goes forward one page. GBApplication.animateTransitions() decides whether that
+ * forward move is animated.
  */
 package nodomain.freeyourgadget.gadgetbridge.activities.welcome;
 
 import androidx.viewpager2.widget.ViewPager2;
 
-import coil3.util.BitmapsKt;
+import nodomain.freeyourgadget.gadgetbridge.GBApplication;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -34,7 +34,7 @@ public final class WelcomePagerAction implements Function0 {
                 viewPager2.setCurrentItem(2, false);
                 return unit;
             default:
-                viewPager2.setCurrentItem(viewPager2.getCurrentItem() + 1, BitmapsKt.animateTransitions());
+                viewPager2.setCurrentItem(viewPager2.getCurrentItem() + 1, GBApplication.animateTransitions());
                 return unit;
         }
     }

@@ -37,9 +37,6 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeUi.chevron
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeUi.disableClippingRecursively
 import nodomain.freeyourgadget.vitabridge.BuildConfig
 import nodomain.freeyourgadget.vitabridge.R
-
-import nodomain.freeyourgadget.gadgetbridge.activities.AboutActivity
-import nodomain.freeyourgadget.gadgetbridge.activities.licenses.LicensesActivity
 import nodomain.freeyourgadget.gadgetbridge.activities.welcome.WelcomeActivity
 
 /**
@@ -260,17 +257,11 @@ class VitaBridgeAboutActivity : AppCompatActivity() {
                 Triple(getString(R.string.vb_ui_s_45a0172d), getString(R.string.vb_ui_s_9e153042)) {
                     startActivity(Intent(this, VitaBridgeFaqActivity::class.java))
                 },
-                Triple(getString(R.string.vb_methodology_title), getString(R.string.vb_methodology_about_subtitle)) {
-                    startActivity(Intent(this, VitaBridgeDataMethodologyActivity::class.java))
-                },
                 Triple(getString(R.string.vb_ui_s_d50afe85), "https://git.example/vitabridge/VitaBridge") {
                     openUrl("https://git.example/vitabridge/VitaBridge")
-                },
-                Triple(getString(R.string.vb_ui_s_759d5c05), getString(R.string.vb_ui_s_7d76faa4)) {
-                    startActivity(Intent(this, LicensesActivity::class.java))
                 }
             )
-            // All six links go into a single card with dividers between them.
+            // The links go into a single card with dividers between them.
             addActionCard(links)
         } else {
             // Reached for any activeTab other than 0.
@@ -298,9 +289,6 @@ class VitaBridgeAboutActivity : AppCompatActivity() {
             // so a missing browser fails silently.
             addActionCard(
                 listOf(
-                    Triple(getString(R.string.vb_ui_s_27ad6641), getString(R.string.vb_ui_s_13e97dce)) {
-                        startActivity(Intent(this, AboutActivity::class.java))
-                    },
                     Triple(getString(R.string.vb_ui_s_0e4b4316), "https://gadgetbridge.org") {
                         openUrl("https://gadgetbridge.org")
                     },

@@ -100,10 +100,9 @@ class VitaBridgeFaqActivity : AppCompatActivity() {
         val expanded = linkedSetOf<String>()
 
         val searchUi =
-            VitaBridgeUi.searchField(
+            VitaBridgeSearchBar.create(
                 this,
                 getText(R.string.vb_faq_search_hint),
-                padding = 10,
             )
         val searchCard = searchUi.card
         content.addView(searchCard)
@@ -139,7 +138,7 @@ class VitaBridgeFaqActivity : AppCompatActivity() {
             // button is shown, and no FAQ cards are added. The button only calls searchUi.clear();
             // this function does not redraw the list itself.
             if (filtered.isEmpty()) {
-                val (emptyCardView, emptyCard) = VitaBridgeUi.cardContainer(this, VitaBridgeSurfaces.Level.SURFACE)
+                val (emptyCardView, emptyCard) = VitaBridgeSurfaces.cardContainer(this, VitaBridgeSurfaces.Level.SURFACE)
                 emptyCard.addView(
                     TextView(this).apply {
                         text = getString(R.string.vb_faq_no_results_title)
@@ -158,7 +157,7 @@ class VitaBridgeFaqActivity : AppCompatActivity() {
                     },
                 )
                 val clearSearch =
-                    VitaBridgeUi.button(
+                    VitaBridgeButtons.full(
                         this,
                         getString(R.string.vb_faq_clear_search),
                         VitaBridgeButtons.Tone.PRIMARY,
@@ -178,7 +177,7 @@ class VitaBridgeFaqActivity : AppCompatActivity() {
             }
 
             filtered.forEach { item ->
-                val (card, cardBody) = VitaBridgeUi.cardContainer(this, VitaBridgeSurfaces.Level.SURFACE)
+                val (card, cardBody) = VitaBridgeSurfaces.cardContainer(this, VitaBridgeSurfaces.Level.SURFACE)
                 val answerPanel =
                     LinearLayout(this).apply {
                         orientation = LinearLayout.VERTICAL
@@ -298,6 +297,6 @@ class VitaBridgeFaqActivity : AppCompatActivity() {
          * The first render uses an empty query, so all entries are shown.
          */
         renderFaqs(faqList, "")
-        content.disableClippingRecursively()
+        VitaBridgeUi.disableClippingRecursively(content)
     }
 }

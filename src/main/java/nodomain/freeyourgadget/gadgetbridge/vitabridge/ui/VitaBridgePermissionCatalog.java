@@ -61,13 +61,13 @@ public abstract class VitaBridgePermissionCatalog {
      * core permission appears at most once even if the input repeats it. For example,
      * [NOTIFICATION_ACCESS, BLUETOOTH] returns [BLUETOOTH, NOTIFICATION_ACCESS].
      */
-    public static ArrayList oneTapCorePermissions(ArrayList granted) {
-        ArrayList arrayList = new ArrayList();
+    public static ArrayList<GBPermission> oneTapCorePermissions(List<GBPermission> granted) {
+        ArrayList<GBPermission> arrayList = new ArrayList<>();
         Iterator iterator = VitaBridgePermissionCatalog.coreRequestOrder.iterator();
         while (iterator.hasNext()) {
             Object e = iterator.next();
             if (granted.contains((GBPermission) e)) {
-                arrayList.add(e);
+                arrayList.add((GBPermission) e);
             }
         }
         return arrayList;

@@ -22,6 +22,11 @@ object VitaBridgeSearchBar {
         fun onQueryChanged(onChange: (String) -> Unit) {
             field.doAfterTextChanged { onChange(it?.toString().orEmpty()) }
         }
+
+        /** Empties the field, which reports the empty query. */
+        fun clear() {
+            field.text?.clear()
+        }
     }
 
     fun create(context: Context, hint: CharSequence): Handle {

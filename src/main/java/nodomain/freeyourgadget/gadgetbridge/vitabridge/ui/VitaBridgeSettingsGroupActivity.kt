@@ -853,6 +853,13 @@ class VitaBridgeSettingsGroupActivity : AppCompatActivity() {
      */
     private fun renderOther() {
         renderThirdParty(otherScreen = true)
+        page.section(getString(R.string.vb_ui_s_3595f6a7)).also { box ->
+            page.row(
+                box,
+                getString(R.string.vb_ui_s_45a0172d),
+                getString(R.string.vb_ui_s_577d6ee0),
+            ) { startActivity(Intent(this, VitaBridgeAboutActivity::class.java)) }
+        }
     }
 
     /**

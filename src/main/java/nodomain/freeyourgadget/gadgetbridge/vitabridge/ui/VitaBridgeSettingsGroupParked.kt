@@ -67,19 +67,13 @@ import nodomain.freeyourgadget.gadgetbridge.activities.quicksettings.QuickSettin
 // VitaBridgeSettingsGroupActivity.renderNotifications, the click of the notification rules row:
             ) { startActivity(Intent(this, NotificationRulesActivity::class.java)) }
 
-// VitaBridgeSettingsGroupActivity.renderOther, after renderThirdParty:
+// VitaBridgeSettingsGroupActivity.renderOther, in the section of the About row, before and after it:
         page.section(getString(R.string.vb_ui_s_3595f6a7)).also { box ->
             page.row(
                 box,
                 getString(R.string.vb_ui_s_8bd5c789),
                 getString(R.string.vb_ui_s_44e3d9c4),
             ) { startActivity(Intent(this, VitaBridgeProOnboardingActivity::class.java)) }
-            page.addDivider(box)
-            page.row(
-                box,
-                getString(R.string.vb_ui_s_45a0172d),
-                getString(R.string.vb_ui_s_577d6ee0),
-            ) { startActivity(Intent(this, VitaBridgeAboutActivity::class.java)) }
             page.addDivider(box)
             page.row(
                 box,
