@@ -28,8 +28,15 @@ import java.time.Duration
 class WelcomeActivityTest {
     private val app = ApplicationProvider.getApplicationContext<GBApplication>()
 
+    /** AppCompat keeps each activity's delegate in a static set, also those of earlier tests; a night mode change recreates them all. */
+    private fun forgetEarlierActivities() =
+        (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }.get(null) as MutableCollection<*>).clear()
+
     @After
-    fun followTheSystemAgain() = AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+    fun followTheSystemAgain() {
+        forgetEarlierActivities()
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+    }
 
     private fun all(root: View): List<View> =
         listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
@@ -41,6 +48,7 @@ class WelcomeActivityTest {
 
     @Test
     fun firstRunWalksThroughThePagesPicksAThemeAndEndsTheFirstRun() {
+        forgetEarlierActivities()
         // The main screen opens the welcome flow on the first run
         val main = Robolectric.buildActivity(ControlCenterv2::class.java).setup().get()
         val intent = shadowOf(main).nextStartedActivity
