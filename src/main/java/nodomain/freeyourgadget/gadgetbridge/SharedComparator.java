@@ -25,9 +25,7 @@ import java.util.Iterator;
 import kotlin.comparisons.ComparisonsKt;
 import kotlin.text.StringsKt;
 
-import nodomain.freeyourgadget.gadgetbridge.activities.charts.mpchart.SpanDataSet;
 import nodomain.freeyourgadget.gadgetbridge.activities.charts.spec.ChartPoint;
-import nodomain.freeyourgadget.gadgetbridge.activities.charts.trainingstatus.StatusShare;
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice;
 import nodomain.freeyourgadget.gadgetbridge.model.SleepStage;
 
@@ -124,16 +122,10 @@ public final class SharedComparator implements Comparator {
             case 25:
                 // Chart points are ordered ascending by x, compared as boxed Double values.
                 return Double.valueOf(((ChartPoint) obj).x).compareTo(Double.valueOf(((ChartPoint) obj2).x));
-            case 26:
-                // Width is xMax minus xMin, with obj2 first, so wider sets sort earlier: widths 8
-                // and 3 place the 8 set first.
-                return ((Comparable) (((SpanDataSet) obj2).xMax - ((SpanDataSet) obj2).xMin)).compareTo((((SpanDataSet) obj).xMax - ((SpanDataSet) obj).xMin));
             case 27:
                 // Sleep stages are ordered ascending by startTime.
                 return Long.valueOf(((SleepStage) obj).startTime).compareTo(Long.valueOf(((SleepStage) obj2).startTime));
-            case 28:
-                // Arguments are swapped, so entries with more days sort first.
-                return Long.valueOf(((StatusShare) obj2).days).compareTo(Long.valueOf(((StatusShare) obj).days));
+            // Cases 26 and 28 stand in SharedComparatorOtherOwners.java.
             default:
                 // Covers id 29 and any unlisted id, ordering devices by the string from
                 // getAliasOrName.

@@ -9,20 +9,13 @@ package nodomain.freeyourgadget.gadgetbridge.entities;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import com.google.protobuf.GeneratedMessageLite;
-
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
 
 import kotlin.text.StringsKt;
 
-import nodomain.freeyourgadget.gadgetbridge.proto.garmin.GdiDataTypes$UUID;
-import nodomain.freeyourgadget.gadgetbridge.proto.garmin.GdiRealtimeSettings$FormattableString;
-import nodomain.freeyourgadget.gadgetbridge.service.btbr.TransactionBuilder;
 import nodomain.freeyourgadget.vitabridge.R;
-
-import okhttp3.internal.cache.CacheStrategy;
 
 
 import org.json.JSONException;
@@ -42,7 +35,7 @@ public abstract class /* synthetic */ AlarmDao$$ExternalSyntheticOutline0 {
      * Registers the classes in argument order, first to fourth, each with its own registerDaoClass
      * call.
      */
-    public static void registerDaoClasses(CacheStrategy cacheStrategy, Class firstDao, Class secondDao, Class thirdDao, Class fourthDao) {
+    public static void registerDaoClasses(DaoMaster cacheStrategy, Class firstDao, Class secondDao, Class thirdDao, Class fourthDao) {
         cacheStrategy.registerDaoClass(firstDao);
         cacheStrategy.registerDaoClass(secondDao);
         cacheStrategy.registerDaoClass(thirdDao);
@@ -242,16 +235,6 @@ public abstract class /* synthetic */ AlarmDao$$ExternalSyntheticOutline0 {
             return "pref_redmi_buds_control_long_tap_mode_right";
         }
         return "pref_redmi_buds_control_single_tap_right";
-    }
-
-    /**
-     * Arrays.copyOf keeps the first length bytes; a length larger than the array pads with zeros,
-     * and a negative length throws NegativeArraySizeException. The write must come before queue so
-     * the data is part of the queued transaction.
-     */
-    public static void writeAndQueue(byte[] bytes, int length, TransactionBuilder transactionBuilder) {
-        transactionBuilder.write(Arrays.copyOf(bytes, length));
-        transactionBuilder.queue();
     }
 
     /**
@@ -464,16 +447,6 @@ public abstract class /* synthetic */ AlarmDao$$ExternalSyntheticOutline0 {
     }
 
     /**
-     * The builder starts as a copy of uuid, and mergeFrom then overlays the fields that are set in
-     * other. buildPartial skips the initialization check that build would make.
-     */
-    public static GeneratedMessageLite mergeUuids(GdiDataTypes$UUID uuid, GdiDataTypes$UUID other) {
-        GeneratedMessageLite.Builder newBuilder = GdiDataTypes$UUID.newBuilder(uuid);
-        newBuilder.mergeFrom(other);
-        return newBuilder.buildPartial();
-    }
-
-    /**
      * Maps 1 to 4 onto 0 to 3, then jumps: 5, 6 and 7 give 10, 11 and 12.
      */
     public static byte getId2(int i) {
@@ -501,16 +474,6 @@ public abstract class /* synthetic */ AlarmDao$$ExternalSyntheticOutline0 {
         throw null;
     }
 
-    /**
-     * Same merge as mergeUuids: fields set in other win over those in formattableString, and
-     * buildPartial returns the result without checking initialization.
-     */
-    public static GeneratedMessageLite mergeFormattableStrings(GdiRealtimeSettings$FormattableString formattableString, GdiRealtimeSettings$FormattableString other) {
-        GeneratedMessageLite.Builder newBuilder = GdiRealtimeSettings$FormattableString.newBuilder(formattableString);
-        newBuilder.mergeFrom(other);
-        return newBuilder.buildPartial();
-    }
-
     public static String trimText(String checked, String text) {
         // throws if checked is null
         checked.getClass();
@@ -518,6 +481,8 @@ public abstract class /* synthetic */ AlarmDao$$ExternalSyntheticOutline0 {
         // becomes "ab".
         return StringsKt.trim(text).toString();
     }
+
+    // writeAndQueue, mergeUuids and mergeFormattableStrings stand in AlarmDaoExternalSyntheticOutline0OtherOwners.java.
 
     /**
      * The message is appended to whatever the caller already put in the builder, and the whole

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import de.greenrobot.dao.AbstractDao;
 import de.greenrobot.dao.AbstractDaoMaster;
 import de.greenrobot.dao.identityscope.IdentityScopeType;
 
@@ -54,6 +55,12 @@ public class DaoMaster extends AbstractDaoMaster {
         registerDaoClass(HealthConnectWorkoutSyncFailureDao.class);
         registerDaoClass(WorkoutTemplateDao.class);
         registerDaoClass(WorkoutTemplateStepDao.class);
+    }
+
+    /** Declared here so that the entities package (AlarmDao$$ExternalSyntheticOutline0.registerDaoClasses) may call it. */
+    @Override
+    protected void registerDaoClass(Class<? extends AbstractDao<?, ?>> daoClass) {
+        super.registerDaoClass(daoClass);
     }
 
     @Override

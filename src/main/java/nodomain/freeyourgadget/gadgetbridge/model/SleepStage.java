@@ -3,7 +3,7 @@ package nodomain.freeyourgadget.gadgetbridge.model;
 /** One stretch of a sleep session in one sleep kind; times in epoch ms, duration in seconds. */
 public class SleepStage {
     private final ActivityKind kind;
-    private final long startTime;
+    public final long startTime;
     private final long endTime;
 
     public SleepStage(ActivityKind kind, long startTime, long endTime) {

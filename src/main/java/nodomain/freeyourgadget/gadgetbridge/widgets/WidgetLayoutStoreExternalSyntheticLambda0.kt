@@ -21,6 +21,7 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.workout.notes.ParsedStren
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.workout.notes.ParsedStrengthWorkout
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.workout.notes.StrengthSetPart
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.workout.notes.VitaBridgeStrengthNotesParser
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.workout.track.VitaBridgeWorkoutTrackLoader
 
 /** Several small functions in one class; [classId] picks which one [invoke] runs. */
 class WidgetLayoutStoreExternalSyntheticLambda0(private val classId: Byte) : (Any?) -> Any? {
@@ -80,6 +81,7 @@ class WidgetLayoutStoreExternalSyntheticLambda0(private val classId: Byte) : (An
             15 -> estimatedOneRepMax(value as StrengthSetPart)
             16 -> (value as GBDevice).address
             17 -> (value as GBDevice).address
+            18 -> VitaBridgeWorkoutTrackLoader.readLocalBandHeartRates(value as LongRange)
             19 -> {
                 val key = value as String
                 // This returns null when the prefix is absent, which fits copyAllPrefs: a mapper

@@ -183,12 +183,12 @@ object VitaBridgeTodayManagerSheet {
      * One sheet session. layout holds the stored state, while adapter.order and adapter.enabled
      * hold the working copy that hasUnsavedChanges compares against it.
      */
-    private class Sheet(
+    internal class Sheet(
         private val context: Context,
         availableIds: Set<TodayCardId>?,
-        private val onChanged: (() -> Unit)?
+        internal val onChanged: (() -> Unit)?
     ) {
-        private val prefs = VitaBridgePrefs(context)
+        internal val prefs = VitaBridgePrefs(context)
         private val sheet: VitaBridgeBottomSheet.SheetHandle
         /**
          * Set when a cancel attempt opens the save prompt. A later cancel then returns false from
@@ -240,9 +240,9 @@ object VitaBridgeTodayManagerSheet {
          * A pair of (selection, plans) that is replaced as a whole and never mutated, so selection
          * and plans always describe the same stored state.
          */
-        private var layout = prefs.readTodayLayout()
-        private val selection: String get() = layout.first
-        private val plans: List<SavedTodayPlan> get() = layout.second
+        internal var layout = prefs.readTodayLayout()
+        internal val selection: String get() = layout.first
+        internal val plans: List<SavedTodayPlan> get() = layout.second
         private val dialog: BottomSheetDialog get() = sheet.dialog
 
         /**
@@ -624,7 +624,7 @@ object VitaBridgeTodayManagerSheet {
          * Items match by card id and count as changed only when shown/hidden differs. Example: old
          * [STEPS, HR] and new [HR, STEPS], with HR enabled in both, give one move and no change.
          */
-        private fun showSelection() {
+        internal fun showSelection() {
             val snapshot = VitaBridgeTodayLayoutEngine.resolveCardLayout(selection, plans)
             val oldOrder = adapter.order
             val oldEnabled = adapter.enabled

@@ -52,7 +52,7 @@ class VitaBridgeWorkoutDetailActivity : AppCompatActivity() {
 
     private val px = VitaBridgeWorkoutDetailActivityLambda1(this, 0)
 
-    private val routeConsent = registerForActivityResult(ExerciseRouteRequestContract()) { route ->
+    internal val exerciseRouteLauncher = registerForActivityResult(ExerciseRouteRequestContract()) { route ->
         if (route == null) return@registerForActivityResult
         val samples = VitaBridgeWorkoutTrackLoader.routeToSamples(route)
         VitaBridgeTrackAnalytics.analyze(samples, workout.category)?.let { renderTrack(TrackLoadResult.Loaded(it)) }
@@ -249,7 +249,7 @@ class VitaBridgeWorkoutDetailActivity : AppCompatActivity() {
                 host.addView(VitaBridgeDialogs.label(this, getString(R.string.vb_detail_route_consent_btn), 14f, R.color.vb_teal_ink, true).apply {
                     setBackgroundResource(R.drawable.vb_bg_pill_teal_tint)
                     setPadding(px(14), px(8), px(14), px(8))
-                    setOnClickListener { routeConsent.launch(result.hcSessionId) }
+                    setOnClickListener { exerciseRouteLauncher.launch(result.hcSessionId) }
                 })
             }
             TrackLoadResult.Unavailable -> binding.vbDetailRouteCard.visibility = View.GONE

@@ -3,4 +3,4 @@
  */
 package nodomain.freeyourgadget.gadgetbridge.activities.charts.spec
 
-data class ChartPoint(val x: Double, val y: Double)
+data class ChartPoint(@JvmField val x: Double, @JvmField val y: Double)
