@@ -2,7 +2,7 @@
  * Reshapes a device settings preference tree: it unwraps small sub-screens into their parent,
  * removes hidden entries, detaches the developer screen, and builds titled category cards. A
  * sub-screen is unwrapped only if it ends up with one to three visible leaves and every dependency
- * still resolves. If any check fails, the tree is left unchanged. The TwoLevelTileCache passed in
+ * still resolves. If any check fails, the tree is left unchanged. The VitaBridgeFlattenedSettings passed in
  * as inheritedDeps collects what flattening produces: a map from each moved preference to its
  * former screen's key and title, a list of moved preferences, and refresh handles. semanticBucket
  * reads that title map as a fallback, so it gives its fuller answer only after flattening has run.
@@ -16,19 +16,17 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceGroup
 import androidx.preference.PreferenceScreen
-import co.cytedor.`in`.cbor.CborEncoder
 import nodomain.freeyourgadget.gadgetbridge.activities.devicesettings.DeviceSpecificSettings
 import nodomain.freeyourgadget.gadgetbridge.activities.devicesettings.DeviceSpecificSettingsFragment
+import nodomain.freeyourgadget.gadgetbridge.activities.devicesettings.DeviceSpecificSettingsScreen
 import nodomain.freeyourgadget.gadgetbridge.activities.devicesettings.dsl.DeviceSetting
+import nodomain.freeyourgadget.gadgetbridge.activities.devicesettings.dsl.DeviceSettings
 import nodomain.freeyourgadget.gadgetbridge.activities.devicesettings.dsl.DeviceSettingsRefreshHandle
 import nodomain.freeyourgadget.gadgetbridge.activities.devicesettings.dsl.FilePickerSetting
 import nodomain.freeyourgadget.gadgetbridge.activities.devicesettings.dsl.FolderPickerSetting
 import nodomain.freeyourgadget.gadgetbridge.activities.devicesettings.dsl.GroupSetting
 import nodomain.freeyourgadget.gadgetbridge.activities.devicesettings.dsl.ScreenSetting
 import nodomain.freeyourgadget.gadgetbridge.activities.devicesettings.dsl.XmlScreenSetting
-import nodomain.freeyourgadget.gadgetbridge.adapter.`QuickControlBinder$$ExternalSyntheticLambda1`
-import okhttp3.`Dispatcher$promoteAndExecute$Effects`
-import org.mapsforge.map.layer.cache.TwoLevelTileCache
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
@@ -108,19 +106,19 @@ object VitaBridgeDeviceSpecificSettingsGrouper {
     )
 
     /**
-     * Adapters that present fields of a CborEncoder through the SharedPreferences,
+     * Adapters that present fields of a VitaBridgeSettingsScreenInspector through the SharedPreferences,
      * SharedPreferences.Editor and Context interfaces.
      */
     class ScratchScreen {
-        // Forwards every put, remove and clear to the editor held in encoder.byteStringEncoder,
+        // Forwards every put, remove and clear to the editor held in encoder.deviceEditor,
         // while its own commit and apply do nothing. flattenPreferenceScreen calls apply on that
         // same editor only after all its guards have passed.
-        class StagedEditor(private val encoder: CborEncoder) : SharedPreferences.Editor {
+        class StagedEditor(private val encoder: VitaBridgeSettingsScreenInspector) : SharedPreferences.Editor {
             /**
              * The editor is looked up again on every call rather than cached, so it always follows
              * the encoder's current field.
              */
-            private fun e() = encoder.byteStringEncoder as SharedPreferences.Editor
+            private fun e() = encoder.deviceEditor
 
             override fun putString(key: String?, value: String?): SharedPreferences.Editor = apply { e().putString(key, value) }
             override fun putStringSet(key: String?, values: Set<String?>?): SharedPreferences.Editor = apply { e().putStringSet(key, values) }
@@ -139,17 +137,17 @@ object VitaBridgeDeviceSpecificSettingsGrouper {
             override fun apply() {}
         }
 
-        // Reads are delegated to the SharedPreferences in encoder.negativeIntegerEncoder, but edit
-        // hands out the editor from encoder.unicodeStringEncoder instead.
-        class ScratchPrefs(private val encoder: CborEncoder) : SharedPreferences by (encoder.negativeIntegerEncoder as SharedPreferences) {
+        // Reads are delegated to the SharedPreferences in encoder.devicePrefs, but edit
+        // hands out the editor from encoder.stagedEditor instead.
+        class ScratchPrefs(private val encoder: VitaBridgeSettingsScreenInspector) : SharedPreferences by encoder.devicePrefs {
             override fun edit(): SharedPreferences.Editor =
-                encoder.unicodeStringEncoder as SharedPreferences.Editor
+                encoder.stagedEditor
         }
 
-        // Returns the same SharedPreferences from encoder.arrayEncoder for every name and mode.
-        class Manager(private val encoder: CborEncoder, ctx: Context) : ContextWrapper(ctx) {
+        // Returns the same SharedPreferences from encoder.scratchPrefs for every name and mode.
+        class Manager(private val encoder: VitaBridgeSettingsScreenInspector, ctx: Context) : ContextWrapper(ctx) {
             override fun getSharedPreferences(name: String?, mode: Int): SharedPreferences =
-                encoder.arrayEncoder as SharedPreferences
+                encoder.scratchPrefs
         }
     }
 
@@ -218,11 +216,11 @@ object VitaBridgeDeviceSpecificSettingsGrouper {
     // Replaces small sub-screens inside [root] by their leaf preferences, recursing into categories.
     fun PreferenceScreen.flattenShallowScreens(
         subScreens: DeviceSpecificSettings,
-        specialSettings: `Dispatcher$promoteAndExecute$Effects`?,
+        specialSettings: DeviceSettings?,
         fragment: DeviceSpecificSettingsFragment,
         refreshable: Set<String>,
         retainedKeys: Set<String>,
-        inheritedDeps: TwoLevelTileCache,
+        inheritedDeps: VitaBridgeFlattenedSettings,
         root: PreferenceGroup,
     ) {
         // A sorted snapshot taken before any screen is flattened. Comparing it with the result
@@ -273,17 +271,17 @@ object VitaBridgeDeviceSpecificSettingsGrouper {
     /**
      * Tries to replace this sub-screen with its leaves inside root and returns the moved leaves,
      * or null to keep the screen. Every check that can return null runs before any change to the
-     * tree. The only exceptions are the staged edits and refresh handle from the CborEncoder,
+     * tree. The only exceptions are the staged edits and refresh handle from the inspector,
      * which are cleaned up in finally when the method does not complete.
      */
     private fun PreferenceScreen.flattenPreferenceScreen(
         rootScreen: PreferenceScreen,
         subScreens: DeviceSpecificSettings,
-        specialSettings: `Dispatcher$promoteAndExecute$Effects`?,
+        specialSettings: DeviceSettings?,
         fragment: DeviceSpecificSettingsFragment,
         refreshable: Set<String>,
         retainedKeys: Set<String>,
-        inheritedDeps: TwoLevelTileCache,
+        inheritedDeps: VitaBridgeFlattenedSettings,
         root: PreferenceGroup,
     ): List<Preference>? {
         val key = this.key
@@ -295,10 +293,10 @@ object VitaBridgeDeviceSpecificSettingsGrouper {
         val allLeaves = leaves(retainedKeys, refreshable) ?: return null
         val visibleLeaves = allLeaves.count { it.isVisible }
         // An early exit: four or more visible leaves already rule the screen out, before any
-        // CborEncoder is built. For example, 5 visible leaves returns null here.
+        // inspector is built. For example, 5 visible leaves returns null here.
         if (allLeaves.isNotEmpty() && visibleLeaves > 3) return null
         val special = key?.let { k ->
-            specialSettings?.let { `Dispatcher$promoteAndExecute$Effects`.findScreen(k, it.callsToExecute) }
+            specialSettings?.let { DeviceSettings.findScreen(k, it.callsToExecute) }
         }
         // Special settings are consulted only when the screen has no preferences of its own yet.
         val specialLeaves = if (this.preferenceCount == 0) special?.children ?: emptyList() else emptyList()
@@ -316,7 +314,7 @@ object VitaBridgeDeviceSpecificSettingsGrouper {
             null
         } else {
             try {
-                CborEncoder(rootScreen, fragment, specialLeaves, subScreenIds)
+                VitaBridgeSettingsScreenInspector(rootScreen, fragment, specialLeaves, subScreenIds)
             } catch (e: RuntimeException) {
                 // A RuntimeException while building the encoder is logged and only leaves this
                 // screen unflattened.
@@ -328,7 +326,7 @@ object VitaBridgeDeviceSpecificSettingsGrouper {
             val taggedLeaves = if (encoder == null) {
                 emptyList()
             } else {
-                (encoder.tagEncoder as PreferenceScreen).leaves(retainedKeys, refreshable) ?: return null
+                encoder.screen.leaves(retainedKeys, refreshable) ?: return null
             }
             val promotedLeaves = allLeaves + taggedLeaves
             val finalVisibleLeaves = promotedLeaves.count { it.isVisible }
@@ -382,7 +380,7 @@ object VitaBridgeDeviceSpecificSettingsGrouper {
             // The editor's apply is called only here, after every guard has passed, which is the
             // only point where the edits collected through StagedEditor are handed on.
             if (encoder != null) {
-                (encoder.byteStringEncoder as SharedPreferences.Editor).apply()
+                encoder.deviceEditor.apply()
             }
 
             // Each leaf is appended to root and mapped to its former screen's key and title, which
@@ -390,23 +388,23 @@ object VitaBridgeDeviceSpecificSettingsGrouper {
             bucketPreferences.forEach { p ->
                 root.addPreference(p)
                 @Suppress("UNCHECKED_CAST")
-                (inheritedDeps.firstLevelTileCache as LinkedHashMap<Preference, String>)[p] = parentTitle
-                // A leaf lifted out of a refreshable screen is recorded in workingSet when its own
+                inheritedDeps.formerScreenTitles[p] = parentTitle
+                // A leaf lifted out of a refreshable screen is recorded in liftedFromRefreshable when its own
                 // key is not refreshable, so the link to the screen's refresh is not lost.
                 if (key in refreshable && p.key !in refreshable) {
                     @Suppress("UNCHECKED_CAST")
-                    (inheritedDeps.workingSet as ArrayList<Preference>).add(p)
+                    inheritedDeps.liftedFromRefreshable.add(p)
                 }
             }
 
             if (encoder != null) {
                 // The handle is taken out of the encoder before being stored, so the finally block
                 // finds null and does not clean up a handle that is still in use.
-                val handle = encoder.specialEncoder as DeviceSettingsRefreshHandle?
-                encoder.specialEncoder = null
+                val handle = encoder.refreshHandle
+                encoder.refreshHandle = null
                 if (handle != null) {
                     @Suppress("UNCHECKED_CAST")
-                    (inheritedDeps.secondLevelTileCache as ArrayList<DeviceSettingsRefreshHandle>).add(handle)
+                    inheritedDeps.refreshHandles.add(handle)
                 }
             }
 
@@ -416,8 +414,8 @@ object VitaBridgeDeviceSpecificSettingsGrouper {
             if (encoder != null) {
                 // Reached on every early return and every exception after the encoder was built.
                 // The refresh handle is cleaned up there because it was never handed over.
-                val handle = encoder.specialEncoder as DeviceSettingsRefreshHandle?
-                encoder.specialEncoder = null
+                val handle = encoder.refreshHandle
+                encoder.refreshHandle = null
                 handle?.cleanup()
             }
         }
@@ -552,14 +550,14 @@ object VitaBridgeDeviceSpecificSettingsGrouper {
 
     /**
      * Returns the sub-screen contents listed under key in subScreens, without the one matching the
-     * screen's own XML. A key for which _fromKey returns 0 has no own XML, so nothing is excluded.
+     * screen's own XML. A key for which fromKey returns null has no own XML, so nothing is excluded.
      */
     fun registeredScreenContent(
         subScreens: DeviceSpecificSettings,
         key: String,
     ): List<Int> {
-        val screen = `QuickControlBinder$$ExternalSyntheticLambda1`._fromKey(key)
-        val ownXml = if (screen != 0) `QuickControlBinder$$ExternalSyntheticLambda1`.getXml(screen) else null
+        val screen = DeviceSpecificSettingsScreen.fromKey(key)
+        val ownXml = screen?.xml
         return subScreens.subScreens[key].orEmpty().filterNot { it == ownXml }
     }
 
@@ -580,7 +578,7 @@ object VitaBridgeDeviceSpecificSettingsGrouper {
      */
     fun semanticBucket(
         pref: Preference,
-        deps: TwoLevelTileCache,
+        deps: VitaBridgeFlattenedSettings,
     ): Int {
         // Key, title and summary are joined so that a keyword in any of them counts. For example,
         // key "pref_heart_rate" contains "heart" and gives 0.
@@ -589,7 +587,7 @@ object VitaBridgeDeviceSpecificSettingsGrouper {
         // was moved out of are tried. That entry exists only for leaves moved by
         // flattenPreferenceScreen. With no match either, the result is 2.
         return haystack.semanticBucket()
-            ?: ((deps.firstLevelTileCache as LinkedHashMap<*, *>)[pref] as String?)?.semanticBucket()
+            ?: deps.formerScreenTitles[pref]?.semanticBucket()
             ?: 2  // System
     }
 

@@ -7,7 +7,7 @@ package nodomain.freeyourgadget.gadgetbridge.activities.devicesettings.dsl
 import androidx.annotation.StringRes
 
 /** One declared setting, stored under [key]. */
-sealed class DeviceSettingsItem {
+sealed class DeviceSettingsItem : DeviceSetting() {
     abstract val key: String
     abstract val title: Int
 
@@ -26,7 +26,20 @@ sealed class DeviceSettingsItem {
 }
 
 /** The settings declared by one [deviceSettings] block. */
-class DeviceSettings(val callsToExecute: List<DeviceSettingsItem>)
+class DeviceSettings(val callsToExecute: List<DeviceSettingsItem>) {
+    companion object {
+        /** The group or screen declared under [key] in [settings], searched through nested groups. */
+        @JvmStatic
+        fun findScreen(key: String, settings: List<DeviceSetting>): GroupSetting? {
+            for (setting in settings) {
+                if (setting !is GroupSetting) continue
+                if (setting.key == key) return setting
+                findScreen(key, setting.children)?.let { return it }
+            }
+            return null
+        }
+    }
+}
 
 /** Collects declared settings. */
 class DeviceSettingsBuilder {
