@@ -14,12 +14,15 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
 import nodomain.freeyourgadget.gadgetbridge.GBApplication
 import nodomain.freeyourgadget.gadgetbridge.activities.ControlCenterv2
 import nodomain.freeyourgadget.gadgetbridge.database.DBHelper
+import nodomain.freeyourgadget.gadgetbridge.entities.BaseActivitySummary
 import nodomain.freeyourgadget.gadgetbridge.entities.BaseActivitySummaryDao
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
 import nodomain.freeyourgadget.gadgetbridge.model.ActivityKind
+import nodomain.freeyourgadget.gadgetbridge.model.ActivitySummaryData
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeWorkoutAssembler
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeWorkoutsFragment
 
@@ -65,6 +68,55 @@ class WorkoutStatisticsViewModel : ViewModel() {
                 .putExtra(ControlCenterv2.EXTRA_TAB, ControlCenterv2.TAB_KEYS.indexOf("workouts"))
                 .putExtra(VitaBridgeWorkoutsFragment.EXTRA_CATEGORY, category.name)
         )
+    }
+
+    /** One stored session of a sport, as the sport overview reads it. */
+    data class WorkoutInput(
+        val startMillis: Long,
+        val totals: MetricTotals,
+        val avgCadence: Double,
+        val maxCadence: Double,
+        val cadenceUnit: String?,
+    )
+
+    /** The stored sessions of the sport with [kindCode]: [device]'s, or every device's when none is set. */
+    suspend fun workoutInputs(kindCode: Int): List<WorkoutInput> = withContext(Dispatchers.IO) {
+        GBApplication.acquireDbReadOnly().use { handler ->
+            val query = handler.daoSession.baseActivitySummaryDao.queryBuilder()
+                .where(BaseActivitySummaryDao.Properties.ActivityKind.eq(kindCode))
+            device?.let {
+                val row = DBHelper.findDevice(it, handler.daoSession) ?: return@use emptyList()
+                query.where(BaseActivitySummaryDao.Properties.DeviceId.eq(row.id))
+            }
+            query.list().mapNotNull(::workoutInput)
+        }
+    }
+
+    /** The metrics of [summary]'s summaryData; the duration falls back to end minus start, the speed to distance over duration. */
+    private fun workoutInput(summary: BaseActivitySummary): WorkoutInput? {
+        val start = summary.startTime?.time ?: return null
+        val json = summary.summaryData?.takeIf { it.isNotBlank() }
+            ?.let { runCatching { JSONObject(it) }.getOrNull() } ?: JSONObject()
+        val data = ActivitySummaryData(json)
+        fun number(key: String) = data.getNumber(key, 0.0).toDouble()
+        val seconds = number("activeSeconds").takeIf { it > 0.0 }
+            ?: ((summary.endTime?.time ?: start) - start) / 1000.0
+        val distance = number("distanceMeters")
+        val speed = number("averageSpeed").takeIf { it > 0.0 }
+            ?: if (distance > 0.0 && seconds > 0.0) distance / seconds else 0.0
+        val totals = MetricTotals(
+            durationSeconds = seconds,
+            distanceMeters = distance,
+            calories = number("caloriesBurnt"),
+            speedMetersPerSecond = speed,
+            paceSecondsPerKm = if (speed > 0.0) 1000.0 / speed else 0.0,
+            averageHeartRate = number("averageHR"),
+            averageCadence = number("averageCadence"),
+            elevationGainMeters = number("ascentMeters"),
+        )
+        // A cadence entry stored as {"value": .., "unit": ..} gives its unit (steps or strokes per minute).
+        val cadenceUnit = (json.opt("averageCadence") as? JSONObject)?.optString("unit")?.takeIf { it.isNotBlank() }
+        return WorkoutInput(start, totals, totals.averageCadence, number("maxCadence"), cadenceUnit)
     }
 
     private fun countSports(device: GBDevice?): List<SportCount> {
