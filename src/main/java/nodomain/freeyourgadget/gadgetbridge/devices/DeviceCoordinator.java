@@ -2,6 +2,9 @@ package nodomain.freeyourgadget.gadgetbridge.devices;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
+
+import java.util.List;
 
 import java.util.regex.Pattern;
 
@@ -230,6 +233,11 @@ public interface DeviceCoordinator {
     }
 
     /** The dashboard widgets that only this kind of device offers. */
+    /** The handler that takes these files for the device, or null when none does. */
+    default nodomain.freeyourgadget.gadgetbridge.devices.garmin.GarminPrgInstallHandler findInstallHandlerV2(Context context, List<Uri> files) {
+        return null;
+    }
+
     default DeviceWidgetsProvider getWidgetsProvider() {
         return new DeviceWidgetsProvider() {
         };

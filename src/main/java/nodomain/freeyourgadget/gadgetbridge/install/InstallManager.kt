@@ -29,21 +29,21 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 
 object InstallManager {
-    private val LOG: Logger = LoggerFactory.getLogger(InstallManager::class.java)
+    internal val LOG: Logger = LoggerFactory.getLogger(InstallManager::class.java)
     /**
      * Entries are keyed by key(device), so two addresses that differ only in letter case share one
      * session.
      */
-    private val sessions: ConcurrentHashMap<String, InstallSession> = ConcurrentHashMap()
+    internal val sessions: ConcurrentHashMap<String, InstallSession> = ConcurrentHashMap()
 
-    private val nextId: AtomicLong = AtomicLong()
-    private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    internal val nextId: AtomicLong = AtomicLong()
+    internal val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     /**
      * For ACTION_DEVICE_CHANGED it looks up the session for the device in the extra and passes the
      * new device object on; a missing extra or an address with no session is ignored.
      */
-    private val deviceReceiver: BroadcastReceiver = object: BroadcastReceiver() {
+    internal val deviceReceiver: BroadcastReceiver = object: BroadcastReceiver() {
         override fun onReceive(ctx: Context, intent: Intent) {
             when (intent.action!!) {
                 GBDevice.ACTION_DEVICE_CHANGED -> {
@@ -54,7 +54,7 @@ object InstallManager {
         }
     }
 
-    private var receiverRegistered = false
+    internal var receiverRegistered = false
 
     /**
      * Readiness is tested first: an uninitialized device yields NotReady with its state text, and
@@ -106,7 +106,7 @@ object InstallManager {
     /**
      * Upper-casing makes "aa:bb" and "AA:BB" map to one key.
      */
-    private fun key(device: GBDevice) = device.address.uppercase()
+    internal fun key(device: GBDevice) = device.address.uppercase()
 
     data class NotificationContent(
         val ongoing: Boolean,
@@ -118,9 +118,10 @@ object InstallManager {
 
     suspend fun prepare(session: InstallSession, files: List<Uri>) {
         val application = GBApplication.app()
-        val parsedFiles = withContext(Dispatchers.IO) {
-            parseFiles(session, files, application)
-        }
+        // The parsing body is classId 0 of `InstallManager$prepare$parsedFiles$1`.
+        val parsedFiles = withContext(Dispatchers.IO,
+            `InstallManager$prepare$parsedFiles$1`(session, files, application, null, 0) as suspend CoroutineScope.() -> ParsedFiles
+        )
         LOG.debug("Session {} parsed files: {}", session.id, parsedFiles)
         when (parsedFiles) {
             is ParsedFiles.Supported -> {

@@ -1,6 +1,13 @@
 package nodomain.freeyourgadget.gadgetbridge.devices.garmin;
 
+import android.content.Context;
+import android.net.Uri;
+
+import java.util.Collections;
+import java.util.List;
 import java.util.regex.Pattern;
+
+import nodomain.freeyourgadget.gadgetbridge.GBApplication;
 
 import nodomain.freeyourgadget.gadgetbridge.devices.AbstractBLEDeviceCoordinator;
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice;
@@ -12,6 +19,8 @@ import nodomain.freeyourgadget.vitabridge.R;
  * export importer (GarminVendorDataImporter) stores for it, hydration included.
  */
 public class GarminCoordinator extends AbstractBLEDeviceCoordinator {
+    /** The device preference holding the names of the capabilities the watch reported. */
+    public static final String PREF_CAPABILITIES = "garmin_capabilities";
     private static final Pattern NAME = Pattern.compile("^(Forerunner|fenix|vivoactive|Venu|Instinct).*$", Pattern.CASE_INSENSITIVE);
 
     @Override
@@ -47,5 +56,15 @@ public class GarminCoordinator extends AbstractBLEDeviceCoordinator {
     @Override
     public DeviceSupport createDeviceSupport(GBDevice device) {
         return null;
+    }
+
+    /** Connect IQ app files (.prg) go to the watch through GarminPrgInstallHandler. */
+    @Override
+    public GarminPrgInstallHandler findInstallHandlerV2(Context context, List<Uri> files) {
+        return GarminPrgInstallHandler.Companion.accepts(files) ? new GarminPrgInstallHandler(context) : null;
+    }
+
+    public static boolean supports(GBDevice device, GarminCapability capability) {
+        return GBApplication.getDevicePrefs(device).getStringSet(PREF_CAPABILITIES, Collections.emptySet()).contains(capability.name());
     }
 }
