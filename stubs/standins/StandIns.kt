@@ -9,6 +9,7 @@ import android.content.Context
 import android.os.Looper
 import androidx.preference.PreferenceManager
 import nodomain.freeyourgadget.gadgetbridge.GBApplication
+import nodomain.freeyourgadget.gadgetbridge.devices.garmin.GarminCapability
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
 import nodomain.freeyourgadget.gadgetbridge.model.DeviceType
 import org.robolectric.Shadows.shadowOf
@@ -45,8 +46,9 @@ object StandIns {
             app.deviceManager.add(it)
             GBApplication.deviceService(it).connect()
         }
-        // A Garmin watch is only added: its sheet imports a Garmin account export
-        app.deviceManager.add(GBDevice("C4:E2:5A:00:00:09", "Forerunner 945", null, DeviceType.GARMIN))
+        // A Garmin watch is only added (it connects when asked): its sheet imports a Garmin account
+        // export, and Connect IQ files can be installed on it
+        GarminWatchStandIn("C4:E2:5A:00:00:09", setOf(GarminCapability.CONNECTIQ_APP_MANAGEMENT)).pair(app)
         shadowOf(Looper.getMainLooper()).idle()
     }
 

@@ -24,7 +24,8 @@ import java.time.Duration
 /**
  * Starts the program the way Android starts it, with Robolectric as the host: the Application
  * from the manifest, then the launcher activity, or the activity given as -Dactivity=<class>
- * with -Dextras=key=value,key2=value2 (string extras; key:int=, key:long=, key:bool= for others);
+ * with -Dextras=key=value,key2=value2 (string extras; key:int=, key:long=, key:bool= for others,
+ * key:device=<address> for a device the user added) and -Ddata=<file> as its data;
  * -Dtab=<n> selects a main-screen tab (0 Today, 1 Workouts, 2 Devices, 3 Settings).
  * Runs the main looper for -Dseconds (default 2), prints the visible texts and writes a PNG of
  * the screen. The stand-ins (stubs/) start first and the app's settings point at them. Run it with
@@ -50,9 +51,11 @@ class StartProgram {
                 key.endsWith(":int") -> intent.putExtra(key.removeSuffix(":int"), value.toInt())
                 key.endsWith(":long") -> intent.putExtra(key.removeSuffix(":long"), value.toLong())
                 key.endsWith(":bool") -> intent.putExtra(key.removeSuffix(":bool"), value.toBoolean())
+                key.endsWith(":device") -> intent.putExtra(key.removeSuffix(":device"), app.deviceManager.getDeviceByAddress(value))
                 else -> intent.putExtra(key, value)
             }
         }
+        System.getProperty("data")?.let { intent.data = android.net.Uri.fromFile(File(it).absoluteFile) }
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
         val activity = Robolectric.buildActivity(cls, intent).setup().get()

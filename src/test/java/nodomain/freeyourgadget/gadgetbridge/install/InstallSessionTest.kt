@@ -50,7 +50,7 @@ class InstallSessionTest {
         val controller = Robolectric.buildActivity(FwAppInstallerActivity::class.java,
             Intent(app, FwAppInstallerActivity::class.java).setData(uri).putExtra("device", watch.device)).setup()
         val status = controller.get().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as TextView
-        repeat(200) {
+        repeat(1000) {
             shadowOf(Looper.getMainLooper()).idle()
             if (status.text.isNotEmpty() && status.text != app.getString(R.string.install_preparing)) return controller to status.text.toString()
             Thread.sleep(20)
