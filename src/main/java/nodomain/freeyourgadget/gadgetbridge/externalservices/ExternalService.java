@@ -17,7 +17,6 @@ import androidx.fragment.app.Fragment;
 
 import nodomain.freeyourgadget.gadgetbridge.GBApplication;
 import nodomain.freeyourgadget.gadgetbridge.activities.externalservices.ExternalServiceSettingsFragment;
-import nodomain.freeyourgadget.gadgetbridge.activities.externalservices.ExternalServiceSettingsFragment$$ExternalSyntheticLambda0;
 import nodomain.freeyourgadget.vitabridge.R;
 
 /**
@@ -73,7 +72,7 @@ public interface ExternalService {
     /**
      * Refreshes the status shown on the settings screen. Does nothing by default.
      */
-    default void refreshStatus(final Context context, final ExternalServiceSettingsFragment$$ExternalSyntheticLambda0 onChange) {
+    default void refreshStatus(final Context context, final Runnable onChange) {
     }
 
     /**

@@ -30,16 +30,17 @@ public abstract class ExternalServiceTokenStore {
     public final MasterKey masterKey;
     public final String fileName;
 
-    public ExternalServiceTokenStore(final Context context, final String fileName) {
+    public ExternalServiceTokenStore(final Context context, final String fileName) throws GeneralSecurityException, java.io.IOException {
         this.fileName = fileName;
         final MasterKey.Builder masterKeyBuilder = new MasterKey.Builder(context);
         masterKeyBuilder.setKeyScheme(MasterKey.KeyScheme.AES256_GCM);
         this.masterKey = masterKeyBuilder.build();
         EncryptedSharedPreferences localPref;
         try {
-            localPref = EncryptedSharedPreferences.create(context,
+            localPref = (EncryptedSharedPreferences) EncryptedSharedPreferences.create(context,
                     fileName,
-                    masterKey);
+                    masterKey, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                    EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
         } catch (GeneralSecurityException e) {
             LOG.warn("Unable to decrypt {} token preferences, resetting them instead",
                     fileName,
@@ -51,9 +52,10 @@ public abstract class ExternalServiceTokenStore {
             // reads it.
             editor.commit();
             // This second attempt is not caught, so a repeated failure escapes the constructor.
-            localPref = EncryptedSharedPreferences.create(context,
+            localPref = (EncryptedSharedPreferences) EncryptedSharedPreferences.create(context,
                     this.fileName,
-                    masterKey);
+                    masterKey, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                    EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
         }
         this.preferences = localPref;
     }

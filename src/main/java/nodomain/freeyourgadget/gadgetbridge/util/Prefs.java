@@ -12,7 +12,7 @@ import java.util.Set;
  * default.
  */
 public class Prefs {
-    private final SharedPreferences preferences;
+    public final SharedPreferences preferences;
 
     public Prefs(SharedPreferences preferences) {
         this.preferences = preferences;

@@ -158,6 +158,16 @@ class VitaBridgeCloudClient(serverUrl: String) {
         )
     }
 
+    /** Creates an MCP key named [label] (see VitaBridgeSyncCoordinatorLambda2, variant 3). */
+    @Throws(ApiException::class, IOException::class)
+    fun createMcpToken(token: String, label: String): CloudCreateMcpTokenResult =
+        VitaBridgeSyncCoordinatorLambda2(this, label, 3).invoke(token) as CloudCreateMcpTokenResult
+
+    @Throws(ApiException::class, IOException::class)
+    fun revokeMcpToken(token: String, id: Int) {
+        executeJson("DELETE", "/v1/mcp/tokens/$id", token)
+    }
+
     @Throws(ApiException::class, IOException::class)
     fun ingest(token: String, payload: String): CloudIngestResult {
         val payloadBytes = payload.toByteArray(StandardCharsets.UTF_8)

@@ -8,8 +8,6 @@ import android.net.Uri
 
 import androidx.appcompat.app.AppCompatActivity
 
-import com.caverock.androidsvg.SVG
-
 import java.util.Collections
 import java.util.LinkedHashMap
 import java.util.concurrent.CountDownLatch
@@ -43,7 +41,7 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 // Coroutine body shared by several suspending blocks; classId selects which one runs
-class `WorkoutDetailsFragment$uploadTo$1$outcome$1`(
+internal class `WorkoutDetailsFragment$uploadTo$1$outcome$1`(
     // First captured value (context, cloud session, server URL or detail activity)
     @JvmField val capturedContext: Any?,
     // Second captured value
@@ -217,7 +215,7 @@ class `WorkoutDetailsFragment$uploadTo$1$outcome$1`(
                                 if (server != null) {
                                     val mgr: ExternalServiceTokenStore = WandererTokenManager(context, "wanderer_tokens")
 
-                                    val logger: Logger = LoggerFactory.getLogger(SVG::class.java)
+                                    val logger: Logger = LoggerFactory.getLogger(WandererTokenManager::class.java)
 
                                     // exists has three values. It is true for any 2xx status,
                                     // false only for 404, and null for any other status or an
@@ -321,7 +319,7 @@ class `WorkoutDetailsFragment$uploadTo$1$outcome$1`(
                     val client = VitaBridgeCloudClient(session.server)
                     val token: CloudCreateMcpTokenResult = client.executeWithAutoRefresh(store, null) { tok ->
                         client.createMcpToken(tok, label)
-                    }
+                    }!!
                     // The local key is saved only if creation did not throw, so a failed request
                     // leaves no local entry.
                     store.saveLocalMcpKey(token.id, token.label, token.mcpToken, token.mcpTokenPrefix)

@@ -79,6 +79,9 @@ class VitaBridgeRouteCanvasView(context: Context, attrs: AttributeSet?) : View(c
     }
 
     companion object {
+        /** Whether offline map files are installed to draw routes on; this program holds none. */
+        fun hasOfflineMaps(context: Context): Boolean = false
+
         /** The basemap for [summary] at the view size, or null for an empty view. */
         suspend fun renderOptionalBasemap(width: Int, height: Int, summary: TrackSummary, context: Context): Bitmap? =
             withContext(Dispatchers.Default) {

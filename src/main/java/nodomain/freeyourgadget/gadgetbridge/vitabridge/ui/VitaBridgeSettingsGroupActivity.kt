@@ -15,6 +15,7 @@ import android.app.TimePickerDialog
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import nodomain.freeyourgadget.gadgetbridge.activities.externalservices.OnlineFitnessTrackersPreferencesActivity
 import android.graphics.Rect
 import android.graphics.Typeface
 import android.os.Bundle
@@ -879,6 +880,10 @@ class VitaBridgeSettingsGroupActivity : AppCompatActivity() {
             page.addDivider(box)
             page.row(box, getString(R.string.vb_ui_s_7e66723e), getString(R.string.vb_ui_s_6ccb02fa)) {
                 showAutomationDocs(this)
+            }
+            page.addDivider(box)
+            page.row(box, getString(R.string.pref_title_online_fitness_trackers), getString(R.string.pref_summary_online_fitness_trackers)) {
+                startActivity(Intent(this, OnlineFitnessTrackersPreferencesActivity::class.java))
             }
         }
         page.section(getString(R.string.vb_ui_s_0ed5b14d)).also { box ->

@@ -31,6 +31,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import nodomain.freeyourgadget.gadgetbridge.GBApplication
+import nodomain.freeyourgadget.gadgetbridge.activities.workouts.WorkoutDetailsActivity
 import nodomain.freeyourgadget.gadgetbridge.databinding.ActivityVbWorkoutDetailBinding
 import nodomain.freeyourgadget.gadgetbridge.util.AndroidUtils
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.UnifiedWorkout
@@ -81,7 +82,17 @@ class VitaBridgeWorkoutDetailActivity : AppCompatActivity() {
         renderSources()
         renderHeartRate(workout.hrSeries.map { it.second })
         renderStrength()
-        binding.vbDetailNativeBtn.visibility = View.GONE
+        // A workout of a device the app still knows opens in that device's own workout screen
+        val deviceDecision = VitaBridgeWorkoutDeviceResolver.resolve(
+            workout.isLocalDb, workout.localSummaryId, workout.localDeviceAddress, GBApplication.app().deviceManagerInstance.devices,
+        ) { it.address }
+        binding.vbDetailNativeBtn.visibility = if (deviceDecision is VitaBridgeWorkoutDeviceResolver.Decision.DEVICE_FOUND) View.VISIBLE else View.GONE
+        if (deviceDecision is VitaBridgeWorkoutDeviceResolver.Decision.DEVICE_FOUND) {
+            binding.vbDetailNativeBtn.setOnClickListener {
+                startActivity(Intent(this, WorkoutDetailsActivity::class.java)
+                    .putExtra("workout_id", workout.localSummaryId).putExtra("device", deviceDecision.device))
+            }
+        }
         binding.vbDetailRouteCard.visibility = View.GONE
         binding.vbDetailSplitsCard.visibility = View.GONE
         val importTag = workout.importedTrackPath
