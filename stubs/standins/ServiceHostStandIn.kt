@@ -2,7 +2,7 @@
  * Stands in for Android's starting of services: Robolectric records Context.startService but runs
  * no service. This shadow of ContextImpl (listed in src/test/resources/robolectric.properties)
  * hands each started intent, on the main looper, to one running instance of the named service,
- * created on its first start, as the system does; the app's device service
+ * created on its first start in each test's application, as the system does; the app's device service
  * (DeviceCommunicationService) runs this way in the tests and the start command.
  */
 package standins
@@ -13,6 +13,7 @@ import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.Resetter
@@ -25,6 +26,14 @@ class ShadowServiceHost : ShadowContextImpl() {
         val name = super.startService(service)
         val className = service.component?.className ?: return name
         Handler(Looper.getMainLooper()).post {
+            // A service left running by an earlier test belongs to that test's application: it is
+            // stopped and the service created anew for this one.
+            val app = RuntimeEnvironment.getApplication()
+            val stale = services[className]?.takeIf { it.application !== app }
+            if (stale != null) {
+                services.remove(className)
+                runCatching { stale.onDestroy() }
+            }
             @Suppress("UNCHECKED_CAST")
             val running = services.getOrPut(className) {
                 Robolectric.buildService(Class.forName(className) as Class<Service>).create().get()

@@ -35,7 +35,7 @@ object StandIns {
 
     /**
      * For the start command (-Ddevices=all): the user has added a Stratos 4 Pro watch, SoundPEATS
-     * earbuds, a Mijia thermometer and an NX Wear B8 band, and the app connects them, and a Garmin watch.
+     * earbuds, a Mijia thermometer, an NX Wear B8 band and a Huawei watch, and the app connects them, and a Garmin watch.
      */
     private fun connectOtherDevices(context: Context) {
         val app = context.applicationContext as GBApplication
@@ -44,6 +44,7 @@ object StandIns {
             SoundpeatsEarbudsStandIn("AE:30:00:5A:00:06").let { GBDevice(it.address, it.name, null, DeviceType.SOUNDPEATS_EARBUDS) },
             MijiaThermometerStandIn("A4:C1:38:5A:00:07", comfortLength = 6).let { GBDevice(it.address, it.name, null, DeviceType.MIJIA_LYWSD) },
             NxWearB8StandIn("B8:00:00:5A:00:08").let { GBDevice(it.address, it.name, null, DeviceType.NX_WEAR_B8) },
+            HuaweiWatchStandIn("00:9A:CD:5A:00:0A").let { GBDevice(it.address, it.name, null, DeviceType.HUAWEI_WATCH) },
         ).forEach {
             app.deviceManager.add(it)
             GBApplication.deviceService(it).connect()

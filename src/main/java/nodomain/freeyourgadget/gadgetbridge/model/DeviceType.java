@@ -3,6 +3,7 @@ package nodomain.freeyourgadget.gadgetbridge.model;
 import nodomain.freeyourgadget.gadgetbridge.devices.DeviceCoordinator;
 import nodomain.freeyourgadget.gadgetbridge.devices.UnknownDeviceCoordinator;
 import nodomain.freeyourgadget.gadgetbridge.devices.garmin.GarminCoordinator;
+import nodomain.freeyourgadget.gadgetbridge.devices.huawei.HuaweiCoordinator;
 import nodomain.freeyourgadget.gadgetbridge.devices.miscale.XiaomiScaleS400Coordinator;
 import nodomain.freeyourgadget.gadgetbridge.devices.miscale.XiaomiScaleS800Coordinator;
 import nodomain.freeyourgadget.gadgetbridge.devices.mijia_lywsd.MijiaLywsdCoordinator;
@@ -26,7 +27,8 @@ public enum DeviceType {
     SOUNDPEATS_EARBUDS(SoundpeatsCoordinator::new),
     MIJIA_LYWSD(MijiaLywsdCoordinator::new),
     NX_WEAR_B8(NxWearB8Coordinator::new),
-    GARMIN(GarminCoordinator::new);
+    GARMIN(GarminCoordinator::new),
+    HUAWEI_WATCH(HuaweiCoordinator::new);
 
     /** Creates the coordinator of a device type. */
     public interface CoordinatorBuilder {

@@ -2,6 +2,7 @@ package nodomain.freeyourgadget.gadgetbridge.service;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.net.Uri;
 import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -106,5 +107,9 @@ public abstract class AbstractDeviceSupport implements DeviceSupport {
 
     @Override
     public void onAppDelete(UUID uuid) {
+    }
+
+    @Override
+    public void onInstallApp(Uri uri) {
     }
 }

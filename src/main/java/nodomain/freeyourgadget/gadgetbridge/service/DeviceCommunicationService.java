@@ -138,6 +138,9 @@ public class DeviceCommunicationService extends Service {
             case DeviceService.ACTION_DELETEAPP:
                 support.onAppDelete((UUID) intent.getSerializableExtra(DeviceService.EXTRA_APP_UUID));
                 break;
+            case DeviceService.ACTION_INSTALL:
+                support.onInstallApp(intent.getParcelableExtra(DeviceService.EXTRA_URI));
+                break;
             default:
                 LOG.warn("Unknown request {}", action);
                 break;

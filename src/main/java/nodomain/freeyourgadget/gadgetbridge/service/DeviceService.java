@@ -18,6 +18,7 @@ public interface DeviceService extends EventHandler {
     String ACTION_REQUEST_APPINFO = PREFIX + ".action.request_appinfo";
     String ACTION_STARTAPP = PREFIX + ".action.startapp";
     String ACTION_DELETEAPP = PREFIX + ".action.deleteapp";
+    String ACTION_INSTALL = PREFIX + ".action.install";
 
     String EXTRA_DEVICE = "device";
     String EXTRA_CONNECT_FIRST_TIME = "connect_first_time";
@@ -27,6 +28,7 @@ public interface DeviceService extends EventHandler {
     String EXTRA_BOOLEAN_ENABLE = "enable_realtime_hr_measurement";
     String EXTRA_APP_UUID = "app_uuid";
     String EXTRA_APP_START = "app_start";
+    String EXTRA_URI = "uri";
 
     /** Connects; firstTime marks the connection right after pairing. */
     void connect(boolean firstTime);

@@ -1,5 +1,7 @@
 package nodomain.freeyourgadget.gadgetbridge.service;
 
+import android.net.Uri;
+
 import java.util.UUID;
 
 /** The requests the app sends to a device. */
@@ -23,4 +25,7 @@ public interface EventHandler {
     void onAppStart(UUID uuid, boolean start);
 
     void onAppDelete(UUID uuid);
+
+    /** Installs the file (a watch face, an app) behind uri on the device. */
+    void onInstallApp(Uri uri);
 }

@@ -2,6 +2,7 @@ package nodomain.freeyourgadget.gadgetbridge.service;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import java.util.UUID;
 
@@ -88,5 +89,10 @@ public class GBDeviceService implements DeviceService {
     @Override
     public void onAppDelete(UUID uuid) {
         invokeService(createIntent(ACTION_DELETEAPP).putExtra(EXTRA_APP_UUID, uuid));
+    }
+
+    @Override
+    public void onInstallApp(Uri uri) {
+        invokeService(createIntent(ACTION_INSTALL).putExtra(EXTRA_URI, uri));
     }
 }

@@ -22,9 +22,6 @@ import java.util.Locale
 import java.util.concurrent.Executors
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
-import nodomain.freeyourgadget.gadgetbridge.devices.huami.amazfitbip.AmazfitBipFWHelper
-import nodomain.freeyourgadget.gadgetbridge.devices.huami.zeppos.ZeppOsFwHelper
-import nodomain.freeyourgadget.gadgetbridge.devices.xiaomi.XiaomiFWHelper
 import nodomain.freeyourgadget.gadgetbridge.service.devices.huawei.HuaweiFwHelper
 import nodomain.freeyourgadget.vitabridge.R
 
@@ -69,7 +66,7 @@ object VitaBridgeWatchfacePreviewResolver {
      * Each entry counts as one toward the limit of 128, whatever its bitmap size. Results without
      * a bitmap are cached too, so a failed lookup is not retried until the file's key changes.
      */
-    private val cache by lazy { LruCache<String, PreviewResult>(128) }
+    internal val cache by lazy { LruCache<String, PreviewResult>(128) }
 
     /** 可识别的表盘文件扩展名 */
     val WATCHFACE_EXTENSIONS = setOf("hnt", "hwt", "zpk", "zip", "wfb", "wfz", "bin", "prg", "pbw")
@@ -184,21 +181,6 @@ object VitaBridgeWatchfacePreviewResolver {
                 tryHonorHuaweiZip(context, file)?.let { return@resolveBlocking it }
             }
             "zpk", "zip", "wfz" -> {
-                try {
-                    // Any exception from the helper is swallowed, so a file it cannot read still
-                    // gets the generic zip scan below.
-                    val helper = ZeppOsFwHelper(uri, context, emptyList(), emptySet())
-                    val app = helper.gbDeviceApp
-                    val small = app?.previewImage
-                    if (small != null) {
-                        val bmp = scaleDown(small)
-                        return PreviewResult(
-                            bmp,
-                            subtitle = context.getString(R.string.vb_r2_dev_wf_preview_zeppos),
-                            isWatchfaceCandidate = true
-                        )
-                    }
-                } catch (_: Throwable) { }
                 tryGenericZipPreview(context, file)?.let { return@resolveBlocking it }
                 return PreviewResult(
                     bitmap = null,
@@ -215,27 +197,6 @@ object VitaBridgeWatchfacePreviewResolver {
                 )
             }
             "bin" -> {
-                try {
-                    // Only files the helper classifies as a watchface use its preview. Everything
-                    // else continues to the Amazfit probe and the zip scan.
-                    val xh = XiaomiFWHelper(context, uri)
-                    if (xh.isTypeWatchface) {
-                        val raw = xh.watchfacePreview
-                        if (raw != null) {
-                            return PreviewResult(
-                                scaleDown(raw),
-                                subtitle = context.getString(R.string.vb_r2_dev_wf_preview_xiaomi),
-                                isWatchfaceCandidate = true
-                            )
-                        }
-                    }
-                } catch (_: Throwable) { }
-                // The probe's result is discarded and any failure is ignored. Either way, control
-                // continues to the generic zip scan.
-                try {
-                    // Amazfit 固件只做探测，没有可用的预览路径
-                    AmazfitBipFWHelper(context, uri).firmwareInfo.firmwareType
-                } catch (_: Throwable) { }
                 tryGenericZipPreview(context, file)?.let { return@resolveBlocking it }
                 return PreviewResult(
                     bitmap = null,
@@ -257,9 +218,9 @@ object VitaBridgeWatchfacePreviewResolver {
             val helper = HuaweiFwHelper(context, uri)
             helper.previewBitmap?.let {
                 val desc = helper.watchfaceDescription
-                val title = desc?.url?.takeIf { u -> u.isNotBlank() } ?: desc?.method?.takeIf { m -> m.isNotBlank() }
-                val body = desc?.body?.takeIf { b -> b.isNotBlank() }
-                val headers = desc?.headers?.takeIf { h -> h.isNotBlank() }
+                val title = desc?.title?.takeIf { u -> u.isNotBlank() }
+                val body = desc?.version?.takeIf { b -> b.isNotBlank() }
+                val headers = desc?.author?.takeIf { h -> h.isNotBlank() }
                 // Non-blank body and headers are joined with " · ". If both are missing, there is
                 // no subtitle.
                 val extra = listOfNotNull(body, headers).joinToString(" · ").takeIf { it.isNotBlank() }
@@ -267,8 +228,8 @@ object VitaBridgeWatchfacePreviewResolver {
                     scaleDown(it),
                     title = title,
                     subtitle = extra,
-                    version = desc?.tags,
-                    screenSpec = desc?.body,
+                    version = desc?.version,
+                    screenSpec = desc?.screen,
                     isWatchfaceCandidate = true
                 )
             }
@@ -418,8 +379,8 @@ object VitaBridgeWatchfacePreviewResolver {
                         "QXHD02" to "502*410",
                     )
                     // A listed code gains its size, for example "HWHD02" becomes "HWHD02
-                    // (454*454)". An unlisted one gets "0x0" appended.
-                    val spec = specs.getOrDefault(code, "0x0")
+                    // (454*454)". An unlisted one stays bare.
+                    val spec = specs.getOrDefault(code, code)
                     if (spec.isNullOrBlank() || spec == code) code else "$code ($spec)"
                 }.getOrDefault(code)
             }

@@ -17,15 +17,13 @@ import android.provider.OpenableColumns
 import androidx.core.content.FileProvider
 import nodomain.freeyourgadget.gadgetbridge.devices.DeviceCoordinator
 import nodomain.freeyourgadget.gadgetbridge.devices.garmin.GarminCoordinator
-import nodomain.freeyourgadget.gadgetbridge.devices.huami.HuamiCoordinator
 import nodomain.freeyourgadget.gadgetbridge.devices.huawei.HuaweiCoordinator
 import nodomain.freeyourgadget.gadgetbridge.devices.huawei.HuaweiDeviceStateManager
-import nodomain.freeyourgadget.gadgetbridge.devices.miband.MiBandCoordinator
-import nodomain.freeyourgadget.gadgetbridge.devices.pebble.PebbleCoordinator
-import nodomain.freeyourgadget.gadgetbridge.devices.qhybrid.QHybridCoordinator
-import nodomain.freeyourgadget.gadgetbridge.devices.xiaomi.XiaomiCoordinator
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeWatchfaceActivity
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.saveCoverTask
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import nodomain.freeyourgadget.vitabridge.R
 import org.json.JSONObject
 import java.io.File
@@ -97,6 +95,30 @@ object VitaBridgeWatchfaces {
     )
 
     /**
+     * A watch-face package format by its file extension: the brand that takes it (chipLabelRes, or
+     * chipLabel where no string names the brand) and whether the package is a zip archive.
+     */
+    enum class WatchfaceFormat(val ext: String, val chipLabelRes: Int?, val chipLabel: String, val isZipContainer: Boolean) {
+        HWT("hwt", R.string.vb_r2_dev_brand_huawei, "Huawei", true),
+        HNT("hnt", R.string.vb_r2_dev_brand_honor, "Honor", true),
+        BIN("bin", R.string.vb_r2_dev_brand_xiaomi_redmi, "Xiaomi / Redmi", false),
+        ZIP("zip", null, "Zip", true),
+        ZPK("zpk", R.string.vb_r2_dev_brand_amazfit_huami, "Amazfit", true),
+        WFZ("wfz", R.string.vb_r2_dev_brand_amazfit_huami, "Amazfit", false),
+        PBW("pbw", null, "Pebble", true),
+        PRG("prg", null, "Garmin", false),
+        WFB("wfb", null, "Fossil HR", false);
+
+        /** The brand and the extension, e.g. "Huawei · .hwt". */
+        fun brandAndExt(context: Context): String = "${chipLabelRes?.let { context.getString(it) } ?: chipLabel} · .$ext"
+
+        companion object {
+            @JvmField
+            val byExt: Map<String, WatchfaceFormat> = entries.associateBy { it.ext }
+        }
+    }
+
+    /**
      * Both fields are empty strings, never null, when nothing is stored for the address and face
      * id.
      */
@@ -157,58 +179,9 @@ object VitaBridgeWatchfaces {
             )
         }
 
-        if (coordinator is XiaomiCoordinator) {
-            // && binds tighter than ||, so this is native || (apps && class); for example native
-            // false, apps true and no apps class gives INSTALLER_ONLY.
-            val mode = if (nativeWatchfacesSupported || appsSupported && appsClass != null) {
-                ManagementMode.UPSTREAM_APP_MANAGER
-            } else {
-                ManagementMode.INSTALLER_ONLY
-            }
-            return DeviceWatchfaceProfile(
-                mode,
-                context?.getString(R.string.vb_r2_dev_brand_xiaomi_redmi) ?: "小米 / Redmi",
-                setOf("bin", "zip"),
-                context?.getString(R.string.vb_r2_dev_wf_hint_xiaomi) ?: "小米 / Redmi · .bin",
-                appsClass,
-            )
-        }
-
-        // Both coordinator types share one profile and its extension list.
-        if (coordinator is HuamiCoordinator || coordinator is MiBandCoordinator) {
-            val mode = if (appsSupported && appsClass != null) {
-                ManagementMode.UPSTREAM_APP_MANAGER
-            } else {
-                ManagementMode.INSTALLER_ONLY
-            }
-            return DeviceWatchfaceProfile(
-                mode,
-                context?.getString(R.string.vb_r2_dev_brand_amazfit_huami) ?: "Amazfit / 华米",
-                setOf("zpk", "wfz", "bin", "zip"),
-                "Amazfit / Zepp OS · .zpk / .wfz / .bin",
-                appsClass,
-            )
-        }
-
-        // Always UPSTREAM_APP_MANAGER, even when appsClass is null.
-        if (coordinator is PebbleCoordinator) {
-            return DeviceWatchfaceProfile(ManagementMode.UPSTREAM_APP_MANAGER, "Pebble", setOf("pbw"), "Pebble · .pbw", appsClass)
-        }
-
         if (coordinator is GarminCoordinator) {
             val mode = if (appsSupported && appsClass != null) ManagementMode.UPSTREAM_APP_MANAGER else ManagementMode.INSTALLER_ONLY
             return DeviceWatchfaceProfile(mode, "Garmin", setOf("prg"), "Garmin · .prg", appsClass)
-        }
-
-        // The designer activity is preferred and the apps activity is the fallback.
-        if (coordinator is QHybridCoordinator) {
-            return DeviceWatchfaceProfile(
-                ManagementMode.DESIGNER,
-                "Fossil HR",
-                setOf("wfb", "bin"),
-                context?.getString(R.string.vb_r2_dev_wf_hint_fossil) ?: "Fossil HR · .wfb / 表盘设计器",
-                designerClass ?: appsClass,
-            )
         }
 
         // Any single signal is enough; for example a WATCH kind with no apps, designer or flashing
@@ -313,8 +286,8 @@ object VitaBridgeWatchfaces {
         val spec = HuaweiDeviceStateManager.get(device).watchfaceDeviceParams
         // Narrowing to Short wraps large values, and anything ending up zero or below is treated
         // as unknown.
-        val nonTouch = spec?.mNestedScrollAxesNonTouch?.toShort()?.toInt() ?: 0
-        val touch = spec?.mNestedScrollAxesTouch?.toShort()?.toInt() ?: 0
+        val nonTouch = spec?.width?.toShort()?.toInt() ?: 0
+        val touch = spec?.height?.toShort()?.toInt() ?: 0
         if (nonTouch <= 0 || touch <= 0) {
             return context?.getString(R.string.vb_r2_dev_wf_compat_need_connect_screen) ?: "连接设备后才能确认屏幕规格"
         }
@@ -424,6 +397,15 @@ object VitaBridgeWatchfaces {
         FileProvider.getUriForFile(
             context, context.packageName + ".screenshot_provider", file,
         )
+
+    /**
+     * Saves the picked image as the cover of face coverId on the device at address (scaled, as a
+     * JPEG) off the main thread, then redraws the screen.
+     */
+    suspend fun shareCover(activity: VitaBridgeWatchfaceActivity, uri: Uri, address: String, coverId: String) {
+        withContext(Dispatchers.IO) { saveCoverTask(activity, uri, address, coverId)(this) }
+        activity.render()
+    }
 
     /**
      * A stored title that is blank is returned as null, the same as a missing one.

@@ -75,4 +75,24 @@ public final class LampDecision {
         // With count 7, mask 4 yields count 0 and mask 1 keeps 7.
         this(lampState, lampLabel, (mask & 4) != 0 ? 0 : count, 0);
     }
+
+    /**
+     * The lamp of a wearable's connection: syncing while busy, online once initialized, then
+     * connecting, waiting to reconnect, or offline.
+     */
+    public static LampDecision resolveWearable(boolean busy, boolean initialized, boolean connecting, boolean waiting) {
+        if (busy) {
+            return new LampDecision(LampState.ACTIVE, LampLabel.SYNCING);
+        }
+        if (initialized) {
+            return new LampDecision(LampState.OK, LampLabel.ONLINE);
+        }
+        if (connecting) {
+            return new LampDecision(LampState.ACTIVE, LampLabel.CONNECTING);
+        }
+        if (waiting) {
+            return new LampDecision(LampState.WARN, LampLabel.WAITING_RECONNECT);
+        }
+        return new LampDecision(LampState.OFF, LampLabel.OFFLINE);
+    }
 }

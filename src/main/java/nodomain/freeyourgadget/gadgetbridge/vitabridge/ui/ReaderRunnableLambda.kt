@@ -20,6 +20,7 @@ import androidx.lifecycle.coroutineScope
 
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
+import java.io.File
 import java.time.LocalDate
 
 import kotlin.jvm.internal.Ref
@@ -325,6 +326,23 @@ class ReaderRunnableLambda(private val first: Any?, private val second: Any?, pr
                 }
             }
             // The other branches stand in ReaderRunnableLambdaParked.kt until the screens they call build.
+            23.toByte() -> {
+                val file = first as File
+                val host = second as VitaBridgeWatchfaceActivity
+                // The preview and its stored title key are removed only when the file was really
+                // deleted; a failed delete shows a message.
+                if (file.delete()) {
+                    host.previews.remove(file)
+                    val name = file.name
+                    host.getSharedPreferences("vitabridge_watchfaces", 0).edit()
+                            .remove("libtitle:" + name).apply()
+                } else {
+                    host.message(host.getString(R.string.vb_r2_dev_wf_delete_package_failed))
+                }
+                // Redraws the list whether or not the delete succeeded.
+                host.render()
+                Unit
+            }
             else -> throw NoWhenBranchMatchedException()
         }
     }

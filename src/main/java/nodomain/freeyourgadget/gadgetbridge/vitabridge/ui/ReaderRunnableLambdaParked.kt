@@ -1,8 +1,7 @@
 /*
- * Branches 8 and 23 of ReaderRunnableLambda (ReaderRunnableLambda.kt), kept out of the build:
- * branch 8 answers the larger program's edit-text preference dialog
- * (MaterialEditTextPreferenceDialogFragment), which this program doesn't have; branch 23 waits for
- * the watch face screen (VitaBridgeWatchfaceActivity). Each goes back into invoke's when.
+ * Branch 8 of ReaderRunnableLambda (ReaderRunnableLambda.kt), kept out of the build: it answers
+ * the larger program's edit-text preference dialog (MaterialEditTextPreferenceDialogFragment),
+ * which this program doesn't have. It goes back into invoke's when.
  */
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
@@ -65,23 +64,6 @@ class ReaderRunnableLambda(private val first: Any?, private val second: Any?, pr
                 dialog.onClick(impl.dialog, -1)
                 // This branch returns true instead of Unit, so the caller receives a Boolean.
                 true
-            }
-            23.toByte() -> {
-                val file = first as File
-                val host = second as VitaBridgeWatchfaceActivity
-                // The preview and its stored title key are removed only when the file was really
-                // deleted; a failed delete shows a message.
-                if (file.delete()) {
-                    host.previews.remove(file)
-                    val name = file.name
-                    host.getSharedPreferences("vitabridge_watchfaces", 0).edit()
-                            .remove("libtitle:" + name).apply()
-                } else {
-                    host.message(host.getString(R.string.vb_r2_dev_wf_delete_package_failed))
-                }
-                // Redraws the list whether or not the delete succeeded.
-                host.`render$3`()
-                Unit
             }
             else -> throw NoWhenBranchMatchedException()
         }

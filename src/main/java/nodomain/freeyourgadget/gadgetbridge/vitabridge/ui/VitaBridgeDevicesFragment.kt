@@ -51,6 +51,7 @@ import nodomain.freeyourgadget.gadgetbridge.util.GB
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ScalePowerMode
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgePrefs
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeScalePowerManager
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeWatchfaces
 import nodomain.freeyourgadget.vitabridge.R
 
 class VitaBridgeDevicesFragment : Fragment(), VitaBridgeScrollableTab {
@@ -89,6 +90,7 @@ class VitaBridgeDevicesFragment : Fragment(), VitaBridgeScrollableTab {
         b.vbOutletWebhookPrimaryBtn.setOnClickListener(VitaBridgeDevicesNavigationClickListener(this, 3))
         b.rootView.findViewById<View>(R.id.vb_outlet_jsonl_section).setOnClickListener(VitaBridgeDevicesNavigationClickListener(this, 4))
         b.rootView.findViewById<View>(R.id.vb_stage_hc).setOnClickListener(VitaBridgeDevicesNavigationClickListener(this, 8))
+        b.rootView.findViewById<View>(R.id.vb_devices_watchfaces).setOnClickListener(VitaBridgeDevicesNavigationClickListener(this, 9))
         return b.rootView
     }
 
@@ -257,6 +259,9 @@ class VitaBridgeDevicesFragment : Fragment(), VitaBridgeScrollableTab {
             if (coordinator is GarminCoordinator) action(R.string.vendor_import_title) {
                 dialog.dismiss()
                 context.startActivity(Intent(context, VendorDataImportActivity::class.java).putExtra(GBDevice.EXTRA_DEVICE, current))
+            }
+            if (VitaBridgeWatchfaces.deviceProfile(context, current) != null) {
+                action(R.string.vb_devices_watchface_center, VitaBridgeDevicesFragmentLambda28(dialog, this, context, current, 5))
             }
             action(R.string.vb_devices_settings) { dialog.dismiss(); DeviceSettingsActivity.start(context, current) }
             action(R.string.vb_devices_permissions) {

@@ -1,7 +1,7 @@
 /*
  * Runs one action from a device's bottom-sheet menu, picked by the byte `classId` fixed at
  * construction: 0 renames, 1 shows details, 2 starts system bonding, 3 confirms pairing removal; 4
- * (alarms) and any other value (watchfaces) wait in VitaBridgeDevicesFragmentLambda28Pending.kt. Every branch dismisses the sheet before it
+ * (alarms) waits in VitaBridgeDevicesFragmentLambda28Pending.kt. Every branch dismisses the sheet before it
  * shows a dialog, toast or activity. The rename and removal flows pass their follow-up work to
  * VitaBridgeDevicesFragmentLambda30 and VitaBridgeDevicesFragmentLambda16.
  */
@@ -162,7 +162,15 @@ internal class VitaBridgeDevicesFragmentLambda28(
                     ),
                 )
             }
-            // 4 (alarms) and the other ids (watch faces) wait in VitaBridgeDevicesFragmentLambda28Pending.kt
+            // 4 (alarms) waits in VitaBridgeDevicesFragmentLambda28Pending.kt
+            4 -> Unit
+            // Values above 4 and negative bytes all reach the `else` branch, so they open watchfaces.
+            else -> {
+                dialog.dismiss()
+                // Opens the watchface screen for this device's address, with the flag set to
+                // false.
+                fragment.startActivity(VitaBridgeDialogs.intent(context, device.address, false))
+            }
         }
         // Every branch returns Unit, and the sheet has already been dismissed by then.
         return kotlin.Unit

@@ -1,7 +1,6 @@
 /*
- * Branches of VitaBridgeDevicesFragmentLambda28 kept out of the build: 4 opens the alarms screen
- * (ConfigureAlarms, a part of the larger program that no job runs), any other id the watch-face
- * screen (VitaBridgeWatchfaceActivity), which is not in the build yet.
+ * The branch of VitaBridgeDevicesFragmentLambda28 kept out of the build: 4 opens the alarms screen
+ * (ConfigureAlarms, a part of the larger program that no job runs).
  */
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
@@ -13,7 +12,6 @@ import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
 
 internal fun VitaBridgeDevicesFragmentLambda28Pending(dialog: BottomSheetDialog, fragment: VitaBridgeDevicesFragment, context: Context, device: GBDevice, classId: Byte) {
         when (classId.toInt()) {
-            // Values above 4 and negative bytes all reach the `else` branch, so they open watchfaces.
             4 -> {
                 dialog.dismiss()
                 // The device travels as the "device" extra for the alarms screen to read.
@@ -21,12 +19,6 @@ internal fun VitaBridgeDevicesFragmentLambda28Pending(dialog: BottomSheetDialog,
                     Intent(context, ConfigureAlarms::class.java)
                         .putExtra("device", device)
                 )
-            }
-            else -> {
-                dialog.dismiss()
-                // Opens the watchface screen for this device's address, with the flag set to
-                // false.
-                fragment.startActivity(VitaBridgeWatchfaceActivity.intent(context, device.address, false))
             }
         }
 }

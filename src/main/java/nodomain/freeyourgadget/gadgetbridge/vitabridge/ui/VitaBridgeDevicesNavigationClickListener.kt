@@ -36,9 +36,11 @@ internal class VitaBridgeDevicesNavigationClickListener(
             6 -> fragment.startActivity(Intent(fragment.requireContext(), DiscoveryActivityV2::class.java))
             7 -> fragment.startActivity(Intent(fragment.requireContext(), VitaBridgeSupportedDevicesActivity::class.java))
             8 -> fragment.startActivity(Intent(fragment.requireContext(), VitaBridgeHealthConnectActivity::class.java))
-            // Any other id opens the watch faces (VitaBridgeDevicesNavigationClickListenerPending.kt),
-            // whose screen is not in the build yet.
-            else -> Unit
+            // Any other id opens the watch faces: the phone library, for no device in particular.
+            else -> {
+                val host = fragment.requireContext()
+                fragment.startActivity(VitaBridgeDialogs.intent(host, null, true))
+            }
         }
     }
 

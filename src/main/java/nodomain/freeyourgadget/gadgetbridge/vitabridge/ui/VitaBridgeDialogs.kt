@@ -57,6 +57,16 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeNotificationWat
 import nodomain.freeyourgadget.vitabridge.R
 
 object VitaBridgeDialogs {
+    /**
+     * Intent for the watchface screen. Both extras are always set (a null address names no device), and library selects which
+     * variant the receiver opens.
+     */
+    @JvmStatic
+    fun intent(context: Context, address: String?, library: Boolean): Intent =
+        Intent(context, VitaBridgeWatchfaceActivity::class.java)
+            .putExtra("address", address)
+            .putExtra("library", library)
+
 
     /**
      * A [ScrollView] whose height is capped at [screenFraction] of the screen height,

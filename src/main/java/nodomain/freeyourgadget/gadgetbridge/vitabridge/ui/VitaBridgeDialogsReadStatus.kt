@@ -54,16 +54,6 @@ import nodomain.freeyourgadget.vitabridge.R
 
 object VitaBridgeDialogs {
     /**
-     * Intent for the watchface screen. Both extras are always set, and library selects which
-     * variant the receiver opens.
-     */
-    @JvmStatic
-    fun intent(context: Context, address: String, library: Boolean): Intent =
-        Intent(context, VitaBridgeWatchfaceActivity::class.java)
-            .putExtra("address", address)
-            .putExtra("library", library)
-
-    /**
      * Fills the read-status summary in the background. The coroutine is tied to the fragment
      * lifecycle, so it is cancelled with it. If the preference key is absent it does nothing.
      */

@@ -9,7 +9,6 @@ import java.io.File
 import java.util.ArrayList
 import kotlin.collections.joinToString
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
-import nodomain.freeyourgadget.gadgetbridge.widgets.`WidgetLayoutStore$$ExternalSyntheticLambda0`
 import nodomain.freeyourgadget.vitabridge.R
 
 class VitaBridgeWatchfaceActivityItemSelector(
@@ -42,7 +41,7 @@ class VitaBridgeWatchfaceActivityItemSelector(
                     R.string.vb_r2_dev_wf_delete_library_installed_note,
                     list.joinToString(
                         activity.getString(R.string.vb_r2_dev_list_separator),
-                        transform = `WidgetLayoutStore$$ExternalSyntheticLambda0`(6) as (Any?) -> CharSequence,
+                        transform = { (it as GBDevice).aliasOrName },
                     ))
                 // Deletion happens only on confirm, through a callback built from file and
                 // activity.
@@ -51,7 +50,7 @@ class VitaBridgeWatchfaceActivityItemSelector(
                     activity.getString(R.string.vb_r2_dev_wf_delete_from_library),
                     activity.getString(R.string.vb_r2_dev_wf_delete_library_message, note),
                     activity.getString(R.string.vb_r2_dev_wf_delete_package_action),
-                    onConfirm = ReaderRunnableLambda(file, activity, 23),
+                    onConfirm = { ReaderRunnableLambda(file, activity, 23)() },
                 )
             }
             else -> Unit.also {

@@ -7,7 +7,6 @@
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
 import android.view.MenuItem
-import androidx.work.impl.utils.`WorkForegroundUpdater$$ExternalSyntheticLambda0`
 import java.io.File
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeWatchfaces
@@ -49,7 +48,17 @@ class VitaBridgeWatchfaceActivityMenuItemClickListener(
                     if (face.current) R.string.vb_r2_dev_wf_choose_replacement
                     else R.string.vb_r2_dev_wf_delete_from_device
                 ),
-                onConfirm = `WorkForegroundUpdater$$ExternalSyntheticLambda0`(face, activity, device, list, 11)
+                onConfirm = {
+                    // The current face is replaced first (one of the other faces in list, id and
+                    // title), then removed once the watch has switched.
+                    if (face.current && list.isNotEmpty()) {
+                        VitaBridgeDialogs.showSingleChoice(activity, activity.getString(R.string.vb_r2_dev_wf_choose_replacement), list.map { VitaBridgeDialogs.ChoiceItem(it.second) }) {
+                            activity.requestChange(device, Change(list[it].first, false, face.id))
+                        }
+                    } else {
+                        activity.requestChange(device, Change(face.id, true, null))
+                    }
+                }
             )
         } else {
             // Busy or disconnected devices land here, and no dialog is shown.

@@ -14,12 +14,12 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeWatchfaces
 class VitaBridgeWatchfaceActivityResultCallback(
     private val activity: VitaBridgeWatchfaceActivity,
     private val classId: Byte,
-) : ActivityResultCallback<Any?> {
-    override fun onActivityResult(o: Any?) {
+) : ActivityResultCallback<Uri?> {
+    override fun onActivityResult(o: Uri?) {
         when (classId) {
-            0.toByte() -> (o as Uri?)?.also { activity.importFile(it) }
+            0.toByte() -> o?.also { activity.importFile(it) }
             else ->
-                (o as Uri?)?.also { uri ->
+                o?.also { uri ->
                     activity.coverId?.also { coverId ->
                         activity.intent.getStringExtra("address")?.also { address ->
                             activity.lifecycle.coroutineScope.launch {

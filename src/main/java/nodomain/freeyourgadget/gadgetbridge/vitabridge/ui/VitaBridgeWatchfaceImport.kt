@@ -79,7 +79,7 @@ internal suspend fun importWatchfaceResult(
         val libScreen = metaScreen
         // A non-null compatibility result is an error message and is thrown. The check is skipped
         // when the activity has no target.
-        activity.target?.let { libTarget ->
+        activity.getTarget()?.let { libTarget ->
             VitaBridgeWatchfaces.compatibility(libTarget, ext, libScreen, activity)?.let {
                 throw IllegalArgumentException(it)
             }
@@ -116,18 +116,18 @@ fun parseWatchfaceMetadata(
     require(helper.fileType == 1) { context.getString(R.string.vb_r2_dev_wf_adapter_invalid_package) }
     val description = helper.watchfaceDescription
         ?: error(context.getString(R.string.vb_r2_dev_wf_adapter_invalid_package))
-    // A null flag never equals the Boolean on the right, so the require below also rejects a
-    // missing flag, and isHnt!! on the last line cannot throw. Otherwise the flag must be true
-    // exactly when the extension is hnt.
-    val isHnt = description.lazyCacheControl as Boolean?
+    // The flag must be true exactly when the extension is hnt.
+    val isHnt = description.isHonor
     require(isHnt == (extension == "hnt")) {
         context.getString(R.string.vb_r2_dev_wf_compat_ext_mismatch, extension)
     }
-    // Title and version must be non-blank strings; null or whitespace-only values raise
+    // Title, version and screen must be non-blank strings; null or whitespace-only values raise
     // IllegalStateException with the missing-metadata message.
-    val title = (description.method as String?)?.takeIf { !it.isBlank() }
+    val title = description.title?.takeIf { !it.isBlank() }
         ?: error(context.getString(R.string.vb_r2_dev_wf_adapter_missing_meta))
-    val version = (description.body as String?)?.takeIf { !it.isBlank() }
+    description.version?.takeIf { !it.isBlank() }
         ?: error(context.getString(R.string.vb_r2_dev_wf_adapter_missing_meta))
-    return VitaBridgeHuaweiWatchfaceAdapter.WatchfaceMetadata(title, version, isHnt!!)
+    val screen = description.screen?.takeIf { !it.isBlank() }
+        ?: error(context.getString(R.string.vb_r2_dev_wf_adapter_missing_meta))
+    return VitaBridgeHuaweiWatchfaceAdapter.WatchfaceMetadata(title, screen, isHnt)
 }
