@@ -28,6 +28,8 @@ object StandIns {
             .putString("vb_diagnostics_server", DiagnosticsServerStandIn.url)
             .putString("vb_weather_server", WeatherServerStandIn.url)
             .putString("endurain_server", EndurainServerStandIn.url)
+            .putString("dji_camera_address", DjiCameraStandIn.httpAddress)
+            .putString("dji_camera_control_address", DjiCameraStandIn.controlAddress)
             .apply()
         if (System.getProperty("scales") == "all") weighOnEachScale(context)
         if (System.getProperty("devices") == "all") connectOtherDevices(context)
@@ -35,7 +37,7 @@ object StandIns {
 
     /**
      * For the start command (-Ddevices=all): the user has added a Stratos 4 Pro watch, SoundPEATS
-     * earbuds, a Mijia thermometer, an NX Wear B8 band and a Huawei watch, and the app connects them, and a Garmin watch.
+     * earbuds, a Mijia thermometer, an NX Wear B8 band, a Huawei watch and a DJI camera, and the app connects them, and a Garmin watch.
      */
     private fun connectOtherDevices(context: Context) {
         val app = context.applicationContext as GBApplication
@@ -52,6 +54,10 @@ object StandIns {
         // A Garmin watch is only added (it connects when asked): its sheet imports a Garmin account
         // export, and Connect IQ files can be installed on it
         GarminWatchStandIn("C4:E2:5A:00:00:09", setOf(GarminCapability.CONNECTIQ_APP_MANAGEMENT)).pair(app)
+        // A DJI camera with two photos and a video of yesterday; its sheet opens the gallery
+        val taken = java.time.LocalDateTime.now().minusDays(1)
+        val camera = DjiCameraStandIn("60:60:1F:5A:00:0A", (0..2).map { DjiCameraStandIn.Media(taken.plusMinutes(it * 7L), it == 1, DjiCameraStandIn.jpeg(0x3366CC * (it + 1), 640), DjiCameraStandIn.jpeg(0x3366CC * (it + 1), 96)) }.toMutableList())
+        GBDevice(camera.address, camera.name, null, DeviceType.DJI_CAMERA).let { app.deviceManager.add(it); GBApplication.deviceService(it).connect() }
         shadowOf(Looper.getMainLooper()).idle()
     }
 

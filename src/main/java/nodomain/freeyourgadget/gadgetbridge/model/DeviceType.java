@@ -2,6 +2,7 @@ package nodomain.freeyourgadget.gadgetbridge.model;
 
 import nodomain.freeyourgadget.gadgetbridge.devices.DeviceCoordinator;
 import nodomain.freeyourgadget.gadgetbridge.devices.UnknownDeviceCoordinator;
+import nodomain.freeyourgadget.gadgetbridge.devices.dji.DjiCameraCoordinator;
 import nodomain.freeyourgadget.gadgetbridge.devices.garmin.GarminCoordinator;
 import nodomain.freeyourgadget.gadgetbridge.devices.huawei.HuaweiCoordinator;
 import nodomain.freeyourgadget.gadgetbridge.devices.miscale.XiaomiScaleS400Coordinator;
@@ -28,7 +29,8 @@ public enum DeviceType {
     MIJIA_LYWSD(MijiaLywsdCoordinator::new),
     NX_WEAR_B8(NxWearB8Coordinator::new),
     GARMIN(GarminCoordinator::new),
-    HUAWEI_WATCH(HuaweiCoordinator::new);
+    HUAWEI_WATCH(HuaweiCoordinator::new),
+    DJI_CAMERA(DjiCameraCoordinator::new);
 
     /** Creates the coordinator of a device type. */
     public interface CoordinatorBuilder {

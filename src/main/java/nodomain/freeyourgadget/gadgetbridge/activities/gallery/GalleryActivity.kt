@@ -30,7 +30,6 @@ import androidx.activity.viewModels
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.view.ActionMode
 import androidx.core.content.ContextCompat
-import androidx.core.os.BundleCompat
 import androidx.core.view.MenuProvider
 import androidx.core.view.isVisible
 import androidx.lifecycle.Lifecycle
@@ -48,6 +47,7 @@ import java.time.ZoneId
 import java.util.EnumMap
 import kotlin.math.max
 import nodomain.freeyourgadget.gadgetbridge.activities.AbstractGBActivity
+import nodomain.freeyourgadget.gadgetbridge.activities.pairing.getDevice
 import nodomain.freeyourgadget.gadgetbridge.activities.wifi.WifiSessionScreen
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
 import nodomain.freeyourgadget.gadgetbridge.service.gallery.GalleryCapability
@@ -153,7 +153,7 @@ class GalleryActivity : AbstractGBActivity(), MenuProvider {
 
         // Returning right after finish keeps the rest of onCreate from touching the unset device
         // and binding.
-        val gbDevice = BundleCompat.getDevice(intent)
+        val gbDevice = intent.getDevice()
         if (gbDevice == null) {
             finishNotConnected()
             return

@@ -66,7 +66,7 @@ public abstract class GalleryPreviewCaches {
                 LOG.debug("Deleting the preview cache of {} in {}", address, cacheDirectory);
                 // Reached only when no cache for this address is open in the map, so the files are
                 // deleted directly instead of first opening a cache on them.
-                SimpleCache.delete(databaseProvider$delegate.getValue(), cacheDirectory);
+                SimpleCache.delete(cacheDirectory, databaseProvider$delegate.getValue());
             }
         }
     }
@@ -92,7 +92,7 @@ public abstract class GalleryPreviewCaches {
             return caches.computeIfAbsent(device.getAddress(), (address) -> {
                 final var cacheDirectory = new File(((AbstractDeviceCoordinator) device.getDeviceCoordinator()).getDeviceCacheDir(device), "previews");
                 LOG.debug("Creating the preview cache for {} in {}", device.getAddress(), cacheDirectory);
-                return new SimpleCache(cacheDirectory, new LeastRecentlyUsedCacheEvictor(), databaseProvider$delegate.getValue());
+                return new SimpleCache(cacheDirectory, new LeastRecentlyUsedCacheEvictor(256L * 1024 * 1024), databaseProvider$delegate.getValue());
             });
         }
     }

@@ -38,6 +38,8 @@ import nodomain.freeyourgadget.gadgetbridge.GBApplication
 import nodomain.freeyourgadget.gadgetbridge.activities.devicesettings.DeviceSettingsActivity
 import nodomain.freeyourgadget.gadgetbridge.activities.permissions.DevicePermissionsActivity
 import nodomain.freeyourgadget.gadgetbridge.activities.soundpeats.SoundpeatsEqEditorActivity
+import nodomain.freeyourgadget.gadgetbridge.activities.gallery.GalleryActivity
+import nodomain.freeyourgadget.gadgetbridge.service.gallery.GallerySourceRegistry
 import nodomain.freeyourgadget.gadgetbridge.activities.vendorimport.VendorDataImportActivity
 import nodomain.freeyourgadget.gadgetbridge.databinding.FragmentVbDevicesBinding
 import nodomain.freeyourgadget.gadgetbridge.devices.AbstractDeviceCoordinator
@@ -255,6 +257,10 @@ class VitaBridgeDevicesFragment : Fragment(), VitaBridgeScrollableTab {
             if (current.isInitialized && coordinator is NxWearB8Coordinator) action(R.string.nx_wear_b8_measure) {
                 dialog.dismiss()
                 NxWearB8MeasurementDialog.show(context, current)
+            }
+            if (current.isInitialized && GallerySourceRegistry.get(current.address) != null) action(R.string.gallery_title) {
+                dialog.dismiss()
+                context.startActivity(Intent(context, GalleryActivity::class.java).putExtra(GBDevice.EXTRA_DEVICE, current))
             }
             if (coordinator is GarminCoordinator) action(R.string.vendor_import_title) {
                 dialog.dismiss()

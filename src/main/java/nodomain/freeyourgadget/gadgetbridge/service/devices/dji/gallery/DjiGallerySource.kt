@@ -367,7 +367,7 @@ class DjiGallerySource(private val session: DjiWifiSession) : GallerySource {
             val networkId = session.wifiConnection?.networkRequestId
                 ?: throw IOException("The Wi-Fi network is not available")
             val response = InternetHelperHttpClient
-                .get("http://192.168.2.1/v2?storage=0&path=$suffix", networkId, headers)
+                .get("http://${session.address}/v2?storage=0&path=$suffix", networkId, headers)
             // A ranged request must get 206; a server answering 200 with the whole file is
             // rejected rather than returning the wrong bytes.
             val expectedStatus = if (headers.isEmpty()) 200 else 206
@@ -490,9 +490,7 @@ class DjiGallerySource(private val session: DjiWifiSession) : GallerySource {
         if (status != null && status == 0) {
             return
         }
-        // error() throws IllegalStateException, so forEachChunk does not wrap this in a
-        // GalleryActionException.
-        error("The camera replied to command 0x${Integer.toHexString(cmd)} with status $status")
+        throw IOException("The camera replied to command 0x${Integer.toHexString(cmd)} with status $status")
     }
 
     companion object {
