@@ -664,6 +664,24 @@ object VitaBridgeUiHelpers {
     suspend fun syncNow(): VitaBridgeSyncCoordinator.SyncRunSummary =
         VitaBridgeSyncCoordinator(GBApplication.getContext()).runSync(sendToWebhook = false, sendToSaf = false, sendToCloud = true)
 
+    /** Where the file outlet wrote, as the user sees its folder. */
+    class MirroredFile(val displayPath: String)
+
+    /** The file outlet's "export now": one sync of the file outlet alone; its folder, or null when nothing was written. */
+    suspend fun mirrorNow(context: Context): MirroredFile? {
+        VitaBridgeSyncCoordinator(context.applicationContext).runSync(sendToWebhook = false, sendToSaf = true, sendToCloud = false)
+        val health = VitaBridgeHealthStore(context).getSinkHealth("saf")
+        return if (health.needsAttention || health.lastSuccessMs <= 0) null
+        else MirroredFile(formatLocationSummary(context, VitaBridgePrefs(context).safTreeUri))
+    }
+
+    /** The webhook's "push now": one sync of the webhook alone; whether the receiver took it. */
+    suspend fun pushWebhookNow(context: Context): Boolean {
+        VitaBridgeSyncCoordinator(context.applicationContext).runSync(sendToWebhook = true, sendToSaf = false, sendToCloud = false)
+        val health = VitaBridgeHealthStore(context).getSinkHealth("webhook")
+        return !health.needsAttention && health.lastSuccessMs > 0
+    }
+
     /** Shows on pref how many Health Connect read permissions are granted. */
     suspend fun refreshGrantHcReadPreference(fragment: AbstractPreferenceFragment, pref: Preference) {
         pref.summary = buildPermissionSummary(fragment.requireContext())

@@ -48,21 +48,8 @@ class QuickRecoveryLogin(
             // throws, and that exception is returned as the error. A blank or missing Build.MODEL
             // is sent as "Android".
             val s = c.login(values[0].trim(), values[1].trim(), Build.MODEL.orEmpty().ifBlank { "Android" })
-            // The session's server, user id, email, tokens and expiry replace the stored ones, the
-            // mode becomes V1 and cloudV1Auth is emptied.
-            VitaBridgeSyncCoordinator.updateWebhookConfiguration { config ->
-                config.copy(
-                    cloudConnected = true,
-                    cloudMode = VitaBridgeCloudMode.V1,
-                    cloudServer = s.server,
-                    cloudUserId = s.userId,
-                    cloudEmail = s.email,
-                    cloudIdToken = s.idToken,
-                    cloudRefreshToken = s.refreshToken,
-                    cloudV1Auth = emptyList(),
-                    cloudExpiresAtMillis = s.expiresAtMillis,
-                )
-            }
+            // The session replaces the stored one and its server becomes the cloud server.
+            VitaBridgeSyncCoordinator.updateWebhookConfiguration(VitaBridgeDataOutletsActivityPromptQuickRecoveryLogin3And1ErrExternalSyntheticLambda0(activity, s, prefs, 0))
         } catch (error: CancellationException) {
             // Cancellation is rethrown so the coroutine still stops, while every other exception
             // becomes the returned error.

@@ -196,9 +196,24 @@ class VitaBridgeDataOutletsActivity : AppCompatActivity() {
         val body = card(panel)
         header(body, getString(R.string.vb_outlets_tab_cloud), prefs.cloudEnabled, health, 1, true)
         page.row(body, getString(R.string.vb_cloud_advanced_server_title),
-            prefs.cloudServer + if (cloudServerUnreachable) " · " + getString(R.string.vb_outlets_server_unreachable) else "") { editCloudServerUrl(prefs) }
+            prefs.cloudServer + if (cloudServerUnreachable) " · " + getString(R.string.vb_outlets_server_unreachable) else "") {
+            VitaBridgeDataOutletsActivityExternalSyntheticLambda2(this, prefs, 13).invoke()
+        }
         page.addDivider(body)
+        if (cloudServerUnreachable) cloudAction(body, R.string.vb_cloud_outage_retry, 4)
+        if (prefs.isCloudServerCustomized) cloudAction(body, R.string.vb_cloud_server_reset_default, 14)
         val session = runCatching { cloudSecrets.cloudV1Session() }.getOrNull()
+        if (session == null) {
+            // Signing in: e-mail register and log in on the sign-in screen, the anonymous account
+            // and its recovery login here, the waiting list when the server is full.
+            cloudAction(body, R.string.vb_cloud_email_register_title, 9)
+            cloudAction(body, R.string.vb_cloud_email_login_title, 10)
+            if (cloudCapabilities.anonymousEnabled) {
+                cloudAction(body, R.string.vb_cloud_anon_create_action, 11)
+                cloudAction(body, R.string.vb_cloud_recovery_login_title, 12)
+            }
+            if (cloudCapabilities.registrationFull) cloudAction(body, R.string.vb_cloud_waitlist_action, 7)
+        }
         page.row(body, getString(R.string.vb_cloud_account), session?.let { it.emailMasked ?: it.accountId }) {
             VitaBridgeDataOutletsActivityLambda1(this, 21).invoke()
         }
@@ -228,11 +243,23 @@ class VitaBridgeDataOutletsActivity : AppCompatActivity() {
                     page.row(backfill, getString(label)) { VitaBridgeDataOutletsActivityLambda37(lastObservedBackfillRunning, this, session, index.toByte()).invoke() }
                 }
                 if (lastObservedBackfillRunning) page.row(backfill, getString(android.R.string.cancel)) { VitaBridgeDataOutletsActivityLambda1(this, 18).invoke() }
+                // A backfill that stopped before its end (cancelled, failed, killed) keeps its checkpoint.
+                else if (prefs.cloudBackfillResumeCursorDate.isNotBlank()) {
+                    page.row(backfill, getString(R.string.vb_outlets_backfill_resume, prefs.cloudBackfillRange)) {
+                        VitaBridgeDataOutletsActivityExternalSyntheticLambda2(this, prefs, 8).invoke()
+                    }
+                }
             }
             backfillProgress = page.label("", 12.5f, R.color.vb_ink3, false).apply { setPadding(dp(16), 0, dp(16), dp(12)) }
             backfill.addView(backfillProgress)
             bindBackfillProgressBox()
         }
+    }
+
+    /** A row of the cloud panel that runs action [classId] of VitaBridgeDataOutletsActivityExternalSyntheticLambda2. */
+    private fun cloudAction(body: LinearLayout, title: Int, classId: Byte) {
+        page.row(body, getString(title)) { VitaBridgeDataOutletsActivityExternalSyntheticLambda2(this, prefs, classId).invoke() }
+        page.addDivider(body)
     }
 
     private fun renderWebhookPanel(panel: LinearLayout, health: SinkHealth) {
@@ -392,32 +419,39 @@ class VitaBridgeDataOutletsActivity : AppCompatActivity() {
         refreshCloudCapabilities(server, prefs)
     }
 
-    /** Creates an anonymous cloud account (with an invite code when the server asks for one) and adopts it. */
-    fun createAnonymousCloudAccount(server: String, inviteCode: String, prefs: VitaBridgePrefs) =
-        adoptCloudSession(prefs) { VitaBridgeCloudClient(server).register(ZoneId.systemDefault().id, deviceLabel(), inviteCode.ifBlank { null }) }
+    /**
+     * Creates an anonymous cloud account (with an invite code when the server asks for one) and
+     * adopts it; VitaBridgeDataOutletsActivityLambda64 runs one cloud set-up at a time.
+     */
+    fun createAnonymousCloudAccount(server: String, inviteCode: String, prefs: VitaBridgePrefs) {
+        VitaBridgeDataOutletsActivityLambda64(this, server, prefs, 0).invoke(inviteCode)
+    }
 
-    fun loginWithRecoveryPassword(server: String, accountIdRaw: String, recoveryCodeRaw: String, prefs: VitaBridgePrefs) =
-        adoptCloudSession(prefs) { VitaBridgeCloudClient(server).login(accountIdRaw, recoveryCodeRaw, deviceLabel()) }
+    /** Logs in with an anonymous account's id and recovery code (QuickRecoveryLogin) and adopts the session. */
+    fun loginWithRecoveryPassword(server: String, accountIdRaw: String, recoveryCodeRaw: String, prefs: VitaBridgePrefs) {
+        VitaBridgeDataOutletsActivityLambda64(this, server, prefs, 1).invoke(listOf(
+            "account_id" to (extractCloudAccountId(accountIdRaw) ?: accountIdRaw),
+            "recovery_code" to (extractCloudRecoveryCode(recoveryCodeRaw) ?: recoveryCodeRaw),
+        ))
+    }
 
     private fun deviceLabel() = Build.MODEL.orEmpty().ifBlank { "Android" }
 
-    private fun adoptCloudSession(prefs: VitaBridgePrefs, signIn: () -> CloudV1Session) {
-        if (configuringCloud) return
-        configuringCloud = true
-        renderOutletPanel()
-        lifecycleScope.launch {
-            val result = withContext(Dispatchers.IO) { runCatching(signIn) }
-            configuringCloud = false
-            result.onSuccess { session ->
-                VitaBridgeDataOutletsActivityPromptQuickRecoveryLogin3And1ErrExternalSyntheticLambda0(this@VitaBridgeDataOutletsActivity, session, prefs, 0).invoke()
-                VitaBridgeScheduler.reschedulePeriodicSync(applicationContext)
-                VitaBridgeHealthStore.notifyOutletsChanged(applicationContext)
-                startCloudSyncNow(true)
-            }.onFailure {
-                Toast.makeText(this@VitaBridgeDataOutletsActivity, VitaBridgeCloudAuthDialogs.formatCloudError(this@VitaBridgeDataOutletsActivity, it), Toast.LENGTH_LONG).show()
-            }
-            if (!isFinishing && !isDestroyed) renderAll()
+    /** The anonymous account's set-up, started by VitaBridgeDataOutletsActivityLambda64 with configuringCloud set. */
+    suspend fun createAnonymousCloudSession(server: String, inviteCode: String, prefs: VitaBridgePrefs) {
+        val result = withContext(Dispatchers.IO) {
+            runCatching { VitaBridgeCloudClient(server).register(ZoneId.systemDefault().id, deviceLabel(), inviteCode.ifBlank { null }) }
         }
+        configuringCloud = false
+        result.onSuccess { session ->
+            VitaBridgeDataOutletsActivityPromptQuickRecoveryLogin3And1ErrExternalSyntheticLambda0(this@VitaBridgeDataOutletsActivity, session, prefs, 0).invoke()
+            VitaBridgeScheduler.reschedulePeriodicSync(applicationContext)
+            VitaBridgeHealthStore.notifyOutletsChanged(applicationContext)
+            startCloudSyncNow(true)
+        }.onFailure {
+            Toast.makeText(this@VitaBridgeDataOutletsActivity, VitaBridgeCloudAuthDialogs.formatCloudError(this@VitaBridgeDataOutletsActivity, it), Toast.LENGTH_LONG).show()
+        }
+        if (!isFinishing && !isDestroyed) renderAll()
     }
 
     /** Applies webhook settings pasted from the receiver's setup text, then tests them quietly. */
@@ -451,6 +485,17 @@ class VitaBridgeDataOutletsActivity : AppCompatActivity() {
 
 /** The update that webhook settings get from the outlets screen: the entered URL, read anew from its changes token. */
 fun webhookConfigUpdate(prefs: VitaBridgePrefs, url: String): () -> Any? = ReaderRunnableLambda(prefs, url, 6)
+
+/**
+ * The account id in what the user entered: the first line of the text (the copied recovery details
+ * hold the id on their first line and the code on the next), or null when that is not one word.
+ */
+fun extractCloudAccountId(raw: String): String? =
+    raw.lineSequence().map { it.trim() }.firstOrNull { it.isNotEmpty() }?.takeIf { line -> line.none { it.isWhitespace() } }
+
+/** The recovery code in what the user entered: its last line, letters, digits and dashes only, in capitals; else null. */
+fun extractCloudRecoveryCode(raw: String): String? =
+    raw.lineSequence().map { it.trim() }.lastOrNull { it.isNotEmpty() }?.takeIf { line -> line.all { it.isLetterOrDigit() || it == '-' } }?.uppercase()
 
 /** Puts text on the clipboard without a toast; with restartSyncOnVisible a sync follows once the user is back. */
 fun copyPlainTextSilently(activity: AppCompatActivity, label: String, text: String, restartSyncOnVisible: Boolean = false) {

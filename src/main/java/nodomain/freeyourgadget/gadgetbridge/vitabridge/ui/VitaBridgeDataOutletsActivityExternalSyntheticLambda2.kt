@@ -16,10 +16,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.CloudAuthCapabilities
-import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeMirrorWorker
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgePrefs
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeUiHelpers
-import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeWebhookWorker
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeScheduler
 import nodomain.freeyourgadget.vitabridge.R
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeCloudClient.Companion.isValidServerUrl
 
@@ -99,9 +98,9 @@ class VitaBridgeDataOutletsActivityExternalSyntheticLambda2(
                     activity,
                     title = activity.getText(R.string.vb_cloud_invite_dialog_title),
                     subtitle = activity.getText(R.string.vb_cloud_invite_dialog_subtitle),
-                    field = VitaBridgeDialogs.InputFieldSpec(hint = activity.getText(R.string.vb_cloud_invite_hint)),
-                    positiveLabel = activity.getText(R.string.vb_cloud_anon_create_action),
-                    onPositive = { inviteCode ->
+                    spec = VitaBridgeDialogs.InputFieldSpec(hint = activity.getText(R.string.vb_cloud_invite_hint)),
+                    positiveText = activity.getText(R.string.vb_cloud_anon_create_action),
+                    onSubmit = { inviteCode ->
                         activity.createAnonymousCloudAccount(server, inviteCode.trim(), prefs)
                     },
                 )
@@ -121,11 +120,10 @@ class VitaBridgeDataOutletsActivityExternalSyntheticLambda2(
                     activity,
                     title = activity.getText(R.string.vb_cloud_recovery_login_title),
                     subtitle = activity.getText(R.string.vb_cloud_recovery_login_subtitle),
-                    fields = listOf(
+                    specs = listOf(
                         VitaBridgeDialogs.InputFieldSpec(
                             label = activity.getText(R.string.vb_cloud_account_id_label),
                             hint = activity.getText(R.string.vb_cloud_account_id_hint),
-                            singleLine = true,
                             validator = { text ->
                                 val raw = text.trim()
                                 when {
@@ -141,7 +139,6 @@ class VitaBridgeDataOutletsActivityExternalSyntheticLambda2(
                             label = activity.getText(R.string.vb_cloud_recovery_code_label),
                             hint = activity.getText(R.string.vb_cloud_recovery_code_hint),
                             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD,
-                            singleLine = true,
                             validator = { text ->
                                 val raw = text.trim()
                                 when {
@@ -152,8 +149,8 @@ class VitaBridgeDataOutletsActivityExternalSyntheticLambda2(
                             },
                         ),
                     ),
-                    positiveLabel = activity.getText(R.string.vb_cloud_recovery_login_action),
-                    onPositive = { values ->
+                    positiveText = activity.getText(R.string.vb_cloud_recovery_login_action),
+                    onSubmit = { values ->
                         activity.loginWithRecoveryPassword(
                             server = server,
                             accountIdRaw = values[0].trim(),
@@ -171,7 +168,7 @@ class VitaBridgeDataOutletsActivityExternalSyntheticLambda2(
         }
         14.toByte() -> run {
             // Restores the built-in default address, replacing whatever the user had entered.
-            prefs.cloudServer = "https://api.sync-server.example"
+            prefs.setCloudServer(VitaBridgePrefs.DEFAULT_CLOUD_SERVER)
             // Clears the probe result and capabilities before the panel redraws, so nothing from
             // the old server stays on screen. The forced probe then fetches capabilities for the
             // default server.
@@ -188,16 +185,16 @@ class VitaBridgeDataOutletsActivityExternalSyntheticLambda2(
             VitaBridgeDialogs.showTextInput(
                 activity,
                 title = activity.getText(R.string.vb_ui_s_d0adcf93),
-                field = VitaBridgeDialogs.InputFieldSpec(
+                spec = VitaBridgeDialogs.InputFieldSpec(
                     hint = "https://",
-                    prefill = prefs.webhookUrl,
+                    initialText = prefs.webhookUrl,
                     inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI,
-                    validator = VitaBridgeDialogs.urlOptionalValidator,
+                    validator = { VitaBridgeDataOutletsActivityExternalSyntheticLambda8(activity, 13).invoke(it) as CharSequence? },
                 ),
-                positiveLabel = activity.getText(R.string.vb_ui_s_fadf24db),
-                onPositive = { webhookUrl ->
+                positiveText = activity.getText(R.string.vb_ui_s_fadf24db),
+                onSubmit = { webhookUrl ->
                     prefs.webhookUrl = webhookUrl
-                    VitaBridgeWebhookWorker.enqueueNow(activity, prefs)
+                    VitaBridgeScheduler.triggerOneTimeSync(activity, mode = "webhook")
                     activity.renderOutletPanel()
                 },
             )
@@ -226,17 +223,16 @@ class VitaBridgeDataOutletsActivityExternalSyntheticLambda2(
         }
         2.toByte() -> run {
             VitaBridgeDialogs.createTimePickerDialog(
-                activity = activity,
+                context = activity,
                 title = activity.getString(R.string.vb_ui_s_6b9d7653),
-                initialHour = prefs.morningWakeupEndMinute / 60,
-                initialMinute = prefs.morningWakeupEndMinute % 60,
+                hour = prefs.morningWakeupEndMinute / 60,
+                minute = prefs.morningWakeupEndMinute % 60,
                 is24Hour = true,
-                positiveLabel = activity.getText(android.R.string.ok),
-                negativeLabel = activity.getText(android.R.string.cancel),
-                onPositive = { dialog, hour, minute ->
+                positiveText = activity.getText(android.R.string.ok),
+                negativeText = activity.getText(android.R.string.cancel),
+                onPicked = { hour, minute ->
                     prefs.morningWakeupEndMinute = hour * 60 + minute
                     activity.renderOutletPanel()
-                    dialog.dismiss()
                 },
             ).show()
             Unit
@@ -268,7 +264,7 @@ class VitaBridgeDataOutletsActivityExternalSyntheticLambda2(
                 prefs.safIntervalMinutes = options[choice].second
                 // The periodic mirror job is queued again with the new interval right after it is
                 // saved.
-                VitaBridgeMirrorWorker.enqueuePeriodic(activity, prefs)
+                VitaBridgeScheduler.reschedulePeriodicSync(activity)
                 activity.renderOutletPanel()
             }
             Unit
@@ -277,17 +273,16 @@ class VitaBridgeDataOutletsActivityExternalSyntheticLambda2(
             // Same minutes-since-midnight handling as the end-time picker, applied to the start of
             // the wake-up window.
             VitaBridgeDialogs.createTimePickerDialog(
-                activity = activity,
+                context = activity,
                 title = activity.getString(R.string.vb_ui_s_39ff3442),
-                initialHour = prefs.morningWakeupStartMinute / 60,
-                initialMinute = prefs.morningWakeupStartMinute % 60,
+                hour = prefs.morningWakeupStartMinute / 60,
+                minute = prefs.morningWakeupStartMinute % 60,
                 is24Hour = true,
-                positiveLabel = activity.getText(android.R.string.ok),
-                negativeLabel = activity.getText(android.R.string.cancel),
-                onPositive = { dialog, hour, minute ->
+                positiveText = activity.getText(android.R.string.ok),
+                negativeText = activity.getText(android.R.string.cancel),
+                onPicked = { hour, minute ->
                     prefs.morningWakeupStartMinute = hour * 60 + minute
                     activity.renderOutletPanel()
-                    dialog.dismiss()
                 },
             ).show()
             Unit

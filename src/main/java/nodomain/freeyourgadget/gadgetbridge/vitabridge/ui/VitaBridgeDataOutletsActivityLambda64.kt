@@ -7,8 +7,6 @@
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
 import androidx.lifecycle.coroutineScope
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.flow.`FlowKt__ShareKt$launchSharing$1$2`
 import kotlinx.coroutines.launch
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgePrefs
 
@@ -30,10 +28,9 @@ class VitaBridgeDataOutletsActivityLambda64(
                     activity.renderOutletPanel()
                     // Because it is launched on lifecycle.coroutineScope, the work is cancelled if
                     // the activity's lifecycle is destroyed.
-                    activity.lifecycle.coroutineScope.launch(
-                        block = `FlowKt__ShareKt$launchSharing$1$2`(activity, `$title`, value, prefs, null, 11.toByte())
-                            as suspend CoroutineScope.() -> Unit,
-                    )
+                    activity.lifecycle.coroutineScope.launch {
+                        activity.createAnonymousCloudSession(`$title`, value, prefs)
+                    }
                 }
                 true
             }
@@ -45,10 +42,9 @@ class VitaBridgeDataOutletsActivityLambda64(
                 if (!activity.configuringCloud) {
                     activity.configuringCloud = true
                     activity.renderOutletPanel()
-                    activity.lifecycle.coroutineScope.launch(
-                        block = `VitaBridgeDataOutletsActivity$promptQuickRecoveryLogin$3$1`(activity, `$title`, entries, prefs, null)
-                            as suspend CoroutineScope.() -> Unit,
-                    )
+                    activity.lifecycle.coroutineScope.launch {
+                        QuickRecoveryLogin(`$title`, entries.map { it.second }, activity, prefs).run()
+                    }
                 }
                 true
             }

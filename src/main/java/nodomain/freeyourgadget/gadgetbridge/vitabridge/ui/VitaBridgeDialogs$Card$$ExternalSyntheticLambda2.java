@@ -1,6 +1,6 @@
 /*
  * Click handler for a card button that also dismisses the DirectionDialog the card keeps in its
- * animationListener. With classId 0, the optional onButton runs and the dialog always closes. With
+ * dialog. With classId 0, the optional onButton runs and the dialog always closes. With
  * any other value, onButton must be present and return a Boolean, and the dialog closes only when
  * it returns true.
  */
@@ -8,14 +8,12 @@ package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui;
 
 import android.view.View;
 
-import androidx.core.splashscreen.SplashScreen;
-
 import kotlin.jvm.functions.Function0;
 
 public final class VitaBridgeDialogs$Card$$ExternalSyntheticLambda2 implements View.OnClickListener {
     public final byte classId;
     public final Function0 onButton;
-    public final SplashScreen.Impl card;
+    public final VitaBridgeDialogs.Builder card;
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
@@ -25,15 +23,15 @@ public final class VitaBridgeDialogs$Card$$ExternalSyntheticLambda2 implements V
                 if (onButton2 != null) {
                     onButton2.invoke();
                 }
-                // The card keeps its dialog in animationListener.
-                VitaBridgeDialogs.DirectionDialog dialog = (VitaBridgeDialogs.DirectionDialog) (Object) this.card.animationListener;
+                // The card keeps its dialog in dialog.
+                VitaBridgeDialogs.DirectionDialog dialog = this.card.getDialog();
                 dialog.dismiss();
                 break;
             default:
                 Function0 onButton1 = this.onButton;
                 // A false result leaves the dialog open with its contents unchanged.
                 if (((Boolean) onButton1.invoke()).booleanValue()) {
-                    VitaBridgeDialogs.DirectionDialog dialog2 = (VitaBridgeDialogs.DirectionDialog) (Object) this.card.animationListener;
+                    VitaBridgeDialogs.DirectionDialog dialog2 = this.card.getDialog();
                     dialog2.dismiss();
                     break;
                 }
@@ -41,7 +39,7 @@ public final class VitaBridgeDialogs$Card$$ExternalSyntheticLambda2 implements V
         }
     }
 
-    public VitaBridgeDialogs$Card$$ExternalSyntheticLambda2(Function0 function0, SplashScreen.Impl card, byte b) {
+    public VitaBridgeDialogs$Card$$ExternalSyntheticLambda2(Function0 function0, VitaBridgeDialogs.Builder card, byte b) {
         this.classId = b;
         this.onButton = function0;
         this.card = card;

@@ -11,7 +11,6 @@ import android.text.TextWatcher;
 import android.widget.Button;
 
 import androidx.appcompat.widget.AppCompatButton;
-import androidx.core.splashscreen.SplashScreen;
 
 import java.util.ArrayList;
 
@@ -46,7 +45,7 @@ public final class VitaBridgeDialogs$Card$addInputs$lambda$11$$inlined$doAfterTe
     @Override // android.text.TextWatcher
     public final void afterTextChanged(Editable editable) {
         if (this.validateWhileTyping) {
-            SplashScreen.Impl.addInputs$refreshValidity(this.fields, this.positive, this.showErrorWhenEmpty);
+            VitaBridgeDialogs.Builder.refreshValidity(this.fields, this.positive, this.showErrorWhenEmpty);
         } else {
             this.field.showError(null);
         }

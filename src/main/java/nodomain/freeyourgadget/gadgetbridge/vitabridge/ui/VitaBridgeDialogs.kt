@@ -431,12 +431,9 @@ object VitaBridgeDialogs {
             onCancel: (() -> Unit)? = null,
             onSubmit: (List<String>) -> Unit,
         ) {
-            val fields = specs.map { spec ->
-                Field(context, spec, View.NO_ID, true).also { field ->
-                    field.edit.doAfterTextChanged { field.showError(null) }
-                    addContent(field.root, 12)
-                }
-            }
+            val fields = ArrayList(specs.map { spec ->
+                Field(context, spec, View.NO_ID, true).also { field -> addContent(field.root, 12) }
+            })
             fields.getOrNull(selectionIndex)?.edit?.requestFocus()
             val row = LinearLayout(context).apply { gravity = Gravity.END or Gravity.CENTER_VERTICAL }
             neutralAction?.let { (text, action) ->
@@ -449,7 +446,7 @@ object VitaBridgeDialogs {
                 dialog.cancel()
                 onCancel?.invoke()
             }.apply { id = android.R.id.button2 })
-            row.addView(VitaBridgeButtons.full(context, positiveText, VitaBridgeButtons.Tone.PRIMARY) {
+            val positive = VitaBridgeButtons.full(context, positiveText, VitaBridgeButtons.Tone.PRIMARY) {
                 var valid = true
                 for (field in fields) {
                     val error = field.spec.validator?.invoke(field.value)
@@ -461,8 +458,13 @@ object VitaBridgeDialogs {
                     dialog.dismiss()
                     onSubmit(fields.map { it.value })
                 }
-            }.apply { id = android.R.id.button1 }, LinearLayout.LayoutParams(-2, -2).apply { marginStart = context.dp(8) })
+            }.apply { id = android.R.id.button1 }
+            row.addView(positive, LinearLayout.LayoutParams(-2, -2).apply { marginStart = context.dp(8) })
             addContent(row, 16)
+            // Typing in a field clears its error.
+            for (field in fields) {
+                field.edit.addTextChangedListener(`VitaBridgeDialogs$Card$addInputs$lambda$11$$inlined$doAfterTextChanged$1`(false, field, fields, positive, !allowEmpty))
+            }
         }
 
         /**
@@ -487,14 +489,35 @@ object VitaBridgeDialogs {
             }
             val positive = positiveText?.let {
                 val tone = if (destructive) VitaBridgeButtons.Tone.DANGER_SOLID else VitaBridgeButtons.Tone.PRIMARY
-                VitaBridgeButtons.full(context, it, tone) {
-                    if (dismissOnPositive) dialog.dismiss()
-                    onPositive?.invoke()
-                }.apply { id = android.R.id.button1 }
+                VitaBridgeButtons.full(context, it, tone).apply {
+                    id = android.R.id.button1
+                    // The card's button runs the action and closes the dialog; a form that checks
+                    // its input first keeps the dialog open itself.
+                    if (dismissOnPositive) setOnClickListener(`VitaBridgeDialogs$Card$$ExternalSyntheticLambda2`(onPositive, this@Builder, 0))
+                    else setOnClickListener { onPositive?.invoke() }
+                }
             }
             positive?.let { row.addView(it, LinearLayout.LayoutParams(-2, -2).apply { marginStart = context.dp(8) }) }
             addContent(row, 16)
             return positive
+        }
+
+        companion object {
+            /**
+             * Checks every field (its validator, and emptiness when [showErrorWhenEmpty]), shows each
+             * field's error and enables [positive] only when all pass.
+             */
+            @JvmStatic
+            fun refreshValidity(fields: List<Field>, positive: Button, showErrorWhenEmpty: Boolean) {
+                var valid = true
+                for (field in fields) {
+                    val error = field.spec.validator?.invoke(field.value)
+                        ?: if (showErrorWhenEmpty && field.value.isBlank()) field.edit.context.getText(R.string.vb_dialog_input_required) else null
+                    field.showError(error)
+                    if (error != null) valid = false
+                }
+                positive.isEnabled = valid
+            }
         }
     }
 

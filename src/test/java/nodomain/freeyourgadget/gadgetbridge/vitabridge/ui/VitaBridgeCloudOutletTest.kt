@@ -103,6 +103,26 @@ class VitaBridgeCloudOutletTest {
         assertEquals("succeeded · ${records.size} of ${records.size}", progress)
     }
 
+    @Test
+    fun aStoppedBackfillResumesFromItsCheckpoint() {
+        // A 90-day backfill stopped after the last 30 days: its checkpoint points at the day before.
+        val prefs = VitaBridgePrefs(app)
+        prefs.cloudBackfillRange = "90d"
+        prefs.cloudBackfillResumeCursorDate = yesterday.minusDays(30).toString()
+        val activity = Robolectric.buildActivity(VitaBridgeDataOutletsActivity::class.java).setup().get()
+        click(text(activity, "Upload history")!!)
+        click(text(activity, "Resume the stopped upload (90d)")!!)
+        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("VitaBridgeCloudBackfill").get().single()
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(work.id)
+        waitFor { texts(activity).any { it.startsWith("succeeded · ") } }
+
+        // Only the days older than the checkpoint went up: the weigh-in, not yesterday's steps.
+        val records = stored()
+        assertTrue(records.keys.any { it.first == "body_composition" })
+        assertTrue(records.keys.none { it == "daily_summary" to yesterday.toString() })
+        assertEquals("", prefs.cloudBackfillResumeCursorDate)
+    }
+
     /** The records the stand-in stored for the account, by (type, key). */
     private fun stored(): Map<Pair<String, String>, JSONObject> =
         CloudServerStandIn.account(email)!!.records.values.associateBy { it.getString("record_type") to it.getString("record_key") }

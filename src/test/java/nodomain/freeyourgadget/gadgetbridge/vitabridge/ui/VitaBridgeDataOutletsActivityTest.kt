@@ -11,6 +11,7 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
 import nodomain.freeyourgadget.gadgetbridge.GBApplication
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeCloudClient
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgePrefs
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeSafExportSettingsActivity
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeSecretStore
@@ -80,6 +81,32 @@ class VitaBridgeDataOutletsActivityTest {
         assertEquals(0, receiver.rejected)
         // The webhook's lamp shows the delivery.
         assertTrue(texts(activity).any { it.startsWith("Synced · ") })
+    }
+
+    @Test
+    fun anonymousAccountLogsInWithItsRecoveryCodeOnTheCloudPanel() {
+        val server = VitaBridgePrefs(app).cloudServer
+        val account = VitaBridgeCloudClient(server).register("UTC", "Old phone", null)
+        val activity = Robolectric.buildActivity(VitaBridgeDataOutletsActivity::class.java).setup().get()
+        waitFor { text(activity, "Log in with recovery code") != null }
+
+        click(text(activity, "Log in with recovery code")!!)
+        val form = ShadowDialog.getLatestDialog()
+        val fields = ArrayList<EditText>()
+        fun collect(view: View) {
+            if (view is EditText) fields.add(view)
+            if (view is ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i))
+        }
+        collect(form.window!!.decorView)
+        // The recovery details as copied from the other phone: the id, then the code in small letters.
+        fields[0].setText(account.accountId)
+        fields[1].setText(account.recoveryCode!!.lowercase())
+        click(form.findViewById(android.R.id.button1))
+        waitFor { !activity.configuringCloud }
+
+        val session = VitaBridgeSecretStore(app).cloudV1Session()!!
+        assertEquals(account.accountId, session.accountId)
+        assertTrue(VitaBridgePrefs(app).cloudEnabled)
     }
 
     private fun click(view: View) {
