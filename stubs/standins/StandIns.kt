@@ -5,8 +5,12 @@
  */
 package standins
 
+import android.app.Activity
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.os.Looper
+import androidx.fragment.app.Fragment
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.PreferenceManager
 import nodomain.freeyourgadget.gadgetbridge.GBApplication
 import nodomain.freeyourgadget.gadgetbridge.devices.garmin.GarminCapability
@@ -16,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 
 object StandIns {
     fun start(context: Context) {
+        dropScreensOfEarlierTests(context)
         AndroidKeyStoreStandIn.install()
         BluetoothRadioStandIn.install(context)
         HealthConnectStandIn.grantAtStart(context)
@@ -33,6 +38,21 @@ object StandIns {
             .apply()
         if (System.getProperty("scales") == "all") weighOnEachScale(context)
         if (System.getProperty("devices") == "all") connectOtherDevices(context)
+    }
+
+    /**
+     * The broadcast manager's instance is static and outlives Robolectric's per-test application, so
+     * the screens that earlier tests left open would still redraw on each of this test's broadcasts:
+     * their receivers (those of an activity or a fragment) are dropped, as a new process has none.
+     */
+    private fun dropScreensOfEarlierTests(context: Context) {
+        val manager = LocalBroadcastManager.getInstance(context)
+        val field = LocalBroadcastManager::class.java.getDeclaredField("mReceivers").apply { isAccessible = true }
+        @Suppress("UNCHECKED_CAST")
+        val receivers = synchronized(field.get(manager)!!) { (field.get(manager) as Map<BroadcastReceiver, *>).keys.toList() }
+        receivers.filter { receiver ->
+            receiver.javaClass.declaredFields.any { it.name == "this$0" && (Activity::class.java.isAssignableFrom(it.type) || Fragment::class.java.isAssignableFrom(it.type)) }
+        }.forEach(manager::unregisterReceiver)
     }
 
     /**
