@@ -84,7 +84,12 @@ class VitaBridgeHealthConnectActivityTest {
         assertTrue(granted.containsAll(HealthConnectPermissionManager.getRequiredHealthConnectPermissions(app)))
         assertEquals(WorkInfo.State.SUCCEEDED, waitForWork("HealthConnectSyncWorker").single().state)
         assertTrue(GBApplication.getPrefs().getString("health_connect_sync_status", "")!!.contains("Finished"))
-        ShadowLooper.idleMainLooper()
+        // The screen reads the granted permissions again off the main thread after it resumes.
+        for (i in 0 until 100) {
+            ShadowLooper.idleMainLooper()
+            if (texts(root).contains("Synced")) break
+            Thread.sleep(50)
+        }
         assertTrue(texts(root).toString(), texts(root).contains("Synced"))
     }
 
