@@ -1,8 +1,9 @@
 /*
  * Runs as a WorkManager coroutine job, keyed by a device address in its input data, that turns a
  * device connection or sync into outbound events for the configured sinks. doWork picks one of
- * three paths. Scales go to handleScaleEvent, which emits scale_weighed from a weight sample taken
- * in the last 15 minutes. Other devices first get a pending or newly detected morning_wakeup,
+ * three paths. Scales go to handleScaleEvent, which stores the weigh-in summary and the profile
+ * weight from a weight sample taken in the last 15 minutes, and emits scale_weighed from it when an
+ * outlet is on. Other devices first get a pending or newly detected morning_wakeup,
  * guarded by a process-wide mutex, and only if neither returns is device_synced sent. Each
  * emitting path refreshes sources, emits or delivers, runs a sync and schedules a one-time sync,
  * and returns retry only when delivery asks for it.
@@ -55,13 +56,10 @@ class VitaBridgeEventWorker(
 
     override suspend fun doWork(): Result {
         val prefs = VitaBridgePrefs(applicationContext)
-        // With no active sink there is nothing to do. Returning success rather than retry keeps
-        // WorkManager from rescheduling a job that can never deliver.
-        if (!prefs.hasAnyActiveSink()) return Result.success()
-
         val address = inputData.getString("device_address")
         if (address.isNullOrBlank()) return Result.success()
-        // A missing address or an unknown device also ends as success, for the same reason.
+        // A missing address or an unknown device ends as success rather than retry, so WorkManager
+        // does not reschedule a job that can never deliver.
         val device = QuickControlBinder.findDevice(address) ?: return Result.success()
         val now = Instant.now()
         val zone = ZoneId.systemDefault()
@@ -79,6 +77,9 @@ class VitaBridgeEventWorker(
         if (deviceKind == DeviceCoordinator.DeviceKind.SCALE) {
             return handleScaleEvent(prefs, coordinator, device, now)
         }
+        // Other devices only deliver, so with no active sink there is nothing to do. Returning
+        // success rather than retry keeps WorkManager from rescheduling a job that can never deliver.
+        if (!prefs.hasAnyActiveSink()) return Result.success()
 
         // Prioritize one-shot morning trigger before the lifecycle event gate.
         morningWakeupMutex.withLock {
@@ -194,7 +195,6 @@ class VitaBridgeEventWorker(
         // The payload is only built when the newest weight sample is at most 15 minutes (900,000
         // ms) old. If no sample qualifies, or any read fails, no event is sent and the job
         // succeeds.
-        if (!prefs.prefs.getBoolean("vitabridge_event_scale_weighed", true)) return Result.success()
         // Starts as now and moves to the sample's own timestamp when one qualifies, so the event
         // is dated by the weigh-in rather than by when the worker ran.
         var referenceTime = now
@@ -273,8 +273,11 @@ class VitaBridgeEventWorker(
         } catch (e: Exception) {
             LOG.warn("Failed reading latest weight sample for scale_weighed event", e)
         }
-        // payload is still null when no recent sample was found or the read threw.
+        // payload is still null when no recent sample was found or the read threw. The summary and
+        // the profile weight above are kept for every weigh-in; only the delivery needs an active
+        // sink and the scale_weighed switch.
         val eventPayload = payload ?: return Result.success()
+        if (!prefs.hasAnyActiveSink() || !prefs.prefs.getBoolean("vitabridge_event_scale_weighed", true)) return Result.success()
 
         runCatching { helpers.refreshSourcesBestEffort(applicationContext, device.address) }
 

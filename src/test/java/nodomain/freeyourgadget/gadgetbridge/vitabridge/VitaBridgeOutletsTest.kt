@@ -129,11 +129,7 @@ class VitaBridgeOutletsTest {
     fun aWeighInReachesBothOutletsAsOneScaleWeighedEvent() {
         val folder = File(DocumentTreeStandIn.root, "Exports")
         configureOutlets(folder)
-        val device = GBDevice("C8:47:80:AA:0B:01", "Scale", null, DeviceType.XIAOMI_SCALE_S400)
-        app.deviceManager.add(device)
-        GBApplication.getDeviceSpecificSharedPrefs(device.address).edit().putString("authkey", BIND_KEY).apply()
-        GBApplication.deviceService(device).connect()
-        ShadowLooper.idleMainLooper()
+        val device = connectScale("C8:47:80:AA:0B:01")
 
         XiaomiS400StandIn(device.address, BIND_KEY).weigh(72.4f, heartRate = 64, lowOhm = 480f, highOhm = 512.3f)
         waitFor { receiver.received.any { it.body.optString("kind") == "event" } && File(folder, "${LocalDate.now()}.jsonl").exists() }
@@ -155,9 +151,18 @@ class VitaBridgeOutletsTest {
     }
 
     @Test
+    fun withNoOutletOnAWeighInStillBecomesTheProfileWeight() {
+        val device = connectScale("C8:47:80:AA:0B:02")
+        XiaomiS400StandIn(device.address, BIND_KEY).weigh(74.6f, heartRate = 64, lowOhm = 480f, highOhm = 512.3f)
+        waitFor { WorkManager.getInstance(app).getWorkInfosByTag(VitaBridgeEventWorker::class.java.name).get().let { it.isNotEmpty() && it.all { w -> w.state.isFinished } } }
+        assertEquals(75, ActivityUser().activityUserWeightKg)
+        assertTrue(receiver.received.isEmpty())
+    }
+
+    @Test
     fun aBandFinishingItsSyncSendsDeviceSynced() {
         configureOutlets(File(DocumentTreeStandIn.root, "Exports"))
-        VitaBridgePrefs(app).prefs.edit().putBoolean("vitabridge_event_device_synced", true).commit()
+        open(VitaBridgeSettingsActivity::class.java).switchOn("vitabridge_event_device_synced")
         val band = GBDevice("AA:BB:CC:DD:EE:07", "Band", null, DeviceType.UNKNOWN)
         app.deviceManager.add(band)
         band.state = GBDevice.State.INITIALIZED
@@ -235,6 +240,15 @@ class VitaBridgeOutletsTest {
         assertEquals("", VitaBridgePrefs(app).webhookUrl)
         screen.enter("vitabridge_webhook_url", receiver.url)
         assertEquals(receiver.url, VitaBridgePrefs(app).webhookUrl)
+    }
+
+    private fun connectScale(address: String): GBDevice {
+        val device = GBDevice(address, "Scale", null, DeviceType.XIAOMI_SCALE_S400)
+        app.deviceManager.add(device)
+        GBApplication.getDeviceSpecificSharedPrefs(address).edit().putString("authkey", BIND_KEY).apply()
+        GBApplication.deviceService(device).connect()
+        ShadowLooper.idleMainLooper()
+        return device
     }
 
     /** The webhook and the file outlet set up as the outlet screens store them. */
