@@ -10,6 +10,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import nodomain.freeyourgadget.gadgetbridge.devices.DeviceCoordinator;
 import nodomain.freeyourgadget.gadgetbridge.model.DeviceType;
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.diagnostics.VitaBridgeDiagnostics;
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.diagnostics.VitaBridgeDiagnostics.Outcome;
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.diagnostics.VitaBridgeDiagnostics.Stage;
 import nodomain.freeyourgadget.vitabridge.R;
 
 /**
@@ -176,9 +179,24 @@ public class GBDevice implements Parcelable {
     }
 
     public void setState(State state) {
+        State previous = mState;
         mState = state;
         if (state.compareTo(State.CONNECTED) < 0) {
             mBusyTask = null;
+        }
+        // Every device passes through here, so a problem report records its connection and driver steps here
+        if (state == previous) {
+            return;
+        }
+        if (state == State.CONNECTING) {
+            VitaBridgeDiagnostics.INSTANCE.record(Stage.CONNECTION, Outcome.STARTED, mAddress);
+        } else if (state == State.INITIALIZING) {
+            VitaBridgeDiagnostics.INSTANCE.record(Stage.DRIVER, Outcome.STARTED, mAddress);
+        } else if (state == State.NOT_CONNECTED) {
+            VitaBridgeDiagnostics.INSTANCE.record(Stage.CONNECTION, previous == State.CONNECTING ? Outcome.FAILED : Outcome.OBSERVED, mAddress);
+        }
+        if (isConnected() && !previous.equalsOrHigherThan(State.CONNECTED)) {
+            VitaBridgeDiagnostics.INSTANCE.record(Stage.CONNECTION, Outcome.SUCCESS, mAddress);
         }
     }
 

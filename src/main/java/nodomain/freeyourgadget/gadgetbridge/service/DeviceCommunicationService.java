@@ -18,6 +18,7 @@ import java.util.UUID;
 
 import nodomain.freeyourgadget.gadgetbridge.GBApplication;
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice;
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.diagnostics.VitaBridgeDiagnostics;
 
 /**
  * Keeps the connections to the devices: a connect request creates the device's support from its
@@ -84,6 +85,7 @@ public class DeviceCommunicationService extends Service {
         DeviceSupport support = device.getDeviceCoordinator().createDeviceSupport(device);
         if (support == null) {
             LOG.warn("No support for {}", device);
+            VitaBridgeDiagnostics.INSTANCE.record(VitaBridgeDiagnostics.Stage.DRIVER, VitaBridgeDiagnostics.Outcome.FAILED, device.getAddress());
             return;
         }
         BluetoothManager manager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);

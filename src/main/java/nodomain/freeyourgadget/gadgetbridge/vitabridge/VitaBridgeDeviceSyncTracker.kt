@@ -15,6 +15,7 @@ import androidx.core.content.edit
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import nodomain.freeyourgadget.gadgetbridge.GBApplication
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.diagnostics.VitaBridgeDiagnostics
 import java.util.Locale
 
 class VitaBridgeDeviceSyncTracker(application: GBApplication) : BroadcastReceiver() {
@@ -40,8 +41,9 @@ class VitaBridgeDeviceSyncTracker(application: GBApplication) : BroadcastReceive
         when (intent.action) {
             ACTION_DEVICE_CHANGED -> {
                 if (device.isBusy) {
-                    busyAddresses += address
+                    if (busyAddresses.add(address)) VitaBridgeDiagnostics.record(VitaBridgeDiagnostics.Stage.SYNC, VitaBridgeDiagnostics.Outcome.STARTED, address)
                 } else if (busyAddresses.remove(address) && device.isInitialized) {
+                    VitaBridgeDiagnostics.record(VitaBridgeDiagnostics.Stage.SYNC, VitaBridgeDiagnostics.Outcome.SUCCESS, address)
                     val now = System.currentTimeMillis()
                     lastDeviceSyncKey(address)?.let { key -> prefs.edit { putLong(key, now) } }
                     VitaBridgeMetricDetailRepository.invalidateCache()
@@ -52,6 +54,7 @@ class VitaBridgeDeviceSyncTracker(application: GBApplication) : BroadcastReceive
                 // Drops the busy mark so the following idle device-changed update does not stamp
                 // the time a second time.
                 busyAddresses.remove(address)
+                VitaBridgeDiagnostics.record(VitaBridgeDiagnostics.Stage.SYNC, VitaBridgeDiagnostics.Outcome.SUCCESS, address)
                 val now = System.currentTimeMillis()
                 lastDeviceSyncKey(address)?.let { key -> prefs.edit { putLong(key, now) } }
                 VitaBridgeEventWorker.enqueue(context, address)

@@ -45,6 +45,8 @@ import nodomain.freeyourgadget.gadgetbridge.model.DeviceType
 import nodomain.freeyourgadget.gadgetbridge.util.CompanionDeviceUtil
 import nodomain.freeyourgadget.gadgetbridge.util.DeviceHelper
 import nodomain.freeyourgadget.gadgetbridge.util.GB
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.diagnostics.VitaBridgeDiagnostics
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.diagnostics.VitaBridgeDiagnosticsActivity
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeDialogs
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgePage
 import nodomain.freeyourgadget.vitabridge.R
@@ -72,6 +74,7 @@ class DiscoveryActivityV2 : AbstractGBActivity() {
             val type = DeviceHelper.getInstance().resolveDeviceType(candidate, false)
             if (type == DeviceType.UNKNOWN) return
             found += address
+            VitaBridgeDiagnostics.record(VitaBridgeDiagnostics.Stage.SCAN, VitaBridgeDiagnostics.Outcome.OBSERVED, address)
             page.row(nearby, name ?: address, "${getString(type.deviceCoordinator.deviceNameResource)} · $address") { choose(candidate, type) }
         }
     }
@@ -81,6 +84,7 @@ class DiscoveryActivityV2 : AbstractGBActivity() {
         page = VitaBridgePage(this, getString(R.string.vb_discovery_title), false)
         nearby = page.section(getString(R.string.vb_discovery_nearby))
         progress = page.section(getString(R.string.vb_discovery_pairing))
+        page.row(page.section(), getString(R.string.vb_devices_diagnostics)) { VitaBridgeDiagnosticsActivity.open(this, true, null, null, null) }
         val permissions = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         } else {

@@ -24,7 +24,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import nodomain.freeyourgadget.gadgetbridge.activities.discovery.DiscoveryActivityV2
+import org.json.JSONObject
+import standins.CompanionChooserStandIn
 import standins.DiagnosticsServerStandIn
+import standins.YunmaiScaleStandIn
 import standins.StandIns
 import java.time.Duration
 
@@ -53,9 +57,11 @@ class DeviceProblemReportTest {
         idle()
     }
 
+    private lateinit var main: ControlCenterv2
+
     /** Opens the device's sheet on the Devices tab and taps one of its rows; returns the started intent. */
     private fun fromDeviceSheet(device: GBDevice, row: String): Intent {
-        val main = Robolectric.buildActivity(ControlCenterv2::class.java).setup().get()
+        main = Robolectric.buildActivity(ControlCenterv2::class.java).setup().get()
         main.navigateToVitaBridgeTab(2)
         idle()
         click(main.window.decorView, device.aliasOrName)
@@ -68,14 +74,17 @@ class DeviceProblemReportTest {
         val device = GBDevice("C8:47:80:00:0D:01", "Bathroom S400", null, DeviceType.XIAOMI_SCALE_S400)
         device.firmwareVersion = "2.1.4"
         app.deviceManager.add(device)
+        GBApplication.getDeviceSpecificSharedPrefs(device.address).edit().putString("authkey", "00112233445566778899aabbccddeeff").apply()
+        GBApplication.deviceService(device).connect()
         val open = fromDeviceSheet(device, "Report a problem")
 
         val recorder = Robolectric.buildActivity(VitaBridgeDiagnosticsActivity::class.java, open).setup()
         click(recorder.get().window.decorView, "Start recording")
         assertTrue(recorder.get().isFinishing)
-        VitaBridgeDiagnostics.record(Stage.CONNECTION, Outcome.STARTED, device.address)
-        VitaBridgeDiagnostics.record(Stage.CONNECTION, Outcome.FAILED, "A4:C1:38:00:00:99")
-        VitaBridgeDiagnostics.record(Stage.CONNECTION, Outcome.FAILED, device.address)
+        click(main.window.decorView, device.aliasOrName)
+        val sheet = ShadowDialog.getLatestDialog().window!!.decorView
+        click(sheet, "Disconnect")
+        click(sheet, "Connect")
 
         val screen = Robolectric.buildActivity(VitaBridgeDiagnosticsActivity::class.java, open).setup().get()
         idle()
@@ -88,14 +97,35 @@ class DeviceProblemReportTest {
         click(root, "Preview")
         click(root, "Show")
         assertTrue(texts(root).containsAll(listOf("Connection", "It drops the connection after a minute")))
-        assertEquals(listOf("started after", "failed after"), texts(root).filter { it.endsWith(" ms") }.map { it.substringBeforeLast(" ", "").substringBeforeLast(" ") })
+        assertEquals(listOf("seen after", "started after", "succeeded after"), texts(root).filter { it.endsWith(" ms") }.map { it.substringBeforeLast(" ", "").substringBeforeLast(" ") })
         click(root, "Send report")
         repeat(50) { if (DiagnosticsServerStandIn.reports.isEmpty() || texts(root).none { it.startsWith("Report sent") }) { Thread.sleep(100); idle() } }
         val report = DiagnosticsServerStandIn.reports.last()
         assertEquals("connection", report.getString("category"))
         assertEquals("2.1.4", report.getString("firmware"))
-        assertEquals(listOf("started", "failed"), (0 until report.getJSONArray("events").length()).map { report.getJSONArray("events").getJSONObject(it).getString("outcome") })
+        assertEquals(listOf("observed", "started", "success"), (0 until report.getJSONArray("events").length()).map { report.getJSONArray("events").getJSONObject(it).getString("outcome") })
         assertTrue(texts(root).contains("Report sent. Its number is ${report.getString("report_id")}."))
+    }
+
+    @Test
+    fun pairingScreenRecordsTheScanAndPairSteps() {
+        val scale = YunmaiScaleStandIn("D0:3E:7D:00:0D:03")
+        val discovery = Robolectric.buildActivity(DiscoveryActivityV2::class.java).setup().get()
+        click(discovery.window.decorView, "Report a problem")
+        val open = shadowOf(discovery).nextStartedActivity
+        click(Robolectric.buildActivity(VitaBridgeDiagnosticsActivity::class.java, open).setup().get().window.decorView, "Start recording")
+        scale.advertise()
+        idle()
+        click(discovery.window.decorView, "YUNMAI-ISM2-W")
+        CompanionChooserStandIn.pick(app, scale.address)
+        idle()
+        val screen = Robolectric.buildActivity(VitaBridgeDiagnosticsActivity::class.java, open).setup().get()
+        idle()
+        click(screen.window.decorView, "Describe the problem")
+        click(screen.window.decorView, "Preview")
+        val events = JSONObject(screen.previewedDraft!!).getJSONArray("events")
+        assertEquals(listOf("scan observed", "pair started", "connection started", "connection success", "driver started", "pair success"),
+            (0 until events.length()).map { events.getJSONObject(it).run { getString("stage") + " " + getString("outcome") } })
     }
 
     @Test
