@@ -16,6 +16,8 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 
 import nodomain.freeyourgadget.gadgetbridge.activities.dashboard.WidgetPickerActivity
 import nodomain.freeyourgadget.gadgetbridge.activities.notifications.apps.NotificationAppListViewModel
+import nodomain.freeyourgadget.gadgetbridge.externalevents.notifications.apps.NotificationAppConfig
+import nodomain.freeyourgadget.gadgetbridge.externalevents.notifications.apps.NotificationAppRepository
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
 import nodomain.freeyourgadget.gadgetbridge.service.devices.dji.wifi.DjiControlChannel
 import nodomain.freeyourgadget.gadgetbridge.service.devices.dji.wifi.DjiWifiSession
@@ -75,6 +77,105 @@ class RegexExternalSyntheticLambda1(first: Any?, second: Any?, classId: Byte) : 
                 // so this invoke returns before the rendering happens.
                 handler.post { renderCallback() }
                 return Unit
+            }
+            21 -> {
+                // Applies the update to every distinct package and stores the changes in one transaction;
+                // false when the configs cannot be loaded or written
+                val packageSet = `f$0` as LinkedHashSet<*>
+                val updater = `f$1` as (NotificationAppConfig) -> NotificationAppConfig
+                // The whole read-modify-write runs under the repository's monitor. Two batch
+                // updates therefore cannot interleave and lose each other's changes.
+                synchronized(NotificationAppRepository) {
+                    // Collects the distinct non-blank packages into a list in iteration order. For
+                    // example, packages a, b and c become [a, b, c].
+                    val packages: List<*> = packageSet.asSequence()
+                        .filter { (it as String).isNotBlank() }
+                        .distinct()
+                        .toList()
+                    // An empty batch skips both loading and writing, and the branch still returns
+                    // true.
+                    if (!packages.isEmpty()) {
+                        if (!NotificationAppRepository.ensureLoaded()) {
+                            return false
+                        }
+                        val current = NotificationAppRepository.configsFlow.value as Map<String, NotificationAppConfig>
+                        val updated = current.toMutableMap()
+                        val changes = ArrayList<Pair<String, NotificationAppConfig>>()
+                        for (packageName in packages as List<String>) {
+                            val config = current[packageName]
+                            // A package with no stored config gets a fresh NotificationAppConfig,
+                            // so the updater always receives a non-null value.
+                            val newConfig = updater.invoke(config ?: NotificationAppConfig(packageName)) as NotificationAppConfig
+                            // Skips updates that change nothing: either an unstored package whose
+                            // default config stays unconfigured, or a result equal to the stored
+                            // config. For example, an updater that returns the config unchanged
+                            // causes no write.
+                            if (config == null && !newConfig.isConfigured || newConfig == config) {
+                                continue
+                            }
+                            changes.add(Pair(packageName, newConfig))
+                            // Configured results are kept in the in-memory map and unconfigured
+                            // ones are removed from it. The write loop mirrors this by writing or
+                            // deleting the matching row.
+                            if (newConfig.isConfigured) {
+                                updated[packageName] = newConfig
+                                continue
+                            }
+                            updated.remove(packageName)
+                        }
+                        // With no changes, the database is never opened and nothing is published,
+                        // yet the branch still returns true.
+                        if (!changes.isEmpty()) {
+                            try {
+                                val handler: LockHandler = GBApplication.acquireDB()
+                                try {
+                                    // All writes and deletes share one transaction. endTransaction
+                                    // in the finally block rolls everything back unless
+                                    // setTransactionSuccessful was reached.
+                                    handler.database.beginTransaction()
+                                    try {
+                                        handler.ensureNotClosed()
+                                        val session = handler.session
+                                        for (change in changes) {
+                                            val packageName = change.first
+                                            val config = change.second
+                                            if (config.isConfigured) {
+                                                NotificationAppRepository.write(session, config)
+                                                continue
+                                            }
+                                            // A row is deleted only when one exists for the
+                                            // package. An unconfigured package with no row needs
+                                            // no work.
+                                            val entry = NotificationAppRepository.findRow(session, packageName)
+                                            if (entry != null) {
+                                                NotificationAppRepository.deleteRow(session, entry)
+                                            }
+                                        }
+                                        handler.database.setTransactionSuccessful()
+                                    } finally {
+                                        handler.database.endTransaction()
+                                    }
+                                } catch (e: Throwable) {
+                                    handler.close()
+                                    throw e
+                                }
+                                handler.close()
+                            } catch (e: Exception) {
+                                // A failure while acquiring the handler, writing or committing
+                                // ends here and returns false without publishing. The published
+                                // configs therefore stay as they were loaded.
+                                NotificationAppRepository.LOG.error("Failed to batch-update {} notification configs", changes.size, e)
+                                return false
+                            }
+                            // Publishes only when the map really differs, and only after the
+                            // commit succeeded, so observers stay in step with the stored rows.
+                            if (updated != current) {
+                                NotificationAppRepository.publish(updated)
+                            }
+                        }
+                    }
+                }
+                return true
             }
             22 -> {
                 val viewModel = `f$0` as NotificationAppListViewModel

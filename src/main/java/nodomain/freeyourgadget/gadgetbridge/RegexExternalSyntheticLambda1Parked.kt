@@ -2,9 +2,9 @@
  * Branches of RegexExternalSyntheticLambda1 (RegexExternalSyntheticLambda1.kt) kept out of the
  * build until the classes they call build (the database, device list and preferences debug
  * fragments, the install state machine's callbacks, workout value specs, the Stratos 4 Pro
- * notification frames; the debug page handlers, notification-app batch updates, the annotations
- * read and the theme listener removal, whose members are written in another form than called).
- * Each goes back into invoke's when.
+ * notification frames; the annotations read and the theme listener removal, whose members are
+ * written in another form than called). Each goes back into invoke's when. 14 and 15 are second
+ * copies of the dashboard debug fragments' inline click lambdas, 20 of NotificationAppRepository.update.
  */
 package nodomain.freeyourgadget.gadgetbridge
 
@@ -12,10 +12,8 @@ import android.content.SharedPreferences
 import android.widget.NumberPicker
 import androidx.fragment.app.FragmentActivity
 import com.google.crypto.tink.PrimitiveSet
-import nodomain.freeyourgadget.gadgetbridge.LockHandler
 import nodomain.freeyourgadget.gadgetbridge.activities.debug.DashboardDebugFragment
 import nodomain.freeyourgadget.gadgetbridge.activities.debug.DashboardLayoutDebugFragment
-import nodomain.freeyourgadget.gadgetbridge.externalevents.notifications.apps.NotificationAppConfig
 import nodomain.freeyourgadget.gadgetbridge.externalevents.notifications.apps.NotificationAppRepository
 import nodomain.freeyourgadget.gadgetbridge.util.ui.data.ThemeSettingsDataSource
 import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetPlacement
@@ -74,105 +72,6 @@ class RegexExternalSyntheticLambda1(first: Any?, second: Any?, classId: Byte) : 
             // Returns whatever NotificationAppRepository.update yields for this package and
             // updater function.
             20 -> return NotificationAppRepository.update(`f$0` as String, `f$1` as Function1<Any?, Any?>)
-            21 -> {
-                // Applies the update to every distinct package and stores the changes in one transaction;
-                // false when the configs cannot be loaded or written
-                val packageSet = `f$0` as LinkedHashSet<*>
-                val updater = `f$1` as (NotificationAppConfig) -> NotificationAppConfig
-                // The whole read-modify-write runs under the repository's monitor. Two batch
-                // updates therefore cannot interleave and lose each other's changes.
-                synchronized(NotificationAppRepository) {
-                    // Collects the distinct non-blank packages into a list in iteration order. For
-                    // example, packages a, b and c become [a, b, c].
-                    val packages: List<*> = packageSet.asSequence()
-                        .filter { (it as String).isNotBlank() }
-                        .distinct()
-                        .toList()
-                    // An empty batch skips both loading and writing, and the branch still returns
-                    // true.
-                    if (!packages.isEmpty()) {
-                        if (!NotificationAppRepository.ensureLoaded()) {
-                            return false
-                        }
-                        val current = NotificationAppRepository.configsFlow.value as Map<String, NotificationAppConfig>
-                        val updated = current.toMutableMap()
-                        val changes = ArrayList<Pair<String, NotificationAppConfig>>()
-                        for (packageName in packages as List<String>) {
-                            val config = current[packageName]
-                            // A package with no stored config gets a fresh NotificationAppConfig,
-                            // so the updater always receives a non-null value.
-                            val newConfig = updater.invoke(config ?: NotificationAppConfig(packageName)) as NotificationAppConfig
-                            // Skips updates that change nothing: either an unstored package whose
-                            // default config stays unconfigured, or a result equal to the stored
-                            // config. For example, an updater that returns the config unchanged
-                            // causes no write.
-                            if (config == null && !newConfig.isConfigured() || newConfig == config) {
-                                continue
-                            }
-                            changes.add(Pair(packageName, newConfig))
-                            // Configured results are kept in the in-memory map and unconfigured
-                            // ones are removed from it. The write loop mirrors this by writing or
-                            // deleting the matching row.
-                            if (newConfig.isConfigured()) {
-                                updated[packageName] = newConfig
-                                continue
-                            }
-                            updated.remove(packageName)
-                        }
-                        // With no changes, the database is never opened and nothing is published,
-                        // yet the branch still returns true.
-                        if (!changes.isEmpty()) {
-                            try {
-                                val handler: LockHandler = GBApplication.acquireDB()
-                                try {
-                                    // All writes and deletes share one transaction. endTransaction
-                                    // in the finally block rolls everything back unless
-                                    // setTransactionSuccessful was reached.
-                                    handler.database.beginTransaction()
-                                    try {
-                                        handler.ensureNotClosed()
-                                        val session = handler.session
-                                        for (change in changes) {
-                                            val packageName = change.first
-                                            val config = change.second
-                                            if (config.isConfigured()) {
-                                                NotificationAppRepository.write(session, config)
-                                                continue
-                                            }
-                                            // A row is deleted only when one exists for the
-                                            // package. An unconfigured package with no row needs
-                                            // no work.
-                                            val entry = NotificationAppRepository.findRow(session, packageName)
-                                            if (entry != null) {
-                                                NotificationAppRepository.deleteRow(session, entry)
-                                            }
-                                        }
-                                        handler.database.setTransactionSuccessful()
-                                    } finally {
-                                        handler.database.endTransaction()
-                                    }
-                                } catch (e: Throwable) {
-                                    handler.close()
-                                    throw e
-                                }
-                                handler.close()
-                            } catch (e: Exception) {
-                                // A failure while acquiring the handler, writing or committing
-                                // ends here and returns false without publishing. The published
-                                // configs therefore stay as they were loaded.
-                                NotificationAppRepository.LOG.error("Failed to batch-update {} notification configs", changes.size, e)
-                                return false
-                            }
-                            // Publishes only when the map really differs, and only after the
-                            // commit succeeded, so observers stay in step with the stored rows.
-                            if (updated != current) {
-                                NotificationAppRepository.publish(updated)
-                            }
-                        }
-                    }
-                }
-                return true
-            }
             // Reads the current value from the PrimitiveSet's annotations supplier and passes it
             // to the captured callback. The callback's result is discarded.
             24 -> {

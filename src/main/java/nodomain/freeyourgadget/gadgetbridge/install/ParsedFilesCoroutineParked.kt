@@ -1,10 +1,11 @@
 /*
  * Branches of `InstallManager$prepare$parsedFiles$1` (ParsedFilesCoroutine.kt) kept out of the
  * build: 1 stores picked contacts (ContactPickerActivity), 2 builds the device-type picker lists
- * (DeviceTypePickerViewModel), 3 imports elevation tiles (ElevationTiles), 4 loads an app icon
- * (NotificationUtils), 6 narrows exercise filters (WorkoutExercisePickerViewModel), 7 decodes a
- * Zepp OS workout template (WorkoutTemplateListActivity) and 8 pages the test device's gallery
- * folder (TestGallerySource): parts of the larger program that no job here runs. 9 lists the cloud
+ * (DeviceTypePickerViewModel), 3 imports elevation tiles (ElevationTiles), 6 narrows exercise
+ * filters (WorkoutExercisePickerViewModel), 7 decodes a Zepp OS workout template
+ * (WorkoutTemplateListActivity) and 8 pages the test device's gallery folder (TestGallerySource):
+ * parts of the larger program that no job here runs. 4 loads an app icon for
+ * NotificationAppListAdapter, a second copy of the adapter's own inline icon load. 9 lists the cloud
  * account's MCP keys, a second copy of CloudV1Api.listMcpTokens (which the key manager calls).
  * Each goes back into create and invokeSuspend when its owner builds.
  */

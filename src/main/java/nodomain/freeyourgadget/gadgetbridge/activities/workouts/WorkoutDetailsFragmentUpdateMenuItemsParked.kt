@@ -1,10 +1,10 @@
 /*
  * The suspend helpers of WorkoutDetailsFragmentUpdateMenuItems that other screens own: the
  * camera2 repeating-request update (CameraX library code, which the real library serves), the
- * dashboard stats of a workout list of the larger program (WorkoutListViewModel), and the
- * diagnostics and Health Connect refreshes, whose members (applyDiagnosticsSetting,
- * loadGrantedPermissions, getPrefs) those screens don't have. They go back into
- * WorkoutDetailsFragmentUpdateMenuItems with their owners.
+ * dashboard stats of a workout list of the larger program (WorkoutListViewModel), the diagnostics
+ * refresh, whose member (applyDiagnosticsSetting) that screen doesn't have, and the Health Connect
+ * refresh, a second form of that screen's permission result handler (its permissionLauncher
+ * callback). They go back into WorkoutDetailsFragmentUpdateMenuItems with their owners.
  */
 package nodomain.freeyourgadget.gadgetbridge.activities.workouts
 

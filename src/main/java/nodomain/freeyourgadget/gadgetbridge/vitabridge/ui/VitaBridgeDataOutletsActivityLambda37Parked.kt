@@ -1,7 +1,7 @@
 /*
  * The branch of VitaBridgeDataOutletsActivityLambda37 (and its constructor) that the shrinker
- * merged in for DashboardLayoutDebugFragment, a debug screen of the larger program that no job
- * here runs; kept out of the build.
+ * merged in for DashboardLayoutDebugFragment. The fragment builds, but the member this branch
+ * calls, addLayoutItem$lambda$5, is in no file; kept out of the build.
  */
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 

@@ -5,11 +5,30 @@
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
 import android.content.Context
+import android.content.Intent
 import android.view.ViewGroup
 import android.widget.LinearLayout
+import nodomain.freeyourgadget.gadgetbridge.activities.welcome.Constants
 import nodomain.freeyourgadget.vitabridge.R
 
 object VitaBridgePrivacyCard {
+    const val ACTION_GITHUB = 0
+    const val ACTION_POLICY = 1
+
+    /** A row of the action pills, or a column when [stacked], [spacing] dp below the summary. */
+    private fun createActionGroup(context: Context, stacked: Boolean, spacing: Int) = LinearLayout(context).apply {
+        orientation = if (stacked) LinearLayout.VERTICAL else LinearLayout.HORIZONTAL
+        setPadding(0, context.dp(spacing), 0, 0)
+    }
+
+    /** Opens the repository ([ACTION_GITHUB]) or the privacy policy in its documents folder in a browser. */
+    private fun actionClickListener(context: Context, action: Int): () -> Unit = {
+        val repository = Constants.URI_VITABRIDGE_REPOSITORY
+        val uri = if (action == ACTION_GITHUB) repository
+            else repository.buildUpon().appendPath(Constants.DOCUMENTS_FOLDER).appendPath("privacy-policy.md").build()
+        context.startActivity(Intent(Intent.ACTION_VIEW, uri).addCategory(Intent.CATEGORY_BROWSABLE))
+    }
+
     /**
      * Returns an outer column holding a single card. The card has a heading, a summary label and two
      * action pills whose layout depends on the font scale.

@@ -46,6 +46,7 @@ class VitaBridgeSettingsGroupNavigationAction(
                     "android.permission.ACCESS_COARSE_LOCATION"))
             13 -> activity.startActivity(Intent(activity, VitaBridgeSupportedDevicesActivity::class.java))
             14 -> activity.startActivity(VitaBridgeDialogs.createIntent(activity, "language_units", null))
+            15 -> activity.startActivity(Intent(activity, VitaBridgeFaqActivity::class.java))
             17 -> {
                 // When the listener permission is already held, the in-app keep-alive page is
                 // shown directly and the system screen is never requested.
@@ -76,7 +77,7 @@ class VitaBridgeSettingsGroupNavigationAction(
             23 -> activity.renderMode()
             24 -> activity.renderMode()
             // The other targets are screens that are not in this program yet; their branches wait in
-            // VitaBridgeSettingsGroupNavigationActionParked.kt.
+            // VitaBridgeSettingsGroupParked.kt.
             else -> Unit
         }
     }

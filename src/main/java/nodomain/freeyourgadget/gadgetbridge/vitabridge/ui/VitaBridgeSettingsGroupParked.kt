@@ -2,7 +2,7 @@
  * Parts of the settings group page (VitaBridgeSettingsGroupActivity and its navigation action)
  * that open screens not in this program yet: the app's preference screens (SettingsActivity),
  * debug, pairing, automations, charts, maps, elevation, quick-settings tiles,
- * Sleep as Android, notification rules, changelog, onboarding, the FAQ and about screens. Each
+ * Sleep as Android, notification rules, changelog and onboarding screens. Each
  * goes back where its comment says once its screen builds; until then this file stays out of the
  * build.
  */
@@ -27,7 +27,6 @@ import nodomain.freeyourgadget.gadgetbridge.activities.quicksettings.QuickSettin
             5 -> activity.openSettingsScreen("pref_screen_weather", null, false)
             6 -> activity.startActivity(Intent(activity, SettingsActivity::class.java))
             11 -> activity.startActivity(Intent(activity, AutomationsSettingsActivity::class.java))
-            15 -> activity.startActivity(Intent(activity, VitaBridgeFaqActivity::class.java))
             16 -> {
                 val intent = Intent(activity, SettingsActivity::class.java)
                 // This extra is the only difference from case 6; without it `SettingsActivity`

@@ -8,6 +8,7 @@ import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
+import nodomain.freeyourgadget.gadgetbridge.activities.workouts.templates.applyCachedValue
 
 /**
  * TODAY 快照缓存的键与条目类型。
@@ -30,15 +31,18 @@ class VitaBridgeTodaySnapshotCache {
     val lock = Any()
     /** Raised by an invalidation; a load that began before it is not stored. */
     var generation = 0L
-    val entries = HashMap<CacheKey, Stored<TodaySnapshot>>()
+    val entries = HashMap<CacheKey, Stored<*>>()
     val inFlight = HashMap<CacheKey, Deferred<TodaySnapshot?>>()
+
+    /** The time that entries are stamped and judged fresh with. */
+    fun clock(): Long = System.currentTimeMillis()
 
     /** A past day's entry stays fresh; today's for one minute, as new samples keep arriving. */
     private fun isFresh(day: LocalDate, loadedAtMs: Long): Boolean =
-        day < LocalDate.now() || System.currentTimeMillis() - loadedAtMs < 60_000L
+        day < LocalDate.now() || clock() - loadedAtMs < 60_000L
 
     fun peek(fingerprint: String, day: LocalDate): Entry<TodaySnapshot>? = synchronized(lock) {
-        entries[CacheKey(day, fingerprint)]?.let { Entry(it.value, it.loadedAtMs, isFresh(day, it.loadedAtMs)) }
+        entries[CacheKey(day, fingerprint)]?.let { Entry(it.value as TodaySnapshot?, it.loadedAtMs, isFresh(day, it.loadedAtMs)) }
     }
 
     /**
@@ -55,17 +59,14 @@ class VitaBridgeTodaySnapshotCache {
         val key = CacheKey(day, fingerprint)
         val deferred = synchronized(lock) {
             val stored = entries[key]
-            if (!refresh && stored != null && isFresh(day, stored.loadedAtMs)) return stored.value
+            if (!refresh && stored != null && isFresh(day, stored.loadedAtMs)) return stored.value as TodaySnapshot?
             inFlight[key]?.takeIf { !refresh } ?: run {
                 val startGeneration = generation
-                scope.async { load() }.also { job ->
+                scope.async { load.applyCachedValue(this@VitaBridgeTodaySnapshotCache, startGeneration, key) }.also { job ->
                     inFlight[key] = job
-                    job.invokeOnCompletion { error ->
+                    job.invokeOnCompletion {
                         synchronized(lock) {
                             if (inFlight[key] === job) inFlight.remove(key)
-                            if (error == null && generation == startGeneration) {
-                                entries[key] = Stored(job.getCompleted(), System.currentTimeMillis())
-                            }
                         }
                     }
                 }

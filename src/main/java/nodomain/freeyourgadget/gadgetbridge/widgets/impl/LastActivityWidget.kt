@@ -46,6 +46,7 @@ import kotlin.math.roundToLong
 
 import nodomain.freeyourgadget.gadgetbridge.GBApplication
 import nodomain.freeyourgadget.gadgetbridge.activities.dashboard.renderHeader
+import nodomain.freeyourgadget.gadgetbridge.activities.workouts.WorkoutDetailsActivity
 import nodomain.freeyourgadget.gadgetbridge.activities.workouts.WorkoutValueFormatter
 import nodomain.freeyourgadget.gadgetbridge.database.DBHelper
 import nodomain.freeyourgadget.gadgetbridge.entities.BaseActivitySummary
@@ -503,6 +504,16 @@ object LastActivityWidget : GBWidget {
             context.startActivity(VitaBridgeWorkoutDetailActivity.createIntent(context, uw))
             return
         }
+        // Looks the device up again by address at click time, because the Workout stores only the
+        // address.
+        val device = workout?.run { GBApplication.app().deviceManagerInstance.getDeviceByAddress(deviceAddress) }
+        if (workout != null && device != null)
+            context.startActivity(
+                Intent(context, WorkoutDetailsActivity::class.java).apply {
+                    // Passes the summary id and the device found at click time.
+                    putExtra("workout_id", workout.id)
+                    putExtra("device", device)
+                })
     }
 
     /**

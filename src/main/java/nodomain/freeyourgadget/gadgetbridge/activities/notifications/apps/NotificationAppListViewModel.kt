@@ -22,6 +22,8 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import nodomain.freeyourgadget.gadgetbridge.GBApplication
+import nodomain.freeyourgadget.gadgetbridge.RegexExternalSyntheticLambda1
+import nodomain.freeyourgadget.gadgetbridge.externalevents.notifications.apps.NotificationAppConfig
 import nodomain.freeyourgadget.gadgetbridge.externalevents.notifications.apps.NotificationAppRepository
 import nodomain.freeyourgadget.gadgetbridge.externalevents.notifications.apps.NotificationAppRules
 import nodomain.freeyourgadget.gadgetbridge.externalevents.notifications.apps.NotificationAppSendState
@@ -96,10 +98,10 @@ class NotificationAppListViewModel(application: Application) : AndroidViewModel(
 
     private fun setEnabled(packages: List<String>, enabled: Boolean) {
         val state = if (enabled) NotificationAppSendState.SEND else NotificationAppSendState.DO_NOT_SEND
+        val updater: (NotificationAppConfig) -> NotificationAppConfig = { it.copy(sendState = state) }
         viewModelScope.launch(Dispatchers.IO) {
-            for (pkg in packages) {
-                if (!NotificationAppRepository.update(pkg) { it.copy(sendState = state) }) _rollbackPackage.tryEmit(pkg)
-            }
+            // One transaction for the whole selection; when it fails, every row shows its stored state again.
+            if (RegexExternalSyntheticLambda1(LinkedHashSet(packages), updater, 21).invoke() != true) packages.forEach { _rollbackPackage.tryEmit(it) }
         }
     }
 

@@ -6,6 +6,8 @@ import android.content.pm.PackageInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
@@ -20,6 +22,7 @@ import nodomain.freeyourgadget.gadgetbridge.externalevents.notifications.apps.No
 import nodomain.freeyourgadget.gadgetbridge.externalevents.notifications.apps.NotificationAppToggleOverride
 import nodomain.freeyourgadget.vitabridge.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,13 +62,35 @@ class NotificationAppsTest {
         val rows = (list.adapter as NotificationAppListAdapter).currentList.filterIsInstance<NotificationAppListItem.App>()
         assertEquals(listOf("org.telegram.messenger", "com.example.flashlight"), rows.map { it.packageName })
 
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 4000)
-        val flashlightRow = (0 until list.childCount).map { list.getChildAt(it) }
-            .first { row -> find<TextView>(row) { it.text == "Flashlight" } != null }
-        find<SwitchCompat>(flashlightRow) { it.id == R.id.notification_app_switch }!!.performClick()
+        find<SwitchCompat>(row(list, "Flashlight")) { it.id == R.id.notification_app_switch }!!.performClick()
         settle { stored("com.example.flashlight") != null }
         assertEquals(NotificationAppSendState.DO_NOT_SEND, stored("com.example.flashlight")!!.sendState)
+    }
+
+    /** Lays the list out and returns the row labelled [label]. */
+    private fun row(list: RecyclerView, label: String): View {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 4000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+            .first { row -> find<TextView>(row) { it.text == label } != null }
+    }
+
+    @Test
+    fun selectedAppsAreBlockedTogetherAndTheOthersKeepTheirState() {
+        listOf("Flashlight", "Mail", "Shop").forEach { install("com.example.${it.lowercase()}", it) }
+        val screen = Robolectric.buildActivity(NotificationAppListActivity::class.java).setup().get()
+        val list = find<RecyclerView>(screen.window.decorView) { true }!!
+        settle { (list.adapter?.itemCount ?: 0) >= 6 }
+        row(list, "Flashlight").performLongClick()
+        fun mailBox() = find<CompoundButton>(row(list, "Mail")) { it.id == R.id.notification_app_checkbox }!!
+        settle { mailBox().isShown }
+        row(list, "Mail").performClick()
+        settle { mailBox().isChecked }
+        find<Button>(screen.window.decorView) { it.text == screen.getString(R.string.vb_notif_block_selected) }!!.performClick()
+        settle { stored("com.example.mail") != null }
+        assertEquals(NotificationAppSendState.DO_NOT_SEND, stored("com.example.flashlight")!!.sendState)
+        assertEquals(NotificationAppSendState.DO_NOT_SEND, stored("com.example.mail")!!.sendState)
+        assertNull(stored("com.example.shop"))
     }
 
     @Test
