@@ -3,6 +3,7 @@ package nodomain.freeyourgadget.gadgetbridge.devices.nxwear;
 import java.util.regex.Pattern;
 
 import nodomain.freeyourgadget.gadgetbridge.devices.AbstractBLEDeviceCoordinator;
+import nodomain.freeyourgadget.gadgetbridge.devices.RealtimeHeartRateMode;
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice;
 import nodomain.freeyourgadget.gadgetbridge.service.DeviceSupport;
 import nodomain.freeyourgadget.gadgetbridge.service.devices.nxwear.NxWearB8Support;
@@ -35,6 +36,12 @@ public class NxWearB8Coordinator extends AbstractBLEDeviceCoordinator {
     @Override
     public DeviceKind getDeviceKind(GBDevice device) {
         return DeviceKind.FITNESS_BAND;
+    }
+
+    /** Each realtime request measures once; the live card's transport sends it (see NxWearB8Support). */
+    @Override
+    public RealtimeHeartRateMode getRealtimeHeartRateMode(GBDevice device) {
+        return RealtimeHeartRateMode.CONTINUOUS_STREAM;
     }
 
     @Override

@@ -11,6 +11,8 @@ import nodomain.freeyourgadget.gadgetbridge.GBApplication
 import nodomain.freeyourgadget.gadgetbridge.activities.ControlCenterv2
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
 import nodomain.freeyourgadget.gadgetbridge.model.DeviceType
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeMetricDetailActivity
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeTodayLayoutEngine.TodayCardId
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog
 import standins.NxWearB8StandIn
 import standins.StandIns
 import java.time.Duration
+import java.time.LocalDate
 
 /** The NX Wear B8 measurement dialog, opened from the device sheet, against the band's stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,5 +59,25 @@ class NxWearB8MeasurementTest {
         assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).visibility)
         idle(5)
         assertFalse(dialog.isShowing)
+    }
+
+    @Test
+    fun liveCardOfTheHeartRateDetailShowsTheBandsMeasurement() {
+        StandIns.start(app)
+        val band = NxWearB8StandIn("B8:00:00:00:00:02").apply { heartRate = 58 }
+        val device = GBDevice(band.address, band.name, null, DeviceType.NX_WEAR_B8)
+        app.deviceManager.add(device)
+        GBApplication.deviceService(device).connect()
+        idle()
+        val detail = Robolectric.buildActivity(
+            VitaBridgeMetricDetailActivity::class.java,
+            VitaBridgeMetricDetailActivity.createIntent(app, TodayCardId.HR, LocalDate.now()),
+        ).setup().get()
+        idle()
+        find(detail.window.decorView, "Measure now")!!.performClick()
+        idle()
+
+        assertEquals(1, band.measurements)
+        assertNotNull(find(detail.window.decorView, "58 bpm"))
     }
 }
