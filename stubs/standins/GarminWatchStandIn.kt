@@ -3,10 +3,12 @@
  * protocol, so GarminCoordinator has no device support): paired through the device manager, it
  * connects when the app asks, reports its capabilities into the device's preferences (as a
  * Garmin watch reports them on connecting) and becomes initialized. Files sent to it go through
- * the app's own Garmin coordinator and install handler.
+ * the app's own Garmin coordinator and install handler; on the device service's install request it
+ * takes the file while busy, keeps it among its apps and reports itself idle again.
  */
 package standins
 
+import android.net.Uri
 import nodomain.freeyourgadget.gadgetbridge.GBApplication
 import nodomain.freeyourgadget.gadgetbridge.devices.garmin.GarminCapability
 import nodomain.freeyourgadget.gadgetbridge.devices.garmin.GarminCoordinator
@@ -20,6 +22,9 @@ class GarminWatchStandIn(address: String, private val capabilities: Set<GarminCa
         override fun getDeviceCoordinator() = coordinator
     }
 
+    /** The apps the watch has taken, as sent. */
+    val apps = mutableListOf<ByteArray>()
+
     private val coordinator = object : GarminCoordinator() {
         override fun createDeviceSupport(device: GBDevice): DeviceSupport = Support()
     }
@@ -31,6 +36,13 @@ class GarminWatchStandIn(address: String, private val capabilities: Set<GarminCa
             gbDevice.state = GBDevice.State.INITIALIZED
             gbDevice.sendDeviceUpdateIntent(context)
             return true
+        }
+
+        override fun onInstallApp(uri: Uri) {
+            gbDevice.setBusyTask("Installing")
+            apps += context.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
+            gbDevice.unsetBusyTask()
+            gbDevice.sendDeviceUpdateIntent(context)
         }
 
         override fun dispose() = Unit

@@ -1,7 +1,7 @@
 /*
  * One install session: the files picked for one device, the handler that took them and the state
- * machine that carries them from parsing to a checked or blocked state. InstallSessionViewModel
- * creates it, InstallManager keeps it per device and closes it.
+ * machine that carries them from parsing to a checked or blocked state, and on to the device.
+ * InstallSessionViewModel creates it, InstallManager keeps it per device and closes it.
  */
 package nodomain.freeyourgadget.gadgetbridge.install
 
@@ -11,6 +11,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.app.NotificationManagerCompat.IMPORTANCE_LOW
 import kotlinx.coroutines.Job
+import nodomain.freeyourgadget.gadgetbridge.GBApplication
 import nodomain.freeyourgadget.gadgetbridge.activities.install.InstallableFile
 import nodomain.freeyourgadget.gadgetbridge.devices.garmin.GarminPrgInstallHandler
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
@@ -25,6 +26,15 @@ class InstallSession(val id: Long, val device: GBDevice, val stateMachine: Insta
 
     /** Parses the picked files and gives the device's first verdict on them. */
     suspend fun installStep(files: List<InstallableFile>) = InstallManager.prepare(this, files.map { it.uri })
+
+    /** Hands ready files to the device through the device service's install request. */
+    fun install() {
+        synchronized(stateMachine) {
+            val ready = stateMachine._state.value as? InstallState.Ready ?: return
+            stateMachine._state.value = InstallState.Installing
+            ready.files.files.forEach { GBApplication.deviceService(device).onInstallApp(it) }
+        }
+    }
 
     /**
      * Shows each state of the session in its notification (id 2, tagged with the device address,
@@ -50,14 +60,21 @@ class InstallSession(val id: Long, val device: GBDevice, val stateMachine: Insta
 
     /**
      * A change of the device checks the parsed files again, unless they are still being parsed,
-     * were refused, or are being installed: a device that connects turns "not ready" into a
-     * verdict, one that drops out turns it back.
+     * were refused, or are installed: a device that connects turns "not ready" into a verdict, one
+     * that drops out turns it back. While installing, the device is busy taking the files: idle and
+     * initialized again it has them, one that dropped out failed them.
      */
     fun onDeviceChanged(device: GBDevice) {
         val handler = handler ?: return
         synchronized(stateMachine) {
             val parsedFiles = stateMachine.parsedFiles ?: return
-            if (stateMachine._state.value is InstallState.Installing) return
+            val state = stateMachine._state.value
+            if (state is InstallState.Installing && !device.isInitialized) {
+                stateMachine._state.value = InstallState.Blocked(handler.context.getString(R.string.installation_failed_), emptyList())
+            } else if (state is InstallState.Installing && !device.isBusy) {
+                stateMachine._state.value = InstallState.Done
+            }
+            if (state is InstallState.Installing || state == InstallState.Done) return
             val check = InstallManager.check(handler, parsedFiles, device)
             if (check != stateMachine.lastCheck) {
                 stateMachine.lastCheck = check

@@ -1,7 +1,8 @@
 /*
  * The states of an install session and the machine that moves between them. A session starts in
  * Preparing (or Blocked when another install runs); the parsed files and the device check then
- * make it wait for the device, ready (with warnings) or blocked.
+ * make it wait for the device, ready (with warnings) or blocked; a ready session installs until the
+ * device has taken its files (done) or dropped out (blocked).
  */
 package nodomain.freeyourgadget.gadgetbridge.install
 
@@ -17,6 +18,7 @@ sealed class InstallState {
     data class WaitingForDevice(val reason: String) : InstallState()
     data class Ready(val files: ParsedFiles.Supported, val warnings: List<String>) : InstallState()
     object Installing : InstallState()
+    object Done : InstallState()
     data class Blocked(val reason: String, val warnings: List<String>) : InstallState()
 
     /** The words the install screen and the notification show for this state. */
@@ -25,6 +27,7 @@ sealed class InstallState {
         is WaitingForDevice -> reason
         is Ready -> (listOf(context.getString(R.string.install_ready, files.files.size)) + warnings).joinToString("\n")
         Installing -> context.getString(R.string.installing)
+        Done -> context.getString(R.string.installation_successful)
         is Blocked -> (listOf(reason) + warnings).joinToString("\n")
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import nodomain.freeyourgadget.gadgetbridge.GBApplication
@@ -12,6 +13,7 @@ import nodomain.freeyourgadget.gadgetbridge.activities.install.FwAppInstallerAct
 import nodomain.freeyourgadget.gadgetbridge.devices.garmin.GarminCapability.CONNECTIQ_APP_MANAGEMENT
 import nodomain.freeyourgadget.gadgetbridge.devices.garmin.GarminCapability
 import nodomain.freeyourgadget.vitabridge.R
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -27,7 +29,7 @@ import standins.StandIns
 import java.io.File
 import java.nio.file.Files
 
-/** Files picked for a device: prepared, checked against the device and closed with the screen. */
+/** Files picked for a device: prepared, checked against the device, installed and closed with the screen. */
 @RunWith(RobolectricTestRunner::class)
 class InstallSessionTest {
     private val app = ApplicationProvider.getApplicationContext<GBApplication>()
@@ -45,11 +47,15 @@ class InstallSessionTest {
     private fun watch(vararg capabilities: GarminCapability) =
         GarminWatchStandIn("C4:E2:5A:00:01:0${next++}", capabilities.toSet()).pair(app)
 
+    /** The install screen's status line and its install button. */
+    private fun screen(activity: FwAppInstallerActivity) = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+    private fun status(activity: FwAppInstallerActivity) = screen(activity).getChildAt(0) as TextView
+
     /** Opens the install screen as the watch-face screen does and waits until the session leaves Preparing. */
     private fun install(watch: GarminWatchStandIn, uri: Uri): Pair<ActivityController<FwAppInstallerActivity>, String> {
         val controller = Robolectric.buildActivity(FwAppInstallerActivity::class.java,
             Intent(app, FwAppInstallerActivity::class.java).setData(uri).putExtra("device", watch.device)).setup()
-        val status = controller.get().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as TextView
+        val status = status(controller.get())
         repeat(1000) {
             shadowOf(Looper.getMainLooper()).idle()
             if (status.text.isNotEmpty() && status.text != app.getString(R.string.install_preparing)) return controller to status.text.toString()
@@ -75,7 +81,21 @@ class InstallSessionTest {
         // A new screen without files finds no session to reattach to
         val again = Robolectric.buildActivity(FwAppInstallerActivity::class.java,
             Intent(app, FwAppInstallerActivity::class.java).putExtra("device", watch.device)).setup().get()
-        assertEquals("", (again.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as TextView).text.toString())
+        assertEquals("", status(again).text.toString())
+    }
+
+    @Test
+    fun theInstallButtonSendsAReadyAppToTheWatchUntilItIsInstalled() {
+        val watch = watch(CONNECTIQ_APP_MANAGEMENT)
+        val uri = prg
+        val (controller, _) = install(watch, uri)
+        val button = screen(controller.get()).getChildAt(1) as Button
+        assertTrue(button.isEnabled)
+        button.performClick()
+        assertEquals(app.getString(R.string.installing), status(controller.get()).text.toString())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(app.getString(R.string.installation_successful), status(controller.get()).text.toString())
+        assertArrayEquals(File(uri.path!!).readBytes(), watch.apps.single())
     }
 
     @Test

@@ -2,8 +2,10 @@
  * The install screen: it shows the install session of the file it is opened with (its data URI)
  * for the device in its "device" extra, as the watch-face screen opens it. Its
  * InstallSessionViewModel prepares and checks the session, or reattaches to the running one when
- * opened without a file, and closes it when the screen is finished. A watch that manages its watch
- * faces itself takes the package as it is: its install button sends the file to the device.
+ * opened without a file, and closes it when the screen is finished; its install button, enabled
+ * while the session is ready, installs the files and the screen shows the state to the end. A
+ * watch that manages its watch faces itself takes the package as it is: its install button sends
+ * the file to the device.
  */
 package nodomain.freeyourgadget.gadgetbridge.activities.install
 
@@ -21,6 +23,7 @@ import androidx.lifecycle.viewmodel.viewModelFactory
 import kotlinx.coroutines.launch
 import nodomain.freeyourgadget.gadgetbridge.GBApplication
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
+import nodomain.freeyourgadget.gadgetbridge.install.InstallState
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeWatchfaces
 import nodomain.freeyourgadget.vitabridge.R
 
@@ -47,13 +50,23 @@ class FwAppInstallerActivity : AppCompatActivity() {
         }
         val files = listOfNotNull(intent.data).map { InstallableFile(it) }
         val viewModel: InstallSessionViewModel by viewModels { viewModelFactory { initializer { InstallSessionViewModel(device, files) } } }
-        val status = TextView(this).apply { setPadding(48, 48, 48, 48) }
-        setContentView(status)
+        val status = TextView(this)
+        val install = Button(this).apply { text = getString(R.string.vb_fw_install_action); isEnabled = false }
+        setContentView(LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(48, 48, 48, 48)
+            addView(status)
+            addView(install)
+        })
         title = device.aliasOrName
         val session = viewModel.session ?: return
+        install.setOnClickListener { session.install() }
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                session.stateMachine.state.collect { status.text = it.text(this@FwAppInstallerActivity) }
+                session.stateMachine.state.collect {
+                    status.text = it.text(this@FwAppInstallerActivity)
+                    install.isEnabled = it is InstallState.Ready
+                }
             }
         }
     }
