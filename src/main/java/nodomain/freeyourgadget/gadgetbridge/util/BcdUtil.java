@@ -11,12 +11,14 @@ import nodomain.freeyourgadget.gadgetbridge.entities.DaoSession;
 import nodomain.freeyourgadget.gadgetbridge.model.ActivityUser;
 import nodomain.freeyourgadget.gadgetbridge.model.DistanceUnit;
 import nodomain.freeyourgadget.gadgetbridge.model.WeightSample;
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeUiHelpers;
 
 /** Body data of the user at a weigh-in, and distances as the user reads them. */
 public class BcdUtil {
     /**
      * The body composition of a weigh-in from the user's profile (gender, height, age on the day
-     * of the weigh-in); null when the scale measured no impedance.
+     * of the weigh-in), its lean mass scaled by the body-fat calibration's factor when one is
+     * stored; null when the scale measured no impedance.
      */
     public static BodyCompositionCalculator.BodyComposition composition(DaoSession session, WeightSample sample) {
         if (sample == null || sample.getImpedanceOhm() == null) {
@@ -25,7 +27,8 @@ public class BcdUtil {
         ActivityUser user = new ActivityUser();
         LocalDate day = Instant.ofEpochMilli(sample.getTimestamp()).atZone(ZoneId.systemDefault()).toLocalDate();
         int age = Period.between(user.getActivityUserDateOfBirth(), day).getYears();
-        return compute(user.getActivityUserGender(), age, heightCmAt(session, sample.getTimestamp()), sample.getWeightKg(), sample.getImpedanceOhm());
+        Float k = VitaBridgeUiHelpers.INSTANCE.load(GBApplication.getContext()).getCalibrationK();
+        return BodyCompositionCalculator.compute(user.getActivityUserGender(), age, heightCmAt(session, sample.getTimestamp()), sample.getWeightKg(), sample.getImpedanceOhm(), k != null ? k : 1.0);
     }
 
     public static BodyCompositionCalculator.BodyComposition compute(int gender, int ageYears, int heightCm, float weightKg, float impedanceOhm) {

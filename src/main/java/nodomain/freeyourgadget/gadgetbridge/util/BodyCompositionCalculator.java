@@ -62,10 +62,16 @@ public class BodyCompositionCalculator {
 
     /** The composition of the weigh-in, or null when its values give no lean mass. */
     public static BodyComposition compute(int gender, int ageYears, int heightCm, float weightKg, float impedanceOhm) {
-        Double lbm = leanBodyMassKg(gender, heightCm, weightKg, ageYears, impedanceOhm);
-        if (lbm == null) {
+        return compute(gender, ageYears, heightCm, weightKg, impedanceOhm, 1.0);
+    }
+
+    /** As above, with the lean mass times the body-fat calibration's factor k. */
+    public static BodyComposition compute(int gender, int ageYears, int heightCm, float weightKg, float impedanceOhm, double k) {
+        Double raw = leanBodyMassKg(gender, heightCm, weightKg, ageYears, impedanceOhm);
+        if (raw == null) {
             return null;
         }
+        double lbm = raw * k;
         double bone = lbm * 0.05;
         return new BodyComposition(
                 (float) ((weightKg - lbm) / weightKg * 100),

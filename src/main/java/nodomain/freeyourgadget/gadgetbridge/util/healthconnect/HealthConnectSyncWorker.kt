@@ -14,12 +14,17 @@ import android.content.Context
 import androidx.core.content.edit
 import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.permission.HealthPermission
+import androidx.health.connect.client.records.BasalMetabolicRateRecord
 import androidx.health.connect.client.records.BloodPressureRecord
+import androidx.health.connect.client.records.BodyFatRecord
 import androidx.health.connect.client.records.BodyTemperatureRecord
+import androidx.health.connect.client.records.BodyWaterMassRecord
+import androidx.health.connect.client.records.BoneMassRecord
 import androidx.health.connect.client.records.DistanceRecord
 import androidx.health.connect.client.records.HeartRateRecord
 import androidx.health.connect.client.records.HeartRateVariabilityRmssdRecord
 import androidx.health.connect.client.records.HydrationRecord
+import androidx.health.connect.client.records.LeanBodyMassRecord
 import androidx.health.connect.client.records.OxygenSaturationRecord
 import androidx.health.connect.client.records.Record
 import androidx.health.connect.client.records.RespiratoryRateRecord
@@ -33,6 +38,7 @@ import androidx.health.connect.client.records.metadata.Metadata
 import androidx.health.connect.client.units.Length
 import androidx.health.connect.client.units.Mass
 import androidx.health.connect.client.units.Percentage
+import androidx.health.connect.client.units.Power
 import androidx.health.connect.client.units.Pressure
 import androidx.health.connect.client.units.Temperature
 import androidx.health.connect.client.units.Volume
@@ -50,6 +56,7 @@ import nodomain.freeyourgadget.gadgetbridge.entities.HealthConnectSyncStateDao
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
 import nodomain.freeyourgadget.gadgetbridge.model.ActivityKind
 import nodomain.freeyourgadget.gadgetbridge.util.healthconnect.HealthConnectPermissionManager.HealthConnectDataType
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeBodyFatStabilizer
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeHealthConnectMaintenance
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.healthConnectInit
 import org.slf4j.LoggerFactory
@@ -109,23 +116,27 @@ class HealthConnectSyncWorker(context: Context, params: WorkerParameters) : Coro
         for (device in devices) {
             for (type in HealthConnectDataType.entries) {
                 setProgress(workDataOf(PROGRESS_LABEL to "Syncing ${type.name}"))
-                GBApplication.acquireDB().use { db ->
+                // The database lock belongs to a thread, and after a suspension the coroutine may
+                // go on in another, so Health Connect is written to between two locked accesses.
+                val (state, out) = GBApplication.acquireDB().use { db ->
                     val session = db.daoSession
                     val state = session.healthConnectSyncStateDao.queryBuilder()
                         .where(HealthConnectSyncStateDao.Properties.DeviceAddress.eq(device.address),
                             HealthConnectSyncStateDao.Properties.DataType.eq(type.name))
                         .unique()
                     val from = state?.lastSyncedTimestamp?.plus(1) ?: (now - lookbackDays * 86_400_000L)
-                    val out = records(type, device, session, from, now)
-                    if (out.isEmpty()) return@use
-                    if (out.any { HealthPermission.getWritePermission(it.record::class) !in granted }) {
-                        LOG.info("No Health Connect write permission for {}; left for later", type)
-                        return@use
-                    }
-                    out.chunked(1000).forEach { chunk -> client.insertRecords(chunk.map { it.record }) }
-                    out.groupingBy { it.record::class.java.simpleName }.eachCount()
-                        .forEach { (name, n) -> counts[name] = (counts[name] ?: 0) + n }
-                    session.healthConnectSyncStateDao.insertOrReplace(
+                    state to records(type, device, session, from, now)
+                }
+                if (out.isEmpty()) continue
+                if (out.any { HealthPermission.getWritePermission(it.record::class) !in granted }) {
+                    LOG.info("No Health Connect write permission for {}; left for later", type)
+                    continue
+                }
+                out.chunked(1000).forEach { chunk -> client.insertRecords(chunk.map { it.record }) }
+                out.groupingBy { it.record::class.java.simpleName }.eachCount()
+                    .forEach { (name, n) -> counts[name] = (counts[name] ?: 0) + n }
+                GBApplication.acquireDB().use { db ->
+                    db.daoSession.healthConnectSyncStateDao.insertOrReplace(
                         HealthConnectSyncState(state?.id, device.address, type.name, out.maxOf { it.sampleTime }),
                     )
                 }
@@ -216,7 +227,27 @@ class HealthConnectSyncWorker(context: Context, params: WorkerParameters) : Coro
                 .mapNotNull { s ->
                     point(s.timestamp) { t, m -> HydrationRecord(t, offset(s.timestamp), t.plusMillis(STEP_MS), offset(s.timestamp), Volume.milliliters(s.volumeMl.toDouble()), m) }
                 }
-            // Body composition, BMR, glucose and workout routes have no device samples here.
+            // The weigh-ins' composition as the stabilizer gives it, with two weeks before [from]
+            // as its history; BMR goes with BASAL_METABOLIC_RATE alone, so it is written once.
+            HealthConnectDataType.BODY_COMPOSITION, HealthConnectDataType.BASAL_METABOLIC_RATE ->
+                VitaBridgeBodyFatStabilizer.stabilizeSamples(session,
+                    coordinator.getWeightSampleProvider(device, session)?.getAllSamples(from - 14 * 86_400_000L, to).orEmpty())
+                    .filter { it.timestampMs >= from }
+                    .flatMap { s ->
+                        val c = s.effectiveComposition ?: return@flatMap emptyList()
+                        val ms = s.timestampMs
+                        val kg = s.weightKg.toDouble()
+                        fun out(kind: String, make: (Metadata) -> Record) = runCatching { Out(ms, make(meta(kind, ms))) }.getOrNull()
+                        if (type == HealthConnectDataType.BASAL_METABOLIC_RATE) {
+                            listOfNotNull(out("bmr") { BasalMetabolicRateRecord(at(ms), offset(ms), Power.kilocaloriesPerDay(c.basalMetabolicRate.toDouble()), it) })
+                        } else listOfNotNull(
+                            out("fat") { BodyFatRecord(at(ms), offset(ms), Percentage(c.bodyFatPercent.toDouble()), it) },
+                            out("water") { BodyWaterMassRecord(at(ms), offset(ms), Mass.kilograms(kg * c.bodyWaterPercent / 100), it) },
+                            out("lean") { LeanBodyMassRecord(at(ms), offset(ms), Mass.kilograms(kg * (1 - c.bodyFatPercent / 100.0)), it) },
+                            out("bone") { BoneMassRecord(at(ms), offset(ms), Mass.kilograms(c.boneMassKg.toDouble()), it) },
+                        )
+                    }
+            // Glucose and workout routes have no device samples here.
             else -> emptyList()
         }
     }

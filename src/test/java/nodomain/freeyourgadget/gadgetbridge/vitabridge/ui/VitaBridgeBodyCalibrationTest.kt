@@ -1,5 +1,6 @@
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
+import android.health.connect.datatypes.BodyFatRecord
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -8,6 +9,7 @@ import android.widget.TextView
 import androidx.preference.PreferenceManager
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import standins.HealthConnectStandIn
 import standins.OkOkScaleStandIn
 import standins.StandIns
 import java.time.Duration
@@ -51,6 +54,7 @@ class VitaBridgeBodyCalibrationTest {
             .putString("activity_user_date_of_birth", LocalDate.now().minusYears(30).minusDays(1).toString())
             .putBoolean("health_connect_enabled", true)
             .putStringSet("health_connect_devices_multiselect", setOf("A4:C1:38:00:00:08")).commit()
+        HealthConnectStandIn.grant(app, HealthConnectStandIn.declared(app))
         val scale = GBDevice("A4:C1:38:00:00:08", "Gym OKOK", null, DeviceType.OKOK_SCALE)
         app.deviceManager.add(scale)
         GBApplication.deviceService(scale).connect()
@@ -84,7 +88,10 @@ class VitaBridgeBodyCalibrationTest {
         // Navy estimate 18.4 % on the 80 kg, 500 ohm weigh-in: k = 80 * 0.816 / 64.78 kg lean mass.
         assertEquals(1.008f, prefs.getFloat("vitabridge_body_cal_k", 0f), 0.001f)
         assertNotNull(prefs.getString("vitabridge_cloud_body_calibration_resync", null))
-        assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("HealthConnectBodyCompResync").get().size)
+        // The resync ends and Health Connect holds the calibrated body fat, the tape's 18.4 %.
+        repeat(100) { if (!WorkManager.getInstance(app).getWorkInfosForUniqueWork("HealthConnectBodyCompResync").get().single().state.isFinished) { idle(); Thread.sleep(50) } }
+        assertEquals(WorkInfo.State.SUCCEEDED, WorkManager.getInstance(app).getWorkInfosForUniqueWork("HealthConnectBodyCompResync").get().single().state)
+        assertEquals(18.4, HealthConnectStandIn.stored().filterIsInstance<BodyFatRecord>().single().percentage.value, 0.05)
         // The page redraws with the stored measurements.
         assertTrue(texts(activity.window.decorView).contains("Waist 90 cm · Neck 40 cm"))
     }

@@ -25,6 +25,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import standins.HealthConnectStandIn
+import standins.OkOkScaleStandIn
+import standins.StandIns
 
 @RunWith(RobolectricTestRunner::class)
 class VitaBridgeHealthConnectActivityTest {
@@ -135,5 +137,39 @@ class VitaBridgeHealthConnectActivityTest {
         find(dialogRoot, android.widget.Button::class.java).first { it.id == android.R.id.button1 }.performClick()
         assertEquals("14", GBApplication.getPrefs().getString("vitabridge_initial_lookback_days", null))
         assertEquals("2 records from other apps", pull())
+    }
+
+    @Test
+    fun aWeighInReachesHealthConnectWithItsBodyCompositionAndARebuildWritesItBack() {
+        StandIns.start(app)
+        HealthConnectStandIn.grant(app, HealthConnectStandIn.declared(app))
+        val scale = GBDevice("A4:C1:38:00:00:22", "Gym OKOK", null, DeviceType.OKOK_SCALE)
+        GBApplication.getPrefs().preferences.edit().putString("activity_user_gender", "1").putString("activity_user_height_cm", "180")
+            .putString("activity_user_date_of_birth", java.time.LocalDate.now().minusYears(31).toString())
+            .putBoolean("health_connect_enabled", true).putStringSet("health_connect_devices_multiselect", setOf(scale.address)).commit()
+        app.deviceManager.add(scale)
+        GBApplication.deviceService(scale).connect()
+        ShadowLooper.idleMainLooper()
+        OkOkScaleStandIn(scale.address).weigh(80f, 500f)
+        ShadowLooper.idleMainLooper()
+        val root = Robolectric.buildActivity(VitaBridgeHealthConnectActivity::class.java).setup().get().window.decorView
+        fun kinds() = HealthConnectStandIn.stored().map { it.javaClass.simpleName }.toSet()
+
+        find(root, TextView::class.java).first { it.text == "Sync now" }.performClick()
+        waitForWork("HealthConnectSyncWorker")
+        assertTrue(kinds().toString(), kinds().containsAll(setOf("WeightRecord", "BodyFatRecord", "BasalMetabolicRateRecord")))
+        assertTrue(GBApplication.getPrefs().getString("health_connect_sync_status", "")!!.contains("Finished (WeightRecord: 1, BodyFatRecord: 1"))
+
+        // Rebuild of weight and body composition: deleted and written back.
+        find(root, TextView::class.java).first { it.text == "Rebuild Health Connect data" }.let { (it.parent.parent as View).performClick() }
+        ShadowLooper.idleMainLooper()
+        tapDialogRow("Weight and body composition")
+        fun button1() = org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView.findViewById<View>(android.R.id.button1).performClick()
+        button1()
+        ShadowLooper.idleMainLooper()
+        button1()
+        assertEquals(WorkInfo.State.SUCCEEDED, waitForWork("HealthConnectSyncWorker").last().state)
+        assertTrue(kinds().toString(), kinds().containsAll(setOf("WeightRecord", "BodyFatRecord", "BasalMetabolicRateRecord")))
+        assertEquals(1, HealthConnectStandIn.stored().count { it is android.health.connect.datatypes.BodyFatRecord })
     }
 }
