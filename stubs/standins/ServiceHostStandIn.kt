@@ -34,9 +34,17 @@ class ShadowServiceHost : ShadowContextImpl() {
                 services.remove(className)
                 runCatching { stale.onDestroy() }
             }
-            @Suppress("UNCHECKED_CAST")
-            val running = services.getOrPut(className) {
-                Robolectric.buildService(Class.forName(className) as Class<Service>).create().get()
+            // Creating the service runs the main looper's waiting tasks, among them later starts of
+            // the same service: those wait for it, and are handed to it after this one, in order.
+            waiting[className]?.let { it += service; return@post }
+            val running = services[className] ?: run {
+                val later = mutableListOf<Intent>().also { waiting[className] = it }
+                @Suppress("UNCHECKED_CAST")
+                val created = Robolectric.buildService(Class.forName(className) as Class<Service>).create().get()
+                services[className] = created
+                created.onStartCommand(service, 0, ++startId)
+                waiting.remove(className)?.forEach { created.onStartCommand(it, 0, ++startId) }
+                return@post
             }
             running.onStartCommand(service, 0, ++startId)
         }
@@ -45,6 +53,7 @@ class ShadowServiceHost : ShadowContextImpl() {
 
     companion object {
         private val services = HashMap<String, Service>()
+        private val waiting = HashMap<String, MutableList<Intent>>()
         private var startId = 0
 
         @JvmStatic
@@ -52,6 +61,7 @@ class ShadowServiceHost : ShadowContextImpl() {
         fun stopServices() {
             services.values.forEach { runCatching { it.onDestroy() } }
             services.clear()
+            waiting.clear()
         }
     }
 }

@@ -33,7 +33,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
 import standins.HuaweiWatchStandIn
+import standins.NxWearB8StandIn
 import standins.StandIns
 
 /** The watch-face centre: a package imported into the phone library, installed on the watch and listed there. */
@@ -71,8 +73,9 @@ class WatchfaceCentreTest {
     fun importedPackageIsCheckedInstalledOnTheWatchAndListedThere() {
         val watch = HuaweiWatchStandIn("00:9A:CD:14:00:01")
         val device = GBDevice(watch.address, watch.name, null, DeviceType.HUAWEI_WATCH)
-        app.deviceManager.add(device)
-        GBApplication.deviceService(device).connect()
+        // Connected together with another device, as at the program's start
+        val band = NxWearB8StandIn("B8:00:00:14:00:02").let { GBDevice(it.address, it.name, null, DeviceType.NX_WEAR_B8) }
+        listOf(band, device).forEach { app.deviceManager.add(it); GBApplication.deviceService(it).connect() }
         idle()
         Robolectric.buildContentProvider(FileProvider::class.java).create(ProviderInfo().apply {
             authority = "${app.packageName}.screenshot_provider"
@@ -121,5 +124,16 @@ class WatchfaceCentreTest {
         assertEquals(listOf("Classic", "Sunrise"), watch.faces.map { it.name })
         assertTrue(texts(deviceScreen).contains("Sunrise"))
         assertEquals(stored.name, VitaBridgeWatchfaces.packageName(app, device.address, "2"))
+
+        // The new face is set current, then the preinstalled one is removed from the watch
+        click(deviceScreen.window.decorView, "Use")
+        idle()
+        assertEquals("Sunrise", watch.faces.single { it.current }.name)
+        generateSequence(views(deviceScreen.window.decorView).last { it is TextView && it.text.toString() == "More" }) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        ShadowPopupMenu.getLatestPopupMenu().menu.let { it.performIdentifierAction(it.getItem(0).itemId, 0) }
+        views(ShadowDialog.getLatestDialog().window!!.decorView).last { it is TextView && it.text.toString() == "Remove from device" }.performClick()
+        idle()
+        assertEquals(listOf("Sunrise"), watch.faces.map { it.name })
+        assertTrue(!texts(deviceScreen).contains("Classic"))
     }
 }
