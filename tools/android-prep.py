@@ -13,9 +13,10 @@ import hashlib, os, re, shutil, subprocess, sys, zipfile
 BASE = os.path.abspath(sys.argv[1] if len(sys.argv) > 1 else ".")
 T = os.path.join(BASE, "target")
 APP_PKG = "nodomain.freeyourgadget.vitabridge"
-VERSION = sys.argv[2] if len(sys.argv) > 2 else "0"
 ANDROID_JAR = os.path.join(T, "aapt-android", "android-all.jar")
 MANIFEST = os.path.join(BASE, "src/main/AndroidManifest.xml")
+# BuildConfig.VERSION_NAME is the manifest's versionName, as the Android Gradle plugin makes it.
+VERSION = re.search(r'android:versionName="([^"]*)"', open(MANIFEST).read()).group(1)
 
 
 def sources():

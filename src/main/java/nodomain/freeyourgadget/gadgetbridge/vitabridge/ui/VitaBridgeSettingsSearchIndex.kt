@@ -661,8 +661,8 @@ internal fun Context.settingsTitle(entry: VitaBridgeSettingsSearchIndex.Entry): 
 
 /**
  * Opens the page that holds [entry]: its own screen, or the settings group page with the entry
- * named, so that the page scrolls to its row. The keep-alive and about screens and the
- * quick-settings tiles page are not in this program yet, so their entries open nothing.
+ * named, so that the page scrolls to its row. The quick-settings tiles page is not in this
+ * program yet, so its entry opens nothing.
  */
 internal fun openSearchEntry(context: Context, entry: VitaBridgeSettingsSearchIndex.Entry) {
     val group = when (entry) {
@@ -682,7 +682,11 @@ internal fun openSearchEntry(context: Context, entry: VitaBridgeSettingsSearchIn
             context.startActivity(Intent(context, VitaBridgeKeepAliveActivity::class.java))
             return
         }
-        Entry.ABOUT, Entry.TILES -> return
+        Entry.ABOUT -> {
+            context.startActivity(Intent(context, VitaBridgeAboutActivity::class.java))
+            return
+        }
+        Entry.TILES -> return
         Entry.BACKUP -> "data_backup"
         Entry.BLUETOOTH_RECONNECT -> "connection"
         Entry.THEME, Entry.SCREENSHOTS -> "theme"

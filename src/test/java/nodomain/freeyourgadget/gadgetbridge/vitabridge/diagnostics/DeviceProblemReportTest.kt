@@ -103,6 +103,8 @@ class DeviceProblemReportTest {
         val report = DiagnosticsServerStandIn.reports.last()
         assertEquals("connection", report.getString("category"))
         assertEquals("2.1.4", report.getString("firmware"))
+        // The installed version, as About and the update check name it
+        assertEquals("0.1.0-beta.2", report.getString("app_version"))
         assertEquals(listOf("observed", "started", "success"), (0 until report.getJSONArray("events").length()).map { report.getJSONArray("events").getJSONObject(it).getString("outcome") })
         assertTrue(texts(root).contains("Report sent. Its number is ${report.getString("report_id")}."))
     }
@@ -161,6 +163,8 @@ class DeviceProblemReportTest {
         }
         val shown = shown()
         assertEquals("Needed for Pairing", shown.first())
+        // The action bar names the device under the app's name
+        assertTrue(shown.containsAll(listOf("VitaBridge", "Bathroom S400")))
         assertTrue(shown.contains("Grant recommended"))
         shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT)
         controller.pause().resume()

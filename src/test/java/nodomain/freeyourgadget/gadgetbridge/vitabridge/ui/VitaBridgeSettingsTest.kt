@@ -95,6 +95,8 @@ class VitaBridgeSettingsTest {
         )))
         click(tab.requireView(), "Keep running in background")
         assertEquals(VitaBridgeKeepAliveActivity::class.java.name, shadowOf(first).nextStartedActivity.component!!.className)
+        click(tab.requireView(), "About")
+        assertEquals(VitaBridgeAboutActivity::class.java.name, shadowOf(first).nextStartedActivity.component!!.className)
         // Another screen starts the main screen with a row of the tab named
         val (main, shown) = settingsTab(Intent(app, ControlCenterv2::class.java).putExtra("vb_settings_search_entry", "THEME"))
         assertEquals("settings", ControlCenterv2.TABS[main.viewPager.currentItem].key)
