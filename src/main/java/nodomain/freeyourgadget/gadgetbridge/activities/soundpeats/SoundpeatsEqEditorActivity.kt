@@ -9,8 +9,11 @@
  */
 package nodomain.freeyourgadget.gadgetbridge.activities.soundpeats
 
+import android.net.Uri
 import android.os.Bundle
 import android.view.Gravity
+import android.view.Menu
+import android.view.MenuItem
 import android.view.View
 import android.widget.EditText
 import android.widget.HorizontalScrollView
@@ -47,9 +50,8 @@ class SoundpeatsEqEditorActivity : AbstractGBActivity() {
      */
     private val bandKeys = SoundpeatsCustomEqStore.EDIT_BANDS.indices.map { "soundpeats_eq_band_$it" }
 
-    private val importLauncher = registerForActivityResult(
-        ActivityResultContracts.OpenDocument(),
-        ActivityResultCallback { uri ->
+    /** Loads an EQ file into the editor and sends it: an imported one, or a saved preset picked from the menu. */
+    private val eqFileLoader = ActivityResultCallback<Uri?> { uri ->
             uri ?: return@ActivityResultCallback
             // Opening, parsing and applying the file all run inside runCatching, so any exception
             // ends in the log-and-toast branch. A null input stream silently does nothing.
@@ -60,7 +62,10 @@ class SoundpeatsEqEditorActivity : AbstractGBActivity() {
                     equalizerView.setGains(imported)
                     // getOrNull skips imported values that have no matching slider. Sliders beyond
                     // the end of the imported list keep their old position.
-                    imported.forEachIndexed { index, v -> bandSliders.getOrNull(index)?.value = v.toFloat() }
+                    imported.forEachIndexed { index, v ->
+                        bandSliders.getOrNull(index)?.value = v.toFloat()
+                        bandValueLabels.getOrNull(index)?.text = formatDb(v.roundToInt())
+                    }
                     applyDraft()
                 }
             }.onFailure {
@@ -72,7 +77,24 @@ class SoundpeatsEqEditorActivity : AbstractGBActivity() {
                 }
             }
         }
-    )
+
+    private val importLauncher = registerForActivityResult(ActivityResultContracts.OpenDocument(), eqFileLoader)
+
+    /** The saved presets, by name; picking one loads it as an import does. */
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        SoundpeatsCustomEqStore.listCustomEqPresets().forEachIndexed { index, preset -> menu.add(Menu.NONE, Menu.FIRST + index, index, preset.name) }
+        return super.onCreateOptionsMenu(menu)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == android.R.id.home) {
+            finish()
+            return true
+        }
+        val preset = SoundpeatsCustomEqStore.listCustomEqPresets().getOrNull(item.itemId - Menu.FIRST) ?: return super.onOptionsItemSelected(item)
+        eqFileLoader.onActivityResult(Uri.fromFile(preset.file))
+        return true
+    }
 
     private fun applyDraft() {
         // Callers always store the gains before calling this. It sends only the configuration key.

@@ -93,4 +93,29 @@ class SoundpeatsEqTest {
         assertEquals(listOf(-3, 1, 1, 1, 1, 1, 1, 1, 1), earbuds.bands)
         assertEquals(listOf(-2.6, 1.2), SoundpeatsCustomEqStore.parseEqTxt(file.readBytes()).take(2))
     }
+
+    @Test
+    fun savedPresetPickedFromTheMenuIsSentAndLabelled() {
+        val earbuds = SoundpeatsEarbudsStandIn("AE:30:00:00:00:03")
+        val editor = editor(earbuds)
+        val gains = listOf(4, -3, 0, 0, 2, 0, 0, 0, -6)
+        val file = File(app.cacheDir, "bass.txt").apply { writeText(gains.joinToString("\n")) }
+        find(editor.window.decorView, "Import EQ file")!!.performClick()
+        shadowOf(editor).receiveResult(shadowOf(editor).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        find(editor.window.decorView, "Save as preset")!!.performClick()
+        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        all(dialog.window!!.decorView, android.widget.EditText::class.java).single().setText("Bass")
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        find(editor.window.decorView, "Reset to flat")!!.performClick()
+        idle()
+        assertEquals(List(9) { 0 }, earbuds.bands)
+
+        val menu = shadowOf(editor).optionsMenu
+        shadowOf(editor).clickMenuItem((0 until menu.size()).map { menu.getItem(it) }.single { it.title == "Bass" }.itemId)
+        idle()
+        assertEquals(gains, earbuds.bands)
+        val labels = all(editor.window.decorView, TextView::class.java).map { it.text.toString() }.filter { it.endsWith(" dB") }
+        assertEquals(gains.map { "$it dB" }, labels.take(9))
+    }
 }
