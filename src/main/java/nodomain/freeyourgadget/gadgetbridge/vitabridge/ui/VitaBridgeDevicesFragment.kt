@@ -198,8 +198,10 @@ class VitaBridgeDevicesFragment : Fragment(), VitaBridgeScrollableTab {
                 setOnClickListener { GBApplication.deviceService(device).onSendConfiguration(action.id) }
             }, LinearLayout.LayoutParams(context.dp(40), context.dp(40)).apply { marginEnd = context.dp(8) })
         }
-        val quick = if (device.isInitialized) R.string.vb_devices_sync else R.string.vb_devices_connect
-        addView(VitaBridgeButtons.rowCapsule(context, getString(quick), enabled = !isConnecting(device) && !device.isBusy,
+        // A ready device's Sync shows, as on its sheet, only when its coordinator fetches data
+        val quick = if (!device.isInitialized) R.string.vb_devices_connect
+            else if (device.deviceCoordinator.supportsDataFetching(device)) R.string.vb_devices_sync else null
+        if (quick != null) addView(VitaBridgeButtons.rowCapsule(context, getString(quick), enabled = !isConnecting(device) && !device.isBusy,
             onClick = VitaBridgeDevicesDeviceActionCallback(this@VitaBridgeDevicesFragment, context, device, 0)))
         setOnClickListener(VitaBridgeDevicesControlSheetClickListener(this@VitaBridgeDevicesFragment, device, 0))
     }

@@ -121,6 +121,18 @@ class DevicesTabTest {
     }
 
     @Test
+    fun readyDeviceThatFetchesNothingHasNoSyncButton() {
+        added("A4:C1:38:00:00:08", "Gym OKOK", DeviceType.OKOK_SCALE)
+        idle()
+        val activity = Robolectric.buildActivity(ControlCenterv2::class.java).setup().get()
+        activity.navigateToVitaBridgeTab(2)
+        idle()
+        val shown = texts(activity.window.decorView)
+        assertTrue(shown.contains("1 devices · 1 ready"))
+        assertTrue("$shown", shown.none { it == "Sync" })
+    }
+
+    @Test
     fun weighInShowsItsBannerOverTheOpenScreen() {
         added("A4:C1:38:00:00:06", "Gym OKOK", DeviceType.OKOK_SCALE)
         added("5C:E5:0C:00:00:07", "Hall S800", DeviceType.XIAOMI_SCALE_S800)
