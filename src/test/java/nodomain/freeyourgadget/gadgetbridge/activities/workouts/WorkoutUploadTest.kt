@@ -31,11 +31,13 @@ import nodomain.freeyourgadget.vitabridge.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import standins.EndurainServerStandIn
 import standins.StandIns
@@ -51,6 +53,13 @@ class WorkoutUploadTest {
     private val watch = GBDevice("AA:BB:CC:00:00:16", "Stratos", null, DeviceType.UNKNOWN)
     private var summaryId = 0L
     private lateinit var heldBefore: Set<Int>
+    private val opened = mutableListOf<ActivityController<ControlCenterv2>>()
+
+    /** The workout cache's change counter outlives each test: a tab left open would reload on later tests' changes. */
+    @After
+    fun stop() {
+        opened.forEach { it.pause().stop().destroy() }
+    }
 
     /** The activities the service holds that this test uploaded. */
     private fun held() = EndurainServerStandIn.activities(EndurainServerStandIn.USER).filter { it.id !in heldBefore }
@@ -112,7 +121,7 @@ class WorkoutUploadTest {
 
     /** Workouts tab, the run's detail, its device's workout screen. */
     private fun openWorkout(): WorkoutDetailsActivity {
-        val main = Robolectric.buildActivity(ControlCenterv2::class.java).setup().get()
+        val main = Robolectric.buildActivity(ControlCenterv2::class.java).setup().also { opened += it }.get()
         main.navigateToVitaBridgeTab(1)
         shadowOf(Looper.getMainLooper()).idle()
         val tab = main.supportFragmentManager.fragments.filterIsInstance<VitaBridgeWorkoutsFragment>().single()

@@ -28,11 +28,13 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.workout.ingest.VitaBridge
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.workout.ingest.VitaBridgeWorkoutInboxScanner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -56,6 +58,12 @@ class WorkoutsTabTest {
     fun start() {
         StandIns.start(app)
         VitaBridgeWorkoutCache.invalidate()
+    }
+
+    /** The workout cache's change counter outlives each test: a tab left open would reload on later tests' changes. */
+    @After
+    fun stop() {
+        if (::main.isInitialized) main.pause().stop().destroy()
     }
 
     private fun resource(name: String): ByteArray = javaClass.getResourceAsStream("/workouts/$name")!!.readBytes()
@@ -94,8 +102,11 @@ class WorkoutsTabTest {
 
     private fun dialogRoot(): View = ShadowDialog.getLatestDialog().window!!.decorView
 
+    private lateinit var main: ActivityController<ControlCenterv2>
+
     private fun workoutsTab(): Pair<ControlCenterv2, VitaBridgeWorkoutsFragment> {
-        val activity = Robolectric.buildActivity(ControlCenterv2::class.java).setup().get()
+        main = Robolectric.buildActivity(ControlCenterv2::class.java).setup()
+        val activity = main.get()
         activity.navigateToVitaBridgeTab(1)
         shadowOf(Looper.getMainLooper()).idle()
         val fragment = activity.supportFragmentManager.fragments.filterIsInstance<VitaBridgeWorkoutsFragment>().single()
@@ -152,6 +163,7 @@ class WorkoutsTabTest {
         click(activity.window.decorView, "Morning Run")
 
         val intent = shadowOf(activity).nextStartedActivity
+        main.pause()
         val detail = Robolectric.buildActivity(VitaBridgeWorkoutDetailActivity::class.java, intent).setup().get()
         waitFor { detail.currentTrackSummary != null }
         val shown = texts(detail.window.decorView)
@@ -167,6 +179,9 @@ class WorkoutsTabTest {
         click(dialogRoot(), "Delete")
         waitFor { detail.isFinishing }
         assertTrue(VitaBridgeImportedWorkoutStore.listInRange(app, 0, Long.MAX_VALUE).isEmpty())
+        // Back on the tab, the shown past week no longer lists the run
+        main.resume()
+        waitFor { "Morning Run" !in texts(activity.window.decorView) }
     }
 
     private fun detailRows(detail: VitaBridgeWorkoutDetailActivity): ViewGroup =
