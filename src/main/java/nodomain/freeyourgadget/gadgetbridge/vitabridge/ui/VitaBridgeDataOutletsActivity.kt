@@ -232,6 +232,15 @@ class VitaBridgeDataOutletsActivity : AppCompatActivity() {
             val keys = card(panel)
             page.row(keys, getString(R.string.vb_cloud_copy_connect)) { VitaBridgeDataOutletsActivityLambda19(this, session, 0).invoke() }
             page.addDivider(keys)
+            page.row(keys, getString(R.string.vb_cloud_more_formats)) { VitaBridgeDataOutletsActivityLambda1(this, 2).invoke() }
+            if (moreFormatsExpanded) {
+                val formats = listOf(R.string.vb_cloud_format_universal, R.string.vb_cloud_format_mcp_config, R.string.vb_cloud_format_rest_only).map { getString(it) }
+                page.row(keys, formats[selectedPromptTemplate.ordinal]) {
+                    showSingleChoice(getString(R.string.vb_cloud_more_formats), formats, selectedPromptTemplate.ordinal) { selectedPromptTemplate = AssistantPromptTemplate.entries[it]; renderOutletPanel() }
+                }
+                page.row(keys, getString(R.string.vb_cloud_copy_selected_format)) { VitaBridgeDataOutletsActivityLambda19(this, session, 3).invoke() }
+            }
+            page.addDivider(keys)
             page.row(keys, getString(R.string.vb_cloud_preview_dialog_title)) { VitaBridgeDataOutletsActivityLambda19(session, this).invoke() }
             page.addDivider(keys)
             page.row(keys, getString(R.string.vb_cloud_keys_manage_title)) { VitaBridgeDataOutletsActivityLambda19(this, session, 2).invoke() }

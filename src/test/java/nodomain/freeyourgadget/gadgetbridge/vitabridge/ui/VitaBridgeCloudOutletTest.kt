@@ -1,5 +1,7 @@
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
+import android.content.ClipboardManager
+import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -26,6 +28,7 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeCloudClient
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeHealthStore
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgePrefs
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeSecretStore
+import nodomain.freeyourgadget.vitabridge.R
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -123,6 +126,25 @@ class VitaBridgeCloudOutletTest {
         assertEquals("", prefs.cloudBackfillResumeCursorDate)
     }
 
+    @Test
+    fun moreFormatsCopyTheChosenPromptWithTheKey() {
+        val session = VitaBridgeSecretStore(app).cloudV1Session()!!
+        val activity = Robolectric.buildActivity(VitaBridgeDataOutletsActivity::class.java).setup().get()
+        val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        click(text(activity, "More formats")!!)
+        click(text(activity, "Universal prompt")!!)
+        click(text(ShadowDialog.getLatestDialog().window!!.decorView, "REST-only prompt")!!)
+        click(text(activity, "Copy")!!)
+        assertEquals(activity.getString(R.string.vb_cloud_prompt_rest_only, "${session.server}/v1/health", "${session.server}/v1/health/guide", session.mcpToken),
+            clipboard.primaryClip!!.getItemAt(0).text.toString())
+
+        // Collapsed again, the card copies the universal prompt.
+        click(text(activity, "More formats")!!)
+        click(text(activity, "Copy connect prompt")!!)
+        val prompt = clipboard.primaryClip!!.getItemAt(0).text.toString()
+        assertTrue(prompt.startsWith("Connect to my VitaBridge") && prompt.contains("Bearer ${session.mcpToken})"))
+    }
+
     /** The records the stand-in stored for the account, by (type, key). */
     private fun stored(): Map<Pair<String, String>, JSONObject> =
         CloudServerStandIn.account(email)!!.records.values.associateBy { it.getString("record_type") to it.getString("record_key") }
@@ -144,13 +166,15 @@ class VitaBridgeCloudOutletTest {
         return out
     }
 
-    private fun text(activity: VitaBridgeDataOutletsActivity, value: String): View? {
+    private fun text(activity: VitaBridgeDataOutletsActivity, value: String): View? = text(activity.window.decorView, value)
+
+    private fun text(root: View, value: String): View? {
         fun find(view: View): View? {
             if (view is TextView && view.text.toString() == value) return view
             if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i))?.let { return it }
             return null
         }
-        return find(activity.window.decorView)
+        return find(root)
     }
 
     private fun waitFor(condition: () -> Boolean) {
