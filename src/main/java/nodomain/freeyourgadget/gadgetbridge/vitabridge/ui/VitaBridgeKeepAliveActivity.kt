@@ -26,6 +26,7 @@ import androidx.preference.PreferenceManager
 import com.google.android.material.card.MaterialCardView
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import nodomain.freeyourgadget.gadgetbridge.GBApplication
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
 import nodomain.freeyourgadget.gadgetbridge.util.CompanionDeviceUtil
 import nodomain.freeyourgadget.gadgetbridge.util.permissions.GBPermission
@@ -103,6 +104,12 @@ class VitaBridgeKeepAliveActivity : AppCompatActivity() {
             check(box, R.string.vb_keepalive_listener_bound, status.notificationListenerBound, 6, R.string.vb_keepalive_reconnect)
         }
         check(box, R.string.vb_keepalive_background, status.hcBackgroundReadOk, 7)
+        val devices = GBApplication.app().deviceManager.devices
+        if (devices.isNotEmpty()) {
+            addDivider(box)
+            box.addView(actionRow(this, getString(R.string.vb_keepalive_link_title), getString(R.string.vb_keepalive_link),
+                onAction = { ReaderRunnableLambda(this, devices, 10).invoke() }).root)
+        }
 
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
         val dpOf: (Int) -> Number = { dp(it) }

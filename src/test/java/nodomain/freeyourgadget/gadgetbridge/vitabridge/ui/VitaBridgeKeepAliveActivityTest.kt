@@ -8,6 +8,9 @@ import android.widget.TextView
 import androidx.preference.PreferenceManager
 import androidx.test.core.app.ApplicationProvider
 import nodomain.freeyourgadget.gadgetbridge.GBApplication
+import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
+import nodomain.freeyourgadget.gadgetbridge.model.DeviceType
+import nodomain.freeyourgadget.gadgetbridge.util.CompanionDeviceUtil
 import nodomain.freeyourgadget.vitabridge.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,6 +19,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import standins.CompanionChooserStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class VitaBridgeKeepAliveActivityTest {
@@ -63,5 +69,30 @@ class VitaBridgeKeepAliveActivityTest {
         val fix = all(row).filterIsInstance<TextView>().first { it.text == screen.getString(R.string.vb_keepalive_fix) }
         tap(fix)
         assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, shadowOf(screen).nextStartedActivity.action)
+    }
+
+    @Test
+    fun linkingOffersTheUnlinkedDevicesAndLinksThePickedOne() {
+        val watch = GBDevice("AA:BB:CC:00:27:01", "Stratos", null, DeviceType.UNKNOWN)
+        val band = GBDevice("AA:BB:CC:00:27:02", "Band", null, DeviceType.UNKNOWN)
+        app.deviceManager.add(watch)
+        app.deviceManager.add(band)
+        val screen = Robolectric.buildActivity(VitaBridgeKeepAliveActivity::class.java).setup().get()
+        val link = { texts(screen).firstOrNull { it.text == screen.getString(R.string.vb_keepalive_link) } }
+        settle { link() != null }
+
+        tap(link()!!)
+        tap(all(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<TextView>().first { it.text == "Band" })
+        assertTrue(CompanionChooserStandIn.pickIn(screen, band.address))
+        settle { link() != null }
+        assertEquals(screen.getString(R.string.vb_permissions_association_success, "Band"), ShadowToast.getTextOfLatestToast())
+        assertTrue(CompanionDeviceUtil.isCompanionAssociated(app, band.address))
+
+        // Only the watch is left unlinked: its link starts without the list.
+        tap(link()!!)
+        assertEquals(1, ShadowDialog.getShownDialogs().size)
+        assertTrue(CompanionChooserStandIn.pickIn(screen, watch.address))
+        settle { link() != null }
+        assertEquals(screen.getString(R.string.vb_permissions_association_success, "Stratos"), ShadowToast.getTextOfLatestToast())
     }
 }
