@@ -35,6 +35,7 @@ import kotlinx.coroutines.launch
 import nodomain.freeyourgadget.gadgetbridge.GBApplication
 import nodomain.freeyourgadget.gadgetbridge.devices.RealtimeHeartRateMode
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
+import nodomain.freeyourgadget.gadgetbridge.util.GB
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.MetricDayDetail
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.MetricDetailPayload
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.MetricDetailRange
@@ -62,6 +63,7 @@ class VitaBridgeMetricDetailActivity : AppCompatActivity() {
     internal var liveHrBinder: VitaBridgeLiveHrCardBinder? = null
     private var loadJob: Job? = null
     private val liveHrReceiver = VitaBridgeMetricDetailActivityLiveHrReceiver(this, 0)
+    private val newDataReceiver = VitaBridgeMetricDetailActivityLiveHrReceiver(this, 1)
 
     private lateinit var title: TextView
     private lateinit var dateLabel: TextView
@@ -170,12 +172,14 @@ class VitaBridgeMetricDetailActivity : AppCompatActivity() {
             liveHrReceiver,
             IntentFilter(GBDevice.ACTION_DEVICE_CHANGED).apply { addAction(VitaBridgeTodayFragment.ACTION_REALTIME_SAMPLES) },
         )
+        LocalBroadcastManager.getInstance(this).registerReceiver(newDataReceiver, IntentFilter(GB.ACTION_NEW_DATA))
         ensureLiveHrCardAttached()
         reload(false)
     }
 
     override fun onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(liveHrReceiver)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(newDataReceiver)
         liveHrBinder?.let {
             it.callback.removeCallbacks(it.clock)
             it.playerListener.stop()

@@ -1,6 +1,7 @@
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -11,15 +12,22 @@ import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
 import nodomain.freeyourgadget.gadgetbridge.GBApplication
 import nodomain.freeyourgadget.gadgetbridge.devices.AbstractDeviceCoordinator
+import nodomain.freeyourgadget.gadgetbridge.devices.GenericHeartRateSampleProvider
+import nodomain.freeyourgadget.gadgetbridge.devices.GenericSleepStageSampleProvider
 import nodomain.freeyourgadget.gadgetbridge.devices.GenericWeightSampleProvider
 import nodomain.freeyourgadget.gadgetbridge.devices.SampleProvider
+import nodomain.freeyourgadget.gadgetbridge.devices.Stratos4ProStepsSampleProvider
 import nodomain.freeyourgadget.gadgetbridge.entities.DaoSession
+import nodomain.freeyourgadget.gadgetbridge.entities.GenericHeartRateSample
+import nodomain.freeyourgadget.gadgetbridge.entities.GenericSleepStageSample
 import nodomain.freeyourgadget.gadgetbridge.entities.GenericWeightSample
+import nodomain.freeyourgadget.gadgetbridge.entities.Stratos4ProStepsSample
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
 import nodomain.freeyourgadget.gadgetbridge.model.ActivityKind
 import nodomain.freeyourgadget.gadgetbridge.model.ActivitySample
 import nodomain.freeyourgadget.gadgetbridge.model.DeviceType
 import nodomain.freeyourgadget.gadgetbridge.service.DeviceSupport
+import nodomain.freeyourgadget.gadgetbridge.util.GB
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.MetricDetailRange
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.RowGoalState
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeMetricDetailRepository
@@ -127,6 +135,53 @@ class VitaBridgeDetailScreensTest {
         VitaBridgeMetricDetailActivityLambda2(activity, 0).invoke(MetricDetailRange.MONTH.ordinal)
         waitFor { activity.rendered?.range == MetricDetailRange.MONTH }
         assertEquals(30, activity.rendered!!.rows.size)
+    }
+
+    @Test
+    fun sleepChartScrubsItsStagesAndAnOpenDetailReloadsOnNewData() {
+        val watch = GBDevice("E4:9A:30:00:00:28", "Stratos 4 Pro", null, DeviceType.ZEBLAZE_STRATOS_4_PRO)
+        app.deviceManager.devices.toList().forEach { app.deviceManager.remove(it) }
+        app.deviceManager.add(watch)
+        val day = LocalDate.now(zone).minusDays(1)
+        val night = day.atTime(1, 0).atZone(zone).toInstant().toEpochMilli()
+        fun steps(hour: Int, count: Int) = GBApplication.acquireDB().use { db ->
+            Stratos4ProStepsSampleProvider(watch, db.daoSession).addSample(Stratos4ProStepsSample().apply { timestamp = night + hour * 3_600_000L; steps = count })
+        }
+        // From 01:00 an hour each of light, deep, REM and awake (watch codes 2, 1, 4, 3), a heart rate every 10 minutes.
+        GBApplication.acquireDB().use { db ->
+            listOf(2, 1, 4, 3).forEachIndexed { i, code ->
+                GenericSleepStageSampleProvider(watch, db.daoSession).addSample(GenericSleepStageSample().apply { timestamp = night + i * 3_600_000L; stage = code; duration = 60 })
+            }
+            (0 until 24).forEach { GenericHeartRateSampleProvider(watch, db.daoSession).addSample(GenericHeartRateSample().apply { timestamp = night + it * 600_000L; heartRate = 55 }) }
+        }
+        steps(10, 1000)
+        // The watch's sync ends; that drops the details that earlier tests left cached.
+        GB.signalActivityDataFinish(watch)
+
+        val sleep = Robolectric.buildActivity(VitaBridgeMetricDetailActivity::class.java, VitaBridgeMetricDetailActivity.createIntent(app, TodayCardId.SLEEP, day)).setup()
+        waitFor { sleep.get().rendered != null }
+        val screen = sleep.get().window.decorView
+        val chart = findChart(screen)!!
+        val at = IntArray(2).also(chart::getLocationInWindow)
+        // The night runs 01:00-04:51, so REM (03:00-04:00) lies about two thirds across.
+        screen.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, at[0] + chart.width * 0.65f, at[1] + chart.height / 2f, 0))
+        assertTrue(texts(screen).toString(), "REM sleep 03:00–04:00" in texts(screen))
+        sleep.destroy()
+
+        val detail = Robolectric.buildActivity(VitaBridgeMetricDetailActivity::class.java, VitaBridgeMetricDetailActivity.createIntent(app, TodayCardId.STEPS, day)).setup()
+        waitFor { detail.get().rendered != null }
+        assertEquals("1,000", detail.get().rendered!!.dayDetail.heroValue)
+        steps(11, 500)
+        GB.signalActivityDataFinish(watch)
+        waitFor { detail.get().rendered!!.dayDetail.heroValue == "1,500" }
+        assertTrue(texts(detail.get().window.decorView).toString(), texts(detail.get().window.decorView).any { it.startsWith("1,500") })
+        detail.destroy()
+    }
+
+    private fun findChart(view: View): VitaBridgeMetricMiniChartView? = when (view) {
+        is VitaBridgeMetricMiniChartView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findChart(view.getChildAt(it)) }
+        else -> null
     }
 
     @Test
