@@ -675,6 +675,7 @@ class VitaBridgeAccountActivity : AppCompatActivity() {
                 inputType = InputType.TYPE_CLASS_TEXT,
             ),
             positiveText = getText(R.string.vb_cloud_anon_create_action),
+            allowEmpty = true,
         ) { inviteCode ->
             perform(null) {
                 // The input has no validator, so an empty invite code is sent as typed and the

@@ -22,6 +22,7 @@ class VitaBridgeCloudAuthActivityLambda1(private val  activity: VitaBridgeCloudA
 					),
 					message = activity.getText(nodomain.freeyourgadget.vitabridge.R.string.vb_cloud_invite_dialog_subtitle),
 					positiveLabel = activity.getText(nodomain.freeyourgadget.vitabridge.R.string.vb_cloud_anon_create_action),
+					allowEmpty = true,
 					onPositive = VitaBridgeCloudAuthActivityLambda16(activity, server, 1),
 				)
 			}

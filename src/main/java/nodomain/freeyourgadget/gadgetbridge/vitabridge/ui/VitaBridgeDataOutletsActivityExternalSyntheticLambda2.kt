@@ -100,6 +100,7 @@ class VitaBridgeDataOutletsActivityExternalSyntheticLambda2(
                     subtitle = activity.getText(R.string.vb_cloud_invite_dialog_subtitle),
                     spec = VitaBridgeDialogs.InputFieldSpec(hint = activity.getText(R.string.vb_cloud_invite_hint)),
                     positiveText = activity.getText(R.string.vb_cloud_anon_create_action),
+                    allowEmpty = true,
                     onSubmit = { inviteCode ->
                         activity.createAnonymousCloudAccount(server, inviteCode.trim(), prefs)
                     },

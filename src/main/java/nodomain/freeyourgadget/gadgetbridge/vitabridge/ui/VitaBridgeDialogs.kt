@@ -725,6 +725,7 @@ object VitaBridgeDialogs {
         cancelText: CharSequence = context.getText(android.R.string.cancel),
         neutralAction: Pair<CharSequence, () -> Unit>? = null,
         onCancel: (() -> Unit)? = null,
+        allowEmpty: Boolean = false,
         onSubmit: (List<String>) -> Unit,
     ): DirectionDialog {
         val builder = Builder(context, title, subtitle)
@@ -748,6 +749,7 @@ object VitaBridgeDialogs {
             specs,
             positiveText,
             cancelText,
+            allowEmpty = allowEmpty,
             neutralAction = neutralAction,
             onCancel = onCancel,
             onSubmit = onSubmit,
@@ -771,6 +773,7 @@ object VitaBridgeDialogs {
         positiveText: CharSequence = context.getText(R.string.save),
         cancelText: CharSequence = context.getText(android.R.string.cancel),
         onCancel: (() -> Unit)? = null,
+        allowEmpty: Boolean = false,
         onSubmit: (String) -> Unit,
     ) {
         showMultiTextInput(
@@ -782,6 +785,7 @@ object VitaBridgeDialogs {
             positiveText,
             cancelText,
             onCancel = onCancel,
+            allowEmpty = allowEmpty,
         ) { values -> onSubmit(values.first()) }
     }
 

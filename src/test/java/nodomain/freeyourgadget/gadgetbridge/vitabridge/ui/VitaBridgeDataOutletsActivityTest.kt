@@ -1,5 +1,6 @@
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
+import android.content.ClipboardManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -17,6 +18,7 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeSafExportSettin
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeSecretStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -26,6 +28,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import standins.CloudServerStandIn
 import standins.DocumentTreeStandIn
 import standins.HealthConnectStandIn
 import standins.StandIns
@@ -107,6 +111,43 @@ class VitaBridgeDataOutletsActivityTest {
         val session = VitaBridgeSecretStore(app).cloudV1Session()!!
         assertEquals(account.accountId, session.accountId)
         assertTrue(VitaBridgePrefs(app).cloudEnabled)
+    }
+
+    @Test
+    fun anonymousAccountIsMadeWithoutInviteCodeAndLogsBackInWithItsRecoveryCode() {
+        val activity = Robolectric.buildActivity(VitaBridgeDataOutletsActivity::class.java).setup().get()
+        waitFor { text(activity, "Create") != null }
+        // The invite code is optional: Create with the field left empty.
+        click(text(activity, "Create")!!)
+        click(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1))
+        waitFor { !activity.configuringCloud && !activity.syncingCloud }
+        val accountId = VitaBridgeSecretStore(app).cloudV1Session()!!.accountId
+        assertNull(CloudServerStandIn.account(accountId)!!.email)
+
+        // Cloud account: Recovery code copies the id and code, then Sign out.
+        click(text(activity, "Cloud account")!!)
+        val account = Robolectric.buildActivity(VitaBridgeAccountActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        click(find(account.window.decorView) { it is TextView && it.text.toString() == "Recovery code" }!!)
+        val (copiedId, code) = app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.split("\n")
+        click(find(account.window.decorView) { it.contentDescription?.toString() == "Sign out" }!!)
+        click(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1))
+        waitFor { VitaBridgeSecretStore(app).cloudV1Session() == null && text(activity, "Log in with recovery code") != null }
+
+        fun logIn(recoveryCode: String) {
+            click(text(activity, "Log in with recovery code")!!)
+            val form = ShadowDialog.getLatestDialog()
+            val fields = ArrayList<EditText>()
+            find(form.window!!.decorView) { if (it is EditText) fields.add(it); false }
+            fields[0].setText(copiedId)
+            fields[1].setText(recoveryCode)
+            click(form.findViewById(android.R.id.button1))
+            waitFor { !activity.configuringCloud }
+        }
+        logIn("1111-1111-1111-1111")
+        assertEquals("Wrong account id or recovery code", ShadowToast.getTextOfLatestToast())
+        assertNull(VitaBridgeSecretStore(app).cloudV1Session())
+        logIn(code)
+        assertEquals(accountId, VitaBridgeSecretStore(app).cloudV1Session()!!.accountId)
     }
 
     private fun click(view: View) {
