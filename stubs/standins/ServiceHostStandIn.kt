@@ -38,7 +38,7 @@ class ShadowServiceHost : ShadowContextImpl() {
             // the same service: those wait for it, and are handed to it after this one, in order.
             waiting[className]?.let { it += service; return@post }
             val running = services[className] ?: run {
-                val later = mutableListOf<Intent>().also { waiting[className] = it }
+                waiting[className] = mutableListOf()
                 @Suppress("UNCHECKED_CAST")
                 val created = Robolectric.buildService(Class.forName(className) as Class<Service>).create().get()
                 services[className] = created

@@ -94,19 +94,8 @@ class VitaBridgeDataOutletsActivityTest {
         val activity = Robolectric.buildActivity(VitaBridgeDataOutletsActivity::class.java).setup().get()
         waitFor { text(activity, "Log in with recovery code") != null }
 
-        click(text(activity, "Log in with recovery code")!!)
-        val form = ShadowDialog.getLatestDialog()
-        val fields = ArrayList<EditText>()
-        fun collect(view: View) {
-            if (view is EditText) fields.add(view)
-            if (view is ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i))
-        }
-        collect(form.window!!.decorView)
         // The recovery details as copied from the other phone: the id, then the code in small letters.
-        fields[0].setText(account.accountId)
-        fields[1].setText(account.recoveryCode!!.lowercase())
-        click(form.findViewById(android.R.id.button1))
-        waitFor { !activity.configuringCloud }
+        logIn(activity, account.accountId, account.recoveryCode!!.lowercase())
 
         val session = VitaBridgeSecretStore(app).cloudV1Session()!!
         assertEquals(account.accountId, session.accountId)
@@ -133,21 +122,23 @@ class VitaBridgeDataOutletsActivityTest {
         click(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1))
         waitFor { VitaBridgeSecretStore(app).cloudV1Session() == null && text(activity, "Log in with recovery code") != null }
 
-        fun logIn(recoveryCode: String) {
-            click(text(activity, "Log in with recovery code")!!)
-            val form = ShadowDialog.getLatestDialog()
-            val fields = ArrayList<EditText>()
-            find(form.window!!.decorView) { if (it is EditText) fields.add(it); false }
-            fields[0].setText(copiedId)
-            fields[1].setText(recoveryCode)
-            click(form.findViewById(android.R.id.button1))
-            waitFor { !activity.configuringCloud }
-        }
-        logIn("1111-1111-1111-1111")
+        logIn(activity, copiedId, "1111-1111-1111-1111")
         assertEquals("Wrong account id or recovery code", ShadowToast.getTextOfLatestToast())
         assertNull(VitaBridgeSecretStore(app).cloudV1Session())
-        logIn(code)
+        logIn(activity, copiedId, code)
         assertEquals(accountId, VitaBridgeSecretStore(app).cloudV1Session()!!.accountId)
+    }
+
+    /** Log in with recovery code on the Cloud panel, and wait until the panel has tried it. */
+    private fun logIn(activity: VitaBridgeDataOutletsActivity, accountId: String, recoveryCode: String) {
+        click(text(activity, "Log in with recovery code")!!)
+        val form = ShadowDialog.getLatestDialog()
+        val fields = ArrayList<EditText>()
+        find(form.window!!.decorView) { if (it is EditText) fields.add(it); false }
+        fields[0].setText(accountId)
+        fields[1].setText(recoveryCode)
+        click(form.findViewById(android.R.id.button1))
+        waitFor { !activity.configuringCloud }
     }
 
     private fun click(view: View) {
