@@ -520,10 +520,10 @@ abstract class TuplesKt : ViewPropertyAnimatorListener {
                 null
             }
             if (openDelegate == null) {
-                RoomConnectionManager(databaseConfiguration, OpenHelperFactoryLambda(database))
-                throw NullPointerException()
+                database.connectionManager = RoomConnectionManager(databaseConfiguration, OpenHelperFactoryLambda(database))
+            } else {
+                database.connectionManager = RoomConnectionManager(databaseConfiguration, openDelegate)
             }
-            database.connectionManager = RoomConnectionManager(databaseConfiguration, openDelegate)
             database.internalTracker = database.createInvalidationTracker()
 
             // Every required spec class must be matched by a configured spec instance: configured
@@ -586,7 +586,7 @@ abstract class TuplesKt : ViewPropertyAnimatorListener {
             // by a DAO takes the last configured instance of that class, and configured converters
             // that nothing claimed are rejected afterwards.
             val requiredTypeConverterClasses = database.getRequiredTypeConverterClasses()
-            val usedConverters = BooleanArray(requiredTypeConverterClasses.size)
+            val usedConverters = BooleanArray(databaseConfiguration.typeConverters.size)
             val typeConverters = databaseConfiguration.typeConverters
             for (entry in requiredTypeConverterClasses.entries) {
                 val daoClass = entry.key as ClassReference
