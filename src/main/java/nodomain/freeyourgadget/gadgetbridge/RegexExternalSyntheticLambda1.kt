@@ -197,6 +197,7 @@ class RegexExternalSyntheticLambda1(first: Any?, second: Any?, classId: Byte) : 
                     }
                 } catch (e: InterruptedException) {
                     DjiWifiSession.LOG.debug("Handshake interrupted")
+                    Thread.currentThread().interrupt()
                 }
                 // This is an identity check. If the session already holds a newer channel, this
                 // failed channel must not close the session the new one is serving.
