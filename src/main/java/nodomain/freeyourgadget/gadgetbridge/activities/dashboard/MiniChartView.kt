@@ -29,7 +29,7 @@ class MiniChartView(context: Context, attrs: AttributeSet?) : View(context, attr
     private val density = resources.displayMetrics.density
 
     var chart: MiniChart? = null
-        private set
+        @JvmName("assignChart") private set
 
     fun setChart(chart: MiniChart?) {
         this.chart = chart
