@@ -537,6 +537,7 @@ class GalleryActivity : AbstractGBActivity(), MenuProvider {
             .setMessage(resources.getQuantityString(R.plurals.gallery_delete_confirm, files.size, files.size))
             .setPositiveButton(R.string.delete) { _, _ -> viewModel.deleteFiles(files) }
             .setNegativeButton(R.string.cancel, null)
+            .setOnDismissListener { if (deleteDialog === it) deleteDialog = null }
             .show()
     }
 

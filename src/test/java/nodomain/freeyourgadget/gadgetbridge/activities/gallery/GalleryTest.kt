@@ -5,6 +5,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.ActionMenuView
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -86,4 +88,39 @@ class GalleryTest {
         assertArrayEquals(camera.media[1].original, target.readBytes())
         waitFor("the downloaded mark") { !video.findViewById<View>(R.id.gallery_file_download).isShown }
     }
+
+    @Test
+    fun aFileIsSelectableAgainAfterTheDeleteConfirmationIsCancelled() {
+        val camera = DjiCameraStandIn("60:60:1F:5A:00:10", mutableListOf(
+            Media(LocalDateTime.of(2025, 3, 14, 10, 30, 42), false, jpeg(0xFF0000, 640), jpeg(0xFF0000, 64))))
+        val device = GBDevice(camera.address, camera.name, null, DeviceType.DJI_CAMERA)
+        app.deviceManager.add(device)
+        GBApplication.deviceService(device).connect()
+        shadowOf(Looper.getMainLooper()).idle()
+        val main = Robolectric.buildActivity(ControlCenterv2::class.java).setup().get()
+        main.navigateToVitaBridgeTab(2)
+        shadowOf(Looper.getMainLooper()).idle()
+        generateSequence(find(main.window.decorView, camera.name)!!) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        find(ShadowDialog.getLatestDialog().window!!.decorView, "Gallery")!!.performClick()
+        val gallery = Robolectric.buildActivity(GalleryActivity::class.java, shadowOf(main).nextStartedActivity).setup().visible().get()
+        val viewModel = ViewModelProvider(gallery)[GalleryViewModel::class.java]
+        waitFor("the file list") { viewModel.state.value.complete }
+
+        val grid = gallery.findViewById<ViewGroup>(R.id.gallery_grid)
+        fun cell() = (0 until grid.childCount).map { grid.getChildAt(it) }.first { it.findViewById<View>(R.id.gallery_file_download) != null }
+        cell().performLongClick()
+        waitFor("the action mode") { all(gallery.window.decorView).any { it is ActionMenuView && it.menu.findItem(R.id.gallery_action_delete) != null } }
+        all(gallery.window.decorView).filterIsInstance<ActionMenuView>().first { it.menu.findItem(R.id.gallery_action_delete) != null }
+            .menu.performIdentifierAction(R.id.gallery_action_delete, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        cell().performLongClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(setOf(camera.media[0].name), viewModel.selectedFiles().map { it.name }.toSet())
+    }
+
+    private fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
 }
+
