@@ -62,9 +62,8 @@ object NotificationAppEditor {
         // onError and skips onSave.
         scope.launch {
             try {
-                val configs = withContext(dispatcher) { loadConfigs() }
-
                 withContext(dispatcher) {
+                    val configs = loadConfigs()
                     NotificationAppRepository.saveAppConfigs(configs)
                 }
             } catch (e: Exception) {

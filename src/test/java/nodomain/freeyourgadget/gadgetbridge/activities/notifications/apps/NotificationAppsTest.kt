@@ -126,6 +126,15 @@ class NotificationAppsTest {
     }
 
     @Test
+    fun twoQuickEditsOfDifferentAppsAreBothStored() {
+        NotificationAppEditor.update("com.example.mail", {}) { copy(sendState = NotificationAppSendState.DO_NOT_SEND) }
+        NotificationAppEditor.update("com.example.shop", {}) { copy(sendState = NotificationAppSendState.DO_NOT_SEND) }
+        settle { stored("com.example.mail") != null && stored("com.example.shop") != null }
+        assertEquals(NotificationAppSendState.DO_NOT_SEND, stored("com.example.mail")?.sendState)
+        assertEquals(NotificationAppSendState.DO_NOT_SEND, stored("com.example.shop")?.sendState)
+    }
+
+    @Test
     fun replacementEditorPreviewsValidatesAndSavesTheRule() {
         val editor = Robolectric.buildActivity(NotificationAppReplacementActivity::class.java,
             Intent().putExtra("packageName", "com.example.bank").putExtra("index", -1)).setup().get()
