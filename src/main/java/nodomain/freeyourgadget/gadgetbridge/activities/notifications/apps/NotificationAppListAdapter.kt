@@ -318,6 +318,8 @@ class NotificationAppListAdapter(
             override fun getChangePayload(oldItem: NotificationAppListItem, newItem: NotificationAppListItem): Any? {
                 // Non-app pairs get no payload, so a change to them always triggers a full rebind.
                 if (oldItem !is NotificationAppListItem.App || newItem !is NotificationAppListItem.App) return null
+                // A label or installed-state change needs the full bind, so it gets no payload.
+                if (oldItem.label != newItem.label || oldItem.installed != newItem.installed) return null
                 return AppChangePayload(
                     oldItem.config != newItem.config,
                     oldItem.effectiveEnabled != newItem.effectiveEnabled ||
