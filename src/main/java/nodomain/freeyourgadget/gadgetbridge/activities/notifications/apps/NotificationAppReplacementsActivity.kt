@@ -215,14 +215,18 @@ class NotificationAppReplacementsActivity : AbstractGBActivity() {
         ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP or ItemTouchHelper.DOWN, 0) {
         override fun isLongPressDragEnabled(): Boolean = false
 
+        // True while a submitted order is still being diffed and adapter positions are not yet current
+        private var pending = false
+
         override fun onMove(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
             val from = viewHolder.bindingAdapterPosition
             val to = target.bindingAdapterPosition
-            if (from == RecyclerView.NO_POSITION || to == RecyclerView.NO_POSITION) return false
+            if (pending || from == RecyclerView.NO_POSITION || to == RecyclerView.NO_POSITION) return false
             val order = activity.dragged ?: ArrayList(activity.adapter.currentList).also { activity.dragged = it }
             order.add(to, order.removeAt(from))
             activity.dragging = true
-            activity.adapter.submitList(ArrayList(order))
+            pending = true
+            activity.adapter.submitList(ArrayList(order)) { pending = false }
             return true
         }
 
@@ -230,6 +234,8 @@ class NotificationAppReplacementsActivity : AbstractGBActivity() {
 
         override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
             super.clearView(recyclerView, viewHolder)
+            // A newer submitList drops the earlier commit callback, so the next drag must not wait for it
+            pending = false
             val order = activity.dragged ?: return
             activity.dragged = null
             activity.dragging = false
