@@ -14,6 +14,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import nodomain.freeyourgadget.gadgetbridge.activities.AbstractGBActivity
@@ -114,7 +115,7 @@ class VendorDataImportActivity : AbstractGBActivity() {
         render(viewModel.scanState.value!!, state)
         lifecycleScope.launch {
             try {
-                withContext(Dispatchers.IO) {
+                withContext(Dispatchers.IO + NonCancellable) {
                     contentResolver.openInputStream(uri)!!.use { stream ->
                         viewModel.importer.importData(this@VendorDataImportActivity, device, stream, selection) { _, result ->
                             synchronized(state) { state.counts[result] = (state.counts[result] ?: 0) + 1 }
