@@ -183,9 +183,9 @@ class VitaBridgeWelcomeIntroFragment : Fragment() {
                 if (vertical) {
                     RadioGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 } else {
-                    // A width of WRAP_CONTENT with weight 1 splits the leftover row width evenly
+                    // A width of 0 with weight 1 splits the whole row width evenly
                     // among the segments.
-                    RadioGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
+                    RadioGroup.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
                 },
             )
             ids.add(id)
