@@ -150,13 +150,13 @@ public class WelcomeActivity extends AbstractGBActivity {
         WindowCompat.setDecorFitsSystemWindows(window, false);
         setContentView(rootLayout);
         VitaBridgeTheme.applyPaperOrBlackBackground(findViewById(android.R.id.content));
-        // Posted so it runs from the decor view's queue after setContentView, not during onCreate:
-        // the page keeps clear of the system bars it now draws behind.
-        window.getDecorView().post(() -> ViewCompat.setOnApplyWindowInsetsListener(rootLayout, (v, insets) -> {
+        // Registered before the first layout dispatches insets, so the page keeps clear of the
+        // system bars it now draws behind.
+        ViewCompat.setOnApplyWindowInsetsListener(rootLayout, (v, insets) -> {
             Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
             return insets;
-        }));
+        });
 
         pager.setAdapter(new WelcomeStepsAdapter(this));
         // Skip uses action 0, which jumps to the last page without animation.
