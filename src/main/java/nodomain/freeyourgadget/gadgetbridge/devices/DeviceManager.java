@@ -45,6 +45,11 @@ public class DeviceManager {
                 known.setBusyTask(device.getBusyTask());
                 known.setBatteryLevel(device.getBatteryLevel());
                 known.setFirmwareVersion(device.getFirmwareVersion());
+                if (device.isInitialized()) {
+                    known.setName(device.getName());
+                    known.setAlias(device.getAlias());
+                    add(known);
+                }
             }
         }
     };
