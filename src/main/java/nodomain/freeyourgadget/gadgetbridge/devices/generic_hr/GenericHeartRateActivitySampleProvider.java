@@ -20,7 +20,7 @@ public class GenericHeartRateActivitySampleProvider extends AbstractSampleProvid
     public List<GenericActivitySample> getAllActivitySamples(int timestampFrom, int timestampTo) {
         List<GenericActivitySample> samples = new ArrayList<>();
         for (GenericHeartRateSample reading : new GenericHeartRateSampleProvider(getDevice(), getSession())
-                .getAllSamples(timestampFrom * 1000L, timestampTo * 1000L)) {
+                .getAllSamples(timestampFrom * 1000L, timestampTo * 1000L + 999L)) {
             GenericActivitySample sample = createActivitySample();
             sample.timestamp = (int) (reading.timestamp / 1000L);
             sample.heartRate = reading.heartRate;

@@ -75,7 +75,7 @@ public final class Stratos4ProActivitySampleProvider extends GenericHeartRateAct
       // start and end are seconds. Multiplying by the long 1000L avoids int overflow: 1700000000
       // becomes 1700000000000 ms.
       long startMillis = start * 1000L;
-      long endMillis = end * 1000L;
+      long endMillis = end * 1000L + 999L;
 
       for (Stratos4ProStepsSample stepsSample : (List<Stratos4ProStepsSample>) this.stepsProvider.getAllSamples(startMillis, endMillis)) {
          GenericActivitySample sample = getAllActivitySamples$at(samplesBySecond, this, stepsSample.timestamp);
