@@ -401,7 +401,9 @@ class DjiGallerySource(private val session: DjiWifiSession) : GallerySource {
     private suspend fun acquireChannel(): DjiControlChannel = suspendCancellableCoroutine { continuation ->
         Dispatchers.IO.asExecutor().execute {
             try {
-                continuation.resume(session.acquire())
+                val channel = session.acquire()
+                // If the caller was cancelled meanwhile, the reference is given back here
+                continuation.resume(channel) { session.release() }
             } catch (e: Exception) {
                 continuation.resumeWithException(e)
             }
