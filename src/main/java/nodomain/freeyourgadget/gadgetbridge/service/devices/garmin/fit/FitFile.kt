@@ -109,7 +109,8 @@ class FitFile(val dataRecords: List<RecordData>) {
                 0x06, 0x0C -> (buf.int.toLong() and 0xFFFFFFFFL).takeIf { it != if (baseType == 0x8C) 0L else 0xFFFFFFFFL }
                 0x08 -> buf.float.takeIf { !it.isNaN() && raw.any { b -> b != 0xFF.toByte() } }
                 0x09 -> buf.double.takeIf { !it.isNaN() && raw.any { b -> b != 0xFF.toByte() } }
-                0x0E, 0x0F, 0x10 -> buf.long.takeIf { it != Long.MAX_VALUE && it != -1L }
+                0x0E -> buf.long.takeIf { it != Long.MAX_VALUE }
+                0x0F, 0x10 -> buf.long.takeIf { it != if ((baseType and 0x1F) == 0x10) 0L else -1L }
                 else -> null
             }
         }
