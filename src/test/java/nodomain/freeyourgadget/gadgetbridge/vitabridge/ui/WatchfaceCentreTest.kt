@@ -1,6 +1,8 @@
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
 import android.app.Activity
+import android.bluetooth.BluetoothGattCallback
+import android.bluetooth.BluetoothGattCharacteristic
 import android.content.Intent
 import android.content.pm.ProviderInfo
 import android.graphics.Bitmap
@@ -22,6 +24,7 @@ import nodomain.freeyourgadget.gadgetbridge.activities.ControlCenterv2
 import nodomain.freeyourgadget.gadgetbridge.activities.install.FwAppInstallerActivity
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
 import nodomain.freeyourgadget.gadgetbridge.model.DeviceType
+import nodomain.freeyourgadget.gadgetbridge.service.devices.huawei.HuaweiSupport
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeWatchfaces
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -34,6 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
+import standins.BluetoothRadioStandIn
 import standins.HuaweiWatchStandIn
 import standins.NxWearB8StandIn
 import standins.StandIns
@@ -135,5 +139,17 @@ class WatchfaceCentreTest {
         idle()
         assertEquals(listOf("Sunrise"), watch.faces.map { it.name })
         assertTrue(!texts(deviceScreen).contains("Classic"))
+    }
+
+    @Test
+    fun watchFaceListSentOverSeveralNotificationsIsKept() {
+        val device = GBDevice("00:9A:CD:14:00:03", "HUAWEI WATCH 5", null, DeviceType.HUAWEI_WATCH)
+        val support = HuaweiSupport().apply { setContext(device, BluetoothRadioStandIn.adapter, app) }
+        val gatt = BluetoothRadioStandIn.adapter.getRemoteDevice(device.address).connectGatt(app, false, object : BluetoothGattCallback() {})
+        val notify = BluetoothGattCharacteristic(HuaweiSupport.UUID_NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0)
+        val list = HuaweiSupport.frame(HuaweiSupport.LIST, """[{"id":"1","name":"Classic","version":"1.0","current":true,"factory":true}]""".toByteArray())
+        support.onCharacteristicChanged(gatt, notify, list.copyOfRange(0, 20))
+        support.onCharacteristicChanged(gatt, notify, list.copyOfRange(20, list.size))
+        assertEquals(listOf("Classic"), VitaBridgeWatchfaces.snapshot(app, device.address)!!.faces.map { it.name })
     }
 }

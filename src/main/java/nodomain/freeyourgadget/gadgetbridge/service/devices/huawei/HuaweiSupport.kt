@@ -30,6 +30,9 @@ class HuaweiSupport : AbstractBTLESingleDeviceSupport(LOG) {
     /** The library file name of the package being installed, kept for the face it becomes. */
     private var installing: String? = null
 
+    /** The start of a frame whose payload runs on into the next notifications. */
+    private var pending: ByteArray? = null
+
     override fun initializeDevice(builder: TransactionBuilder): TransactionBuilder {
         builder.notify(UUID_NOTIFY, true)
         builder.write(UUID_WRITE, frame(PARAMS, ByteArray(0)))
@@ -39,17 +42,25 @@ class HuaweiSupport : AbstractBTLESingleDeviceSupport(LOG) {
 
     override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray): Boolean {
         if (characteristic.uuid != UUID_NOTIFY) return false
-        if (value.size < 4 || value[0] != 0x5A.toByte()) return true
-        val length = ((value[2].toInt() and 0xFF) shl 8) or (value[3].toInt() and 0xFF)
-        val payload = value.copyOfRange(4, minOf(value.size, 4 + length))
-        when (value[1].toInt()) {
+        val data = pending?.plus(value) ?: value
+        pending = null
+        if (data.size < 4 || data[0] != 0x5A.toByte()) return true
+        val length = ((data[2].toInt() and 0xFF) shl 8) or (data[3].toInt() and 0xFF)
+        if (data.size < 4 + length) {
+            pending = data
+            return true
+        }
+        val payload = data.copyOfRange(4, 4 + length)
+        when (data[1].toInt()) {
             PARAMS -> if (payload.size >= 4) {
                 HuaweiDeviceStateManager.get(gbDevice).watchfaceDeviceParams = HuaweiDeviceStateManager.WatchfaceDeviceParams(
                     ((payload[0].toInt() and 0xFF) shl 8) or (payload[1].toInt() and 0xFF),
                     ((payload[2].toInt() and 0xFF) shl 8) or (payload[3].toInt() and 0xFF),
                 )
             }
-            LIST -> storeSnapshot(JSONArray(String(payload, Charsets.UTF_8)))
+            LIST -> runCatching { JSONArray(String(payload, Charsets.UTF_8)) }
+                .onSuccess { storeSnapshot(it) }
+                .onFailure { LOG.warn("Cannot read the watch-face list", it) }
             INSTALL_END -> {
                 val name = installing
                 installing = null
