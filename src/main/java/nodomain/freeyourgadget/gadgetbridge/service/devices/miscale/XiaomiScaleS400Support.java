@@ -71,6 +71,10 @@ public final class XiaomiScaleS400Support extends AbstractBluetoothDeviceSupport
      */
     public static final ConcurrentHashMap<String, Runnable> pendingFlushRunnables = new ConcurrentHashMap<>();
     /**
+     * Caller-supplied flush Handlers per device address, keyed by MAC.
+     */
+    private static final ConcurrentHashMap<String, Handler> flushHandlers = new ConcurrentHashMap<>();
+    /**
      * Created once, on first use and under a lock, and bound to the main looper. The same Handler
      * is passed to reportMeasurement to post flushes and used by cancelPendingFlush to remove
      * them, and removeCallbacks only drops Runnables posted to that Handler.
@@ -86,8 +90,10 @@ public final class XiaomiScaleS400Support extends AbstractBluetoothDeviceSupport
      */
     public static void cancelPendingFlush(@NonNull String deviceAddress) {
         Runnable pending = pendingFlushRunnables.remove(deviceAddress);
+        Handler other = flushHandlers.remove(deviceAddress);
         if (pending != null) {
             mainHandler.getValue().removeCallbacks(pending);
+            if (other != null) other.removeCallbacks(pending);
         }
     }
 
@@ -108,6 +114,7 @@ public final class XiaomiScaleS400Support extends AbstractBluetoothDeviceSupport
         XiaomiScaleS400Protocol.DecodedSample sample = XiaomiScaleS400Protocol.decrypt(completePayload, keyBytes);
         if (sample == null) return;
         XiaomiScaleS400Protocol.GenderIds gender = XiaomiScaleS400Protocol.readGender(deviceAddr);
+        if (handler != null) flushHandlers.put(deviceAddr, handler);
         XiaomiScaleS400Protocol.reportMeasurement(
                 new XiaomiScaleS400Protocol.ParsedSample(deviceAddr, sample),
                 aggregator, XiaomiScaleS400Protocol.readAge(deviceAddr), XiaomiScaleS400Protocol.readHeight(deviceAddr),
