@@ -75,7 +75,7 @@ class GalleryDownloadQueue(context: Context, device: GBDevice, val source: Galle
             val file = synchronized(this) {
                 _state.value.queued.firstOrNull()?.also { f ->
                     _state.update { it.copy(queued = it.queued.drop(1), current = f.id, progress = 0) }
-                }
+                } ?: run { worker = null; null }
             } ?: break
             val job = scope.launch { download(file) }
             currentJob = job
