@@ -46,7 +46,7 @@ public final class DailyEnergyEstimate {
             return false;
         }
         DailyEnergyEstimate dailyEnergyEstimate = (DailyEnergyEstimate) obj;
-        return this.totalKcal == dailyEnergyEstimate.totalKcal && this.restingKcal == dailyEnergyEstimate.restingKcal && this.neatKcal == dailyEnergyEstimate.neatKcal && this.workoutKcal == dailyEnergyEstimate.workoutKcal && this.totalActiveKcal == dailyEnergyEstimate.totalActiveKcal && this.bmrPerDayKcal == dailyEnergyEstimate.bmrPerDayKcal && this.bmrMethod == dailyEnergyEstimate.bmrMethod && this.hourlyActive.equals(dailyEnergyEstimate.hourlyActive);
+        return this.totalKcal == dailyEnergyEstimate.totalKcal && this.restingKcal == dailyEnergyEstimate.restingKcal && this.neatKcal == dailyEnergyEstimate.neatKcal && this.workoutKcal == dailyEnergyEstimate.workoutKcal && this.totalActiveKcal == dailyEnergyEstimate.totalActiveKcal && this.bmrPerDayKcal == dailyEnergyEstimate.bmrPerDayKcal && this.bmrMethod == dailyEnergyEstimate.bmrMethod && Arrays.equals(this.hourlyActive, dailyEnergyEstimate.hourlyActive);
     }
 
     @Override
