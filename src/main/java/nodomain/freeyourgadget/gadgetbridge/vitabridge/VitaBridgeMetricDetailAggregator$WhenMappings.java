@@ -11,6 +11,7 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeTodayLayoutE
  */
 public abstract class VitaBridgeMetricDetailAggregator$WhenMappings {
     public static final int[] $EnumSwitchMapping$0;
+    public static final int[] $EnumSwitchMapping$1;
 
     static {
         // Sized to the whole enum, so ordinals left unassigned below stay 0. Because ordinal 9 is
@@ -57,5 +58,6 @@ public abstract class VitaBridgeMetricDetailAggregator$WhenMappings {
         try {
             rangeMapping[2] = 3;
         } catch (NoSuchFieldError e) {}
+        $EnumSwitchMapping$1 = rangeMapping;
     }
 }
