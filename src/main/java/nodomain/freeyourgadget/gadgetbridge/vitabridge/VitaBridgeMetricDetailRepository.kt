@@ -439,7 +439,8 @@ object VitaBridgeMetricDetailRepository {
         val chart = when (card) {
             TodayCardId.STEPS, TodayCardId.DISTANCE, TodayCardId.ACTIVE_TIME, TodayCardId.KCAL, TodayCardId.GOALS -> {
                 val bars = (if (card == TodayCardId.KCAL) holder.filterFrom else holder.filterToLayout) as FloatArray
-                if (bars.any { it > 0f }) MetricMiniChart.RoundedBars(bars.toList(), hours, R.color.vb_teal, bars.max(), unit)
+                val barUnit = if (card == TodayCardId.KCAL) unit else VitaBridgeUiHelpers.metricUnit(TodayCardId.STEPS, context)
+                if (bars.any { it > 0f }) MetricMiniChart.RoundedBars(bars.toList(), hours, R.color.vb_teal, bars.max(), barUnit)
                 else MetricMiniChart.Empty(context.getString(R.string.vb_r2_dtl_no_data))
             }
             TodayCardId.SLEEP -> (holder.filterKind as Map<LocalDate, Night>)[bounds.day]?.let { night ->
