@@ -58,10 +58,10 @@ abstract class VitaBridgeNotificationWatchdog {
             override fun equals(other: Any?): Boolean {
                 if (this === other) return true
                 if (other !is SourceHistory) return false
-                return lastWhen == other.lastWhen && recentFingerprints == other.recentFingerprints
+                return lastWhen == other.lastWhen && recentFingerprints.toList() == other.recentFingerprints.toList()
             }
 
-            override fun hashCode(): Int = lastWhen.hashCode() * 31 + recentFingerprints.hashCode()
+            override fun hashCode(): Int = lastWhen.hashCode() * 31 + recentFingerprints.toList().hashCode()
 
             override fun toString(): String =
                 "SourceHistory(lastWhen=$lastWhen, recentFingerprints=$recentFingerprints)"
