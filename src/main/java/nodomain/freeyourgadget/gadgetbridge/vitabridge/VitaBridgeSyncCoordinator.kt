@@ -1033,6 +1033,7 @@ class VitaBridgeSyncCoordinator(
             )
             return outcome
         } catch (exception: Exception) {
+            if (exception is CancellationException) throw exception
             val reason = context.getString(R.string.vb_r2_hc_sync_read_failed)
             LOG.error("Failed reading Health Connect delta for sink={}", sink, exception)
             val nowMs = nowProvider().toEpochMilli()
