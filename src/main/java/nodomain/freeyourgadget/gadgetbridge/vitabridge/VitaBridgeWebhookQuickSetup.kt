@@ -337,8 +337,8 @@ object VitaBridgeWebhookQuickSetup {
 
             // This applies to URL, token and HMAC labels with nothing after the colon. The next
             // line becomes the value only if it is one whitespace-free token, does not start with
-            // #, - or *, and is not itself a labeled line. When it is used, the index moves past
-            // it.
+            // #, - or *, and is not itself a labeled line unless it is an http(s) URL. When it is
+            // used, the index moves past it.
             val expectsSecretOnNextLine = inlineValue.isEmpty() &&
                     (isUrlLabel(labelLower) || isHmacLabel(labelLower) || isTokenLabel(labelLower))
             if (expectsSecretOnNextLine && index < lines.size) {
@@ -349,7 +349,9 @@ object VitaBridgeWebhookQuickSetup {
                     !nextLine.startsWith("#") &&
                     !nextLine.startsWith("-") &&
                     !nextLine.startsWith("*") &&
-                    LABELED_LINE_REGEX.matchEntire(nextLine) == null
+                    (LABELED_LINE_REGEX.matchEntire(nextLine) == null ||
+                            nextCleaned.startsWith("http://", ignoreCase = true) ||
+                            nextCleaned.startsWith("https://", ignoreCase = true))
                 ) {
                     inlineValue = nextLine
                     index += 1
