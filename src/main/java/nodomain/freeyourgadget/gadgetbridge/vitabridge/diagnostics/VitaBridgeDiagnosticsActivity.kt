@@ -96,7 +96,7 @@ class VitaBridgeDiagnosticsActivity : AbstractGBActivity() {
      */
     var busy = false
     /**
-     * Non-null only while a normal, non-failure preview is on display.
+     * Non-null only while a preview, normal or failure, is on display.
      */
     var previewedDraft: String? = null
     /**
@@ -187,9 +187,8 @@ class VitaBridgeDiagnosticsActivity : AbstractGBActivity() {
 
     fun preview(draftText: String, failure: Boolean, edit: (() -> Unit)?) {
         reset()
-        // Failure previews are not recorded here, so only normal previews count as previewed
-        // state.
-        if (!failure) previewedDraft = draftText
+        // Both normal and failure previews are recorded as previewed state.
+        previewedDraft = draftText
         val draft = JSONObject(draftText)
         val problem = page.section(getString(R.string.vb_diagnostics_problem))
         // The stored name is mapped back to its label by position, for example "sync" gives index
