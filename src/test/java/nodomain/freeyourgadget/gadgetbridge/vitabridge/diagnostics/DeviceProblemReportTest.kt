@@ -110,6 +110,43 @@ class DeviceProblemReportTest {
     }
 
     @Test
+    fun unsentReportStaysForRetryAndCanBeDeletedAfterAnEdit() {
+        val settings = androidx.preference.PreferenceManager.getDefaultSharedPreferences(app)
+        settings.edit().putString("vb_diagnostics_server", "https://127.0.0.1:1").apply()
+        val open = Intent(app, VitaBridgeDiagnosticsActivity::class.java)
+        val screen = Robolectric.buildActivity(VitaBridgeDiagnosticsActivity::class.java, open).setup().get()
+        idle()
+        val root = screen.window.decorView
+        fun failed(tap: String) {
+            val before = ShadowDialog.getLatestDialog()
+            click(root, tap)
+            repeat(50) { if (ShadowDialog.getLatestDialog() === before) { Thread.sleep(100); idle() } }
+            click(ShadowDialog.getLatestDialog().window!!.decorView, "OK")
+        }
+        click(root, "Describe the problem")
+        click(root, "Preview")
+        failed("Send report")
+        failed("Try again")
+        click(root, "Edit")
+        generateSequence(listOf(root)) { level -> level.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }.ifEmpty { null } }
+            .flatten().filterIsInstance<EditText>().toList()[1].setText("It never syncs")
+        click(root, "Preview")
+        failed("Send report")
+        click(root, "Delete")
+        ShadowDialog.getLatestDialog().findViewById<View>(android.R.id.button1).performClick()
+        repeat(50) { if (find(root, "Describe the problem") == null) { Thread.sleep(100); idle() } }
+
+        settings.edit().putString("vb_diagnostics_server", DiagnosticsServerStandIn.url).apply()
+        val next = Robolectric.buildActivity(VitaBridgeDiagnosticsActivity::class.java, open).setup().get().window.decorView
+        idle()
+        click(next, "Describe the problem")
+        click(next, "Preview")
+        click(next, "Send report")
+        repeat(50) { if (texts(next).none { it.startsWith("Report sent") }) { Thread.sleep(100); idle() } }
+        assertTrue(texts(next).toString(), texts(next).any { it.startsWith("Report sent") })
+    }
+
+    @Test
     fun pairingScreenRecordsTheScanAndPairSteps() {
         val scale = YunmaiScaleStandIn("D0:3E:7D:00:0D:03")
         val discovery = Robolectric.buildActivity(DiscoveryActivityV2::class.java).setup().get()
