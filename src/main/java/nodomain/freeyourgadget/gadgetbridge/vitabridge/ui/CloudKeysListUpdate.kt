@@ -236,6 +236,7 @@ internal class CloudKeysListUpdate(
                                     )
                                     return@rowCapsule
                                 }
+                                val wasDirty = dirtyRef.element
                                 dirtyRef.element = true
                                 statusView.visibility = View.GONE
                                 selectedRef.element = item
@@ -277,6 +278,7 @@ internal class CloudKeysListUpdate(
                                         }
                                     }
                                     .setNegativeButton(R.string.vb_settings_cancel) { _, _ ->
+                                        dirtyRef.element = wasDirty
                                         selectedRef.element = null
                                         }
                                     .show()
