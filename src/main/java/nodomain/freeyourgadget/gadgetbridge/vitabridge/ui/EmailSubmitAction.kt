@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.lifecycle.coroutineScope
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeCloudClient
@@ -53,6 +54,8 @@ internal class EmailSubmitAction(
                 VitaBridgeCloudClient.verifyEmailById(baseUrl, email).getOrThrow()
                 VitaBridgeHaptics.success(activity)
                 VitaBridgeCloudAuthDialogs.showOtpDialog(activity, baseUrl, email, dialog)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 VitaBridgeErrorDialogs.showApiError(
                     activity,
