@@ -33,8 +33,8 @@ internal suspend fun triggerInboxAutoScan(
             // runCatching would otherwise catch coroutine cancellation, so it is rethrown to let
             // the caller's job stop.
             if (it is CancellationException) throw it
-            // A failed scan is reported as an empty one.
-            ScanSummary(ScanStatus.OK, 0, 0, 0, 0)
+            // A failed scan is reported as a single error.
+            ScanSummary(ScanStatus.OK, 0, 0, 0, 1)
         }
     // The fragment may have been detached while the scan ran, and getString or requireContext on a
     // detached fragment throws.
