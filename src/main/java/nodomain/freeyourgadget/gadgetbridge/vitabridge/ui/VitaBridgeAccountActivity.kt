@@ -838,9 +838,9 @@ class VitaBridgeAccountActivity : AppCompatActivity() {
                 json.optString("rest_guide_url", "$server/v1/health/guide"),
             )
         }!!
-        // Only the MCP token and prefix change; the rest of the session passed in is kept.
+        // Only the MCP token and prefix change; the rest of the currently stored session is kept.
         secrets.saveCloudV1Session(
-            session.copy(mcpToken = result.mcpToken, mcpTokenPrefix = result.mcpTokenPrefix),
+            (secrets.cloudV1Session() ?: session).copy(mcpToken = result.mcpToken, mcpTokenPrefix = result.mcpTokenPrefix),
         )
     }
 

@@ -11,6 +11,7 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeSecretStore
 import nodomain.freeyourgadget.vitabridge.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,5 +56,37 @@ class VitaBridgeAccountActivityTest {
         assertFalse(VitaBridgePrefs(app).cloudEnabled)
         val refused = runCatching { client.executeJson("GET", "/v1/mcp/tokens", session.accessToken) }.exceptionOrNull()
         assertEquals(401, (refused as VitaBridgeCloudClient.ApiException).httpCode)
+    }
+
+    @Test
+    fun rotatingTheKeyAfterTheAccessTokenExpiredKeepsTheRefreshedSession() {
+        StandIns.start(app)
+        CloudServerStandIn.reset()
+        val client = VitaBridgeCloudClient(VitaBridgePrefs(app).cloudServer)
+        client.sendEmailCode("kim@example.org", "register", null, "en")
+        val session = client.registerWithEmail("kim@example.org", CloudServerStandIn.mailbox("kim@example.org")!!, "long-password", "UTC", "Pixel", null)
+        VitaBridgeSecretStore(app).saveCloudV1Session(session)
+        VitaBridgePrefs(app).setCloudEnabled(true)
+        val activity = Robolectric.buildActivity(VitaBridgeAccountActivity::class.java).setup().get()
+        CloudServerStandIn.expireAccessTokens()
+
+        // The rotate row's capsule is the last child of the row that holds its title.
+        val title = activity.getString(R.string.vb_cloud_rotate_token)
+        fun find(v: View): View? = if (v is TextView && v.isShown && v.text.toString() == title) v
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        var row = find(activity.window.decorView)!!
+        while ((row as? ViewGroup)?.let { it.getChildAt(it.childCount - 1).hasOnClickListeners() } != true) row = row.parent as View
+        (row as ViewGroup).getChildAt(row.childCount - 1).performClick()
+        ShadowLooper.idleMainLooper()
+        ShadowDialog.getLatestDialog().findViewById<View>(android.R.id.button1).performClick()
+        for (attempt in 0 until 200) {
+            ShadowLooper.idleMainLooper()
+            if (VitaBridgeSecretStore(app).cloudV1Session()?.mcpToken != session.mcpToken) break
+            Thread.sleep(50)
+        }
+
+        val stored = VitaBridgeSecretStore(app).cloudV1Session()!!
+        assertNotEquals(session.mcpToken, stored.mcpToken)
+        client.executeJson("GET", "/v1/mcp/tokens", stored.accessToken)
     }
 }
