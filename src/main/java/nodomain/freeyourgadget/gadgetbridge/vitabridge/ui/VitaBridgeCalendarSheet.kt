@@ -320,7 +320,8 @@ object VitaBridgeCalendarSheet {
                 val loaded = loadMonthData(context, target)
                 // Stores into the map snapshotted at the start of this refresh, even when the user
                 // has navigated away, so returning to that month later is served from the cache.
-                cache[target] = loaded
+                // Empty data marks a failed load and is not stored, so the month loads again later.
+                if (loaded.days.isNotEmpty()) cache[target] = loaded
                 if (displayedMonth.element != target) {
                     // Keep the in-memory cache warm, but never let a slow query repaint a stale month.
                     return@launch
@@ -596,7 +597,7 @@ object VitaBridgeCalendarSheet {
     private suspend fun loadMonthData(context: Context, month: YearMonth): MonthData =
         try {
             // All database and Health Connect work runs on the IO dispatcher. Any failure except
-            // cancellation yields empty data, which the caller also caches.
+            // cancellation yields empty data, which the caller does not cache.
             withContext(Dispatchers.IO) {
                 // A stored goal of zero or less falls back to 8000 steps.
                 val stepGoal = ActivityUser().stepsGoal.takeIf { it > 0 } ?: 8000
@@ -727,7 +728,7 @@ object VitaBridgeCalendarSheet {
             }
         } catch (e: CancellationException) {
             // Rethrows cancellation so that a cancelled load does not become empty data, which the
-            // caller would otherwise cache.
+            // caller would otherwise treat as a failed load.
             throw e
         } catch (e: Exception) {
             MonthData(emptyMap())
