@@ -247,7 +247,7 @@ object VitaBridgeCloudAuthDialogs {
         val loadRef = Ref.ObjectRef<(suspend () -> Unit)?>()
         val render = CloudKeysListUpdate(
             Ref.ObjectRef(), Ref.IntRef(), countView, context, list, secrets, promptTemplate, session,
-            { onCacheChanged(); jobRef.element = context.lifecycleScope.launch { loadRef.element?.invoke() } },
+            { onCacheChanged(); jobRef.element = context.lifecycleScope.launch { loadCloudKeys(context, session, secrets, {}, loadRef, statusView, countView) } },
             jobRef, Ref.BooleanRef(), statusView, Ref.ObjectRef(), Ref.ObjectRef(),
         )
         loadRef.element = {
