@@ -180,7 +180,7 @@ class VitaBridgeDataOutletsActivity : AppCompatActivity() {
     /** The lamp of one outlet: off, needing attention (with the last failure), or its last delivery. */
     fun statusRow(health: SinkHealth, remote: Boolean, enabled: Boolean): View {
         val lamp = VitaBridgeStatusLampView(this)
-        val last = if (health.lastAttemptMs > 0) DateTimeUtils.formatDateTime(java.util.Date(health.lastAttemptMs)) else null
+        val last = if (health.lastSuccessMs > 0) DateTimeUtils.formatDateTime(java.util.Date(health.lastSuccessMs)) else null
         when {
             !enabled -> lamp.setLamp(VitaBridgeStatusLampView.Kind.OFF, getString(R.string.vb_outlets_lamp_off), false)
             health.needsAttention -> lamp.setLamp(VitaBridgeStatusLampView.Kind.WARN,
