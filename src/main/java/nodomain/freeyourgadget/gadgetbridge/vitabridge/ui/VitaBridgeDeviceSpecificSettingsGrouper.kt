@@ -598,7 +598,7 @@ object VitaBridgeDeviceSpecificSettingsGrouper {
         return when {
             // Health is checked first, so text holding both kinds of keyword, such as
             // "notif_heart", gives 0.
-            HEALTH_KEYWORDS.any { it in k } -> 0
+            HEALTH_KEYWORDS.any { it in k.replace("inactivity", "") } -> 0
             INTERACTION_KEYWORDS.any { it in k } -> 1
             else -> null
         }
