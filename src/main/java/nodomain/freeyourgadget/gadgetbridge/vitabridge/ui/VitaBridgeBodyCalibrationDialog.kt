@@ -68,6 +68,7 @@ object VitaBridgeBodyCalibrationDialog {
             context.getString(R.string.vb_body_cal_note, user.heightCm),
             content,
             context.getString(R.string.save),
+            hasInput = true,
         ) { dialog, _ ->
             if (save(fields.map { it.value }) == true) {
                 dialog.dismiss()

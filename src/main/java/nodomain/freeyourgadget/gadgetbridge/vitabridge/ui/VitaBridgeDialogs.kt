@@ -255,7 +255,7 @@ object VitaBridgeDialogs {
      * Holds a ready-built card as its whole content; hasInput decides in onStart whether the
      * window takes the soft keyboard.
      */
-    class DirectionDialog(context: Context, val card: LinearLayout, val hasInput: Boolean) : AlertDialog(context) {
+    class DirectionDialog(context: Context, val card: LinearLayout, var hasInput: Boolean) : AlertDialog(context) {
         /**
          * Optional picker hooks: savePicker supplies the selection stored under vbPickerSelection,
          * and restorePicker receives it back after recreation; leaving either null skips that
@@ -435,6 +435,8 @@ object VitaBridgeDialogs {
                 Field(context, spec, View.NO_ID, true).also { field -> addContent(field.root, 12) }
             })
             fields.getOrNull(selectionIndex)?.edit?.requestFocus()
+            // The fields take the IME, so onStart lets the keyboard show with the dialog.
+            dialog.hasInput = true
             val row = LinearLayout(context).apply { gravity = Gravity.END or Gravity.CENTER_VERTICAL }
             neutralAction?.let { (text, action) ->
                 row.addView(VitaBridgeButtons.full(context, text, VitaBridgeButtons.Tone.SECONDARY) {
@@ -695,10 +697,12 @@ object VitaBridgeDialogs {
         content: LinearLayout,
         positiveText: String,
         cancelText: CharSequence? = context.getText(android.R.string.cancel),
+        hasInput: Boolean = false,
         onPositive: (DirectionDialog, View?) -> Unit,
     ): DirectionDialog {
         val builder = Builder(context, title, subtitle)
         builder.addContent(content, 12)
+        builder.dialog.hasInput = hasInput
         // Assigned from the return value of addActions and read only inside the click lambda, so
         // it is set by the time it is used.
         var positiveButton: View? = null

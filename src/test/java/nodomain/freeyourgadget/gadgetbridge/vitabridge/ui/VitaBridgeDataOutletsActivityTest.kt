@@ -3,6 +3,7 @@ package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 import android.content.ClipboardManager
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
@@ -127,6 +128,15 @@ class VitaBridgeDataOutletsActivityTest {
         assertNull(VitaBridgeSecretStore(app).cloudV1Session())
         logIn(activity, copiedId, code)
         assertEquals(accountId, VitaBridgeSecretStore(app).cloudV1Session()!!.accountId)
+    }
+
+    @Test
+    fun aTextDialogLetsTheKeyboardUp() {
+        val activity = Robolectric.buildActivity(VitaBridgeDataOutletsActivity::class.java,
+            VitaBridgeDataOutletsActivity.createIntent(app, "file")).setup().get()
+        click(text(activity, "Webhook")!!)
+        click(text(activity, "Paste webhook settings")!!)
+        assertEquals(0, ShadowDialog.getLatestDialog().window!!.attributes.flags and WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM)
     }
 
     /** Log in with recovery code on the Cloud panel, and wait until the panel has tried it. */
