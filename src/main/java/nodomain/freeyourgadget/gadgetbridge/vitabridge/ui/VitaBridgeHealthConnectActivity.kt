@@ -182,7 +182,7 @@ class VitaBridgeHealthConnectActivity : AppCompatActivity() {
                 else -> {
                     refreshPermissionAction()
                     updateEnabledSwitch()
-                    requestMissingWriteAccess()
+                    refreshHealthStatus()
                 }
             }
         }

@@ -17,12 +17,14 @@ import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
 import nodomain.freeyourgadget.gadgetbridge.model.DeviceType
 import nodomain.freeyourgadget.gadgetbridge.util.healthconnect.HealthConnectPermissionManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import standins.HealthConnectStandIn
 import standins.OkOkScaleStandIn
@@ -93,6 +95,19 @@ class VitaBridgeHealthConnectActivityTest {
             Thread.sleep(50)
         }
         assertTrue(texts(root).toString(), texts(root).contains("Synced"))
+    }
+
+    @Test
+    fun refusedPermissionsAreNotAskedForAgainAtOnce() {
+        val activity = Robolectric.buildActivity(VitaBridgeHealthConnectActivity::class.java).setup().get()
+        var grant: View = find(activity.window.decorView, TextView::class.java).first { it.isShown && it.text == "Grant" }
+        while (!grant.hasOnClickListeners()) grant = grant.parent as View
+        grant.performClick()
+        val asked = shadowOf(activity).lastRequestedPermission
+        HealthConnectStandIn.answerPermissionRequest(activity, allow = false)
+        ShadowLooper.idleMainLooper()
+
+        assertSame(asked, shadowOf(activity).lastRequestedPermission)
     }
 
     private fun tapDialogRow(text: String) {
