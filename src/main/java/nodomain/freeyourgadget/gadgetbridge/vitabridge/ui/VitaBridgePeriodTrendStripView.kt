@@ -111,7 +111,7 @@ class VitaBridgePeriodTrendStripView(activity: VitaBridgeMetricDetailActivity) :
       // selectedDate; other ranges need the exact date.
       val selectedInRange = when (range) {
         MetricDetailRange.YEAR ->
-          selectedDate?.let { YearMonth.from(row.date) == YearMonth.from(it) } ?: return@forEachIndexed
+          selectedDate?.let { YearMonth.from(row.date) == YearMonth.from(it) } ?: false
         else -> row.date == selectedDate
       }
       val color = context.getColor(row.accentColorRes)
