@@ -476,7 +476,9 @@ object VitaBridgeTodayManagerSheet {
                                     onConfirm = {
                                         val (nextSelection, nextPlans) =
                                             VitaBridgeTodayLayoutEngine.deletePlan(plan.id, selection, plans)
+                                        val selectionChanged = nextSelection != selection
                                         applyEdit(nextSelection, nextPlans)
+                                        if (selectionChanged) showSelection()
                                     }
                                 )
                             }

@@ -106,6 +106,33 @@ class VitaBridgeTodayTest {
     }
 
     @Test
+    fun deletingTheSelectedPlanShowsTheNextSelectionSoDoneHasNothingToSave() {
+        val plan = SavedTodayPlan("plan_1", "Mine", VitaBridgeTodayLayoutEngine.normalizeOrder(listOf(TodayCardId.HR)), setOf(TodayCardId.HR))
+        VitaBridgePrefs(app).saveTodayLayout("plan:plan_1", listOf(plan), clearOrderGate = false)
+        val activity = Robolectric.buildActivity(ControlCenterv2::class.java).setup().get()
+        idle()
+        activity.findViewById<View>(nodomain.freeyourgadget.vitabridge.R.id.today_manage).performClick()
+        idle()
+        val sheet = ShadowDialog.getLatestDialog() as BottomSheetDialog
+        fun find(v: View): View? = if (v is TextView && v.text.toString() == "Mine") v
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        var chip = find(sheet.window!!.decorView)!!
+        while (!chip.isLongClickable) chip = chip.parent as View
+        chip.performLongClick()
+        idle()
+        val delete = app.getString(nodomain.freeyourgadget.vitabridge.R.string.vb_r2_tdy_delete)
+        assertTrue(clickText(ShadowDialog.getLatestDialog().window!!.decorView, delete))
+        idle()
+        assertTrue(clickText(ShadowDialog.getLatestDialog().window!!.decorView, delete))
+        idle()
+
+        clickText(sheet.window!!.decorView, "Done")
+        idle()
+        assertEquals("walker" to emptyList<SavedTodayPlan>(), VitaBridgePrefs(app).readTodayLayout())
+        assertTrue(!sheet.isShowing)
+    }
+
+    @Test
     fun bridgeButtonOffersTheSetupStepsWhenNothingIsSetUp() {
         val activity = Robolectric.buildActivity(ControlCenterv2::class.java).setup().get()
         idle()
