@@ -5,6 +5,7 @@
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
 import java.time.LocalDate
+import java.time.ZoneId
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
@@ -37,9 +38,10 @@ class VitaBridgeTodaySnapshotCache {
     /** The time that entries are stamped and judged fresh with. */
     fun clock(): Long = System.currentTimeMillis()
 
-    /** A past day's entry stays fresh; today's for one minute, as new samples keep arriving. */
+    /** A past day's entry loaded after that day ended stays fresh; others for one minute, as new samples keep arriving. */
     private fun isFresh(day: LocalDate, loadedAtMs: Long): Boolean =
-        day < LocalDate.now() || clock() - loadedAtMs < 60_000L
+        (day < LocalDate.now() && loadedAtMs >= day.plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()) ||
+            clock() - loadedAtMs < 60_000L
 
     fun peek(fingerprint: String, day: LocalDate): Entry<TodaySnapshot>? = synchronized(lock) {
         entries[CacheKey(day, fingerprint)]?.let { Entry(it.value as TodaySnapshot?, it.loadedAtMs, isFresh(day, it.loadedAtMs)) }
