@@ -250,7 +250,7 @@ object VitaBridgeTodaySnapshotLoader {
         val miGender = prefs.getInt("activity_user_gender", 0)
         val miHeightRaw = prefs.getInt("activity_user_height_cm", 175)
         val miWeightRaw = prefs.getInt("activity_user_weight_kg", 70)
-        prefs.getLocalDate("activity_user_date_of_birth", "2000-01-01")
+        val miDob = prefs.getLocalDate("activity_user_date_of_birth", "2000-01-01")
         val miSleepRaw = prefs.getInt("activity_user_sleep_duration_minutes", 420)
         val miSteps = prefs.getInt("fitness_goal", 8000)
         prefs.getInt("activity_user_calories_burnt", 350)
@@ -274,7 +274,7 @@ object VitaBridgeTodaySnapshotLoader {
             // e.g. 175 cm gives 75.25, written as 75, and a height of 0 uses 175 first.
             append("|").append(miStepLenManual.takeIf { it >= 1 } ?: (miHeightRaw.let { if (it < 1) 175 else it } * 0.43).toInt())
             append("|").append(miHeightRaw.let { if (it < 1) 175 else it })
-            append("|").append(miWeightRaw).append("|").append(miGender)
+            append("|").append(miWeightRaw).append("|").append(miGender).append("|").append(miDob)
             append("|").append(localeTag)
         }
     }
