@@ -139,7 +139,7 @@ internal suspend fun CoroutineScope.loadFreshSnapshot(
 
     // A past day without any recorded data: the kcal card is hidden, and the weight card only
     // shows when the weight was measured on that day.
-    val noRecordedDay = !isToday && recentWorkouts.isEmpty() && hr == null &&
+    val noRecordedDay = !isToday && todayWorkout == null && hr == null &&
         db.sleep == null && metricNaps.isEmpty() && db.hrv == null &&
         db.steps == null && db.distance == null && db.activeTime == null &&
         db.stress == null && db.spo2 == null &&
