@@ -310,7 +310,10 @@ class VitaBridgeWorkoutsFragment : Fragment(), VitaBridgeScrollableTab {
             dismissFilterSnackbar()
             return
         }
-        if (filterSnackbar != null) return
+        filterSnackbar?.let {
+            it.setText(getString(R.string.vb_workouts_filter_active, categoryLabel(category)))
+            return
+        }
         filterSnackbar = Snackbar.make(b.rootView, getString(R.string.vb_workouts_filter_active, categoryLabel(category)), Snackbar.LENGTH_INDEFINITE)
             .setAction(R.string.vb_workouts_filter_clear) { VitaBridgeWorkoutsFragmentLambda0(this, 2).invoke() }
             .also { it.show() }

@@ -156,6 +156,17 @@ class WorkoutsTabTest {
     }
 
     @Test
+    fun filterBannerNamesTheCategoryPickedLast() {
+        val (activity, fragment) = workoutsTab()
+        waitFor { fragment.lastResult != null }
+        fragment.selectCategory(WorkoutCategory.RUNNING)
+        fragment.selectCategory(WorkoutCategory.CYCLING)
+        shadowOf(Looper.getMainLooper()).idle()
+        val banner = app.getString(nodomain.freeyourgadget.vitabridge.R.string.vb_workouts_filter_active, fragment.categoryLabel(WorkoutCategory.CYCLING))
+        assertTrue(texts(activity.window.decorView).toString(), banner in texts(activity.window.decorView))
+    }
+
+    @Test
     fun importedRunOpensInDetailWithRouteSplitsAndHeartRateAndCanBeDeleted() {
         VitaBridgeImportedWorkoutStore.importBytes(app, resource("morning_run.gpx"), "morning_run.gpx")
         val (activity, fragment) = workoutsTab()
