@@ -109,6 +109,7 @@ object WidgetLayoutStore {
      *
      * Derived (unstored) layouts are untouched: they re-derive off the default layout.
      */
+    @Synchronized
     fun addToStoredLayouts(list: List<Pair<GBWidget, WidgetVariant>>) {
         // Only stored layouts change, and each column count gets its own new instances, so adding
         // one widget to three stored layouts creates three ids.
@@ -132,6 +133,7 @@ object WidgetLayoutStore {
      * Make sure [columns] columns have a stored layout. A derived layout gets stored with copies of its
      * instances, each carrying a copy of the original's settings.
      */
+    @Synchronized
     fun ownLayout(columns: Int): OwnedLayout {
         val dashboard = load()
         val stored = dashboard.layouts[columns]
@@ -210,6 +212,7 @@ object WidgetLayoutStore {
     }
 
     /** Store [layout] as the layout for [columns] columns. */
+    @Synchronized
     fun saveLayout(columns: Int, layout: List<WidgetPlacement>) {
         // This reads, changes and writes back, and it replaces any existing layout for the same
         // count.
