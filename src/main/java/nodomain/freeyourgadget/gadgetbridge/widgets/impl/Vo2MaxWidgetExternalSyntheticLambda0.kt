@@ -113,8 +113,8 @@ class Vo2MaxWidgetExternalSyntheticLambda0 : Function1<Any?, Any?> {
                     val timestamp = respiratoryRateSample.timestamp
                     val respiratoryRate = respiratoryRateSample.respiratoryRate
                     val sampleTimestamp = respiratoryRateSample.timestamp
-                    // Without any sleep ranges every sample counts as lying inside one
-                    val inSleepRange = sleepRanges.isNullOrEmpty() || sleepRanges.any { sampleTimestamp in it }
+                    // Without day respiratory rate support every sample counts as lying inside one
+                    val inSleepRange = sleepRanges == null || sleepRanges.any { sampleTimestamp in it }
                     collection.add(RespiratoryRateWidget.RateSample(timestamp, respiratoryRate, inSleepRange))
                 }
                 // Returns the same collection the constructor received, with the new samples
