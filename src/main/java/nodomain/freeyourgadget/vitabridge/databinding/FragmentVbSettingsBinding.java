@@ -58,7 +58,10 @@ public final class FragmentVbSettingsBinding {
 
   @NonNull
   public static FragmentVbSettingsBinding inflate(@NonNull LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-    View root = inflater.inflate(R.layout.fragment_vb_settings, parent, attachToParent);
+    View root = inflater.inflate(R.layout.fragment_vb_settings, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
     return new FragmentVbSettingsBinding((NestedScrollView) root);
   }
 }

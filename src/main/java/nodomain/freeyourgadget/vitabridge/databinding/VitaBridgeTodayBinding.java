@@ -67,7 +67,10 @@ public final class VitaBridgeTodayBinding {
 
   @NonNull
   public static VitaBridgeTodayBinding inflate(@NonNull LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-    View root = inflater.inflate(R.layout.vita_bridge_today, parent, attachToParent);
+    View root = inflater.inflate(R.layout.vita_bridge_today, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
     return new VitaBridgeTodayBinding((NestedScrollView) root);
   }
 }
