@@ -46,7 +46,7 @@ import java.time.Instant
 import java.time.LocalDate
 import java.util.Date
 
-/** Uploading a workout to an online service (Endurain) after logging in to it (J16). */
+/** Uploading a workout to an online service (Endurain) after logging in to it. */
 @RunWith(RobolectricTestRunner::class)
 class WorkoutUploadTest {
     private val app = ApplicationProvider.getApplicationContext<GBApplication>()

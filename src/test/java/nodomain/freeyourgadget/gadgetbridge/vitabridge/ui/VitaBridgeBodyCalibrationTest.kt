@@ -32,7 +32,7 @@ import standins.StandIns
 import java.time.Duration
 import java.time.LocalDate
 
-/** J08: the tape-measure calibration from a scale's settings page. */
+/** The tape-measure calibration from a scale's settings page. */
 @RunWith(RobolectricTestRunner::class)
 class VitaBridgeBodyCalibrationTest {
     private val app = ApplicationProvider.getApplicationContext<GBApplication>()

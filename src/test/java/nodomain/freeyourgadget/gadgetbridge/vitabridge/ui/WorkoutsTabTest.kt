@@ -48,7 +48,7 @@ import java.time.LocalDate
 import java.time.ZoneOffset
 import java.util.Date
 
-/** The Workouts tab (J10), a workout's detail (J11), file import (J12) and the inbox folder (J13). */
+/** The Workouts tab, a workout's detail, file import and the inbox folder. */
 @RunWith(RobolectricTestRunner::class)
 class WorkoutsTabTest {
     private val app = ApplicationProvider.getApplicationContext<GBApplication>()

@@ -28,7 +28,7 @@ import standins.StandIns
 import java.time.Duration
 import java.util.Date
 
-/** Workouts per sport (J14), opened from the Workouts tab's week card. */
+/** Workouts per sport, opened from the Workouts tab's week card. */
 @RunWith(RobolectricTestRunner::class)
 class WorkoutStatisticsTest {
     private val app = ApplicationProvider.getApplicationContext<GBApplication>()

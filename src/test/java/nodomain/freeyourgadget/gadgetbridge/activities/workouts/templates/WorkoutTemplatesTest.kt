@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Workout templates (J15): the list with its checks, duplicate and delete, and the device's rules. */
+/** Workout templates: the list with its checks, duplicate and delete, and the device's rules. */
 @RunWith(RobolectricTestRunner::class)
 class WorkoutTemplatesTest {
     private val app = ApplicationProvider.getApplicationContext<GBApplication>()
