@@ -169,7 +169,7 @@ class VitaBridgeDataOutletsActivity : AppCompatActivity() {
     /** The outlet's switch, its pipeline track and its status lamp. */
     private fun header(body: LinearLayout, title: String, enabled: Boolean, health: SinkHealth, kind: Byte, remote: Boolean) {
         val status = FrameLayout(this).apply { addView(statusRow(health, remote, enabled)) }
-        page.toggle(body, title, enabled) { checked -> VitaBridgeDataOutletsActivityLambda0(prefs, this, status, health, kind).invoke(checked) }
+        page.toggle(body, title, enabled) { checked -> VitaBridgeDataOutletsActivitySwitchHandler(prefs, this, status, health, kind).invoke(checked) }
         body.addView(VitaBridgePipelineTrackView(this, null).apply {
             outletActive = enabled
             outletWarning = enabled && health.needsAttention

@@ -13,7 +13,7 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeScheduler
 
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeHealthStore
 
-class VitaBridgeDataOutletsActivityLambda0(
+class VitaBridgeDataOutletsActivitySwitchHandler(
     private val prefs: VitaBridgePrefs,
     private val activity: VitaBridgeDataOutletsActivity,
     private val group: FrameLayout,
