@@ -215,11 +215,11 @@ class VitaBridgeDataOutletsActivity : AppCompatActivity() {
             if (cloudCapabilities.registrationFull) cloudAction(body, R.string.vb_cloud_waitlist_action, 7)
         }
         page.row(body, getString(R.string.vb_cloud_account), session?.let { it.emailMasked ?: it.accountId }) {
-            VitaBridgeDataOutletsActivityLambda1(this, 21).invoke()
+            VitaBridgeDataOutletsActivityAction(this, 21).invoke()
         }
         page.addDivider(body)
         page.row(body, getString(R.string.vitabridge_sync_now_title),
-            if (syncingCloud) getString(R.string.vb_outlets_syncing) else null) { VitaBridgeDataOutletsActivityLambda1(this, 3).invoke() }
+            if (syncingCloud) getString(R.string.vb_outlets_syncing) else null) { VitaBridgeDataOutletsActivityAction(this, 3).invoke() }
         page.addDivider(body)
         intervalRow(body, getString(R.string.vb_cloud_interval_title), prefs.cloudIntervalMinutes, 3)
         page.addDivider(body)
@@ -227,12 +227,12 @@ class VitaBridgeDataOutletsActivity : AppCompatActivity() {
             VitaBridgeDataOutletsActivityLambda33(prefs, this, 0).invoke(it)
         }
         page.addDivider(body)
-        page.row(body, getString(R.string.vb_outlets_delivery_log)) { VitaBridgeDataOutletsActivityLambda1(this, 5).invoke() }
+        page.row(body, getString(R.string.vb_outlets_delivery_log)) { VitaBridgeDataOutletsActivityAction(this, 5).invoke() }
         if (session != null) {
             val keys = card(panel)
             page.row(keys, getString(R.string.vb_cloud_copy_connect)) { VitaBridgeDataOutletsActivityLambda19(this, session, 0).invoke() }
             page.addDivider(keys)
-            page.row(keys, getString(R.string.vb_cloud_more_formats)) { VitaBridgeDataOutletsActivityLambda1(this, 2).invoke() }
+            page.row(keys, getString(R.string.vb_cloud_more_formats)) { VitaBridgeDataOutletsActivityAction(this, 2).invoke() }
             if (moreFormatsExpanded) {
                 val formats = listOf(R.string.vb_cloud_format_universal, R.string.vb_cloud_format_mcp_config, R.string.vb_cloud_format_rest_only).map { getString(it) }
                 page.row(keys, formats[selectedPromptTemplate.ordinal]) {
@@ -251,7 +251,7 @@ class VitaBridgeDataOutletsActivity : AppCompatActivity() {
                 arrayOf(R.string.vb_outlets_backfill_90d, R.string.vb_outlets_backfill_1y, R.string.vb_outlets_backfill_all).forEachIndexed { index, label ->
                     page.row(backfill, getString(label)) { VitaBridgeDataOutletsActivityLambda37(lastObservedBackfillRunning, this, session, index.toByte()).invoke() }
                 }
-                if (lastObservedBackfillRunning) page.row(backfill, getString(android.R.string.cancel)) { VitaBridgeDataOutletsActivityLambda1(this, 18).invoke() }
+                if (lastObservedBackfillRunning) page.row(backfill, getString(android.R.string.cancel)) { VitaBridgeDataOutletsActivityAction(this, 18).invoke() }
                 // A backfill that stopped before its end (cancelled, failed, killed) keeps its checkpoint.
                 else if (prefs.cloudBackfillResumeCursorDate.isNotBlank()) {
                     page.row(backfill, getString(R.string.vb_outlets_backfill_resume, prefs.cloudBackfillRange)) {
@@ -281,7 +281,7 @@ class VitaBridgeDataOutletsActivity : AppCompatActivity() {
             )) { VitaBridgeDataOutletsActivityLambda33(prefs, this, 2).invoke(it) }
         }
         page.addDivider(body)
-        page.row(body, getString(R.string.vb_webhook_paste_dialog_title)) { VitaBridgeDataOutletsActivityLambda1(this, 9).invoke() }
+        page.row(body, getString(R.string.vb_webhook_paste_dialog_title)) { VitaBridgeDataOutletsActivityAction(this, 9).invoke() }
         page.addDivider(body)
         val secrets = cloudSecrets
         page.row(body, getString(R.string.vitabridge_webhook_bearer_title), secretText(secrets.bearerToken)) {
@@ -295,13 +295,13 @@ class VitaBridgeDataOutletsActivity : AppCompatActivity() {
         intervalRow(body, getString(R.string.vb_ui_s_16351e58), prefs.webhookIntervalMinutes, 0)
         page.addDivider(body)
         page.row(body, getString(R.string.vitabridge_test_webhook_title),
-            if (testingWebhook) getString(R.string.vb_outlets_syncing) else null) { VitaBridgeDataOutletsActivityLambda1(this, 10).invoke() }
+            if (testingWebhook) getString(R.string.vb_outlets_syncing) else null) { VitaBridgeDataOutletsActivityAction(this, 10).invoke() }
         page.addDivider(body)
         page.row(body, getString(R.string.vitabridge_sync_now_title)) { lifecycleScope.launch { FileCardRender(this@VitaBridgeDataOutletsActivity, false).run() } }
         page.addDivider(body)
-        page.row(body, getString(R.string.vb_outlets_delivery_log)) { VitaBridgeDataOutletsActivityLambda1(this, 15).invoke() }
+        page.row(body, getString(R.string.vb_outlets_delivery_log)) { VitaBridgeDataOutletsActivityAction(this, 15).invoke() }
         page.addDivider(body)
-        page.row(body, getString(R.string.vb_outlets_advanced)) { VitaBridgeDataOutletsActivityLambda1(this, 12).invoke() }
+        page.row(body, getString(R.string.vb_outlets_advanced)) { VitaBridgeDataOutletsActivityAction(this, 12).invoke() }
         if (advancedWebhookExpanded) {
             page.row(body, getString(R.string.vb_outlets_all_settings)) { startActivity(Intent(this, VitaBridgeSettingsActivity::class.java)) }
         }
@@ -311,7 +311,7 @@ class VitaBridgeDataOutletsActivity : AppCompatActivity() {
             guide.addView(SetupPreviewScrollView(this, dp(160)).apply {
                 addView(page.label(getString(R.string.vb_webhook_ai_prompt), 12f, R.color.vb_ink2, false).apply { setPadding(dp(16), 0, dp(16), dp(8)) })
             })
-            page.row(guide, getString(R.string.vb_webhook_ai_preview_copy)) { VitaBridgeDataOutletsActivityLambda1(this, 8).invoke() }
+            page.row(guide, getString(R.string.vb_webhook_ai_preview_copy)) { VitaBridgeDataOutletsActivityAction(this, 8).invoke() }
         }
     }
 
@@ -320,18 +320,18 @@ class VitaBridgeDataOutletsActivity : AppCompatActivity() {
         header(body, getString(R.string.vitabridge_saf_enabled_title), prefs.safEnabled, health, 0, false)
         page.row(body, getString(R.string.vitabridge_saf_pick_dir_title),
             if (prefs.safTreeUri.isBlank()) getString(R.string.vitabridge_saf_pick_dir_summary) else VitaBridgeUiHelpers.formatLocationSummary(this, prefs.safTreeUri)) {
-            VitaBridgeDataOutletsActivityLambda1(this, 0).invoke()
+            VitaBridgeDataOutletsActivityAction(this, 0).invoke()
         }
         page.addDivider(body)
         intervalRow(body, getString(R.string.vb_ui_s_ce8d402d), prefs.safIntervalMinutes, 1)
         page.addDivider(body)
         page.row(body, getString(R.string.vitabridge_saf_sync_now_title)) { lifecycleScope.launch { FileCardRender(this@VitaBridgeDataOutletsActivity, true).run() } }
         page.addDivider(body)
-        page.row(body, getString(R.string.vitabridge_grant_hc_read_title)) { VitaBridgeDataOutletsActivityLambda1(this, 1).invoke() }
+        page.row(body, getString(R.string.vitabridge_grant_hc_read_title)) { VitaBridgeDataOutletsActivityAction(this, 1).invoke() }
         page.addDivider(body)
-        page.row(body, getString(R.string.vb_outlets_delivery_log)) { VitaBridgeDataOutletsActivityLambda1(this, 7).invoke() }
+        page.row(body, getString(R.string.vb_outlets_delivery_log)) { VitaBridgeDataOutletsActivityAction(this, 7).invoke() }
         page.addDivider(body)
-        page.row(body, getString(R.string.vb_outlets_advanced)) { VitaBridgeDataOutletsActivityLambda1(this, 4).invoke() }
+        page.row(body, getString(R.string.vb_outlets_advanced)) { VitaBridgeDataOutletsActivityAction(this, 4).invoke() }
         if (syncAdvancedExpanded) {
             page.row(body, getString(R.string.vb_outlets_all_settings)) { startActivity(Intent(this, VitaBridgeSafExportSettingsActivity::class.java)) }
         }

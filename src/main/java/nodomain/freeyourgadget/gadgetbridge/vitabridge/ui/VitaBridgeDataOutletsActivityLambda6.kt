@@ -72,7 +72,7 @@ class VitaBridgeDataOutletsActivityLambda6(
                         VitaBridgeHealthStore.notifyOutletsChanged(activity)
                         // A URI whose text contains google.android.apps.docs (case-insensitive)
                         // gets a confirmation dialog instead of the immediate reschedule. The
-                        // Lambda1 callbacks with ids 16 and 17 handle the two answers.
+                        // VitaBridgeDataOutletsActivityAction callbacks with ids 16 and 17 handle the two answers.
                         if (treeUri.toString().contains("google.android.apps.docs", ignoreCase = true)) {
                             VitaBridgeDialogs.showConfirm(
                                 activity,
@@ -80,8 +80,8 @@ class VitaBridgeDataOutletsActivityLambda6(
                                 activity.getText(R.string.vb_ui_s_256c284e),
                                 activity.getText(R.string.vb_ui_s_6a7a6365),
                                 activity.getText(R.string.vb_ui_s_63ee9e17),
-                                onCancel = { VitaBridgeDataOutletsActivityLambda1(activity, 16.toByte()).invoke() },
-                                onConfirm = { VitaBridgeDataOutletsActivityLambda1(activity, 17.toByte()).invoke() },
+                                onCancel = { VitaBridgeDataOutletsActivityAction(activity, 16.toByte()).invoke() },
+                                onConfirm = { VitaBridgeDataOutletsActivityAction(activity, 17.toByte()).invoke() },
                             )
                         } else {
                             // Periodic sync is rescheduled by this callback itself only on this

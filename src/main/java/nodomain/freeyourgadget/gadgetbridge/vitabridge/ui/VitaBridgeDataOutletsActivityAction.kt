@@ -19,7 +19,7 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeUiHelpers
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeWebhookQuickSetup
 import nodomain.freeyourgadget.vitabridge.R
 
-class VitaBridgeDataOutletsActivityLambda1(
+class VitaBridgeDataOutletsActivityAction(
     private val activity: VitaBridgeDataOutletsActivity,
     private val kind: Byte,
 ) : Function0<Any> {
