@@ -91,8 +91,8 @@ class VitaBridgeDataOutletsActivity : AppCompatActivity() {
         VitaBridgeTheme.apply(this, true)
         super.onCreate(savedInstanceState)
         prefs = VitaBridgePrefs(this)
-        safDirLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), VitaBridgeDataOutletsActivityLambda6(this, 0))
-        cloudAuthLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), VitaBridgeDataOutletsActivityLambda6(this, 1))
+        safDirLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), VitaBridgeDataOutletsActivityResultCallback(this, 0))
+        cloudAuthLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), VitaBridgeDataOutletsActivityResultCallback(this, 1))
         selectedOutlet = when (intent.getStringExtra(EXTRA_OUTLET)) {
             "webhook" -> Outlet.WEBHOOK
             "file", "saf" -> Outlet.FILE

@@ -18,7 +18,7 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeScheduler
 import nodomain.freeyourgadget.vitabridge.R
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeHealthStore
 
-class VitaBridgeDataOutletsActivityLambda6(
+class VitaBridgeDataOutletsActivityResultCallback(
     private val activity: VitaBridgeDataOutletsActivity,
     private val classId: Byte,
 ) : ActivityResultCallback<ActivityResult> {
