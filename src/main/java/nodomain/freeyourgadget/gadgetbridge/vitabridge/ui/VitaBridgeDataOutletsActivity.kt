@@ -230,7 +230,7 @@ class VitaBridgeDataOutletsActivity : AppCompatActivity() {
         page.row(body, getString(R.string.vb_outlets_delivery_log)) { VitaBridgeDataOutletsActivityAction(this, 5).invoke() }
         if (session != null) {
             val keys = card(panel)
-            page.row(keys, getString(R.string.vb_cloud_copy_connect)) { VitaBridgeDataOutletsActivityLambda19(this, session, 0).invoke() }
+            page.row(keys, getString(R.string.vb_cloud_copy_connect)) { VitaBridgeDataOutletsActivityAssistantAction(this, session, 0).invoke() }
             page.addDivider(keys)
             page.row(keys, getString(R.string.vb_cloud_more_formats)) { VitaBridgeDataOutletsActivityAction(this, 2).invoke() }
             if (moreFormatsExpanded) {
@@ -238,12 +238,12 @@ class VitaBridgeDataOutletsActivity : AppCompatActivity() {
                 page.row(keys, formats[selectedPromptTemplate.ordinal]) {
                     showSingleChoice(getString(R.string.vb_cloud_more_formats), formats, selectedPromptTemplate.ordinal) { selectedPromptTemplate = AssistantPromptTemplate.entries[it]; renderOutletPanel() }
                 }
-                page.row(keys, getString(R.string.vb_cloud_copy_selected_format)) { VitaBridgeDataOutletsActivityLambda19(this, session, 3).invoke() }
+                page.row(keys, getString(R.string.vb_cloud_copy_selected_format)) { VitaBridgeDataOutletsActivityAssistantAction(this, session, 3).invoke() }
             }
             page.addDivider(keys)
-            page.row(keys, getString(R.string.vb_cloud_preview_dialog_title)) { VitaBridgeDataOutletsActivityLambda19(session, this).invoke() }
+            page.row(keys, getString(R.string.vb_cloud_preview_dialog_title)) { VitaBridgeDataOutletsActivityAssistantAction(session, this).invoke() }
             page.addDivider(keys)
-            page.row(keys, getString(R.string.vb_cloud_keys_manage_title)) { VitaBridgeDataOutletsActivityLambda19(this, session, 2).invoke() }
+            page.row(keys, getString(R.string.vb_cloud_keys_manage_title)) { VitaBridgeDataOutletsActivityAssistantAction(this, session, 2).invoke() }
             val backfill = card(panel)
             page.row(backfill, getString(R.string.vb_outlets_backfill_title)) { VitaBridgeDataOutletsActivityLambda36(this, backfillExpanded, 0).invoke() }
             if (backfillExpanded) {

@@ -18,7 +18,7 @@ import nodomain.freeyourgadget.vitabridge.R
 
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.buildAssistantPrompt
 
-class VitaBridgeDataOutletsActivityLambda19(
+class VitaBridgeDataOutletsActivityAssistantAction(
     val activity: VitaBridgeDataOutletsActivity,
     val session: CloudV1Session,
     private val kind: Byte,
