@@ -224,7 +224,7 @@ class VitaBridgeDataOutletsActivity : AppCompatActivity() {
         intervalRow(body, getString(R.string.vb_cloud_interval_title), prefs.cloudIntervalMinutes, 3)
         page.addDivider(body)
         page.toggle(body, getString(R.string.vb_outlets_workout_routes), prefs.prefs.getBoolean("vitabridge_cloud_sync_workout_routes", true)) {
-            VitaBridgeDataOutletsActivityLambda33(prefs, this, 0).invoke(it)
+            VitaBridgeDataOutletsActivityValueSaver(prefs, this, 0).invoke(it)
         }
         page.addDivider(body)
         page.row(body, getString(R.string.vb_outlets_delivery_log)) { VitaBridgeDataOutletsActivityAction(this, 5).invoke() }
@@ -278,7 +278,7 @@ class VitaBridgeDataOutletsActivity : AppCompatActivity() {
             VitaBridgeDialogs.showTextInput(this, getString(R.string.vb_ui_s_d0adcf93), VitaBridgeDialogs.InputFieldSpec(
                 hint = "https://", initialText = prefs.webhookUrl, inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI,
                 validator = { VitaBridgeDataOutletsActivityExternalSyntheticLambda8(this, 13).invoke(it) as CharSequence? },
-            )) { VitaBridgeDataOutletsActivityLambda33(prefs, this, 2).invoke(it) }
+            )) { VitaBridgeDataOutletsActivityValueSaver(prefs, this, 2).invoke(it) }
         }
         page.addDivider(body)
         page.row(body, getString(R.string.vb_webhook_paste_dialog_title)) { VitaBridgeDataOutletsActivityAction(this, 9).invoke() }
@@ -417,7 +417,7 @@ class VitaBridgeDataOutletsActivity : AppCompatActivity() {
         VitaBridgeDialogs.showTextInput(this, getString(R.string.vb_cloud_advanced_server_title), VitaBridgeDialogs.InputFieldSpec(
             hint = "https://", initialText = prefs.cloudServer, inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI,
             validator = { VitaBridgeDataOutletsActivityExternalSyntheticLambda8(this, 10).invoke(it) as CharSequence? },
-        )) { VitaBridgeDataOutletsActivityLambda33(prefs, this, 1).invoke(it) }
+        )) { VitaBridgeDataOutletsActivityValueSaver(prefs, this, 1).invoke(it) }
     }
 
     /** Fetches the server's sign-in options once per server, or again when forced. */

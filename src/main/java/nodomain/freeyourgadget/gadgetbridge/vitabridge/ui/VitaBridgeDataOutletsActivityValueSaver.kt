@@ -15,7 +15,7 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.CloudAuthCapabilities
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgePrefs
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeCloudClient
 
-class VitaBridgeDataOutletsActivityLambda33(
+class VitaBridgeDataOutletsActivityValueSaver(
     private val prefs: VitaBridgePrefs,
     private val activity: VitaBridgeDataOutletsActivity,
     private val classId: Byte,
