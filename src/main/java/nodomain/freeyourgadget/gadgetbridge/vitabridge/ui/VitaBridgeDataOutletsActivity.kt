@@ -245,7 +245,7 @@ class VitaBridgeDataOutletsActivity : AppCompatActivity() {
             page.addDivider(keys)
             page.row(keys, getString(R.string.vb_cloud_keys_manage_title)) { VitaBridgeDataOutletsActivityAssistantAction(this, session, 2).invoke() }
             val backfill = card(panel)
-            page.row(backfill, getString(R.string.vb_outlets_backfill_title)) { VitaBridgeDataOutletsActivityLambda36(this, backfillExpanded, 0).invoke() }
+            page.row(backfill, getString(R.string.vb_outlets_backfill_title)) { VitaBridgeDataOutletsActivityExpandToggle(this, backfillExpanded, 0).invoke() }
             if (backfillExpanded) {
                 // The range rows ask before a backfill starts; while one runs they do nothing.
                 arrayOf(R.string.vb_outlets_backfill_90d, R.string.vb_outlets_backfill_1y, R.string.vb_outlets_backfill_all).forEachIndexed { index, label ->
@@ -306,7 +306,7 @@ class VitaBridgeDataOutletsActivity : AppCompatActivity() {
             page.row(body, getString(R.string.vb_outlets_all_settings)) { startActivity(Intent(this, VitaBridgeSettingsActivity::class.java)) }
         }
         val guide = card(panel)
-        page.row(guide, getString(R.string.vb_webhook_ai_preview_dialog_title)) { VitaBridgeDataOutletsActivityLambda36(this, aiGuideExpanded, 1).invoke() }
+        page.row(guide, getString(R.string.vb_webhook_ai_preview_dialog_title)) { VitaBridgeDataOutletsActivityExpandToggle(this, aiGuideExpanded, 1).invoke() }
         if (aiGuideExpanded) {
             guide.addView(SetupPreviewScrollView(this, dp(160)).apply {
                 addView(page.label(getString(R.string.vb_webhook_ai_prompt), 12f, R.color.vb_ink2, false).apply { setPadding(dp(16), 0, dp(16), dp(8)) })

@@ -4,7 +4,7 @@
  */
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
-class VitaBridgeDataOutletsActivityLambda36(
+class VitaBridgeDataOutletsActivityExpandToggle(
     private val activity: VitaBridgeDataOutletsActivity,
     private val `$expanded`: Boolean,
     private val classId: Byte,
