@@ -249,7 +249,7 @@ class VitaBridgeDataOutletsActivity : AppCompatActivity() {
             if (backfillExpanded) {
                 // The range rows ask before a backfill starts; while one runs they do nothing.
                 arrayOf(R.string.vb_outlets_backfill_90d, R.string.vb_outlets_backfill_1y, R.string.vb_outlets_backfill_all).forEachIndexed { index, label ->
-                    page.row(backfill, getString(label)) { VitaBridgeDataOutletsActivityLambda37(lastObservedBackfillRunning, this, session, index.toByte()).invoke() }
+                    page.row(backfill, getString(label)) { VitaBridgeDataOutletsActivityBackfillRangeAction(lastObservedBackfillRunning, this, session, index.toByte()).invoke() }
                 }
                 if (lastObservedBackfillRunning) page.row(backfill, getString(android.R.string.cancel)) { VitaBridgeDataOutletsActivityAction(this, 18).invoke() }
                 // A backfill that stopped before its end (cancelled, failed, killed) keeps its checkpoint.

@@ -1,5 +1,5 @@
 /*
- * The branch of VitaBridgeDataOutletsActivityLambda37 (and its constructor) that the shrinker
+ * The branch of VitaBridgeDataOutletsActivityBackfillRangeAction (and its constructor) that the shrinker
  * merged in for DashboardLayoutDebugFragment. The fragment builds, but the member this branch
  * calls, addLayoutItem$lambda$5, is in no file; kept out of the build.
  */
@@ -7,7 +7,7 @@ package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
 import nodomain.freeyourgadget.gadgetbridge.activities.debug.DashboardLayoutDebugFragment
 
-class VitaBridgeDataOutletsActivityLambda37 {
+class VitaBridgeDataOutletsActivityBackfillRangeAction {
     /**
      * The secondary constructor fixes classId at 3, so it always reaches the else branch; it
      * stores the fragment in $activity, the string in $session and the flag in $expanded.

@@ -10,7 +10,7 @@ package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.CloudV1Session
 
-class VitaBridgeDataOutletsActivityLambda37(
+class VitaBridgeDataOutletsActivityBackfillRangeAction(
     val `$expanded`: Boolean,
     val `$activity`: Any,
     val `$session`: Any,
@@ -45,7 +45,7 @@ class VitaBridgeDataOutletsActivityLambda37(
                 Unit
             }
             // The dashboard layout debug fragment's branch (else) stands in
-            // VitaBridgeDataOutletsActivityLambda37Parked.kt; that screen is not in this program.
+            // VitaBridgeDataOutletsActivityBackfillRangeActionParked.kt; that screen is not in this program.
             else -> Unit
         }
     }
