@@ -285,11 +285,11 @@ class VitaBridgeDataOutletsActivity : AppCompatActivity() {
         page.addDivider(body)
         val secrets = cloudSecrets
         page.row(body, getString(R.string.vitabridge_webhook_bearer_title), secretText(secrets.bearerToken)) {
-            VitaBridgeDataOutletsActivityLambda57(0, secrets, this).invoke()
+            VitaBridgeDataOutletsActivitySecretEditAction(0, secrets, this).invoke()
         }
         page.addDivider(body)
         page.row(body, getString(R.string.vitabridge_webhook_hmac_title), secretText(secrets.hmacSecret)) {
-            VitaBridgeDataOutletsActivityLambda57(1, secrets, this).invoke()
+            VitaBridgeDataOutletsActivitySecretEditAction(1, secrets, this).invoke()
         }
         page.addDivider(body)
         intervalRow(body, getString(R.string.vb_ui_s_16351e58), prefs.webhookIntervalMinutes, 0)

@@ -8,7 +8,7 @@ package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeSecretStore
 import nodomain.freeyourgadget.vitabridge.R
 
-class VitaBridgeDataOutletsActivityLambda57(
+class VitaBridgeDataOutletsActivitySecretEditAction(
     private val classId: Byte,
     private val store: VitaBridgeSecretStore,
     private val activity: VitaBridgeDataOutletsActivity,
