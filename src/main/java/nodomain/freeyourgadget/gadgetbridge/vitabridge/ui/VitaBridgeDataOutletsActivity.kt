@@ -140,7 +140,7 @@ class VitaBridgeDataOutletsActivity : AppCompatActivity() {
         val days = listOf(7, 14, 30)
         page.row(events, getString(R.string.vb_ui_s_34fe38b7), getString(R.string.vitabridge_sync_lookback_summary, prefs.initialLookbackDays.toString())) {
             showSingleChoice(getString(R.string.vb_ui_s_34fe38b7), days.map { getString(R.string.vitabridge_sync_lookback_summary, it.toString()) },
-                days.indexOf(prefs.initialLookbackDays)) { VitaBridgeDataOutletsActivityLambda63(days, prefs, this).invoke(it) }
+                days.indexOf(prefs.initialLookbackDays)) { VitaBridgeDataOutletsActivitySyncOptionSelector(days, prefs, this).invoke(it) }
         }
     }
 
@@ -337,12 +337,12 @@ class VitaBridgeDataOutletsActivity : AppCompatActivity() {
         }
     }
 
-    /** An interval row; the choice is stored by VitaBridgeDataOutletsActivityLambda63 (kind 0 webhook, 1 file, 3 cloud). */
+    /** An interval row; the choice is stored by VitaBridgeDataOutletsActivitySyncOptionSelector (kind 0 webhook, 1 file, 3 cloud). */
     private fun intervalRow(body: LinearLayout, title: String, minutes: Int, kind: Byte) {
         val options = INTERVALS.map { (label, value) -> getString(label) to value }
         page.row(body, title, VitaBridgeWebhookTimer.formatIntervalMinutes(this, minutes)) {
             showSingleChoice(title, options.map { it.first }, options.indexOfFirst { it.second == minutes }) {
-                VitaBridgeDataOutletsActivityLambda63(prefs, options, this, kind).invoke(it)
+                VitaBridgeDataOutletsActivitySyncOptionSelector(prefs, options, this, kind).invoke(it)
             }
         }
     }

@@ -12,7 +12,7 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgePrefs
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeScheduler
 import nodomain.freeyourgadget.vitabridge.R
 
-class VitaBridgeDataOutletsActivityLambda63(
+class VitaBridgeDataOutletsActivitySyncOptionSelector(
     private val prefs: VitaBridgePrefs,
     val `$options`: List<*>,
     private val activity: VitaBridgeDataOutletsActivity,
