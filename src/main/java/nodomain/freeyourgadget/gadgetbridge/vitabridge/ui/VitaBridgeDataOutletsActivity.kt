@@ -430,15 +430,15 @@ class VitaBridgeDataOutletsActivity : AppCompatActivity() {
 
     /**
      * Creates an anonymous cloud account (with an invite code when the server asks for one) and
-     * adopts it; VitaBridgeDataOutletsActivityLambda64 runs one cloud set-up at a time.
+     * adopts it; VitaBridgeDataOutletsActivityCloudSetupLauncher runs one cloud set-up at a time.
      */
     fun createAnonymousCloudAccount(server: String, inviteCode: String, prefs: VitaBridgePrefs) {
-        VitaBridgeDataOutletsActivityLambda64(this, server, prefs, 0).invoke(inviteCode)
+        VitaBridgeDataOutletsActivityCloudSetupLauncher(this, server, prefs, 0).invoke(inviteCode)
     }
 
     /** Logs in with an anonymous account's id and recovery code (QuickRecoveryLogin) and adopts the session. */
     fun loginWithRecoveryPassword(server: String, accountIdRaw: String, recoveryCodeRaw: String, prefs: VitaBridgePrefs) {
-        VitaBridgeDataOutletsActivityLambda64(this, server, prefs, 1).invoke(listOf(
+        VitaBridgeDataOutletsActivityCloudSetupLauncher(this, server, prefs, 1).invoke(listOf(
             "account_id" to (extractCloudAccountId(accountIdRaw) ?: accountIdRaw),
             "recovery_code" to (extractCloudRecoveryCode(recoveryCodeRaw) ?: recoveryCodeRaw),
         ))
@@ -446,7 +446,7 @@ class VitaBridgeDataOutletsActivity : AppCompatActivity() {
 
     private fun deviceLabel() = Build.MODEL.orEmpty().ifBlank { "Android" }
 
-    /** The anonymous account's set-up, started by VitaBridgeDataOutletsActivityLambda64 with configuringCloud set. */
+    /** The anonymous account's set-up, started by VitaBridgeDataOutletsActivityCloudSetupLauncher with configuringCloud set. */
     suspend fun createAnonymousCloudSession(server: String, inviteCode: String, prefs: VitaBridgePrefs) {
         val result = withContext(Dispatchers.IO) {
             runCatching { VitaBridgeCloudClient(server).register(ZoneId.systemDefault().id, deviceLabel(), inviteCode.ifBlank { null }) }

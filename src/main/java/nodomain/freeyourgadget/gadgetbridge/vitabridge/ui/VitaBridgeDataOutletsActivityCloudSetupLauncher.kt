@@ -10,7 +10,7 @@ import androidx.lifecycle.coroutineScope
 import kotlinx.coroutines.launch
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgePrefs
 
-class VitaBridgeDataOutletsActivityLambda64(
+class VitaBridgeDataOutletsActivityCloudSetupLauncher(
     private val activity: VitaBridgeDataOutletsActivity,
     val `$title`: String,
     private val prefs: VitaBridgePrefs,
