@@ -7,7 +7,7 @@ package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeSecretStore
 
-class VitaBridgeDataOutletsActivityLambda73(
+class VitaBridgeDataOutletsActivitySecretSaver(
     private val classId: Byte,
     private val store: VitaBridgeSecretStore,
     private val activity: VitaBridgeDataOutletsActivity,
