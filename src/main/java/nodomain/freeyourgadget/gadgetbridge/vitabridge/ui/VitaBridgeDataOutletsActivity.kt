@@ -197,7 +197,7 @@ class VitaBridgeDataOutletsActivity : AppCompatActivity() {
         header(body, getString(R.string.vb_outlets_tab_cloud), prefs.cloudEnabled, health, 1, true)
         page.row(body, getString(R.string.vb_cloud_advanced_server_title),
             prefs.cloudServer + if (cloudServerUnreachable) " · " + getString(R.string.vb_outlets_server_unreachable) else "") {
-            VitaBridgeDataOutletsActivityExternalSyntheticLambda2(this, prefs, 13).invoke()
+            VitaBridgeDataOutletsActivityPrefsAction(this, prefs, 13).invoke()
         }
         page.addDivider(body)
         if (cloudServerUnreachable) cloudAction(body, R.string.vb_cloud_outage_retry, 4)
@@ -255,7 +255,7 @@ class VitaBridgeDataOutletsActivity : AppCompatActivity() {
                 // A backfill that stopped before its end (cancelled, failed, killed) keeps its checkpoint.
                 else if (prefs.cloudBackfillResumeCursorDate.isNotBlank()) {
                     page.row(backfill, getString(R.string.vb_outlets_backfill_resume, prefs.cloudBackfillRange)) {
-                        VitaBridgeDataOutletsActivityExternalSyntheticLambda2(this, prefs, 8).invoke()
+                        VitaBridgeDataOutletsActivityPrefsAction(this, prefs, 8).invoke()
                     }
                 }
             }
@@ -265,9 +265,9 @@ class VitaBridgeDataOutletsActivity : AppCompatActivity() {
         }
     }
 
-    /** A row of the cloud panel that runs action [classId] of VitaBridgeDataOutletsActivityExternalSyntheticLambda2. */
+    /** A row of the cloud panel that runs action [classId] of VitaBridgeDataOutletsActivityPrefsAction. */
     private fun cloudAction(body: LinearLayout, title: Int, classId: Byte) {
-        page.row(body, getString(title)) { VitaBridgeDataOutletsActivityExternalSyntheticLambda2(this, prefs, classId).invoke() }
+        page.row(body, getString(title)) { VitaBridgeDataOutletsActivityPrefsAction(this, prefs, classId).invoke() }
         page.addDivider(body)
     }
 

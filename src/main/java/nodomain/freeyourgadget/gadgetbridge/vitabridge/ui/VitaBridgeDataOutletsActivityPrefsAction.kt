@@ -25,7 +25,7 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeCloudClient.Com
 /**
  * Click actions of the data outlet panel; [classId] selects which action runs.
  */
-class VitaBridgeDataOutletsActivityExternalSyntheticLambda2(
+class VitaBridgeDataOutletsActivityPrefsAction(
     private val activity: VitaBridgeDataOutletsActivity,
     private val prefs: VitaBridgePrefs,
     private val classId: Byte,
