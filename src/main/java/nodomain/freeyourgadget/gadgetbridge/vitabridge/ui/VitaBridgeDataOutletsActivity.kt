@@ -102,7 +102,7 @@ class VitaBridgeDataOutletsActivity : AppCompatActivity() {
         renderAll()
         LocalBroadcastManager.getInstance(this).registerReceiver(healthUpdated, IntentFilter(ACTION_HEALTH_UPDATED))
         WorkManager.getInstance(this).getWorkInfosForUniqueWorkLiveData("VitaBridgeCloudBackfill")
-            .observe(this) { VitaBridgeDataOutletsActivityExternalSyntheticLambda8(this, 0).invoke(it) }
+            .observe(this) { VitaBridgeDataOutletsActivityValueCallback(this, 0).invoke(it) }
         probeCloudCapabilitiesIfNeeded(prefs, false)
     }
 
@@ -120,7 +120,7 @@ class VitaBridgeDataOutletsActivity : AppCompatActivity() {
             val label = getString(arrayOf(R.string.vb_outlets_tab_cloud, R.string.vb_outlets_tab_webhook, R.string.vb_outlets_tab_file)[index])
             val tone = if (outlet == selectedOutlet) VitaBridgeButtons.Tone.PRIMARY else VitaBridgeButtons.Tone.SECONDARY
             tabs.addView(VitaBridgeButtons.full(this, label, tone) {
-                VitaBridgeDataOutletsActivityExternalSyntheticLambda8(this, 1).invoke(index)
+                VitaBridgeDataOutletsActivityValueCallback(this, 1).invoke(index)
                 renderAll()
             }, LinearLayout.LayoutParams(0, -2, 1f).apply { marginEnd = dp(6) })
         }
@@ -277,7 +277,7 @@ class VitaBridgeDataOutletsActivity : AppCompatActivity() {
         page.row(body, getString(R.string.vitabridge_webhook_url_title), prefs.webhookUrl.ifBlank { getString(R.string.vitabridge_webhook_url_not_set) }) {
             VitaBridgeDialogs.showTextInput(this, getString(R.string.vb_ui_s_d0adcf93), VitaBridgeDialogs.InputFieldSpec(
                 hint = "https://", initialText = prefs.webhookUrl, inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI,
-                validator = { VitaBridgeDataOutletsActivityExternalSyntheticLambda8(this, 13).invoke(it) as CharSequence? },
+                validator = { VitaBridgeDataOutletsActivityValueCallback(this, 13).invoke(it) as CharSequence? },
             )) { VitaBridgeDataOutletsActivityValueSaver(prefs, this, 2).invoke(it) }
         }
         page.addDivider(body)
@@ -416,7 +416,7 @@ class VitaBridgeDataOutletsActivity : AppCompatActivity() {
     fun editCloudServerUrl(prefs: VitaBridgePrefs) {
         VitaBridgeDialogs.showTextInput(this, getString(R.string.vb_cloud_advanced_server_title), VitaBridgeDialogs.InputFieldSpec(
             hint = "https://", initialText = prefs.cloudServer, inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI,
-            validator = { VitaBridgeDataOutletsActivityExternalSyntheticLambda8(this, 10).invoke(it) as CharSequence? },
+            validator = { VitaBridgeDataOutletsActivityValueCallback(this, 10).invoke(it) as CharSequence? },
         )) { VitaBridgeDataOutletsActivityValueSaver(prefs, this, 1).invoke(it) }
     }
 
@@ -514,11 +514,11 @@ fun copyPlainTextSilently(activity: AppCompatActivity, label: String, text: Stri
 
 /** The error shown under pasted webhook settings, or null when they parse. */
 fun validateWebhookConfigJson(activity: VitaBridgeDataOutletsActivity, raw: String): CharSequence? =
-    VitaBridgeDataOutletsActivityExternalSyntheticLambda8(activity, 3).invoke(raw) as CharSequence?
+    VitaBridgeDataOutletsActivityValueCallback(activity, 3).invoke(raw) as CharSequence?
 
 /** Shows the parsed webhook settings for confirmation; false when the text does not parse. */
 fun handleWebhookConfigJson(activity: VitaBridgeDataOutletsActivity, raw: String): Boolean =
-    VitaBridgeDataOutletsActivityExternalSyntheticLambda8(activity, 4).invoke(raw) as Boolean
+    VitaBridgeDataOutletsActivityValueCallback(activity, 4).invoke(raw) as Boolean
 
 
 fun VitaBridgeDataOutletsActivity.refreshCloudCapabilities(serverUrl: String, prefs: VitaBridgePrefs)

@@ -190,7 +190,7 @@ class VitaBridgeDataOutletsActivityPrefsAction(
                     hint = "https://",
                     initialText = prefs.webhookUrl,
                     inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI,
-                    validator = { VitaBridgeDataOutletsActivityExternalSyntheticLambda8(activity, 13).invoke(it) as CharSequence? },
+                    validator = { VitaBridgeDataOutletsActivityValueCallback(activity, 13).invoke(it) as CharSequence? },
                 ),
                 positiveText = activity.getText(R.string.vb_ui_s_fadf24db),
                 onSubmit = { webhookUrl ->

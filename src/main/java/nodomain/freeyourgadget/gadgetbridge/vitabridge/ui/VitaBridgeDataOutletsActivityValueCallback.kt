@@ -23,7 +23,7 @@ import nodomain.freeyourgadget.vitabridge.R
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeCloudClient.Companion.isValidServerUrl
 
 /* synthetic lambda (kotlin.jvm.functions.Function1) */
-class VitaBridgeDataOutletsActivityExternalSyntheticLambda8(private val activity: VitaBridgeDataOutletsActivity, private val classId: Byte) : (Any?) -> Any? {
+class VitaBridgeDataOutletsActivityValueCallback(private val activity: VitaBridgeDataOutletsActivity, private val classId: Byte) : (Any?) -> Any? {
     /**
      * Returns Unit for observer branches, an error text or null for validators, a Boolean for the
      * webhook paste branch, and the helper's result for branches 2, 5 and 8.
