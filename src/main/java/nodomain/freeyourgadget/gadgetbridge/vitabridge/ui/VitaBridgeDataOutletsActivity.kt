@@ -130,11 +130,11 @@ class VitaBridgeDataOutletsActivity : AppCompatActivity() {
         renderOutletPanel()
         val events = page.section(getString(R.string.vb_outlets_events_title))
         page.row(events, getString(R.string.vb_ui_s_39ff3442), minuteText(prefs.morningWakeupStartMinute)) {
-            pickTime(prefs.morningWakeupStartMinute, VitaBridgeDataOutletsActivityExternalSyntheticLambda85(prefs, this, 0))
+            pickTime(prefs.morningWakeupStartMinute, VitaBridgeDataOutletsActivityWakeupTimeSaver(prefs, this, 0))
         }
         page.addDivider(events)
         page.row(events, getString(R.string.vb_ui_s_6b9d7653), minuteText(prefs.morningWakeupEndMinute)) {
-            pickTime(prefs.morningWakeupEndMinute, VitaBridgeDataOutletsActivityExternalSyntheticLambda85(prefs, this, 1))
+            pickTime(prefs.morningWakeupEndMinute, VitaBridgeDataOutletsActivityWakeupTimeSaver(prefs, this, 1))
         }
         page.addDivider(events)
         val days = listOf(7, 14, 30)

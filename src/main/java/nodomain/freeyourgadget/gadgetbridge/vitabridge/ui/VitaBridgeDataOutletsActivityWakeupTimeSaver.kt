@@ -8,7 +8,7 @@ import android.content.SharedPreferences
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgePrefs
 
 /* synthetic lambda (kotlin.jvm.functions.Function2) */
-class VitaBridgeDataOutletsActivityExternalSyntheticLambda85(private val prefs: VitaBridgePrefs, private val activity: VitaBridgeDataOutletsActivity, private val classId: Byte) : (Any?, Any?) -> Any? {
+class VitaBridgeDataOutletsActivityWakeupTimeSaver(private val prefs: VitaBridgePrefs, private val activity: VitaBridgeDataOutletsActivity, private val classId: Byte) : (Any?, Any?) -> Any? {
     override fun invoke(p0: Any?, p1: Any?): Any? {
         val hour = p0 as Int
         val minute = p1 as Int
