@@ -49,7 +49,7 @@ class QuickRecoveryLogin(
             // is sent as "Android".
             val s = c.login(values[0].trim(), values[1].trim(), Build.MODEL.orEmpty().ifBlank { "Android" })
             // The session replaces the stored one and its server becomes the cloud server.
-            VitaBridgeSyncCoordinator.updateWebhookConfiguration(VitaBridgeDataOutletsActivityPromptQuickRecoveryLogin3And1ErrExternalSyntheticLambda0(activity, s, prefs, 0))
+            VitaBridgeSyncCoordinator.updateWebhookConfiguration(VitaBridgeDataOutletsActivitySessionAdopter(activity, s, prefs, 0))
         } catch (error: CancellationException) {
             // Cancellation is rethrown so the coroutine still stops, while every other exception
             // becomes the returned error.

@@ -453,7 +453,7 @@ class VitaBridgeDataOutletsActivity : AppCompatActivity() {
         }
         configuringCloud = false
         result.onSuccess { session ->
-            VitaBridgeDataOutletsActivityPromptQuickRecoveryLogin3And1ErrExternalSyntheticLambda0(this@VitaBridgeDataOutletsActivity, session, prefs, 0).invoke()
+            VitaBridgeDataOutletsActivitySessionAdopter(this@VitaBridgeDataOutletsActivity, session, prefs, 0).invoke()
             VitaBridgeScheduler.reschedulePeriodicSync(applicationContext)
             VitaBridgeHealthStore.notifyOutletsChanged(applicationContext)
             startCloudSyncNow(true)

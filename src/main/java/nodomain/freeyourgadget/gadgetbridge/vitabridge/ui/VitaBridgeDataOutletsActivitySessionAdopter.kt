@@ -8,7 +8,7 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.CloudV1Session
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgePrefs
 
 /* synthetic lambda (kotlin.jvm.functions.Function0) */
-class VitaBridgeDataOutletsActivityPromptQuickRecoveryLogin3And1ErrExternalSyntheticLambda0(private val activity: VitaBridgeDataOutletsActivity, private val session: CloudV1Session, private val prefs: VitaBridgePrefs, private val classId: Byte) : () -> Unit {
+class VitaBridgeDataOutletsActivitySessionAdopter(private val activity: VitaBridgeDataOutletsActivity, private val session: CloudV1Session, private val prefs: VitaBridgePrefs, private val classId: Byte) : () -> Unit {
     override fun invoke() {
         when (classId.toInt()) {
             0 -> {
