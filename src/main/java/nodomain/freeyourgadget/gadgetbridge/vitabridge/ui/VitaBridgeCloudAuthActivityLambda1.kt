@@ -41,7 +41,7 @@ class VitaBridgeCloudAuthActivityLambda1(private val  activity: VitaBridgeCloudA
       4 -> return 		activity.run {
 			activity.captureTypedEmail()
 			// This is the same reset sequence as the server-change case in
-			// VitaBridgeCloudAuthActivityLambda0, but with a fixed URL and a toast that confirms
+			// VitaBridgeCloudAuthActivityValueCallback, but with a fixed URL and a toast that confirms
 			// the reset.
 			activity.activeServer = "https://api.cloud.example"
 			// The URL is written to prefs as well as held in activeServer.

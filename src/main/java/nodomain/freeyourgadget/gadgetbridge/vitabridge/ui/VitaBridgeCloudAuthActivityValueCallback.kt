@@ -7,7 +7,7 @@
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
 // One-argument callbacks of VitaBridgeCloudAuthActivity, selected by classId.
-class VitaBridgeCloudAuthActivityLambda0(private val  activity: VitaBridgeCloudAuthActivity,private val  classId: kotlin.Byte): kotlin.Function1<kotlin.Any?, kotlin.Any?> {
+class VitaBridgeCloudAuthActivityValueCallback(private val  activity: VitaBridgeCloudAuthActivity,private val  classId: kotlin.Byte): kotlin.Function1<kotlin.Any?, kotlin.Any?> {
   override fun invoke(value: kotlin.Any?): kotlin.Any? {
     return when (classId.toInt()) {
       0 -> {
