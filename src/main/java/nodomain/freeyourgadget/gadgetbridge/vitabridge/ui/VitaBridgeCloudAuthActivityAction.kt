@@ -8,7 +8,7 @@
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
 // No-argument callbacks of VitaBridgeCloudAuthActivity, selected by classId.
-class VitaBridgeCloudAuthActivityLambda1(private val  activity: VitaBridgeCloudAuthActivity,private val  classId: kotlin.Byte): kotlin.Function0<kotlin.Any?> {
+class VitaBridgeCloudAuthActivityAction(private val  activity: VitaBridgeCloudAuthActivity,private val  classId: kotlin.Byte): kotlin.Function0<kotlin.Any?> {
   override fun invoke(): kotlin.Any? {
     when (classId.toInt()) {
       0 -> return 		activity.run {
