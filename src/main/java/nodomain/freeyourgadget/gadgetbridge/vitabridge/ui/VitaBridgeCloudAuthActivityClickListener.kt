@@ -6,7 +6,7 @@
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
 // Button click handlers of VitaBridgeCloudAuthActivity, selected by classId.
-class VitaBridgeCloudAuthActivityLambda4(private val  activity: VitaBridgeCloudAuthActivity,private val  classId: kotlin.Byte): android.view.View.OnClickListener {
+class VitaBridgeCloudAuthActivityClickListener(private val  activity: VitaBridgeCloudAuthActivity,private val  classId: kotlin.Byte): android.view.View.OnClickListener {
   override fun onClick(view: android.view.View?) {
     when (classId.toInt()) {
       // Requests a code for "register", while the default case requests one for "reset_password".
