@@ -5,7 +5,7 @@
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
 // Submits the current form when the keyboard's "done" action is pressed, selected by classId.
-class VitaBridgeCloudAuthActivityLambda5(private val  activity: VitaBridgeCloudAuthActivity,private val  classId: kotlin.Byte): android.widget.TextView.OnEditorActionListener {
+class VitaBridgeCloudAuthActivityDoneListener(private val  activity: VitaBridgeCloudAuthActivity,private val  classId: kotlin.Byte): android.widget.TextView.OnEditorActionListener {
   override fun onEditorAction(view: android.widget.TextView?, actionId: kotlin.Int, event: android.view.KeyEvent?): kotlin.Boolean {
     return when (classId.toInt()) {
       0 -> {
