@@ -1,6 +1,6 @@
 /*
  * Dispatches no-argument callbacks on classId. Case 0 and the default case open dialogs whose
- * submit runs a cloud request through VitaBridgeCloudAuthActivityLambda16. Cases 1 and 2 build the
+ * submit runs a cloud request through VitaBridgeCloudAuthActivitySubmitAction. Cases 1 and 2 build the
  * prefs and secret store objects, case 3 opens the server editor, and case 4 restores the built-in
  * server. The dialog cases first call ensureValidServer and pass the server it returns into the
  * submit callback, so the request goes to the server that was checked when the dialog opened.
@@ -23,7 +23,7 @@ class VitaBridgeCloudAuthActivityAction(private val  activity: VitaBridgeCloudAu
 					message = activity.getText(nodomain.freeyourgadget.vitabridge.R.string.vb_cloud_invite_dialog_subtitle),
 					positiveLabel = activity.getText(nodomain.freeyourgadget.vitabridge.R.string.vb_cloud_anon_create_action),
 					allowEmpty = true,
-					onPositive = VitaBridgeCloudAuthActivityLambda16(activity, server, 1),
+					onPositive = VitaBridgeCloudAuthActivitySubmitAction(activity, server, 1),
 				)
 			}
 			kotlin.Unit
@@ -58,7 +58,7 @@ class VitaBridgeCloudAuthActivityAction(private val  activity: VitaBridgeCloudAu
       else -> return 		activity.run {
 			// Both fields are required, because each validator rejects a blank value. onPositive
 			// receives the values in field order, account id first and recovery code second, which
-			// is the order Lambda16 case 0 reads them in.
+			// is the order VitaBridgeCloudAuthActivitySubmitAction case 0 reads them in.
 			activity.ensureValidServer()?.let { server ->
 				activity.showMultiTextInput(
 					title = activity.getText(nodomain.freeyourgadget.vitabridge.R.string.vb_cloud_recovery_login_title),
@@ -80,7 +80,7 @@ class VitaBridgeCloudAuthActivityAction(private val  activity: VitaBridgeCloudAu
 						),
 					),
 					positiveLabel = activity.getText(nodomain.freeyourgadget.vitabridge.R.string.vb_cloud_recovery_login_action),
-					onPositive = VitaBridgeCloudAuthActivityLambda16(activity, server, 0),
+					onPositive = VitaBridgeCloudAuthActivitySubmitAction(activity, server, 0),
 				)
 			}
 			kotlin.Unit

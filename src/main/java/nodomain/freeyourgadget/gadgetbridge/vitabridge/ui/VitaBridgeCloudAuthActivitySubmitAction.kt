@@ -11,7 +11,7 @@ import androidx.lifecycle.coroutineScope
 import kotlinx.coroutines.launch
 
 // Dialog submit callbacks that start a cloud request against the given server, selected by classId.
-class VitaBridgeCloudAuthActivityLambda16(private val  activity: VitaBridgeCloudAuthActivity,private val  server: kotlin.String,private val  classId: kotlin.Byte): kotlin.Function1<kotlin.Any?, kotlin.Boolean> {
+class VitaBridgeCloudAuthActivitySubmitAction(private val  activity: VitaBridgeCloudAuthActivity,private val  server: kotlin.String,private val  classId: kotlin.Byte): kotlin.Function1<kotlin.Any?, kotlin.Boolean> {
   override fun invoke(value: kotlin.Any?): kotlin.Boolean {
     return when (classId.toInt()) {
       0 -> {
