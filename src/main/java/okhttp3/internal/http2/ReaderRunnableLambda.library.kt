@@ -1,6 +1,6 @@
 /*
  * OkHttp's HTTP/2 callbacks that the app's shrinker merged into ReaderRunnableLambda (now
- * vitabridge/ui/ReaderRunnableLambda.kt): classId 0 hands a new stream to the connection listener,
+ * vitabridge/ui/TwoValueAction.kt): classId 0 hands a new stream to the connection listener,
  * 26 merges a settings update into a connection and queues classId 27, which hands the merged
  * settings to the listener. The real OkHttp serves it, so this file stays out of the build
  * (excluded-sources.txt).

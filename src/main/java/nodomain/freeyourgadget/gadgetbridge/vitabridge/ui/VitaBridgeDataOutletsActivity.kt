@@ -377,7 +377,7 @@ class VitaBridgeDataOutletsActivity : AppCompatActivity() {
     fun confirmStartBackfill(retentionDays: Int, range: String) {
         VitaBridgeDialogs.showConfirm(this, getString(R.string.vb_outlets_backfill_title),
             getString(R.string.vb_outlets_backfill_confirm, retentionDays), getString(R.string.vb_outlets_backfill_start),
-            onConfirm = { ReaderRunnableLambda(this, range, 4).invoke() })
+            onConfirm = { TwoValueAction(this, range, 4).invoke() })
     }
 
     /** Copies the assistant prompt with the session's key, or offers to create a key first. */
@@ -493,7 +493,7 @@ class VitaBridgeDataOutletsActivity : AppCompatActivity() {
 }
 
 /** The update that webhook settings get from the outlets screen: the entered URL, read anew from its changes token. */
-fun webhookConfigUpdate(prefs: VitaBridgePrefs, url: String): () -> Any? = ReaderRunnableLambda(prefs, url, 6)
+fun webhookConfigUpdate(prefs: VitaBridgePrefs, url: String): () -> Any? = TwoValueAction(prefs, url, 6)
 
 /**
  * The account id in what the user entered: the first line of the text (the copied recovery details

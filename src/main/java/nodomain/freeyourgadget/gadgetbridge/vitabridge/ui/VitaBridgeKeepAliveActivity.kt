@@ -108,7 +108,7 @@ class VitaBridgeKeepAliveActivity : AppCompatActivity() {
         if (devices.isNotEmpty()) {
             addDivider(box)
             box.addView(actionRow(this, getString(R.string.vb_keepalive_link_title), getString(R.string.vb_keepalive_link),
-                onAction = { ReaderRunnableLambda(this, devices, 10).invoke() }).root)
+                onAction = { TwoValueAction(this, devices, 10).invoke() }).root)
         }
 
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)

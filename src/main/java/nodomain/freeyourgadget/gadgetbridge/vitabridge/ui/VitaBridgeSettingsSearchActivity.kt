@@ -1,7 +1,7 @@
 /*
  * Hosts a settings search screen whose results are rebuilt from VitaBridgeSettingsSearchIndex on
  * every query change. Only SETTINGS_ROW entries are listed. Tapping one returns the entry name as
- * EXTRA_ENTRY to the settings tab, which reveals its row (ReaderRunnableLambda 18). An intent that starts ControlCenterv2
+ * EXTRA_ENTRY to the settings tab, which reveals its row (TwoValueAction 18). An intent that starts ControlCenterv2
  * with EXTRA_ENTRY goes through handleControlCenterIntent, which switches tab and posts that name
  * as a fragment result under REQUEST_KEY. The query survives recreation through the saved state
  * bundle.
@@ -115,9 +115,9 @@ class VitaBridgeSettingsSearchActivity : AppCompatActivity() {
                 TextView(this).apply {
                     text = settingsTitle(entry)
                     // The entry's row goes back by name to the settings tab that asked for the
-                    // search (ReaderRunnableLambda 18), and VitaBridgeSettingsSearchIndex.find
+                    // search (TwoValueAction 18), and VitaBridgeSettingsSearchIndex.find
                     // resolves it again on arrival.
-                    setOnClickListener { ReaderRunnableLambda(this@VitaBridgeSettingsSearchActivity, entry, 18).invoke() }
+                    setOnClickListener { TwoValueAction(this@VitaBridgeSettingsSearchActivity, entry, 18).invoke() }
                 },
             )
         }

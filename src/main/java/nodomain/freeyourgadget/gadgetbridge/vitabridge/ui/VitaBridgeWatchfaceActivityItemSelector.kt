@@ -50,7 +50,7 @@ class VitaBridgeWatchfaceActivityItemSelector(
                     activity.getString(R.string.vb_r2_dev_wf_delete_from_library),
                     activity.getString(R.string.vb_r2_dev_wf_delete_library_message, note),
                     activity.getString(R.string.vb_r2_dev_wf_delete_package_action),
-                    onConfirm = { ReaderRunnableLambda(file, activity, 23)() },
+                    onConfirm = { TwoValueAction(file, activity, 23)() },
                 )
             }
             else -> Unit.also {

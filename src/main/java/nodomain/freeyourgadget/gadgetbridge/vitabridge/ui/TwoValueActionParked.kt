@@ -1,5 +1,5 @@
 /*
- * Branch 8 of ReaderRunnableLambda (ReaderRunnableLambda.kt), kept out of the build: it answers
+ * Branch 8 of TwoValueAction (TwoValueAction.kt), kept out of the build: it answers
  * the larger program's edit-text preference dialog (MaterialEditTextPreferenceDialogFragment),
  * which this program doesn't have. It goes back into invoke's when.
  */
@@ -55,7 +55,7 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.workout.track.TrackLoadRe
 import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetDataScopeLambda9
 import nodomain.freeyourgadget.vitabridge.R
 
-class ReaderRunnableLambda(private val first: Any?, private val second: Any?, private val classId: Byte) : () -> Any? {
+class TwoValueAction(private val first: Any?, private val second: Any?, private val classId: Byte) : () -> Any? {
     override fun invoke(): Any? {
         return when (classId) {
             8.toByte() -> {

@@ -48,7 +48,7 @@ import nodomain.freeyourgadget.vitabridge.R
 
 
 /** Runs one of several small callbacks, chosen by [classId], on the two captured values. */
-class ReaderRunnableLambda(private val first: Any?, private val second: Any?, private val classId: Byte) : () -> Any? {
+class TwoValueAction(private val first: Any?, private val second: Any?, private val classId: Byte) : () -> Any? {
 
     /**
      * Builds the share-text callback (classId 21), capturing only context and text; the fragment
@@ -325,7 +325,7 @@ class ReaderRunnableLambda(private val first: Any?, private val second: Any?, pr
                     with(VitaBridgeWorkoutInboxScanner) { it.readBoundedBytes() }
                 }
             }
-            // The other branches stand in ReaderRunnableLambdaParked.kt until the screens they call build.
+            // The other branches stand in TwoValueActionParked.kt until the screens they call build.
             23.toByte() -> {
                 val file = first as File
                 val host = second as VitaBridgeWatchfaceActivity
