@@ -495,7 +495,7 @@ object VitaBridgeDialogs {
                     id = android.R.id.button1
                     // The card's button runs the action and closes the dialog; a form that checks
                     // its input first keeps the dialog open itself.
-                    if (dismissOnPositive) setOnClickListener(`VitaBridgeDialogs$Card$$ExternalSyntheticLambda2`(onPositive, this@Builder, 0))
+                    if (dismissOnPositive) setOnClickListener(VitaBridgeDialogsDismissClickListener(onPositive, this@Builder, 0))
                     else setOnClickListener { onPositive?.invoke() }
                 }
             }

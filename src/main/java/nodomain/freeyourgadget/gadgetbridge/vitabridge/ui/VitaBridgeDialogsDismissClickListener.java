@@ -10,7 +10,7 @@ import android.view.View;
 
 import kotlin.jvm.functions.Function0;
 
-public final class VitaBridgeDialogs$Card$$ExternalSyntheticLambda2 implements View.OnClickListener {
+public final class VitaBridgeDialogsDismissClickListener implements View.OnClickListener {
     public final byte classId;
     public final Function0 onButton;
     public final VitaBridgeDialogs.Builder card;
@@ -39,7 +39,7 @@ public final class VitaBridgeDialogs$Card$$ExternalSyntheticLambda2 implements V
         }
     }
 
-    public VitaBridgeDialogs$Card$$ExternalSyntheticLambda2(Function0 function0, VitaBridgeDialogs.Builder card, byte b) {
+    public VitaBridgeDialogsDismissClickListener(Function0 function0, VitaBridgeDialogs.Builder card, byte b) {
         this.classId = b;
         this.onButton = function0;
         this.card = card;
