@@ -25,7 +25,7 @@ import nodomain.freeyourgadget.gadgetbridge.vendorimport.VendorDataCategory
 import nodomain.freeyourgadget.gadgetbridge.vendorimport.VendorExport
 import nodomain.freeyourgadget.gadgetbridge.vendorimport.VendorImportItemResult
 import nodomain.freeyourgadget.gadgetbridge.vendorimport.VendorImportSelection
-import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.`VitaBridgeDialogs$Card$$ExternalSyntheticLambda4`
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.ItemPositionClickListener
 import nodomain.freeyourgadget.vitabridge.R
 
 class VendorDataImportActivity : AbstractGBActivity() {
@@ -87,7 +87,7 @@ class VendorDataImportActivity : AbstractGBActivity() {
                 val binding = ItemVendorImportDeviceBinding.inflate(layoutInflater, devices, true)
                 binding.vendorImportDeviceButton.text = listOfNotNull(found.serialNumber ?: found.name, found.firstDate?.let { "$it – ${found.lastDate}" })
                     .joinToString("\n")
-                binding.vendorImportDeviceButton.setOnClickListener(`VitaBridgeDialogs$Card$$ExternalSyntheticLambda4`(this, export, index, buttons, 2))
+                binding.vendorImportDeviceButton.setOnClickListener(ItemPositionClickListener(this, export, index, buttons, 2))
                 buttons.add(binding)
             }
         }

@@ -4,7 +4,7 @@
  * and opening a single weight measurement. Each constructor sets classId and fills receiver,
  * position, extra and subject, whose meaning differs per case. Each branch casts those fields back
  * to what its constructor stored. The generic constructor takes classId from the caller. The
- * bodies and constructors of cases 0, 1 and 3 wait in VitaBridgeDialogsCardLambda4OtherOwners.java.
+ * bodies and constructors of cases 0, 1 and 3 wait in ItemPositionClickListenerOtherOwners.java.
  */
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui;
 
@@ -19,7 +19,7 @@ import nodomain.freeyourgadget.gadgetbridge.databinding.ItemVendorImportDeviceBi
 import nodomain.freeyourgadget.gadgetbridge.vendorimport.VendorExport;
 import nodomain.freeyourgadget.gadgetbridge.vendorimport.VendorExportDevice;
 
-public final class VitaBridgeDialogs$Card$$ExternalSyntheticLambda4 implements View.OnClickListener {
+public final class ItemPositionClickListener implements View.OnClickListener {
     public final byte classId;
     public final Object receiver;
     public final int position;
@@ -53,7 +53,7 @@ public final class VitaBridgeDialogs$Card$$ExternalSyntheticLambda4 implements V
         }
     }
 
-    public VitaBridgeDialogs$Card$$ExternalSyntheticLambda4(AbstractGBActivity activity, Object obj, int i, Object obj2, byte b) {
+    public ItemPositionClickListener(AbstractGBActivity activity, Object obj, int i, Object obj2, byte b) {
         this.classId = b;
         this.receiver = activity;
         this.extra = obj;

@@ -1,5 +1,5 @@
 /*
- * The bodies and constructors of VitaBridgeDialogs$Card$$ExternalSyntheticLambda4 for parts that
+ * The bodies and constructors of ItemPositionClickListener for parts that
  * this program doesn't hold or binds otherwise: option rows of a card (VitaBridgeDialogs holds
  * none), the month grid of the Xiaomi Hipee P1 history (another program's device), and a weight
  * measurement's sheet (VitaBridgeWeightDetailActivity binds that click with its own listener).
@@ -20,7 +20,7 @@ import kotlin.jvm.functions.Function1;
 import nodomain.freeyourgadget.gadgetbridge.activities.hipee.XiaomiHipeeP1HistoryActivity;
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeBodyFatFallback;
 
-final class VitaBridgeDialogsCardLambda4OtherOwners {
+final class ItemPositionClickListenerOtherOwners {
     public final void onClick(View view) {
         switch (this.classId) {
             case 0:
@@ -59,7 +59,7 @@ final class VitaBridgeDialogsCardLambda4OtherOwners {
         }
     }
 
-    public VitaBridgeDialogs$Card$$ExternalSyntheticLambda4(List list, int i, VitaBridgeWeightDetailActivity activity,
+    public ItemPositionClickListener(List list, int i, VitaBridgeWeightDetailActivity activity,
             VitaBridgeWeightDetailActivity.WeightItem item) {
         this.classId = 3;
         this.receiver = list;
@@ -68,7 +68,7 @@ final class VitaBridgeDialogsCardLambda4OtherOwners {
         this.subject = item;
     }
 
-    public VitaBridgeDialogs$Card$$ExternalSyntheticLambda4(Function1 onToggle, int i, VitaBridgeDialogs.OptionRow option,
+    public ItemPositionClickListener(Function1 onToggle, int i, VitaBridgeDialogs.OptionRow option,
             Function1 selected) {
         this.classId = 0;
         this.receiver = onToggle;
