@@ -7,7 +7,7 @@ package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 import android.content.DialogInterface
 import kotlin.jvm.internal.Ref
 
-class VitaBridgePermissionDialogsExternalSyntheticLambda1(
+class VitaBridgePermissionDialogsAbandonOnCancel(
     private val settled: Ref.BooleanRef,
     private val onAbandon: Runnable?,
 ) : DialogInterface.OnCancelListener {
