@@ -1,5 +1,5 @@
 /*
- * The loyalty card settings' branch of VitaBridgePermissionHelperExternalSyntheticLambda1: the
+ * The loyalty card settings' branch of VitaBridgePermissionHelperDismissListener: the
  * loyalty cards are a part of the larger program that this one does not have, so this file stays
  * out of the build.
  */
@@ -9,7 +9,7 @@ import android.content.Context
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import nodomain.freeyourgadget.gadgetbridge.activities.loyaltycards.LoyaltyCardsSettingsFragment
 
-// VitaBridgePermissionHelperExternalSyntheticLambda1.onDismiss, branch of `when (switching_field)`:
+// VitaBridgePermissionHelperDismissListener.onDismiss, branch of `when (switching_field)`:
       else -> {
         // Any other tag: cancels the fragment's pending sync timeout, unregisters its sync
         // receiver and drops its reference to the dialog, so none of them outlive the dismissed

@@ -8,7 +8,7 @@ import android.content.DialogInterface
 import kotlin.jvm.internal.Ref
 
 /** Dismiss listener shared by the settings fallback dialog (0) and the loyalty card sync dialog. */
-class VitaBridgePermissionHelperExternalSyntheticLambda1(
+class VitaBridgePermissionHelperDismissListener(
     private val owner: Any,
     private val argument: Any?,
     private val switching_field: Byte,
@@ -23,7 +23,7 @@ class VitaBridgePermissionHelperExternalSyntheticLambda1(
         if (!opened.element && onDeclined != null) onDeclined()
       }
       // Any other tag belongs to the loyalty card settings, which this program does not have; that
-      // branch stays in VitaBridgePermissionHelperExternalSyntheticLambda1LoyaltyCards.kt.
+      // branch stays in VitaBridgePermissionHelperDismissListenerLoyaltyCards.kt.
       else -> Unit
     }
   }
