@@ -158,10 +158,10 @@ class VitaBridgeCloudClient(serverUrl: String) {
         )
     }
 
-    /** Creates an MCP key named [label] (see VitaBridgeSyncCoordinatorLambda2, variant 3). */
+    /** Creates an MCP key named [label] (see VitaBridgeCloudRequest, variant 3). */
     @Throws(ApiException::class, IOException::class)
     fun createMcpToken(token: String, label: String): CloudCreateMcpTokenResult =
-        VitaBridgeSyncCoordinatorLambda2(this, label, 3).invoke(token) as CloudCreateMcpTokenResult
+        VitaBridgeCloudRequest(this, label, 3).invoke(token) as CloudCreateMcpTokenResult
 
     @Throws(ApiException::class, IOException::class)
     fun revokeMcpToken(token: String, id: Int) {

@@ -42,7 +42,7 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.CloudV1Session
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.LocalMcpKeyEntry
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeCloudClient
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeSecretStore
-import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeSyncCoordinatorLambda2
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeCloudRequest
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.buildAssistantPrompt
 import nodomain.freeyourgadget.vitabridge.R
 
@@ -163,7 +163,7 @@ object VitaBridgeCloudAuthDialogs {
     /** Creates an API key with [label] on the server and keeps it in the local key vault. */
     fun createApiKey(session: CloudV1Session, secrets: VitaBridgeSecretStore, label: String): CloudCreateMcpTokenResult {
         val client = VitaBridgeCloudClient(session.server)
-        val created = client.executeWithAutoRefresh(secrets, session, VitaBridgeSyncCoordinatorLambda2(client, label, 3)) as CloudCreateMcpTokenResult
+        val created = client.executeWithAutoRefresh(secrets, session, VitaBridgeCloudRequest(client, label, 3)) as CloudCreateMcpTokenResult
         secrets.saveLocalMcpKey(created.id, created.label, created.mcpToken, created.mcpTokenPrefix)
         return created
     }

@@ -9,7 +9,7 @@ package nodomain.freeyourgadget.gadgetbridge.vitabridge
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeCloudClient.Companion.requireNonBlank
 import org.json.JSONObject
 
-class VitaBridgeSyncCoordinatorLambda2(
+class VitaBridgeCloudRequest(
     private val client: VitaBridgeCloudClient,
     private val name: String,
     private val classId: Byte,
