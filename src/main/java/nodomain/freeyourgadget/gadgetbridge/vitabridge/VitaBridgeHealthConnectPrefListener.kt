@@ -16,7 +16,7 @@ import nodomain.freeyourgadget.vitabridge.R
 /**
  * Opens the Health Connect settings on click and keeps the lookback summary in sync on change.
  */
-class VitaBridgeUiHelpersLambda0(
+class VitaBridgeHealthConnectPrefListener(
     private val fragment: AbstractPreferenceFragment
 ) :
     Preference.OnPreferenceClickListener,
