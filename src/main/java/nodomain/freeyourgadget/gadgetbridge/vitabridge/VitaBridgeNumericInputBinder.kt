@@ -12,7 +12,7 @@ import androidx.preference.EditTextPreference
 /**
  * Restricts the lookback days editor to numeric input.
  */
-class VitaBridgeUiHelpersLambda1 : EditTextPreference.OnBindEditTextListener {
+class VitaBridgeNumericInputBinder : EditTextPreference.OnBindEditTextListener {
     override fun onBindEditText(editText: EditText) {
         editText.inputType = InputType.TYPE_CLASS_NUMBER
     }
