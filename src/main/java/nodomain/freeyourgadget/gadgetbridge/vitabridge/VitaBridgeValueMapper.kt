@@ -26,7 +26,7 @@ import nodomain.freeyourgadget.internethelper.aidl.http.IHttpService
 import nodomain.freeyourgadget.internethelper.aidl.udp.IUdpService
 import nodomain.freeyourgadget.internethelper.aidl.wifi.IWifiService
 
-class VitaBridgeAppUpdaterLambda0(val classId: Byte) : (Any?) -> Any? {
+class VitaBridgeValueMapper(val classId: Byte) : (Any?) -> Any? {
 
     /**
      * The activity is not stored; only classId affects behaviour.
