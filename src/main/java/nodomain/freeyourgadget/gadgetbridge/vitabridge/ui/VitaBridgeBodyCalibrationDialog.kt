@@ -1,7 +1,7 @@
 /*
  * The tape-measure body-fat calibration of a scale's settings page: the row's subtitle, its click
  * and the dialog that asks for the waist, neck and (for a user who is not male) hip
- * circumferences. The save itself is VitaBridgeBodyCalibrationDialogLambda, which answers false
+ * circumferences. The save itself is VitaBridgeBodyCalibrationDialogCallback, which answers false
  * while the waist is missing, so the dialog stays open with an error until it gets one.
  */
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
@@ -46,7 +46,7 @@ object VitaBridgeBodyCalibrationDialog {
         val stored = VitaBridgeUiHelpers.load(context)
         // The hip enters the estimate for women and for an unknown gender only.
         val withHip = user.gender != BodyCompositionCalculator.GENDER_MALE
-        val save = VitaBridgeBodyCalibrationDialogLambda(withHip, context, scope, onUpdated, user)
+        val save = VitaBridgeBodyCalibrationDialogCallback(withHip, context, scope, onUpdated, user)
         val numberType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
         val specs = listOfNotNull(
             VitaBridgeDialogs.InputFieldSpec(context.getString(R.string.vb_body_cal_waist), "cm",

@@ -38,7 +38,7 @@ import nodomain.freeyourgadget.vitabridge.R
  * Shared callback: 0 saves the body calibration dialog input, 1 maps an installed app
  * to a notification app list item.
  */
-class VitaBridgeBodyCalibrationDialogLambda : Function1<Any?, Any?> {
+class VitaBridgeBodyCalibrationDialogCallback : Function1<Any?, Any?> {
     /**
      * Selects the branch in invoke: 0 runs the calibration save, and any other value runs app
      * mapping, which the first constructor selects by setting 1.
