@@ -3,7 +3,7 @@
  * construction: 0 renames, 1 shows details, 2 starts system bonding, 3 confirms pairing removal; 4
  * (alarms) waits in VitaBridgeDevicesFragmentLambda28Pending.kt. Every branch dismisses the sheet before it
  * shows a dialog, toast or activity. The rename and removal flows pass their follow-up work to
- * VitaBridgeDevicesFragmentLambda30 and VitaBridgeDevicesFragmentLambda16.
+ * VitaBridgeDevicesFragmentLambda30 and VitaBridgeDevicesRemovePairing.
  */
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
@@ -149,13 +149,13 @@ internal class VitaBridgeDevicesFragmentLambda28(
             3 -> {
                 dialog.dismiss()
                 // The message includes `aliasOrName`. Only the positive button runs
-                // VitaBridgeDevicesFragmentLambda16.
+                // VitaBridgeDevicesRemovePairing.
                 VitaBridgeDialogs.showConfirm(
                     context = context,
                     title = fragment.getText(R.string.vb_devices_remove_pairing),
                     message = fragment.getString(R.string.vb_devices_remove_pairing_message, device.aliasOrName),
                     confirmText = fragment.getText(R.string.vb_devices_remove_pairing),
-                    onConfirm = VitaBridgeDevicesFragmentLambda16(
+                    onConfirm = VitaBridgeDevicesRemovePairing(
                         context = context,
                         fragment = fragment,
                         device = device,

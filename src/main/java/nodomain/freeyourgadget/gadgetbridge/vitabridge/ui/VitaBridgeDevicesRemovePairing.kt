@@ -12,7 +12,7 @@ import nodomain.freeyourgadget.gadgetbridge.util.GB
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeBluetoothBondHelper
 import nodomain.freeyourgadget.vitabridge.R
 
-internal class VitaBridgeDevicesFragmentLambda16(
+internal class VitaBridgeDevicesRemovePairing(
     private val context: Context,
     private val fragment: VitaBridgeDevicesFragment,
     private val device: GBDevice,
