@@ -269,7 +269,7 @@ class VitaBridgeDevicesFragment : Fragment(), VitaBridgeScrollableTab {
                 context.startActivity(Intent(context, VendorDataImportActivity::class.java).putExtra(GBDevice.EXTRA_DEVICE, current))
             }
             if (VitaBridgeWatchfaces.deviceProfile(context, current) != null) {
-                action(R.string.vb_devices_watchface_center, VitaBridgeDevicesFragmentLambda28(dialog, this, context, current, 5))
+                action(R.string.vb_devices_watchface_center, VitaBridgeDevicesSheetAction(dialog, this, context, current, 5))
             }
             action(R.string.vb_devices_settings) { dialog.dismiss(); DeviceSettingsActivity.start(context, current) }
             action(R.string.vb_devices_permissions) {
@@ -277,10 +277,10 @@ class VitaBridgeDevicesFragment : Fragment(), VitaBridgeScrollableTab {
                 context.startActivity(Intent(context, DevicePermissionsActivity::class.java).putExtra("device", current))
             }
             action(R.string.vb_devices_diagnostics, VitaBridgeDevicesFragmentLambda37(dialog, context, current, 0))
-            action(R.string.vb_devices_rename, VitaBridgeDevicesFragmentLambda28(dialog, this, context, current, 0))
-            action(R.string.vb_devices_drawer_details, VitaBridgeDevicesFragmentLambda28(dialog, this, context, current, 1))
-            action(R.string.vb_devices_system_bond, VitaBridgeDevicesFragmentLambda28(dialog, this, context, current, 2))
-            action(R.string.vb_devices_remove_pairing, VitaBridgeDevicesFragmentLambda28(dialog, this, context, current, 3))
+            action(R.string.vb_devices_rename, VitaBridgeDevicesSheetAction(dialog, this, context, current, 0))
+            action(R.string.vb_devices_drawer_details, VitaBridgeDevicesSheetAction(dialog, this, context, current, 1))
+            action(R.string.vb_devices_system_bond, VitaBridgeDevicesSheetAction(dialog, this, context, current, 2))
+            action(R.string.vb_devices_remove_pairing, VitaBridgeDevicesSheetAction(dialog, this, context, current, 3))
             val hidden = VitaBridgePrefs(context).isDeviceHidden(current.address)
             action(if (hidden) R.string.vb_devices_unhide else R.string.vb_devices_hide,
                 VitaBridgeDevicesFragmentLambda36(dialog, hidden, VitaBridgePrefs(context), current, this))

@@ -1,7 +1,7 @@
 /*
  * Runs one action from a device's bottom-sheet menu, picked by the byte `classId` fixed at
  * construction: 0 renames, 1 shows details, 2 starts system bonding, 3 confirms pairing removal; 4
- * (alarms) waits in VitaBridgeDevicesFragmentLambda28Pending.kt. Every branch dismisses the sheet before it
+ * (alarms) waits in VitaBridgeDevicesSheetActionPending.kt. Every branch dismisses the sheet before it
  * shows a dialog, toast or activity. The rename and removal flows pass their follow-up work to
  * VitaBridgeDevicesFragmentLambda30 and VitaBridgeDevicesRemovePairing.
  */
@@ -22,7 +22,7 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeBluetoothBondHe
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeBluetoothBondHelper.BondTriggerResult
 import nodomain.freeyourgadget.vitabridge.R
 
-internal class VitaBridgeDevicesFragmentLambda28(
+internal class VitaBridgeDevicesSheetAction(
     private val dialog: BottomSheetDialog,
     private val fragment: VitaBridgeDevicesFragment,
     private val context: Context,
@@ -34,7 +34,7 @@ internal class VitaBridgeDevicesFragmentLambda28(
             0 -> {
                 dialog.dismiss()
                 // The field starts with the current alias, or empty when the alias is null. The
-                // three-argument Lambda30 constructor sets its branch to 1, so the entered text is
+                // three-argument VitaBridgeDevicesFragmentLambda30 constructor sets its branch to 1, so the entered text is
                 // treated as a new name.
                 VitaBridgeDialogs.showTextInput(
                     context = context,
@@ -162,7 +162,7 @@ internal class VitaBridgeDevicesFragmentLambda28(
                     ),
                 )
             }
-            // 4 (alarms) waits in VitaBridgeDevicesFragmentLambda28Pending.kt
+            // 4 (alarms) waits in VitaBridgeDevicesSheetActionPending.kt
             4 -> Unit
             // Values above 4 and negative bytes all reach the `else` branch, so they open watchfaces.
             else -> {

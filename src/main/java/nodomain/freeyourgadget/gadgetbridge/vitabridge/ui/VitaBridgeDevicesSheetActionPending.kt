@@ -1,5 +1,5 @@
 /*
- * The branch of VitaBridgeDevicesFragmentLambda28 kept out of the build: 4 opens the alarms screen
+ * The branch of VitaBridgeDevicesSheetAction kept out of the build: 4 opens the alarms screen
  * (ConfigureAlarms, a part of the larger program that no job runs).
  */
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
@@ -10,7 +10,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import nodomain.freeyourgadget.gadgetbridge.activities.ConfigureAlarms
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
 
-internal fun VitaBridgeDevicesFragmentLambda28Pending(dialog: BottomSheetDialog, fragment: VitaBridgeDevicesFragment, context: Context, device: GBDevice, classId: Byte) {
+internal fun VitaBridgeDevicesSheetActionPending(dialog: BottomSheetDialog, fragment: VitaBridgeDevicesFragment, context: Context, device: GBDevice, classId: Byte) {
         when (classId.toInt()) {
             4 -> {
                 dialog.dismiss()
