@@ -303,7 +303,7 @@ class VitaBridgeDevicesFragment : Fragment(), VitaBridgeScrollableTab {
             ArrayList(labels.map { VitaBridgeDialogs.ChoiceItem(getString(it)) }),
             policy.mode.ordinal,
         ) { index ->
-            VitaBridgeDevicesFragmentLambda30(context, device, this).invoke(policy.copy(mode = ScalePowerMode.entries[index]))
+            VitaBridgeDevicesDialogResult(context, device, this).invoke(policy.copy(mode = ScalePowerMode.entries[index]))
             refreshDeviceSheet?.invoke()
         }
     }

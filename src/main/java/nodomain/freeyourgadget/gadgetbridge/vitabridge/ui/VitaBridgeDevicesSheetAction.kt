@@ -3,7 +3,7 @@
  * construction: 0 renames, 1 shows details, 2 starts system bonding, 3 confirms pairing removal; 4
  * (alarms) waits in VitaBridgeDevicesSheetActionPending.kt. Every branch dismisses the sheet before it
  * shows a dialog, toast or activity. The rename and removal flows pass their follow-up work to
- * VitaBridgeDevicesFragmentLambda30 and VitaBridgeDevicesRemovePairing.
+ * VitaBridgeDevicesDialogResult and VitaBridgeDevicesRemovePairing.
  */
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
@@ -34,7 +34,7 @@ internal class VitaBridgeDevicesSheetAction(
             0 -> {
                 dialog.dismiss()
                 // The field starts with the current alias, or empty when the alias is null. The
-                // three-argument VitaBridgeDevicesFragmentLambda30 constructor sets its branch to 1, so the entered text is
+                // three-argument VitaBridgeDevicesDialogResult constructor sets its branch to 1, so the entered text is
                 // treated as a new name.
                 VitaBridgeDialogs.showTextInput(
                     context = context,
@@ -43,7 +43,7 @@ internal class VitaBridgeDevicesSheetAction(
                         label = fragment.getText(R.string.vb_ui_s_0fd1d392),
                         initialText = device.alias.orEmpty(),
                     ),
-                    onSubmit = { VitaBridgeDevicesFragmentLambda30(context, fragment, device).invoke(it) },
+                    onSubmit = { VitaBridgeDevicesDialogResult(context, fragment, device).invoke(it) },
                 )
             }
             1 -> {

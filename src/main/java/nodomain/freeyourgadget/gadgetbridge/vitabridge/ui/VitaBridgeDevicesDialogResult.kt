@@ -14,7 +14,7 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.ScalePowerPolicy
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeScalePowerManager
 import nodomain.freeyourgadget.vitabridge.R
 
-internal class VitaBridgeDevicesFragmentLambda30(
+internal class VitaBridgeDevicesDialogResult(
     private val context: Context,
     private val device: GBDevice,
     private val fragment: VitaBridgeDevicesFragment,
