@@ -283,7 +283,7 @@ class VitaBridgeDevicesFragment : Fragment(), VitaBridgeScrollableTab {
             action(R.string.vb_devices_remove_pairing, VitaBridgeDevicesSheetAction(dialog, this, context, current, 3))
             val hidden = VitaBridgePrefs(context).isDeviceHidden(current.address)
             action(if (hidden) R.string.vb_devices_unhide else R.string.vb_devices_hide,
-                VitaBridgeDevicesFragmentLambda36(dialog, hidden, VitaBridgePrefs(context), current, this))
+                VitaBridgeDevicesHideToggle(dialog, hidden, VitaBridgePrefs(context), current, this))
             action(R.string.vb_devices_delete) { dialog.dismiss(); VitaBridgeDevicesDeviceActionCallback(this, context, current, 3).invoke() }
         }
         refresh()

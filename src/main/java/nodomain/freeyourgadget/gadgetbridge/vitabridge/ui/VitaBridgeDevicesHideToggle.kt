@@ -8,7 +8,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgePrefs
 
-internal class VitaBridgeDevicesFragmentLambda36(
+internal class VitaBridgeDevicesHideToggle(
     private val dialog: BottomSheetDialog,
     private val unhide: Boolean,
     private val vitaPrefs: VitaBridgePrefs,
