@@ -276,7 +276,7 @@ class VitaBridgeDevicesFragment : Fragment(), VitaBridgeScrollableTab {
                 dialog.dismiss()
                 context.startActivity(Intent(context, DevicePermissionsActivity::class.java).putExtra("device", current))
             }
-            action(R.string.vb_devices_diagnostics, VitaBridgeDevicesFragmentLambda37(dialog, context, current, 0))
+            action(R.string.vb_devices_diagnostics, VitaBridgeDevicesOpenDiagnostics(dialog, context, current, 0))
             action(R.string.vb_devices_rename, VitaBridgeDevicesSheetAction(dialog, this, context, current, 0))
             action(R.string.vb_devices_drawer_details, VitaBridgeDevicesSheetAction(dialog, this, context, current, 1))
             action(R.string.vb_devices_system_bond, VitaBridgeDevicesSheetAction(dialog, this, context, current, 2))

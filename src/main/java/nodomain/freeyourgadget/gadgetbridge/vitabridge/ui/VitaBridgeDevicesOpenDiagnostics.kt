@@ -10,7 +10,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.diagnostics.VitaBridgeDiagnosticsActivity
 
-internal class VitaBridgeDevicesFragmentLambda37(
+internal class VitaBridgeDevicesOpenDiagnostics(
     private val dialog: BottomSheetDialog,
     private val context: Context,
     private val device: GBDevice,
