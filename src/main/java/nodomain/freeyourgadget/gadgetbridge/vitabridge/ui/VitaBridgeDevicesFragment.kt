@@ -238,9 +238,9 @@ class VitaBridgeDevicesFragment : Fragment(), VitaBridgeScrollableTab {
             }
             val coordinator = current.deviceCoordinator
             if (current.state == GBDevice.State.NOT_CONNECTED) {
-                action(R.string.vb_devices_connect, VitaBridgeDevicesFragmentLambda38(current, false, this, context))
+                action(R.string.vb_devices_connect, VitaBridgeDevicesConnectToggle(current, false, this, context))
             } else {
-                action(R.string.vb_devices_disconnect, VitaBridgeDevicesFragmentLambda38(current, true, this, context))
+                action(R.string.vb_devices_disconnect, VitaBridgeDevicesConnectToggle(current, true, this, context))
             }
             if (current.isInitialized && coordinator.supportsDataFetching(current)) {
                 action(R.string.vb_devices_sync, VitaBridgeDevicesDeviceActionCallback(this, context, current, 0))

@@ -8,7 +8,7 @@ import android.content.Context
 import nodomain.freeyourgadget.gadgetbridge.GBApplication
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
 
-internal class VitaBridgeDevicesFragmentLambda38(
+internal class VitaBridgeDevicesConnectToggle(
     private val device: GBDevice,
     private val disconnect: Boolean,
     private val fragment: VitaBridgeDevicesFragment,
