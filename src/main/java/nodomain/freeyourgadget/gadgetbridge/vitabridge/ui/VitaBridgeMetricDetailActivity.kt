@@ -104,12 +104,12 @@ class VitaBridgeMetricDetailActivity : AppCompatActivity() {
             text = label
             gravity = Gravity.CENTER
             contentDescription = getString(descriptionRes)
-            setOnClickListener { VitaBridgeMetricDetailActivityLambda0(this@VitaBridgeMetricDetailActivity, kind).invoke() }
+            setOnClickListener { VitaBridgeMetricDetailActivityAction(this@VitaBridgeMetricDetailActivity, kind).invoke() }
         }
         dateRow.addView(navButton("‹", R.string.vb_detail_prev_day, 1), LinearLayout.LayoutParams(dp(48), dp(48)))
         dateLabel = text(15f, R.color.vb_ink).apply {
             gravity = Gravity.CENTER
-            setOnClickListener { VitaBridgeMetricDetailActivityLambda0(this@VitaBridgeMetricDetailActivity, 3).invoke() }
+            setOnClickListener { VitaBridgeMetricDetailActivityAction(this@VitaBridgeMetricDetailActivity, 3).invoke() }
         }
         dateRow.addView(dateLabel, LinearLayout.LayoutParams(0, dp(48), 1f))
         dateRow.addView(navButton("›", R.string.vb_detail_next_day, 2), LinearLayout.LayoutParams(dp(48), dp(48)))
@@ -132,7 +132,7 @@ class VitaBridgeMetricDetailActivity : AppCompatActivity() {
 
         val (dayCard, dayColumn) = VitaBridgeSurfaces.cardContainer(this, VitaBridgeSurfaces.Level.SURFACE)
         heroValue = text(32f, R.color.vb_ink, true)
-        (VitaBridgeMetricDetailActivityLambda0(this, 0).invoke() as Typeface?)?.let { heroValue.typeface = it }
+        (VitaBridgeMetricDetailActivityAction(this, 0).invoke() as Typeface?)?.let { heroValue.typeface = it }
         heroDetail = text(13f, R.color.vb_ink3)
         lamp = VitaBridgeStatusLampView(this)
         miniChart = VitaBridgeMetricMiniChartView(this).apply { onScrub = { heroDetail.text = it } }

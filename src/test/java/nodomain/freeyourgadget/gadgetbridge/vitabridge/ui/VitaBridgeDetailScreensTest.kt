@@ -128,7 +128,7 @@ class VitaBridgeDetailScreensTest {
         // The next-day arrow stops at today; the previous day has no data.
         activity.selectDate(today.plusDays(1))
         assertEquals(today, activity.selectedDate)
-        VitaBridgeMetricDetailActivityLambda0(activity, 1).invoke()
+        VitaBridgeMetricDetailActivityAction(activity, 1).invoke()
         waitFor { activity.rendered?.selectedDate == today.minusDays(1) }
         assertEquals(today.minusDays(1), activity.selectedDate)
         assertEquals("--", activity.rendered!!.dayDetail.heroValue)

@@ -12,7 +12,7 @@ import java.time.LocalDate
 
 import nodomain.freeyourgadget.vitabridge.R
 
-internal class VitaBridgeMetricDetailActivityLambda0(
+internal class VitaBridgeMetricDetailActivityAction(
     @JvmField val activity: VitaBridgeMetricDetailActivity,
     @JvmField val kind: Byte,
 ) : () -> Any? {
