@@ -120,7 +120,7 @@ class VitaBridgeMetricDetailActivity : AppCompatActivity() {
             val tab = text(13f, R.color.vb_ink2).apply {
                 text = getString(res)
                 gravity = Gravity.CENTER
-                setOnClickListener { VitaBridgeMetricDetailActivityLambda2(this@VitaBridgeMetricDetailActivity, 0).invoke(index) }
+                setOnClickListener { VitaBridgeMetricDetailActivitySelect(this@VitaBridgeMetricDetailActivity, 0).invoke(index) }
             }
             rangeTabs += tab
             tabs.addView(tab, LinearLayout.LayoutParams(0, dp(40), 1f))

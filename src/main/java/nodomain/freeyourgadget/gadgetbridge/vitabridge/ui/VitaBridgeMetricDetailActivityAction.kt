@@ -1,7 +1,7 @@
 /*
  * Dispatches on kind to one of four screen actions: 0 loads the bold number font, 1 and 2 move the
  * selected date back or forward by one day, and any other value opens the day calendar sheet,
- * whose pick goes through VitaBridgeMetricDetailActivityLambda2 with kind 1 into selectDate.
+ * whose pick goes through VitaBridgeMetricDetailActivitySelect with kind 1 into selectDate.
  */
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
@@ -48,7 +48,7 @@ internal class VitaBridgeMetricDetailActivityAction(
                     activity.lifecycle.coroutineScope,
                     activity.selectedDate,
                     VitaBridgeCalendarSheet.Mode.DAY,
-                    VitaBridgeMetricDetailActivityLambda2(activity, 1),
+                    VitaBridgeMetricDetailActivitySelect(activity, 1),
                 )
                 Unit
             }

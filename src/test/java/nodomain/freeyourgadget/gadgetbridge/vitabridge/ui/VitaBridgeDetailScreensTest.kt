@@ -132,7 +132,7 @@ class VitaBridgeDetailScreensTest {
         waitFor { activity.rendered?.selectedDate == today.minusDays(1) }
         assertEquals(today.minusDays(1), activity.selectedDate)
         assertEquals("--", activity.rendered!!.dayDetail.heroValue)
-        VitaBridgeMetricDetailActivityLambda2(activity, 0).invoke(MetricDetailRange.MONTH.ordinal)
+        VitaBridgeMetricDetailActivitySelect(activity, 0).invoke(MetricDetailRange.MONTH.ordinal)
         waitFor { activity.rendered?.range == MetricDetailRange.MONTH }
         assertEquals(30, activity.rendered!!.rows.size)
     }

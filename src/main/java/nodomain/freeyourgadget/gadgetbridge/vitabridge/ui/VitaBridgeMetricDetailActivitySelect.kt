@@ -8,7 +8,7 @@ import java.time.LocalDate
 
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.MetricDetailRange
 
-internal class VitaBridgeMetricDetailActivityLambda2(
+internal class VitaBridgeMetricDetailActivitySelect(
     @JvmField val activity: VitaBridgeMetricDetailActivity,
     @JvmField val kind: Byte,
 ) : (Any?) -> Any? {
