@@ -142,7 +142,7 @@ class VitaBridgeMetricDetailActivity : AppCompatActivity() {
         dayColumn.addView(lamp)
         dayColumn.addView(miniChart, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(96)))
         dayColumn.addView(dayStats)
-        dayCard.setOnTouchListener(VitaBridgeMetricDetailActivityLambda7(Ref.FloatRef(), Ref.FloatRef(), this))
+        dayCard.setOnTouchListener(VitaBridgeMetricDetailActivitySwipeListener(Ref.FloatRef(), Ref.FloatRef(), this))
         page.addView(dayCard, cardParams())
 
         liveHrContainer = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }

@@ -13,7 +13,7 @@ import java.time.LocalDate
 
 import kotlin.jvm.internal.Ref
 
-internal class VitaBridgeMetricDetailActivityLambda7(
+internal class VitaBridgeMetricDetailActivitySwipeListener(
     @JvmField val startX: Ref.FloatRef,
     @JvmField val startY: Ref.FloatRef,
     @JvmField val activity: VitaBridgeMetricDetailActivity,
