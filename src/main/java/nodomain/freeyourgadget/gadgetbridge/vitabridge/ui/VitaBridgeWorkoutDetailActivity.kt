@@ -51,7 +51,7 @@ class VitaBridgeWorkoutDetailActivity : AppCompatActivity() {
     /** The route on screen; a basemap rendered for another route is dropped. */
     var currentTrackSummary: TrackSummary? = null
 
-    private val px = VitaBridgeWorkoutDetailActivityLambda1(this, 0)
+    private val px = VitaBridgeWorkoutDetailActivityDpConverter(this, 0)
 
     internal val exerciseRouteLauncher = registerForActivityResult(ExerciseRouteRequestContract()) { route ->
         if (route == null) return@registerForActivityResult

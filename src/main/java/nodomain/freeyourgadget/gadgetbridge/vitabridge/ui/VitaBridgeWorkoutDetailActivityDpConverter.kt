@@ -4,7 +4,7 @@
  */
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
-class VitaBridgeWorkoutDetailActivityLambda1(
+class VitaBridgeWorkoutDetailActivityDpConverter(
     private val activity: VitaBridgeWorkoutDetailActivity,
     private val classId: Byte
 ) : (Int) -> Int {
