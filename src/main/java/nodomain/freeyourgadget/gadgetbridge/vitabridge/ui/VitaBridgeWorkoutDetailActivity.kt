@@ -98,7 +98,7 @@ class VitaBridgeWorkoutDetailActivity : AppCompatActivity() {
         val importTag = workout.importedTrackPath
         binding.vbDetailDeleteImportBtn.visibility = if (importTag != null) View.VISIBLE else View.GONE
         if (importTag != null) {
-            binding.vbDetailDeleteImportBtn.setOnClickListener { VitaBridgeWorkoutDetailActivityLambda3(this, workout, importTag, 0).invoke() }
+            binding.vbDetailDeleteImportBtn.setOnClickListener { VitaBridgeWorkoutDetailActivityDeleteAction(this, workout, importTag, 0).invoke() }
         }
         lifecycleScope.launch { renderTrack(VitaBridgeWorkoutTrackLoader.loadTrack(applicationContext, workout)) }
     }

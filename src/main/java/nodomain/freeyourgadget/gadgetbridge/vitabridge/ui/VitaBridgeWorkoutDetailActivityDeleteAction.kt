@@ -13,7 +13,7 @@ import nodomain.freeyourgadget.vitabridge.R
  * launches deleteWorkout for the workout and tag on the activity's lifecycle coroutine scope, so
  * the work ends if that lifecycle is destroyed.
  */
-class VitaBridgeWorkoutDetailActivityLambda3(
+class VitaBridgeWorkoutDetailActivityDeleteAction(
     private val activity: VitaBridgeWorkoutDetailActivity,
     private val workout: UnifiedWorkout,
     private val tag: String,
@@ -28,7 +28,7 @@ class VitaBridgeWorkoutDetailActivityLambda3(
                 // The nested instance gets classId 1, so confirming the dialog deletes the workout
                 // instead of prompting again.
                 VitaBridgeDialogs.showConfirm(activity, title, message, confirmLabel, destructive = true,
-                    onConfirm = VitaBridgeWorkoutDetailActivityLambda3(activity, workout, tag, 1))
+                    onConfirm = VitaBridgeWorkoutDetailActivityDeleteAction(activity, workout, tag, 1))
             }
             else -> {
                 activity.lifecycle.coroutineScope.launch {
