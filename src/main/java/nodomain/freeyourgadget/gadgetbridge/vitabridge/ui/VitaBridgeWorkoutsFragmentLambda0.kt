@@ -3,7 +3,7 @@
  * clearing the search, opening the import sheet, clearing the category filter, or moving to
  * another VitaBridge tab. The import branch reads the inbox folder URI and display name from the
  * default shared preferences and checks for a persisted read permission. From those it builds a
- * two-row choice list and hands the derived facts to VitaBridgeWorkoutsFragmentLambda21, which
+ * two-row choice list and hands the derived facts to VitaBridgeWorkoutsImportChoice, which
  * acts on the chosen row. The class keeps no state beyond the fragment and the selector byte.
  */
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
@@ -97,7 +97,7 @@ class VitaBridgeWorkoutsFragmentLambda0(
                     } else {
                         VitaBridgeDialogs.ChoiceItem(vitaBridgeWorkoutsFragment.getString(R.string.vb_import_folder_configured_title, formatShortTarget), vitaBridgeWorkoutsFragment.getString(R.string.vb_import_folder_configured_sub))
                     }
-                    // Row order matters: Lambda21 reads index 0 as picking files and index 1 as
+                    // Row order matters: VitaBridgeWorkoutsImportChoice reads index 0 as picking files and index 1 as
                     // the folder row.
                     val list = listOf(
                         VitaBridgeDialogs.ChoiceItem(vitaBridgeWorkoutsFragment.getString(R.string.vb_import_pick_files_title), vitaBridgeWorkoutsFragment.getString(R.string.vb_import_pick_files_sub)),
@@ -106,7 +106,7 @@ class VitaBridgeWorkoutsFragmentLambda0(
                     val string = vitaBridgeWorkoutsFragment.getString(R.string.vb_import_sheet_title)
                     // The flags and the name are captured now, so the handler sees the state as it
                     // was when the sheet opened.
-                    VitaBridgeDialogs.showActionList(context, string, list, onSelect = VitaBridgeWorkoutsFragmentLambda21(vitaBridgeWorkoutsFragment, configured, formatShortTarget, hasReadPermission))
+                    VitaBridgeDialogs.showActionList(context, string, list, onSelect = VitaBridgeWorkoutsImportChoice(vitaBridgeWorkoutsFragment, configured, formatShortTarget, hasReadPermission))
                 }
             }
             2 -> {

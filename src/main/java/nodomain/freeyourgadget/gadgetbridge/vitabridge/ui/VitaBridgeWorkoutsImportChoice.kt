@@ -10,7 +10,7 @@ import android.content.Context
 import nodomain.freeyourgadget.vitabridge.R
 
 /** Handles the choice made in the import sheet. */
-class VitaBridgeWorkoutsFragmentLambda21(
+class VitaBridgeWorkoutsImportChoice(
     @JvmField val fragment: VitaBridgeWorkoutsFragment,
     @JvmField val folderConfigured: Boolean,
     @JvmField val folderName: String?,
