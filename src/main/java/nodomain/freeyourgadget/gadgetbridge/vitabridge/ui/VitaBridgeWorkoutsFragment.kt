@@ -82,7 +82,7 @@ class VitaBridgeWorkoutsFragment : Fragment(), VitaBridgeScrollableTab {
             startActivity(Intent(requireContext(), WorkoutStatisticsActivity::class.java))
         }
         root.findViewById<VitaBridgeWorkoutWeekCard>(R.id.vb_wk_stats_card).onWeekSwipe = { delta -> shiftWeek(delta) }
-        root.findViewById<View>(R.id.vb_workouts_import).setOnClickListener { VitaBridgeWorkoutsFragmentLambda0(this, 1).invoke() }
+        root.findViewById<View>(R.id.vb_workouts_import).setOnClickListener { VitaBridgeWorkoutsAction(this, 1).invoke() }
         val search = VitaBridgeSearchBar.create(requireContext(), getString(R.string.vb_workouts_search_hint))
         search.onQueryChanged(VitaBridgeWorkoutsFragmentLambda10(this, 0))
         searchBarHandle = search
@@ -285,16 +285,16 @@ class VitaBridgeWorkoutsFragment : Fragment(), VitaBridgeScrollableTab {
         }
         if (filtered) {
             action(R.string.vb_workouts_filter_clear) {
-                VitaBridgeWorkoutsFragmentLambda0(this, 0).invoke()
-                VitaBridgeWorkoutsFragmentLambda0(this, 2).invoke()
+                VitaBridgeWorkoutsAction(this, 0).invoke()
+                VitaBridgeWorkoutsAction(this, 2).invoke()
             }
             return
         }
-        action(R.string.vb_import_pick_files_title) { VitaBridgeWorkoutsFragmentLambda0(this, 1).invoke() }
+        action(R.string.vb_import_pick_files_title) { VitaBridgeWorkoutsAction(this, 1).invoke() }
         if (GBApplication.app().deviceManager.devices.isEmpty()) {
             action(R.string.vb_workouts_add_device, VitaBridgeWorkoutsFragmentLambda2(this, context, 0))
         } else {
-            action(R.string.vb_workouts_devices, VitaBridgeWorkoutsFragmentLambda0(this, 3))
+            action(R.string.vb_workouts_devices, VitaBridgeWorkoutsAction(this, 3))
         }
         if (!result.canReadExerciseSessions) {
             action(R.string.vb_workouts_health_connect, VitaBridgeWorkoutsFragmentLambda2(this, context, 1))
@@ -315,7 +315,7 @@ class VitaBridgeWorkoutsFragment : Fragment(), VitaBridgeScrollableTab {
             return
         }
         filterSnackbar = Snackbar.make(b.rootView, getString(R.string.vb_workouts_filter_active, categoryLabel(category)), Snackbar.LENGTH_INDEFINITE)
-            .setAction(R.string.vb_workouts_filter_clear) { VitaBridgeWorkoutsFragmentLambda0(this, 2).invoke() }
+            .setAction(R.string.vb_workouts_filter_clear) { VitaBridgeWorkoutsAction(this, 2).invoke() }
             .also { it.show() }
     }
 

@@ -1,5 +1,5 @@
 /*
- * Acts on the row index chosen in the import sheet built by VitaBridgeWorkoutsFragmentLambda0. Row
+ * Acts on the row index chosen in the import sheet built by VitaBridgeWorkoutsAction. Row
  * 0 opens the document picker, and row 1 either opens the folder-tree picker or shows a second
  * action list for the configured folder. The three flags are snapshots taken when the sheet was
  * built, not values read at the time of the tap.

@@ -21,7 +21,7 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.workout.ingest.VitaBridge
 import nodomain.freeyourgadget.vitabridge.R
 
 /** Argument-less fragment actions, selected by [actionId]. */
-class VitaBridgeWorkoutsFragmentLambda0(
+class VitaBridgeWorkoutsAction(
     @JvmField val fragment: VitaBridgeWorkoutsFragment,
     @JvmField val actionId: Byte
 ) : () -> Unit {
