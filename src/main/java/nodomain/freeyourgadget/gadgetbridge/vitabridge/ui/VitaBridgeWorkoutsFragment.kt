@@ -292,12 +292,12 @@ class VitaBridgeWorkoutsFragment : Fragment(), VitaBridgeScrollableTab {
         }
         action(R.string.vb_import_pick_files_title) { VitaBridgeWorkoutsAction(this, 1).invoke() }
         if (GBApplication.app().deviceManager.devices.isEmpty()) {
-            action(R.string.vb_workouts_add_device, VitaBridgeWorkoutsFragmentLambda2(this, context, 0))
+            action(R.string.vb_workouts_add_device, VitaBridgeWorkoutsOpenScreen(this, context, 0))
         } else {
             action(R.string.vb_workouts_devices, VitaBridgeWorkoutsAction(this, 3))
         }
         if (!result.canReadExerciseSessions) {
-            action(R.string.vb_workouts_health_connect, VitaBridgeWorkoutsFragmentLambda2(this, context, 1))
+            action(R.string.vb_workouts_health_connect, VitaBridgeWorkoutsOpenScreen(this, context, 1))
         }
         if (weekReferenceDate.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY)) != thisMonday()) {
             action(R.string.vb_workouts_this_week) { VitaBridgeWorkoutsClickListener(this, 3).onClick(null) }

@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment
 import nodomain.freeyourgadget.gadgetbridge.activities.discovery.DiscoveryActivityV2
 
 /** Starts device discovery or the Health Connect screen, selected by [actionId]. */
-class VitaBridgeWorkoutsFragmentLambda2(
+class VitaBridgeWorkoutsOpenScreen(
     @JvmField val fragment: VitaBridgeWorkoutsFragment,
     @JvmField val context: Context,
     @JvmField val actionId: Byte
