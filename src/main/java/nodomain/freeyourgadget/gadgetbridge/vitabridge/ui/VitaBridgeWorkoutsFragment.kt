@@ -84,7 +84,7 @@ class VitaBridgeWorkoutsFragment : Fragment(), VitaBridgeScrollableTab {
         root.findViewById<VitaBridgeWorkoutWeekCard>(R.id.vb_wk_stats_card).onWeekSwipe = { delta -> shiftWeek(delta) }
         root.findViewById<View>(R.id.vb_workouts_import).setOnClickListener { VitaBridgeWorkoutsAction(this, 1).invoke() }
         val search = VitaBridgeSearchBar.create(requireContext(), getString(R.string.vb_workouts_search_hint))
-        search.onQueryChanged(VitaBridgeWorkoutsFragmentLambda10(this, 0))
+        search.onQueryChanged(VitaBridgeWorkoutsFilterChange(this, 0))
         searchBarHandle = search
         root.findViewById<ViewGroup>(R.id.vb_workouts_search_close).addView(search.card)
         return root
@@ -123,7 +123,7 @@ class VitaBridgeWorkoutsFragment : Fragment(), VitaBridgeScrollableTab {
         VitaBridgeWorkoutAssembler.categoryDisplayTitle(category, requireContext())
 
     fun shiftWeek(weeks: Long) {
-        VitaBridgeWorkoutsFragmentLambda10(this, 1).invoke(weekReferenceDate.plusWeeks(weeks))
+        VitaBridgeWorkoutsFilterChange(this, 1).invoke(weekReferenceDate.plusWeeks(weeks))
     }
 
     fun selectCategory(category: WorkoutCategory?) {

@@ -26,7 +26,7 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeSettingsGrou
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeWorkoutCache
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeWorkoutDetailActivity
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeWorkoutsFragment
-import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeWorkoutsFragmentLambda10
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeWorkoutsFilterChange
 import nodomain.freeyourgadget.vitabridge.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -125,7 +125,7 @@ class WorkoutUploadTest {
         main.navigateToVitaBridgeTab(1)
         shadowOf(Looper.getMainLooper()).idle()
         val tab = main.supportFragmentManager.fragments.filterIsInstance<VitaBridgeWorkoutsFragment>().single()
-        VitaBridgeWorkoutsFragmentLambda10(tab, 1).invoke(LocalDate.of(2024, 5, 6))
+        VitaBridgeWorkoutsFilterChange(tab, 1).invoke(LocalDate.of(2024, 5, 6))
         waitFor { find(main.window.decorView, "Lunch run") != null }
         click(main.window.decorView, "Lunch run")
         val detail = Robolectric.buildActivity(VitaBridgeWorkoutDetailActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()

@@ -114,7 +114,7 @@ class WorkoutsTabTest {
     }
 
     private fun showWeek(fragment: VitaBridgeWorkoutsFragment, day: LocalDate) {
-        VitaBridgeWorkoutsFragmentLambda10(fragment, 1).invoke(day)
+        VitaBridgeWorkoutsFilterChange(fragment, 1).invoke(day)
         waitFor { fragment.lastResult?.weeklyStats?.weekStart == day }
     }
 

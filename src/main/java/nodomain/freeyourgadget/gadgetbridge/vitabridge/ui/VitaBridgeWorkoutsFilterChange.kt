@@ -9,7 +9,7 @@ import java.time.LocalDate
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.AssembledWorkoutsResult
 
 /** Single-argument fragment callbacks, selected by [actionId]. */
-class VitaBridgeWorkoutsFragmentLambda10(
+class VitaBridgeWorkoutsFilterChange(
     @JvmField val fragment: VitaBridgeWorkoutsFragment,
     @JvmField val actionId: Byte
 ) : (Any?) -> Unit {
