@@ -64,10 +64,10 @@ class VitaBridgeWorkoutsFragment : Fragment(), VitaBridgeScrollableTab {
     val dayHeaderViews = HashMap<LocalDate, View>()
 
     val openDocumentsLauncher = registerForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
-        VitaBridgeWorkoutsFragmentLambda14(this, 0).onActivityResult(uris)
+        VitaBridgeWorkoutsPickerResult(this, 0).onActivityResult(uris)
     }
     val openTreeLauncher = registerForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri ->
-        VitaBridgeWorkoutsFragmentLambda14(this, 1).onActivityResult(uri)
+        VitaBridgeWorkoutsPickerResult(this, 1).onActivityResult(uri)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeUiHelpers
 
 /** Activity results for the file and folder pickers, selected by [actionId]. */
-class VitaBridgeWorkoutsFragmentLambda14(
+class VitaBridgeWorkoutsPickerResult(
     @JvmField val fragment: VitaBridgeWorkoutsFragment,
     @JvmField val actionId: Byte
 ) : ActivityResultCallback<Any?> {
