@@ -178,7 +178,7 @@ object DashboardMigration {
                 if ("today" in order) {
                     GBApplication.getWidgetSharedPrefs("today")?.let {
                         WidgetLayoutStore.copyAllPrefs(sharedPrefs.all, it) { key ->
-                            WidgetLayoutStoreExternalSyntheticLambda0(19).invoke(key) as String?
+                            WidgetValueMapper(19).invoke(key) as String?
                         }
                     }
                 }
@@ -187,7 +187,7 @@ object DashboardMigration {
                     GBApplication.getWidgetSharedPrefs("goals")?.let {
                         // Goals entries keep their keys without the "dashboard_widget_goals_" prefix.
                         WidgetLayoutStore.copyAllPrefs(sharedPrefs.all, it) { key ->
-                            WidgetLayoutStoreExternalSyntheticLambda0(20).invoke(key) as String?
+                            WidgetValueMapper(20).invoke(key) as String?
                         }
                     }
                 }

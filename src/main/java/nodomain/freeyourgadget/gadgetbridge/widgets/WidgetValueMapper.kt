@@ -24,7 +24,7 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.workout.notes.VitaBridgeS
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.workout.track.VitaBridgeWorkoutTrackLoader
 
 /** Several small functions in one class; [classId] picks which one [invoke] runs. */
-class WidgetLayoutStoreExternalSyntheticLambda0(private val classId: Byte) : (Any?) -> Any? {
+class WidgetValueMapper(private val classId: Byte) : (Any?) -> Any? {
 
     @Suppress("UNCHECKED_CAST")
     override fun invoke(value: Any?): Any? {
