@@ -45,7 +45,7 @@ object Vo2MaxWidget : MetricWidget() {
     override suspend fun loadData(query: WidgetQuery, widgetContext: WidgetConfig): Any {
         val type = typeOf(widgetContext)
         val latest = Ref.FloatRef().apply { element = -1f }
-        query.db { Vo2MaxWidgetExternalSyntheticLambda0(query, type, latest).invoke(it) }
+        query.db { WidgetSampleCollector(query, type, latest).invoke(it) }
         val weeks = if (widgetContext.needsHistory) {
             @Suppress("UNCHECKED_CAST")
             val history = query.db {

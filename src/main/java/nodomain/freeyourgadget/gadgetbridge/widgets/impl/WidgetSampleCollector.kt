@@ -16,7 +16,7 @@ import nodomain.freeyourgadget.gadgetbridge.model.Vo2MaxSample
 import nodomain.freeyourgadget.gadgetbridge.widgets.DashboardQuery
 import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetQuery
 
-class Vo2MaxWidgetExternalSyntheticLambda0 : Function1<Any?, Any?> {
+class WidgetSampleCollector : Function1<Any?, Any?> {
     /**
      * Picks the branch in invoke. The VO2 max constructor sets 0 and the respiratory constructor
      * sets 1, and any non-zero value takes the respiratory branch.
