@@ -14,7 +14,7 @@ import nodomain.freeyourgadget.gadgetbridge.model.WeightSample
 import nodomain.freeyourgadget.gadgetbridge.util.BcdUtil
 import nodomain.freeyourgadget.gadgetbridge.util.BodyCompositionCalculator
 import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetQuery
-import nodomain.freeyourgadget.gadgetbridge.widgets.impl.Vo2MaxWidgetExternalSyntheticLambda1
+import nodomain.freeyourgadget.gadgetbridge.widgets.impl.WidgetSeriesReader
 
 /**
  * Value types describing body-fat readings before and after stabilization.
@@ -127,7 +127,7 @@ class VitaBridgeBodyFatStabilizer {
         /** [stabilize] over the weigh-ins of [query]'s devices from [fromMs] to the end of its window. */
         @Suppress("UNCHECKED_CAST")
         fun outputs(handler: LockHandler, app: GBApplication, query: WidgetQuery, fromMs: Long): List<Output> =
-            Vo2MaxWidgetExternalSyntheticLambda1(query, fromMs, app, 1).invoke(handler) as List<Output>
+            WidgetSeriesReader(query, fromMs, app, 1).invoke(handler) as List<Output>
 
         /** [stabilize] over weigh-ins, with their body composition from the user's profile. */
         fun stabilizeSamples(session: DaoSession, samples: List<WeightSample>): List<Output> =

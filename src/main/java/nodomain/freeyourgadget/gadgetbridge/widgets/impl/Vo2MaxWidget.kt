@@ -49,7 +49,7 @@ object Vo2MaxWidget : MetricWidget() {
         val weeks = if (widgetContext.needsHistory) {
             @Suppress("UNCHECKED_CAST")
             val history = query.db {
-                Vo2MaxWidgetExternalSyntheticLambda1(query, query.dayStartMinusDays(83) * 1000L, type, 0).invoke(it) as List<TimedValue>
+                WidgetSeriesReader(query, query.dayStartMinusDays(83) * 1000L, type, 0).invoke(it) as List<TimedValue>
             }
             WidgetHistory.weeklyLatest(query.day, query.zone, history)
         } else null

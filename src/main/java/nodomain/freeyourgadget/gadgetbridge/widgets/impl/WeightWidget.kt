@@ -80,7 +80,7 @@ object WeightWidget : MetricWidget() {
         val from = strategy.dayStartMinusDays(29) * 1000L
         @Suppress("UNCHECKED_CAST")
         strategy.db { handle ->
-            Vo2MaxWidgetExternalSyntheticLambda1(strategy, from, toValue, 2).invoke(handle) as List<TimedValue>
+            WidgetSeriesReader(strategy, from, toValue, 2).invoke(handle) as List<TimedValue>
         }
     } catch (e: Exception) {
         LOG.error("Could not get weight history", e)

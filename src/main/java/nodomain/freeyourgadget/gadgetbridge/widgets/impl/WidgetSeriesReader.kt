@@ -21,7 +21,7 @@ import nodomain.freeyourgadget.gadgetbridge.widgets.DashboardQuery
 import nodomain.freeyourgadget.gadgetbridge.widgets.TimedValue
 import nodomain.freeyourgadget.gadgetbridge.widgets.WidgetQuery
 
-class Vo2MaxWidgetExternalSyntheticLambda1 : Function1<Any?, Any?> {
+class WidgetSeriesReader : Function1<Any?, Any?> {
     val ClassId: Byte
     val strategy: WidgetQuery
     /**
