@@ -69,6 +69,6 @@ public final class NotificationAppFilterEntryDialog extends DialogFragment {
         cancelText.getClass();
         // The save callback captures only the index, the package name and the regex flag, not the
         // fragment itself.
-        return VitaBridgeDialogs.createTextInputDialog(requireContext, title, inputFieldSpec, android.R.id.edit, saveText, cancelText, false, new NotificationAppFilterEntryDialog$$ExternalSyntheticLambda1(index, packageName, isRegex));
+        return VitaBridgeDialogs.createTextInputDialog(requireContext, title, inputFieldSpec, android.R.id.edit, saveText, cancelText, false, new NotificationAppFilterEntrySave(index, packageName, isRegex));
     }
 }

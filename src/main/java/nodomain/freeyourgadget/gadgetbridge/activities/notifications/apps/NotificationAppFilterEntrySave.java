@@ -13,12 +13,12 @@ import kotlin.text.StringsKt;
 
 import nodomain.freeyourgadget.gadgetbridge.externalevents.notifications.apps.NotificationAppConfig;
 
-public final /* synthetic */ class NotificationAppFilterEntryDialog$$ExternalSyntheticLambda1 implements Function1 {
+public final /* synthetic */ class NotificationAppFilterEntrySave implements Function1 {
     public final /* synthetic */ String f$1;
     public final /* synthetic */ boolean f$0;
     public final /* synthetic */ int f$2;
 
-    public /* synthetic */ NotificationAppFilterEntryDialog$$ExternalSyntheticLambda1(int i, String str, boolean z) {
+    public /* synthetic */ NotificationAppFilterEntrySave(int i, String str, boolean z) {
         this.f$0 = z;
         this.f$1 = str;
         this.f$2 = i;
