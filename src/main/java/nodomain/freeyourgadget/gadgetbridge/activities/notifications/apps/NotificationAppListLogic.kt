@@ -42,7 +42,7 @@ fun buildNotificationAppListItems(
             NotificationAppListFilter.CUSTOMIZED -> config?.isConfigured == true
         }
     }
-    val toRow = `NotificationAppListLogicKt$$ExternalSyntheticLambda1`(installedByPackage, configs, query.trim(), visible, defaults, filter, selectionMode, selected)
+    val toRow = NotificationAppListRowMapper(installedByPackage, configs, query.trim(), visible, defaults, filter, selectionMode, selected)
     @Suppress("UNCHECKED_CAST")
     val apps = packages.mapNotNull { toRow.invoke(it) as NotificationAppListItem.App? }
         .sortedWith(`NotificationAppListLogicKt$buildNotificationAppListItems$$inlined$compareBy$1`() as Comparator<NotificationAppListItem.App>)

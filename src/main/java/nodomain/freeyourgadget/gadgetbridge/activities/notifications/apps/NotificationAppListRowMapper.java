@@ -17,7 +17,7 @@ import kotlin.text.StringsKt;
 import nodomain.freeyourgadget.gadgetbridge.externalevents.notifications.apps.NotificationAppConfig;
 import nodomain.freeyourgadget.gadgetbridge.externalevents.notifications.apps.NotificationAppRules;
 
-public final /* synthetic */ class NotificationAppListLogicKt$$ExternalSyntheticLambda1 implements Function1 {
+public final /* synthetic */ class NotificationAppListRowMapper implements Function1 {
     public final /* synthetic */ LinkedHashMap f$0;
     public final /* synthetic */ Map f$1;
     public final /* synthetic */ String f$2;
@@ -26,7 +26,7 @@ public final /* synthetic */ class NotificationAppListLogicKt$$ExternalSynthetic
     public final /* synthetic */ boolean f$6;
     public final /* synthetic */ Set f$7;
 
-    public /* synthetic */ NotificationAppListLogicKt$$ExternalSyntheticLambda1(LinkedHashMap linkedHashMap, Map map, String str, HashSet hashSet, NotificationAppListItem.Defaults notificationAppListItem$Defaults, NotificationAppListFilter notificationAppListFilter, boolean z, Set set) {
+    public /* synthetic */ NotificationAppListRowMapper(LinkedHashMap linkedHashMap, Map map, String str, HashSet hashSet, NotificationAppListItem.Defaults notificationAppListItem$Defaults, NotificationAppListFilter notificationAppListFilter, boolean z, Set set) {
         this.f$0 = linkedHashMap;
         this.f$1 = map;
         this.f$2 = str;
