@@ -57,7 +57,7 @@ public class DaoMaster extends AbstractDaoMaster {
         registerDaoClass(WorkoutTemplateStepDao.class);
     }
 
-    /** Declared here so that the entities package (AlarmDao$$ExternalSyntheticOutline0.registerDaoClasses) may call it. */
+    /** Declared here so that the entities package (MiscHelpers.registerDaoClasses) may call it. */
     @Override
     protected void registerDaoClass(Class<? extends AbstractDao<?, ?>> daoClass) {
         super.registerDaoClass(daoClass);

@@ -21,7 +21,7 @@ import nodomain.freeyourgadget.vitabridge.R;
 import org.json.JSONException;
 import org.slf4j.Logger;
 
-public abstract class /* synthetic */ AlarmDao$$ExternalSyntheticOutline0 {
+public abstract class /* synthetic */ MiscHelpers {
     /**
      * Keys are autoboxed to Integer in the raw map; if firstKey equals secondKey, the second put
      * overwrites the first value.
@@ -482,7 +482,7 @@ public abstract class /* synthetic */ AlarmDao$$ExternalSyntheticOutline0 {
         return StringsKt.trim(text).toString();
     }
 
-    // writeAndQueue, mergeUuids and mergeFormattableStrings stand in AlarmDaoExternalSyntheticOutline0OtherOwners.java.
+    // writeAndQueue, mergeUuids and mergeFormattableStrings stand in MiscHelpersOtherOwners.java.
 
     /**
      * The message is appended to whatever the caller already put in the builder, and the whole

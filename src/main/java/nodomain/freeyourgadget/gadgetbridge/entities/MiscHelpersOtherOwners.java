@@ -1,5 +1,5 @@
 /*
- * Outlined helpers of AlarmDao$$ExternalSyntheticOutline0 for parts of the larger program that
+ * Outlined helpers of MiscHelpers for parts of the larger program that
  * this one doesn't have: the Bluetooth Classic transaction builder (service.btbr) and Garmin's
  * protobuf messages (proto.garmin GdiDataTypes, GdiRealtimeSettings). Nothing here calls them, so
  * this file stays out of the build (excluded-sources.txt); they belong in that class.
@@ -14,7 +14,7 @@ import nodomain.freeyourgadget.gadgetbridge.proto.garmin.GdiDataTypes$UUID;
 import nodomain.freeyourgadget.gadgetbridge.proto.garmin.GdiRealtimeSettings$FormattableString;
 import nodomain.freeyourgadget.gadgetbridge.service.btbr.TransactionBuilder;
 
-public abstract class AlarmDaoExternalSyntheticOutline0OtherOwners {
+public abstract class MiscHelpersOtherOwners {
     /**
      * Arrays.copyOf keeps the first length bytes; a length larger than the array pads with zeros,
      * and a negative length throws NegativeArraySizeException. The write must come before queue so
