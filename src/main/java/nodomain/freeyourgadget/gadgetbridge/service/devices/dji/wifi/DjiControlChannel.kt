@@ -18,7 +18,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
-import nodomain.freeyourgadget.gadgetbridge.RegexExternalSyntheticLambda1
+import nodomain.freeyourgadget.gadgetbridge.TwoValueAction
 import nodomain.freeyourgadget.gadgetbridge.service.devices.dji.duml.DumlPacket
 
 class DjiControlChannel(private val socket: Socket, private val session: DjiWifiSession) {
@@ -84,7 +84,7 @@ class DjiControlChannel(private val socket: Socket, private val session: DjiWifi
         if (closed || !reopening.compareAndSet(false, true)) return
         thread(name = "DJI control channel handshake", isDaemon = true) {
             try {
-                RegexExternalSyntheticLambda1(this, session, 26).invoke()
+                TwoValueAction(this, session, 26).invoke()
             } finally {
                 reopening.set(false)
             }
