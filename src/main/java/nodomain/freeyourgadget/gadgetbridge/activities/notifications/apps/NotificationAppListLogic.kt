@@ -45,7 +45,7 @@ fun buildNotificationAppListItems(
     val toRow = NotificationAppListRowMapper(installedByPackage, configs, query.trim(), visible, defaults, filter, selectionMode, selected)
     @Suppress("UNCHECKED_CAST")
     val apps = packages.mapNotNull { toRow.invoke(it) as NotificationAppListItem.App? }
-        .sortedWith(`NotificationAppListLogicKt$buildNotificationAppListItems$$inlined$compareBy$1`() as Comparator<NotificationAppListItem.App>)
+        .sortedWith(NotificationAppListPriorityComparator() as Comparator<NotificationAppListItem.App>)
     return buildList {
         add(defaults)
         add(NotificationAppListItem.AllApps(configs[ALL_APPS_PACKAGE]))

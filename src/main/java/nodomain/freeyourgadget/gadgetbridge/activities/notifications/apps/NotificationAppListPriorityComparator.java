@@ -8,7 +8,7 @@ import java.util.Comparator;
 
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeAppPrioritySorter;
 
-public final class NotificationAppListLogicKt$buildNotificationAppListItems$$inlined$compareBy$1 implements Comparator {
+public final class NotificationAppListPriorityComparator implements Comparator {
     @Override // java.util.Comparator
     public final int compare(Object obj, Object obj2) {
         NotificationAppListItem.App notificationAppListItem$App = (NotificationAppListItem.App) obj;
