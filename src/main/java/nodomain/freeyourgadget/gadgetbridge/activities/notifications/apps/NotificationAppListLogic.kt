@@ -56,7 +56,7 @@ fun buildNotificationAppListItems(
 
 /** The packages of the app rows among [items]. */
 fun visibleAppPackages(items: List<NotificationAppListItem>): Set<String> =
-    items.filter { `NotificationAppListLogicKt$visibleAppPackages$$inlined$filterIsInstance$1`.INSTANCE.invoke(it) as Boolean }
+    items.filter { NotificationAppListAppRowFilter.INSTANCE.invoke(it) as Boolean }
         .mapTo(LinkedHashSet()) { (it as NotificationAppListItem.App).packageName }
 
 /** Short labels of what [config] sets: the send state, the filter, replacements and overrides. */

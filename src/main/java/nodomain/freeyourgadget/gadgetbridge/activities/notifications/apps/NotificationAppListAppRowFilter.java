@@ -7,8 +7,8 @@ package nodomain.freeyourgadget.gadgetbridge.activities.notifications.apps;
 
 import kotlin.jvm.functions.Function1;
 
-public final class NotificationAppListLogicKt$visibleAppPackages$$inlined$filterIsInstance$1 implements Function1 {
-    public static final NotificationAppListLogicKt$visibleAppPackages$$inlined$filterIsInstance$1 INSTANCE = new NotificationAppListLogicKt$visibleAppPackages$$inlined$filterIsInstance$1();
+public final class NotificationAppListAppRowFilter implements Function1 {
+    public static final NotificationAppListAppRowFilter INSTANCE = new NotificationAppListAppRowFilter();
 
     @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
