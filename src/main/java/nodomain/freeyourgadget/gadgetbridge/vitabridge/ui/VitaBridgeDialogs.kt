@@ -465,7 +465,7 @@ object VitaBridgeDialogs {
             addContent(row, 16)
             // Typing in a field clears its error.
             for (field in fields) {
-                field.edit.addTextChangedListener(`VitaBridgeDialogs$Card$addInputs$lambda$11$$inlined$doAfterTextChanged$1`(false, field, fields, positive, !allowEmpty))
+                field.edit.addTextChangedListener(VitaBridgeDialogsInputWatcher(false, field, fields, positive, !allowEmpty))
             }
         }
 

@@ -14,7 +14,7 @@ import androidx.appcompat.widget.AppCompatButton;
 
 import java.util.ArrayList;
 
-public final class VitaBridgeDialogs$Card$addInputs$lambda$11$$inlined$doAfterTextChanged$1 implements TextWatcher {
+public final class VitaBridgeDialogsInputWatcher implements TextWatcher {
     public final boolean validateWhileTyping;
     public final VitaBridgeDialogs.Field field;
     public final ArrayList<VitaBridgeDialogs.Field> fields;
@@ -32,7 +32,7 @@ public final class VitaBridgeDialogs$Card$addInputs$lambda$11$$inlined$doAfterTe
     public final void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
     }
 
-    public VitaBridgeDialogs$Card$addInputs$lambda$11$$inlined$doAfterTextChanged$1(boolean validateWhileTyping,
+    public VitaBridgeDialogsInputWatcher(boolean validateWhileTyping,
             VitaBridgeDialogs.Field field, ArrayList<VitaBridgeDialogs.Field> fields, AppCompatButton positive,
             boolean showErrorWhenEmpty) {
         this.validateWhileTyping = validateWhileTyping;
