@@ -20,7 +20,7 @@ public final class VitaBridgePreferenceStyler {
      */
     public static void apply(Context ctx, RecyclerView rv) {
         rv.addItemDecoration(new GroupedCardDecoration(ctx));
-        rv.addOnChildAttachStateChangeListener(new VitaBridgePreferenceStyler$apply$1(ctx, rv));
+        rv.addOnChildAttachStateChangeListener(new VitaBridgePreferenceStylerAttachListener(ctx, rv));
         Runnable restyleAll = () -> {
             for (int i = 0; i < rv.getChildCount(); i++) {
                 VitaBridgePreferenceRows.styleRow(ctx, rv, rv.getChildAt(i));

@@ -12,13 +12,13 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 /** Styles each row as it is attached to the window. */
-public final class VitaBridgePreferenceStyler$apply$1 implements
+public final class VitaBridgePreferenceStylerAttachListener implements
         RecyclerView.OnChildAttachStateChangeListener {
 
     public final Context $ctx;
     public final RecyclerView $rv;
 
-    public VitaBridgePreferenceStyler$apply$1(Context context, RecyclerView recyclerView) {
+    public VitaBridgePreferenceStylerAttachListener(Context context, RecyclerView recyclerView) {
         this.$ctx = context;
         this.$rv = recyclerView;
     }
