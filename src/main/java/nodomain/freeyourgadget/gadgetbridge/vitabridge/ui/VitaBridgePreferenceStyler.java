@@ -28,7 +28,7 @@ public final class VitaBridgePreferenceStyler {
             rv.invalidateItemDecorations();
         };
         if (rv.getAdapter() != null) {
-            rv.getAdapter().registerAdapterDataObserver(new VitaBridgePreferenceStyler$apply$2(rv, restyleAll));
+            rv.getAdapter().registerAdapterDataObserver(new VitaBridgePreferenceStylerChangeObserver(rv, restyleAll));
         }
     }
 

@@ -10,13 +10,13 @@ import androidx.recyclerview.widget.RecyclerView;
  * Re-styles the visible rows after any adapter change; the restyle is posted to the
  * RecyclerView.
  */
-public final class VitaBridgePreferenceStyler$apply$2 extends
+public final class VitaBridgePreferenceStylerChangeObserver extends
         RecyclerView.AdapterDataObserver {
 
     public final RecyclerView $rv;
     public final Runnable $restyleAll;
 
-    public VitaBridgePreferenceStyler$apply$2(RecyclerView recyclerView, Runnable restyleAll) {
+    public VitaBridgePreferenceStylerChangeObserver(RecyclerView recyclerView, Runnable restyleAll) {
         this.$rv = recyclerView;
         this.$restyleAll = restyleAll;
     }
