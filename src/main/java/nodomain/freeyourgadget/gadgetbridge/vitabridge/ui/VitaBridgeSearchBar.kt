@@ -46,7 +46,7 @@ object VitaBridgeSearchBar {
             visibility = android.view.View.GONE
             setOnClickListener { field.text?.clear() }
         }
-        field.addTextChangedListener(`VitaBridgeSearchBar$create$$inlined$doAfterTextChanged$1`(clear, 0))
+        field.addTextChangedListener(VitaBridgeSearchBarClearButtonWatcher(clear, 0))
         val row = LinearLayout(context).apply {
             gravity = Gravity.CENTER_VERTICAL
             setPadding(context.dp(16), 0, context.dp(4), 0)

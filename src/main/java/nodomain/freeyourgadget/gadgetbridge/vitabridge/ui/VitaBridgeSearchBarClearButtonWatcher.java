@@ -10,14 +10,14 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatImageButton;
 
-public final class VitaBridgeSearchBar$create$$inlined$doAfterTextChanged$1 implements TextWatcher {
+public final class VitaBridgeSearchBarClearButtonWatcher implements TextWatcher {
     /**
      * Only 0 is singled out; every other byte value takes the INVISIBLE branch.
      */
     public final byte classId;
     public final AppCompatImageButton clearButton;
 
-    public VitaBridgeSearchBar$create$$inlined$doAfterTextChanged$1(AppCompatImageButton clearButton,
+    public VitaBridgeSearchBarClearButtonWatcher(AppCompatImageButton clearButton,
                                                                      byte classId) {
         this.classId = classId;
         this.clearButton = clearButton;
