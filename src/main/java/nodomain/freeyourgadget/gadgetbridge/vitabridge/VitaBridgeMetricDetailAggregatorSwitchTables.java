@@ -9,7 +9,7 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeTodayLayoutE
 /**
  * Switch tables for the metric detail aggregator, indexed by enum ordinal.
  */
-public abstract class VitaBridgeMetricDetailAggregator$WhenMappings {
+public abstract class VitaBridgeMetricDetailAggregatorSwitchTables {
     public static final int[] $EnumSwitchMapping$0;
     public static final int[] $EnumSwitchMapping$1;
 
