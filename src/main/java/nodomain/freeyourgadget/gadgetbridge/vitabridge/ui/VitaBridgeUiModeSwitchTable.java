@@ -5,7 +5,7 @@ package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui;
 
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.SinkErrorKind;
 
-public abstract class VitaBridgeUiMode$WhenMappings {
+public abstract class VitaBridgeUiModeSwitchTable {
     public static final int[] $EnumSwitchMapping$0;
 
     static {
