@@ -1,6 +1,6 @@
 /*
  * Library code that the app's shrinker merged into Regex$$ExternalSyntheticLambda1 (now
- * TwoValueAction in the app's root package): classId 0 regex matching, 1-6 CameraX,
+ * TwoValueTask in the app's root package): classId 0 regex matching, 1-6 CameraX,
  * 7-10 WorkManager constraint tracking and scheduling, 11 coil fetchers. The real libraries serve
  * it, so this file stays out of the build (excluded-sources.txt).
  */

@@ -16,7 +16,7 @@ import coil3.request.Options
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import nodomain.freeyourgadget.gadgetbridge.TwoValueAction
+import nodomain.freeyourgadget.gadgetbridge.TwoValueTask
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
 import okio.Buffer
 
@@ -24,7 +24,7 @@ class GalleryImageFetcher(val source: GallerySource, val image: GalleryImage, pr
     override suspend fun fetch(): FetchResult = withContext(Dispatchers.IO) {
         val key = "${image.variant}:${image.file.id}:${image.file.size}"
         val cached = cache?.let { synchronized(it) { it.getCachedSpans(key).firstOrNull { span -> span.isCached }?.file?.readBytes() } }
-        val bytes = cached ?: (TwoValueAction(this@GalleryImageFetcher, "${image.variant} of ${image.file.name}", 28).invoke() as ByteArray).also { bytes ->
+        val bytes = cached ?: (TwoValueTask(this@GalleryImageFetcher, "${image.variant} of ${image.file.name}", 28).invoke() as ByteArray).also { bytes ->
             cache?.let { synchronized(it) { store(it, key, bytes) } }
         }
         SourceFetchResult(ImageSource(Buffer().write(bytes), options.fileSystem), null, DataSource.NETWORK)

@@ -22,7 +22,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import nodomain.freeyourgadget.gadgetbridge.GBApplication
-import nodomain.freeyourgadget.gadgetbridge.TwoValueAction
+import nodomain.freeyourgadget.gadgetbridge.TwoValueTask
 import nodomain.freeyourgadget.gadgetbridge.externalevents.notifications.apps.NotificationAppConfig
 import nodomain.freeyourgadget.gadgetbridge.externalevents.notifications.apps.NotificationAppRepository
 import nodomain.freeyourgadget.gadgetbridge.externalevents.notifications.apps.NotificationAppRules
@@ -101,7 +101,7 @@ class NotificationAppListViewModel(application: Application) : AndroidViewModel(
         val updater: (NotificationAppConfig) -> NotificationAppConfig = { it.copy(sendState = state) }
         viewModelScope.launch(Dispatchers.IO) {
             // One transaction for the whole selection; when it fails, every row shows its stored state again.
-            if (TwoValueAction(LinkedHashSet(packages), updater, 21).invoke() != true) packages.forEach { _rollbackPackage.tryEmit(it) }
+            if (TwoValueTask(LinkedHashSet(packages), updater, 21).invoke() != true) packages.forEach { _rollbackPackage.tryEmit(it) }
         }
     }
 

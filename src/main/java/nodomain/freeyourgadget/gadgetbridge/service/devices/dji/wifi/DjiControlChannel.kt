@@ -18,7 +18,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
-import nodomain.freeyourgadget.gadgetbridge.TwoValueAction
+import nodomain.freeyourgadget.gadgetbridge.TwoValueTask
 import nodomain.freeyourgadget.gadgetbridge.service.devices.dji.duml.DumlPacket
 
 class DjiControlChannel(private val socket: Socket, private val session: DjiWifiSession) {
@@ -84,7 +84,7 @@ class DjiControlChannel(private val socket: Socket, private val session: DjiWifi
         if (closed || !reopening.compareAndSet(false, true)) return
         thread(name = "DJI control channel handshake", isDaemon = true) {
             try {
-                TwoValueAction(this, session, 26).invoke()
+                TwoValueTask(this, session, 26).invoke()
             } finally {
                 reopening.set(false)
             }

@@ -30,7 +30,7 @@ import nodomain.freeyourgadget.gadgetbridge.widgets.GBWidget
 /**
  * Shared holder for several two-argument lambdas; `$r8$classId` selects which body runs.
  */
-class TwoValueAction(first: Any?, second: Any?, classId: Byte) : Function0<Any?> {
+class TwoValueTask(first: Any?, second: Any?, classId: Byte) : Function0<Any?> {
     /**
      * Set once in the constructor and never changed. Any value outside 12..28 falls to the else
      * branch, which treats the captured values as a ThemeSettingsDataSource and a preference

@@ -1,5 +1,5 @@
 /*
- * Branches of TwoValueAction (TwoValueAction.kt) kept out of the
+ * Branches of TwoValueTask (TwoValueTask.kt) kept out of the
  * build until the classes they call build (the database, device list and preferences debug
  * fragments, the install state machine's callbacks, workout value specs, the Stratos 4 Pro
  * notification frames; the annotations read and the theme listener removal, whose members are
@@ -29,7 +29,7 @@ import nodomain.freeyourgadget.gadgetbridge.service.devices.zeblaze.stratos4pro.
 import nodomain.freeyourgadget.gadgetbridge.service.devices.zeblaze.stratos4pro.chunkedFrames
 import nodomain.freeyourgadget.gadgetbridge.service.devices.zeblaze.stratos4pro.queueFrames
 
-class TwoValueAction(first: Any?, second: Any?, classId: Byte) : Function0<Any?> {
+class TwoValueTask(first: Any?, second: Any?, classId: Byte) : Function0<Any?> {
     @JvmField val `$r8$classId`: Byte = classId
     @JvmField val `f$0`: Any? = first
     @JvmField val `f$1`: Any? = second
