@@ -52,14 +52,8 @@ class GalleryTest {
     private fun find(v: View, text: String): View? = if (v is TextView && v.text.toString() == text) v
         else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), text) } }
 
-    @Test
-    fun listsTheCameraFilesWithThumbnailsAndDownloadsOne() {
-        val day = LocalDateTime.of(2025, 3, 14, 10, 30, 42)
-        val camera = DjiCameraStandIn("60:60:1F:5A:00:10", mutableListOf(
-            Media(day, false, jpeg(0xFF0000, 640), jpeg(0xFF0000, 64)),
-            Media(day.plusMinutes(5), true, ByteArray(300_000) { (it % 251).toByte() }, jpeg(0x00FF00, 64), jpeg(0x00FF00, 320), favorite = true),
-            Media(day.plusDays(1), false, jpeg(0x0000FF, 640), jpeg(0x0000FF, 64)),
-        ))
+    /** Connects the camera and opens its gallery from its device sheet on the Devices tab. */
+    private fun openGallery(camera: DjiCameraStandIn): GalleryActivity {
         val device = GBDevice(camera.address, camera.name, null, DeviceType.DJI_CAMERA)
         app.deviceManager.add(device)
         GBApplication.deviceService(device).connect()
@@ -70,7 +64,18 @@ class GalleryTest {
         generateSequence(find(main.window.decorView, camera.name)!!) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         find(ShadowDialog.getLatestDialog().window!!.decorView, "Gallery")!!.performClick()
-        val gallery = Robolectric.buildActivity(GalleryActivity::class.java, shadowOf(main).nextStartedActivity).setup().visible().get()
+        return Robolectric.buildActivity(GalleryActivity::class.java, shadowOf(main).nextStartedActivity).setup().visible().get()
+    }
+
+    @Test
+    fun listsTheCameraFilesWithThumbnailsAndDownloadsOne() {
+        val day = LocalDateTime.of(2025, 3, 14, 10, 30, 42)
+        val camera = DjiCameraStandIn("60:60:1F:5A:00:10", mutableListOf(
+            Media(day, false, jpeg(0xFF0000, 640), jpeg(0xFF0000, 64)),
+            Media(day.plusMinutes(5), true, ByteArray(300_000) { (it % 251).toByte() }, jpeg(0x00FF00, 64), jpeg(0x00FF00, 320), favorite = true),
+            Media(day.plusDays(1), false, jpeg(0x0000FF, 640), jpeg(0x0000FF, 64)),
+        ))
+        val gallery = openGallery(camera)
         val viewModel = ViewModelProvider(gallery)[GalleryViewModel::class.java]
 
         waitFor("the file list") { viewModel.state.value.complete }
@@ -93,17 +98,7 @@ class GalleryTest {
     fun aFileIsSelectableAgainAfterTheDeleteConfirmationIsCancelled() {
         val camera = DjiCameraStandIn("60:60:1F:5A:00:10", mutableListOf(
             Media(LocalDateTime.of(2025, 3, 14, 10, 30, 42), false, jpeg(0xFF0000, 640), jpeg(0xFF0000, 64))))
-        val device = GBDevice(camera.address, camera.name, null, DeviceType.DJI_CAMERA)
-        app.deviceManager.add(device)
-        GBApplication.deviceService(device).connect()
-        shadowOf(Looper.getMainLooper()).idle()
-        val main = Robolectric.buildActivity(ControlCenterv2::class.java).setup().get()
-        main.navigateToVitaBridgeTab(2)
-        shadowOf(Looper.getMainLooper()).idle()
-        generateSequence(find(main.window.decorView, camera.name)!!) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        find(ShadowDialog.getLatestDialog().window!!.decorView, "Gallery")!!.performClick()
-        val gallery = Robolectric.buildActivity(GalleryActivity::class.java, shadowOf(main).nextStartedActivity).setup().visible().get()
+        val gallery = openGallery(camera)
         val viewModel = ViewModelProvider(gallery)[GalleryViewModel::class.java]
         waitFor("the file list") { viewModel.state.value.complete }
 

@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import nodomain.freeyourgadget.gadgetbridge.GBApplication
+import nodomain.freeyourgadget.gadgetbridge.vitabridge.CloudV1Session
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeCloudClient
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgePrefs
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgeSecretStore
@@ -26,15 +27,21 @@ import standins.StandIns
 class VitaBridgeAccountActivityTest {
     private val app = ApplicationProvider.getApplicationContext<GBApplication>()
 
-    @Test
-    fun signOutEndsTheSessionOnTheServerAndOnThePhone() {
+    /** Registers an account on the cloud stand-in and signs the phone in with it. */
+    private fun signUp(email: String): Pair<VitaBridgeCloudClient, CloudV1Session> {
         StandIns.start(app)
         CloudServerStandIn.reset()
         val client = VitaBridgeCloudClient(VitaBridgePrefs(app).cloudServer)
-        client.sendEmailCode("lee@example.org", "register", null, "en")
-        val session = client.registerWithEmail("lee@example.org", CloudServerStandIn.mailbox("lee@example.org")!!, "long-password", "UTC", "Pixel", null)
+        client.sendEmailCode(email, "register", null, "en")
+        val session = client.registerWithEmail(email, CloudServerStandIn.mailbox(email)!!, "long-password", "UTC", "Pixel", null)
         VitaBridgeSecretStore(app).saveCloudV1Session(session)
         VitaBridgePrefs(app).setCloudEnabled(true)
+        return client to session
+    }
+
+    @Test
+    fun signOutEndsTheSessionOnTheServerAndOnThePhone() {
+        val (client, session) = signUp("lee@example.org")
 
         val activity = Robolectric.buildActivity(VitaBridgeAccountActivity::class.java).setup().get()
         val signOut = activity.getString(R.string.vb_cloud_sign_out)
@@ -60,13 +67,7 @@ class VitaBridgeAccountActivityTest {
 
     @Test
     fun rotatingTheKeyAfterTheAccessTokenExpiredKeepsTheRefreshedSession() {
-        StandIns.start(app)
-        CloudServerStandIn.reset()
-        val client = VitaBridgeCloudClient(VitaBridgePrefs(app).cloudServer)
-        client.sendEmailCode("kim@example.org", "register", null, "en")
-        val session = client.registerWithEmail("kim@example.org", CloudServerStandIn.mailbox("kim@example.org")!!, "long-password", "UTC", "Pixel", null)
-        VitaBridgeSecretStore(app).saveCloudV1Session(session)
-        VitaBridgePrefs(app).setCloudEnabled(true)
+        val (client, session) = signUp("kim@example.org")
         val activity = Robolectric.buildActivity(VitaBridgeAccountActivity::class.java).setup().get()
         CloudServerStandIn.expireAccessTokens()
 
