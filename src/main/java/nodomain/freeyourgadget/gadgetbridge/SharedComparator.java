@@ -35,13 +35,13 @@ public final class SharedComparator implements Comparator {
      * Branch selector read on every compare call; values 4 to 12 and 24 to 28 pick a case, and any other value
      * falls to the default device-name ordering.
      */
-    public final byte $r8$classId;
+    public final byte classId;
 
     /**
      * The byte is stored as given; nothing checks it against the known cases.
      */
     public SharedComparator(byte b) {
-        $r8$classId = b;
+        classId = b;
     }
 
     /**
@@ -50,7 +50,7 @@ public final class SharedComparator implements Comparator {
      */
     public final int compare(Object obj, Object obj2) {
         Object tag;
-        switch ($r8$classId) {
+        switch (classId) {
             case 4:
                 // Cadence samples are ordered by their time field through compareValues
                 // rather than by casting to Comparable.

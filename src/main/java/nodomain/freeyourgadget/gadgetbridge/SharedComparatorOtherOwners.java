@@ -11,7 +11,7 @@ import nodomain.freeyourgadget.gadgetbridge.activities.charts.trainingstatus.Sta
 
 final class SharedComparatorOtherOwners {
     public final int compare(Object obj, Object obj2) {
-        switch ($r8$classId) {
+        switch (classId) {
             case 26:
                 // Width is xMax minus xMin, with obj2 first, so wider sets sort earlier: widths 8
                 // and 3 place the 8 set first.

@@ -28,7 +28,7 @@ import nodomain.freeyourgadget.gadgetbridge.service.gallery.GalleryStream
 import nodomain.freeyourgadget.gadgetbridge.widgets.GBWidget
 
 /**
- * Shared holder for several two-argument lambdas; `$r8$classId` selects which body runs.
+ * Shared holder for several two-argument lambdas; classId selects which body runs.
  */
 class TwoValueTask(first: Any?, second: Any?, classId: Byte) : Function0<Any?> {
     /**
@@ -36,7 +36,7 @@ class TwoValueTask(first: Any?, second: Any?, classId: Byte) : Function0<Any?> {
      * branch, which treats the captured values as a ThemeSettingsDataSource and a preference
      * listener.
      */
-    @JvmField val `$r8$classId`: Byte = classId
+    @JvmField val classId: Byte = classId
     /**
      * Both captured values are typed Any? so one class can carry any pair. Each branch casts them,
      * so their runtime types must agree with the class id.
@@ -53,7 +53,7 @@ class TwoValueTask(first: Any?, second: Any?, classId: Byte) : Function0<Any?> {
     override fun invoke(): Any? {
         // Each branch returns its own result, and branches that only cause side effects return
         // Unit. A caller must therefore know which result type to expect for the id it used.
-        when (`$r8$classId`.toInt()) {
+        when (classId.toInt()) {
             12 -> {
                 val function1 = `f$0` as Function1<Any?, Any?>
                 val bottomSheetDialog = `f$1` as BottomSheetDialog

@@ -30,13 +30,13 @@ import nodomain.freeyourgadget.gadgetbridge.service.devices.zeblaze.stratos4pro.
 import nodomain.freeyourgadget.gadgetbridge.service.devices.zeblaze.stratos4pro.queueFrames
 
 class TwoValueTask(first: Any?, second: Any?, classId: Byte) : Function0<Any?> {
-    @JvmField val `$r8$classId`: Byte = classId
+    @JvmField val classId: Byte = classId
     @JvmField val `f$0`: Any? = first
     @JvmField val `f$1`: Any? = second
 
     @Suppress("UNCHECKED_CAST")
     override fun invoke(): Any? {
-        when (`$r8$classId`.toInt()) {
+        when (classId.toInt()) {
             16 -> return DatabaseDebugFragment.handleSelection(`f$0` as DatabaseDebugFragment, `f$1` as String)
             17 -> return DeviceListDebugFragment.handleDevice(`f$0` as DeviceListDebugFragment, `f$1` as GBDevice)
             18 -> return PreferencesDebugFragment.handleDevice(`f$0` as PreferencesDebugFragment, `f$1` as GBDevice)
