@@ -41,8 +41,8 @@ class TwoValueTask(first: Any?, second: Any?, classId: Byte) : Function0<Any?> {
      * Both captured values are typed Any? so one class can carry any pair. Each branch casts them,
      * so their runtime types must agree with the class id.
      */
-    @JvmField val `f$0`: Any? = first
-    @JvmField val `f$1`: Any? = second
+    @JvmField val first: Any? = first
+    @JvmField val second: Any? = second
 
     /**
      * The unchecked casts to generic targets such as List<*>, Map<String, NotificationAppConfig>
@@ -55,8 +55,8 @@ class TwoValueTask(first: Any?, second: Any?, classId: Byte) : Function0<Any?> {
         // Unit. A caller must therefore know which result type to expect for the id it used.
         when (classId.toInt()) {
             12 -> {
-                val function1 = `f$0` as Function1<Any?, Any?>
-                val bottomSheetDialog = `f$1` as BottomSheetDialog
+                val function1 = first as Function1<Any?, Any?>
+                val bottomSheetDialog = second as BottomSheetDialog
                 // The callback receives null before the sheet is dismissed, so it runs while the
                 // dialog is still showing.
                 function1.invoke(null)
@@ -64,15 +64,15 @@ class TwoValueTask(first: Any?, second: Any?, classId: Byte) : Function0<Any?> {
                 return Unit
             }
             13 -> {
-                val widgetPickerActivity = `f$0` as WidgetPickerActivity
-                val widget = `f$1` as GBWidget
+                val widgetPickerActivity = first as WidgetPickerActivity
+                val widget = second as GBWidget
                 // Selects the tapped widget, passing null as the second argument.
                 widgetPickerActivity.select(widget, null)
                 return Unit
             }
             19 -> {
-                val handler = `f$0` as Handler
-                val renderCallback = `f$1` as () -> Unit
+                val handler = first as Handler
+                val renderCallback = second as () -> Unit
                 // Posts the render callback to the handler's thread instead of running it inline,
                 // so this invoke returns before the rendering happens.
                 handler.post { renderCallback() }
@@ -81,8 +81,8 @@ class TwoValueTask(first: Any?, second: Any?, classId: Byte) : Function0<Any?> {
             21 -> {
                 // Applies the update to every distinct package and stores the changes in one transaction;
                 // false when the configs cannot be loaded or written
-                val packageSet = `f$0` as LinkedHashSet<*>
-                val updater = `f$1` as (NotificationAppConfig) -> NotificationAppConfig
+                val packageSet = first as LinkedHashSet<*>
+                val updater = second as (NotificationAppConfig) -> NotificationAppConfig
                 // The whole read-modify-write runs under the repository's monitor. Two batch
                 // updates therefore cannot interleave and lose each other's changes.
                 synchronized(NotificationAppRepository) {
@@ -178,16 +178,16 @@ class TwoValueTask(first: Any?, second: Any?, classId: Byte) : Function0<Any?> {
                 return true
             }
             22 -> {
-                val viewModel = `f$0` as NotificationAppListViewModel
-                val packageName = `f$1` as String
+                val viewModel = first as NotificationAppListViewModel
+                val packageName = second as String
                 // tryEmit does not suspend, so it can be called from this plain callback. Its
                 // boolean result is ignored.
                 viewModel._rollbackPackage.tryEmit(packageName)
                 return Unit
             }
             26 -> {
-                val djiControlChannel = `f$0` as DjiControlChannel
-                val djiWifiSession = `f$1` as DjiWifiSession
+                val djiControlChannel = first as DjiControlChannel
+                val djiWifiSession = second as DjiWifiSession
                 try {
                     // A successful handshake leaves the session open and returns at once. A false
                     // result or an interrupt falls through to the close decision below.
@@ -210,8 +210,8 @@ class TwoValueTask(first: Any?, second: Any?, classId: Byte) : Function0<Any?> {
                 return Unit
             }
             28 -> {
-                val galleryImageFetcher = `f$0` as GalleryImageFetcher
-                val description = `f$1` as String
+                val galleryImageFetcher = first as GalleryImageFetcher
+                val description = second as String
                 val source: GallerySource = galleryImageFetcher.source
                 val image: GalleryImage = galleryImageFetcher.image
                 // Opens a stream for the image's file and variant from offset 0, with a length

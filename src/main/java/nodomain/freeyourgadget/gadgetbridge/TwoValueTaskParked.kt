@@ -31,18 +31,18 @@ import nodomain.freeyourgadget.gadgetbridge.service.devices.zeblaze.stratos4pro.
 
 class TwoValueTask(first: Any?, second: Any?, classId: Byte) : Function0<Any?> {
     @JvmField val classId: Byte = classId
-    @JvmField val `f$0`: Any? = first
-    @JvmField val `f$1`: Any? = second
+    @JvmField val first: Any? = first
+    @JvmField val second: Any? = second
 
     @Suppress("UNCHECKED_CAST")
     override fun invoke(): Any? {
         when (classId.toInt()) {
-            16 -> return DatabaseDebugFragment.handleSelection(`f$0` as DatabaseDebugFragment, `f$1` as String)
-            17 -> return DeviceListDebugFragment.handleDevice(`f$0` as DeviceListDebugFragment, `f$1` as GBDevice)
-            18 -> return PreferencesDebugFragment.handleDevice(`f$0` as PreferencesDebugFragment, `f$1` as GBDevice)
+            16 -> return DatabaseDebugFragment.handleSelection(first as DatabaseDebugFragment, second as String)
+            17 -> return DeviceListDebugFragment.handleDevice(first as DeviceListDebugFragment, second as GBDevice)
+            18 -> return PreferencesDebugFragment.handleDevice(first as PreferencesDebugFragment, second as GBDevice)
             23 -> {
-                val fragmentActivity = `f$0` as FragmentActivity
-                val notificationAppSettingsFragment = `f$1` as NotificationAppSettingsFragment
+                val fragmentActivity = first as FragmentActivity
+                val notificationAppSettingsFragment = second as NotificationAppSettingsFragment
                 // Launches the notification app editor, with the activity and this fragment each
                 // wrapped in its own callback.
                 NotificationAppEditor.launch(
@@ -52,8 +52,8 @@ class TwoValueTask(first: Any?, second: Any?, classId: Byte) : Function0<Any?> {
                 return Unit
             }
             25 -> {
-                val numberPicker = `f$0` as NumberPicker
-                val range = `f$1` as ValueSpec.Range
+                val numberPicker = first as NumberPicker
+                val range = second as ValueSpec.Range
                 // Clamps the picker value into the spec range. For example, with min 1 and max 10,
                 // a value of 15 returns 10 and -2 returns 1. coerceIn throws if min is greater
                 // than max.
@@ -62,25 +62,25 @@ class TwoValueTask(first: Any?, second: Any?, classId: Byte) : Function0<Any?> {
             27 -> {
                 // Splits the payload into frames with chunkedFrames and queues them on the device
                 // support under the label "send notification".
-                queueFrames(`f$0` as Stratos4ProSupport, "send notification", chunkedFrames(-80, -85, `f$1` as ByteArray))
+                queueFrames(first as Stratos4ProSupport, "send notification", chunkedFrames(-80, -85, second as ByteArray))
                 return Unit
             }
             // Cases 14 to 18 delegate to static handlers on the debug fragments, passing the
             // fragment and the captured item, and return the handler's result unchanged.
-            14 -> return DashboardDebugFragment.handlePage(`f$0` as DashboardDebugFragment, `f$1` as Int?)
-            15 -> return DashboardLayoutDebugFragment.handlePlacement(`f$0` as DashboardLayoutDebugFragment, `f$1` as WidgetPlacement)
+            14 -> return DashboardDebugFragment.handlePage(first as DashboardDebugFragment, second as Int?)
+            15 -> return DashboardLayoutDebugFragment.handlePlacement(first as DashboardLayoutDebugFragment, second as WidgetPlacement)
             // Returns whatever NotificationAppRepository.update yields for this package and
             // updater function.
-            20 -> return NotificationAppRepository.update(`f$0` as String, `f$1` as Function1<Any?, Any?>)
+            20 -> return NotificationAppRepository.update(first as String, second as Function1<Any?, Any?>)
             // Reads the current value from the PrimitiveSet's annotations supplier and passes it
             // to the captured callback. The callback's result is discarded.
             24 -> {
-                (`f$0` as Function1<Any?, Any?>).invoke(((`f$1` as PrimitiveSet).annotations as Function0<*>).invoke())
+                (first as Function1<Any?, Any?>).invoke(((second as PrimitiveSet).annotations as Function0<*>).invoke())
                 return Unit
             }
             else -> {
-                val themeSettingsDataSource = `f$0` as ThemeSettingsDataSource
-                val listener = `f$1` as SharedPreferences.OnSharedPreferenceChangeListener
+                val themeSettingsDataSource = first as ThemeSettingsDataSource
+                val listener = second as SharedPreferences.OnSharedPreferenceChangeListener
                 // Any unmatched id lands here. The listener is detached from the theme
                 // preferences, so it receives no further change callbacks.
                 themeSettingsDataSource.preferences.unregisterOnSharedPreferenceChangeListener(listener)
