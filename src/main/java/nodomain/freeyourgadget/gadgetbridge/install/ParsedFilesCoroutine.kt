@@ -4,7 +4,7 @@
  * lists, importing elevation tiles, loading app icons and installed-app lists, narrowing exercise
  * filters, decoding a workout template, paging a gallery folder, listing cloud tokens, saving a
  * weather location, assembling weight history, and deleting or importing workouts. A constructor
- * keeps the captured values in $session, $files and $context. create copies them into a fresh
+ * keeps the captured values in session, files and $context. create copies them into a fresh
  * instance bound to a new continuation, and invoke calls create and then invokeSuspend, which
  * casts the three fields back to the types its branch expects. The casts in create and
  * invokeSuspend must agree with the constructor used for each classId, or a ClassCastException is
@@ -61,7 +61,7 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.workout.ingest.VitaBridge
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.workout.ingest.VitaBridgeWorkoutInboxScanner
 import nodomain.freeyourgadget.vitabridge.R
 
-// One coroutine body per classId; the captured values are kept in $session, $files and $context.
+// One coroutine body per classId; the captured values are kept in session, files and $context.
 internal class `InstallManager$prepare$parsedFiles$1` : SuspendLambda, Function2<Any?, Any?, Any?> {
     /**
      * Selects the body that create and invokeSuspend run. Values 0 to 13 have their own branches;
@@ -76,14 +76,14 @@ internal class `InstallManager$prepare$parsedFiles$1` : SuspendLambda, Function2
      * the value passed into create.
      */
     @JvmField
-    var `$session`: Any? = null
+    var session: Any? = null
 
     /**
      * Holds a different type per classId: a Uri list for 0, 1 and 14, a Context for 2 and 3, an
      * App for 4, a String for 6, and so on. Read it only through the cast its branch uses.
      */
     @JvmField
-    val `$files`: Any?
+    val files: Any?
 
     @JvmField
     val `$context`: Any?
@@ -93,19 +93,19 @@ internal class `InstallManager$prepare$parsedFiles$1` : SuspendLambda, Function2
         // The arity 2 passed to super matches the Function2 shape of invoke, which takes a
         // coroutine scope and a continuation.
         this.classId = classId
-        this.`$session` = session
-        this.`$files` = files
+        this.session = session
+        this.files = files
         this.`$context` = context
     }
 
     /**
-     * This constructor leaves $session null and is used by classIds 3 and 9; create fills $session
+     * This constructor leaves session null and is used by classIds 3 and 9; create fills session
      * in afterwards.
      */
     constructor(files: Any?, context: Any?, completion: Continuation<Any?>?, classId: Byte) :
             super(2, completion) {
         this.classId = classId
-        this.`$files` = files
+        this.files = files
         this.`$context` = context
     }
 
@@ -117,8 +117,8 @@ internal class `InstallManager$prepare$parsedFiles$1` : SuspendLambda, Function2
     constructor(files: List<*>, session: Any?, context: Any?, completion: Continuation<Any?>?, classId: Byte) :
             super(2, completion) {
         this.classId = classId
-        this.`$files` = files
-        this.`$session` = session
+        this.files = files
+        this.session = session
         this.`$context` = context
     }
 
@@ -131,32 +131,32 @@ internal class `InstallManager$prepare$parsedFiles$1` : SuspendLambda, Function2
         val continuation = completion as Continuation<Any?>
         return when (classId) {
             0.toByte() -> `InstallManager$prepare$parsedFiles$1`(
-                `$session` as InstallSession, `$files` as List<*>, `$context` as GBApplication, continuation, 0
+                session as InstallSession, files as List<*>, `$context` as GBApplication, continuation, 0
             )
             // 1 to 4 and 6 to 8 wait in ParsedFilesCoroutineParked.kt
             5.toByte() -> `InstallManager$prepare$parsedFiles$1`(
-                `$files` as List<*>, `$session` as Set<*>, `$context` as PackageManager, continuation, 5
+                files as List<*>, session as Set<*>, `$context` as PackageManager, continuation, 5
             )
             10.toByte() -> `InstallManager$prepare$parsedFiles$1`(
-                `$session` as LocationAction, `$files` as VitaBridgeWeatherSettings, `$context` as Location,
+                session as LocationAction, files as VitaBridgeWeatherSettings, `$context` as Location,
                 continuation, 10
             )
             11.toByte() -> `InstallManager$prepare$parsedFiles$1`(
-                `$session` as VitaBridgeWeatherSettings, `$files` as LocationAction, `$context` as String?,
+                session as VitaBridgeWeatherSettings, files as LocationAction, `$context` as String?,
                 continuation, 11
             )
             12.toByte() -> `InstallManager$prepare$parsedFiles$1`(
-                `$session` as Instant, `$files` as LocalDate, `$context` as VitaBridgeWeightDetailActivity,
+                session as Instant, files as LocalDate, `$context` as VitaBridgeWeightDetailActivity,
                 continuation, 12
             )
             // Any classId outside 0 to 13 is treated as the workout-import case and rebuilt with
             // classId 14, so both functions fall through to the same branch.
             13.toByte() -> `InstallManager$prepare$parsedFiles$1`(
-                `$session` as VitaBridgeWorkoutDetailActivity, `$files` as UnifiedWorkout, `$context` as String?,
+                session as VitaBridgeWorkoutDetailActivity, files as UnifiedWorkout, `$context` as String?,
                 continuation, 13
             )
             else -> `InstallManager$prepare$parsedFiles$1`(
-                `$files` as List<*>, `$session` as VitaBridgeWorkoutsFragment, `$context` as Context, continuation, 14
+                files as List<*>, session as VitaBridgeWorkoutsFragment, `$context` as Context, continuation, 14
             )
         }
     }
@@ -192,10 +192,10 @@ internal class `InstallManager$prepare$parsedFiles$1` : SuspendLambda, Function2
                 return try {
                     // The coordinator comes from the type of the device the install session
                     // targets.
-                    val deviceCoordinator = (`$session` as InstallSession).device.mDeviceType.deviceCoordinator
+                    val deviceCoordinator = (session as InstallSession).device.mDeviceType.deviceCoordinator
                     // Returns null when no handler of this coordinator accepts the given Uris.
                     // That case is reported as unsupported rather than thrown.
-                    val handler = deviceCoordinator.findInstallHandlerV2(`$context` as GBApplication, `$files` as List<Uri>)
+                    val handler = deviceCoordinator.findInstallHandlerV2(`$context` as GBApplication, files as List<Uri>)
                     if (handler == null) {
                         val string = (`$context` as GBApplication).getString(
                             R.string.fwinstaller_file_not_compatible_to_device
@@ -203,11 +203,11 @@ internal class `InstallManager$prepare$parsedFiles$1` : SuspendLambda, Function2
                         // Unsupported carries a localized message for display.
                         ParsedFiles.Unsupported(string)
                     } else {
-                        (`$session` as InstallSession).handler = handler
+                        (session as InstallSession).handler = handler
                         // The handler is stored on the session before prepare runs, so it stays
                         // set even when prepare throws. prepare's own result is what this branch
                         // returns.
-                        handler.prepare(`$files` as List<Uri>)
+                        handler.prepare(files as List<Uri>)
                     }
                 } catch (e: Exception) {
                     // Any Exception from finding the handler or preparing the files is logged with
@@ -215,7 +215,7 @@ internal class `InstallManager$prepare$parsedFiles$1` : SuspendLambda, Function2
                     // Error is not caught.
                     InstallManager.LOG.error(
                         "Failed to prepare session {}",
-                        (`$session` as InstallSession).id,
+                        (session as InstallSession).id,
                         e
                     )
                     val string2 = (`$context` as GBApplication).getString(
@@ -231,19 +231,19 @@ internal class `InstallManager$prepare$parsedFiles$1` : SuspendLambda, Function2
                 val packageManager = `$context` as PackageManager
                 // Each package becomes an InstalledApp. Its label comes from the application
                 // label, or falls back to the package name when applicationInfo is null.
-                return (`$files` as List<PackageInfo>)
+                return (files as List<PackageInfo>)
                     .map { pkg ->
                         val appInfo = pkg.applicationInfo
                         val appName = appInfo?.let { packageManager.getApplicationLabel(it).toString() }
                             ?: pkg.packageName
                         // The third argument is true only when FLAG_SYSTEM is set and the package
-                        // is not in the $session set. A null applicationInfo counts as flags 0 and
+                        // is not in the session set. A null applicationInfo counts as flags 0 and
                         // gives false. A system package listed in the set also gives false.
                         InstalledApp(
                             pkg.packageName,
                             appName,
                             (appInfo?.flags
-                                ?: 0) and ApplicationInfo.FLAG_SYSTEM != 0 && !((`$session` as Set<*>).contains(
+                                ?: 0) and ApplicationInfo.FLAG_SYSTEM != 0 && !((session as Set<*>).contains(
                                 pkg.packageName
                             ))
                         )
@@ -251,9 +251,9 @@ internal class `InstallManager$prepare$parsedFiles$1` : SuspendLambda, Function2
             }
             // 9 waits in ParsedFilesCoroutineParked.kt
             10.toByte() -> {
-                val settings = `$files` as VitaBridgeWeatherSettings
+                val settings = files as VitaBridgeWeatherSettings
                 result.throwOnFailure()
-                val action = `$session` as LocationAction
+                val action = session as LocationAction
                 // For REFRESH, the new location is saved only if the
                 // use_updated_location_if_available preference is true or no coordinates are saved
                 // yet. Every other action always saves it.
@@ -274,19 +274,19 @@ internal class `InstallManager$prepare$parsedFiles$1` : SuspendLambda, Function2
                 // Completes the location flow with the given action and the optional $context
                 // string.
                 result.throwOnFailure()
-                (`$session` as VitaBridgeWeatherSettings).finishLocation(`$files` as LocationAction, `$context` as String?)
+                (session as VitaBridgeWeatherSettings).finishLocation(files as LocationAction, `$context` as String?)
                 return Unit
             }
             12.toByte() -> {
                 result.throwOnFailure()
                 // The weigh-ins of the weight detail screen, read by the screen itself.
-                return (`$context` as VitaBridgeWeightDetailActivity).loadWeightItems((`$session` as Instant).toEpochMilli(), `$files` as LocalDate)
+                return (`$context` as VitaBridgeWeightDetailActivity).loadWeightItems((session as Instant).toEpochMilli(), files as LocalDate)
             }
             13.toByte() -> {
                 result.throwOnFailure()
                 val applicationContext =
-                    (`$session` as VitaBridgeWorkoutDetailActivity).applicationContext
-                val workout = `$files` as UnifiedWorkout
+                    (session as VitaBridgeWorkoutDetailActivity).applicationContext
+                val workout = files as UnifiedWorkout
                 val path = `$context` as String?
                 synchronized(VitaBridgeImportedWorkoutStore.lock) {
                     // The index is read and rewritten while holding
@@ -335,7 +335,7 @@ internal class `InstallManager$prepare$parsedFiles$1` : SuspendLambda, Function2
 
                 // Files are processed one at a time, and a failure with one Uri only counts it as
                 // rejected before moving on.
-                for (uri in `$files` as List<Uri>) {
+                for (uri in files as List<Uri>) {
                     try {
                         // When no file name can be resolved, "workout" is used as the subject.
                         val subject = VitaBridgeWorkoutsFragment.resolvePickedFileName(context, uri) ?: "workout"

@@ -11,7 +11,7 @@ package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.CloudV1Session
 
 class VitaBridgeDataOutletsActivityBackfillRangeAction(
-    val `$expanded`: Boolean,
+    val backfillRunning: Boolean,
     val `$activity`: Any,
     val `$session`: Any,
     private val classId: Byte,
@@ -21,9 +21,9 @@ class VitaBridgeDataOutletsActivityBackfillRangeAction(
             0.toByte() -> {
                 val activity = `$activity` as VitaBridgeDataOutletsActivity
                 val session = `$session` as CloudV1Session
-                // A backfill confirmation is offered only when $expanded is false; otherwise the
+                // A backfill confirmation is offered only when backfillRunning is false; otherwise the
                 // click does nothing and returns Unit.
-                if (!`$expanded`) {
+                if (!backfillRunning) {
                     activity.confirmStartBackfill(session.backfillRetentionDays, "90d")
                 }
                 Unit
@@ -31,7 +31,7 @@ class VitaBridgeDataOutletsActivityBackfillRangeAction(
             1.toByte() -> {
                 val activity = `$activity` as VitaBridgeDataOutletsActivity
                 val session = `$session` as CloudV1Session
-                if (!`$expanded`) {
+                if (!backfillRunning) {
                     activity.confirmStartBackfill(session.backfillRetentionDays, "1y")
                 }
                 Unit
@@ -39,7 +39,7 @@ class VitaBridgeDataOutletsActivityBackfillRangeAction(
             2.toByte() -> {
                 val activity = `$activity` as VitaBridgeDataOutletsActivity
                 val session = `$session` as CloudV1Session
-                if (!`$expanded`) {
+                if (!backfillRunning) {
                     activity.confirmStartBackfill(session.backfillRetentionDays, "all")
                 }
                 Unit

@@ -1,7 +1,7 @@
 /*
  * Starts one of two cloud setup coroutines on the activity's lifecycle scope. classId 0 takes a
  * single String value, and the other branch takes a list of string pairs; each is passed with
- * $title and prefs to its coroutine body. The activity's configuringCloud flag guards both paths,
+ * server and prefs to its coroutine body. The activity's configuringCloud flag guards both paths,
  * so a request that arrives while one is running is dropped. Both branches return true either way.
  */
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
@@ -12,7 +12,7 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.VitaBridgePrefs
 
 class VitaBridgeDataOutletsActivityCloudSetupLauncher(
     private val activity: VitaBridgeDataOutletsActivity,
-    val `$title`: String,
+    val server: String,
     private val prefs: VitaBridgePrefs,
     private val classId: Byte,
 ) : (Any?) -> Any? {
@@ -29,7 +29,7 @@ class VitaBridgeDataOutletsActivityCloudSetupLauncher(
                     // Because it is launched on lifecycle.coroutineScope, the work is cancelled if
                     // the activity's lifecycle is destroyed.
                     activity.lifecycle.coroutineScope.launch {
-                        activity.createAnonymousCloudSession(`$title`, value, prefs)
+                        activity.createAnonymousCloudSession(server, value, prefs)
                     }
                 }
                 true
@@ -43,7 +43,7 @@ class VitaBridgeDataOutletsActivityCloudSetupLauncher(
                     activity.configuringCloud = true
                     activity.renderOutletPanel()
                     activity.lifecycle.coroutineScope.launch {
-                        QuickRecoveryLogin(`$title`, entries.map { it.second }, activity, prefs).run()
+                        QuickRecoveryLogin(server, entries.map { it.second }, activity, prefs).run()
                     }
                 }
                 true

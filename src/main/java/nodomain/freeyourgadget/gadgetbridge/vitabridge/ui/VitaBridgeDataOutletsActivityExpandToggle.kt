@@ -6,7 +6,7 @@ package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
 class VitaBridgeDataOutletsActivityExpandToggle(
     private val activity: VitaBridgeDataOutletsActivity,
-    private val `$expanded`: Boolean,
+    private val expanded: Boolean,
     private val classId: Byte,
 ) : () -> Any? {
     override fun invoke(): Any? {
@@ -14,12 +14,12 @@ class VitaBridgeDataOutletsActivityExpandToggle(
             0.toByte() -> {
                 // The captured value is negated, not the live field, so the result depends on the
                 // state when the callback was built.
-                activity.backfillExpanded = !`$expanded`
+                activity.backfillExpanded = !expanded
                 activity.renderOutletPanel()
                 Unit
             }
             else -> {
-                activity.aiGuideExpanded = !`$expanded`
+                activity.aiGuideExpanded = !expanded
                 activity.renderOutletPanel()
                 Unit
             }

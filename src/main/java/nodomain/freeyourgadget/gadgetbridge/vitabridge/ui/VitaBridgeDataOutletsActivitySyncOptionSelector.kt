@@ -1,9 +1,9 @@
 /*
- * Applies an item picked from an option list; p1 is an Int index into $options. Branches 0 and 1
+ * Applies an item picked from an option list; p1 is an Int index into options. Branches 0 and 1
  * and the else branch read minutes from the second element of a Pair. They store the value as text
  * under the webhook, storage-folder or cloud interval key, then reschedule periodic sync. Branch 2
  * reads a plain number of lookback days, clears all three change tokens and triggers a one-time
- * sync. An index outside $options throws before anything is stored.
+ * sync. An index outside options throws before anything is stored.
  */
 package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui
 
@@ -14,7 +14,7 @@ import nodomain.freeyourgadget.vitabridge.R
 
 class VitaBridgeDataOutletsActivitySyncOptionSelector(
     private val prefs: VitaBridgePrefs,
-    val `$options`: List<*>,
+    val options: List<*>,
     private val activity: VitaBridgeDataOutletsActivity,
     private val classId: Byte,
 ) : (Any?) -> Any? {
@@ -23,10 +23,10 @@ class VitaBridgeDataOutletsActivitySyncOptionSelector(
      * whose options are Numbers rather than Pairs.
      */
     constructor(
-        `$options`: List<*>,
+        options: List<*>,
         prefs: VitaBridgePrefs,
         activity: VitaBridgeDataOutletsActivity,
-    ) : this(prefs, `$options`, activity, 2.toByte())
+    ) : this(prefs, options, activity, 2.toByte())
 
     override fun invoke(p1: Any?): Any? {
         val index = p1 as Int
@@ -34,7 +34,7 @@ class VitaBridgeDataOutletsActivitySyncOptionSelector(
             0.toByte() -> {
                 // Each interval option is a Pair whose second element holds the minutes; an option
                 // whose second element is 5 is saved as "15" by the clamp.
-                val minutes = ((`$options`[index] as Pair<*, *>).second as Number).toInt()
+                val minutes = ((options[index] as Pair<*, *>).second as Number).toInt()
                 val editor = prefs.prefs.edit()
                 // Intervals are kept at 15 minutes or more
                 editor.putString("vitabridge_webhook_interval_minutes", minutes.coerceAtLeast(15).toString())
@@ -44,7 +44,7 @@ class VitaBridgeDataOutletsActivitySyncOptionSelector(
                 Unit
             }
             1.toByte() -> {
-                val minutes = ((`$options`[index] as Pair<*, *>).second as Number).toInt()
+                val minutes = ((options[index] as Pair<*, *>).second as Number).toInt()
                 val editor = prefs.prefs.edit()
                 // The same 15-minute floor applies to the storage-folder interval.
                 editor.putString("vitabridge_saf_interval_minutes", minutes.coerceAtLeast(15).toString())
@@ -56,7 +56,7 @@ class VitaBridgeDataOutletsActivitySyncOptionSelector(
             2.toByte() -> {
                 // Days are clamped to the range 1 to 30 before saving, so a picked 45 is stored as
                 // "30" and a picked 0 as "1".
-                val days = (`$options`[index] as Number).toInt()
+                val days = (options[index] as Number).toInt()
                 val editor = prefs.prefs.edit()
                 editor.putString("vitabridge_initial_lookback_days", days.coerceIn(1, 30).toString())
                 editor.apply()
@@ -74,7 +74,7 @@ class VitaBridgeDataOutletsActivitySyncOptionSelector(
                 Unit
             }
             else -> {
-                val minutes = ((`$options`[index] as Pair<*, *>).second as Number).toInt()
+                val minutes = ((options[index] as Pair<*, *>).second as Number).toInt()
                 val editor = prefs.prefs.edit()
                 editor.putString("vitabridge_cloud_interval_minutes", minutes.coerceAtLeast(15).toString())
                 editor.apply()
