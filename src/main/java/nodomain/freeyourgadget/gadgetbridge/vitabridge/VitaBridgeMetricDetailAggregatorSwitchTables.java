@@ -10,8 +10,8 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.ui.VitaBridgeTodayLayoutE
  * Switch tables for the metric detail aggregator, indexed by enum ordinal.
  */
 public abstract class VitaBridgeMetricDetailAggregatorSwitchTables {
-    public static final int[] $EnumSwitchMapping$0;
-    public static final int[] $EnumSwitchMapping$1;
+    public static final int[] CARD_ORDINALS;
+    public static final int[] RANGE_ORDINALS;
 
     static {
         // Sized to the whole enum, so ordinals left unassigned below stay 0. Because ordinal 9 is
@@ -45,7 +45,7 @@ public abstract class VitaBridgeMetricDetailAggregatorSwitchTables {
         try {
             cardMapping[9] = 9;
         } catch (NoSuchFieldError e) {}
-        $EnumSwitchMapping$0 = cardMapping;
+        CARD_ORDINALS = cardMapping;
         // Uses the same scheme for the range enum: ordinals 0, 1 and 2 map to 1, 2 and 3, so
         // MetricDetailRange needs at least three constants.
         int[] rangeMapping = new int[MetricDetailRange.values().length];
@@ -58,6 +58,6 @@ public abstract class VitaBridgeMetricDetailAggregatorSwitchTables {
         try {
             rangeMapping[2] = 3;
         } catch (NoSuchFieldError e) {}
-        $EnumSwitchMapping$1 = rangeMapping;
+        RANGE_ORDINALS = rangeMapping;
     }
 }

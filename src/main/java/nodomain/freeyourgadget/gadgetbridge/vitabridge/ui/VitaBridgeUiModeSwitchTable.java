@@ -6,7 +6,7 @@ package nodomain.freeyourgadget.gadgetbridge.vitabridge.ui;
 import nodomain.freeyourgadget.gadgetbridge.vitabridge.SinkErrorKind;
 
 public abstract class VitaBridgeUiModeSwitchTable {
-    public static final int[] $EnumSwitchMapping$0;
+    public static final int[] SINK_ERROR_ORDINALS;
 
     static {
         // Indexed by SinkErrorKind ordinal.
@@ -21,6 +21,6 @@ public abstract class VitaBridgeUiModeSwitchTable {
         mapping[3] = 6;
         mapping[0] = 7;
         mapping[7] = 8;
-        $EnumSwitchMapping$0 = mapping;
+        SINK_ERROR_ORDINALS = mapping;
     }
 }
