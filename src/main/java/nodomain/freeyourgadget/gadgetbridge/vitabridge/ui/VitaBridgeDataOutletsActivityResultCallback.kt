@@ -80,8 +80,8 @@ class VitaBridgeDataOutletsActivityResultCallback(
                                 activity.getText(R.string.vb_ui_s_256c284e),
                                 activity.getText(R.string.vb_ui_s_6a7a6365),
                                 activity.getText(R.string.vb_ui_s_63ee9e17),
-                                onCancel = { VitaBridgeDataOutletsActivityAction(activity, 16.toByte()).invoke() },
-                                onConfirm = { VitaBridgeDataOutletsActivityAction(activity, 17.toByte()).invoke() },
+                                onCancel = { VitaBridgeDataOutletsActivityAction(activity, 16).invoke() },
+                                onConfirm = { VitaBridgeDataOutletsActivityAction(activity, 17).invoke() },
                             )
                         } else {
                             // Periodic sync is rescheduled by this callback itself only on this

@@ -26,7 +26,7 @@ class VitaBridgeDataOutletsActivitySyncOptionSelector(
         options: List<*>,
         prefs: VitaBridgePrefs,
         activity: VitaBridgeDataOutletsActivity,
-    ) : this(prefs, options, activity, 2.toByte())
+    ) : this(prefs, options, activity, 2)
 
     override fun invoke(p1: Any?): Any? {
         val index = p1 as Int

@@ -150,7 +150,7 @@ class VitaBridgeDataOutletsActivityValueCallback(private val activity: VitaBridg
                     lines.joinToString("\n"),
                     context.getString(R.string.vb_webhook_confirm_action),
                     context.getText(android.R.string.cancel),
-                    onConfirm = { TwoValueAction(context, config, 5.toByte()).invoke() }
+                    onConfirm = { TwoValueAction(context, config, 5).invoke() }
                 )
                 true
             }

@@ -56,7 +56,7 @@ class NotificationAppReplacementsActivity : AbstractGBActivity() {
 
     companion object {
         @JvmField
-        val DIFF = GBDeviceDiffUtil<NotificationAppReplacement>(7.toByte())
+        val DIFF = GBDeviceDiffUtil<NotificationAppReplacement>(7)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -198,7 +198,7 @@ class NotificationAppReplacementsActivity : AbstractGBActivity() {
                 )
             }
             // Dragging starts on ACTION_DOWN without a long press.
-            h.binding.notificationAppReplacementDragHandle.setOnTouchListener(ControlCenterv2TouchListener(this, h, 3.toByte()))
+            h.binding.notificationAppReplacementDragHandle.setOnTouchListener(ControlCenterv2TouchListener(this, h, 3))
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): androidx.recyclerview.widget.RecyclerView.ViewHolder =
