@@ -50,33 +50,33 @@ import org.json.JSONObject
 internal fun `InstallManager$prepare$parsedFiles$1`.createParked(value: Any?, continuation: Continuation<Any?>) =
         when (classId) {
             1.toByte() -> `InstallManager$prepare$parsedFiles$1`(
-                `$session` as ContactPickerActivity, `$files` as List<*>, `$context` as ArrayList<*>, continuation, 1
+                session as ContactPickerActivity, files as List<*>, `$context` as ArrayList<*>, continuation, 1
             )
             2.toByte() -> `InstallManager$prepare$parsedFiles$1`(
-                `$session` as DeviceTypePickerViewModel, `$files` as Context, `$context` as Set<*>, continuation, 2
+                session as DeviceTypePickerViewModel, files as Context, `$context` as Set<*>, continuation, 2
             )
             // Here the value passed to create, which is the coroutine scope when reached through
             // invoke, becomes $session after construction.
             3.toByte() -> `InstallManager$prepare$parsedFiles$1`(
-                `$files` as Context, `$context` as Uri, continuation, 3
-            ).also { it.`$session` = value }
+                files as Context, `$context` as Uri, continuation, 3
+            ).also { it.session = value }
             4.toByte() -> `InstallManager$prepare$parsedFiles$1`(
-                `$session` as Context, `$files` as App, `$context` as NotificationAppListAdapter, continuation, 4
+                session as Context, files as App, `$context` as NotificationAppListAdapter, continuation, 4
             )
             6.toByte() -> `InstallManager$prepare$parsedFiles$1`(
-                `$session` as JsonWorkoutExerciseCatalog, `$files` as String,
+                session as JsonWorkoutExerciseCatalog, files as String,
                 `$context` as WorkoutExercisePickerViewModel, continuation, 6
             )
             7.toByte() -> `InstallManager$prepare$parsedFiles$1`(
-                `$session` as WorkoutTemplateListActivity, `$files` as Uri,
+                session as WorkoutTemplateListActivity, files as Uri,
                 `$context` as ZeppOsWorkoutTemplateDecoder, continuation, 7
             )
             8.toByte() -> `InstallManager$prepare$parsedFiles$1`(
-                `$session` as String?, `$files` as TestGallerySource, `$context` as GalleryFilter, continuation, 8
+                session as String?, files as TestGallerySource, `$context` as GalleryFilter, continuation, 8
             )
             9.toByte() -> `InstallManager$prepare$parsedFiles$1`(
-                `$files` as CloudV1Session, `$context` as VitaBridgeSecretStore, continuation, 9
-            ).also { it.`$session` = value }
+                files as CloudV1Session, `$context` as VitaBridgeSecretStore, continuation, 9
+            ).also { it.session = value }
             else -> null
         }
 
@@ -92,13 +92,13 @@ internal fun `InstallManager$prepare$parsedFiles$1`.invokeSuspendParked(result: 
                         val daoSession = lh.session
                         // The contacts are tied to the device row that matches the activity's
                         // gbDevice, and to the single user row.
-                        val gbDevice = (`$session` as ContactPickerActivity).gbDevice
+                        val gbDevice = (session as ContactPickerActivity).gbDevice
                         val device = DBHelper.getDevice(gbDevice, daoSession)
                         val user = DBHelper.getUser(daoSession)
                         // Names are read from $context at the same index as the selected entry in
                         // $files. If $context is shorter, the IndexOutOfBoundsException falls into
                         // the catch below, and the result is false.
-                        for ((i, selected) in (`$files` as List<ContactEntry>).withIndex()) {
+                        for ((i, selected) in (files as List<ContactEntry>).withIndex()) {
                             val contact = Contact()
                             contact.name = (`$context` as ArrayList<String>)[i]
                             contact.number = selected.number
@@ -124,8 +124,8 @@ internal fun `InstallManager$prepare$parsedFiles$1`.invokeSuspendParked(result: 
             }
             2.toByte() -> {
                 result.throwOnFailure()
-                val deviceTypePickerViewModel = `$session` as DeviceTypePickerViewModel
-                val context = `$files` as Context
+                val deviceTypePickerViewModel = session as DeviceTypePickerViewModel
+                val context = files as Context
                 val allSupportedConnectionTypes = `$context` as Set<*>
                 // The two localized labels are resolved once and reused both for renaming
                 // manufacturers and for pinning them in the manufacturer order below.
@@ -211,18 +211,18 @@ internal fun `InstallManager$prepare$parsedFiles$1`.invokeSuspendParked(result: 
                 // caller therefore always gets a Result, never an exception.
                 return runCatching {
                     ElevationTiles.importTiles(
-                        `$files` as Context,
+                        files as Context,
                         `$context` as Uri
                     )
                 }
             }
             4.toByte() -> {
                 result.throwOnFailure()
-                val packageName = (`$files` as App).packageName
+                val packageName = (files as App).packageName
                 // When getAppIcon returns null, nothing is cached in the adapter's icons map and
                 // null is returned.
                 return NotificationUtils.getAppIcon(
-                    `$session` as Context,
+                    session as Context,
                     packageName
                 )?.apply {
                     (`$context` as NotificationAppListAdapter).icons[packageName] = this
@@ -230,8 +230,8 @@ internal fun `InstallManager$prepare$parsedFiles$1`.invokeSuspendParked(result: 
             }
             6.toByte() -> {
                 result.throwOnFailure()
-                val catalog = `$session` as JsonWorkoutExerciseCatalog
-                val id = `$files` as String
+                val catalog = session as JsonWorkoutExerciseCatalog
+                val id = files as String
                 val exercises = catalog.exercises(id)
                 // Each filter keeps only the values that at least one exercise of this id
                 // references, in the filter's own order. A filter left with no values is dropped.
@@ -255,7 +255,7 @@ internal fun `InstallManager$prepare$parsedFiles$1`.invokeSuspendParked(result: 
             7.toByte() -> {
                 result.throwOnFailure()
                 return try {
-                    (`$session` as WorkoutTemplateListActivity).contentResolver.openInputStream(`$files` as Uri)?.use {
+                    (session as WorkoutTemplateListActivity).contentResolver.openInputStream(files as Uri)?.use {
                         it.readBytes()
                     }?.let { contents ->
                         try {
@@ -275,10 +275,10 @@ internal fun `InstallManager$prepare$parsedFiles$1`.invokeSuspendParked(result: 
             }
             8.toByte() -> {
                 result.throwOnFailure()
-                val source = `$files` as TestGallerySource
+                val source = files as TestGallerySource
                 // A null $session means the first page is requested. The entry list is then
                 // rebuilt from the selected folder, and later pages reuse it.
-                if (`$session` as String? == null) {
+                if (session as String? == null) {
                     val deviceAddress = source.device.address
                     val sharedPreferences = GBApplication.getDeviceSpecificSharedPrefs(deviceAddress)
                     val uriStr = sharedPreferences.getString("test_gallery_folder", null)
@@ -336,7 +336,7 @@ internal fun `InstallManager$prepare$parsedFiles$1`.invokeSuspendParked(result: 
                 // 19 starts at 20. An id that is not found gives -1 + 1 = 0, which restarts from
                 // the top; a null id also starts at 0.
                 val startIndexAfter =
-                    (`$session` as String?)?.let { id ->
+                    (session as String?)?.let { id ->
                         source.entries.indexOfFirst { it.file.id == id } + 1
                     }
                         ?: 0
@@ -405,7 +405,7 @@ internal fun `InstallManager$prepare$parsedFiles$1`.invokeSuspendParked(result: 
                     "Listed {} files for {} after {}, next {}",
                     mediaFiles.size,
                     galleryFilter,
-                    `$session`,
+                    session,
                     nextPageId
                 )
 
@@ -419,7 +419,7 @@ internal fun `InstallManager$prepare$parsedFiles$1`.invokeSuspendParked(result: 
                 return runCatching {
                     // The client is built from the server of the given cloud session.
                     // executeWithAutoRefresh runs the token listing with the stored credentials.
-                    val client = VitaBridgeCloudClient((`$files` as CloudV1Session).server)
+                    val client = VitaBridgeCloudClient((files as CloudV1Session).server)
                     (client.executeWithAutoRefresh(
                         secretStore,
                         null,

@@ -25,7 +25,7 @@ class VitaBridgeDataOutletsActivityBackfillRangeAction {
                 DashboardLayoutDebugFragment.`addLayoutItem$lambda$5`(
                     `$activity` as DashboardLayoutDebugFragment,
                     `$session` as String,
-                    `$expanded`,
+                    backfillRunning,
                 )
             }
     }
