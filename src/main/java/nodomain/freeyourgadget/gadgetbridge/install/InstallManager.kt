@@ -118,9 +118,9 @@ object InstallManager {
 
     suspend fun prepare(session: InstallSession, files: List<Uri>) {
         val application = GBApplication.app()
-        // The parsing body is classId 0 of `InstallManager$prepare$parsedFiles$1`.
+        // The parsing body is classId 0 of ParsedFilesCoroutine.
         val parsedFiles = withContext(Dispatchers.IO,
-            `InstallManager$prepare$parsedFiles$1`(session, files, application, null, 0) as suspend CoroutineScope.() -> ParsedFiles
+            ParsedFilesCoroutine(session, files, application, null, 0) as suspend CoroutineScope.() -> ParsedFiles
         )
         LOG.debug("Session {} parsed files: {}", session.id, parsedFiles)
         when (parsedFiles) {

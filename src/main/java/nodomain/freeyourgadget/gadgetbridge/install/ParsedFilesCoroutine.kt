@@ -62,7 +62,7 @@ import nodomain.freeyourgadget.gadgetbridge.vitabridge.workout.ingest.VitaBridge
 import nodomain.freeyourgadget.vitabridge.R
 
 // One coroutine body per classId; the captured values are kept in session, files and $context.
-internal class `InstallManager$prepare$parsedFiles$1` : SuspendLambda, Function2<Any?, Any?, Any?> {
+internal class ParsedFilesCoroutine : SuspendLambda, Function2<Any?, Any?, Any?> {
     /**
      * Selects the body that create and invokeSuspend run. Values 0 to 13 have their own branches;
      * any other value reaches the workout-import branch, and create rebuilds that case with
@@ -130,32 +130,32 @@ internal class `InstallManager$prepare$parsedFiles$1` : SuspendLambda, Function2
     override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
         val continuation = completion as Continuation<Any?>
         return when (classId) {
-            0.toByte() -> `InstallManager$prepare$parsedFiles$1`(
+            0.toByte() -> ParsedFilesCoroutine(
                 session as InstallSession, files as List<*>, `$context` as GBApplication, continuation, 0
             )
             // 1 to 4 and 6 to 8 wait in ParsedFilesCoroutineParked.kt
-            5.toByte() -> `InstallManager$prepare$parsedFiles$1`(
+            5.toByte() -> ParsedFilesCoroutine(
                 files as List<*>, session as Set<*>, `$context` as PackageManager, continuation, 5
             )
-            10.toByte() -> `InstallManager$prepare$parsedFiles$1`(
+            10.toByte() -> ParsedFilesCoroutine(
                 session as LocationAction, files as VitaBridgeWeatherSettings, `$context` as Location,
                 continuation, 10
             )
-            11.toByte() -> `InstallManager$prepare$parsedFiles$1`(
+            11.toByte() -> ParsedFilesCoroutine(
                 session as VitaBridgeWeatherSettings, files as LocationAction, `$context` as String?,
                 continuation, 11
             )
-            12.toByte() -> `InstallManager$prepare$parsedFiles$1`(
+            12.toByte() -> ParsedFilesCoroutine(
                 session as Instant, files as LocalDate, `$context` as VitaBridgeWeightDetailActivity,
                 continuation, 12
             )
             // Any classId outside 0 to 13 is treated as the workout-import case and rebuilt with
             // classId 14, so both functions fall through to the same branch.
-            13.toByte() -> `InstallManager$prepare$parsedFiles$1`(
+            13.toByte() -> ParsedFilesCoroutine(
                 session as VitaBridgeWorkoutDetailActivity, files as UnifiedWorkout, `$context` as String?,
                 continuation, 13
             )
-            else -> `InstallManager$prepare$parsedFiles$1`(
+            else -> ParsedFilesCoroutine(
                 files as List<*>, session as VitaBridgeWorkoutsFragment, `$context` as Context, continuation, 14
             )
         }
@@ -169,7 +169,7 @@ internal class `InstallManager$prepare$parsedFiles$1` : SuspendLambda, Function2
         val unit = Unit
         val scope = p1 as CoroutineScope
         val continuation = p2 as Continuation<*>
-        val coroutine = create(scope, continuation) as `InstallManager$prepare$parsedFiles$1`
+        val coroutine = create(scope, continuation) as ParsedFilesCoroutine
         return when (classId) {
             // For classIds 2, 10 and 11 the body's own return value is discarded and Unit is
             // returned in its place. Those bodies end with Unit anyway.

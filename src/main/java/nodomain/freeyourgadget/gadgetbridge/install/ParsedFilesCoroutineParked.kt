@@ -1,5 +1,5 @@
 /*
- * Branches of `InstallManager$prepare$parsedFiles$1` (ParsedFilesCoroutine.kt) kept out of the
+ * Branches of ParsedFilesCoroutine (ParsedFilesCoroutine.kt) kept out of the
  * build: 1 stores picked contacts (ContactPickerActivity), 2 builds the device-type picker lists
  * (DeviceTypePickerViewModel), 3 imports elevation tiles (ElevationTiles), 6 narrows exercise
  * filters (WorkoutExercisePickerViewModel), 7 decodes a Zepp OS workout template
@@ -47,40 +47,40 @@ import nodomain.freeyourgadget.gadgetbridge.util.NotificationUtils
 import nodomain.freeyourgadget.gadgetbridge.util.elevation.ElevationTiles
 import org.json.JSONObject
 
-internal fun `InstallManager$prepare$parsedFiles$1`.createParked(value: Any?, continuation: Continuation<Any?>) =
+internal fun ParsedFilesCoroutine.createParked(value: Any?, continuation: Continuation<Any?>) =
         when (classId) {
-            1.toByte() -> `InstallManager$prepare$parsedFiles$1`(
+            1.toByte() -> ParsedFilesCoroutine(
                 session as ContactPickerActivity, files as List<*>, `$context` as ArrayList<*>, continuation, 1
             )
-            2.toByte() -> `InstallManager$prepare$parsedFiles$1`(
+            2.toByte() -> ParsedFilesCoroutine(
                 session as DeviceTypePickerViewModel, files as Context, `$context` as Set<*>, continuation, 2
             )
             // Here the value passed to create, which is the coroutine scope when reached through
             // invoke, becomes $session after construction.
-            3.toByte() -> `InstallManager$prepare$parsedFiles$1`(
+            3.toByte() -> ParsedFilesCoroutine(
                 files as Context, `$context` as Uri, continuation, 3
             ).also { it.session = value }
-            4.toByte() -> `InstallManager$prepare$parsedFiles$1`(
+            4.toByte() -> ParsedFilesCoroutine(
                 session as Context, files as App, `$context` as NotificationAppListAdapter, continuation, 4
             )
-            6.toByte() -> `InstallManager$prepare$parsedFiles$1`(
+            6.toByte() -> ParsedFilesCoroutine(
                 session as JsonWorkoutExerciseCatalog, files as String,
                 `$context` as WorkoutExercisePickerViewModel, continuation, 6
             )
-            7.toByte() -> `InstallManager$prepare$parsedFiles$1`(
+            7.toByte() -> ParsedFilesCoroutine(
                 session as WorkoutTemplateListActivity, files as Uri,
                 `$context` as ZeppOsWorkoutTemplateDecoder, continuation, 7
             )
-            8.toByte() -> `InstallManager$prepare$parsedFiles$1`(
+            8.toByte() -> ParsedFilesCoroutine(
                 session as String?, files as TestGallerySource, `$context` as GalleryFilter, continuation, 8
             )
-            9.toByte() -> `InstallManager$prepare$parsedFiles$1`(
+            9.toByte() -> ParsedFilesCoroutine(
                 files as CloudV1Session, `$context` as VitaBridgeSecretStore, continuation, 9
             ).also { it.session = value }
             else -> null
         }
 
-internal fun `InstallManager$prepare$parsedFiles$1`.invokeSuspendParked(result: Result<Any?>): Any? {
+internal fun ParsedFilesCoroutine.invokeSuspendParked(result: Result<Any?>): Any? {
         when (classId) {
             1.toByte() -> {
                 result.throwOnFailure()
