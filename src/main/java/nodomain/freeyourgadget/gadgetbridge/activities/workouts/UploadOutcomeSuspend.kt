@@ -41,7 +41,7 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 // Coroutine body shared by several suspending blocks; classId selects which one runs
-internal class `WorkoutDetailsFragment$uploadTo$1$outcome$1`(
+internal class UploadOutcomeSuspend(
     // First captured value (context, cloud session, server URL or detail activity)
     @JvmField val capturedContext: Any?,
     // Second captured value
@@ -84,7 +84,7 @@ internal class `WorkoutDetailsFragment$uploadTo$1$outcome$1`(
         // classId 0 keeps the fragment instead.
         when (classId.toInt()) {
             0 -> {
-                return `WorkoutDetailsFragment$uploadTo$1$outcome$1`(
+                return UploadOutcomeSuspend(
                     outer as WorkoutDetailsFragment,
                     capturedContext as Context,
                     target as EndurainUploadTarget,
@@ -94,19 +94,19 @@ internal class `WorkoutDetailsFragment$uploadTo$1$outcome$1`(
             }
 
             1 -> {
-                val uploadOutcomeSuspend = `WorkoutDetailsFragment$uploadTo$1$outcome$1`(capturedContext, target, workout, continuation, 1)
+                val uploadOutcomeSuspend = UploadOutcomeSuspend(capturedContext, target, workout, continuation, 1)
                 uploadOutcomeSuspend.outer = o
                 return uploadOutcomeSuspend as Continuation<Unit>
             }
 
             2 -> {
-                val uploadOutcomeSuspend = `WorkoutDetailsFragment$uploadTo$1$outcome$1`(capturedContext, target, workout, continuation, 2)
+                val uploadOutcomeSuspend = UploadOutcomeSuspend(capturedContext, target, workout, continuation, 2)
                 uploadOutcomeSuspend.outer = o
                 return uploadOutcomeSuspend as Continuation<Unit>
             }
 
             3 -> {
-                val uploadOutcomeSuspend = `WorkoutDetailsFragment$uploadTo$1$outcome$1`(capturedContext, target, workout, continuation, 3)
+                val uploadOutcomeSuspend = UploadOutcomeSuspend(capturedContext, target, workout, continuation, 3)
                 uploadOutcomeSuspend.outer = o
                 return uploadOutcomeSuspend as Continuation<Unit>
             }
@@ -114,7 +114,7 @@ internal class `WorkoutDetailsFragment$uploadTo$1$outcome$1`(
             else -> {
                 // Any classId other than 0 to 3 is rebuilt as 4, so the route-preview body in
                 // invokeSuspend handles every unmatched id.
-                val uploadOutcomeSuspend = `WorkoutDetailsFragment$uploadTo$1$outcome$1`(capturedContext, target, workout, continuation, 4)
+                val uploadOutcomeSuspend = UploadOutcomeSuspend(capturedContext, target, workout, continuation, 4)
                 uploadOutcomeSuspend.outer = o
                 return uploadOutcomeSuspend as Continuation<Unit>
             }
@@ -131,7 +131,7 @@ internal class `WorkoutDetailsFragment$uploadTo$1$outcome$1`(
     ): Any? {
         val unit = Unit
         // The cast holds because every branch of create returns this class.
-        return (this.create(o, continuation) as `WorkoutDetailsFragment$uploadTo$1$outcome$1`).invokeSuspend(Result.success(unit))
+        return (this.create(o, continuation) as UploadOutcomeSuspend).invokeSuspend(Result.success(unit))
     }
 
     /**

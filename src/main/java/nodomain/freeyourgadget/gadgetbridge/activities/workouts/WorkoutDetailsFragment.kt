@@ -114,7 +114,7 @@ class WorkoutDetailsFragment : Fragment(), MenuProvider {
         Toast.makeText(context, getString(R.string.workout_upload_started, serviceName), Toast.LENGTH_SHORT).show()
         lifecycleScope.launch {
             @Suppress("UNCHECKED_CAST")
-            val body = `WorkoutDetailsFragment$uploadTo$1$outcome$1`(this@WorkoutDetailsFragment, context, target, current, null) as suspend CoroutineScope.() -> Any?
+            val body = UploadOutcomeSuspend(this@WorkoutDetailsFragment, context, target, current, null) as suspend CoroutineScope.() -> Any?
             val outcome = withContext(Dispatchers.IO, body) as WorkoutUploader.SyncOutcome
             lastOutcome = outcome
             val message = when (outcome) {
