@@ -266,7 +266,7 @@ class VitaBridgeDiagnosticsActivity : AbstractGBActivity() {
                     lifecycle.coroutineScope.launch {
                         try {
                             handleFailure {
-                                withContext(Dispatchers.IO) { upload.discard(JSONObject(draftText).getString("report_id")) }
+                                withContext(Dispatchers.IO) { upload.discard(draft.getString("report_id")) }
                                 startPage()
                             }
                         } finally { busy = false }

@@ -70,7 +70,7 @@ class VitaBridgeDiagnosticsUpload(context: Context) {
     }
 
     suspend fun discard(reportId: String) = lock.withLock {
-        if (readPending()?.let { runCatching { JSONObject(it).optString("report_id") }.getOrNull() } == reportId) pending.delete()
+        if (readPending()?.let { JSONObject(it).optString("report_id") } == reportId) pending.delete()
     }
 
     /**
