@@ -10,6 +10,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 import nodomain.freeyourgadget.gadgetbridge.GBApplication;
 import nodomain.freeyourgadget.gadgetbridge.LockHandler;
@@ -45,7 +46,8 @@ public class DeviceManager {
                 known.setBusyTask(device.getBusyTask());
                 known.setBatteryLevel(device.getBatteryLevel());
                 known.setFirmwareVersion(device.getFirmwareVersion());
-                if (device.isInitialized()) {
+                if (device.isInitialized() && (!Objects.equals(known.getName(), device.getName())
+                        || !Objects.equals(known.getAlias(), device.getAlias()))) {
                     known.setName(device.getName());
                     known.setAlias(device.getAlias());
                     add(known);
