@@ -4,8 +4,8 @@
  * marks each measured minute asleep or awake from the weighted movement around it. `findBreaks`
  * finds the long stretches without sleep that part episodes, `findBlocks` the episodes between
  * them with enough sleep, and `sessionOf` labels an episode's minutes with stages: still minutes
- * with a heart rate in the session's lowest quantile are deep, those in its highest REM, the other
- * sleep light.
+ * whose heart rate lies in the lowest quantile of the session's still minutes are deep, sleep
+ * minutes in the highest REM, the other sleep light.
  */
 package nodomain.freeyourgadget.gadgetbridge.util.sleep
 
@@ -108,7 +108,7 @@ object SleepStageEstimator {
     @JvmStatic
     fun sessionOf(segment: Segment, night: Night, block: Block, cfg: SleepEstimatorConfig): EstimatedSleepSession {
         val rates = (block.onset until block.end)
-            .filter { night.asleep[it] == true }
+            .filter { night.asleep[it] == true && segment.movement[it] == 0f }
             .mapNotNull { segment.heartRate[it] }
             .sorted()
         val deepThreshold = quantile(rates, cfg.deepQuantile)

@@ -27,6 +27,10 @@ import nodomain.freeyourgadget.gadgetbridge.devices.GarminEstimatedSleepStageSam
 import nodomain.freeyourgadget.gadgetbridge.impl.GBDevice
 import nodomain.freeyourgadget.gadgetbridge.model.DeviceType
 import nodomain.freeyourgadget.gadgetbridge.service.devices.garmin.fit.enums.SleepLevel
+import nodomain.freeyourgadget.gadgetbridge.util.sleep.SleepEstimatorConfig
+import nodomain.freeyourgadget.gadgetbridge.util.sleep.SleepMinute
+import nodomain.freeyourgadget.gadgetbridge.util.sleep.SleepMinuteKind
+import nodomain.freeyourgadget.gadgetbridge.util.sleep.SleepStageEstimator
 import nodomain.freeyourgadget.gadgetbridge.vendorimport.VendorDataCategory
 import nodomain.freeyourgadget.gadgetbridge.vendorimport.VendorDataCategory.HYDRATION
 import nodomain.freeyourgadget.gadgetbridge.vendorimport.VendorDataCategory.SLEEP
@@ -129,6 +133,18 @@ class GarminVendorDataImportTest {
             assertTrue(stages.map { it.stage }.containsAll(listOf(SleepLevel.DEEP.num, SleepLevel.LIGHT.num, SleepLevel.REM.num)))
             assertEquals(events.maxOf { it.timestamp }, stages.maxOf { it.timestamp })
         }
+    }
+
+    @Test
+    fun sleepStageThresholdsAreTakenOverTheStillMinutes() {
+        // 100 still minutes at 50-59 bpm, then 20 restless but asleep minutes at 90 bpm
+        val minutes = (0 until 120).map { m ->
+            SleepMinute(night.plusSeconds(m * 60L), SleepMinuteKind.RAW, if (m < 100) 0f else 0.5f, if (m < 100) 50 + m % 10 else 90)
+        }
+        val segment = SleepStageEstimator.of(minutes)!!
+        val cfg = SleepEstimatorConfig()
+        val session = SleepStageEstimator.sessionOf(segment, SleepStageEstimator.scoreSleepWake(segment, cfg), SleepStageEstimator.Block(0, 120), cfg)
+        assertEquals(57f, session.remThreshold, 0f)
     }
 
     private fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
